@@ -1,0 +1,9 @@
+package tv.selridor.ptools.config;
+
+public interface pHasConfigHandler {
+
+	public pConfigHandler getConfigHandler();
+
+	public void readConfigHandler();
+
+}

@@ -1,0 +1,10 @@
+package tv.selridor.ptools.event;
+
+/**
+ * <pre>
+ * Interface for a warning event.
+ * </pre>
+ */
+public interface pWarningEvent extends pErrorEvent
+{
+}

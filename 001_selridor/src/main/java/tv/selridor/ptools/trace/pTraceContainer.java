@@ -1,0 +1,67 @@
+package tv.selridor.ptools.trace;
+
+/**
+ * Same null-tolerant forwarding as pBaseTraceContainer, but over the richer pTrace. It does not
+ * extend that class.
+ */
+public class pTraceContainer
+{
+	/**
+	 * May be null; subclasses can read and replace it directly.
+	 */
+	protected pTrace m_tracer = null;
+	//////////////////////////////////////////////////////////////////////////////////////////////
+	public pTraceContainer(pTrace p_tracer)
+	{
+		m_tracer = p_tracer;
+	}
+	//////////////////////////////////////////////////////////////////////////////////////////////
+	public pTrace getTracer()
+	{
+		return m_tracer;
+	}
+	//////////////////////////////////////////////////////////////////////////////////////////////
+	public void setTracer(pTrace p_tracer)
+	{
+		// Passing null switches off all tracing through this container.
+		m_tracer = p_tracer;
+	}
+	//////////////////////////////////////////////////////////////////////////////////////////////
+	public void info(String text)
+	{
+		if (m_tracer != null) m_tracer.info(text);
+	}
+	//////////////////////////////////////////////////////////////////////////////////////////////
+	public void debug(String text)
+	{
+		if (m_tracer != null) m_tracer.debug(text);
+	}
+	//////////////////////////////////////////////////////////////////////////////////////////////
+	public void warn(String text)
+	{
+		if (m_tracer != null) m_tracer.warn(text);
+	}
+	//////////////////////////////////////////////////////////////////////////////////////////////
+	public void error(String text)
+	{
+		if (m_tracer != null) m_tracer.error(text);
+	}
+	//////////////////////////////////////////////////////////////////////////////////////////////
+	public void error(String text, Exception ex)
+	{
+		if (m_tracer != null) m_tracer.error(text, ex);
+	}
+	//////////////////////////////////////////////////////////////////////////////////////////////
+	public void trace(String level, String text)
+	{
+		// level is passed through as given; pTrace defines DEBUG, WARN, INFO and ERROR as level
+		// names.
+		if (m_tracer != null) m_tracer.trace(level, text);
+	}
+	//////////////////////////////////////////////////////////////////////////////////////////////
+	public void forceTrace(String text)
+	{
+		// Forwarded only when a tracer is set, even for forced output.
+		if (m_tracer != null) m_tracer.forceTrace(text);
+	}
+}

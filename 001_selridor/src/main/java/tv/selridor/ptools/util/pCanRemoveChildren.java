@@ -1,0 +1,8 @@
+package tv.selridor.ptools.util;
+
+/**
+ * Marker interface with no methods; implementers are recognised by type alone.
+ */
+public interface pCanRemoveChildren {
+	
+}

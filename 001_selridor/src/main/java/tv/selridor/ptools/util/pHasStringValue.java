@@ -1,0 +1,9 @@
+package tv.selridor.ptools.util;
+
+/**
+ * Objects exposing a single value typed as String.
+ */
+public interface pHasStringValue {
+
+    String getValue();
+}

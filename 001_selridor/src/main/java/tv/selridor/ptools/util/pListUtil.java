@@ -1,0 +1,145 @@
+package tv.selridor.ptools.util;
+
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+
+public class pListUtil
+{
+    public static interface pListIterator<T> extends pReadOnlyList<T>
+    {
+        public boolean contains(T e);
+    }
+
+    public static interface pReadOnlyList<T>
+    {
+        public int size();
+
+        public T get(int index);
+
+        public boolean contains(T e);
+    }
+
+    public static class pReadOnlyList_Array<T> implements pReadOnlyList<T>
+    {
+        /**
+         * Holds the caller's array itself, so sort() reorders that array. A null array acts as an
+         * empty list.
+         */
+        private T[] m_map;
+
+        public pReadOnlyList_Array(T[] p_map)
+        {
+            m_map = p_map;
+        }
+
+        public T get(int i)
+        {
+            // Returns null for any index when the array is null.
+            return m_map != null ? m_map[i] : null;
+        }
+
+        public int size()
+        {
+            return m_map != null ? m_map.length : 0;
+        }
+
+        public void sort(Comparator<? super T> c)
+        {
+            Arrays.sort(m_map,c);
+        }
+
+        public boolean contains(T e)
+        {
+            if (m_map != null)
+            {
+                for(int i=0,i_len=m_map.length;i<i_len;i++)
+                {
+                    // Elements must be non-null, or this throws.
+                    if (m_map[i].equals(e))
+                    {
+                        return true;
+                    }
+                }
+                return false;
+            }
+            else
+            {
+                return false;
+            }
+        }
+    }
+
+    public static interface pReadWriteList<T> extends pReadOnlyList<T>
+    {
+        public boolean add(T e);
+
+        public T set(int index, T e);
+
+        public void clear();
+
+        public boolean remove(T o);
+
+        public T remove(int index);
+
+        public Object[] toArray();
+
+        public int indexOf(T e);
+    }
+    
+    /**
+     * Shared stateless empty list. get returns null for any index instead of throwing.
+     */
+    public static final pListIterator<String> EMPTY_STRING_LIST_ITERATOR = new pListIterator<String>()
+	{
+		@Override
+		public int size()
+		{
+			return 0;
+		}
+		
+		@Override 
+		public String get(int i)
+		{
+			return null;
+		}
+		
+		@Override
+		public boolean contains(String e)
+		{
+			return false;
+		}
+	};
+
+    private pListUtil() {}
+
+    /**
+     * Two null lists are equal. Elements of p_a must be non-null. Order matters.
+     */
+    public static boolean equals(List<? extends Object> p_a, List<? extends Object> p_b)
+    {
+        if (p_a == null)
+        {
+            return p_b == null;
+        }
+        else if (p_b == null)
+        {
+            return false;
+        }
+        else if (p_a.size() == p_b.size())
+        {
+            for(int i=0,i_len=p_a.size();i<i_len;i++)
+            {
+                if (!p_a.get(i).equals(p_b.get(i)))
+                {
+                    return false;
+                }
+            }
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,266 @@
+package tv.selridor.fwrk.concurrent.util;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import tv.selridor.ptools.util.pChangeSupportHost;
+import tv.selridor.ptools.util.pHasChangeSupportHost;
+import tv.selridor.ptools.util.pSimpleList;
+import tv.selridor.ptools.util.pSimpleListListener;
+
+/**
+ * Priority queue of Runnables that reports every successful add, removal and clear to registered
+ * pSimpleListListeners, plus property changes of queued elements that implement
+ * pHasChangeSupportHost.
+ */
+public class pPriorityBlockingQueue extends PriorityBlockingQueue<Runnable> implements pSimpleList {
+    private static final long serialVersionUID = -7837204710005230843L;
+
+    private final Object m_lock_listeners = new Object();
+    private ArrayList<pSimpleListListener> m_data_listeners;
+    private Boolean m_closed = Boolean.FALSE;
+
+    /**
+     * Turns a property change on a queued element into an updated event for the container reported
+     * by its change support host.
+     */
+    private final PropertyChangeListener m_listener = new PropertyChangeListener() {
+        @Override
+        public void propertyChange(PropertyChangeEvent evt) {
+            fireUpdatedEvent(((pChangeSupportHost)evt.getSource()).getContainer());
+        }
+    };
+
+    public void clear() {
+        super.clear();
+        fireClearedEvent();
+    }
+
+    /**
+     * The event fires only after the element is really in the queue, so listeners can already see
+     * it there.
+     */
+    public boolean offer(Runnable o) {
+        if (super.offer(o)) {
+            fireObjectAddedEvent(o);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * This queue is unbounded, so the library offer never waits and the timeout has no effect.
+     */
+    public boolean offer(Runnable o, long timeout, TimeUnit unit) {
+        if (super.offer(o, timeout, unit)) {
+            fireObjectAddedEvent(o);
+            return true;
+        }
+        return false;
+    }
+
+    public Runnable poll() {
+        Runnable i_result = super.poll();
+
+        if (i_result != null) {
+            fireObjectRemovedEvent(i_result);
+        }
+
+        return i_result;
+    }
+
+    public Runnable poll(long timeout, TimeUnit unit) throws InterruptedException {
+        Runnable i_result = super.poll(timeout, unit);
+
+        if (i_result != null) {
+            fireObjectRemovedEvent(i_result);
+        }
+
+        return i_result;
+    }
+
+    /**
+     * Never blocks because the queue is unbounded, so the added event follows at once.
+     */
+    public void put(Runnable o) {
+        super.put(o);
+        fireObjectAddedEvent(o);
+    }
+
+    public boolean remove(Object o) {
+        if (super.remove(o)) {
+            fireObjectRemovedEvent(o);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * take blocks until an element is available, so a removed event fires for every return.
+     */
+    public Runnable take() throws InterruptedException {
+        Runnable i_result = super.take();
+
+        if (i_result != null) {
+            fireObjectRemovedEvent(i_result);
+        }
+
+        return i_result;
+    }
+
+    public void addSimpleListListener(pSimpleListListener p_listener) {
+        if (p_listener == null) {
+            return;
+        }
+
+        // Once closed, new listeners are ignored.
+        if (isClosed()) {
+            return;
+        }
+
+        synchronized(m_lock_listeners) {
+            if (m_data_listeners == null) {
+                m_data_listeners = new ArrayList<pSimpleListListener>(1);
+            }
+
+            // A listener registered twice is still notified only once per event.
+            if (!m_data_listeners.contains(p_listener)) {
+                m_data_listeners.add(p_listener);
+            }
+        }
+    }
+
+    public void removeSimpleListListener(pSimpleListListener p_listener) {
+        if (p_listener == null) {
+            return;
+        }
+
+        synchronized(m_lock_listeners) {
+            if (m_data_listeners == null) {
+                return;
+            }
+
+            m_data_listeners.remove(p_listener);
+        }
+    }
+
+    protected void fireObjectAddedEvent(Object p_value) {
+        if (isClosed()) {
+            return;
+        }
+
+        // Attaching here and detaching on removal limits updated events to elements currently in
+        // the queue.
+        if (p_value instanceof pHasChangeSupportHost) {
+            ((pHasChangeSupportHost)p_value).getChangeSupport().addPropertyChangeListener(m_listener);
+        }
+
+        // Listeners run while this lock is held, so a listener that adds or removes listeners from
+        // inside a callback on this queue will fail the iteration.
+        synchronized(m_lock_listeners) {
+            if (m_data_listeners != null) {
+                for (pSimpleListListener i_listener : m_data_listeners) {
+                    i_listener.added(this, p_value);
+                }
+            }
+        }
+    }
+
+    /**
+     * After close no removed events fire and element listeners are no longer detached.
+     */
+    protected void fireObjectRemovedEvent(Object p_value) {
+        if (isClosed()) {
+            return;
+        }
+
+        if (p_value instanceof pHasChangeSupportHost) {
+            ((pHasChangeSupportHost)p_value).getChangeSupport().removePropertyChangeListener(m_listener);
+        }
+
+        synchronized(m_lock_listeners) {
+            if (m_data_listeners != null) {
+                for (pSimpleListListener i_listener : m_data_listeners) {
+                    i_listener.removed(this, p_value);
+                }
+            }
+        }
+    }
+
+    protected void fireClearedEvent() {
+        if (isClosed()) {
+            return;
+        }
+
+        synchronized(m_lock_listeners) {
+            if (m_data_listeners != null) {
+                for (pSimpleListListener i_listener : m_data_listeners) {
+                    i_listener.cleared(this);
+                }
+            }
+        }
+    }
+
+    /**
+     * A null container from the change support host yields no event.
+     */
+    protected void fireUpdatedEvent(Object p_value) {
+        if (p_value == null) {
+            return;
+        }
+        if (isClosed()) {
+            return;
+        }
+
+        synchronized(m_lock_listeners) {
+            if (m_data_listeners != null) {
+                for (pSimpleListListener i_listener : m_data_listeners) {
+                    i_listener.updated(this, p_value);
+                }
+            }
+        }
+    }
+
+    /**
+     * The library toArray is not in priority order, so the copy is sorted by natural ordering.
+     * Every element must be Comparable, otherwise the sort throws ClassCastException.
+     */
+    public Object[] getObjectList() {
+        Object[] i_result = super.toArray();
+        Arrays.sort(i_result);
+        return i_result;
+    }
+
+    public List<Object> getObjectList(Comparator<? super Object> p_comparator) {
+        ArrayList<Object> i_result = new ArrayList<Object>(size());
+        for (Object i_obj : getObjectList()) {
+            i_result.add(i_obj);
+        }
+        return i_result;
+    }
+
+    public boolean isClosed() {
+        return m_closed;
+    }
+
+    /**
+     * Listeners get closed before the flag is set. From then on every fire method returns early.
+     */
+    public synchronized void close() {
+        synchronized(m_lock_listeners) {
+            if (m_data_listeners != null) {
+                for (pSimpleListListener i_listener : m_data_listeners) {
+                    i_listener.closed(this);
+                }
+            }
+        }
+
+        m_closed = Boolean.TRUE;
+    }
+}

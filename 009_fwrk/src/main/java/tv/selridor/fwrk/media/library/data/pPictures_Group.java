@@ -1,0 +1,59 @@
+package tv.selridor.fwrk.media.library.data;
+
+import java.util.Comparator;
+
+import tv.selridor.fwrk.media.library.pMediaLibrary;
+import tv.selridor.fwrk.media.pMediaUtil;
+import tv.selridor.ptools.string.pStringProviders;
+
+/**
+ * Group of picture folders that can be renamed but not played. Unlike the other groups, it
+ * registers no adult provider.
+ */
+public class pPictures_Group extends pMediaLibrary.pMediaDocumentGroup_Group
+{
+	static
+	{
+		pStringProviders.getDefaultInstance("metadata.author",false).addStringProvider(pPictures_Group.class,DEFAULT_PROVIDER_EMPTY_STRING);
+		pStringProviders.getDefaultInstance("metadata.genre",false).addStringProvider(pPictures_Group.class,DEFAULT_PROVIDER_EMPTY_STRING);
+		pStringProviders.getDefaultInstance("metadata.models",false).addStringProvider(pPictures_Group.class,DEFAULT_PROVIDER_EMPTY_STRING);
+		pStringProviders.getDefaultInstance("metadata.tags",false).addStringProvider(pPictures_Group.class,DEFAULT_PROVIDER_EMPTY_STRING);
+	}
+
+	public pPictures_Group(final pMediaLibrary.pMediaDocumentGroupList p_list,final pMediaLibrary.pMediaDocumentList p_docs,final pMediaLibrary.pGroupKey p_key,final String p_id)
+	{
+		super(p_list,p_docs,p_key,p_id);
+	}
+
+	public String getType()
+	{
+		return("Picture Folder Group");
+	}
+
+	public Comparator<? super Object> getListComparator()
+	{
+		// Children sort by sort title, then by name, ascending.
+		return(pMediaUtil.COMPARATOR_TITLE_SORT_AND_NAME_ASCENDING);
+	}
+	
+	public boolean userCanPlay()
+	{
+		return(false);
+	}
+
+	public boolean userCanRename()
+	{
+		return(true);
+	}
+
+	//
+	//	Datastore
+	//
+	
+	public void ensureCapacity(final int c)
+	{
+		super.ensureCapacity(c);
+		// Handler counters grow with the base storage so both hold c entries.
+		getHandlerCounters().ensureCapacity(c);
+	}
+}

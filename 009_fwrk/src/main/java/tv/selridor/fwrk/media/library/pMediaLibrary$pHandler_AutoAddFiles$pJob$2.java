@@ -1,0 +1,20 @@
+package tv.selridor.fwrk.media.library;
+
+import java.util.TimerTask;
+
+class pMediaLibrary$pHandler_AutoAddFiles$pJob$2 extends TimerTask
+{
+	final pMediaLibrary.pHandler_AutoAddFiles.pJob m_job;
+
+	pMediaLibrary$pHandler_AutoAddFiles$pJob$2(pMediaLibrary.pHandler_AutoAddFiles.pJob p_job)
+	{
+		super();
+		m_job=p_job;
+	}
+
+	public void run()
+	{
+		m_job.run();
+		m_job.update();
+	}
+}

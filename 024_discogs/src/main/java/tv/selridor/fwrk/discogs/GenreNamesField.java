@@ -1,0 +1,18 @@
+package tv.selridor.fwrk.discogs;
+
+import tv.selridor.ptools.string.pStringList;
+
+final class GenreNamesField
+	extends JsonFieldStringProvider
+	{
+		GenreNamesField(pDiscogsPlugin plugin, String sName, String sValue)
+		{
+			super(sName, sValue);
+		}
+			@Override
+			public final String extractValue(DiscogsArtist da)
+			{
+				// Joins the artist's members with "|"; a null artist yields null.
+				return da != null ? pStringList.toString(da.getMembers(), "|", true) : null;
+			}
+	}

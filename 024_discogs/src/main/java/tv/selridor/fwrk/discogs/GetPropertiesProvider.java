@@ -1,0 +1,18 @@
+package tv.selridor.fwrk.discogs;
+
+import tv.selridor.ptools.util.pObjectProviders.pDefaultObjectProvider;
+import tv.selridor.ptools.util.pObjectProviders.pMainObjectProvider;
+
+final class GetPropertiesProvider extends pDefaultObjectProvider
+{
+	GetPropertiesProvider(pDiscogsPlugin owner, String name, Class resultType)
+	{
+		super(name, resultType);
+	}
+
+	public final Object toObject(pMainObjectProvider mainProvider, Object object)
+	{
+		// Ignores the object and always returns the shared DiscogsApiClient instance.
+		return DiscogsApiClient.getInstance();
+	}
+}

@@ -1,0 +1,22 @@
+package tv.selridor.fwrk.tmdb;
+
+import tv.selridor.ptools.string.pStringProviders.pDefaultStringProvider;
+import tv.selridor.ptools.string.pStringProviders.pMainStringProvider;
+import tv.selridor.ptools.util.pHasValues;
+
+final class ClearAllTempData extends pDefaultStringProvider {
+
+	ClearAllTempData(pTMDBPlugin pTMDBPlugin, String name, Class<?> object) {
+		super(name, object);
+	}
+
+	/**
+	 * Only for its side effect: clears all temporary show data held by the container, always
+	 * yields null.
+	 */
+	public final String toString(pMainStringProvider d, Object data) {
+		pTMDBPlugin.tvShowUtil.clearAllTempData((pHasValues) data);
+		return null;
+	}
+
+}

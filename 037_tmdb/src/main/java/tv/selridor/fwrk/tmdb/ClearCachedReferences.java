@@ -1,0 +1,24 @@
+package tv.selridor.fwrk.tmdb;
+
+import tv.selridor.ptools.string.pStringProviders.pDefaultStringProvider;
+import tv.selridor.ptools.string.pStringProviders.pMainStringProvider;
+import tv.selridor.ptools.util.pHasValues;
+
+final class ClearCachedReferences extends pDefaultStringProvider {
+
+	ClearCachedReferences(pTMDBPlugin pTMDBPlugin, String name, Class<?> object) {
+		super(name, object);
+	}
+
+	/**
+	 * Clears the cached movie and person entries on the container; the provider itself always
+	 * yields null text.
+	 */
+	public final String toString(pMainStringProvider d, Object data) {
+		pHasValues container = ((pHasValues) data);
+		container.putValue("pTMDBApi.pMovie", null);
+		container.putValue("pTMDBApi.pPerson", null);
+		return null;
+	}
+
+}

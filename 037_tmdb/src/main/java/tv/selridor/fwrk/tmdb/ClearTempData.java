@@ -1,0 +1,21 @@
+package tv.selridor.fwrk.tmdb;
+
+import tv.selridor.ptools.string.pStringProviders.pDefaultStringProvider;
+import tv.selridor.ptools.string.pStringProviders.pMainStringProvider;
+import tv.selridor.ptools.util.pHasValues;
+
+final class ClearTempData extends pDefaultStringProvider {
+
+	ClearTempData(pTMDBPlugin pTMDBPlugin, String name, Class<?> object) {
+		super(name, object);
+	}
+
+	/**
+	 * Only for its side effect: clears temporary show data on the container, always yields null.
+	 */
+	public final String toString(pMainStringProvider d, Object data) {
+		pTMDBPlugin.tvShowUtil.clearTempData((pHasValues) data);
+		return null;
+	}
+
+}

@@ -1,0 +1,22 @@
+package tv.selridor.fwrk.tmdb;
+
+import tv.selridor.ptools.string.pStringProviders.pDefaultStringProvider;
+import tv.selridor.ptools.string.pStringProviders.pMainStringProvider;
+import tv.selridor.ptools.util.pHasValues;
+
+final class ClearTempDataProvider extends pDefaultStringProvider {
+
+	ClearTempDataProvider(pTMDBPlugin pTMDBPlugin, String name, Class<?> object) {
+		super(name, object);
+	}
+
+	/**
+	 * Only for its side effect: clears temporary show data on the container, then always yields
+	 * null.
+	 */
+	public final String toString(pMainStringProvider d, Object data) {
+		pTMDBPlugin.tvShowUtil.clearTempData((pHasValues) data);
+		return null;
+	}
+
+}

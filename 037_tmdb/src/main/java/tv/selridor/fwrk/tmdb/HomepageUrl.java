@@ -1,0 +1,16 @@
+package tv.selridor.fwrk.tmdb;
+
+final class HomepageUrl extends MovieMetadata {
+
+	HomepageUrl(pTMDBPlugin pTMDBPlugin, String name, String key) {
+		super(name, null);
+	}
+
+	/**
+	 * No field key is read; the URL is resolved from the movie's backdrops.
+	 */
+	public final String readField(TMDBMovie data) {
+		return data == null ? null : pTMDBPlugin.resolveUrl(data.getBackdrops());
+	}
+
+}

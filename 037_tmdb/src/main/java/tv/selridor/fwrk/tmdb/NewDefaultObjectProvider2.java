@@ -1,0 +1,19 @@
+package tv.selridor.fwrk.tmdb;
+
+import tv.selridor.ptools.util.pObjectProviders.pDefaultObjectProvider;
+import tv.selridor.ptools.util.pObjectProviders.pMainObjectProvider;
+
+final class NewDefaultObjectProvider2 extends pDefaultObjectProvider {
+
+	NewDefaultObjectProvider2(pTMDBPlugin pTMDBPlugin, String name, Class<?> object) {
+		super(name, object);
+	}
+
+	/**
+	 * Ignores the input and always returns the default API client instance.
+	 */
+	public final Object toObject(pMainObjectProvider d, Object data) {
+		return TMDBApiClient.getDefaultInstance();
+	}
+
+}

@@ -1,0 +1,20 @@
+package tv.selridor.fwrk.tmdb;
+
+import tv.selridor.ptools.string.pStringProviders.pDefaultStringProvider;
+import tv.selridor.ptools.string.pStringProviders.pMainStringProvider;
+
+final class SourceNameProvider extends pDefaultStringProvider {
+
+	SourceNameProvider(pTMDBPlugin pTMDBPlugin, String name, Class<?> object) {
+		super(name, object);
+	}
+
+	/**
+	 * Names the source only for tmdb:-prefixed ids; data must be a non-null String.
+	 */
+	public final String toString(pMainStringProvider d, Object data) {
+		String str = (String) data;
+		return str.startsWith("tmdb:") ? "The Movie Database" : null;
+	}
+
+}

@@ -1,0 +1,20 @@
+package tv.selridor.fwrk.tmdb;
+
+import tv.selridor.ptools.string.pStringProviders.pDefaultStringProvider;
+import tv.selridor.ptools.string.pStringProviders.pMainStringProvider;
+
+final class TmdbImages extends pDefaultStringProvider {
+
+	TmdbImages(pTMDBPlugin pTMDBPlugin, String name, Class<?> object) {
+		super(name, object);
+	}
+
+	/**
+	 * For tmdb:-prefixed ids, builds the backdrop URL from the extracted id; other ids yield null.
+	 */
+	public final String toString(pMainStringProvider d, Object data) {
+		String str = (String) data;
+		return str.startsWith("tmdb:") ? TMDBImage.getBackdropUrl(TMDBApiClient.getDefaultInstance(), pTMDBPlugin.extractTmdbId(str)) : null;
+	}
+
+}

@@ -1,0 +1,20 @@
+package tv.selridor.fwrk.tmdb;
+
+import tv.selridor.ptools.string.pStringProviders.pDefaultStringProvider;
+import tv.selridor.ptools.string.pStringProviders.pMainStringProvider;
+
+final class TmdbReviews extends pDefaultStringProvider {
+
+	TmdbReviews(pTMDBPlugin pTMDBPlugin, String name, Class<?> object) {
+		super(name, object);
+	}
+
+	/**
+	 * For tmdb:-prefixed ids, builds the profile URL from the extracted id; other ids yield null.
+	 */
+	public final String toString(pMainStringProvider d, Object data) {
+		String str = (String) data;
+		return str.startsWith("tmdb:") ? TMDBImage.getProfileUrl(TMDBApiClient.getDefaultInstance(), pTMDBPlugin.extractTmdbId(str)) : null;
+	}
+
+}

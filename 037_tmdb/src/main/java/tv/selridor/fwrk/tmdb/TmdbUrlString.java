@@ -1,0 +1,20 @@
+package tv.selridor.fwrk.tmdb;
+
+import tv.selridor.ptools.string.pStringProviders.pDefaultStringProvider;
+import tv.selridor.ptools.string.pStringProviders.pMainStringProvider;
+
+final class TmdbUrlString extends pDefaultStringProvider {
+
+	TmdbUrlString(pTMDBPlugin tmdbPlugin, String name, Class<?> object) {
+		super(name, object);
+	}
+
+	/**
+	 * Data must be a String; formatting is delegated to the plugin's static formatter.
+	 */
+	public final String toString(pMainStringProvider d, Object data) {
+		String str = (String) data;
+		return pTMDBPlugin.formatTmdbValue(str);
+	}
+
+}

@@ -1,0 +1,20 @@
+package tv.selridor.fwrk.tmdb;
+
+import tv.selridor.ptools.string.pStringProviders.pDefaultStringProvider;
+import tv.selridor.ptools.string.pStringProviders.pMainStringProvider;
+
+final class TmdbVideos extends pDefaultStringProvider {
+
+	TmdbVideos(pTMDBPlugin pTMDBPlugin, String name, Class<?> object) {
+		super(name, object);
+	}
+
+	/**
+	 * For tmdb:-prefixed ids, builds the poster URL from the extracted id; others yield null.
+	 */
+	public final String toString(pMainStringProvider d, Object data) {
+		String str = (String) data;
+		return str.startsWith("tmdb:") ? TMDBImage.getPosterUrl(TMDBApiClient.getDefaultInstance(), pTMDBPlugin.extractTmdbId(str)) : null;
+	}
+
+}

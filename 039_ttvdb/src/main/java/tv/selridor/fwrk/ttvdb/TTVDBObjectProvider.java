@@ -1,0 +1,16 @@
+package tv.selridor.fwrk.ttvdb;
+
+import tv.selridor.ptools.util.pObjectProviders$pDefaultObjectProvider;
+import tv.selridor.ptools.util.pObjectProviders$pMainObjectProvider;
+
+final class TTVDBObjectProvider extends pObjectProviders$pDefaultObjectProvider {
+  TTVDBObjectProvider(pTTVDBPlugin plugin, String helpKey, Class clazz) {
+    super(helpKey, clazz);
+  }
+
+  public final Object toObject(pObjectProviders$pMainObjectProvider plugin, Object data) {
+    // Data must be a String; the conversion is done by pTTVDBPlugin.tvdbid.
+    return pTTVDBPlugin.tvdbid((String) data);
+  }
+
+}

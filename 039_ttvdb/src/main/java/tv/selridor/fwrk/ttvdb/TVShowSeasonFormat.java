@@ -1,0 +1,17 @@
+package tv.selridor.fwrk.ttvdb;
+
+import tv.selridor.fwrk.metadata.tvshow.pTVShowUtil;
+import tv.selridor.ptools.util.pHasValues;
+
+final class TVShowSeasonFormat extends SeasonFieldProvider {
+  TVShowSeasonFormat(pTTVDBPlugin plugin, String tag, String key) {
+    super(tag, (String) null);
+  }
+
+  @Override
+  public final String resolveSeasonValue(pHasValues data, TvdbSeries series, String file) {
+    // Null without a series; otherwise the poster image URL for the data's search languages.
+    return series != null ? pTTVDBPlugin.imageURL(series.getImages(pTVShowUtil.getSearchLanguages(data)).getPosters()) : null;
+  }
+
+}

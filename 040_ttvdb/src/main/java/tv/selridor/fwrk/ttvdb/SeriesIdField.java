@@ -1,0 +1,24 @@
+package tv.selridor.fwrk.ttvdb;
+
+import tv.selridor.fwrk.media.library.data.pTVShows_Season;
+
+final class SeriesIdField extends SeasonTitleProvider {
+	/**
+	 * The plugin and title arguments are not used; the superclass always gets a null title.
+	 */
+	SeriesIdField(final pTTVDBPlugin plugin, final String propertyKey, final String title) {
+		super(propertyKey, null);
+		
+	}
+	
+	@Override
+	public String lookupSeasonTitle(final pTVShows_Season season, SeriesData series, String title) {
+		if(series != null ){
+			// Returns the posters image URL in the season's language, or null when there is no
+			// series data.
+			return pTTVDBPlugin.toImageURL(series.getArtwork(pTTVDBPlugin.getLanguage(season)).getPosters());
+	    }
+	    return null;
+	}
+	
+}
