@@ -221,10 +221,9 @@ implements pHasComponentProperties, pHasChangeSupportHost
                 // escaped.
                 if (pCharSequenceUtil_NoRangeCheck.indexOfSpace(m_args[i], 0, m_args[i].length()) >= 0)
                 {
-                    i_result
-                        .append('\"')
-                            .append(m_args[i])
-                                .append('\"');
+                    i_result.append('\"');
+                    i_result.append(m_args[i]);
+                    i_result.append('\"');
                 }
                 else
                 {
@@ -415,8 +414,6 @@ implements pHasComponentProperties, pHasChangeSupportHost
             getTracer().enableError( UARG_ERROR.getValue() );
             
             System.setProperty("tv.selridor.ptools.trace.pTraceImpl.exception.printStackTrace", (UARG_DEBUG_PRINTSTACKTRACE.getValue() ? "true":"false"));
-            Runtime.getRuntime().traceInstructions(UARG_DEBUG_TRACEINSTRUCTIONS.getValue());
-            Runtime.getRuntime().traceMethodCalls(UARG_DEBUG_TRACEMETHODCALLS.getValue());
             
             // Property files load after every -setprop, so a file can overwrite a value set on the
             // command line.
@@ -765,7 +762,7 @@ implements pHasComponentProperties, pHasChangeSupportHost
     }
     
     @Override
-    public pConfigUtil.pComponentProperties getComponentProperties() {
+    public pProperties getComponentProperties() {
         // The first call installs pProperties.DEFAULT, which fires the change event and
         // applyComponentProperties.
         if (m_properties_component == null) setComponentProperties(pProperties.DEFAULT);
@@ -777,10 +774,10 @@ implements pHasComponentProperties, pHasChangeSupportHost
     }
     
     @Override
-    public void setComponentProperties(pConfigUtil.pComponentProperties p_properties) {
+    public void setComponentProperties(pProperties p_properties) {
         if (p_properties != null)
         {
-            pConfigUtil.pComponentProperties i_properties_old = m_properties_component;
+            pProperties i_properties_old = m_properties_component;
             m_properties_component = p_properties;
             // The event fires before applyComponentProperties runs.
             m_data_change_support_host.firePropertyChange("properties.component", i_properties_old, m_properties_component);
@@ -799,8 +796,9 @@ implements pHasComponentProperties, pHasChangeSupportHost
     /**
      * Initialized with the other fields, before any constructor body runs.
      */
+    private pProperties
+        m_properties_component;
     private pConfigUtil.pComponentProperties
-        m_properties_component,
         m_properties_component_default = pConfigUtil.getDefaultComponentProperties(this);
         
 

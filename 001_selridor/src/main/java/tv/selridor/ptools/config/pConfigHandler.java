@@ -36,6 +36,17 @@ public class pConfigHandler extends pChangeSupportHost implements pObject.pCanDi
      */
     public interface pConfigHandlerProperty extends pHasName {
 
+        public boolean cache();
+
+        public boolean inComponentProperties();
+
+        public boolean inCustomProperties();
+
+        public boolean inUserProperties();
+
+        public boolean inDocumentProperties();
+
+        public boolean inProperties(int p_index);
     }
 
     /**

@@ -1,10 +1,10 @@
 package tv.selridor.ptools.config;
 
 import java.util.List;
+import java.util.Properties;
 
 import tv.selridor.ptools.string.pStringList;
 import tv.selridor.ptools.util.pProperty;
-import tv.selridor.ptools.util.pReadWriteProperties;
 
 /**
  * List-valued setting. The default string is split once into a list.
@@ -112,9 +112,9 @@ public class pConfigListProperty
 		}
 	}
 
-	public pConfigProperty clone(pReadWriteProperties p_props)
+	public pConfigListProperty clone(Properties p_props)
 		throws CloneNotSupportedException {
-		pConfigProperty i_obj = (pConfigProperty) super.clone();
+		pConfigListProperty i_obj = (pConfigListProperty) super.clone();
 		i_obj.setSourceProperties(p_props);
 		return i_obj;
 	}

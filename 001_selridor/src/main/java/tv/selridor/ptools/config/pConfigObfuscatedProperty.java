@@ -180,4 +180,13 @@ public class pConfigObfuscatedProperty extends pConfigProperty {
 		}
 	}
 
+	/**
+	 * Same as {@link #obfuscate(String)}, without the leading '#'. Where obfuscate fails it gives
+	 * the value itself back, and so does this.
+	 */
+	public static String obfuscateWithRSA(String p_value) {
+		String s = obfuscate(p_value);
+		return s != p_value && s.startsWith("#") ? s.substring(1) : s;
+	}
+
 }

@@ -1,7 +1,5 @@
 package tv.selridor.ptools.config;
 
-import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
-
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -15,6 +13,7 @@ import tv.selridor.ptools.lang.util.pThrowableUtil;
 import tv.selridor.ptools.security.util.pKeystoreUtil;
 import tv.selridor.ptools.string.pString;
 import tv.selridor.ptools.unix.pUnix;
+import tv.selridor.ptools.util.Base64;
 
 public class pConfigPasswordProperty extends pConfigProperty {
 
@@ -62,7 +61,7 @@ public class pConfigPasswordProperty extends pConfigProperty {
 
 	public static String mangle(String p_value) throws Exception {
 		File i_file = pKeystoreUtil.createTempKeystoreFile(null, null, null, "012345"+p_value);
-		return "#"+Base64.encode(pUnix.readFile(i_file));
+		return "#"+Base64.encodeBytes(pUnix.readFile(i_file));
 	}
 
 }

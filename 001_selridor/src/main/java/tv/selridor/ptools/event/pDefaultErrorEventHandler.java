@@ -29,8 +29,7 @@ public class pDefaultErrorEventHandler extends pDefaultHashtableSimpleList<Strin
         @Override
         public boolean userRemove()
         {
-            // The cast makes the call use the remove(Object) overload instead of remove(String).
-            pDefaultErrorEventHandler.this.remove((Object) getID());
+            pDefaultErrorEventHandler.this.remove(getID());
             return true;
         }
 

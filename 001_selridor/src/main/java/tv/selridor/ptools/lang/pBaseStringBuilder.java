@@ -1,6 +1,7 @@
 package tv.selridor.ptools.lang;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
@@ -1181,6 +1182,28 @@ public class pBaseStringBuilder implements CharSequence,pAppendable,pHasBytes,pD
 	public byte[] getBytes(Charset p_charsetName) {
 		// Encodes only the first m_count chars, never the spare capacity.
 		return pStringCoding.encode(p_charsetName, m_chars, 0, m_count);
+	}
+
+	/**
+	 * Returns internal buffer contents as bytes in the platform default charset
+	 */
+	@Override
+	public byte[] getBytes() {
+		return getBytes(Charset.defaultCharset());
+	}
+
+	/**
+	 * Returns internal buffer contents as bytes
+	 * @param p_charsetName
+	 * @throws UnsupportedEncodingException if the charset is not known
+	 */
+	@Override
+	public byte[] getBytes(String p_charsetName) throws UnsupportedEncodingException {
+		try {
+			return getBytes(Charset.forName(p_charsetName));
+		} catch (IllegalArgumentException ex) {
+			throw new UnsupportedEncodingException(p_charsetName);
+		}
 	}
 
 

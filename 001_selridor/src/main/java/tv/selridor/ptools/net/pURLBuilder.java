@@ -201,7 +201,6 @@ public class pURLBuilder implements pDataUtil.pMutable {
 		return m_builder == null ? "" : m_builder.toString();
 	}
 
-	@Override
 	public void clear() {
 		if (m_builder != null) {
 			// The builder is kept, so its capacity is reused.

@@ -89,14 +89,14 @@ public class pFilePersistentMap
 			@Override
 			public void removed(pSimpleList p_list, Object p_value)
 			{
-				// Only non-read-only pFilePersistentProperties entries are saved on removal. A
+				// Only non-read-only entries are saved on removal. A
 				// save failure is printed and the removal goes ahead.
-				if (p_value instanceof pFilePersistentProperties &&				    
-				   !((pFilePersistentProperties) p_value).getInternalFlag(FLAG_INDEX_READONLY))
+				if (p_value instanceof pFilePersistentMap &&				    
+				   !((pFilePersistentMap) p_value).getInternalFlag(FLAG_INDEX_READONLY))
 				{				    				    
 				    try 
 				    {
-				        ((pFilePersistentProperties) p_value).saveOptions();
+				        ((pFilePersistentMap) p_value).saveOptions();
                     } 
 				    catch (Exception e) 
                     {

@@ -55,6 +55,7 @@ public class pFilePersistentProperties extends pProperties
    private File m_pfile = new File (pConfigUtil.getConfFolder (), "pFramework.cfg");
    private File m_pfile2;
    private int m_data_flags = 0;
+   private String[] m_dictionary;
    
    /**
     * This must stay declared before the FLAG_INDEX_ fields. Static initializers run in textual
@@ -322,6 +323,15 @@ public class pFilePersistentProperties extends pProperties
    }
    
    /**
+    * Sets the words that loaded names and values equal to share (see {@link pPropertiesUtil#load(java.util.Map, java.io.InputStream, String[])}).
+    * @param p_dictionary The words, or null.
+    */
+   public void setDictionary (String[] p_dictionary)
+   {
+      m_dictionary = p_dictionary;
+   }
+   
+   /**
     * Method saves this properties now in another file now.
     * @param p_file File to save these properties to.
     */
@@ -537,7 +547,7 @@ public class pFilePersistentProperties extends pProperties
          setInternalFlag (FLAG_INDEX_LOADING, true);
          if (pStaticTraceImpl.isDebugEnabled ())
             pStaticTraceImpl.debug (TRACE_PREFIX, "Opening config file: ", i_path == null ? (i_path = i_file.getAbsolutePath()) : i_path);
-         pPropertiesUtil.load (this, fos = new FileInputStream (i_file));
+         pPropertiesUtil.load (this, fos = new FileInputStream (i_file), m_dictionary);
       }
       catch (FileNotFoundException ex) {
          if (pStaticTraceImpl.isDebugEnabled ())
@@ -763,13 +773,24 @@ public class pFilePersistentProperties extends pProperties
     */
    public static void saveOptions (Properties p_props, File p_file)
    {
+      saveOptions (p_props, p_file, null);
+   }
+   
+   /**
+    * Saves properties to a file immediately.
+    * @param p_props - Properties to be saved
+    * @param p_file - where to persist it
+    * @param p_comments - comment lines written at the top, or null
+    */
+   public static void saveOptions (Properties p_props, File p_file, String p_comments)
+   {
       FileOutputStream fos = null;
 
       // Errors are logged, never thrown. The parent folder is created first.
       try {
          pUnix.createFileFolder (p_file);
          fos = new FileOutputStream (p_file);
-         pPropertiesUtil.store (p_props, fos, null);
+         pPropertiesUtil.store (p_props, fos, p_comments);
       }
       catch (Exception ex) {
          if (pStaticTraceImpl.isErrorEnabled ())

@@ -3,12 +3,12 @@ package tv.selridor.ptools.properties;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.Properties;
 
 import tv.selridor.ptools.lang.util.pIntegerUtil;
 import tv.selridor.ptools.string.pString;
 import tv.selridor.ptools.util.pBooleanProperty;
 import tv.selridor.ptools.util.pFilenameUtil;
-import tv.selridor.ptools.util.pReadOnlyProperties;
 
 /**
  * Key/value store split over a base file and numbered sibling files, each holding at most
@@ -298,7 +298,7 @@ public class pMultipleFilePersistentProperties {
       }
    }
 
-   public Object setProperty(final String p_name, final String p_value, final pReadOnlyProperties p_flags) {
+   public Object setProperty(final String p_name, final String p_value, final Properties p_flags) {
       if (p_value == null) {
          return remove(p_name);
       } else {
@@ -332,7 +332,7 @@ public class pMultipleFilePersistentProperties {
     * is the size after. With the base and two numbered files, the new file gets number 3 and count
     * 4 is recorded.
     */
-   private String newProperty(final String p_name, final String p_value, final boolean p_autosave_new, final pReadOnlyProperties p_flags) {
+   private String newProperty(final String p_name, final String p_value, final boolean p_autosave_new, final Properties p_flags) {
       final int len = m_props.size();
       for (int i = 0; i < len; i++) {
          final pFilePersistentProperties i_props = m_props.get(i);

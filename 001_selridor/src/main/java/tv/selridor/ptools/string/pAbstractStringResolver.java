@@ -521,10 +521,10 @@ public abstract class pAbstractStringResolver {
 			// Usage:${cw:...}
 			new pFunction_String("cw:") {
 				public Object transform(pAbstractStringResolver p_resolver,CharSequence p_value,int p_offset,int p_endIndex) {
-					return pHumanText.countWords(p_value, p_offset, p_endIndex);
+					return pHumanText.pTextSplitter.countWords(p_value, p_offset, p_endIndex);
 				}
 				public void transform(pAbstractStringResolver p_resolver,pAppendable i_result,CharSequence p_value,int p_offset,int p_endIndex) {
-					i_result.append(pHumanText.countWords(p_value, p_offset, p_endIndex));
+					i_result.append(pHumanText.pTextSplitter.countWords(p_value, p_offset, p_endIndex));
 				}
 			},
 			// Usage:${incr:...}
@@ -604,10 +604,10 @@ public abstract class pAbstractStringResolver {
 			// Usage:${capitalize:...}
 			new pFunction_String("capitalize:") {
 				public Object transform(pAbstractStringResolver p_resolver,CharSequence p_value,int p_offset,int p_endIndex) {
-					return pHumanText.capitalize(p_value, p_offset, p_endIndex);
+					return pHumanText.pCapitalizer.capitalize(p_value, p_offset, p_endIndex);
 				}
 				public void transform(pAbstractStringResolver p_resolver,pAppendable i_result,CharSequence p_value,int p_offset,int p_endIndex) {
-					pHumanText.capitalize(i_result,p_value, p_offset, p_endIndex);
+					pHumanText.pCapitalizer.capitalize(i_result,p_value, p_offset, p_endIndex);
 				}
 			},
 			// ${system:...} expands the system properties

@@ -225,7 +225,7 @@ public class pHumanText {
         }
 
         private void addDocumentImpl_Number(final String p_str, final int p_start, final int p_end, final int p_index, final int p_user_index) {
-            long n = pLongUtil.parseRomanLong(p_str, p_start, p_end, -1L);
+            long n = pString.parseRomanLong(p_str, p_start, p_end, -1L);
             if (n >= 0) {
                 final String i_cs = pString.toString(n);
                 addDocumentImpl(i_cs, 0, i_cs.length(), p_index, p_user_index);
@@ -240,7 +240,7 @@ public class pHumanText {
         }
 
         private void addDocumentImpl_Number(final String p_str, final int p_index, final int p_user_index) {
-            long n = pLongUtil.parseRomanLong(p_str, 0, p_str.length(), -1L);
+            long n = pString.parseRomanLong(p_str, 0, p_str.length(), -1L);
             if (n >= 0) {
                 final String i_cs = pString.toString(n);
                 addDocumentImpl(i_cs, 0, i_cs.length(), p_index, p_user_index);
@@ -967,7 +967,7 @@ public class pHumanText {
             long i_result = pLongUtil.parseLong(p_a, p_starta, p_enda, 10, -1L);
             if (i_result >= 0) return i_result;
             if (p_roman) {
-                i_result = pLongUtil.parseRomanLong(p_a, p_starta, p_enda, -1L);
+                i_result = pString.parseRomanLong(p_a, p_starta, p_enda, -1L);
                 if (i_result >= 0) return i_result;
             }
             if (p_numbers) return pLanguageConverters.getDefaultInstance().parse(p_a, p_starta, p_enda, -1);

@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.regex.Pattern;
 
+import tv.selridor.ptools.lang.pBaseStringBuilder;
 import tv.selridor.ptools.lang.pStringBuilder;
 import tv.selridor.ptools.lang.util.pCharSequenceUtil;
 import tv.selridor.ptools.lang.util.pIntegerUtil;
@@ -104,6 +105,47 @@ public class pString
     if ( i_first == 0 ) return p_src ;
     i_result.append ( p_src , i_first , p_src.length ());
     return i_result.toString ();
+  }
+
+  /**
+   * Each char of p_src found in p_old is replaced by the char at the same index in p_new, or
+   * dropped when p_new is shorter.
+   */
+  static public String replaceChars ( final String p_src , final String p_old , final String p_new )
+  {
+    if ( p_src == null ) return null ;
+    StringBuilder i_result = new StringBuilder ( p_src.length ());
+    for ( int i = 0 ; i < p_src.length () ; i ++ )
+    {
+      final char c = p_src.charAt ( i );
+      final int i_pos = p_old.indexOf ( c );
+      if ( i_pos < 0 ) i_result.append ( c );
+      else if ( i_pos < p_new.length ()) i_result.append ( p_new.charAt ( i_pos ));
+    }
+    return i_result.toString ();
+  }
+
+  /**
+   * Each char of p_src found in p_old is replaced by p_new.
+   */
+  static public String replaceChars ( final String p_src , final char [] p_old , final char p_new )
+  {
+    if ( p_src == null ) return null ;
+    char [] i_result = p_src.toCharArray ();
+    for ( int i = 0 ; i < i_result.length ; i ++ )
+    {
+      for ( char c : p_old ) if ( i_result [ i ] == c ) i_result [ i ] = p_new ;
+    }
+    return new String ( i_result );
+  }
+
+  /**
+   * Equality of two possibly null strings, checking identity first.
+   */
+  public static boolean fastEquals ( final String p_a , final String p_b )
+  {
+    if ( p_a == p_b ) return true ;
+    return p_a != null && p_a.equals ( p_b );
   }
 
   final static public String replace ( String p_src , String [] p_list )
@@ -1746,6 +1788,20 @@ public class pString
     }
   }
 
+  public static void addPrefix ( pBaseStringBuilder i_result, String p_text, CharSequence p_prefix )
+  {
+    StringBuilder i_text = new StringBuilder ();
+    addPrefix ( i_text, p_text, p_prefix );
+    i_result.append ( i_text );
+  }
+
+  public static void addPrefix ( pBaseStringBuilder i_result, String p_text, char p_prefix )
+  {
+    StringBuilder i_text = new StringBuilder ();
+    addPrefix ( i_text, p_text, p_prefix );
+    i_result.append ( i_text );
+  }
+
   public static short parseShort ( String p_text, short p_default )
   {
     if ( p_text != null )
@@ -1833,6 +1889,14 @@ public class pString
   }
 
   /**
+   * Appends the strings of a set, separated by p_sep, as format does
+   */
+  public static void append ( pBaseStringBuilder i_result, Set<String> p_values, String p_sep )
+  {
+    i_result.append ( format ( p_values, p_sep ));
+  }
+
+  /**
    * Format a list of strings
    * 
    * @param p_values array of strings
@@ -1902,11 +1966,11 @@ public class pString
    * @param p_sep separator
    * @return formatted string
    */
-  public static CharSequence format ( pListUtil.pReadOnlyList<? extends CharSequence> p_values, char p_sep )
+  public static CharSequence format ( pListUtil.pReadOnlyList<?> p_values, char p_sep )
   {
     if ( p_values == null ) return "";
     StringBuilder i_result = new StringBuilder ();
-    CharSequence i_value ;
+    Object i_value ;
     final int i_len = p_values.size() ;
     for ( int i = 0 ; i < i_len ; i ++ )
     {
@@ -3220,7 +3284,7 @@ public class pString
       return m_data_string ;
     }
     
-    private static final Collator usCollator = Collator.getInstance();
+    static final Collator usCollator = Collator.getInstance();
     
     static
     {

@@ -1,5 +1,8 @@
 package tv.selridor.ptools.string;
 
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
 import tv.selridor.ptools.util.pArrayListUtil;
 import tv.selridor.ptools.util.pListUtil;
 
@@ -9,6 +12,72 @@ import tv.selridor.ptools.util.pListUtil;
  */
 public class pStringTrimTokenizer
 {
+	/**
+	 * Base for classes that take each trimmed, non-empty token of a text in turn: parseTokens
+	 * calls processToken with the token's bounds until the tokens run out or it returns false.
+	 */
+	public static abstract class pStringTrimTokenizer_Protected
+	{
+		protected abstract boolean processToken(CharSequence p_str, int p_start, int p_end);
+
+		protected void parseTokens(CharSequence p_str, int p_start, int p_end, char p_sep)
+		{
+			final int[] i_data = nextSubstringData(p_start, p_end);
+			while (nextSubstring(p_str, p_start, p_end, p_sep, i_data))
+			{
+				if (!processToken(p_str, i_data[1], i_data[2]))
+				{
+					return;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Reusable iteration over the trimmed, non-empty tokens of a text: init returns this object,
+	 * which iterates once over the tokens given.
+	 */
+	public static class pStringTrimToken implements Iterable<CharSequence>, Iterator<CharSequence>
+	{
+		private CharSequence m_str;
+		private char m_sep;
+		private final int[] m_data = nextSubstringData();
+		private boolean m_has_next;
+
+		public pStringTrimToken init(CharSequence p_str, char p_sep)
+		{
+			m_str = p_str;
+			m_sep = p_sep;
+			m_data[0] = 0;
+			m_has_next = nextSubstring(p_str, p_sep, m_data);
+			return this;
+		}
+
+		@Override
+		public Iterator<CharSequence> iterator()
+		{
+			return this;
+		}
+
+		@Override
+		public boolean hasNext()
+		{
+			return m_has_next;
+		}
+
+		@Override
+		public CharSequence next()
+		{
+			if (!m_has_next)
+			{
+				throw new NoSuchElementException();
+			}
+			final CharSequence i_result = m_str.subSequence(m_data[1], m_data[2]);
+			m_has_next = nextSubstring(m_str, m_sep, m_data);
+			return i_result;
+		}
+	}
+
 	private String p_list;
 	private int[] p_data = new int[1];
 	private char m_data_sep;
@@ -377,7 +446,7 @@ public class pStringTrimTokenizer
 	 * The p_sep values 0 and 65535 select a character class instead of a literal search, so those
 	 * two chars cannot serve as literal separators.
 	 */
-	private static int indexOfSep(CharSequence p_str, int p_start, int p_end, char p_sep)
+	static int indexOfSep(CharSequence p_str, int p_start, int p_end, char p_sep)
 	{
 		switch (p_sep)
 		{

@@ -181,6 +181,13 @@ public class pUnix {
 	}
 	
 	public static void copyFile(File p_src, File p_target) throws IOException, pFileNotFoundException, pIOException {
+		copyFile(p_src, p_target, true);
+	}
+
+	/**
+	 * p_copy_readonly tells whether a read-only source makes the target read-only too.
+	 */
+	public static void copyFile(File p_src, File p_target, boolean p_copy_readonly) throws IOException, pFileNotFoundException, pIOException {
 		if (pStaticTraceImpl.isDebugEnabled()) {
 			pStaticTraceImpl.debug(TRACE_PREFIX, "Copy file ", p_src.getAbsolutePath(), " into ", p_target.getAbsolutePath());
 		}
@@ -224,7 +231,7 @@ public class pUnix {
 			}
 			// The target is made read-only only after all bytes are written, because a read-only
 			// target could not be opened for writing.
-			if (! p_src.canWrite()) {
+			if (p_copy_readonly && ! p_src.canWrite()) {
 				p_target.setReadOnly();
 			}
 		} catch (FileNotFoundException ex) {

@@ -564,6 +564,54 @@ public class pArrayListUtil {
 		
 	}
 	
+	/**
+	 * Object list whose operations are protected and prefixed list_, so a subclass (e.g.
+	 * pSmallLongMap) can keep its own public names. null elements are allowed.
+	 */
+	public static class pObjectList_Protected {
+		private final ArrayList<Object> m_data;
+		
+		public pObjectList_Protected() {
+			m_data = new ArrayList<Object>();
+		}
+		
+		public pObjectList_Protected(final int p_capacity) {
+			m_data = new ArrayList<Object>(Math.max(p_capacity, 0));
+		}
+		
+		protected Object list_get(final int i) {
+			return m_data.get(i);
+		}
+		
+		protected Object list_set(final int i, final Object e) {
+			return m_data.set(i, e);
+		}
+		
+		protected boolean list_add(final Object e) {
+			return m_data.add(e);
+		}
+		
+		protected Object list_remove(final int i) {
+			return m_data.remove(i);
+		}
+		
+		protected int list_indexOf(final Object e) {
+			return m_data.indexOf(e);
+		}
+		
+		protected int list_lastIndexOf(final Object e) {
+			return m_data.lastIndexOf(e);
+		}
+		
+		protected int list_size() {
+			return m_data.size();
+		}
+		
+		protected void list_clear() {
+			m_data.clear();
+		}
+	}
+	
 	public static class pSmallIntArrayList {
 		/**
 		 * data is allocated lazily; only the first count slots are valid, and slots beyond count

@@ -44,6 +44,23 @@ public class pBooleanProperty extends pProperty {
 		return getDefaultBoolean();
 	}
 	
+	public boolean getBoolean(final pReadOnlyProperties p_properties) {
+		if (p_properties != null) {
+			final String i_value = getValue(p_properties);
+			if (i_value != null) {
+				return i_value.equalsIgnoreCase("true");
+			}
+		}
+		return getDefaultBoolean();
+	}
+	
+	/**
+	 * Same as getBoolean(Properties): pProperties are both Properties and pReadOnlyProperties.
+	 */
+	public boolean getBoolean(final pProperties p_properties) {
+		return getBoolean((Properties)p_properties);
+	}
+	
 	public boolean getBoolean(final String p_value) {
 		if (p_value != null) {
 			return p_value.equalsIgnoreCase("true");

@@ -204,4 +204,12 @@ public class pDateUtil
         i_r.setTime(p_time);
         return i_r;
     }
+
+    /**
+     * Same as {@link #getThreadLocalDate(long)}.
+     */
+    public static Date getThreadLocal(long p_time)
+    {
+        return getThreadLocalDate(p_time);
+    }
 }

@@ -149,6 +149,16 @@ public class pFilenameUtil
         }
     }
 
+    public static boolean extensionMatches(final File p_file, final String p_ext)
+    {
+        return extensionMatches(p_file.getName(), p_ext);
+    }
+
+    public static boolean nameEqualsIgnoreCase(final File p_file, final String p_name)
+    {
+        return p_file.getName().equalsIgnoreCase(p_name);
+    }
+
     /**
      * Same as the overload above, restricted to p_filename between p_start and p_end. The suffix
      * is compared against the text ending at p_end.
@@ -912,6 +922,27 @@ public class pFilenameUtil
     public static File[] listSortedFiles(final File p_folder, final FilenameFilter p_filter)
     {
         return sortFiles(p_folder.listFiles(p_filter));
+    }
+
+    /**
+     * Names of the entries of p_folder in COMPARATOR_FILENAME order, or null when p_folder is not
+     * a readable directory.
+     */
+    public static String[] listSortedFileNames(final File p_folder)
+    {
+        final String[] i_names = p_folder.list();
+        if (i_names != null) {
+            Arrays.sort(i_names, COMPARATOR_FILENAME);
+        }
+        return i_names;
+    }
+
+    /**
+     * The path of p_file followed by the given parts, e.g. ("a/b.txt", "-", "2") gives "a/b.txt-2".
+     */
+    public static String getPath(final File p_file, final String p_part1, final String p_part2)
+    {
+        return p_file.getPath() + p_part1 + p_part2;
     }
 
     /**

@@ -21,6 +21,7 @@ import tv.selridor.ptools.io.pUnsupportedEncodingException;
 import tv.selridor.ptools.io.util.pCloseableUtil;
 import tv.selridor.ptools.string.pJSONObjectBuilder;
 import tv.selridor.ptools.string.pString;
+import tv.selridor.ptools.string.pString.pHasLongString;
 import tv.selridor.ptools.trace.pStaticTraceImpl;
 import tv.selridor.ptools.unix.pUnix;
 

@@ -434,6 +434,21 @@ public class pProperties extends
         return i_old;
     }
 
+    /**
+     * Sets the property; the flags are for subclasses that persist their values (see
+     * pFilePersistentProperties), and are not used here.
+     */
+    public Object setProperty(String p_name, String p_value, Properties p_flags) {
+        return setProperty(p_name, p_value);
+    }
+
+    /**
+     * Plain properties keep no cache, so there is nothing to clear; subclasses that load lazily
+     * drop what they loaded.
+     */
+    public void clearCache() {
+    }
+
     public Object setProperty(pProperty p_name, String p_value, Properties p_flags) {
         return setProperty(p_name.getName(), p_value);
     }

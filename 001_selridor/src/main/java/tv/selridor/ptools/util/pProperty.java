@@ -6,13 +6,14 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import tv.selridor.ptools.data.pDefaultHasFlags;
 import tv.selridor.ptools.data.pHasID;
 import tv.selridor.ptools.string.pString;
 
 /**
  * Property: Describes a property in a hierarchical way.
  */
-public class pProperty implements pHasName {
+public class pProperty extends pDefaultHasFlags implements pHasName {
 
   /**
    * A pattern for replacing ${1}.
@@ -303,6 +304,34 @@ public class pProperty implements pHasName {
     }
     // The name is used without resolving ${ID}, so a name containing ${ID} is looked up literally.
     return getValueImpl(p_properties, getName(), p_default);
+  }
+
+  /**
+   * This method returns the value corresponding to this property using the
+   * passed read-only properties (or the source properties if set), returning the
+   * default value if no property with this name.
+   *
+   * @param p_properties The properties holding the value.
+   *
+   * @return The value (or default if no value available) for this property
+   *         {@link #transformValue(String)} (if) applied.
+   */
+  public String getValue(pReadOnlyProperties p_properties) {
+    if (p_properties == null) {
+      return getDefaultValue();
+    }
+    if (getSourceProperties() != null) {
+      return getValueImpl(getSourceProperties(), getName(), getDefaultValue());
+    }
+    return transformValue(p_properties.getProperty(getName(), getDefaultValue()));
+  }
+
+  /**
+   * Same as {@link #getValue(Properties)}: pProperties are both Properties and
+   * pReadOnlyProperties.
+   */
+  public String getValue(pProperties p_properties) {
+    return getValue((Properties) p_properties);
   }
 
   /**

@@ -192,4 +192,77 @@ public class pSmallHashMap<K, V>
 		i_result.append(']');
 		return i_result.toString();
 	}
+	/**
+	 * Key list for the small maps that keep their values in a primitive array beside it: key n
+	 * pairs with value slot n of the subclass, which allocates that array in createImpl.
+	 */
+	public static class pSmallHashMap_Values<K>
+	{
+		private final ArrayList<K> keys = new ArrayList<K>(0);
+
+		public pSmallHashMap_Values()
+		{}
+		public pSmallHashMap_Values(int p_capacity)
+		{
+			createImpl(p_capacity);
+		}
+		public pSmallHashMap_Values(pSmallHashMap_Values<? extends K> p_tocopy)
+		{
+			if (p_tocopy != null)
+			{
+				keys.addAll(p_tocopy.keys);
+			}
+		}
+		/**
+		 * Makes room for p_capacity entries. Subclasses allocate their value array here.
+		 */
+		protected void createImpl(int p_capacity)
+		{
+			keys.ensureCapacity(p_capacity);
+		}
+		/**
+		 * Returns the key's position, or -1. p_key must be non-null.
+		 */
+		protected int getIndex(K p_key)
+		{
+			int h = p_key.hashCode();
+			for (int i=0, len=keys.size(); i<len; i++)
+			{
+				K n = keys.get(i);
+				if (n.hashCode() == h && p_key.equals(n))
+				{
+					return i;
+				}
+			}
+			return -1;
+		}
+		protected int list_size()
+		{
+			return keys.size();
+		}
+		protected void list_add(K p_key)
+		{
+			keys.add(p_key);
+		}
+		protected K list_get(int i)
+		{
+			return keys.get(i);
+		}
+		protected void list_remove(int i)
+		{
+			keys.remove(i);
+		}
+		public int size()
+		{
+			return keys.size();
+		}
+		public K getKey(int i)
+		{
+			return i >= 0 && i < size() ? keys.get(i) : null;
+		}
+		public List<K> keyList()
+		{
+			return new ArrayList<K>(keys);
+		}
+	}
 }

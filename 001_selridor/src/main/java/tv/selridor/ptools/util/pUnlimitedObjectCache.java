@@ -76,12 +76,11 @@ public class pUnlimitedObjectCache implements pString.pHasJSONString
 		}
 		@Override public String toLongString()
 		{
-			pBaseStringBuilder i_result
-			= new pBaseStringBuilder()
-					.append(':')
-					.append("\n\tupdated: ")
-					.append(pDateUtil.getThreadLocal(lastModified()))
-					.append("\n\tvalue: \n");
+			pBaseStringBuilder i_result = new pBaseStringBuilder();
+			i_result.append(':');
+			i_result.append("\n\tupdated: ");
+			i_result.append(pDateUtil.getThreadLocal(lastModified()));
+			i_result.append("\n\tvalue: \n");
 			// A failure while rendering the value is logged and shown as "<failed>", so a bad
 			// value cannot break the dump. toString below does not guard this way.
 			try
@@ -104,12 +103,11 @@ public class pUnlimitedObjectCache implements pString.pHasJSONString
 		}
 		@Override public String toString()
 		{
-			pBaseStringBuilder i_result
-			= new pBaseStringBuilder()
-					.append(':')
-					.append("\n\tupdated: ")
-					.append(pDateUtil.getThreadLocal(lastModified()))
-					.append("\n\tvalue: \n");
+			pBaseStringBuilder i_result = new pBaseStringBuilder();
+			i_result.append(':');
+			i_result.append("\n\tupdated: ");
+			i_result.append(pDateUtil.getThreadLocal(lastModified()));
+			i_result.append("\n\tvalue: \n");
 			pString.addPrefix(i_result, Objects.toString(getValue(), null), "\t\t");
 			return i_result.toString();
 		}
@@ -599,10 +597,14 @@ public class pUnlimitedObjectCache implements pString.pHasJSONString
 		{
 			// size() takes the read lock again on the same thread, which ReentrantReadWriteLock
 			// allows.
-			i_result.append("\tcount: ").append(size()).append('\n');
+			i_result.append("\tcount: ");
+			i_result.append(size());
+			i_result.append('\n');
 			for(Map.Entry<Object, pObjectCacheNode> i_entry : m_cache.entrySet())
 			{
-				i_result.append("\tkey: ").append(i_entry.getKey()).append('\n');
+				i_result.append("\tkey: ");
+				i_result.append(i_entry.getKey());
+				i_result.append('\n');
 				pString.addPrefix(i_result, i_entry.getValue().toString(), '\t');
 				i_result.append('\n');
 			}

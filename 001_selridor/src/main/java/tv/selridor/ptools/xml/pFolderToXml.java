@@ -229,6 +229,9 @@ public class pFolderToXml extends pUseEncodingImpl {
 			// Every argument appends to the same buffer, later wrapped in one "dirs" root.
 			for (String e : i_engine.getUsageArgs().UARG_OTHERS.getValues())
 			{
+				// Each folder is one more top-level element, so the builder must not count as
+				// finished after the previous one.
+				i_xmlBuffer.m_init = false;
 				i_xml.folderToXml(e, i_xmlBuffer);
 			}
 			

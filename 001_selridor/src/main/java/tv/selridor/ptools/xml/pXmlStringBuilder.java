@@ -191,7 +191,9 @@ public class pXmlStringBuilder extends pUseEncodingImpl {
 		// This guards the get and remove below when nothing was ever written, because isFinished
 		// is false in that state.
 		if (this.m_tagName.size() < 1) {throw new IllegalStateException();}
-		this.m_xml.append(this.m_tab,0,this.m_tab.length()-this.m_xmlTab.length());
+		// Back to the parent's indentation, which the children's tags also need afterwards.
+		this.m_tab = this.m_tab.substring(0, this.m_tab.length()-this.m_xmlTab.length());
+		this.m_xml.append(this.m_tab);
 		this.m_xml.append("</");
 		// The name comes from the stack of open tags, not from p_tag.
 		this.m_xml.append(this.m_tagName.get(this.m_tagName.size()-1));

@@ -54,8 +54,33 @@ public class pConfigUtil {
     private static final File m_file_folder_local = new File(PROP_FOLDER_LOCAL.getValue(System.getProperties(), (pHasID) null));
     private static final String m_file_folder_local_path = m_file_folder_local.getAbsolutePath();
 
+    /** The working folder and name of the system user (system properties user.dir and user.name). */
+    public static final String SYSTEM_USER_DIR = System.getProperty("user.dir");
+    public static final String SYSTEM_USER_NAME = System.getProperty("user.name");
+    /** The framework's folder: system property pfwrk.user.dir, else the working folder. */
+    public static final String SYSTEM_FWRK_DIR = System.getProperty("pfwrk.user.dir", SYSTEM_USER_DIR);
+
+    /**
+     * The properties of a component (class), loaded from the class's .properties resource.
+     */
+    public static class pComponentProperties extends pProperties {
+        private static final long serialVersionUID = 1L;
+
+        public pComponentProperties() {
+            super();
+        }
+
+        /** Takes the entries, ID, URL and file of the given properties. */
+        public pComponentProperties(pProperties p_props) {
+            super(p_props.getID());
+            putAll(p_props);
+            setURL(p_props.getURL());
+            setFile(p_props.getFile());
+        }
+    }
+
     /** This instance is returned by getDefaultComponentProperties() if there are no properties registered for a component or any one of its ancestors. */
-    private static final pProperties DEFAULT_COMPONENT = new pProperties();
+    private static final pComponentProperties DEFAULT_COMPONENT = new pComponentProperties();
     static {
         // Shared fallback instance; the name marks that no class in the hierarchy had its own
         // properties.
@@ -126,7 +151,7 @@ public class pConfigUtil {
      * if B extends A and only A has properties, a lookup of B caches A's instance under both A and
      * B, so later lookups return the same object.
      */
-    private static pProperties getDefaultComponentPropertiesImpl(Class<?> class_) {
+    private static pComponentProperties getDefaultComponentPropertiesImpl(Class<?> class_) {
     	// The write lock is reentrant, so the recursive call for the superclass reacquires it
     	// without deadlocking.
     	m_lock_properties_component.writeLock().lock();
@@ -138,14 +163,15 @@ public class pConfigUtil {
 	            pObjectCache.getDefaultInstance().put(pConfigUtil.class, m_cache_properties_component);
 	        }
 	
-	        pProperties result = (pProperties) m_cache_properties_component.get(class_);
+	        pComponentProperties result = (pComponentProperties) m_cache_properties_component.get(class_);
+	        pProperties i_loaded;
 	        if (result != null)
 	            return result;
 	
 	        // The name is set after the put, but it applies to the cached instance because it is
 	        // the same object.
-	        if ((result = pLoadProperties.loadProperties(class_)) != null) {
-	            m_cache_properties_component.put(class_, result);
+	        if ((i_loaded = pLoadProperties.loadProperties(class_)) != null) {
+	            m_cache_properties_component.put(class_, result = new pComponentProperties(i_loaded));
 	            result.setName("Component Properties (" + class_ + ')');
 	        }
 	        else {
@@ -171,7 +197,7 @@ public class pConfigUtil {
      * @param object Any instance (<i>Class</i> or <i>Object</i>) whose associated properties must be returned.
      * @return The default component properties for the given object.
      */
-    public static pProperties getDefaultComponentProperties(Object object) {
+    public static pComponentProperties getDefaultComponentProperties(Object object) {
         // Passing Foo.class or an instance of Foo yields the same properties. A null object throws
         // NullPointerException.
         return getDefaultComponentPropertiesImpl(object instanceof Class<?> ? (Class<?>) object : object.getClass());

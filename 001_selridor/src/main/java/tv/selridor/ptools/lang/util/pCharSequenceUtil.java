@@ -11,8 +11,16 @@ import tv.selridor.ptools.string.pString;
 
 /**
  * Helpers that work on any CharSequence, with optional start/end ranges where end is exclusive.
+ * The ranged helpers of pCharSequenceUtil_NoRangeCheck are inherited.
  */
-public class pCharSequenceUtil {
+public class pCharSequenceUtil extends pCharSequenceUtil_NoRangeCheck {
+
+    /**
+     * A sequence that searches a char in a range of itself faster than charAt by charAt.
+     */
+    public interface pHasIndexOfChar {
+        int indexOf(int start, int end, char c);
+    }
 
     public static final List<CharSequence> CHARSEQUENCES_EMPTY_LIST =
         Collections.<CharSequence> unmodifiableList(
@@ -678,5 +686,91 @@ public class pCharSequenceUtil {
         }
         else 
             return h;
+    }
+
+    /**
+     * Throws IndexOutOfBoundsException unless 0 <= p_start <= p_end <= length, as
+     * pString.checkRange does; returns the range length, which may be 0.
+     */
+    public static int checkRange(CharSequence p_str, int p_start, int p_end) {
+        pString.checkRange(p_str, p_start, p_end);
+        return p_end - p_start;
+    }
+
+    /**
+     * True for a range inside the sequence that holds at least one char.
+     */
+    public static boolean isValidRange(CharSequence p_str, int p_start, int p_end) {
+        return p_start >= 0 && p_end >= 0 && p_end <= p_str.length() && p_start < p_end;
+    }
+
+    /**
+     * Index just after the ASCII digits that start p_str[p_start, p_end), or -1 when the range
+     * does not start with a digit. "12abc" gives 2, "123" gives 3 and "abc" gives -1.
+     */
+    public static int indexOfDigitEnd(CharSequence p_str, int p_start, int p_end) {
+        int i = p_start;
+        while (i < p_end && p_str.charAt(i) >= '0' && p_str.charAt(i) <= '9') {
+            i++;
+        }
+        return i > p_start ? i : -1;
+    }
+
+    /**
+     * Joins p_a, a range of p_b, p_c and a range of p_d, with the rules of the shorter concat
+     * overloads for null or empty parts.
+     */
+    public static CharSequence concat(
+                                      CharSequence p_a,
+                                      CharSequence p_b,
+                                      int p_bstart,
+                                      int p_bend,
+                                      CharSequence p_c,
+                                      CharSequence p_d,
+                                      int p_dstart,
+                                      int p_dend
+                                     ) {
+        return concat(concat(p_a, p_b, p_bstart, p_bend),
+                      concat(p_c, p_d, p_dstart, p_dend)
+                     );
+    }
+
+    /**
+     * True when p_str ends with p_b. A null argument gives false.
+     */
+    public static boolean endsWith(CharSequence p_str, String p_b) {
+        if (p_str == null || p_b == null) {
+            return false;
+        }
+        return pString.endsWith(p_str, 0, p_str.length(), p_b, 0, p_b.length());
+    }
+
+    /**
+     * Same chars in the same order. Two nulls are equal; one null is not.
+     */
+    public static boolean equals(CharSequence p_a, CharSequence p_b) {
+        if (p_a == p_b) {
+            return true;
+        }
+        if (p_a == null || p_b == null) {
+            return false;
+        }
+        return equals(p_a, 0, p_a.length(), p_b);
+    }
+
+    /**
+     * Continues the hash p_hash over the chars of each sequence in turn, with String's formula,
+     * so hashCode(0, s) equals s.toString().hashCode(). Null sequences are skipped.
+     */
+    public static int hashCode(int p_hash, CharSequence... p_strs) {
+        int h = p_hash;
+        for (CharSequence i_str : p_strs) {
+            if (i_str != null) {
+                for (int i = 0, n = i_str.length(); i < n; i++) {
+                    h = 31 * h + i_str.charAt(i);
+                }
+            }
+        }
+        return h;
     }
 }

@@ -7,7 +7,7 @@ import tv.selridor.ptools.string.pString;
  * pCharSequenceUtil_NoRangeCheck class provides operation on CharSequence without range check
  */
 public class pCharSequenceUtil_NoRangeCheck {
-    private pCharSequenceUtil_NoRangeCheck() {
+    protected pCharSequenceUtil_NoRangeCheck() {
     }
 
     /**

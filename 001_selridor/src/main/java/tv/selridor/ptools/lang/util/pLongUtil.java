@@ -1,5 +1,7 @@
 package tv.selridor.ptools.lang.util;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 import tv.selridor.ptools.string.pString;
 
 /**
@@ -13,6 +15,17 @@ import tv.selridor.ptools.string.pString;
  * @see Long
  */
 public class pLongUtil {
+
+    /**
+     * Hands out the ids "0", "1", "2", ... in turn, safely across threads.
+     */
+    public static class pID {
+        private final AtomicLong m_next = new AtomicLong();
+
+        public String next() {
+            return pString.toString(m_next.getAndIncrement());
+        }
+    }
 
     /**
      * Private constructor to prevent instantiation of this utility class.
@@ -691,6 +704,20 @@ public class pLongUtil {
     }
 
     /**
+     * Same rules as parsePositiveLong(CharSequence, int, int, int), returning defaultValue where
+     * that method throws: a first char below '0' (such as '-' or '+') is refused here, and
+     * parseLong refuses the rest.
+     */
+    public static long parsePositiveLong(CharSequence s, int offset, int end, int radix,
+                                         long defaultValue) {
+        if (s == null || !isValidRange(s, offset, end) || s.charAt(offset) < '0') {
+            return defaultValue;
+        }
+
+        return pLongUtil.parseLong(s, offset, end, radix, defaultValue);
+    }
+
+    /**
      * Parses the given character sequence to a long value without considering negative values
      * after trimming leading and trailing whitespace characters.
      * Throws NumberFormatException if the parsing fails.
@@ -892,5 +919,12 @@ public class pLongUtil {
         if (sign != 0) {
             buf[--charPos] = sign;
         }
+    }
+
+    /**
+     * Same as getChars(long, int, char[]), with the buffer before the index.
+     */
+    public static void getChars(long i, char[] buf, int index) {
+        pLongUtil.getChars(i, index, buf);
     }
 }

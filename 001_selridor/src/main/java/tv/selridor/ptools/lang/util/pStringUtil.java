@@ -170,6 +170,26 @@ public class pStringUtil
         return -1;
     }
 
+    /**
+     * Scans [p_start, p_end) forward for the first char equal to p_c1, p_c2 or p_c3 and returns
+     * its absolute index, or -1.
+     */
+    static public int indexOf(String p_str, int p_start, int p_end, char p_c1, char p_c2, char p_c3)
+    {
+        int i_len = pCharSequenceUtil.checkRange(p_str,p_start,p_end);
+        if(i_len>0)
+        {
+            char c;
+            for(int i=p_start;i<p_end;i++)
+            {
+                c=p_str.charAt(i);
+                if(p_c1==c || p_c2==c || p_c3==c)
+                    return i;
+            }
+        }
+        return -1;
+    }
+
     //============================  public static concat methods  ============================
     static public String concat(char c, CharSequence p_b)
     {

@@ -1,0 +1,4 @@
+package tv.selridor.ptools.activation;
+
+public interface pHasMimeType {
+}

@@ -1,0 +1,4 @@
+package tv.selridor.ptools.activation.util;
+
+public class pMimeTypeUtil {
+}
