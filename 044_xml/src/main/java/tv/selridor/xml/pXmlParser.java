@@ -692,7 +692,7 @@ public class pXmlParser
             // Both names keep any prefix: the open name starts at xs + 1 and the closing name at
             // xs + 2.
             int len = m_elements_end[m_level] - m_elements_start[m_level];
-            if (((p_data[4] - p_data[3]) == len) && !m_source.m_text.regionMatches(xs + 2, m_source.m_text, m_elements_start[m_level], len))
+            if (((p_data[4] - p_data[3]) != len) || !m_source.m_text.regionMatches(xs + 2, m_source.m_text, m_elements_start[m_level], len))
             {
               throw new pParseException
                 (

@@ -272,7 +272,7 @@ public class pXmlToJava2 extends pTraceContainer
             // Uses the second shared substring. Lookups run while an expansion of text held in the
             // first one is still in progress (see evalTest), and must not overwrite it.
             pSubString i_key = getSubString2();
-            i_key.init( p_key.toString(), 0, "tokenize:".length() );
+            i_key.init( p_key.toString(), "tokenize:".length() );
             return pStringList.tokenizer( i_key.getString(), i_key.startIndex(), i_key.endIndex() );
          }
          if ( pSubString.startsWith( p_key, "id:" ) )
@@ -1994,6 +1994,9 @@ public class pXmlToJava2 extends pTraceContainer
                                  continue;
 
                               m_data_stack_foreach_position.push( i + 1 );
+                              if ( i_foreach == null )
+                                 i_foreach = new pStackObject_ForEach( null, null );
+                              i_foreach.init( null, i_token, null );
                               boolean i_continue = forEachImpl( p_object, p_parser, i_foreach );
                               m_data_stack_foreach_position.pop();
                               i++;

@@ -1,0 +1,39 @@
+package tv.selridor.xml;
+
+import static org.junit.Assert.assertEquals;
+
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+import tv.selridor.ptools.trace.pStaticTraceImpl;
+
+/**
+ * A page template turned into HTML the way the theater view does it: user variables, loops over a
+ * list and over a tokenized string.
+ */
+public class pXmlToJava2Test {
+
+	private static final String TEMPLATE = "<page xmlns:x=\"" + pXmlToJava2.NAMESPACE_URI + "\">\n"
+			+ " <h1>${title}</h1>\n"
+			+ " <ul><x:for-each select=\"${shows}\"><li class=\"n${this.position}\">${current}</li></x:for-each></ul>\n"
+			+ " <x:for-each select=\"${tokenize:en,fr}\"><i>${current}</i></x:for-each>\n"
+			+ "</page>\n";
+
+	@Test
+	public void createsHtmlFromTemplate() throws Exception {
+		pXmlToJava2 i_transformer = new pXmlToJava2(pStaticTraceImpl.getTracer());
+		Map<CharSequence, Object> i_vars = new HashMap<CharSequence, Object>();
+		i_vars.put("title", "Tom & Jerry");
+		i_vars.put("shows", Arrays.asList("Alpha", "Beta"));
+		i_transformer.setVariables(Collections.singletonList(i_vars));
+		String i_html = i_transformer.createHtml(new pXmlDocumentLocation(TEMPLATE, new URL("http://localhost/t.xml"))).toString();
+		assertEquals("<!DOCTYPE html>\n<html><h1>Tom &amp; Jerry</h1>"
+				+ "<ul><li class=\"n1\">Alpha</li><li class=\"n2\">Beta</li></ul>"
+				+ "<i>en</i><i>fr</i></html>", i_html);
+	}
+}
