@@ -1,4 +1,11 @@
 package tv.selridor.ptools.activation;
 
-public interface pHasMimeType {
+import javax.activation.MimeType;
+
+/**
+ * Implemented by objects that know the MIME type of their content.
+ */
+public interface pHasMimeType
+{
+    MimeType getMimeType();
 }

@@ -1,11 +1,16 @@
 package tv.selridor.ptools.net;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * A URI split into the part before the query and the query parameters, which can be changed;
  * {@link #toString()} puts them together again.
  */
 public class pURIAndQueryParameters extends pQueryParameters
 {
+  private static final Pattern PATTERN_SCHEME = Pattern.compile("[a-zA-Z][a-zA-Z0-9+.-]+:");
+
   private final String m_data_uri;
   private final String m_data_base;
 
@@ -44,16 +49,21 @@ public class pURIAndQueryParameters extends pQueryParameters
   }
 
   /**
-   * @return the path, percent-decoded: for "http://h/a%20b?x=1" it is "/a b", for "/a?x" it is "/a".
+   * @return the path, percent-decoded, without scheme and host: for "http://h/a%20b?x=1" it is
+   * "/a b", for "file:/c/d.mkv" "/c/d.mkv", for "/a?x" "/a".
    */
   public String getPath()
   {
     String i_path = m_data_base;
-    int i = i_path.indexOf("://");
-    if (i >= 0)
+    Matcher i_scheme = PATTERN_SCHEME.matcher(i_path);
+    if (i_scheme.lookingAt())
     {
-      int j = i_path.indexOf('/', i + 3);
-      i_path = (j < 0) ? "/" : i_path.substring(j);
+      i_path = i_path.substring(i_scheme.end());
+      if (i_path.startsWith("//"))
+      {
+        int j = i_path.indexOf('/', 2);
+        i_path = (j < 0) ? "/" : i_path.substring(j);
+      }
     }
     return decodePath(i_path);
   }
@@ -61,7 +71,7 @@ public class pURIAndQueryParameters extends pQueryParameters
   /**
    * Decodes %XX (UTF-8) in a path; '+' stays.
    */
-  public static String decodePath(String p_path)
+  private static String decodePath(String p_path)
   {
     if (p_path.indexOf('%') < 0) return p_path;
     return decode(p_path.replace("+", "%2B"));
@@ -80,11 +90,6 @@ public class pURIAndQueryParameters extends pQueryParameters
       appendQuery(i_result, true);
     }
     return i_result.toString();
-  }
-
-  protected String getBase()
-  {
-    return m_data_base;
   }
 
   @Override

@@ -1,46 +1,48 @@
 package tv.selridor.ptools.net.util;
 
-import java.time.Instant;
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
+
+import tv.selridor.ptools.util.pDateUtil;
 
 /**
- * Formats and parses dates as HTTP headers write them (RFC 1123, always GMT), e.g.
- * "Sun, 06 Nov 1994 08:49:37 GMT". Safe to share between threads.
+ * The date format of HTTP headers (RFC 1123, always GMT), e.g. "Sun, 06 Nov 1994 08:49:37 GMT".
+ * Unlike its base, an instance may be shared between threads.
  */
-public class pRFC1123DateFormat
+public class pRFC1123DateFormat extends pDateUtil.pDateFormat
 {
-  private static final DateTimeFormatter FORMAT = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).withZone(ZoneOffset.UTC);
-
   public pRFC1123DateFormat()
   {
-    super();
+    super(createFormat());
+  }
+
+  private static SimpleDateFormat createFormat()
+  {
+    SimpleDateFormat i_format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+    i_format.setTimeZone(TimeZone.getTimeZone("GMT"));
+    return i_format;
+  }
+
+  @Override
+  public synchronized String format(long p_time)
+  {
+    return super.format(p_time);
+  }
+
+  @Override
+  public synchronized String format(Date p_time)
+  {
+    return super.format(p_time);
   }
 
   /**
-   * @param p_date milliseconds since 1970.
+   * @return the date, or null if the text is not such a date.
    */
-  public String format(long p_date)
+  @Override
+  public synchronized Date parse(String p_text)
   {
-    return FORMAT.format(Instant.ofEpochMilli(p_date));
-  }
-
-  /**
-   * @return the date in milliseconds since 1970, or -1 if the text is not such a date.
-   */
-  public long parse(String p_text)
-  {
-    if (p_text == null) return -1;
-    try
-    {
-      return ZonedDateTime.parse(p_text.trim(), DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toEpochMilli();
-    }
-    catch (DateTimeParseException ex)
-    {
-      return -1;
-    }
+    return (p_text == null) ? null : super.parse(p_text.trim());
   }
 }

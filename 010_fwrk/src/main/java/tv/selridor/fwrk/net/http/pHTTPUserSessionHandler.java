@@ -876,7 +876,6 @@ public class pHTTPUserSessionHandler extends pFrameworkObject implements pHTTPRe
     return i_result;
   }
 
-  @Override
   public void print(String p_tab, boolean p_title)
   {
     if (p_title)

@@ -20,6 +20,8 @@ public class pHTTPProxy
 
   private final pConfigHandler m_config_handler = new pConfigHandler(pHTTPProxy.class);
 
+  private boolean m_flag_applied;
+
   private pHTTPProxy()
   {
     super();
@@ -37,13 +39,15 @@ public class pHTTPProxy
   }
 
   /**
-   * Sets the JVM's proxy properties from the settings, or clears them when the proxy is off or
-   * has no host.
+   * Sets the JVM's proxy properties from the settings when the proxy is on (and has a host).
+   * When it is off, the properties this object set before are cleared; those given to the JVM
+   * otherwise (e.g. -Dhttp.proxyHost) are left as they are.
    */
-  public void apply()
+  public synchronized void apply()
   {
     String i_host = m_config_handler.getString(PROP_PROXY_HOST);
     boolean i_on = m_config_handler.getBoolean(PROP_PROXY_ENABLED) && (i_host != null) && !i_host.trim().isEmpty();
+    if (!i_on && !m_flag_applied) return;
     for (String i_scheme : new String[] { "http", "https" })
     {
       if (i_on)
@@ -66,5 +70,6 @@ public class pHTTPProxy
     {
       System.clearProperty("http.nonProxyHosts");
     }
+    m_flag_applied = i_on;
   }
 }

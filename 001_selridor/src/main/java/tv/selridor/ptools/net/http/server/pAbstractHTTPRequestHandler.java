@@ -59,11 +59,6 @@ public abstract class pAbstractHTTPRequestHandler implements pHTTPRequestHandler
     if (p_handler != null) m_data_handlers.add(p_handler);
   }
 
-  public void removeHandler(pHTTPResponseHandler p_handler)
-  {
-    m_data_handlers.remove(p_handler);
-  }
-
   /**
    * Sets a header added to every response with the given code, or to all responses with code 0
    * (a null value removes it).

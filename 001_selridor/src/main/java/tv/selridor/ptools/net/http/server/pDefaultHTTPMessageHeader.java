@@ -37,7 +37,7 @@ public class pDefaultHTTPMessageHeader implements pHTTPMessageHeader
   /**
    * Copies the headers of another message.
    */
-  public pDefaultHTTPMessageHeader(pHTTPMessageHeader p_header)
+  protected pDefaultHTTPMessageHeader(pHTTPMessageHeader p_header)
   {
     this();
     if (p_header != null)

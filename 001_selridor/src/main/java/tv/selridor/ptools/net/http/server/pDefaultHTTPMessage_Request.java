@@ -115,7 +115,7 @@ public class pDefaultHTTPMessage_Request extends pDefaultHTTPMessageHeader imple
     return m_data_protocol;
   }
 
-  public void setProtocol(String p_protocol)
+  void setProtocol(String p_protocol)
   {
     m_data_protocol = p_protocol;
   }
@@ -123,7 +123,7 @@ public class pDefaultHTTPMessage_Request extends pDefaultHTTPMessageHeader imple
   /**
    * Sets the parameters of the body, read by the server from a form body.
    */
-  public void setBody_QueryParameters(pQueryParameters p_params)
+  void setBody_QueryParameters(pQueryParameters p_params)
   {
     m_data_body_params = p_params;
   }

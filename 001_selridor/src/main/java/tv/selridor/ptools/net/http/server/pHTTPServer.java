@@ -119,11 +119,6 @@ public class pHTTPServer extends pHTTPMessageHandler
     m_data_keepalive_ms = m_config_handler.getInteger(pHTTPServerConstants.PROP_KEEPALIVE_TIMEOUT_MS);
   }
 
-  public pConfigHandler getConfigHandler()
-  {
-    return m_config_handler;
-  }
-
   public pConfig getConfig()
   {
     return m_data_config;
@@ -218,11 +213,6 @@ public class pHTTPServer extends pHTTPMessageHandler
     m_data_sockets.clear();
     if (m_executor != null) m_executor.shutdownNow();
     m_executor = null;
-  }
-
-  public boolean isRunning()
-  {
-    return m_flag_running;
   }
 
   /**
@@ -330,7 +320,7 @@ public class pHTTPServer extends pHTTPMessageHandler
       try
       {
         m_socket.setSoTimeout(m_data_keepalive_ms);
-        m_connection = new pHTTPServerConnection(pHTTPServer.this, (InetSocketAddress)m_socket.getRemoteSocketAddress(), (InetSocketAddress)m_socket.getLocalSocketAddress(), m_secure);
+        m_connection = new pHTTPServerConnection(pHTTPServer.this, (InetSocketAddress)m_socket.getRemoteSocketAddress());
         InputStream i_in = new BufferedInputStream(m_socket.getInputStream());
         OutputStream i_out = new BufferedOutputStream(m_socket.getOutputStream());
         while (m_flag_running && handleOne(i_in, i_out))

@@ -13,16 +13,12 @@ public class pHTTPServerConnection
 
   private final pHTTPServer m_data_server;
   private final InetSocketAddress m_data_remote;
-  private final InetSocketAddress m_data_local;
-  private final boolean m_flag_secure;
 
-  public pHTTPServerConnection(pHTTPServer p_server, InetSocketAddress p_remote, InetSocketAddress p_local, boolean p_secure)
+  public pHTTPServerConnection(pHTTPServer p_server, InetSocketAddress p_remote)
   {
     super();
     m_data_server = p_server;
     m_data_remote = p_remote;
-    m_data_local = p_local;
-    m_flag_secure = p_secure;
   }
 
   public pHTTPServer getHTTPServer()
@@ -33,16 +29,6 @@ public class pHTTPServerConnection
   public InetSocketAddress getRemoteInetSocketAddress()
   {
     return m_data_remote;
-  }
-
-  public InetSocketAddress getLocalInetSocketAddress()
-  {
-    return m_data_local;
-  }
-
-  public boolean isSecure()
-  {
-    return m_flag_secure;
   }
 
   /**

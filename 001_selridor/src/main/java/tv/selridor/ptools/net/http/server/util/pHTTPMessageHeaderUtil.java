@@ -1,5 +1,6 @@
 package tv.selridor.ptools.net.http.server.util;
 
+import java.util.Date;
 import java.util.Locale;
 
 import tv.selridor.ptools.net.pQueryParameters;
@@ -185,8 +186,8 @@ public class pHTTPMessageHeaderUtil
     String i_expires = p_header.getHeaderValue(pHTTPMessageHeader.LHEADER_NAME_EXPIRES);
     if (i_expires != null)
     {
-      long i_date = DATE_FORMAT.parse(i_expires);
-      return (i_date < 0) || (i_date < i_now);
+      Date i_date = DATE_FORMAT.parse(i_expires);
+      return (i_date == null) || (i_date.getTime() < i_now);
     }
     return false;
   }
@@ -203,10 +204,10 @@ public class pHTTPMessageHeaderUtil
   /**
    * @return whether the request's If-Modified-Since is at or after p_date (to the second).
    */
-  public static boolean isNotModifiedSince(pHTTPMessage_Request p_request, long p_date)
+  static boolean isNotModifiedSince(pHTTPMessage_Request p_request, long p_date)
   {
-    long i_since = DATE_FORMAT.parse(p_request.getHeaderValue(pHTTPMessageHeader.LHEADER_NAME_IF_MODIFIED_SINCE));
-    return (i_since >= 0) && (p_date > 0) && (p_date / 1000L <= i_since / 1000L);
+    Date i_since = DATE_FORMAT.parse(p_request.getHeaderValue(pHTTPMessageHeader.LHEADER_NAME_IF_MODIFIED_SINCE));
+    return (i_since != null) && (p_date > 0) && (p_date / 1000L <= i_since.getTime() / 1000L);
   }
 
   /**

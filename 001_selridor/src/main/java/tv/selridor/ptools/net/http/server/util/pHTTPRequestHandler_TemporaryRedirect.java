@@ -9,7 +9,6 @@ import tv.selridor.ptools.net.http.server.pHTTPMessage_Response;
  */
 public class pHTTPRequestHandler_TemporaryRedirect extends pAbstractHTTPRequestHandler
 {
-  private final String m_data_url;
   private final int m_data_code;
 
   public pHTTPRequestHandler_TemporaryRedirect(String p_url)
@@ -20,14 +19,8 @@ public class pHTTPRequestHandler_TemporaryRedirect extends pAbstractHTTPRequestH
   pHTTPRequestHandler_TemporaryRedirect(String p_url, int p_code)
   {
     super();
-    m_data_url = p_url;
     m_data_code = p_code;
     setHeaderValue(p_code, "Location", p_url);
-  }
-
-  public String getURL()
-  {
-    return m_data_url;
   }
 
   /**
