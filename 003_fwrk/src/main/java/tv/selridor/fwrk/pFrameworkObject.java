@@ -44,6 +44,16 @@ public class pFrameworkObject extends pComplexObject implements pSwingObject
     }
 
     /**
+     * Makes the child read its configuration through this object's custom properties, and
+     * disposes it together with this object.
+     */
+    public void addConfigChild(pComplexObject p_child)
+    {
+        p_child.setCustomProperties(getCustomProperties());
+        addDisposable(p_child);
+    }
+
+    /**
      * Both properties use the same key pattern and differ only in the boolean flags. Each expands
      * system-property variables in the value with escaping turned off.
      */

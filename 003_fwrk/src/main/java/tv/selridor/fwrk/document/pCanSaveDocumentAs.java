@@ -6,7 +6,7 @@ import java.io.File;
  * Interface that indicate if the object can save a document to a different
  * target.
  */
-public interface pCanSaveDocumentAs
+public interface pCanSaveDocumentAs<S, D>
 {
   /**
    * Save the document to the target. If the file already exist the overwrite

@@ -28,7 +28,7 @@ import tv.selridor.swing.util.pSwingObjectUtil;
  * Document which wraps a java object.
  *
  */
-public class pObjectDocument extends pChangeSupportHost implements Cloneable,
+public class pObjectDocument<T> extends pChangeSupportHost implements Cloneable,
                                                                    pDocument,
                                                                    pHasExceptions,
                                                                    pSwingObject
@@ -217,7 +217,7 @@ public class pObjectDocument extends pChangeSupportHost implements Cloneable,
    * Never null; the constructor enforces this. equals, hashCode and getName dereference it without
    * checking.
    */
-  private final Object m_data_object;
+  private final T m_data_object;
 
   /**
    * Internal flag index of the loading state.
@@ -235,11 +235,11 @@ public class pObjectDocument extends pChangeSupportHost implements Cloneable,
     FLAGS_LOADING_INDEX = reserveInternalFlagIndex ();
   }
 
-  public pObjectDocument(Object p_object) {
+  public pObjectDocument(T p_object) {
     this (null, p_object);
   }
 
-  public pObjectDocument(String p_id, Object p_object) {
+  public pObjectDocument(String p_id, T p_object) {
     super(p_id);
     if (p_object == null) {
       throw new IllegalArgumentException ("Document content cannot be null");
@@ -247,7 +247,7 @@ public class pObjectDocument extends pChangeSupportHost implements Cloneable,
     m_data_object = p_object;
   }
 
-  public Object getObject() {
+  public T getObject() {
     return m_data_object;
   }
 
@@ -423,12 +423,13 @@ public class pObjectDocument extends pChangeSupportHost implements Cloneable,
   }
 
   @Override
-  public Object putValue(String p_key, Object p_value) {
+  public void putValue(String p_key, Object p_value) {
     // A null value removes the key, so a stored null can never be told apart from an absent key.
     if (p_value == null) {
-      return m_data_values.remove (p_key);
+      m_data_values.remove (p_key);
+      return;
     }
-    return m_data_values.put (p_key, p_value);
+    m_data_values.put (p_key, p_value);
   }
 
   public void clearTempValues() {

@@ -140,7 +140,7 @@ public class pHttpClient extends pFrameworkObject {
 		if (m_save_header_excludes != null) {
 			m_save_header_excludes.clear();
 		}
-		List<String> i_excludes = pStringList.split(getConfigHandler().getString(PROP_SAVE_HEADER_EXCLUDES), ',');
+		List<String> i_excludes = pStringList.split(getConfigHandler().getString(PROP_SAVE_HEADER_EXCLUDES), ",");
 		for (int i = 0, i_len = i_excludes.size(); i < i_len; i++) {
 			if (m_save_header_excludes == null) {
 				m_save_header_excludes = new pHashMapUtil.pHashMap_CaseInsensitiveCharSequence();

@@ -193,7 +193,8 @@ public class pURLFileCache extends pFrameworkObject_Folder implements pString.pH
 		}
 		public pURLFileObjectCache(String p_id, String p_name,
 				int i_pmaxsize) {
-			super(p_id, p_name, i_pmaxsize);
+			super(p_id, p_name);
+			setMaxSize(i_pmaxsize);
 		}
 		/**
 		 * A node with a source file is obsolete when its recorded length or lastModified is
@@ -899,7 +900,7 @@ public class pURLFileCache extends pFrameworkObject_Folder implements pString.pH
 			PROP_MAX_SIZE_BYTES.setDefaultValue(Math.min(629145600L, Math.max(i_disk_1pc,1024L)));
 			if(pStaticTraceImpl.isInfoEnabled())
 			{
-				pStaticTraceImpl.info(TRACE_PREFIX,"URL cache max size: ",pFilenameUtil.toString(PROP_MAX_SIZE_BYTES.getDefaultLong().longValue()),", disk 1%: ",pFilenameUtil.toString(i_disk_1pc));
+				pStaticTraceImpl.info(TRACE_PREFIX,"URL cache max size: ",pFilenameUtil.toString(PROP_MAX_SIZE_BYTES.getDefaultLong()),", disk 1%: ",pFilenameUtil.toString(i_disk_1pc));
 			}
 			m_cache_instances = new pObjectCache(pURLFileCache.class.getName(), "URL File Cache(s)");
 			m_cache_instances.setRemoveObsoleteObjects(false);
@@ -957,7 +958,7 @@ public class pURLFileCache extends pFrameworkObject_Folder implements pString.pH
 				if(i_node instanceof pObjectCache.pObjectCacheNode)
 				{
 					p_builder.addArrayObject();
-					((pHasJSONString) ((pObjectCache.pObjectCacheNode)i_node).getValue()).append(p_builder);
+					((pString.pHasJSONString) ((pObjectCache.pObjectCacheNode)i_node).getValue()).append(p_builder);
 					p_builder.closeObject();
 				}
 			}

@@ -35,7 +35,7 @@ import tv.selridor.swing.util.pSwingUtil;
  * The <code>pPluginManager</code> class provides functionality to register and start/stop plug-ins.
  * The manager holds all registered plug-ins keyed by their main class and by a generated id.
  */
-public class pPluginManager extends pFrameworkObject implements pString.pHasJSONString
+public class pPluginManager extends pFrameworkObject implements pString.pHasJSONString, pPluginManagerMBean
 {
 	public static final String TRACE_PREFIX = "PluginManager";
 	
@@ -622,6 +622,22 @@ public class pPluginManager extends pFrameworkObject implements pString.pHasJSON
 				return i_cell.getPlugin();
 		}
 		return null;
+	}
+
+	/**
+	 * Returns the product names of the registered plug-ins, in registration order (for JMX).
+	 * 
+	 * @return the plug-in names, empty before the first registration
+	 */
+	@Override
+	public String[] getPluginNames()
+	{
+		if (m_plugins == null)
+			return new String[0];
+		final ArrayList<String> i_result = new ArrayList<String>();
+		for (pPluginCell i_cell : m_plugins_sorted.values())
+			i_result.add(i_cell.getPlugin().getProductName());
+		return i_result.toArray(new String[i_result.size()]);
 	}
 
 	/**

@@ -174,7 +174,7 @@ public class pLocaleUtil {
 	};
 
 	static {
-		final pStringProviders i_sp = pStringProviders.getDefaultInstance();
+		final pStringProviders.pMainStringProvider<Object> i_sp = pStringProviders.getDefaultInstance();
 		i_sp.addStringProvider(Locale.class, new pStringProviders.pStringProvider<Locale>() {
 
 			@Override

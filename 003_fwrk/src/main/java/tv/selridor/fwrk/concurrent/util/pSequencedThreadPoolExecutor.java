@@ -136,7 +136,7 @@ public class pSequencedThreadPoolExecutor extends pManagedThreadPoolExecutor
     public long getEndTime() {return (m_data_runnable instanceof pHasEndTime) ? ((pHasEndTime)m_data_runnable).getEndTime() : 0;}
     public void setEndTime(long p_time) {}
     public Object getValue(CharSequence p_key) {return (m_data_runnable instanceof pHasValues) ? ((pHasValues)m_data_runnable).getValue(p_key) : null;}
-    public Object putValue(String p_key, Object p_value) {return (m_data_runnable instanceof pHasValues) ? ((pHasValues)m_data_runnable).putValue(p_key, p_value) : null;}
+    public void putValue(String p_key, Object p_value) {if (m_data_runnable instanceof pHasValues) ((pHasValues)m_data_runnable).putValue(p_key, p_value);}
 
     /**
      * Returns 0 unless both wrapped runnables are Comparable, so plain runnables tie in an ordered
