@@ -49,7 +49,6 @@ public class pImageUtil extends pBasePlugin
         // A file whose info has no MIME type yields null rather than an info object.
         @Override
         public pImageInfo parseData( File p_file, boolean p_parse_siblings )
-                throws Exception
         {
             pImageInfo i_info = new pImageInfo( p_file );
             return i_info.getMimeType() != null ? i_info : null;

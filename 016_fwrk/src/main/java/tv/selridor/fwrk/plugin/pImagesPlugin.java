@@ -237,7 +237,7 @@ public class pImagesPlugin extends pBasePlugin
 			public String toString(pStringProviders.pMainStringProvider<Object> p_parent, File p_file)
 			{
 				List<String> i_tags = pImagesPlugin.this.getKeywords( p_file );
-				// Keywords are joined with "|", so ["sea", "sun"] comes out as "sea|sun".
+				// Keywords are joined with a leading "|", so ["sea", "sun"] comes out as "|sea|sun".
 				if ( i_tags != null )
 					return pStringList.toString( i_tags, "|", true );
 				else
