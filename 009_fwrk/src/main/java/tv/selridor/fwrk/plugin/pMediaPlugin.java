@@ -15,6 +15,7 @@ import javax.imageio.ImageIO;
 
 import tv.selridor.awt.util.pDimensionUtil;
 import tv.selridor.fwrk.desktop.pDesktop;
+import tv.selridor.fwrk.desktop.pImagesDesktop;
 import tv.selridor.fwrk.document.file.pBookFileDocumentType;
 import tv.selridor.fwrk.document.file.pCUESheetFileDocumentType;
 import tv.selridor.fwrk.document.file.pImageFileDocumentType;
@@ -31,7 +32,7 @@ import tv.selridor.fwrk.document.pImageDocument;
 import tv.selridor.fwrk.img.pImageSource;
 import tv.selridor.fwrk.img.pImageUtil;
 import tv.selridor.fwrk.img.pJPEGUtil;
-import tv.selridor.fwrk.img.util.SimpleImageInfo;
+import tv.selridor.fwrk.img.util.pImageInfo;
 import tv.selridor.fwrk.img.util.pImageSourceUtil;
 import tv.selridor.fwrk.media.cfg.pMetadataConfig;
 import tv.selridor.fwrk.media.cfg.pMetadataLiteConfig;
@@ -565,7 +566,7 @@ public class pMediaPlugin extends pBasePlugin
                         }
                      // A null result from the desktop download means the image was not copied, and
                      // then no conversion or metadata write is attempted.
-                     if (null != pDesktop.getDefaultInstance().download(null, p_file, p_file_thumb, pDesktop.DOWNLOAD_OPTIONS_COPY_IMAGE))
+                     if (null != pDesktop.getDefaultInstance().download(null, p_file, p_file_thumb, pImagesDesktop.DOWNLOAD_OPTIONS_COPY_IMAGE))
                         {
                            // The copied thumbnail is made writable before saveToJPEG and the
                            // compressor replace it in place.
@@ -846,7 +847,7 @@ public class pMediaPlugin extends pBasePlugin
             {
                return false;
             }
-         else if (null != pDesktop.getDefaultInstance().download(null, i_thumbnail, i_file_thumb, pDesktop.DOWNLOAD_OPTIONS_COPY_IMAGE))
+         else if (null != pDesktop.getDefaultInstance().download(null, i_thumbnail, i_file_thumb, pImagesDesktop.DOWNLOAD_OPTIONS_COPY_IMAGE))
             {
                // Convert to JPEG thumbnail: height=600
                saveToJPEG(i_new, i_file_thumb, 600);
@@ -1040,7 +1041,7 @@ public class pMediaPlugin extends pBasePlugin
             // Nothing to do
             ;
          // +++ Rename subfiles +++
-         File[] i_srts = i_old.getParentFile().listFiles(pSubtitleFileDocumentType.getDefaultInstance());
+         File[] i_srts = i_old.getParentFile().listFiles((java.io.FileFilter) pSubtitleFileDocumentType.getDefaultInstance());
          if (null == i_srts || i_srts.length <= 0)
             {
                // No SRT's -- nothing to do
@@ -1243,7 +1244,7 @@ public class pMediaPlugin extends pBasePlugin
                    else
                       {
                          // +++ Identify subfiles +++
-                         File[] i_srts = p_file.getParentFile().listFiles(pSubtitleFileDocumentType.getDefaultInstance());
+                         File[] i_srts = p_file.getParentFile().listFiles((java.io.FileFilter) pSubtitleFileDocumentType.getDefaultInstance());
                          if (null == i_srts || i_srts.length <= 0)
                             {
                                // No SRT's -- nothing to do
@@ -1636,7 +1637,7 @@ public class pMediaPlugin extends pBasePlugin
                {
                   pStaticTraceImpl.info("Object", "Converting file to ", pString.toString(p_height), " pixels JPEG file: ", i_path, "...");
                }
-            SimpleImageInfo i_info = pImageUtil.getImageInfo(p_org);
+            pImageInfo i_info = pImageUtil.getImageInfo(p_org);
             String i_mime = (null != i_info)? i_info.getMimeType(): null;
             if (!pString.isValid(i_mime)) i_mime = pHTTPRequestHandler_FileResponse.getMimeType(p_org);
             // The MIME type comes from the original file's header info, falling back to its name.
@@ -1906,5 +1907,36 @@ public class pMediaPlugin extends pBasePlugin
                   pStaticTraceImpl.error("Object", "Failed to delete file: ", p_file.getAbsolutePath(), ex);
                }
          }
+   }
+
+   /**
+    * Saves a copy of a media file to "[Originals]/<name>.org" beside it. An existing copy is never
+    * replaced, so the first saved copy is kept. A failed copy is traced and rethrown; true is
+    * returned both after a new backup and when one already exists.
+    */
+   public static boolean backup(final File i_source) throws Throwable
+   {
+      File i_backup = new File(i_source.getParent(), "[Originals]/" + i_source.getName() + ".org");
+      if (!i_backup.exists())
+         {
+            try
+               {
+                  if (pStaticTraceImpl.isInfoEnabled())
+                     pStaticTraceImpl.info("Object", "Saving backup of media file: ", i_source.getAbsolutePath(), "...");
+                  pUnix.createFileFolder(i_backup);
+                  pFileUtil.copy(i_source, i_backup, true);
+                  if (pStaticTraceImpl.isInfoEnabled())
+                     pStaticTraceImpl.info("Object", "Saving backup of media file: ", i_source.getAbsolutePath(), "... Done.");
+               }
+            catch (final Throwable ex)
+               {
+                  if (pStaticTraceImpl.isErrorEnabled())
+                     pStaticTraceImpl.error("Object", "Failed to back up media file: ", i_source.getAbsolutePath(), ex);
+                  throw ex;
+               }
+         }
+      else if (pStaticTraceImpl.isDebugEnabled())
+         pStaticTraceImpl.debug("Object", "Backup of media file: ", i_source.getAbsolutePath(), ": already exists...");
+      return true;
    }
 }

@@ -392,14 +392,14 @@ public class pDefaultMediaDataProvider extends pMediaDataProvider implements pHa
                 String i_includes = ((pFrameworkObject)getFileType()).getConfigHandler().getString(PROP_FILEEXT_INCLUDE_KEYS, i_ext, "*");
                 if (pString.isValid(i_includes) && !i_includes.equals("*"))
                 {
-                    if (pStringList.listContains(i_includes,p_key, ',')) return true;
+                    if (pStringList.listContains(i_includes,p_key, ",")) return true;
                     else return false;
                 }
                 
                 i_includes = ((pFrameworkObject)getFileType()).getConfigHandler().getString(PROP_FILEEXT_EXCLUDE_KEYS, i_ext, "");
                 if (!pString.isValid(i_includes)) return true;
                 else if (i_includes.equals("*")) return false;
-                else if (pStringList.listContains(i_includes,p_key, ',')) return false;
+                else if (pStringList.listContains(i_includes,p_key, ",")) return false;
                 else return true;
             }
         }

@@ -52,7 +52,7 @@ import tv.selridor.ptools.util.pObjectProviders;
 import tv.selridor.ptools.util.pSimpleList;
 import tv.selridor.ptools.util.pURIUtil;
 import tv.selridor.ptools.util.pURLUtil;
-import tv.selridor.swing.i18n.pI18NClient;
+import tv.selridor.ptools.lang.pTextIndexer;
 import tv.selridor.swing.util.pSwingObject;
 
 public class pMediaUtil extends pFrameworkObject implements Serializable
@@ -2220,7 +2220,7 @@ public class pMediaUtil extends pFrameworkObject implements Serializable
 		public static boolean stringStartsWithIgnoreCase ( final String p_a, final String p_b )
 		{
 			int i_offset = 0;
-			for ( final String i_article : pI18NClient.ARTICLES )
+			for ( final String i_article : pTextIndexer.ARTICLES )
 			{
 				final int i_len = i_article.length ();
 				if ( p_a.regionMatches (true, i_offset, i_article, 0, i_len) )
@@ -2250,7 +2250,7 @@ public class pMediaUtil extends pFrameworkObject implements Serializable
 		}
 
 		/**
-		 * Returns the index of the first character to compare. Each entry of pI18NClient.ARTICLES
+		 * Returns the index of the first character to compare. Each entry of pTextIndexer.ARTICLES
 		 * is tried once, in list order, at the current offset; on a match the offset advances past
 		 * it. After that, any characters that are neither letters nor digits are skipped. With no
 		 * matching article, "--42 Days" gives 2. Null gives 0.
@@ -2263,7 +2263,7 @@ public class pMediaUtil extends pFrameworkObject implements Serializable
 			}
 			int i_offseta = 0;
 			final int i_lena = p_a.length ();
-			for ( final String i_article : pI18NClient.ARTICLES )
+			for ( final String i_article : pTextIndexer.ARTICLES )
 			{
 				final int i_len = i_article.length ();
 				if ( p_a.regionMatches (true, i_offseta, i_article, 0, i_len) )
@@ -2593,8 +2593,15 @@ public class pMediaUtil extends pFrameworkObject implements Serializable
 		}
 	}
 
-	public class pProvider_String
+	/**
+	 * String provider for one metadata type; callers give toString.
+	 */
+	public static abstract class pProvider_String<T> extends pAbstractProvider_String<T>
 	{
+		public pProvider_String ( final pMediaUtil.METADATA_TYPE p_type )
+		{
+			super (p_type);
+		}
 	}
 
 	/**
@@ -2832,7 +2839,7 @@ public class pMediaUtil extends pFrameworkObject implements Serializable
 						final StringBuilder i_sbuilder = this.m_data_sbuilder.get ();
 						// The shared builder is reset before it is reused for this call.
 						i_sbuilder.setLength (0);
-						return pStringList.toString (i_presult, "|", true, i_sbuilder);
+						return pStringList.toString (i_presult, "|", true);
 					}
 				}
 			}
@@ -3724,6 +3731,22 @@ public class pMediaUtil extends pFrameworkObject implements Serializable
 	public static pMediaUtil getDefaultInstance ()
 	{
 		return pMediaUtil.s_instance;
+	}
+
+	/**
+	 * The key of the language of audio track p_track: "metadata.lang.<p_track>".
+	 */
+	public static String langID ( final int p_track )
+	{
+		return pStringUtil.concat (MNAME_LANG + ".", p_track);
+	}
+
+	/**
+	 * The key of the language of subtitle track p_track: "metadata.lang.subtitles.<p_track>".
+	 */
+	public static String subtitlesID ( final int p_track )
+	{
+		return pStringUtil.concat (MNAME_LANG_SUBTITLES + ".", p_track);
 	}
 
 	/**

@@ -718,7 +718,7 @@ public class pMetadataProvider_HasData extends pMediaDataProvider
 							// all excluded
 							return false;
 						}
-						if (pStringList.listContains(i_includes, p_key, ','))
+						if (pStringList.listContains(i_includes, p_key, ","))
 						{
 							return false;
 						}
@@ -726,7 +726,7 @@ public class pMetadataProvider_HasData extends pMediaDataProvider
 				}
 				else
 				{
-					if (pStringList.listContains(i_includes, p_key, ','))
+					if (pStringList.listContains(i_includes, p_key, ","))
 					{
 						return true;
 					}

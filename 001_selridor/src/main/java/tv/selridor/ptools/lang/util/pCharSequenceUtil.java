@@ -773,4 +773,19 @@ public class pCharSequenceUtil extends pCharSequenceUtil_NoRangeCheck {
         }
         return h;
     }
+
+    /**
+     * The chars of p_str from p_start to p_end, each run of spaces collapsed to one space.
+     */
+    public static String removeDoubleSpaces(CharSequence p_str, int p_start, int p_end) {
+        checkRange(p_str, p_start, p_end);
+        StringBuilder i_result = new StringBuilder(p_end - p_start);
+        for (int i = p_start; i < p_end; i++) {
+            char c = p_str.charAt(i);
+            if (c != ' ' || i_result.length() == 0 || i_result.charAt(i_result.length() - 1) != ' ') {
+                i_result.append(c);
+            }
+        }
+        return i_result.toString();
+    }
 }

@@ -198,8 +198,9 @@ public class pASSFileDocumentType extends pFileDocumentTypeImpl {
                     }
                     // Returns at the first matching Dialogue line. Lines that match nothing above
                     // are skipped without a warning.
-                    return new pDefaultSubtitleDialog(m_format_date.parse(i_matcher.group(1)).getTime(), m_format_date.parse(
-                            i_matcher.group(2)).getTime(), i_matcher.group(3), i_matcher.group(4), i_text);
+                    // The times end in hundredths ("0:00:01.50"): a 0 makes them milliseconds.
+                    return new pDefaultSubtitleDialog(m_format_date.parse(i_matcher.group(1) + "0").getTime(), m_format_date.parse(
+                            i_matcher.group(2) + "0").getTime(), i_matcher.group(3), i_matcher.group(4), i_text);
                 }
             }
             // null means end of file: there are no more dialogs.

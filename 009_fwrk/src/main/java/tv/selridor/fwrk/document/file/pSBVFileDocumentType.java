@@ -120,7 +120,6 @@ public class pSBVFileDocumentType extends pFileDocumentTypeImpl
    * Throws IOException when the file is not accepted by this type, does not exist or cannot be
    * read. The caller must close the returned parser.
    */
-  @Override
   public pSubtitleParser parse(File p_input) throws IOException
   {
     if (!accept(p_input))
@@ -135,7 +134,6 @@ public class pSBVFileDocumentType extends pFileDocumentTypeImpl
     return new pParser(p_input);
   }
 
-  @Override
   public void saveAs(pSubtitleParser p_parser,File p_output) throws IOException, pIOException, pFileNotFoundException
   {
     pUnix.createFileFolder(p_output);

@@ -23,7 +23,6 @@ public class pSRTFileDocumentType extends pFileDocumentTypeImpl
   {
   }
 
-  @Override
   public void saveAs(pSubtitleParser p_parser,File p_output) throws IOException, pIOException, pFileNotFoundException
   {
     pUnix.createFileFolder(p_output);

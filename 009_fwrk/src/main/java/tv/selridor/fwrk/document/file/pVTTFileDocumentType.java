@@ -95,7 +95,6 @@ public class pVTTFileDocumentType extends pFileDocumentTypeImpl
     saveStyleBoolean(i_writer,i_style,"underline","  text-decoration: underline;\n");
   }
 
-  @Override
   public void saveAs(pSubtitleParser p_parser,File p_output) throws IOException, pIOException, pFileNotFoundException
   {
     pUnix.createFileFolder(p_output);

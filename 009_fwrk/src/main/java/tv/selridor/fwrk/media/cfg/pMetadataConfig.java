@@ -132,7 +132,7 @@ public class pMetadataConfig extends pMetadataLiteConfig
 	{
 		if(pString.equals(p_name, SUPPORTED_KEYS_PICTURE_FOLDER))
 		{
-			File []i_files = p_file.listFiles(pMediaLibrary.FILTER_FILE_PICTURE);
+			File []i_files = p_file.listFiles((java.io.FileFilter) pMediaLibrary.FILTER_FILE_PICTURE);
 
 			if(i_files == null)
 				return null;

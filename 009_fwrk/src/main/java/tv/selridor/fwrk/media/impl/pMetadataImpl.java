@@ -58,8 +58,10 @@ public class pMetadataImpl implements pMetadata, pFileUtil.pFileContainer {
 				p_value = null;
 			}
 		} else if (p_key.equals("metadata.length")) {
+			// Stored as a pDuration only: the text must not replace it under the same key.
 			setDuration(pString.isValid(p_value) ? pDuration.getInstance(p_value)
 					: null);
+			return;
 		} else if (p_key.equals("metadata.channels")) {
 			// Channel names become counts, ignoring case: Stereo 2, Mono 1, 5.1 6.
 			if (pString.equalsIgnoreCase(p_value, "Stereo")) {
@@ -192,6 +194,22 @@ public class pMetadataImpl implements pMetadata, pFileUtil.pFileContainer {
 		} else {
 			m_data.remove("metadata.dimension");
 		}
+	}
+
+	/**
+	 * Sets the width of the dimension, keeping its height (0 when there is no dimension yet).
+	 */
+	public void setWidth(int p_width) {
+		Dimension i_dim = getDimension();
+		setDimension(new Dimension(p_width, i_dim != null ? (int) i_dim.getHeight() : 0));
+	}
+
+	/**
+	 * Sets the height of the dimension, keeping its width (0 when there is no dimension yet).
+	 */
+	public void setHeight(int p_height) {
+		Dimension i_dim = getDimension();
+		setDimension(new Dimension(i_dim != null ? (int) i_dim.getWidth() : 0, p_height));
 	}
 
 	public long getDurationMS() {

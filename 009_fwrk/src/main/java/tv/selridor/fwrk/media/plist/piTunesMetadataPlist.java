@@ -203,10 +203,10 @@ public class piTunesMetadataPlist extends pHasMetadataImpl {
 	private void parse(Document p_document) throws SAXException, IOException, ParserConfigurationException
 	{
 		Element			i_plist 	= p_document.getDocumentElement();
-		m_data_dict					= pXmlElementUtil.getChildElement(i_plist, null, "dict");
+		m_data_dict					= pXmlElementUtil.getChildElement(i_plist, (String) null, "dict");
 		if (m_data_dict != null)
 		{
-			List<Element>	i_keys 		= pXmlElementUtil.getChildElements(m_data_dict, null, "*");
+			List<Element>	i_keys 		= pXmlElementUtil.getChildElements(m_data_dict, (String) null, "*");
 			if (i_keys != null)
 			{
 				// Children are taken in pairs by position only. A pair whose first element is not
@@ -255,12 +255,12 @@ public class piTunesMetadataPlist extends pHasMetadataImpl {
 	private void parseNameArray(String p_name, Element p_element)
 	{
 		StringBuilder 	i_result 	= new StringBuilder();
-		List<Element>	i_dicts 	= pXmlElementUtil.getChildElements(p_element, null, "dict");
+		List<Element>	i_dicts 	= pXmlElementUtil.getChildElements(p_element, (String) null, "dict");
 		if (i_dicts != null)
 		{
 			for (Element i_dict : i_dicts)
 			{
-				List<Element>	i_keys 		= pXmlElementUtil.getChildElements(i_dict, null, "*");
+				List<Element>	i_keys 		= pXmlElementUtil.getChildElements(i_dict, (String) null, "*");
 				if (i_keys != null)
 				{
 					while (i_keys.size() >= 2)
@@ -531,10 +531,10 @@ public class piTunesMetadataPlist extends pHasMetadataImpl {
 					});
 			Document				i_doc 		= db.parse(i_stream);
 			Element					i_plist 	= i_doc.getDocumentElement();
-			Element					i_dict		= pXmlElementUtil.getChildElement(i_plist, null, "dict");
+			Element					i_dict		= pXmlElementUtil.getChildElement(i_plist, (String) null, "dict");
 			if (i_dict != null)
 			{
-				List<Element>	i_keys 		= pXmlElementUtil.getChildElements(i_dict, null, "*");
+				List<Element>	i_keys 		= pXmlElementUtil.getChildElements(i_dict, (String) null, "*");
 				// An odd number of children leaves the pairing uncertain, so the method falls
 				// through and returns null.
 				if (i_keys != null && (i_keys.size() % 2) == 0)

@@ -72,6 +72,7 @@ public class pBaseMetadataImpl implements pMetadata, pFileUtil.pFileContainer {
             // The parsed duration is stored through setDuration, which drops zero or negative
             // lengths.
             setDuration(pString.isValid(p_value) ? pDuration.getInstance(p_value): (pDuration) null);
+            return;
         } else if (p_key.equals("metadata.channels")) {
             // Channel names become channel counts, e.g. "Stereo" -> "2" and "5.1" -> "6".
             if (pString.equalsIgnoreCase(p_value, "Stereo")) p_value = "2";
@@ -166,7 +167,8 @@ public class pBaseMetadataImpl implements pMetadata, pFileUtil.pFileContainer {
                     final pMediaChapter i_chapter = i_chapters.getChapter(i);
                     if (i > 0) i_result.append(',');
                     i_result.append("{\"name\":\"");
-                    pJSON.appendJSON(i_result, i_chapter.getName(null));
+                    final String i_name = i_chapter.getName(null);
+                    pJSON.appendJSON(i_result, i_name, 0, i_name.length());
                     i_result.append("\",\"startms\":");
                     // "startms" is in milliseconds, while "start" is built from whole seconds:
                     // 90500 ms gives 90 s.

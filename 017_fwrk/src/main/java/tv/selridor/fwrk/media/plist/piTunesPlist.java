@@ -74,12 +74,12 @@ public class piTunesPlist {
 		Element i_plist = p_document.getDocumentElement();
 		
 		// Get the plist main dictionary.
-		Element m_data_dict = pXmlElementUtil.getChildElement(i_plist, null, "dict");
+		Element m_data_dict = pXmlElementUtil.getChildElement(i_plist, (String) null, "dict");
 		if (m_data_dict == null)
 			return;
 		
 		// Process plist entries.
-		List<Element> i_keys = pXmlElementUtil.getChildElements(m_data_dict, null, "*");
+		List<Element> i_keys = pXmlElementUtil.getChildElements(m_data_dict, (String) null, "*");
 		if (i_keys != null)
 		{
 			while(i_keys.size() >= 2)
@@ -117,7 +117,7 @@ public class piTunesPlist {
 			return;
 
 		// Process plist entries.
-		List<Element> i_keys = pXmlElementUtil.getChildElements(p_dict, null, "*");
+		List<Element> i_keys = pXmlElementUtil.getChildElements(p_dict, (String) null, "*");
 		if (i_keys != null)
 		{
 			while(i_keys.size() >= 2)
@@ -151,7 +151,7 @@ public class piTunesPlist {
 
 		// Process plist entries.
 		String i_id = null;
-		List<Element> i_keys = pXmlElementUtil.getChildElements(p_dict, null, "*");
+		List<Element> i_keys = pXmlElementUtil.getChildElements(p_dict, (String) null, "*");
 		if (i_keys != null)
 		{
 			while(i_keys.size() >= 2)
@@ -236,7 +236,7 @@ public class piTunesPlist {
 			return;
 
 		// Process plist entries.
-		List<Element> i_dicts = pXmlElementUtil.getChildElements(p_dict, null, "*");
+		List<Element> i_dicts = pXmlElementUtil.getChildElements(p_dict, (String) null, "*");
 		if (i_dicts != null)
 		{
 			for(Element i_dict : i_dicts)
@@ -257,7 +257,7 @@ public class piTunesPlist {
 
 		// Process plist entries.
 		String i_nname = null;
-		List<Element> i_keys = pXmlElementUtil.getChildElements(p_dict, null, "*");
+		List<Element> i_keys = pXmlElementUtil.getChildElements(p_dict, (String) null, "*");
 		if (i_keys != null)
 		{
 			while(i_keys.size() >= 2)
@@ -290,7 +290,7 @@ public class piTunesPlist {
 				}
 				else if (i_name.equals("Playlist Items"))
 				{
-					List<Element> i_dicts = pXmlElementUtil.getChildElements(i_kv, null, "*");
+					List<Element> i_dicts = pXmlElementUtil.getChildElements(i_kv, (String) null, "*");
 					if (i_dicts != null && i_dicts.size() > 0 && pString.isValid(i_nname))
 					{
 						// Start the playlist.

@@ -128,7 +128,7 @@ public class pXmlMetadata extends pHasMetadataImpl
         // Store data
         if (m_data_dict!=null) {
             for (String i_xmlname : getMap().getXmlNames()) {
-                List<Element> i_elems = pXmlElementUtil.getChildElements(m_data_dict,null/*namespace*/,i_xmlname);
+                List<Element> i_elems = pXmlElementUtil.getChildElements(m_data_dict,(String) null/*namespace*/,i_xmlname);
                 if (i_elems==null)
                     continue;
                 
@@ -140,7 +140,7 @@ public class pXmlMetadata extends pHasMetadataImpl
                         storeString(i_elem,i_xmlname,i_xmlvalue);
                     }
                     else {
-                        List<Element> i_elem2s = pXmlElementUtil.getChildElements(i_elem,null/*namespace*/,"*");
+                        List<Element> i_elem2s = pXmlElementUtil.getChildElements(i_elem,(String) null/*namespace*/,"*");
                         if (i_elem2s!=null) {
                             int i_len2 = i_elem2s.size();
                             for (  int j=0; j<i_len2; j++) {
