@@ -28,6 +28,7 @@ import org.jaudiotagger.audio.exceptions.CannotWriteException;
 import org.jaudiotagger.audio.mp3.MP3File;
 import org.jaudiotagger.tag.FieldDataInvalidException;
 import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.TagOptionSingleton;
 import org.jaudiotagger.tag.KeyNotFoundException;
 import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.TagField;
@@ -509,6 +510,9 @@ public class pMP3Plugin2
                             int[] i_data = new int[1];
                             if( ( i_token = pStringTrimTokenizer.nextToken( i_value, '|', i_data ) ) != null )
                             {
+                                // jaudiotagger 3 writes a known genre name as its ID3 number
+                                // unless told to keep the text
+                                TagOptionSingleton.getInstance().setWriteMp3GenresAsText( true );
                                 i_tag.setField( FieldKey.GENRE, i_token );
                             }
                         }

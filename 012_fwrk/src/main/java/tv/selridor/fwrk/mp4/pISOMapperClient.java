@@ -135,7 +135,7 @@ public class pISOMapperClient {
         Mp4AudioHeader audioHeader = new Mp4AudioHeader();
         // Whole seconds, truncated: a duration of 90500 at timescale 1000 gives 90. A zero
         // timescale throws ArithmeticException.
-        audioHeader.setLength((int)(i_mvhd.getDuration() / i_mvhd.getTimescale()));
+        audioHeader.setPreciseLength((int)(i_mvhd.getDuration() / i_mvhd.getTimescale()));
         
         // Parse /moov/trak iso boxes
         TrackBox[] i_tracks = (TrackBox[]) i_moov.getBoxes(TrackBox.class);
@@ -191,7 +191,7 @@ public class pISOMapperClient {
                 	Mp4EsdsBox esds = new Mp4EsdsBox(
                 		new Mp4BoxHeader(), parseRawBox(i_esds));
                 	// Average bitrate from bit/s to kbit/s: 128000 becomes 128.
-                	audioHeader.setBitrate(esds.getAvgBitrate() / 1000);
+                	audioHeader.setBitRate(esds.getAvgBitrate() / 1000);
 					// Replaces the channel count just taken from mp4a with the esds value.
 					audioHeader.setChannelNumber(esds.getNumberOfChannels());
 					audioHeader.setKind(esds.getKind());

@@ -204,8 +204,8 @@ public class test_pAtomicParsleyClient {
                     }
                     if (!i_audio) {
                         if (i_props.getProperty(i_id+".type").equals("audio")) {
-                            i_data.getAudioHeader().setBitrate(Integer.parseInt(i_props.getProperty(i_id+".bitrate")));
-                            i_data.getAudioHeader().setLength(Integer.parseInt(i_props.getProperty(i_id+".length")));
+                            i_data.getAudioHeader().setBitRate(Integer.parseInt(i_props.getProperty(i_id+".bitrate")));
+                            i_data.getAudioHeader().setPreciseLength(Integer.parseInt(i_props.getProperty(i_id+".length")));
                             i_data.getAudioHeader().setSamplingRate(Integer.parseInt(i_props.getProperty(i_id+".sample")));
                             i_data.setData("metadata.lang", i_props.getProperty(i_id+".language"));
                             i_audio = true;

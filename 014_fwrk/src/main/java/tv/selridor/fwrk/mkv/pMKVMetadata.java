@@ -265,9 +265,9 @@ public void setXml(String p_xml)
   {
 	Element i_tags = p_document.getDocumentElement();
 
-	for(Element i_tag: pXmlElementUtil.getChildElements(i_tags, null, XNAME_TAG))
+	for(Element i_tag: pXmlElementUtil.getChildElements(i_tags, (String) null, XNAME_TAG))
 	{
-	  Element i_targets = pXmlElementUtil.getChildElement(i_tag, null, XNAME_TARGETS);
+	  Element i_targets = pXmlElementUtil.getChildElement(i_tag, (String) null, XNAME_TARGETS);
 
 	  if (i_targets == null)
 		continue;
@@ -307,9 +307,9 @@ public void setXml(String p_xml)
 	// even when it has no Simple entries.
 	Element i_tags = p_document.getDocumentElement();
 
-	for(Element i_tag: pXmlElementUtil.getChildElements(i_tags, null, XNAME_TAG))
+	for(Element i_tag: pXmlElementUtil.getChildElements(i_tags, (String) null, XNAME_TAG))
 	{
-	  Element i_targets = pXmlElementUtil.getChildElement(i_tag, null, XNAME_TARGETS);
+	  Element i_targets = pXmlElementUtil.getChildElement(i_tag, (String) null, XNAME_TARGETS);
 
 	  if (i_targets == null)
 		continue;
@@ -319,7 +319,7 @@ public void setXml(String p_xml)
 	  if (i_type == null)
 		continue;
 	  
-	  List<Element> i_simples = pXmlElementUtil.getChildElements(i_tag, null, XNAME_SIMPLE);
+	  List<Element> i_simples = pXmlElementUtil.getChildElements(i_tag, (String) null, XNAME_SIMPLE);
 
       if ((i_simples == null) || (i_simples.size() < 1))
     	i_tags.removeChild(i_tag);
@@ -332,7 +332,7 @@ public void setXml(String p_xml)
    */
   private void parseSimples(Element i_tag, Map<String,String> p_map_mkv_to_util)
   {
-	for(Element i_simple: pXmlElementUtil.getChildElements(i_tag, null, XNAME_SIMPLE))
+	for(Element i_simple: pXmlElementUtil.getChildElements(i_tag, (String) null, XNAME_SIMPLE))
 	{
 	  String i_name = pXmlNodeUtil.getElementValue(i_simple, XNAME_NAME);
 	  String i_value = pXmlNodeUtil.getElementValue(i_simple, XNAME_STRING);
@@ -352,7 +352,7 @@ public void setXml(String p_xml)
 	  else
 		super.put(i_util, i_value);
 	  
-	  for(Element i_simple2: pXmlElementUtil.getChildElements(i_simple, null, XNAME_SIMPLE))
+	  for(Element i_simple2: pXmlElementUtil.getChildElements(i_simple, (String) null, XNAME_SIMPLE))
 	  {
 	    String i_name2 = pXmlNodeUtil.getElementValue(i_simple2, XNAME_NAME);
 	    String i_value2 = pXmlNodeUtil.getElementValue(i_simple2, XNAME_STRING);
@@ -543,9 +543,9 @@ public void setXml(String p_xml)
 	  {
 	  Element i_tags = m_xml_doc.getDocumentElement();
 
-	  for(Element i_tag: pXmlElementUtil.getChildElements(i_tags, null, XNAME_TAG))
+	  for(Element i_tag: pXmlElementUtil.getChildElements(i_tags, (String) null, XNAME_TAG))
 	  {
-		Element i_targets = pXmlElementUtil.getChildElement(i_tag, null, XNAME_TARGETS);
+		Element i_targets = pXmlElementUtil.getChildElement(i_tag, (String) null, XNAME_TARGETS);
 
 		if (i_targets == null)
 		  continue;
@@ -569,7 +569,7 @@ public void setXml(String p_xml)
 		if ((i_type == null) || (!i_type.equals(i_typevalue)))
 		  continue;
 
-		for(Element i_simple: pXmlElementUtil.getChildElements(i_tag, null, XNAME_SIMPLE))
+		for(Element i_simple: pXmlElementUtil.getChildElements(i_tag, (String) null, XNAME_SIMPLE))
 		{
 		  String i_name = pXmlNodeUtil.getElementValue(i_simple, XNAME_NAME);
 		  String i_value = pXmlNodeUtil.getElementValue(i_simple, XNAME_STRING);
@@ -580,7 +580,7 @@ public void setXml(String p_xml)
 		    // only for a non-empty value; otherwise the search goes on.
 		    if (i_sort_with)
 		    {
-			  for(Element i_simple2: pXmlElementUtil.getChildElements(i_simple, null, XNAME_SIMPLE))
+			  for(Element i_simple2: pXmlElementUtil.getChildElements(i_simple, (String) null, XNAME_SIMPLE))
 			  {
 			    String i_name2 = pXmlNodeUtil.getElementValue(i_simple2, XNAME_NAME);
 			    String i_value2 = pXmlNodeUtil.getElementValue(i_simple2, XNAME_STRING);

@@ -417,7 +417,7 @@ public class pMKVPlugin extends pBasePlugin {
                 String i_id = getString("metadata.id");
 
                 if (i_id != null) {
-                    File[] i_sfiles = m_file.getAbsoluteFile().getParentFile().listFiles(pMKVFileDocumentType.getDefaultInstance());
+                    File[] i_sfiles = m_file.getAbsoluteFile().getParentFile().listFiles((java.io.FileFilter) pMKVFileDocumentType.getDefaultInstance());
     
                     if (i_sfiles != null) {
                         for (File i_sfile: i_sfiles) {
@@ -742,7 +742,7 @@ public class pMKVPlugin extends pBasePlugin {
                 if (i_id == null) return null;
 
                 if (pMKVPlugin.getDefaultInstance().getConfigHandler().getBoolean(PROP_PARSE_SIBLING_FILES)) {
-                    File[] i_files = i_file.getParentFile().listFiles(pMKVFileDocumentType.getDefaultInstance());
+                    File[] i_files = i_file.getParentFile().listFiles((java.io.FileFilter) pMKVFileDocumentType.getDefaultInstance());
 
                     if (i_files != null) {
                         for (File i_ifile: i_files) {

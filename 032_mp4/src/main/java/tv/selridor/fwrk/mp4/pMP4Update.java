@@ -536,7 +536,7 @@ public class pMP4Update {
 
 	// Moves a leftover "<name>-temp-...<ext>" file from the tool back over the original file
 	private void removeTempFiles(File p_file) throws Throwable {
-		File i_files[] = p_file.getParentFile().listFiles();
+		File i_files[] = p_file.getAbsoluteFile().getParentFile().listFiles();
 
 		if(i_files != null) {
 			String i_ext = pFilenameUtil.getExtension(p_file.getName());
@@ -568,7 +568,7 @@ public class pMP4Update {
 			this.updateFolder(i_mfile,i_map);
 		}
 
-		i_files = i_file.listFiles(pMP4FileDocumentType.getDefaultInstance());
+		i_files = i_file.listFiles((java.io.FileFilter) pMP4FileDocumentType.getDefaultInstance());
 
 		if(i_files != null) for(File i_mfile : i_files) {
 			System.out.println("Updating file " + i_mfile.getAbsolutePath());

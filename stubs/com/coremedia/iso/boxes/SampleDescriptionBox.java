@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the old (pre-1.0) isoparser API (com.coremedia.iso), which no registry serves in
+ * this form: written from its one caller, 012_fwrk tv.selridor.fwrk.mp4.pISOMapperClient.
+ * Only the members called.
+ */
+package com.coremedia.iso.boxes;
+
+import java.nio.ByteBuffer;
+
+/**
+ * stsd: the sample entries (a full box with an entry count, then the entries).
+ */
+public class SampleDescriptionBox extends Box
+{
+  public SampleDescriptionBox(String type, ByteBuffer bytes, int headerSize)
+  {
+    super(type, bytes, headerSize);
+  }
+
+  @Override
+  protected void parseContent()
+  {
+    parseChildren(8);
+  }
+}
