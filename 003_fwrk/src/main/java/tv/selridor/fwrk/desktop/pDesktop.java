@@ -707,7 +707,7 @@ public class pDesktop extends pBasePlugin
   
       /* Iterate on plugins folders in order to search the executable. */
       for(Object i_folder :
-        pFramework.getDefaultInstance().getPluginFolders().toArray())
+        pFramework.getDefaultInstance().getPluginFolders().getObjectList())
       { 
         i_exec = new File((File) i_folder, p_name);
   

@@ -501,7 +501,7 @@ public class pConversionManager extends pFrameworkObject {
                         i_args, 
                         DESKTOP_SCREENSHOT_OPTIONS
                     );
-                	pAudioTranscoder_TrimmedMP3.trim(i_tmp, p_outfile);
+                	if (i_tmp != null) pAudioTranscoder_TrimmedMP3.trim(i_tmp, p_outfile);
                 } else if (i_in_picture && i_out_picture) {
                 	// Image Copy
                 	pr                       = pTranscoderManager.getDefaultInstance().execFFMpeg(

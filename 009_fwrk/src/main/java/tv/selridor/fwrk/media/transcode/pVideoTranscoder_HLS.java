@@ -469,7 +469,8 @@ public class pVideoTranscoder_HLS extends pAbstractFFMPEGTranscoder
 		else
 		{
 			final String i_lang_subtitles = pStringProviders.getDefaultInstance("metadata.lang.subtitles", false).toString(getDocument());
-			p_props.setProperty("metadata.lang.subtitles", i_lang_subtitles);
+			if (i_lang_subtitles != null)
+				p_props.setProperty("metadata.lang.subtitles", i_lang_subtitles);
 			if (pString.isValid(i_lang_subtitles))
 			{
 				final String i_subtitles = getURI().getQueryParameter(OPTION_SUBTITLE_LANG, "");
@@ -573,7 +574,8 @@ public class pVideoTranscoder_HLS extends pAbstractFFMPEGTranscoder
 		{
 			i_tracks = pStringProviders.getDefaultInstance("metadata.tracks", false).toString(getInputFile());
 		}
-		p_props.setProperty("metadata.tracks", i_tracks);
+		if (i_tracks != null)
+			p_props.setProperty("metadata.tracks", i_tracks);
 
 		if (pString.isValid(i_tracks))
 		{

@@ -20,6 +20,7 @@ import tv.selridor.ptools.string.pStringTrimTokenizer;
 import tv.selridor.ptools.unix.pUnix;
 import tv.selridor.ptools.util.pDuration;
 import tv.selridor.ptools.util.pListUtil;
+import tv.selridor.ptools.util.pProperties;
 import tv.selridor.ptools.util.pUseEncoding;
 
 /**
@@ -40,7 +41,7 @@ public class pVideoTranscoder_HLSWebVTT extends pVideoTranscoder_HLS {
 	// pVideoTranscoder_HLS
 
 	@Override
-	protected pSubtitle extractSubtitles() throws Exception {
+	protected pSubtitle extractSubtitles(pProperties p_props) throws Exception {
 		// Only the first subtitle that extracts successfully is returned, and later tracks or
 		// languages are ignored. Returns null when none succeeds.
 		pMediaTrackList i_tracks = getTrackList();
@@ -68,8 +69,8 @@ public class pVideoTranscoder_HLSWebVTT extends pVideoTranscoder_HLS {
 						pSubtitle i_subtitle = new pSubtitle();
 						i_subtitle.m_file = i_file_webvtt;
 						i_subtitle.setLang(i_lang);
-						i_subtitle.setName(i_track
-								.getString("name"));
+						i_subtitle.setName(String.valueOf(i_track
+								.getString("name")));
 						// A name spelled "null" counts as missing. The label is "Name (lang)", or
 						// just the canonical language.
 						if (pString.isValid(i_subtitle.getName())
@@ -134,8 +135,9 @@ public class pVideoTranscoder_HLSWebVTT extends pVideoTranscoder_HLS {
 
 	@Override
 	protected void prepareIndexFile(pDuration i_duration,
-			Dimension i_dimension, List<pSubtitle> p_subtitles)
+			Dimension i_dimension, pSubtitle p_subtitle)
 			throws Exception {
+		List<pSubtitle> p_subtitles = p_subtitle != null ? List.of(p_subtitle) : List.of();
 		// List index file
 		StringBuilder i_index = new StringBuilder();
 		i_index.append("#EXTM3U\n");
@@ -188,7 +190,7 @@ public class pVideoTranscoder_HLSWebVTT extends pVideoTranscoder_HLS {
 	}
 
 	@Override
-	protected File getSubtitleFileForEncoding(List<pSubtitle> p_subtitles) {
+	protected File getSubtitleFileForEncoding(pSubtitle p_subtitles) {
 		// With no subtitle file for encoding, subtitles reach the player only through the
 		// playlists above.
 		return null;

@@ -76,7 +76,6 @@ public class pFileToPlaylist
          }
       }
       
-      @Override
       public synchronized boolean isRegistered() {
          return m_flag_registered;
       }
@@ -203,7 +202,6 @@ public class pFileToPlaylist
       return this.m_default_length;
    }
    
-   @Override
    public synchronized boolean invoke() {
       // Exceptions from a provider are recorded on this object and turn into a false result.
       getResult().clear();
