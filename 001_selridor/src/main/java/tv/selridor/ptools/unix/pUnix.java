@@ -667,6 +667,26 @@ public class pUnix {
 	}
 	
 	/**
+	 * Writes the lines read by splitTextFile back, each ended by a line separator. A null
+	 * encoding falls back to the platform default charset.
+	 */
+	public static void writeTextFile(String p_trace_prefix, List<String> p_lines, File p_file, String p_encoding) throws IOException {
+		BufferedWriter i_writer = null;
+		try {
+			i_writer = new BufferedWriter(p_encoding == null
+				? new OutputStreamWriter(new FileOutputStream(p_file))
+				: new OutputStreamWriter(new FileOutputStream(p_file), p_encoding));
+			for (String i_line : p_lines) {
+				i_writer.write(i_line);
+				i_writer.newLine();
+			}
+			i_writer.flush();
+		} finally {
+			pCloseableUtil.close(i_writer, p_trace_prefix, p_file);
+		}
+	}
+	
+	/**
 	 * The true flag opens the file in append mode, so existing content is kept.
 	 */
 	public static void appendTextFile(String p_text, File p_file) throws Exception {

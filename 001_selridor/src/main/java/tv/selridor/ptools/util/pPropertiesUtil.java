@@ -1,5 +1,7 @@
 package tv.selridor.ptools.util;
 
+import tv.selridor.ptools.io.pFileNotFoundException;
+
 import java.beans.PropertyChangeListener;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -142,11 +144,12 @@ public class pPropertiesUtil {
 		}
 	}
 
-	public static void load(Map<?, ?> p_props, File p_file) throws IOException {
+	public static void load(Map<?, ?> p_props, File p_file) throws pFileNotFoundException, IOException {
 		load(p_props, p_file, null);
 	}
 
-	public static void load(Map<?, ?> p_props, File p_file, String[] p_dictionary) throws IOException {
+	public static void load(Map<?, ?> p_props, File p_file, String[] p_dictionary) throws pFileNotFoundException, IOException {
+		if (!p_file.isFile()) throw new pFileNotFoundException(p_file, "File not found: " + p_file.getAbsolutePath());
 		try (InputStream i_is = new FileInputStream(p_file)) {
 			load(p_props, i_is, p_dictionary);
 		}

@@ -330,6 +330,9 @@ public class pJSONUtil {
 			// the string read leads to the array branch.
 			if (getJSONObject().has(p_array)) {
 				try {
+					// json-lib's getString gives an array's JSON text instead of failing, so an array
+					// is sent to the array branch here.
+					if (getJSONObject().get(p_array) instanceof net.sf.json.JSONArray) throw new JSONException(p_array);
 					final String i_value = getJSONObject().getString(p_array);
 					return java.util.Collections.singletonList(i_value);
 				}
@@ -456,7 +459,7 @@ public class pJSONUtil {
 			
 			// Steps by 2 so that get(i) is always an entity and get(i+1) is its replacement.
 			for (int i = 0; i < ESCAPE_REPLACEMENTS.size(); i+=2) {
-				i_result = pString.replace(i_result, ESCAPE_REPLACEMENTS.get(i), ESCAPE_REPLACEMENTS.get(i+1)).toString();
+				i_result = pString.replaceAll(i_result, ESCAPE_REPLACEMENTS.get(i), ESCAPE_REPLACEMENTS.get(i+1)).toString();
 			}
 			return i_result;
 		}

@@ -67,6 +67,9 @@ public class pUserRatings extends pPlayCount
      */
     private static final pSmallHashMap_IntValues<CharSequence>   INTEGER_RATINGS;
 
+    /** "*=n" forms for n from 0 to 5. */
+    private static final String[] RATING_STAREQ = { "*=0", "*=1", "*=2", "*=3", "*=4", "*=5" };
+
     /**
      * Substring ThreadLocal instance cache member
      */
@@ -293,5 +296,14 @@ public class pUserRatings extends pPlayCount
         i_sstring.init(p_value, p_start, p_end);
         final Integer i = INTEGER_RATINGS.get(i_sstring);
         return (i == null) ? 0 : i.intValue();
+    }
+
+    /**
+     * Returns "*=n" for n in 0..5, otherwise p_default.
+     */
+    public static String canonicalizeStarEq(int n, String p_default)
+    {
+        // Any n outside 0..5 gives p_default.
+        return ((n < 0 || n >= RATING_STAREQ.length) ? p_default : RATING_STAREQ[n]);
     }
 }

@@ -152,8 +152,11 @@ public class pIDList2 implements pObject.pCanDispose
         {
           pBaseStringBuilder i_sb = new pBaseStringBuilder();
           i_sb.append(m_data_id);
-          i_sb.append(',');
-          pString.append(i_sb,m_data_ids.keySet(),",");
+          for(String i_id: m_data_ids.keySet())
+          {
+            i_sb.append(',');
+            i_sb.append(i_id);
+          }
           return i_sb.toString();
         }
         return m_data_id;

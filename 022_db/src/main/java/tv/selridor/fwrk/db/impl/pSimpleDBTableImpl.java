@@ -1224,8 +1224,12 @@ public class pSimpleDBTableImpl extends pFrameworkObject implements pSimpleDBTab
             // Example: with default false, put("7", "TRUE") adds 7 and get("7") returns "true".
             // Null removes the id, so it reads as the default.
             boolean i_value = (p_value.equals("1") || p_value.equalsIgnoreCase("true"));
+            // An id already in the list is not added twice, so one reset clears it.
             if(i_value != m_default)
-                m_data_ids.add(p_id);
+            {
+                if(!m_data_ids.contains(p_id))
+                    m_data_ids.add(p_id);
+            }
             else
                 m_data_ids.remove(p_id);
         }
@@ -1295,8 +1299,10 @@ public class pSimpleDBTableImpl extends pFrameworkObject implements pSimpleDBTab
         if(i_key == null)
             i_key = getKeyColumn();
 
-        // Writes the key column back under the star-resolved property name.
-        getConfigHandler().setString(PROP_TABLE_COLUMNS_KEY.resolveStarID(), getKeyColumn());
+        // Writes the key column back under the star-resolved property name. A table without a key
+        // column has nothing to write (the user properties take no null value).
+        if(i_key != null)
+            getConfigHandler().setString(PROP_TABLE_COLUMNS_KEY.resolveStarID(), i_key);
     }
 
     /**
