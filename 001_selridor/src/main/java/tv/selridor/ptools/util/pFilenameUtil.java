@@ -1039,4 +1039,17 @@ public class pFilenameUtil
 
         return false;
     }
+
+    /**
+     * The name of p_file between a prefix and a suffix, e.g. ("=Thumbs/", a.pdf, ".jpg") gives "=Thumbs/a.pdf.jpg";
+     * a null prefix or suffix adds nothing.
+     */
+    public static StringBuilder getName(final String p_prefix, final File p_file, final String p_suffix)
+    {
+        final StringBuilder i_result = new StringBuilder();
+        if (p_prefix != null) i_result.append(p_prefix);
+        i_result.append(p_file.getName());
+        if (p_suffix != null) i_result.append(p_suffix);
+        return i_result;
+    }
 }

@@ -14,7 +14,7 @@ import java.util.Set;
 import tv.selridor.fwrk.document.file.pFileDocumentTypeImpl;
 import tv.selridor.fwrk.document.file.pLRCFileDocumentType;
 import tv.selridor.fwrk.document.file.pLyricFileDocumentType;
-import tv.selridor.fwrk.media.impl.pMetadataImpl;
+import tv.selridor.fwrk.media.impl.pMetadataAndFile;
 import tv.selridor.fwrk.media.pDefaultMediaDataProvider;
 import tv.selridor.fwrk.media.pMetadata;
 import tv.selridor.fwrk.util.pFileUtil;
@@ -39,7 +39,7 @@ extends pBasePlugin {
      * Metadata read from the bracketed tag lines of an LRC file, such as "[ti:...]".
      */
     private static class pMediaInfoData
-    extends pMetadataImpl {
+    extends pMetadataAndFile {
         
         /**
          * Built without a file, so it reads nothing; it is only used to expose the supported key
@@ -66,11 +66,14 @@ extends pBasePlugin {
             for (String i_key : MAPPINGS.values()) {
                 KEYS.add(i_key);
             }
+            // answered by the provider's getStringValue, not read from the file
+            KEYS.add("metadata.type");
             // Made read-only because getSupportedKeys hands this set out directly.
             KEYS = Collections.unmodifiableSet(KEYS);
         }
         
         public pMediaInfoData(final File p_file) {
+            super(p_file);
             if (p_file == null) {
                 return;
             }

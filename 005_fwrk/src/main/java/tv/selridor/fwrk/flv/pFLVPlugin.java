@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -88,7 +89,7 @@ public class pFLVPlugin
         
         // A missing property yields -1, so the duration gets -1 * 1000 = -1000 and each dimension
         // -1.
-        i_result.m_duration = pDuration.getInstance((long) pFLVPlugin.getDouble(bytes, "duration") * 1000L);
+        i_result.m_duration = pDuration.getInstance((long) (pFLVPlugin.getDouble(bytes, "duration") * 1000L));
         i_result.m_dimension = new Dimension((int) pFLVPlugin.getDouble(bytes, "width"), (int) pFLVPlugin.getDouble(bytes, "height"));
 
         if(pStaticTraceImpl.isDebugEnabled())
@@ -177,7 +178,8 @@ public class pFLVPlugin
   
   // reads the 8-byte double that follows the property name (and its type marker) in the header
   private static double getDouble(byte[] bytes, String property) {
-    String metaData = new String(bytes);
+    // one character per byte, so the index found is the byte offset
+    String metaData = new String(bytes, StandardCharsets.ISO_8859_1);
     int i = metaData.indexOf(property);
     if (i != -1) {
         // The +1 skips the one-byte type marker after the name; the next 8 bytes are read

@@ -27,6 +27,7 @@ public class pPDFPlugin extends pBasePlugin {
 
 	static {
 		SUPPORTED_KEYS.add("metadata.title");
+		SUPPORTED_KEYS.add("metadata.author");
 		// The wrapper replaces the filled set, so callers reading the field get a read-only view.
 		SUPPORTED_KEYS = Collections.unmodifiableSet(SUPPORTED_KEYS);
 	}
@@ -74,6 +75,9 @@ public class pPDFPlugin extends pBasePlugin {
 			}
 
 			String i_value = null;
+			if ((i_value = p_info.getTitle()) != null) {
+				put("metadata.title", i_value);
+			}
 			if ((i_value = p_info.getAuthor()) != null) {
 				put("metadata.author", i_value);
 			}
