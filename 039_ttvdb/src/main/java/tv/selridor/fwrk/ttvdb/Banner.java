@@ -5,8 +5,7 @@ import java.awt.Dimension;
 import net.sf.json.JSONObject;
 
 import tv.selridor.awt.util.pDimensionUtil;
-import tv.selridor.awt.util.pDimensionUtil$pHasDimension;
-import tv.selridor.fwrk.json.pJSONUtil$pObject;
+import tv.selridor.fwrk.json.pJSONUtil;
 import tv.selridor.ptools.data.pHasLanguage;
 import tv.selridor.ptools.lang.util.pStringUtil;
 import tv.selridor.ptools.string.pString;
@@ -15,7 +14,7 @@ import tv.selridor.ptools.string.pString;
  * One image entry. Its URLs are the client's web base URL plus "/banners/" plus the relative path
  * from the JSON.
  */
-public class Banner extends pJSONUtil$pObject implements pDimensionUtil$pHasDimension, pHasLanguage {
+public class Banner extends pJSONUtil.pObject implements pDimensionUtil.pHasDimension, pHasLanguage {
     private Dimension dimension; // parse once the display dimension
     private final String language;
 

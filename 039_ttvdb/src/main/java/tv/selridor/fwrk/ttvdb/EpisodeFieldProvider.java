@@ -4,7 +4,7 @@ import java.net.UnknownHostException;
 
 import tv.selridor.fwrk.media.library.pMediaLibraryConstants;
 import tv.selridor.fwrk.media.pMediaUtil;
-import tv.selridor.fwrk.net.pAPIClient$pException;
+import tv.selridor.fwrk.net.pAPIClient;
 import tv.selridor.fwrk.util.pLocaleUtil;
 import tv.selridor.ptools.string.pString;
 import tv.selridor.ptools.string.pStringFormat;
@@ -120,7 +120,7 @@ class EpisodeFieldProvider extends pDefaultStringProvider {
 			}
 			// Null only after every step finds no valid value.
 			return null;
-		} catch (pAPIClient$pException e) {
+		} catch (pAPIClient.pException e) {
 			// API failures are reported as ERROR_PREFIX only for the ids field, so callers can
 			// tell a failure from a missing value.
 			if (getParentID().equals("async.metadata.ids")) {

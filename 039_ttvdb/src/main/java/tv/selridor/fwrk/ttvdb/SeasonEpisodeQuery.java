@@ -34,8 +34,8 @@ final class SeasonEpisodeQuery extends EpisodeFieldProvider {
 
 		// Images are looked up with the search languages from hasValues, so hasValues must be
 		// non-null here.
-		return pTTVDBPlugin.toImageUrl(episode.getSeason().getSeries()
+		return pTTVDBPlugin.toURIs(episode.getSeason().getSeries()
 				.getImages(pTVShowUtil.getSearchLanguages(hasValues))
-				.getSeasonImage(season));
+				.getSeasonImages(season));
 	}
 }

@@ -8,14 +8,11 @@ import net.sf.json.JSONArray;
 import net.sf.json.JSONException;
 import net.sf.json.JSONObject;
 
-import tv.selridor.fwrk.json.pJSONUtil$pObject;
+import tv.selridor.fwrk.json.pJSONUtil;
 import tv.selridor.fwrk.metadata.tvshow.pTVShowEpisodeMetadata;
 import tv.selridor.ptools.data.pHasLanguage;
 import tv.selridor.ptools.lang.util.pStringUtil;
 import tv.selridor.ptools.string.pString;
-import tv.selridor.ptools.string.pString$pStringTextMatch;
-import tv.selridor.ptools.string.pString$pTextMatch;
-import tv.selridor.ptools.string.pString$pTextMatch$pMatch;
 import tv.selridor.ptools.trace.pStaticTraceImpl;
 
 /**
@@ -23,10 +20,10 @@ import tv.selridor.ptools.trace.pStaticTraceImpl;
  * id in load order. Also holds text matchers for the series name and its aliases, used by the
  * title searches.
  */
-public class SeriesEpisodes extends pJSONUtil$pObject implements pHasLanguage {
+public class SeriesEpisodes extends pJSONUtil.pObject implements pHasLanguage {
     private TvdbSeries series;
     private LinkedHashMap episodesById;
-    private pString$pStringTextMatch seriesNameMatch;
+    private pString.pStringTextMatch seriesNameMatch;
 
     // Text matchers for the aliases of the series.
     private ArrayList aliasMatches;
@@ -40,7 +37,7 @@ public class SeriesEpisodes extends pJSONUtil$pObject implements pHasLanguage {
         this.series = series;
         // The name comes from the series record, not from this object's JSON. The client
         // customizes this matcher the same way as the others it is compared with.
-        seriesNameMatch = new pString$pStringTextMatch(series.getString("seriesName"));
+        seriesNameMatch = new pString.pStringTextMatch(series.getString("seriesName"));
         ((TTVDBClient)getApi()).customize(seriesNameMatch.getTextMatch());
         
         // Add aliases to the model:
@@ -50,7 +47,7 @@ public class SeriesEpisodes extends pJSONUtil$pObject implements pHasLanguage {
         	int aliasesCount = aliases.size();
         	aliasMatches = new ArrayList(aliasesCount);
         	for(int i=0; i<aliasesCount; i++) {
-        		pString$pStringTextMatch match = new pString$pStringTextMatch(aliases.getString(i));
+        		pString.pStringTextMatch match = new pString.pStringTextMatch(aliases.getString(i));
         		((TTVDBClient)getApi()).customize(match.getTextMatch());
                 aliasMatches.add(match);
         	}
@@ -114,7 +111,7 @@ public class SeriesEpisodes extends pJSONUtil$pObject implements pHasLanguage {
 		return series;
 	}
 	
-	public final pString$pStringTextMatch getSeriesNameMatch() {
+	public final pString.pStringTextMatch getSeriesNameMatch() {
         return seriesNameMatch;
 	}
 	
@@ -287,7 +284,7 @@ public class SeriesEpisodes extends pJSONUtil$pObject implements pHasLanguage {
 		// Find by name of one of the aliases:
         if(aliasMatches != null) {
             for(Iterator i = aliasMatches.iterator(); i.hasNext(); ) {
-            	pString$pStringTextMatch aliasMatch = (pString$pStringTextMatch)i.next();
+            	pString.pStringTextMatch aliasMatch = (pString.pStringTextMatch)i.next();
             	episode = findBestTitleMatch(title, aliasMatch);
                 if(episode != null) return episode;
             }
@@ -307,22 +304,22 @@ public class SeriesEpisodes extends pJSONUtil$pObject implements pHasLanguage {
 	 * Returns the episode whose match ranks highest above no match, or null when nothing beats it.
 	 * The strict comparison keeps the earliest episode in load order when matches tie.
 	 */
-	private TTVDBEpisode findBestTitleMatch(String openSubtitlesTitle, pString$pStringTextMatch ttvdbTitleMatch) {
+	private TTVDBEpisode findBestTitleMatch(String openSubtitlesTitle, pString.pStringTextMatch ttvdbTitleMatch) {
         loadEpisodes();
         
         // Search by episode name:
-        pString$pTextMatch openSubtitlesTitleMatch = new pString$pTextMatch(openSubtitlesTitle, ttvdbTitleMatch.getTextMatch());
+        pString.pTextMatch openSubtitlesTitleMatch = new pString.pTextMatch(openSubtitlesTitle, ttvdbTitleMatch.getTextMatch());
         
         TTVDBClient tvdb = (TTVDBClient)getApi();
         openSubtitlesTitleMatch = tvdb.customize(openSubtitlesTitleMatch);
         
-        pString$pTextMatch$pMatch best = pString$pTextMatch$pMatch.OBJECT_NO_MATCH;
+        pString.pTextMatch.pMatch best = pString.pTextMatch.pMatch.OBJECT_NO_MATCH;
         TTVDBEpisode best_episode = null;
 
         for(Iterator i = episodesById.values().iterator(); i.hasNext(); ) {
             TTVDBEpisode episode = (TTVDBEpisode)i.next();
 
-            pString$pTextMatch$pMatch match = episode.getTextMatch2().matches(openSubtitlesTitleMatch);
+            pString.pTextMatch.pMatch match = episode.getTextMatch2().matches(openSubtitlesTitleMatch);
                     
             if(match.compareTo(best) > 0) {
                 best = match;
@@ -355,17 +352,17 @@ public class SeriesEpisodes extends pJSONUtil$pObject implements pHasLanguage {
         // Search by episode name:
         TTVDBClient tvdb = (TTVDBClient)getApi();
         
-        pString$pTextMatch openSubtitlesTitleMatch = new pString$pTextMatch(title, seriesNameMatch.getTextMatch());
+        pString.pTextMatch openSubtitlesTitleMatch = new pString.pTextMatch(title, seriesNameMatch.getTextMatch());
         openSubtitlesTitleMatch = tvdb.customize(openSubtitlesTitleMatch);
 
-        pString$pTextMatch$pMatch best = pString$pTextMatch$pMatch.OBJECT_NO_MATCH;
+        pString.pTextMatch.pMatch best = pString.pTextMatch.pMatch.OBJECT_NO_MATCH;
         TTVDBEpisode best_episode = null;
 
         for(Iterator i = episodesById.values().iterator(); i.hasNext(); ) {
             TTVDBEpisode episode = (TTVDBEpisode)i.next();
             String air_season_id = episode.getString("airedSeasonID");
             if(pString.equalsIgnoreCase(air_season_id, season_id)) {
-                pString$pTextMatch$pMatch match = episode.getTextMatch2().matches(openSubtitlesTitleMatch);
+                pString.pTextMatch.pMatch match = episode.getTextMatch2().matches(openSubtitlesTitleMatch);
                 if(match.compareTo(best) > 0) {
                     best = match;
                     best_episode = episode;
@@ -408,10 +405,10 @@ public class SeriesEpisodes extends pJSONUtil$pObject implements pHasLanguage {
         // Find by name of the main TV Series:
         TTVDBClient tvdb = (TTVDBClient)getApi();
         
-        pString$pTextMatch openSubtitlesTitleMatch = new pString$pTextMatch(title, seriesNameMatch.getTextMatch());
+        pString.pTextMatch openSubtitlesTitleMatch = new pString.pTextMatch(title, seriesNameMatch.getTextMatch());
         openSubtitlesTitleMatch = tvdb.customize(openSubtitlesTitleMatch);
 
-        pString$pTextMatch$pMatch best = pString$pTextMatch$pMatch.OBJECT_NO_MATCH;
+        pString.pTextMatch.pMatch best = pString.pTextMatch.pMatch.OBJECT_NO_MATCH;
         TTVDBEpisode best_episode = null;
 
         for(Iterator i = episodesById.values().iterator(); i.hasNext(); ) {
@@ -426,7 +423,7 @@ public class SeriesEpisodes extends pJSONUtil$pObject implements pHasLanguage {
                     return episode;
                 }
                 else {
-                    pString$pTextMatch$pMatch match = episode.getTextMatch2().matches(openSubtitlesTitleMatch);
+                    pString.pTextMatch.pMatch match = episode.getTextMatch2().matches(openSubtitlesTitleMatch);
                     if(match.compareTo(best) > 0) {
                         best = match;
                         best_episode = episode;

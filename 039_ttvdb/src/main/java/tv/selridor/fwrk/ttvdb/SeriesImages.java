@@ -6,9 +6,9 @@ import java.util.List;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
-import tv.selridor.fwrk.json.pJSONUtil$pObject;
+import tv.selridor.fwrk.json.pJSONUtil;
 import tv.selridor.fwrk.media.data.pSearchLanguages;
-import tv.selridor.fwrk.net.pHttpClient$pException_NotFound;
+import tv.selridor.fwrk.net.pHttpClient;
 import tv.selridor.ptools.lang.util.pStringUtil;
 import tv.selridor.ptools.string.pString;
 
@@ -16,7 +16,7 @@ import tv.selridor.ptools.string.pString;
  * Image lists for one series. Each type is fetched across several languages the first time it is
  * requested and then kept.
  */
-public final class SeriesImages extends pJSONUtil$pObject {
+public final class SeriesImages extends pJSONUtil.pObject {
 	// Cache of list of previously fetched images...
 	private ArrayList fanart;         // fetch once
 	private ArrayList seriesGraphics; // fetch once
@@ -85,7 +85,7 @@ public final class SeriesImages extends pJSONUtil$pObject {
 				}
 			}
 		}
-		catch(pHttpClient$pException_NotFound e) {
+		catch(pHttpClient.pException_NotFound e) {
 			/* no images found for the given language */
 		}
 		catch(Exception e) {

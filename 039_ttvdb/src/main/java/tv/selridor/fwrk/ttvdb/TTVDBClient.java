@@ -13,19 +13,14 @@ import tv.selridor.fwrk.json.pJSONUtil;
 import tv.selridor.fwrk.metadata.tvshow.pAbstractAPIClient;
 import tv.selridor.fwrk.metadata.tvshow.pTVShowMetadata;
 import tv.selridor.fwrk.net.pAPIClient;
-import tv.selridor.fwrk.net.pAPIClient$pAPIClient_Converter;
-import tv.selridor.fwrk.net.pAPIClient$pAPIResponse;
 import tv.selridor.fwrk.net.pHttpClient;
-import tv.selridor.fwrk.net.pHttpClient$pException_Forbidden;
-import tv.selridor.fwrk.net.pHttpClient$pException_NotFound;
-import tv.selridor.fwrk.net.pHttpClient$pException_Unauthorized;
 import tv.selridor.fwrk.net.pURLFileCache;
 import tv.selridor.ptools.config.pConfigObfuscatedProperty;
 import tv.selridor.ptools.config.pConfigProperty;
 import tv.selridor.ptools.net.pURLBuilder;
 import tv.selridor.ptools.net.util.pURLUtil;
 import tv.selridor.ptools.string.pBlackList;
-import tv.selridor.ptools.string.pHumanText$pTextMatching;
+import tv.selridor.ptools.string.pHumanText;
 import tv.selridor.ptools.string.pString;
 import tv.selridor.ptools.trace.pStaticTraceImpl;
 
@@ -33,7 +28,7 @@ import tv.selridor.ptools.trace.pStaticTraceImpl;
  * client for thetvdb.com
  */
 public final class TTVDBClient extends pAbstractAPIClient {
-  private static final pConfigObfuscatedProperty apiKeyProperty = new pConfigObfuscatedProperty("api.(${ID}).api.key", "#YXWvqatExLg2OgX/+CMmAXwkbP3NYTZF8q8gruUYHRZFXtbQ97xCVRsbFmSoLuVmcATpTOWv2vWWbTl+xEol0Q==", true, true, true, false);
+  private static final pConfigObfuscatedProperty apiKeyProperty = new pConfigObfuscatedProperty("api.(${ID}).api.key", "#YXWvqatExLg2OgX/+CMmAXwkbP3NYTZF8q8gruUYHRZFXtbQ97xCVRsbFmSoLuVmcATpTOWv2vWWbTl+xEol0Q==", true, true, true, false, false);
   private static pConfigProperty apiUrlProperty = new pConfigProperty("api.(${ID}).api.url.base", "https://api.thetvdb.com", true, true, true, true);
   private static pConfigProperty webUrlProperty = new pConfigProperty("api.(${ID}).url.base", "https://www.thetvdb.com", true, true, true, true);
 
@@ -167,10 +162,10 @@ public final class TTVDBClient extends pAbstractAPIClient {
 
       array = this.fetchJSON(builder.toString(), locale, true);
     }
-    catch (pHttpClient$pException_Forbidden e) {
+    catch (pHttpClient.pException_Forbidden e) {
       array = emptyData;
     }
-    catch (pHttpClient$pException_NotFound e) {
+    catch (pHttpClient.pException_NotFound e) {
       array = emptyData;
     }
 
@@ -202,7 +197,7 @@ public final class TTVDBClient extends pAbstractAPIClient {
       data = values.getJSONObject(i);
       proposed_name = data.getString("seriesName");
 
-      if (pHumanText$pTextMatching.equals(proposed_name, 0, proposed_name.length(), name, 0, name.length())) {
+      if (pHumanText.pTextMatching.equals(proposed_name, 0, proposed_name.length(), name, 0, name.length())) {
         if (pStaticTraceImpl.isDebugEnabled())
           pStaticTraceImpl.debug("TTVDBApi2", "getTVShowByName('", name, "', ", locale, "): found: ", proposed_name);
 
@@ -280,10 +275,10 @@ public final class TTVDBClient extends pAbstractAPIClient {
 
       array = this.fetchJSON(builder.toString(), locale, true);
     }
-    catch (pHttpClient$pException_Forbidden e) {
+    catch (pHttpClient.pException_Forbidden e) {
       array = emptyData;
     }
-    catch (pHttpClient$pException_NotFound e) {
+    catch (pHttpClient.pException_NotFound e) {
       array = emptyData;
     }
 
@@ -340,7 +335,7 @@ public final class TTVDBClient extends pAbstractAPIClient {
    * Called only from fetchJSON while authLock is held. The token is stored with its "Bearer "
    * prefix, ready for the Authorization header, and its time starts the refresh window.
    */
-  private void authenticate() {
+  private void authenticate() throws Exception {
     String url = this.getBaseURL().concat("/login");
     pAPIClient.checkHTTPS(this.getBaseURL(), url);
 
@@ -352,11 +347,18 @@ public final class TTVDBClient extends pAbstractAPIClient {
   }
 
   /**
+   * the form the series, episodes and images objects call
+   */
+  final JSONObject fetchJSON(String url, String locale) throws Exception {
+    return this.fetchJSON(url, locale, true);
+  }
+
+  /**
    * fetches a JSON answer, logging in or refreshing the token first when needed;
    * sends the Accept-Language and Authorization headers
    */
   @SneakyThrows
-  private JSONObject fetchJSON(String url, String locale, boolean interactive) {
+  private JSONObject fetchJSON(String url, String locale, boolean interactive) throws Exception {
     // Token check, login and refresh run under one lock, so concurrent callers log in or refresh
     // once.
     authLock.lock();
@@ -369,13 +371,13 @@ public final class TTVDBClient extends pAbstractAPIClient {
           String refreshUrl = this.getBaseURL().concat("/refresh_token");
           pAPIClient.checkHTTPS(this.getBaseURL(), refreshUrl);
 
-          JSONObject data = (JSONObject) pAPIClient$pAPIResponse.valueOf(super.invoke(refreshUrl, new String[] { "Accept", "application/json", "Authorization", this.authToken }, pJSONUtil.CONVERTER_TO_JSON, false, true));
+          JSONObject data = (JSONObject) pAPIClient.pAPIResponse.valueOf(super.invoke(refreshUrl, new String[] { "Accept", "application/json", "Authorization", this.authToken }, pJSONUtil.CONVERTER_TO_JSON, false, true));
 
           this.authToken = "Bearer ".concat(data.getString("token"));
           this.authTokenTime = System.currentTimeMillis();
           pHttpClient.addAuthorization("www.thetvdb.com", this.authToken);
         }
-        catch (pHttpClient$pException_Unauthorized e) {
+        catch (pHttpClient.pException_Unauthorized e) {
           this.authenticate();
         }
 
@@ -388,14 +390,14 @@ public final class TTVDBClient extends pAbstractAPIClient {
 
     pAPIClient.checkHTTPS(this.getBaseURL(), url);
 
-    return (JSONObject) pAPIClient$pAPIResponse.valueOf(this.fetchResponse(url, new String[] { "Accept-Language", locale, "Authorization", this.authToken }, pJSONUtil.CONVERTER_TO_JSON, true));
+    return (JSONObject) pAPIClient.pAPIResponse.valueOf(this.fetchResponse(url, new String[] { "Accept-Language", locale, "Authorization", this.authToken }, pJSONUtil.CONVERTER_TO_JSON, true));
   }
 
   /**
    * url must not be empty, since charAt(0) is read. A path starting with '/' is prefixed with the
    * base URL.
    */
-  private pAPIClient$pAPIResponse fetchResponse(String url, String[] header, pAPIClient$pAPIClient_Converter converter, boolean interactive) {
+  private pAPIClient.pAPIResponse fetchResponse(String url, String[] header, pAPIClient.pAPIClient_Converter converter, boolean interactive) throws Exception {
     if (url.charAt(0) == '/')
       url = this.getBaseURL().concat(url);
 
@@ -403,12 +405,12 @@ public final class TTVDBClient extends pAbstractAPIClient {
     String canonical = pURLFileCache.canonicalize(pURLUtil.create(url), header);
 
     if (TTVDBClient.notFoundBlacklist.isBlackListed(canonical))
-      throw new pHttpClient$pException_NotFound(canonical);
+      throw new pHttpClient.pException_NotFound(canonical);
 
     try {
       return super.invoke(url, header, converter, interactive, true);
     }
-    catch (pHttpClient$pException_NotFound e) {
+    catch (pHttpClient.pException_NotFound e) {
       // The URL is listed before the 404 is rethrown, so later calls fail without a request.
       TTVDBClient.notFoundBlacklist.put(canonical);
       throw e;

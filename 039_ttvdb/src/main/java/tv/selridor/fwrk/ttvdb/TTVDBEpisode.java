@@ -2,17 +2,17 @@ package tv.selridor.fwrk.ttvdb;
 
 import net.sf.json.JSONObject;
 
-import tv.selridor.fwrk.json.pJSONUtil$pObject;
+import tv.selridor.fwrk.json.pJSONUtil;
 import tv.selridor.fwrk.metadata.tvshow.pTVShowEpisodeMetadata;
 import tv.selridor.ptools.lang.util.pStringUtil;
-import tv.selridor.ptools.string.pString$pStringTextMatch;
+import tv.selridor.ptools.string.pString;
 
 /**
  * Episode of a season, built from one JSON item; its name match is tied to the series name match.
  */
-public final class TTVDBEpisode extends pJSONUtil$pObject implements pTVShowEpisodeMetadata {
+public final class TTVDBEpisode extends pJSONUtil.pObject implements pTVShowEpisodeMetadata {
   private SeriesEpisodes season;
-  private pString$pStringTextMatch textMatch;
+  private pString.pStringTextMatch textMatch;
 
   String imagePath;
 
@@ -20,7 +20,7 @@ public final class TTVDBEpisode extends pJSONUtil$pObject implements pTVShowEpis
     super(client, json, "TV Episode");
 
     this.season = season;
-    this.textMatch = new pString$pStringTextMatch(this.getString("episodeName"), season.getSeriesNameMatch().getTextMatch());
+    this.textMatch = new pString.pStringTextMatch(this.getString("episodeName"), season.getSeriesNameMatch().getTextMatch());
 
     ((TTVDBClient) this.getApi()).customize(this.textMatch.getTextMatch());
 
@@ -36,7 +36,7 @@ public final class TTVDBEpisode extends pJSONUtil$pObject implements pTVShowEpis
     return this.season;
   }
 
-  public final pString$pStringTextMatch getTextMatch2() {
+  public final pString.pStringTextMatch getTextMatch2() {
     return this.textMatch;
   }
 

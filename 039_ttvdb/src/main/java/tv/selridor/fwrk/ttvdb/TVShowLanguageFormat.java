@@ -13,7 +13,7 @@ final class TVShowLanguageFormat extends SeasonFieldProvider {
     // Without a series the value is null.
     if (series != null) {
       series.getImages(pTVShowUtil.getSearchLanguages(data));
-      return pTTVDBPlugin.imageURL(null);
+      return pTTVDBPlugin.toURIs(null);
     }
 
     return null;

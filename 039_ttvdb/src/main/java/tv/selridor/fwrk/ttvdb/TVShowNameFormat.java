@@ -11,7 +11,7 @@ final class TVShowNameFormat extends SeasonFieldProvider {
   @Override
   public final String resolveSeasonValue(pHasValues data, TvdbSeries series, String file) {
     // Null without a series; otherwise the fanart image URL for the data's search languages.
-    return series != null ? pTTVDBPlugin.imageURL(series.getImages(pTVShowUtil.getSearchLanguages(data)).getFanart()) : null;
+    return series != null ? pTTVDBPlugin.toURIs(series.getImages(pTVShowUtil.getSearchLanguages(data)).getFanart()) : null;
   }
 
 }

@@ -7,7 +7,7 @@ import java.util.HashMap;
 
 import net.sf.json.JSONObject;
 
-import tv.selridor.fwrk.json.pJSONUtil$pObject;
+import tv.selridor.fwrk.json.pJSONUtil;
 import tv.selridor.fwrk.media.data.pSearchLanguages;
 import tv.selridor.fwrk.metadata.tvshow.pTVShowEpisodeMetadata;
 import tv.selridor.fwrk.metadata.tvshow.pTVShowMetadata;
@@ -21,7 +21,7 @@ import tv.selridor.ptools.string.pString;
  * Series record whose episode lists are loaded per language on demand and whose image sets are
  * cached per pSearchLanguages key.
  */
-public final class TvdbSeries extends pJSONUtil$pObject implements pTVShowMetadata, pHasWebSite, pHasLanguage {
+public final class TvdbSeries extends pJSONUtil.pObject implements pTVShowMetadata, pHasWebSite, pHasLanguage {
 	private ArrayList loadedLanguages;
 	private HashMap imagesByLanguage;
 	private HashMap episodesByLanguage;

@@ -22,7 +22,7 @@ public class pTTVDBPlugin extends pBasePlugin {
 	static final String ERROR_PREFIX = "ttvdb:"+"error";
 	
 	/** The Constant languageKeys. */
-	private final static HashMap languageKeys;
+	final static HashMap languageKeys;
 	
 	/** The default instance. */
 	private static pTTVDBPlugin defaultInstance = null;
@@ -46,7 +46,7 @@ public class pTTVDBPlugin extends pBasePlugin {
 		// getDefaultInstance first runs the constructor, which registers imageUriProvider as it
 		// is.
 		imageUriProvider = new TTVDBIdStringProvider("resolve.image.uri",String.class);
-		textProvider = new TextProvider(null,String.class);
+		textProvider = new ThumbnailUri(null,String.class);
 		tvShowApi = new TTVDBShowUtil("pTTVDBApi");
 	}
 
@@ -64,9 +64,9 @@ public class pTTVDBPlugin extends pBasePlugin {
 		addResource(imageUriProvider);
 		addResource(new PluginDelegateFirst(this,"resolve.thumbnail.async.metadata.backdrop.uris",String.class));
 		addResource(new PluginDelegateSecond(this,"resolve.thumbnail.async."+"metadata.poster.uris",String.class));
-		addResource(new ImageUrisProvider(this,"resolve.thumbnail.async."+"metadata.image.uris",String.class));
-		addResource(new DimensionProvider(this,"metadata.dimension",String.class));
-		addResource(new LanguageProvider(this,"metadata.lang",String.class));
+		addResource(new PluginDelegateThird(this,"resolve.thumbnail.async."+"metadata.image.uris",String.class));
+		addResource(new TTVDBObjectProvider(this,"metadata.dimension",String.class));
+		addResource(new TTVDBStringProvider(this,"metadata.lang",String.class));
 		//
 		//TV Show Field Providers
 		//
@@ -142,7 +142,7 @@ public void testTVShow(String name) {
 		// Every exception is printed and swallowed, so nothing is thrown to the caller.
 		try {
 			TTVDBClient api = TTVDBClient.getInstance();		
-			TvdbSeries show = (TvdbSeries)api.getTVShowByName(name,null);
+			TvdbSeries show = (TvdbSeries)api.getTVShowByName(name,(String)null);
 			if(show != null) {
 				System.out.print(" **** Found: ");
 				System.out.print(name);
@@ -175,7 +175,7 @@ public void testEpisodeByTitle(String showName,String title) {
 		// goes to the catch.
 		try {
 			TTVDBClient api = TTVDBClient.getInstance();		
-			TvdbSeries show = (TvdbSeries)api.getTVShowByName(showName,null);
+			TvdbSeries show = (TvdbSeries)api.getTVShowByName(showName,(String)null);
 			TTVDBEpisode episode = show.getEpisodes("en").findEpisodeByTitle(title);
 			for(Object temp: getResources()) {
 					if(temp instanceof pStringProviders.pDefaultStringProvider) {
@@ -201,7 +201,7 @@ public void testEpisode(String showName,String season,String episodeNum) {
 		// Season and episode number are passed as strings. Only the "en" episode list is searched.
 		try {
 			TTVDBClient api = TTVDBClient.getInstance();		
-			TvdbSeries show = (TvdbSeries)api.getTVShowByName(showName,null);
+			TvdbSeries show = (TvdbSeries)api.getTVShowByName(showName,(String)null);
 			TTVDBEpisode episode = show.getEpisodes("en").getEpisodeBySeasonAndNumber(season, episodeNum);
 			for(Object temp: getResources()) {
 					if(temp instanceof pStringProviders.pDefaultStringProvider) {
@@ -231,7 +231,7 @@ public static synchronized pTTVDBPlugin getDefaultInstance() {
 	/**
 	 * Gets the TV show for the given values.
 	 */
-	static TvdbSeries getTVShow(pHasValues values) {
+	static TvdbSeries getTvdbSeries(pHasValues values) throws Exception {
 		// The cast expects tvShowApi to return TvdbSeries objects. Any other result throws
 		// ClassCastException.
 		return (TvdbSeries)tvShowApi.getTVShow(values);
@@ -240,7 +240,7 @@ public static synchronized pTTVDBPlugin getDefaultInstance() {
 	/**
 	 * Gets the TV show episode for the given values.
 	 */
-	static TTVDBEpisode getTVShowEpisode(pHasValues values,String key) {
+	static TTVDBEpisode getEpisodeForLanguage(pHasValues values,String key) throws Exception {
 		return (TTVDBEpisode)tvShowApi.getTVShowEpisode(values,key);
 	}
 

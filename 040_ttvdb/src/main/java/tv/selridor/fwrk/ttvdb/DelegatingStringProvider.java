@@ -9,12 +9,12 @@ final class DelegatingStringProvider extends pDefaultStringProvider {
 	}
 
 	/**
-	 * Passes the value unchanged to the plugin's thumbResource provider. A non-String value fails
+	 * Passes the value unchanged to the plugin's textProvider provider. A non-String value fails
 	 * the cast.
 	 */
 	@Override
 	public final String toString(pMainStringProvider pMainString, Object cValue) {
 		String c_Value = (String) cValue;
-		return pTTVDBPlugin.thumbResource.toString(pMainString, c_Value);
+		return pTTVDBPlugin.textProvider.toString(pMainString, c_Value);
 	}
 }

@@ -9,12 +9,12 @@ final class DelegatingStringProviderThree extends pDefaultStringProvider {
 	}
 
 	/**
-	 * Hands the value to the plugin's thumbResource provider unchanged. A value that is not a
+	 * Hands the value to the plugin's textProvider provider unchanged. A value that is not a
 	 * String fails the cast.
 	 */
 	@Override
 	public final String toString(pMainStringProvider pMainString, Object cValue) {
 		String c_Value = (String) cValue;
-		return pTTVDBPlugin.thumbResource.toString(pMainString, c_Value);
+		return pTTVDBPlugin.textProvider.toString(pMainString, c_Value);
 	}
 }

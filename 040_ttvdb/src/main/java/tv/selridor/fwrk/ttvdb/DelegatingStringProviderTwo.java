@@ -9,12 +9,12 @@ final class DelegatingStringProviderTwo extends pDefaultStringProvider {
 	}
 
 	/**
-	 * Forwards the value to pTTVDBPlugin.thumbResource and returns its result. The cast rejects
+	 * Forwards the value to pTTVDBPlugin.textProvider and returns its result. The cast rejects
 	 * anything but a String.
 	 */
 	@Override
 	public final String toString(pMainStringProvider pMainString, Object cValue) {
 		String c_Value = (String) cValue;
-		return pTTVDBPlugin.thumbResource.toString(pMainString, c_Value);
+		return pTTVDBPlugin.textProvider.toString(pMainString, c_Value);
 	}
 }

@@ -27,7 +27,7 @@ final class EpisodeLanguageCleaner extends pDefaultStringProvider {
 			StringTokenizer tTokenizer = new StringTokenizer(cLangFlag.toString(), ",");
 			while (tTokenizer.hasMoreTokens()) {
 				cLang = tTokenizer.nextToken();
-				cCurrent = (String) pTTVDBPlugin.episodeNameKeys.get(cLang);
+				cCurrent = (String) pTTVDBPlugin.languageKeys.get(cLang);
 				// Unmapped languages fall back to a built key, e.g. "fr" gives
 				// "pTTVDBApi.pTVShow.pEpisode.fr".
 				tEpisode.putValue(cCurrent != null ? cCurrent : "pTTVDBApi.pTVShow.pEpisode." + cLang, "");

@@ -27,8 +27,8 @@ final class EpisodeLanguageResetter extends pDefaultStringProvider {
 			StringTokenizer tTokenizer = new StringTokenizer(cLangFlag.toString(), ",");
 			while (tTokenizer.hasMoreTokens()) {
 				cLang = tTokenizer.nextToken();
-				cCurrent = (String) pTTVDBPlugin.episodeNameKeys.get(cLang);
-				// A language missing from episodeNameKeys uses a built key, e.g. "de" clears
+				cCurrent = (String) pTTVDBPlugin.languageKeys.get(cLang);
+				// A language missing from languageKeys uses a built key, e.g. "de" clears
 				// "pTTVDBApi.pTVShow.pEpisode.de".
 				tEpisode.putValue(cCurrent != null ? cCurrent : "pTTVDBApi.pTVShow.pEpisode." + cLang, "");
 			}

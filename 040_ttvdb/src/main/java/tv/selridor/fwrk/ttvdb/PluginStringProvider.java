@@ -9,12 +9,12 @@ final class PluginStringProvider extends pDefaultStringProvider {
 	}
 
 	/**
-	 * Resolves the key through pTTVDBPlugin.resolveString. A key that is not a String fails the
+	 * Resolves the key through pTTVDBPlugin.parseLanguage. A key that is not a String fails the
 	 * cast.
 	 */
 	@Override
 	public final String toString(pMainStringProvider pMainString, Object pKey) {
 		String c_Key = (String) pKey;
-		return pTTVDBPlugin.resolveString(c_Key);
+		return pTTVDBPlugin.parseLanguage(c_Key);
 	}
 }

@@ -9,11 +9,11 @@ final class StringToObjectProvider extends pDefaultObjectProvider {
 	}
 
 	/**
-	 * Resolves the key through pTTVDBPlugin.resolveObject. A key that is not a String fails the
+	 * Resolves the key through pTTVDBPlugin.parseDimension. A key that is not a String fails the
 	 * cast.
 	 */
 	public final Object toObject(pMainObjectProvider pObjectProvider, Object pKey) {
 		String c_Key = (String) pKey;
-		return pTTVDBPlugin.resolveObject(c_Key);
+		return pTTVDBPlugin.parseDimension(c_Key);
 	}
 }

@@ -29,7 +29,7 @@ final class ThumbStringProvider extends pDefaultStringProvider
 				return thumbValue.substring(thumbTag+7, thumbEnd > 0 ? thumbEnd : thumbValue.length());
 			}
 			else {
-				return pTTVDBPlugin.imageUriResource.toString(base, thumbValue);	// No thumbnail part: falls back to the image URI resource
+				return pTTVDBPlugin.imageUriProvider.toString(base, thumbValue);	// No thumbnail part: falls back to the image URI resource
 			}
 		}
 

@@ -153,7 +153,6 @@ implements pTVShowAPI_Client
     return p_name;
   }
 
-  @Override
   public pString.pTextMatch customize(pString.pTextMatch p_match)
   {
     if(p_match == null)
@@ -167,7 +166,7 @@ implements pTVShowAPI_Client
     {
       if(!pString.isValid(i_removes = i_remove_list.get(i)))
         continue;
-      pStringTokenizer i_st;
+      java.util.StringTokenizer i_st;
       for(i_st = pStringList.tokenizer(i_removes,null); i_st.hasMoreTokens(); )
       {
         String i_token;
