@@ -2,10 +2,12 @@ package tv.selridor.fwrk.document.file;
 
 import java.util.List;
 
+import tv.selridor.fwrk.media.library.data.pPlaylist;
+import tv.selridor.ptools.lang.util.pBooleanUtil;
 import tv.selridor.ptools.util.pArrayListUtil;
 import tv.selridor.ptools.util.pHashMapUtil;
 
-public class pPlaylistFileListDocument extends pFileListDocument
+public class pPlaylistFileListDocument extends pFileListDocument implements pPlaylist
 {
   public static final String VALUE_BOOLEAN_FIRSTONLY = "first.only";
 
@@ -105,5 +107,15 @@ public class pPlaylistFileListDocument extends pFileListDocument
     }
 
     return 0;
+  }
+
+  public void setFirstOnly(boolean p_set)
+  {
+    putValue(VALUE_BOOLEAN_FIRSTONLY,p_set);
+  }
+
+  public boolean firstOnly()
+  {
+    return pBooleanUtil.convert(getValue(VALUE_BOOLEAN_FIRSTONLY));
   }
 }

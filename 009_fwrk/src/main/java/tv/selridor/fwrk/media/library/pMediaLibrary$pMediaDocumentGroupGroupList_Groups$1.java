@@ -52,7 +52,7 @@ class pMediaLibrary$pMediaDocumentGroupGroupList_Groups$1 implements pSimpleList
 			}
 			// Membership is handed to the update handler, and the return keeps the group out of
 			// the root group-group.
-			pMediaLibrary.pHandler_Update.access$16(owner.getMediaLibrary().m_handler_update, pMediaLibrary.pMediaDocumentGroup.getRunnableMediaLibrary(i_doc), i_doc, i_group);
+			owner.getMediaLibrary().m_handler_update.moveToGroupGroupImpl(pMediaLibrary.pMediaDocumentGroup.getRunnableMediaLibrary(i_doc), i_doc, i_group);
 			return;
 		}
 		owner.getRootGroupGroup().addElement(i_doc);

@@ -1,5 +1,7 @@
 package tv.selridor.fwrk.media.library;
 
+import tv.selridor.fwrk.desktop.pImagesDesktop;
+
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
@@ -16,6 +18,7 @@ import tv.selridor.fwrk.db.pSimpleDB;
 import tv.selridor.fwrk.document.file.pImageFileDocumentType;
 import tv.selridor.fwrk.file.pFrameworkObject_Folder;
 import tv.selridor.fwrk.media.library.data.pBooks_Medias;
+import tv.selridor.fwrk.media.library.data.*;
 import tv.selridor.fwrk.media.library.data.pHomeVideos_Movies;
 import tv.selridor.fwrk.media.library.data.pMediaLibrary_ObjectImages;
 import tv.selridor.fwrk.media.library.data.pMovies_Movies;
@@ -201,7 +204,6 @@ import tv.selridor.ptools.io.pFileNotFoundException;
 import tv.selridor.ptools.io.pIOException;
 import tv.selridor.ptools.util.pFastListUnion;
 import java.util.Collection;
-import tv.selridor.ptools.util.pListenerEvent;
 import java.text.ParseException;
 import tv.selridor.fwrk.swing.util.service.pFileToPlaylist;
 import tv.selridor.ptools.io.pStaticFile;
@@ -700,8 +702,11 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 
         // Cache of opened libraries
         m_libraries = new HashMap<String, pMediaLibrary>();
+        m_cache_libraries = new pMediaLibrary$10("0", "Media Libraries");
+/* hmerge: inline body replaced by the class pMediaLibrary$10 (its inline body is empty); kept for reference, not compiled:
         m_cache_libraries = new pObjectCache("0", "Media Libraries") {
         };
+*/
         OPTIONS = pFilePersistentProperties.open(new StringBuilder(String.valueOf(pMediaLibrary.class.getName()))
                 .append(".cfg").toString());
         // Cached libraries are removed once unlocked, but not for being obsolete.
@@ -1005,6 +1010,126 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
     public File[] getDefaultImageFiles() {
         // Only the backdrop is listed as a default image.
         return new File[] { getDefaultBackdropFile() };
+    }
+
+    /**
+     * Opens the library's data (one table per list under "data/") and builds its lists, each
+     * after the lists it is built from, then starts the automatic imports. openLibrary calls it
+     * once, on the first open.
+     */
+    protected synchronized void load() {
+        setStatus("MediaLibrary", "Loading library...");
+        m_data_db = pSimpleDBManager.getDefaultInstance().getDB(new File(getFolder(), "data"));
+        m_data_tags_groups = pFilePersistentProperties.open(new File(getFolder(), "data/tags-groups.cfg"));
+
+        // Music
+        m_music = addList(new pMusic_Songs(this));
+        m_albums = addList(new pMusic_Albums(m_music));
+        addList(new pMusic_Artists(m_albums));
+        addList(new pMusic_Genres(m_albums));
+        // Podcasts
+        m_podcasts = addList(new pPodcasts_Medias(this));
+        pPodcasts_Albums i_podcasts_albums = addList(new pPodcasts_Albums(m_podcasts));
+        addList(new pPodcasts_Genres(i_podcasts_albums));
+        // Movies
+        m_movies = addList(new pMediaDocumentList(pMediaLibraryConstants.LISTID_MOVIES_MEDIAS, this, pMovies_Media.class, true));
+        m_movies_movies = addList(new pMovies_Movies(m_movies));
+        addList(new pMovies_Genres(m_movies_movies));
+        addList(new pMovies_Tags(m_movies_movies));
+        m_movie_groups = addList(new pMediaDocumentGroupGroupList(pMediaLibraryConstants.LISTID_MOVIES_GROUPS, m_movies_movies, pMovies_Group.class, true));
+        // Home videos
+        m_homevideos = addList(new pHomeVideos_Medias(this));
+        m_homevideos_movies = addList(new pHomeVideos_Movies(m_homevideos));
+        addList(new pHomeVideos_Tags(m_homevideos_movies));
+        // TV shows
+        m_tvshows = addList(new pTVShows_Episodes(this));
+        m_tvshows_seasons = addList(new pTVShows_Seasons(m_tvshows));
+        addList(new pTVShows_Genres(m_tvshows_seasons));
+        addList(new pTVShows_Actors(m_tvshows_seasons));
+        addList(new pMovies_Actors(m_movies_movies, m_tvshows_seasons));
+        // Books
+        m_books = addList(new pBooks_Medias(this));
+        addList(new pBooks_Groups(m_books));
+        addList(new pBooks_Genres(m_books));
+        addList(new pBooks_Authors(m_books));
+        addList(new pMediaDocumentGroupList_Genres(pMediaLibraryConstants.LISTID_BOOKS_TAGS, m_books, pMediaUtil.METADATA_TYPE.TAGS, pBooks_Tag.class, true));
+        // Pictures
+        m_pictures = addList(new pPictures_PictureFolders(this));
+        m_pictures_groups = addList(new pPictures_Groups(m_pictures));
+        addList(new pPictures_Genres(m_pictures));
+        addList(new pPictures_Authors(m_pictures));
+        addList(new pPictures_Models(m_pictures));
+        addList(new pMediaDocumentGroupList_Genres(pMediaLibraryConstants.LISTID_PICTURES_TAGS, m_pictures, pMediaUtil.METADATA_TYPE.TAGS, pPictures_Tag.class, true));
+        // Radios
+        m_radios = addList(new pRadios_Medias(this));
+        pRadios_Radios i_radios = addList(new pRadios_Radios(m_radios));
+        addList(new pRadios_Genres(i_radios));
+        // Playlists
+        m_playlists = addList(new pPlaylists_Medias(pMediaLibraryConstants.LISTID_PLAYLISTS_MEDIAS, m_music));
+        addList(new pPlaylists_Default(pMediaLibraryConstants.LISTID_PLAYLISTS_DEFAULT, m_music));
+        addList(new pPlaylists_Groups(this, (pPlaylists_Medias) m_playlists));
+        addList(new pGroupPlaylists_Medias(pMediaLibraryConstants.LISTID_GROUP_PLAYLISTS_MEDIAS, m_playlists));
+
+        m_handler_autoaddfiles = new pHandler_AutoAddFiles(this);
+        setStatus("MediaLibrary", "Loading library... Done.");
+    }
+
+    /**
+     * The enum switch map the switches on METADATA_TYPE below are written against: case N is the
+     * N-th declared constant.
+     */
+    static int[] $SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE() {
+        final pMediaUtil.METADATA_TYPE[] i_values = pMediaUtil.METADATA_TYPE.values();
+        final int[] i_result = new int[i_values.length];
+        for (int i = 0; i < i_values.length; i++)
+            i_result[i_values[i].ordinal()] = i + 1;
+        return i_result;
+    }
+
+    private <T extends pMediaLibrary_ObjectList> T addList(final T p_list) {
+        m_data_lists.put(p_list.getType(), p_list);
+        return p_list;
+    }
+
+    /**
+     * The list registered under the ID (e.g. "music.medias"), null when the library has none.
+     */
+    public pMediaLibrary_ObjectList getObjectList(final String p_listid) {
+        return m_data_lists.get(p_listid);
+    }
+
+    /**
+     * The objects of the list registered under the ID, null when the library has no such list.
+     */
+    public pSimpleList getList(final String p_listid) {
+        final pMediaLibrary_ObjectList i_list = getObjectList(p_listid);
+        return (i_list != null) ? i_list.getList() : null;
+    }
+
+    public pMediaDocumentGroup getRootGroup(final String p_listid) {
+        final pMediaLibrary_ObjectList i_list = getObjectList(p_listid);
+        return (i_list != null) ? i_list.getRootGroup() : null;
+    }
+
+    public pMediaDocumentGroupGroup getRootGroupGroup(final String p_listid) {
+        final pMediaLibrary_ObjectList i_list = getObjectList(p_listid);
+        return (i_list != null) ? i_list.getRootGroupGroup() : null;
+    }
+
+    /**
+     * The grouping (genre) given by default to the objects of a tag, kept per tag name.
+     */
+    public String getDefaultTagGrouping(final String p_tag) {
+        return (m_data_tags_groups != null && p_tag != null) ? m_data_tags_groups.getProperty(p_tag) : null;
+    }
+
+    public void setDefaultTagGrouping(final String p_tag, final String p_value) {
+        if (m_data_tags_groups == null || p_tag == null)
+            return;
+        if (p_value == null)
+            m_data_tags_groups.remove(p_tag);
+        else
+            m_data_tags_groups.setProperty(p_tag, p_value);
     }
 
   public interface pMediaLibrary_Object extends pCanRename, pHasChangeSupport, pMediaLibrary_ObjectImages, pHasName, pHasSimpleAccessControl, pHasID
@@ -3293,7 +3418,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 		if(pStaticTraceImpl.isInfoEnabled()) pStaticTraceImpl.info("MediaLibrary", "Change Artwork for: ", p_object.toString(), ": ", pExceptionUtil.safe(i_uri));
 		// The download result is both the success signal and the returned version. Null means
 		// nothing changed and null is returned.
-		if((i_v = m_handler_update.downloadArtworkImage(p_object, p_doc))!=null)
+		if((i_v = m_handler_setImage.downloadImage(IMAGE_TYPE.ARTWORK, p_object, p_doc))!=null)
 		{
 			// For these types the thumbnail is regenerated from the object's own resolved file.
 			// The object is marked updated and saved only when the parent reports that artwork
@@ -3326,7 +3451,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 					try
 					{
 						tv.selridor.fwrk.util.pFileUtil.getDefaultInstance().updateThumbnail(i_file, p_object.getDefaultThumbnailFile());
-						if(((pMediaDocumentGroup)p_object).getParent().updateArtwork((pMediaDocumentGroup)p_object, i_file)) 
+						if(((pMediaDocumentGroup)p_object).getParentList().updateArtwork((pMediaDocumentGroup)p_object, i_file)) 
 						{
 							p_object.updated();
 							asyncSave();
@@ -3405,7 +3530,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 		
 		try
 		{
-			if((i_v = m_handler_update.downloadBackdropImage(this, p_image_doc))==null)
+			if((i_v = m_handler_setImage.downloadImage(IMAGE_TYPE.BACKDROP, this, p_image_doc))==null)
 				return null;
 			putValue(i_value_name, i_v);
 			return i_v;
@@ -3468,7 +3593,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 		{
 			// The library thumbnail goes through the same artwork download as library objects,
 			// passing this library as the target.
-			if((i_v = m_handler_update.downloadArtworkImage(this, p_doc))==null)
+			if((i_v = m_handler_setImage.downloadImage(IMAGE_TYPE.ARTWORK, this, p_doc))==null)
 				return null;
 			putValue(i_value_name, i_v);
 			return i_v;
@@ -3639,7 +3764,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
         return p_artist.getDefaultPosterFile();
       case SCREENSHOT:
         return p_artist.getDefaultScreenshotFile();
-      case THUMBNAIL:
+      case ARTWORK:
         return p_artist.getDefaultThumbnailFile();
     }
     return null;
@@ -4116,6 +4241,30 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
     }
   }
 
+  /**
+   * A group key of a name and an additional name (album and album artist, show and season...):
+   * pGroupKey under the name the later data classes use.
+   */
+  public static class pGroupKey_Default extends pGroupKey
+  {
+    public pGroupKey_Default(pMediaLibrary p_library, String p_name, String p_additional)
+    {
+      super(p_library, p_name, p_additional);
+    }
+  }
+
+  /**
+   * A group key of a name alone (a genre, a folder group, an artist); its additional name is
+   * empty.
+   */
+  public static class pGroupKey_Single extends pGroupKey
+  {
+    public pGroupKey_Single(pMediaLibrary p_library, String p_name)
+    {
+      super(p_library, p_name, null);
+    }
+  }
+
     private class pHandler_AddFiles {
     private String[] ITUNES_XML = { "iTunes Music Library.xml", "iTunes Library.xml" };
     private class pMyiTunesPlist extends piTunesPlist
@@ -4271,7 +4420,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
         return;
       }
 
-      final File[] i_files = pFilenameUtil.listSortedFiles(p_file, FILTER_FILE_NOPICTURE);
+      final File[] i_files = pFilenameUtil.listSortedFiles(p_file, (FileFilter) FILTER_FILE_NOPICTURE);
       if (i_files != null)
         for (File i_file : i_files)
         {
@@ -4750,7 +4899,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                             File i_sc = new File(p_file.getParentFile(), "=Html/SC_" + i_fname + ".jpg");
                             if (i_sc.exists()) {
                                 pMediaDocument i_doc = ((pMediaDocumentList) i_list).get(i_mid);
-                                m_handler_update.downloadImageImage(i_doc, new pImageURIDocument(i_sc.toURI()));
+                                m_handler_setImage.downloadImage(IMAGE_TYPE.IMAGE, i_doc, new pImageURIDocument(i_sc.toURI()));
                                 ((pMediaDocumentList) i_list).updated(i_doc);
                             }
 
@@ -5066,6 +5215,8 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 	 */
 	static class pHandler_AutoAddFiles implements pObject.pCanDispose {
 
+		private pRegisteredObjectManager m_manager = new pMediaLibrary$pHandler_AutoAddFiles$1(this, "tasks", "Scheduled Tasks for this library");
+/* hmerge: inline body replaced by the class pMediaLibrary$pHandler_AutoAddFiles$1 (its inline body calls what exists nowhere); kept for reference, not compiled:
 		private pRegisteredObjectManager m_manager = new pRegisteredObjectManager(
 			"tasks", "Scheduled Tasks for this library") {
 			@Override
@@ -5083,6 +5234,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 				return(new pDefaultAutoAddFileJob_AutoRemove(this, p_id)) ;
 			}
 		} ;
+*/
 /* hmerge: other form in pMediaLibrary.10.java (field m_manager), kept for reference, not compiled:
     private pRegisteredObjectManager m_manager = new pRegisteredObjectManager.pRegisteredContainer ("tasks", "Scheduled Tasks for this library")
     {
@@ -6716,7 +6868,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 								"resolve.thumbnail.async.metadata.image.uris", false).toString (i_uri);
 							if (pString.isValid (i_uri))
 								try {
-									m_handler_update.downloadImageImage (
+									m_handler_setImage.downloadImage (IMAGE_TYPE.IMAGE, 
 										p_doc, new pImageURIDocument (new URI (i_uri)));
 								} catch (final URISyntaxException ex) {
 									// A malformed URI is only traced, so the timestamp and save
@@ -6838,7 +6990,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 						String i_uri = pStringProviders.getDefaultInstance ("resolve.image.uri", false).toString (i_token);
 						if (pString.equals (i_uri, i_sbackdrop_uris)) {							
 							try {
-								m_handler_update.downloadBackdropImage (
+								m_handler_setImage.downloadImage (IMAGE_TYPE.BACKDROP, 
 									p_obj, new pImageURIDocument (new URI (i_uri)));
 							} catch (final URISyntaxException ex) {
 								pURISyntaxException.trace ("MediaLibrary", ex, i_uri);
@@ -6853,7 +7005,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 						String i_uri = pStringProviders.getDefaultInstance ("resolve.image.uri", false).toString (i_backdrop_uris);
 						if (pString.isValid (i_uri)) {
 							try {
-								m_handler_update.downloadBackdropImage (
+								m_handler_setImage.downloadImage (IMAGE_TYPE.BACKDROP, 
 									p_obj, new pImageURIDocument (new URI (i_uri)));
 							} catch (final URISyntaxException ex) {
 								pURISyntaxException.trace ("MediaLibrary", ex, i_uri);
@@ -6875,7 +7027,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 							String i_uri = pStringProviders.getDefaultInstance ("resolve.image.uri", false).toString (i_backdrop_uris);
 							if (pString.isValid (i_uri)) {
 								try {
-									m_handler_update.downloadArtworkImage (
+									m_handler_setImage.downloadImage (IMAGE_TYPE.ARTWORK, 
 										p_obj, new pImageURIDocument (new URI (i_uri)));
 								} catch (final URISyntaxException ex) {
 									pURISyntaxException.trace ("MediaLibrary", ex, i_uri);
@@ -6905,7 +7057,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 						String i_uri = pStringProviders.getDefaultInstance ("resolve.image.uri", false).toString (i_token);
 						if (pString.equals (i_uri, i_sposter_uris)) {							
 							try {
-								m_handler_update.downloadPosterImage (
+								m_handler_setImage.downloadImage (IMAGE_TYPE.POSTER, 
 									p_obj, new pImageURIDocument (new URI (i_uri)));
 							} catch (final URISyntaxException ex) {
 								pURISyntaxException.trace ("MediaLibrary", ex, i_uri);
@@ -6922,7 +7074,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 						i_uri = pStringProviders.getDefaultInstance ("resolve.image.uri", false).toString (i_uri);
 						if (pString.isValid (i_uri)) {
 							try {
-								m_handler_update.downloadPosterImage (
+								m_handler_setImage.downloadImage (IMAGE_TYPE.POSTER, 
 									p_obj, new pImageURIDocument (new URI (i_uri)));
 							} catch (final URISyntaxException ex) {
 								pURISyntaxException.trace ("MediaLibrary", ex, i_uri);
@@ -6943,7 +7095,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 						String i_uri = pStringProviders.getDefaultInstance ("resolve.image.uri", false).toString (i_token);
 						if (pString.equals (i_uri, i_sposter_uris)) {							
 							try {
-								m_handler_update.downloadBannerImage (
+								m_handler_setImage.downloadImage (IMAGE_TYPE.BANNER, 
 									p_season, new pImageURIDocument (new URI (i_uri)));
 							} catch (final URISyntaxException ex) {
 								pURISyntaxException.trace ("MediaLibrary", ex, i_uri);
@@ -6963,7 +7115,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 						i_uri = pStringProviders.getDefaultInstance ("resolve.image.uri", false).toString (i_uri);
 						if (pString.isValid (i_uri)) {
 							try {
-								m_handler_update.downloadBannerImage (
+								m_handler_setImage.downloadImage (IMAGE_TYPE.BANNER, 
 									p_season, new pImageURIDocument (new URI (i_uri)));
 							} catch (final URISyntaxException ex) {
 								pURISyntaxException.trace ("MediaLibrary", ex, i_uri);
@@ -7503,12 +7655,12 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
           // Process types
           switch (i_type)
             {
-            case CONTENT:
+            /* no METADATA_TYPE.CONTENT: case CONTENT: */
             case GENRE:
             case ACTOR:
-            case DIRECTOR:
-            case WRITER:
-            case LANGUAGE:
+            case DIRECTORS:
+            /* no METADATA_TYPE.WRITER: case WRITER: */
+            case LANG:
               {
               // With p_addvalues the current value is put in front of the new one before
               // de-duplication, e.g. "Drama|Crime" plus "Crime|Thriller" gives
@@ -7525,7 +7677,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
               i_value = pString.selectValid(i_value.toString(),"(Unknown)");
               p_value = i_value;
               }
-            case IMDB_TVEPISODE:
+            /* no METADATA_TYPE.IMDB_TVEPISODE: case IMDB_TVEPISODE: */
               {
               // A value matching the season pattern is reduced to its first captured group.
               Matcher i_matcher = pTVShows_Seasons.PATTERN_SEASON.matcher(p_value);
@@ -7809,12 +7961,12 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
           // Process types
           switch (i_type)
             {
-            case CONTENT:
+            /* no METADATA_TYPE.CONTENT: case CONTENT: */
             case GENRE:
             case ACTOR:
-            case DIRECTOR:
-            case WRITER:
-            case LANGUAGE:
+            case DIRECTORS:
+            /* no METADATA_TYPE.WRITER: case WRITER: */
+            case LANG:
               {
               if (p_addvalues)
                 {
@@ -7925,7 +8077,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
           Object i_file  =  p_values.get("metadata.artwork");
           if (i_file instanceof File)
             {
-            pMediaLibrary.this.m_handler_update.downloadArtworkImage(p_group,new pImageURIDocument(((File)i_file).toURI()));
+            pMediaLibrary.this.m_handler_setImage.downloadImage(IMAGE_TYPE.ARTWORK, p_group,new pImageURIDocument(((File)i_file).toURI()));
             }
           }
         }
@@ -7959,12 +8111,12 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 					// Update/ normalize p_value.
 					switch(i_type)
 					{
-						case KEYWORD :                    // add p_value to list of keywords.
+						/* no METADATA_TYPE.KEYWORD: case KEYWORD: */                    // add p_value to list of keywords.
 						case GENRE :                      // add p_value to list of genres.
 						case ACTOR :                      // add p_value to list of actors.
 						case ALBUM :
-						case ANALYSE :
-						case PART :
+						/* no METADATA_TYPE.ANALYSE: case ANALYSE: */
+						/* no METADATA_TYPE.PART: case PART: */
 							// For list types, adding puts the group's current value in front,
 							// joined with '|', before uniqTrim runs; an invalid result becomes
 							// "(Unknown)".
@@ -8773,7 +8925,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
     private Map<String, Object> getDownloadImageOptions(File p_file) {
       HashMap<String, Object> i_options = new HashMap<String, Object>(6);
       i_options.put("backup.file", getBackupFile(p_file));
-      i_options.put(pDesktop.DOWNLOAD_OPTION_CHECK_IMAGE.getName(), true);
+      i_options.put(pImagesDesktop.DOWNLOAD_OPTION_CHECK_IMAGE.getName(), true);
       i_options.put(pDesktop.DOWNLOAD_OPTION_REDATE_TARGET.getName(), true);
       i_options.put(pDesktop.DOWNLOAD_OPTION_RENAME_TARGET.getName(), false);
       i_options.put("user.properties", getUserProperties());
@@ -8825,7 +8977,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
           // i_target is replaced by the file the desktop actually wrote, so the version and
           // resizing use that file rather than the computed source path. A null return or any
           // Exception makes the result null.
-          i_result = (i_target = pDesktop.getDefaultInstance().downloadImage(p_artist, p_img_doc, i_target, getDownloadImageOptions(i_target))) != null;
+          i_result = (i_target = pImagesDesktop.getDefaultInstance().downloadImage(p_artist, p_img_doc, i_target, getDownloadImageOptions(i_target))) != null;
         } 
         catch (Exception ex) {
           if (pStaticTraceImpl.isErrorEnabled())
@@ -8861,7 +9013,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
       else {
         // Unlike the document variant, exceptions from the copy are not caught here and reach the
         // caller.
-        i_result = (i_target = pDesktop.getDefaultInstance().downloadImage(p_artist, p_img_doc, i_target, getDownloadImageOptions(i_target))) != null;
+        i_result = (i_target = pImagesDesktop.getDefaultInstance().downloadImage(p_artist, p_img_doc, i_target, getDownloadImageOptions(i_target))) != null;
       }
       if (i_result) {
         String i_v = updateVersion(p_type, p_artist, i_target);
@@ -9087,6 +9239,59 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 
 		private pHandler_Update() {
 		}
+
+        /* Plays
+         ***********************/
+        /**
+         * Counts one play of each document (the documents of a group) for the current user, on a
+         * library thread.
+         */
+        public pMediaLibrary_FutureTask markAsPlayed( final Object[] m_targets )
+        {
+            if ( m_targets == null ) return null;
+            pSwingUtil.pRunnable i_runnable = new pSwingUtil.pRunnable( new Object[]{m_targets} )
+            {
+                public void run()
+                {
+                    for ( pMediaDocument i_doc : getDocuments( (Object[])getData()[0] ) )
+                        i_doc.playingImpl( null, true );
+                    pMediaLibrary.this.save() ;
+                    pMediaLibrary.this.firePropertyChange( "notify.status", null, "Library update completed." );
+                }
+            };
+            i_runnable.setTitle( "Mark as played: "+pString.toString(m_targets) ) ;
+            return m_handler_threads.start( i_runnable, 0 ) ;
+        }
+        public pMediaLibrary_FutureTask resetPlays( final Object[] m_targets )
+        {
+            if ( m_targets == null ) return null;
+            pSwingUtil.pRunnable i_runnable = new pSwingUtil.pRunnable( new Object[]{m_targets} )
+            {
+                public void run()
+                {
+                    for ( pMediaDocument i_doc : getDocuments( (Object[])getData()[0] ) )
+                        i_doc.resetPlays( null );
+                    pMediaLibrary.this.save() ;
+                    pMediaLibrary.this.firePropertyChange( "notify.status", null, "Library update completed." );
+                }
+            };
+            i_runnable.setTitle( "Reset plays: "+pString.toString(m_targets) ) ;
+            return m_handler_threads.start( i_runnable, 0 ) ;
+        }
+        private ArrayList<pMediaDocument> getDocuments( Object[] p_objects )
+        {
+            ArrayList<pMediaDocument> i_result = new ArrayList<pMediaDocument>();
+            for ( Object i_obj : p_objects )
+            {
+                if ( i_obj instanceof pMediaDocument )
+                    i_result.add( (pMediaDocument)i_obj );
+                else if ( i_obj instanceof pMediaDocumentGroup )
+                    for ( Object i_doc : ((pMediaDocumentGroup)i_obj).getObjectList() )
+                        if ( i_doc instanceof pMediaDocument )
+                            i_result.add( (pMediaDocument)i_doc );
+            }
+            return i_result;
+        }
         /* checkParameters
          ***********************/
         public void checkParameters( Object p_object )
@@ -9349,7 +9554,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             for ( Object i_doc : p_docs )
                 moveToGroupGroupImpl( p_runnable, i_doc, p_group );
         }
-        private void moveToGroupGroupImpl( pRunnable_MediaLibrary p_runnable, Object p_doc, pMediaDocumentGroupGroup p_group )
+        void moveToGroupGroupImpl( pRunnable_MediaLibrary p_runnable, Object p_doc, pMediaDocumentGroupGroup p_group )
         {
             if ( p_doc == null ) return;
             if ( p_doc instanceof pMediaDocumentGroup )
@@ -9605,12 +9810,15 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 				this.getChangeSupport().stopForwardChanges("notify.status", this.m_library);
 				// After this, getValue returns null and putValue does nothing.
 				this.m_runnable = null;
+				pFramework.getDefaultInstance().getDefaultTimer().schedule(new pMediaLibrary$pHandler_Threads$pHandler_Threads_Runnable$1(this), 5 * 60 * 1000, TimeUnit.MILLISECONDS);
+/* hmerge: inline body replaced by the class pMediaLibrary$pHandler_Threads$pHandler_Threads_Runnable$1 (its inline body only cancels itself); kept for reference, not compiled:
 				pFramework.getDefaultInstance().getDefaultTimer().schedule(new TimerTask() {
 					@Override
 					public void run() {
 						this.cancel();
 					}
 				}, new Date(System.currentTimeMillis() + (5 * 60 * 1000)));
+*/
 			}
 
 			public void setFutureTask(final pMediaLibrary_FutureTask p_task) {
@@ -9976,6 +10184,40 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 		public static final pMediaUtil.METADATA_TYPE[] COMPARABLE_STRING_IDS={pMediaUtil.METADATA_TYPE.TITLE,pMediaUtil.METADATA_TYPE.TITLE_SORT};
 		public static final pHashMapUtil.pHashMap_CharSequence<String> COMPARABLE_STRING_IDS_MAP;
 
+		/**
+		 * Orders documents by their position in a playlist (getPosition), lowest first; the
+		 * descending form lowest last.
+		 */
+		public static final Comparator<Object> COMPARATOR_POSISION_ASCENDING = new Comparator<Object>() {
+			@Override
+			public int compare(Object p_a, Object p_b) {
+				return Integer.compare(p_a instanceof pMediaDocument ? ((pMediaDocument) p_a).getPosition() : -1,
+								p_b instanceof pMediaDocument ? ((pMediaDocument) p_b).getPosition() : -1);
+			}
+		};
+		public static final Comparator<Object> COMPARATOR_POSISION_DESCENDING = Collections.reverseOrder(COMPARATOR_POSISION_ASCENDING);
+
+		/**
+		 * The document's value under the provider's ID (its own value first, then the parent
+		 * list's stored property).
+		 */
+		public static final pStringProviders.pStringProvider<pMediaDocument> DEFAULT_PROVIDER_STRING = new pStringProviders.pStringProvider<pMediaDocument>() {
+			@Override
+			public String toString(pStringProviders.pMainStringProvider<Object> p_provider, pMediaDocument p_object) {
+				return pString.valueOf(p_object.getValue(p_provider.getID()), null);
+			}
+		};
+
+		/**
+		 * The document's thumbnail file, as for the groups.
+		 */
+		public static final pObjectProviders.pObjectProvider<pMediaDocument> DEFAULT_PROVIDER_IMAGE_FILE = new pObjectProviders.pObjectProvider<pMediaDocument>() {
+			@Override
+			public Object toObject(pObjectProviders.pMainObjectProvider<Object> p_provider, pMediaDocument p_object) {
+				return pMediaLibrary.getThumbnailFile(p_object);
+			}
+		};
+
 
 		// maps a metadata id to the id under which its comparable string is stored
 /* hmerge: other form in pMediaLibrary.27.java (field COMPARABLE_STRING_IDS_MAP), kept for reference, not compiled:
@@ -10200,6 +10442,8 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 
 		private long m_lastModified = System.currentTimeMillis();
 
+		private pBaseMetadataImpl m_data_metadata = new pMediaLibrary$pMediaDocument$19(this);
+/* hmerge: inline body replaced by the class pMediaLibrary$pMediaDocument$19 (its inline body calls what exists nowhere); kept for reference, not compiled:
 		private pBaseMetadataImpl m_data_metadata = new pBaseMetadataImpl() {
 			protected Object getParentObject() {
 				return pMediaDocument.this;
@@ -10257,6 +10501,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 				return false;
 			}
 		};
+*/
 
 		private pPlaylistFileListDocument m_data_playlist;
 
@@ -11801,7 +12046,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 				return i_svalue;
 			}
 				
-			return pMediaUtil.pProvider_SimpleList_String2.toString(p_parent, p_object.getObjectList());
+			return new pMediaUtil.pProvider_SimpleList_String2().toString(p_parent, p_object.getObjectList());
 		}
 		
 		/**
@@ -11872,6 +12117,366 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 					return i_file;
 				}
 			}
+			return null;
+		}
+
+		/**
+		 * Same construction as pMediaDocumentGroupGroup: with no explicit ID the parent list hands
+		 * out the next ID for the key (a deleted ID of the same key is reused), and "content" is
+		 * read back into the group while the loading flag is set. The signature is the one
+		 * newGroup reflects on: (group list, document list, key, id).
+		 */
+		public pMediaDocumentGroup(final pMediaDocumentGroupList p_list, final pMediaDocumentList p_docs, final pGroupKey p_key, final String p_id) {
+			this(p_list, p_docs, p_key, p_id, true);
+		}
+
+		/**
+		 * With p_load false the stored "content" is not read here; the subclass calls load() when
+		 * it is ready for it.
+		 */
+		public pMediaDocumentGroup(final pMediaDocumentGroupList p_list, final pMediaDocumentList p_docs, final pGroupKey p_key, final String p_id, final boolean p_load) {
+			super(p_id == null ? p_list.getNextIDAsString(p_key) : p_id);
+
+			m_parent = p_list;
+			m_docs = p_docs;
+			m_key = p_key;
+			if (0 >= pMediaLibraryConstants.PROP_LIST_ITEM_ADDED_DATE.getLong(m_parent.getProperty(getID(), "metadata.added"))) {
+				m_parent.setProperty(getID(), "metadata.added", pString.toString(m_parent.lastModified()));
+			}
+			if (0 >= pMediaLibraryConstants.PROP_LIST_ITEM_UPDATED_DATE.getLong(m_parent.getProperty(getID(), "metadata.updated"))) {
+				m_parent.setProperty(getID(), "metadata.updated", pString.toString(m_parent.lastModified()));
+			}
+
+			if (p_load)
+				load();
+
+			for (final CharSequence i_key : pMediaDocument.COMPARABLE_STRING_IDS_MAP.keySet()) {
+				putValue(pMediaDocument.COMPARABLE_STRING_IDS_MAP.get(i_key), pMediaUtil.METADATA_TYPE.getComparableString(pString.valueOf(getValue(i_key), null)));
+			}
+
+			// any change reported on the group drops its user rating (rebuilt on the next read)
+			addPropertyChangeListener(new pMediaLibrary$pMediaDocumentGroup$19(this));
+		}
+
+		/**
+		 * Reads the members back from the stored "content": the member IDs, an ID of another list
+		 * as "&lt;list id&gt;.&lt;id&gt;" (see addElement).
+		 */
+		protected void load() {
+			setLoading(true);
+			final String i_others = m_parent.getProperty(getID(), "content", "");
+			if (m_docs != null) {
+				ensureCapacity(pStringTokenizer.countTokens(i_others, ','));
+				final int[] i_data = pStringTrimTokenizer.nextSubstringData();
+				while (pStringTrimTokenizer.nextSubstring(i_others, ',', i_data)) {
+					pMediaDocument i_doc = null;
+					final int i_dpos = pStringUtil.lastIndexOf(i_others, i_data[1], i_data[2], '.');
+					if (i_dpos < 1) {
+						i_doc = m_docs.get(i_others.substring(i_data[1], i_data[2]));
+					} else {
+						final pMediaLibrary_ObjectList i_list = getMediaLibrary().m_data_lists.get(i_others.substring(i_data[1], i_dpos));
+						if (i_list instanceof pMediaDocumentList) {
+							i_doc = ((pMediaDocumentList) i_list).get(i_others.substring(i_dpos + 1, i_data[2]));
+						}
+					}
+					if (i_doc != null && !contains(i_doc)) {
+						addElement(i_doc);
+					}
+				}
+			}
+
+			setLoading(false);
+		}
+
+		/**
+		 * The group's documents as a playlist, in the list's order.
+		 */
+		public pPlaylistFileListDocument toFileListDocument(final Map<String, Object> p_options) {
+			final Comparator<? super Object> i_comparator = getListComparator();
+			return new pPlaylistFileListDocument(i_comparator != null ? getObjectList(i_comparator) : java.util.Arrays.asList(getObjectList()));
+		}
+
+		private void setLoading(final boolean v) {
+			setInternalFlag(FLAGS_LOADING_INDEX, v);
+		}
+
+		public boolean isLoading() {
+			return getInternalFlag(FLAGS_LOADING_INDEX);
+		}
+
+		@Override
+		public void dispose() {
+			if (m_handler_counter != null) {
+				m_handler_counter.setContainer(null);
+				for (final Object i_obj : super.getObjectList())
+					if (i_obj instanceof pMediaDocument)
+						m_handler_counter.remove((pMediaDocument) i_obj);
+				m_handler_counter = null;
+			}
+			super.dispose();
+		}
+
+		public pGroupKey getGroupKey() {
+			return m_key;
+		}
+
+		@Override
+		public String getName() {
+			return m_key.getName();
+		}
+
+		public String getAdditionalName() {
+			return m_key.getAdditionalName();
+		}
+
+		public String getDisplayName() {
+			return pMediaLibrary.basename(getName());
+		}
+
+		@Override
+		public pMediaLibrary getMediaLibrary() {
+			return (m_parent != null) ? m_parent.getMediaLibrary() : null;
+		}
+
+		@Override
+		public Object getParent() {
+			return m_parent;
+		}
+
+		public pMediaDocumentGroupList getParentList() {
+			return m_parent;
+		}
+
+		/**
+		 * In a list with hierarchy a group named "a\b" sits under the group "a" of the same list,
+		 * a group with no '\' in its name under the list's root group; the root, and any group of
+		 * a flat list, has no parent group.
+		 */
+		public pMediaDocumentGroup getParentGroup() {
+			if (m_parent == null || !m_parent.supportsHierarchy())
+				return null;
+			final pMediaDocumentGroup i_root = m_parent.getRootGroup();
+			final String i_name = getName();
+			if (this == i_root || i_name == null)
+				return null;
+			if (i_name.indexOf('\\') < 0)
+				return i_root;
+			return m_parent.get(new pGroupKey(getMediaLibrary(), pMediaLibrary.dirname(i_name), m_key.getAdditionalName()));
+		}
+
+		/**
+		 * The parent groups from the nearest up to the root.
+		 */
+		public List<pMediaDocumentGroup> getParents() {
+			final ArrayList<pMediaDocumentGroup> i_result = new ArrayList<pMediaDocumentGroup>();
+			for (pMediaDocumentGroup i_group = getParentGroup(); i_group != null && !i_result.contains(i_group); i_group = i_group.getParentGroup())
+				i_result.add(i_group);
+			return i_result;
+		}
+
+		public pMediaDocumentList getDocs() {
+			return m_docs;
+		}
+
+		@Override
+		public String getType() {
+			return "Media Document Group";
+		}
+
+		@Override
+		public String getListID() {
+			return m_parent.getType();
+		}
+
+		@Override
+		public boolean userCanRemove() {
+			return true;
+		}
+
+		@Override
+		public boolean userCanRename() {
+			return false;
+		}
+
+		@Override
+		public boolean userCanPlay() {
+			return true;
+		}
+
+		public boolean allowsDuplicates() {
+			return false;
+		}
+
+		public boolean isPrivate() {
+			return pBooleanUtil.convert(getValue("metadata.library.private"), false);
+		}
+
+		public String getOwners() {
+			return pString.valueOf(getValue("metadata.library.owner"), null);
+		}
+
+		public boolean empty() {
+			return size() == 0;
+		}
+
+		public long getAdded() {
+			synchronized (m_data_lock) {
+				if (0L >= m_added)
+					m_added = pMediaLibraryConstants.PROP_LIST_ITEM_ADDED_DATE.getLong(m_parent.getProperty(getID(), "metadata.added"));
+				return m_added;
+			}
+		}
+
+		/**
+		 * Stored through the parent list under this group's ID; a sorting property also keeps its
+		 * comparable form as a value.
+		 */
+		public void setProperty(final CharSequence p_name, final String p_value) {
+			m_parent.setProperty(getID(), p_name, p_value);
+			final String i_comp_id = pMediaDocument.COMPARABLE_STRING_IDS_MAP.get(p_name);
+			if (i_comp_id != null)
+				putValue(i_comp_id, pMediaUtil.METADATA_TYPE.getComparableString(p_value));
+		}
+
+		public String getProperty(final CharSequence p_name) {
+			return getProperty(p_name, null);
+		}
+
+		public String getProperty(final CharSequence p_name, final String p_default) {
+			final String i_result = m_parent.getProperty(getID(), p_name);
+			return (i_result != null) ? i_result : p_default;
+		}
+
+		/**
+		 * Local values win; names not starting with "tmp." fall back to the parent's stored
+		 * properties.
+		 */
+		@Override
+		public Object getValue(final CharSequence p_name) {
+			final Object i_result = super.getValue(p_name);
+			if (i_result == null && m_parent != null && !pSubString.startsWith(p_name, "tmp."))
+				return m_parent.getProperty(getID(), p_name);
+			return i_result;
+		}
+
+		/**
+		 * Reports a change of the named value to the group's listeners.
+		 */
+		public void fireUpdate(final String p_name) {
+			firePropertyChange(p_name, null, getValue(p_name));
+		}
+
+		/**
+		 * Drops the users' rating kept on the group; it is built again from the members on the
+		 * next read.
+		 */
+		public void clearUserRating() {
+			putValue("ratings", null);
+		}
+
+		/**
+		 * The folder of the group: its stored "file", else the common folder of its members' files.
+		 */
+		public File resolveFolder() {
+			final File i_file = getResolvedFile();
+			if (i_file != null)
+				return i_file.isDirectory() ? i_file : i_file.getParentFile();
+			File i_folder = null;
+			for (final Object i_obj : getObjectList()) {
+				if (!(i_obj instanceof pMediaDocument))
+					continue;
+				final File i_doc_file = ((pMediaDocument) i_obj).getFile();
+				if (i_doc_file == null)
+					continue;
+				final File i_parent = i_doc_file.getParentFile();
+				if (i_folder == null)
+					i_folder = i_parent;
+				else if (!i_folder.equals(i_parent))
+					return null;
+			}
+			return i_folder;
+		}
+
+		/**
+		 * The duration of the first member, ZERO when the group is empty.
+		 */
+		protected pDuration getFirstDuration() {
+			if (size() == 0)
+				return pDuration.ZERO;
+			final pDuration i_duration = firstElement().getMetadata().getDuration();
+			return (i_duration != null) ? i_duration : pDuration.ZERO;
+		}
+
+		private File getDefaultFile(final String p_type) {
+			File i_file = null;
+			synchronized (m_data_lock) {
+				final String i_vname = "internal.file.default." + p_type;
+				final Object i_obj = getValue(i_vname);
+				i_file = (i_obj instanceof File) ? (File) i_obj : null;
+				if (i_file == null) {
+					// Same layout as the group-group files: "<type>/<list id>/<id / 1000>/<id>.jpg".
+					final int i_mid = Integer.parseInt(getID(), 10);
+					char[] i_value = new char[32];
+					final int[] i_count = new int[1];
+					i_value = pStringBuilderUtil.append(i_value, i_count, p_type + "/");
+					i_value = pStringBuilderUtil.append(i_value, i_count, getListID());
+					i_value = pStringBuilderUtil.append(i_value, i_count, "/");
+					i_value = pStringBuilderUtil.append(i_value, i_count, i_mid / 1000);
+					i_value = pStringBuilderUtil.append(i_value, i_count, "/");
+					i_value = pStringBuilderUtil.append(i_value, i_count, getID());
+					i_value = pStringBuilderUtil.append(i_value, i_count, ".jpg");
+					putValue(i_vname, i_file = new pFileUtil.pFile(getMediaLibrary().getFolder(), pStringBuilderUtil.toString(i_value, i_count)));
+				}
+			}
+			return i_file;
+		}
+
+		@Override
+		public File getDefaultBackdropFile() {
+			return getDefaultFile("backdrop");
+		}
+
+		@Override
+		public File getDefaultImageFile() {
+			return getDefaultFile("image");
+		}
+
+		@Override
+		public File getDefaultPosterFile() {
+			return getDefaultFile("poster");
+		}
+
+		@Override
+		public File getDefaultScreenshotFile() {
+			return getDefaultFile("screenshot");
+		}
+
+		@Override
+		public File getDefaultBannerFile() {
+			return getDefaultFile("banner");
+		}
+
+		@Override
+		public File[] getDefaultImageFiles() {
+			return new File[] { getDefaultBackdropFile(), getDefaultImageFile(), getDefaultPosterFile(), getDefaultScreenshotFile(), getDefaultBannerFile() };
+		}
+
+		@Override
+		public File getDefaultThumbnailFile() {
+			return (m_parent != null) ? m_parent.getDefaultThumbnailFile(this) : null;
+		}
+
+		/**
+		 * artwork/&lt;types&gt;/&lt;name&gt;.jpg then .png, '/' in the name turned into '-'.
+		 */
+		public static File[] createCustomThumbnailFiles(final pMediaDocumentGroup p_group, final String p_types) {
+			return new File[] { new File(p_group.getMediaLibrary().getFolder(), new StringBuilder("artwork/").append(p_types).append('/')
+							.append(p_group.getName().replace('/', '-')).append(".jpg").toString()),
+							new File(p_group.getMediaLibrary().getFolder(), new StringBuilder("artwork/").append(p_types).append('/')
+											.append(p_group.getName().replace('/', '-')).append(".png").toString()) };
+		}
+
+		public File[] getCustomThumnailFiles() {
 			return null;
 		}
 /* hmerge: other form in pMediaLibrary.32.java (initialiser block dropped: it conflicts with the field initialisers kept above), kept for reference, not compiled:
@@ -12291,8 +12896,8 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 			final int[] i_data = pStringTrimTokenizer.nextSubstringData();
 			while (pStringTrimTokenizer.nextSubstring(i_others, ',', i_data)) {
 				pMediaDocumentGroup i_doc = null;
-				int i_cpos = pStringUtil.indexOf(i_others, i_data[1], i_data[2], ':');
-				int i_dpos = pStringUtil.indexOf(i_others, i_data[1], i_data[2], '.');
+				int i_cpos = pStringUtil.indexOf(i_others, i_data[1], i_data[2], ":");
+				int i_dpos = pStringUtil.indexOf(i_others, i_data[1], i_data[2], ".");
 				if (i_cpos < 1 && i_dpos < 1) {
 					i_doc = m_docs.getByID(i_others.substring(i_data[1], i_data[2]));
 				} else {
@@ -13208,6 +13813,8 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 			boolean i_case_sensitive = caseSensitive();
 			i_medias_max_index = pMediaLibraryConstants.PROP_LIST_INDEX_MAX.getInteger(getProperty(pMediaLibraryConstants.PROP_LIST_INDEX_MAX.getName(), null));
 
+			m_medias = new pMediaDocumentGroupGroupListSimpleList(this, i_medias_max_index);
+/* hmerge: inline body replaced by the class pMediaDocumentGroupGroupListSimpleList (its inline body overrides what exists nowhere); kept for reference, not compiled:
 			m_medias = new pSwingUtil.pDefaultHashtableSimpleList<String, pMediaDocumentGroupGroup>(i_medias_max_index) {
 				@Override
 				protected CharSequence getName(pMediaDocumentGroupGroup p_value) {
@@ -13219,6 +13826,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 					return pMediaDocumentGroupGroupList.this.caseSensitive();
 				}
 			};
+*/
 			// The cast goes through Object because the case-insensitive map type cannot be
 			// assigned directly. The choice of map is fixed at load time by caseSensitive().
 			m_medias_index = !i_case_sensitive ? (pHashMapUtil.pHashMap_CharSequence<pMediaDocumentGroupGroup>) (Object) new pHashMapUtil.pHashMap_CaseInsensitiveCharSequence<pMediaDocumentGroupGroup>() : new pHashMapUtil.pHashMap_CharSequence<pMediaDocumentGroupGroup>();
@@ -13279,7 +13887,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 			}
 			List<pString.pTextMatch.pMatch> i_matches;
 			for (String i_id : pMediaLibraryConstants.MNAME_SEARCH) {
-				i_matches = m_medias_storage.search(i_id, p_text, p_compare, p_matches);
+				i_matches = search(m_medias_storage, i_id, p_text);
 				if (i_matches != null) {
 					for (int j = 0, i_len = i_matches.size(); j < i_len; j++) {
 						pString.pTextMatch.pMatch i_match = i_matches.get(j);
@@ -13302,6 +13910,8 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
     boolean                           m_flag_async_enabled = false;
 
     pSimpleListListener               m_listener_groups_list  =
+      new pMediaLibrary$pMediaDocumentGroupGroupList_Genres$1(this);
+/* hmerge: inline body replaced by the class pMediaLibrary$pMediaDocumentGroupGroupList_Genres$1 (its inline body calls what exists nowhere); kept for reference, not compiled:
       new pSimpleListListener() {
         @Override
         public void removed(pSimpleList p_med, Object p_item) {
@@ -13391,6 +14001,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
         public void changed(pSimpleList p_med, Object p_item) {
         }
       };
+*/
 
     private PropertyChangeListener    m_listener_groups_properties =
       new PropertyChangeListener() {
@@ -13401,7 +14012,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
               return;
           String i_prop = p_evt.getPropertyName();
           if (m_metadata_type.getUpdateID().equals(i_prop)) {
-            m_listener_groups_list.changed(m_docs.getList(), m_docs);
+            m_listener_groups_list.updated(m_docs.getList(), m_docs);
           } else
           if (("updated." + m_metadata_type.getAsyncID()).equals(i_prop)) {
             m_listener_groups_list.added(m_docs.getList(), p_evt.getNewValue());
@@ -13564,6 +14175,8 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
   public static class pMediaDocumentGroupGroupList_Groups extends pMediaDocumentGroupGroupList {
     private pMediaDocumentGroupGroup    m_group_root;
     private pSimpleListListener         m_listener_docs =
+        new pMediaLibrary$pMediaDocumentGroupGroupList_Groups$1(this);
+/* hmerge: inline body replaced by the class pMediaLibrary$pMediaDocumentGroupGroupList_Groups$1 (its inline body calls what exists nowhere); kept for reference, not compiled:
         new pSimpleListListener() {
           @Override
           public void added(pSimpleList p_list, Object p_item) {}
@@ -13576,6 +14189,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             remove(null, (pMediaDocumentGroup)p_item);
           }
         };
+*/
 
     public pMediaDocumentGroupGroupList_Groups(String p_type, pMediaDocumentGroupList p_parent, Class<? extends pMediaDocumentGroupGroup> p_group_class, boolean p_load) {
       super(p_type, p_parent, p_group_class, p_load);
@@ -13767,6 +14381,8 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
       // Built lazily as a union view over the whole list, filtered through isChildren and ordered
       // by the list's comparator.
       if (m_children == null) {
+        m_children = new pMediaLibrary$pMediaDocumentGroupGroup_Group$2(this);
+/* hmerge: inline body replaced by the class pMediaLibrary$pMediaDocumentGroupGroup_Group$2 (its inline body calls what exists nowhere); kept for reference, not compiled:
         m_children = new pFastListUnion() {
           @Override
           protected boolean isValid(pSimpleList p_list, Object p_item) {
@@ -13777,6 +14393,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             return m_parent.getListComparator();
           }
         };
+*/
         m_children.addList(m_parent.getList());
       }
 
@@ -14180,11 +14797,14 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             if (pStaticTraceImpl.isDebugEnabled()) pStaticTraceImpl.debug("MediaLibrary", "Loading ", this.getType(), " into library..." );
             // The stored maximum index also sizes both maps.
             i_medias_max_index = pMediaLibraryConstants.PROP_LIST_INDEX_MAX.getInteger( getProperty(pMediaLibraryConstants.PROP_LIST_INDEX_MAX.getName(), null) );
+            m_medias = new pMediaLibrary$pMediaDocumentGroupList$1(this, i_medias_max_index);
+/* hmerge: inline body replaced by the class pMediaLibrary$pMediaDocumentGroupList$1 (its inline body calls what exists nowhere); kept for reference, not compiled:
             m_medias = new pSwingUtil.pDefaultHashtableSimpleList<String,pMediaDocumentGroup>( i_medias_max_index ) {
                 public File getFile() {
                     return pMediaDocumentGroupList.this.getFile();
                 }
             };
+*/
             m_medias_index = new HashMap<pGroupKey, pMediaDocumentGroup>(i_medias_max_index);
             for ( int i=0; i<i_medias_max_index; i++ ) {
                 String i_id = pString.toString(i);
@@ -14225,7 +14845,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                 i_result.clear();
             }
             for ( String i_id : pMediaLibraryConstants.MNAME_SEARCH ) {
-                List<pString.pTextMatch.pMatch> i_matches = m_medias_storage.search( i_id, p_text, p_compare, p_matches );
+                List<pString.pTextMatch.pMatch> i_matches = search( m_medias_storage, i_id, p_text );
                 if ( i_matches!=null ) {
                     int i_len = i_matches.size();
                     for ( int i=0; i<i_len; i++ ) {
@@ -14252,6 +14872,8 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 
     public static class pMediaDocumentGroupList_Genres extends pMediaDocumentGroupList {
         pMediaUtil.METADATA_TYPE m_metadata_type;
+        pSimpleListListener m_listener_docs_list = new pMediaLibrary$pMediaDocumentGroupList_Genres$1(this);
+/* hmerge: inline body replaced by the class pMediaLibrary$pMediaDocumentGroupList_Genres$1 (its inline body calls what exists nowhere); kept for reference, not compiled:
         pSimpleListListener m_listener_docs_list = new pSimpleListListener() {
             public boolean handle(pListenerEvent p_event) {
                 // A document unloaded from the parent list is taken out of every genre group.
@@ -14262,6 +14884,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                 return false;
             }
         };
+*/
         private PropertyChangeListener m_listener_docs_properties = new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent evt) {
                 // Only events whose new value is the document itself are handled.
@@ -14274,7 +14897,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                 String i_val = i_doc.getProperty( m_metadata_type.getID() );
                 // Empty values and values starting with "{" get no group; the document stays out
                 // of every group.
-                if ( !pString.isEmpty(i_val) && !i_val.startsWith("{") ) {
+                if ( pString.isValid(i_val) && !i_val.startsWith("{") ) {
                     pGroupKey i_key = new pGroupKey( getMediaLibrary(), i_val, null );
                     // An active or recycled group for the value is reused before a new one is
                     // created.
@@ -14330,6 +14953,8 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
         /**
          * This keeps the root group in step with documents loaded into or out of the parent list.
          */
+        private pSimpleListListener m_listener_docs = new pMediaLibrary$pMediaDocumentGroupList_Groups$1(this);
+/* hmerge: inline body replaced by the class pMediaLibrary$pMediaDocumentGroupList_Groups$1 (its inline body calls what exists nowhere); kept for reference, not compiled:
         private pSimpleListListener m_listener_docs = new pSimpleListListener() {
             public boolean handle(pListenerEvent p_event) {
                 if ( p_event.getAction()== pListenerEvent.EVENT_LOADED_IN ) {
@@ -14341,6 +14966,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                 return false;
             }
         };
+*/
 
         public pMediaDocumentGroupList_Groups(String p_type, pMediaDocumentList p_parent, Class<? extends pMediaDocumentGroup> p_group_class, boolean p_load) {
             super( p_type, p_parent, p_group_class, p_load);
@@ -14392,8 +15018,11 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                     ex.printStackTrace();
                 }
             }
+            pMediaDocumentGroup i_group = new pMediaLibrary$pMediaDocumentGroupList_Groups$2(this, this, m_parent, p_key, p_id );
+/* hmerge: inline body replaced by the class pMediaLibrary$pMediaDocumentGroupList_Groups$2 (its inline body is empty); kept for reference, not compiled:
             pMediaDocumentGroup i_group = new pMediaDocumentGroup(this, m_parent, p_key, p_id ) {
             };
+*/
             setProperty(i_group.getID(), "metadata.title", p_key.getName());
             return i_group;
         }
@@ -14894,7 +15523,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 							i_value = "(Unknown)";
 						break;
 
-					case ALBUM_ARTIST:
+					case ALBUMARTIST:
 						if (!pString.isValid(i_value))
 							i_value = i_artist_name;
 						break;
@@ -14920,10 +15549,10 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 						}
 						break;
 
-					case STREAMS:
+					/* hmerge: pMediaUtil.METADATA_TYPE has no STREAMS; case kept for reference, not compiled:
 						if (!pString.isValid(i_value) && pMovies_Media.getDefaultPart(p_file) != null)
 							i_value = pMovies_Media.getDefaultTitle(p_file);
-						break;
+						break; */
 
 					default:
 						break;
@@ -14946,7 +15575,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 				// "Film_en.srt" or "Film-en.srt", with the language parsed from the suffix.
 				// "Filmx.srt" is skipped.
 				if (i_name.equals("metadata.tracks")) { // external subtitles
-					final File[] i_srts = p_file.getParentFile().listFiles(pSubtitleFileDocumentType.getDefaultInstance());
+					final File[] i_srts = p_file.getParentFile().listFiles((FileFilter) pSubtitleFileDocumentType.getDefaultInstance());
 					// listFiles returns null when the folder cannot be read, so no subtitles are
 					// added.
 					if (i_srts != null
@@ -15189,7 +15818,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 					i_art = p_transaction.prepareObjectMetaData(p_doc, "metadata.artwork", p_metadata);
 					if (i_art instanceof String) {
 						try {
-							getMediaLibrary().m_handler_update.downloadArtworkImage(p_document,
+							getMediaLibrary().m_handler_setImage.downloadImage(IMAGE_TYPE.ARTWORK, p_document,
 								new pImageURIDocument(new URI((String)i_art)));
 							i_done = true;
 						} catch (final Throwable ex) {
@@ -15255,7 +15884,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 					pSubString.concat("=Html/SC_", i_fname, 0,
 						pFilenameUtil.indexOfExtension(i_fname, i_fname.length()), ".jpg"));
 				if (i_sc.exists())
-					getMediaLibrary().m_handler_update.downloadImageImage(p_document,
+					getMediaLibrary().m_handler_setImage.downloadImage(IMAGE_TYPE.IMAGE, p_document,
 						new pImageURIDocument(i_sc.toURI()));
 			}
 			// Reached even when a fallback stored artwork, so false does not mean that no artwork
@@ -15556,8 +16185,11 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 			// Document IDs are the decimal strings 0 to max-1. With a max of 3, IDs "0", "1" and
 			// "2" are scanned.
 			m_medias_max_index = pMediaLibraryConstants.PROP_LIST_INDEX_MAX.getInteger(getProperty(pMediaLibraryConstants.PROP_LIST_INDEX_MAX.getName(), null));
+			m_medias = new pMediaLibrary$pMediaDocumentList$1(this, m_medias_max_index);
+/* hmerge: inline body replaced by the class pMediaLibrary$pMediaDocumentList$1 (its inline body is empty); kept for reference, not compiled:
 			m_medias = new pSwingUtil.pDefaultHashtableSimpleList<String, pMediaDocument>(m_medias_max_index) {
 			};
+*/
 
 			m_medias_index = new HashMap<File, Object>(m_medias_max_index);
 			int n = 0;
@@ -15698,7 +16330,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 				} else {
 					p_matches.clear();
 				}
-				List<pString.pTextMatch.pMatch> i_matches = m_medias_storage.search(i_id, p_text, p_textb, p_matches);
+				List<pString.pTextMatch.pMatch> i_matches = search(m_medias_storage, i_id, p_text);
 				if (i_matches != null) {
 					int i_len = i_matches.size();
 					for (int i = 0; i < i_len; i++) {
@@ -15833,6 +16465,8 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
       }
       if (m_children == null) {
         // Keeps only the groups of the parent list that sit directly below this one
+        m_children = new pMediaLibrary$pMediaDocumentGroup_Group$2(this);
+/* hmerge: inline body replaced by the class pMediaLibrary$pMediaDocumentGroup_Group$2 (its inline body calls what exists nowhere); kept for reference, not compiled:
         m_children = new pFastListUnion() {
           protected pSimpleList newList() {
             pSimpleList i_result = super.newList();
@@ -15849,6 +16483,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             return i_result;
           }
         };
+*/
         m_children.addList(m_parent.getList());
       }
       return m_children;
@@ -16437,6 +17072,38 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
      * @param p_name Name of the property.
      * @return Property value, or <code>null</code> if none or on error.
      */
+    /**
+     * The entries of the table whose value of p_name matches the text, through the table's own
+     * search (an indexed column), one match per entry with the entry's ID as its user object;
+     * null when the table cannot search.
+     */
+    protected static List<pString.pTextMatch.pMatch> search(pSimpleDBTable p_table, String p_name, pString.pTextMatch p_text)
+    {
+      if (p_table == null)
+        return null;
+      final String i_text = p_text.getString();
+      final List<String> i_ids;
+      try
+      {
+        i_ids = p_table.search(p_name, i_text, 0, i_text.length(), new ArrayList<String>(), false);
+      }
+      catch (pSimpleDBException ex)
+      {
+        if (pStaticTraceImpl.isErrorEnabled()) pStaticTraceImpl.error("MediaLibrary", "Failed to search ", p_name, ": ", i_text, ex);
+        return null;
+      }
+      if (i_ids == null)
+        return null;
+      final List<pString.pTextMatch.pMatch> i_result = new ArrayList<pString.pTextMatch.pMatch>(i_ids.size());
+      for (String i_id : i_ids)
+      {
+        final pString.pTextMatch.pMatch i_match = new pString.pTextMatch.pMatch(Collections.singletonList(i_text));
+        i_match.setUserObject(i_id);
+        i_result.add(i_match);
+      }
+      return i_result;
+    }
+
     public String getProperty(String p_id, CharSequence p_name)
     {
       try

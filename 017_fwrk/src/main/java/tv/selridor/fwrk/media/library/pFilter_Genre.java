@@ -24,7 +24,7 @@ public class pFilter_Genre implements pFilter
 		final String i_values =  pStringProviders.getDefaultInstance("metadata.genre", false).toString(p_obj);
 		if (pString.isValid(i_values))
 		{
-			return pStringList.listContains(i_values, m_value, '|');
+			return pStringList.listContains(i_values, m_value, "|");
 		}
 		return false;
 	}

@@ -40,7 +40,7 @@ final class pGenresPropertyListener implements PropertyChangeListener
 			if (((PropertyChangeEvent) p_value).getSource() instanceof pMediaDocumentGroup)
 			{
 				i_doc = (pMediaDocumentGroup) ((PropertyChangeEvent) p_value).getSource();
-				if (!pString.equals(i_doc.getParent().getID(), genres.m_docs.getID()))
+				if (!pString.equals(i_doc.getParentList().getID(), genres.m_docs.getID()))
 					return;
 				// Removal runs first, so the old stored genres are cleared before added() records
 				// the current ones.

@@ -19,7 +19,7 @@ class pMediaLibrary$pMediaDocumentGroupGroup_Group$1 extends pFastListUnion {
 	@Override
 	public boolean accept(Object p_object) {
 		if (p_object instanceof pMediaLibrary.pMediaDocumentGroupGroup) {
-			return (group.isChild((pMediaLibrary.pMediaDocumentGroupGroup) p_object));
+			return (group.isChildren((pMediaLibrary.pMediaDocumentGroupGroup) p_object));
 		}
 		return false;
 	}

@@ -19,7 +19,7 @@ class pMediaLibrary$pMediaDocumentGroup_Group$1 extends pFastListUnion {
 	@Override
 	public boolean accept(Object p_object) {
 		if (p_object instanceof pMediaLibrary.pMediaDocumentGroup) {
-			return (group.isChild((pMediaLibrary.pMediaDocumentGroup) p_object));
+			return (group.isChildren((pMediaLibrary.pMediaDocumentGroup) p_object));
 		}
 		return false;
 	}

@@ -81,7 +81,7 @@ extends pFrameworkObject {
                 i_error_handler = pDefaultEventHandler.getDefaultInstance();
             }
             if (i_error_handler != null) {
-                i_error_handler.addError(ex, pStringUtil.concat("Parsing ", i_name, " pattern..."), "exid", i_pattern_str, "exclass", String.valueOf(i_name) + ".PatternSyntaxException", i_pattern_str);
+                i_error_handler.addError(ex, pStringUtil.concat("Parsing ", i_name, " pattern..."), new Object[] { "exid", i_pattern_str, "exclass", String.valueOf(i_name) + ".PatternSyntaxException", i_pattern_str });
             }
             // Null means "no pattern", and every getDefaultValue overload then returns null.
             return null;

@@ -1,5 +1,7 @@
 package tv.selridor.fwrk.media.library.data;
 
+import tv.selridor.fwrk.desktop.pImagesDesktop;
+
 import java.awt.Image;
 import java.awt.image.RenderedImage;
 import java.beans.PropertyChangeEvent;
@@ -30,6 +32,7 @@ import tv.selridor.ptools.unix.pUnix;
 import tv.selridor.ptools.util.pCanRemove;
 import tv.selridor.ptools.util.pCanRemoveChildren;
 import tv.selridor.ptools.util.pCloneable;
+import tv.selridor.ptools.util.pCloned;
 import tv.selridor.ptools.util.pFileUtil;
 import tv.selridor.ptools.util.pObject;
 import tv.selridor.ptools.util.pObjectProviders;
@@ -104,7 +107,7 @@ public class pHandler_ObjectImages implements pObject.pCanDispose {
 		}
 	}
 
-	private class pMySimpleList extends pSwingUtil.pDefaultSimpleList<pDocument> implements pCloneable, pCanRemoveChildren {
+	private class pMySimpleList extends pSwingUtil.pDefaultSimpleList<pDocument> implements pCloneable, pCloned, pCanRemoveChildren {
 		/**
 		 * Plain copy list holding the same document objects. Disposing the copy leaves the source
 		 * list untouched.
@@ -384,7 +387,7 @@ public class pHandler_ObjectImages implements pObject.pCanDispose {
 		}
 		try {
 			final pTempFile i_target = pFileUtil.createTempFile("poster/poster", ".jpg");
-			if(pDesktop.getDefaultInstance().downloadImage(null, new pImageURIDocument(i_uuri), i_target, null) == null) {
+			if(pImagesDesktop.getDefaultInstance().downloadImage(null, new pImageURIDocument(i_uuri), i_target, null) == null) {
 				throw new Exception("Unsupported image uri");
 			}
 			if(p_max_size > 0) {
@@ -405,7 +408,7 @@ public class pHandler_ObjectImages implements pObject.pCanDispose {
 		}
 		try {
 			final pTempFile i_target = pFileUtil.createTempFile("poster/poster", ".jpg");
-			if(pDesktop.getDefaultInstance().downloadImage(null, p_source, i_target, null) == null) {
+			if(pImagesDesktop.getDefaultInstance().downloadImage(null, p_source, i_target, null) == null) {
 				return null;
 			}
 			// The copied file has to be writable before it is re-saved over itself.

@@ -47,7 +47,7 @@ public class pMediaDocumentGroupGroup_Tag extends pMediaLibrary.pMediaDocumentGr
         
         // The title is the key with pHumanText.capitalize applied. The raw key stays the group
         // key.
-        putValue("metadata.title", pHumanText.capitalize(p_key));
+        putValue("metadata.title", pHumanText.pCapitalizer.capitalize(p_key));
         
         // Assigned after super() returns, so getCustomThumnailFiles yields null during the
         // superclass constructor. Files come from the "tags" set.

@@ -288,7 +288,7 @@ public class pTVShows_Season extends pMediaLibrary.pMediaDocumentGroup implement
 						}
 					} else {
 						String i_ep = pStringProviders.getDefaultInstance("metadata.tv.episode", false).toString(i_uri);
-						if (pHumanText.equalsWordToLogicalIgnoreCase(i_episode, i_ep)) {
+						if (pHumanText.compareToLogicalIgnoreCase(i_episode, i_ep) == 0) {
 							i_result.addFile((pFileDocument)i_uri);
 						}
 					}

@@ -152,9 +152,8 @@ public class pMovies_Movies extends pMediaLibrary.pMediaDocumentGroupList {
 		pHandler_ObjectImages.copyImages(p_media, i_movie);
 	}
 
-	@Override
 	public pMediaLibrary.pGroupKey newGroupKey(String p_name, String p_additional) {
-		return new pMovies_Movie.pMovieGroupKey(getMediaLibrary(), p_name, p_additional);
+		return new pMediaLibrary.pGroupKey(getMediaLibrary(), p_name, p_additional);
 	}
 
 	private final PropertyChangeListener m_listener_documents = new PropertyChangeListener() {

@@ -104,7 +104,6 @@ public class pRadios_Radio extends pMediaLibrary.pMediaDocumentGroup
 
 
 
-	@Override
 	public pPlaylist toPlaylist(Map<String,Object>	p_options)
 	{
 		pPlaylistFileListDocument	i_result	= null;
