@@ -1065,4 +1065,16 @@ public class pMediaLibraryConstants
 	{
 		return TYPES_RADIOS;
 	}
+
+	public static
+	boolean isTVShowEpisode(tv.selridor.ptools.util.pHasValues p_values)
+	{
+		return p_values instanceof tv.selridor.fwrk.media.library.data.pTVShows_Episode;
+	}
+
+	public static
+	boolean isTVShowSeason(tv.selridor.ptools.util.pHasValues p_values)
+	{
+		return p_values instanceof tv.selridor.fwrk.media.library.data.pTVShows_Season;
+	}
 }

@@ -414,6 +414,25 @@ public class pTVShows_Season extends pMediaLibrary.pMediaDocumentGroup implement
 		return p_str;
 	}
 
+    public final static String[] SEASON_PREFIXES = {"Season ", "Saison ", "Serie "};
+
+    /**
+     * A number with or without a known prefix is parsed, so "Serie 4" gives 4. Anything else gives
+     * p_default.
+     */
+    public static int getSeasonInt(String p_str, int p_default) {
+        if (isSeasonNumber(p_str)) {
+            return pIntegerUtil.parseInteger(p_str, 10, p_default);
+        } else {
+            for (String p_prefix : SEASON_PREFIXES) {
+                if (pString.startsWith(p_str, p_prefix)) {
+                    return pIntegerUtil.parseInt(p_str, p_prefix.length(), p_str.length(), 10, p_default);
+                }
+            }
+        }
+        return p_default;
+    }
+
 	/**
 	 * Highest episode number in the season; 0 for null or when no episode has a higher number.
 	 */
