@@ -43,7 +43,10 @@ import tv.selridor.fwrk.media.library.pMediaLibraryConstants;
 import tv.selridor.fwrk.media.library.pMediaLibraryHTTPViewer;
 import tv.selridor.fwrk.media.library.pTheaterView;
 import tv.selridor.fwrk.media.library.provider.pAmazonPrimeMedia;
+import tv.selridor.fwrk.media.library.provider.pBBCiPlayerMedia;
 import tv.selridor.fwrk.media.library.provider.pCrunchyrollMedia;
+import tv.selridor.fwrk.media.library.provider.pGooglePlayMedia;
+import tv.selridor.fwrk.media.library.provider.pRakutenTVMedia;
 import tv.selridor.fwrk.media.library.provider.pNetflixMedia;
 import tv.selridor.fwrk.media.pMetadata;
 import tv.selridor.fwrk.media.transcode.pMediaTranscoder;
@@ -1472,6 +1475,9 @@ public class pMediaPlugin extends pBasePlugin
          new pAmazonPrimeMedia(null);
          new pNetflixMedia(null);
          new pCrunchyrollMedia(null);
+         new pBBCiPlayerMedia(null);
+         new pGooglePlayMedia(null);
+         new pRakutenTVMedia(null);
       }
    }
 

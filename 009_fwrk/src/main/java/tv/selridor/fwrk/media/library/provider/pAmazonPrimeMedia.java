@@ -781,7 +781,7 @@ public class pAmazonPrimeMedia extends pProviderClient
    *          the tracks
    * @return the media track list
    */
-  private pMediaTrackList parseSubTitlesLang(final CharSequence v, final Map<CharSequence, Object> p_metadata, pMediaTrackList i_tracks)
+  protected pMediaTrackList parseSubTitlesLang(final CharSequence v, final Map<CharSequence, Object> p_metadata, pMediaTrackList i_tracks)
   {
     if (pString.isValid(v))
     {
@@ -862,7 +862,7 @@ public class pAmazonPrimeMedia extends pProviderClient
    *          the tracks
    * @return the media track list
    */
-  private pMediaTrackList parseAudioLang(final CharSequence v, final Map<CharSequence, Object> p_metadata, pMediaTrackList i_tracks)
+  protected pMediaTrackList parseAudioLang(final CharSequence v, final Map<CharSequence, Object> p_metadata, pMediaTrackList i_tracks)
       throws MalformedURLException, Exception
   {
     if (pString.isValid(v))

@@ -21,7 +21,7 @@ public class pBBCiPlayerMedia extends pProviderClient{
 	public static final pConfigProperty PROP_API_URL_HOSTS = new pConfigProperty("api.(${ID}).url.hosts", "www.bbc.co.uk", true, true, true, false);
 	public static final pConfigProperty PROP_API_URL_BASE = new pConfigProperty("api.(${ID}).url.base", "https://www.bbc.co.uk", true, true, true, true);
 	public static final pConfigProperty PROP_API_URL_SEARCH = new pConfigProperty("api.(${ID}).url.search", "https://www.bbc.co.uk/iplayer/categories/films/a-z", true, true, true, true);
-	public static final pConfigProperty PROP_API_MOVIE_TITLE_HEAD = new pConfigProperty("api.(${ID}).movie.title.trail", "BBC iPlayer - ", true, true, true, true);
+	public static final pConfigProperty PROP_API_MOVIE_TITLE_HEAD = new pConfigProperty("api.(${ID}).movie.title.head", "BBC iPlayer - ", true, true, true, true);
 	public static final pConfigProperty PROP_API_MOVIE_TITLE_TRAIL = new pConfigProperty("api.(${ID}).movie.title.trail", " (Film)", true, true, true, true);	
 	protected static pBaseClient m_data_default_client = new pBaseClient();
 	static {

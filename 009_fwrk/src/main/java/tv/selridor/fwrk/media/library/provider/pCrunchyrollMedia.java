@@ -29,7 +29,7 @@ public class pCrunchyrollMedia extends pProviderClient {
  protected static pBaseClient m_data_default_client=new pBaseClient();
  private static final String[] EXCLUDES;
  static {
-  m_data_default_client.setUserProperties(pAmazonPrimeMedia.class);
+  m_data_default_client.setUserProperties(pCrunchyrollMedia.class);
   // The root instance has no URL. It is registered so that URLs on the configured hosts resolve to
   // this provider.
   pCrunchyrollMedia i_root=new pCrunchyrollMedia(null);

@@ -7,7 +7,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import tv.selridor.fwrk.desktop.pDesktop;
+import tv.selridor.fwrk.desktop.pImagesDesktop;
 import tv.selridor.fwrk.media.data.pAudioMediaTrack;
 import tv.selridor.fwrk.media.data.pMediaTrackList;
 import tv.selridor.fwrk.media.data.pSubTitlesMediaTrack;
@@ -289,11 +289,11 @@ InnerWhile:
   final CharSequence value=pHTMLUtil.getElementAttributeByAttribute(i_page.getBody(),0,"itemprop","image","src");
   if (pString.isValid(value)) {
    final HashMap<String,Object> i_options=new HashMap<String, Object>(6);
-   i_options.put(pDesktop.DOWNLOAD_OPTION_CHECK_IMAGE.getName(),true);
-   i_options.put(pDesktop.DOWNLOAD_OPTION_REDATE_TARGET.getName(),true);
-   i_options.put(pDesktop.DOWNLOAD_OPTION_USE_LOCATION.getName(),false);
+   i_options.put(pImagesDesktop.DOWNLOAD_OPTION_CHECK_IMAGE.getName(),true);
+   i_options.put(pImagesDesktop.DOWNLOAD_OPTION_REDATE_TARGET.getName(),true);
+   i_options.put(pImagesDesktop.DOWNLOAD_OPTION_USE_LOCATION.getName(),false);
    // The image is re-saved as JPEG only when the download returned a result.
-   if (pDesktop.getDefaultInstance().downloadImage(p_target,pURLUtil.create(value.toString()),p_target,i_options)!=null) {
+   if (pImagesDesktop.getDefaultInstance().downloadImage(p_target,pURLUtil.create(value.toString()),p_target,i_options)!=null) {
     pMediaPlugin.saveToJPEG(p_target,p_target,600);
    }
   }

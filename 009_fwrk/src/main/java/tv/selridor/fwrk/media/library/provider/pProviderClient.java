@@ -10,8 +10,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import tv.selridor.fwrk.desktop.pDesktop;
+import tv.selridor.fwrk.desktop.pImagesDesktop;
 import tv.selridor.fwrk.document.file.pURLFileDocumentType;
+import tv.selridor.fwrk.media.data.pAudioMediaTrack;
+import tv.selridor.fwrk.media.data.pMediaTrackList;
+import tv.selridor.fwrk.media.data.pSubTitlesMediaTrack;
+import tv.selridor.fwrk.media.data.pVideoMediaTrack;
 import tv.selridor.fwrk.media.impl.pMetadataImpl;
 import tv.selridor.fwrk.media.library.data.pMovies_Movie;
 import tv.selridor.fwrk.media.library.data.pTVShows_Season;
@@ -20,7 +24,9 @@ import tv.selridor.fwrk.media.pMediaUtil;
 import tv.selridor.fwrk.net.pAPIClient;
 import tv.selridor.fwrk.net.pHttpClient;
 import tv.selridor.fwrk.plugin.pMediaPlugin;
+import tv.selridor.fwrk.util.pLocaleUtil;
 import tv.selridor.ptools.lang.util.pIntegerUtil;
+import tv.selridor.ptools.lang.util.pStringUtil;
 import tv.selridor.ptools.net.util.pURLUtil;
 import tv.selridor.ptools.string.pString;
 import tv.selridor.ptools.string.pStringTrimTokenizer;
@@ -283,6 +289,8 @@ public abstract class pProviderClient
 		// place.
 		p_metadata.put("metadata.provider",getProvider());
 		p_metadata.put("metadata.type","Movie");
+		// Subclasses add what else their page holds, before the map is wrapped read-only.
+		prepareMovieData(p_metadata);
 		pMapUtil.pReadOnlyMap<CharSequence,Object> i_map =
 			new pMapUtil.pReadOnlyMap_Map(p_metadata);
 		File i_file_url = p_library.prepareMovieURLFile(pURLUtil.create(getURL()),i_map,null);
@@ -290,6 +298,11 @@ public abstract class pProviderClient
 		// subclasses can still change the file.
 		processFile(i_file_url);
 		return p_library.add(i_file_url,i_map,null);
+	}
+	
+	protected void prepareMovieData(Map<CharSequence,Object> p_metadata)
+	{
+		// callback
 	}
 	
 	protected void processFile(File p_file)
@@ -695,13 +708,132 @@ public abstract class pProviderClient
 		if (pString.isValid(p_url))
 		{
 			HashMap<String,Object> i_options = new HashMap<String,Object>(6);
-			i_options.put(pDesktop.DOWNLOAD_OPTION_CHECK_IMAGE.getName(),true);
-			i_options.put(pDesktop.DOWNLOAD_OPTION_REDATE_TARGET.getName(),true);
-			i_options.put(pDesktop.DOWNLOAD_OPTION_USE_LOCATION.getName(),false);
+			i_options.put(pImagesDesktop.DOWNLOAD_OPTION_CHECK_IMAGE.getName(),true);
+			i_options.put(pImagesDesktop.DOWNLOAD_OPTION_REDATE_TARGET.getName(),true);
+			i_options.put(pImagesDesktop.DOWNLOAD_OPTION_USE_LOCATION.getName(),false);
 			// The image is re-saved as JPEG only when the download returned a result; a blank URL
 			// does nothing.
-			if (pDesktop.getDefaultInstance().downloadImage(p_target,pURLUtil.create(p_url),p_target,i_options) != null)
+			if (pImagesDesktop.getDefaultInstance().downloadImage(p_target,pURLUtil.create(p_url),p_target,i_options) != null)
 				pMediaPlugin.saveToJPEG(p_target,p_target,600);
 		}
+	}
+	
+	protected pMediaTrackList parseAudioLang(CharSequence p_value, Map<CharSequence,Object> p_metadata, pMediaTrackList i_tracks) throws MalformedURLException, Exception {
+		if (pString.isValid(p_value)) {
+			String i_text = p_value.toString();  
+			StringBuilder i_slangs = new StringBuilder();
+			int[] i_data2;
+			int[] i_data = pStringTrimTokenizer.nextSubstringData();
+			// Entries are comma-separated. When an entry's second space-separated token is
+			// "[original]", only its first token is canonicalised, so "English [original]" is
+			// looked up as "English".
+			while(pStringTrimTokenizer.nextSubstring(i_text, ',', i_data)) {
+				i_data2 = pStringTrimTokenizer.nextSubstringData(i_data[1], i_data[2]);
+				String i_lang;
+				if(pStringTrimTokenizer.secondSubstring(i_text,i_data[1],i_data[2],' ',i_data2)) {
+					if(pString.equalsIgnoreCase(i_text,i_data2[1],i_data2[2],"[original]")) {
+						pStringTrimTokenizer.resetSubstringData(i_data[1], i_data[2], i_data2);
+						pStringTrimTokenizer.firstSubstring(i_text, i_data[1], i_data[2], ' ', i_data2);
+						i_lang = pLocaleUtil.getDefaultInstance().canonicalize(i_text,i_data2[1],i_data2[2]);
+					} else {
+						i_lang = pLocaleUtil.getDefaultInstance().canonicalize(i_text,i_data[1],i_data[2]);
+					}
+				}
+				else {
+					i_lang = pLocaleUtil.getDefaultInstance().canonicalize(i_text,i_data[1],i_data[2]);
+				}
+				if(pString.isValid(i_lang)) {
+					i_slangs.append('|');
+					i_slangs.append(i_lang);
+					// The track list is created lazily with a video track under "0", so audio
+					// tracks take keys "1", "2", and so on (the next key is the current size).
+					if (i_tracks == null) {
+						i_tracks = new pMediaTrackList();
+						i_tracks.put("0", new pVideoMediaTrack("video"));
+					}
+					pAudioMediaTrack i_track = new pAudioMediaTrack("audio - ".concat(i_lang));
+					i_track.put("metadata.lang",i_lang);
+					i_tracks.put(pString.toString(i_tracks.size()), i_track);
+					// Every recognised language may strip a matching " (<lang> ...)" suffix from
+					// the title.
+					modifyTitle(p_metadata, i_lang);
+				}
+			}
+			// Languages are joined with a leading '|', e.g. "|<lang1>|<lang2>", and appended to
+			// any existing metadata.lang with a '|' separator.
+			String i_lang = i_slangs.toString();
+			if(pString.isValid(i_lang) && !pString.equalsIgnoreCase(i_lang,SUBTITLE_LANG_EXCLUDES)) {
+				String i_v = pString.valueOf(p_metadata.get("metadata.lang"), null);
+				if(pString.isValid(i_v)) {
+					p_metadata.put("metadata.lang", pStringUtil.concat(i_v, "|",i_lang));
+				}
+				else {
+					p_metadata.put("metadata.lang", i_lang);
+				}
+			}
+		}
+		return i_tracks;
+	}
+	
+	private static final String[] SUBTITLE_LANG_EXCLUDES = new String[] {"without","none","none available"};
+
+	protected pMediaTrackList parseSubTitlesLang(CharSequence p_value, Map<CharSequence,Object> p_metadata, pMediaTrackList i_tracks) {
+		if (pString.isValid(p_value)) {
+			String i_text = p_value.toString();  
+			StringBuilder i_slangs = new StringBuilder();
+			int[] i_data2;
+			int[] i_data = pStringTrimTokenizer.nextSubstringData();
+			while(pStringTrimTokenizer.nextSubstring(i_text, ',', i_data)) {
+				i_data2 = pStringTrimTokenizer.nextSubstringData(i_data[1], i_data[2]);
+				// Entries equal to "without", "none" or "none available" (ignoring case) produce
+				// no subtitle track.
+				if(pString.equalsIgnoreCase(i_text, i_data[1], i_data[2], SUBTITLE_LANG_EXCLUDES)) {
+					continue;
+				}
+				String i_lang;
+				// A second token of "[cc]" or "details" is dropped, so only the first token is
+				// canonicalised.
+				if(pStringTrimTokenizer.secondSubstring(i_text,i_data[1],i_data[2],' ',i_data2)) {
+					if(pString.equalsIgnoreCase(i_text,i_data2[1],i_data2[2],"[cc]")) {
+						pStringTrimTokenizer.resetSubstringData(i_data[1], i_data[2], i_data2);
+						pStringTrimTokenizer.firstSubstring(i_text, i_data[1], i_data[2], ' ', i_data2);
+						i_lang = pLocaleUtil.getDefaultInstance().canonicalize(i_text,i_data2[1],i_data2[2]);
+					}
+					else if(pString.equalsIgnoreCase(i_text,i_data2[1],i_data2[2],"details")) {
+						pStringTrimTokenizer.resetSubstringData(i_data[1], i_data[2], i_data2);
+						pStringTrimTokenizer.firstSubstring(i_text, i_data[1], i_data[2], ' ', i_data2);
+						i_lang = pLocaleUtil.getDefaultInstance().canonicalize(i_text,i_data2[1],i_data2[2]);
+					}
+					else {
+						i_lang = pLocaleUtil.getDefaultInstance().canonicalize(i_text,i_data[1],i_data[2]);
+					}
+				}
+				else {
+					i_lang = pLocaleUtil.getDefaultInstance().canonicalize(i_text,i_data[1],i_data[2]);
+				}
+				if(pString.isValid(i_lang)) {
+					i_slangs.append('|');
+					i_slangs.append(i_lang);
+					if (i_tracks == null) {
+						i_tracks = new pMediaTrackList();
+						i_tracks.put("0", new pVideoMediaTrack("video"));
+					}
+					pSubTitlesMediaTrack i_track = new pSubTitlesMediaTrack("subtitles - ".concat(i_lang));
+					i_track.put("metadata.lang",i_lang);
+					i_tracks.put(pString.toString(i_tracks.size()), i_track);
+				}
+			}
+			String i_lang = i_slangs.toString();
+			if(pString.isValid(i_lang) && !pString.equalsIgnoreCase(i_lang,SUBTITLE_LANG_EXCLUDES)) {
+				String i_v = pString.valueOf(p_metadata.get("metadata.lang.subtitles"), null);
+				if(pString.isValid(i_v)) {
+					p_metadata.put("metadata.lang.subtitles", pStringUtil.concat(i_v, "|",i_lang));
+				}
+				else {
+					p_metadata.put("metadata.lang.subtitles", i_lang);
+				}
+			}
+		}
+		return i_tracks;
 	}
 }

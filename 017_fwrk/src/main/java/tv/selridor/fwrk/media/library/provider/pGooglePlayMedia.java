@@ -39,10 +39,9 @@ public class pGooglePlayMedia extends pProviderClient
 	}
 
 	public pGooglePlayMedia(String p_url, String p_body, String p_expected_title) {
-		super(p_url, p_body, p_expected_title);
+		super(p_url, p_body);
 	}
 
-	@Override
 	public String getTracePrefix()
 	{
 		return TRACE_PREFIX;
@@ -107,9 +106,9 @@ public class pGooglePlayMedia extends pProviderClient
 	}
 
 	@Override
-	public pProviderClient create(String p_url, String p_expected_title)
+	public pProviderClient create(String p_url)
 	{
-		return new pGooglePlayMedia(p_url, null, p_expected_title);
+		return new pGooglePlayMedia(p_url, null, null);
 	}
 
 	@Override
@@ -286,7 +285,7 @@ public class pGooglePlayMedia extends pProviderClient
 					if (pStaticTraceImpl.isWarningEnabled()) {
 						pStaticTraceImpl.warn("GooglePlay",
 								"Failed to download thumbnail: ",
-								v, ": ", ex.getMessage());
+								v.toString(), ": ", ex.getMessage());
 					}
 				}
 			}

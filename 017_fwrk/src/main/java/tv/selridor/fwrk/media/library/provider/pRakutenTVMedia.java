@@ -63,11 +63,10 @@ public class pRakutenTVMedia
 
 		public pRakutenTVMedia(String p_url, String p_body, String p_expected_title)
 		{
-			super(p_url, p_body, p_expected_title);
+			super(p_url, p_body);
 		}
 
 
-		@Override
 		public String getTracePrefix()
 		{
 			return(TRACE_PREFIX);
@@ -125,9 +124,9 @@ public class pRakutenTVMedia
 
 
 		@Override
-		public pProviderClient create(String p_url, String p_expected_title)
+		public pProviderClient create(String p_url)
 		{
-				return(new pRakutenTVMedia(p_url, null, p_expected_title));
+				return(new pRakutenTVMedia(p_url, null, null));
 		}
 
 
