@@ -196,6 +196,35 @@ public class pURLBuilder implements pDataUtil.pMutable {
 		return this;
 	}
 
+	/**
+	 * Whether the query holds a parameter of that name.
+	 */
+	public boolean hasParam(final CharSequence p_name) {
+		if (m_builder == null) {
+			return false;
+		}
+		final String i_url = m_builder.toString();
+		final String i_name = p_name.toString();
+		int i_pos = m_query_only ? 0 : i_url.indexOf('?', m_path_length);
+		if (i_pos < 0) {
+			return false;
+		}
+		if (!m_query_only) {
+			i_pos++;
+		}
+		while (i_pos <= i_url.length()) {
+			int i_end = i_url.indexOf('&', i_pos);
+			if (i_end < 0) {
+				i_end = i_url.length();
+			}
+			if (i_url.startsWith(i_name, i_pos) && (i_pos + i_name.length() == i_end || i_url.charAt(i_pos + i_name.length()) == '=')) {
+				return true;
+			}
+			i_pos = i_end + 1;
+		}
+		return false;
+	}
+
 	@Override
 	public String toString() {
 		return m_builder == null ? "" : m_builder.toString();

@@ -711,6 +711,18 @@ public class pArrayListUtil {
 		
 	}
 	
+	/**
+	 * Array list that leaves out null values: add(null) changes nothing and returns false.
+	 */
+	public static class pArrayList_NonNullValues<T> extends ArrayList<T> {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public boolean add(final T p_value) {
+			return (p_value != null) && super.add(p_value);
+		}
+	}
+	
 	public static class pArraySet<T> extends pOptimizedArrayList<T> {
 		
 		public pArraySet() {

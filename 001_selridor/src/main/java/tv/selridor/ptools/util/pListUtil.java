@@ -111,6 +111,85 @@ public class pListUtil
 		}
 	};
 
+    /**
+     * Read-only view of no elements.
+     */
+    public static class pReadOnlyList_Empty<T> implements pListIterator<T>
+    {
+        public int size()
+        {
+            return 0;
+        }
+
+        public T get(int index)
+        {
+            throw new IndexOutOfBoundsException(Integer.toString(index));
+        }
+
+        public boolean contains(T e)
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Read-only view of one element.
+     */
+    public static class pReadOnlyList_Singleton<T> implements pListIterator<T>
+    {
+        private final T m_value;
+
+        public pReadOnlyList_Singleton(T p_value)
+        {
+            m_value = p_value;
+        }
+
+        public int size()
+        {
+            return 1;
+        }
+
+        public T get(int index)
+        {
+            if (index != 0)
+                throw new IndexOutOfBoundsException(Integer.toString(index));
+            return m_value;
+        }
+
+        public boolean contains(T e)
+        {
+            return (m_value == null) ? (e == null) : m_value.equals(e);
+        }
+    }
+
+    /**
+     * Read-only view of a java.util.List; later changes to the list show through.
+     */
+    public static class pReadOnlyList_List<T> implements pListIterator<T>
+    {
+        private final List<T> m_list;
+
+        public pReadOnlyList_List(List<T> p_list)
+        {
+            m_list = p_list;
+        }
+
+        public int size()
+        {
+            return m_list.size();
+        }
+
+        public T get(int index)
+        {
+            return m_list.get(index);
+        }
+
+        public boolean contains(T e)
+        {
+            return m_list.contains(e);
+        }
+    }
+
     private pListUtil() {}
 
     /**

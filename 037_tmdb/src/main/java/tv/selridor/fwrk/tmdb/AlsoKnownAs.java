@@ -15,7 +15,7 @@ final class AlsoKnownAs extends ActorMetadata {
 			// when a name exists.
 			if (value != null && value.length() > 0) {
 				value.insert(0, '|');
-				value.append('|').append(data.getUTF8String("name"));
+				value.append("|", data.getUTF8String("name"));
 				return value.toString();
 			}
 		}

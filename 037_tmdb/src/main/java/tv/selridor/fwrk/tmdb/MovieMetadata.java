@@ -93,15 +93,15 @@ class MovieMetadata extends pDefaultStringProvider {
 		String videoId = null;
 		if (trailer != null && pString.isValid((videoId = trailer.getString("source")))) {
 			String size;
-			sb.append('|').append("url:http://www.youtube.com/watch?v=").append(videoId);
+			sb.append("|", "url:http://www.youtube.com/watch?v=", videoId);
 			if (pString.equals((size = trailer.getString("size")), "HD"))
 				sb.append("&hd=1");
 			String name = trailer.getString("name");
 			if (pString.isValid(name))
-				sb.append(";name:").append(name);
+				sb.append(";name:", name);
 			String certifications = TMDBTrailer.getCertifications();
 			if (pString.isValid(certifications))
-				sb.append(";certs:").append(certifications);
+				sb.append(";certs:", certifications);
 		}
 	}
 

@@ -49,7 +49,7 @@ extends pAbstractAPIClient
   /**
    * Sent as api_key by requestJSON whenever a request has none.
    */
-  private static final pConfigObfuscatedProperty apiKeyProperty = new pConfigObfuscatedProperty("api.(${ID}).api.key", "#ieqwoHBKJU51ni6gh6561fepF2lcjxnKeMKalg419rVzi3oU/f1nNd0vwYmFdseGbdnEYvj3sKn6z/eydeLYnw==", true, true, true, false);
+  private static final pConfigObfuscatedProperty apiKeyProperty = new pConfigObfuscatedProperty("api.(${ID}).api.key", "#ieqwoHBKJU51ni6gh6561fepF2lcjxnKeMKalg419rVzi3oU/f1nNd0vwYmFdseGbdnEYvj3sKn6z/eydeLYnw==", true, true, true, false, true);
   private static pConfigProperty baseUrlProperty = new pConfigProperty("api.(${ID}).url.base", "https://api.themoviedb.org", true, true, true, true);
   /**
    * The configuration reply and its timestamp are persisted so getConfiguration can skip the
@@ -125,7 +125,7 @@ extends pAbstractAPIClient
   /**
    * Return all the movies for the given keyword.
    */
-  public List getMoviesByKeywordID(String keywordID, String preferredLang, String title, boolean adult)
+  public List getMoviesByKeywordID(String keywordID, String preferredLang, String title, boolean adult) throws Exception
   {
     // One search request plus one full movie fetch per result. A missing or empty "results" array
     // gives TMDBMovie.EMPTY_LIST. A null entry or missing id makes the whole call return null
@@ -137,7 +137,7 @@ extends pAbstractAPIClient
       if (pStaticTraceImpl.isDebugEnabled())
         pStaticTraceImpl.debug("TMDBApi", "getMoviesByKeyWordID('", keywordID, "', '", null, "', '", null, "')");
 
-      crt.setPath("/3/keyword/", keywordID, "/movies");
+      crt.setPath("/3/keyword/".concat(keywordID), "/movies");
 
       crt.param("language", null);
 
@@ -425,7 +425,7 @@ CROSSCHECK:
    * @param originalTitle unused
    */
   public TMDBMovie getMovieByTitle2(String title, String alternateTitle, String originalTitle,
-                                    String language, Map /* String, Object */ hint)
+                                    String language, Map /* String, Object */ hint) throws Exception
   {
     // Searches first with the name from TmdbStrings.getName. If that finds no match, it searches
     // again with the canonicalized title, but still matches against the original title. title must
@@ -437,7 +437,7 @@ CROSSCHECK:
       if (pStaticTraceImpl.isDebugEnabled())
         pStaticTraceImpl.debug("TMDBApi", "getMovieByTitle('", title, "', '", null, "')");
 
-      crt.setPathAndParam("/3/search/movie", "query", TmdbStrings.getName(title, alternateTitle));
+      crt.setPath("/3/search/movie", "query", TmdbStrings.getName(title, alternateTitle));
 
       JSONObject json;
       JSONArray results;
@@ -451,7 +451,7 @@ CROSSCHECK:
 
       CharSequence canonicalTitle = pHumanText.canonicalize(title, 0, title.length());
       crt.clear();
-      crt.setPathAndParam("/3/search/movie", "query", canonicalTitle);
+      crt.setPath("/3/search/movie", "query", canonicalTitle);
       
       if (   (results = (json = requestJSON(crt)).getJSONArray("results")) == null
           || (out = pickMovieByTitle(results, title, hint, null, language)) == null)
@@ -472,7 +472,7 @@ CROSSCHECK:
    * Each title or original_title match costs a full getMovieByID2 fetch. A null entry or a missing
    * id aborts the whole search with null. A result counts once even when both titles match.
    */
-  private TMDBMovie pickMovieByTitle(JSONArray results, String title, Map hint, String append, String language)
+  private TMDBMovie pickMovieByTitle(JSONArray results, String title, Map hint, String append, String language) throws Exception
   {
     if (results == null)
       return null;
@@ -596,7 +596,7 @@ CROSSCHECK:
    */
   public TMDBMovie getMovieByIMDBID2(String title, String alternateTitle,
                                      String imdbID, String /*unused*/originalTitle,
-                                     String language)
+                                     String language) throws Exception
   {
     pURLBuilder crt = getURLBuilder();
 
@@ -605,7 +605,7 @@ CROSSCHECK:
       if (pStaticTraceImpl.isDebugEnabled())
         pStaticTraceImpl.debug("TMDBApi", "getMovieByIMDBID('", title, "', ", imdbID, ", '", null, "')");
 
-      crt.setPathAndParam("/3/search/movie", "query", TmdbStrings.getName(title, alternateTitle));
+      crt.setPath("/3/search/movie", "query", TmdbStrings.getName(title, alternateTitle));
 
       JSONObject json;
       JSONArray results;
@@ -653,7 +653,7 @@ CROSSCHECK:
    */
   public TMDBMovie getMovieByTitleAndYear2(String title, String alternateTitle, int year,
                                            String /*unused*/originalLanguage,
-                                           String language)
+                                           String language) throws Exception
   {
     pURLBuilder crt = getURLBuilder();
 
@@ -662,7 +662,7 @@ CROSSCHECK:
       if (pStaticTraceImpl.isDebugEnabled())
         pStaticTraceImpl.debug("TMDBApi", "getMovieByTitleAndYear('", title, "', ", pString.toString(year), ", '", null, "')");
 
-      crt.setPathAndParam("/3/search/movie", "query", TmdbStrings.getName(title, alternateTitle));
+      crt.setPath("/3/search/movie", "query", TmdbStrings.getName(title, alternateTitle));
 
       JSONObject json;
       JSONArray results;
@@ -899,7 +899,7 @@ CROSSCHECK:
   }
 
 
-  public TMDBCollection getCollectionByID2(String id, String appendTo, String language)
+  public TMDBCollection getCollectionByID2(String id, String appendTo, String language) throws Exception
   {
     pURLBuilder builder = getURLBuilder();
 
@@ -921,7 +921,7 @@ CROSSCHECK:
 
       // The collection images come from a separate request
       builder.clear();
-      builder.setPath("/3/collection/", id, "/images");
+      builder.setPath("/3/collection/".concat(id), "/images");
       fallbackInstance.loadImages(requestJSON(builder));
       
       if (!pString.isValid(null))
@@ -948,7 +948,7 @@ CROSSCHECK:
    * request is made, and the untranslated movie is attached as its fallback. A null append becomes
    * the default section list; any other value is sent as given when pString.isValid accepts it.
    */
-  public TMDBMovie getMovieByID2(String id, String append, String language)
+  public TMDBMovie getMovieByID2(String id, String append, String language) throws Exception
   {
     pURLBuilder builder = getURLBuilder();
 
@@ -988,13 +988,13 @@ CROSSCHECK:
   }
 
 
-  public final pTVShowMetadata getTVShowByID(String id, String language)
+  public final pTVShowMetadata getTVShowByID(String id, String language) throws Exception
   {
     return fetchTVShow(id, null, language);
   }
 
 
-  private TMDBTvShowMetadata fetchTVShow(String id, String append, String language)
+  private TMDBTvShowMetadata fetchTVShow(String id, String append, String language) throws Exception
   {
     pURLBuilder builder = new pURLBuilder();
 
@@ -1011,7 +1011,7 @@ CROSSCHECK:
         builder.param("append_to_response", append);
 
       // The untranslated record is fetched first so the localized one can be completed from it
-      // through mergeFrom.
+      // through setFallbackMovie.
       JSONObject fallbackRoot = requestJSON(builder);
       TMDBTvShowMetadata fallbackInstance = new TMDBTvShowMetadata(this, fallbackRoot, null);
 
@@ -1023,7 +1023,7 @@ CROSSCHECK:
       JSONObject root = requestJSON(builder);
       TMDBTvShowMetadata instance = new TMDBTvShowMetadata(this, root, language);
 
-      instance.mergeFrom(fallbackInstance);
+      instance.setFallbackMovie(fallbackInstance);
 
       return instance;
     }
@@ -1039,7 +1039,7 @@ CROSSCHECK:
    * person is fetched and kept only if TMDBPerson.hasName accepts the name, so each such result
    * costs one request. include_adult is sent only when adult is true.
    */
-  private TMDBPerson getPersonByName2(String name, String append, boolean adult)
+  private TMDBPerson getPersonByName2(String name, String append, boolean adult) throws Exception
   {
     pURLBuilder crt = new pURLBuilder();
 
@@ -1048,7 +1048,7 @@ CROSSCHECK:
       if (pStaticTraceImpl.isDebugEnabled())
         pStaticTraceImpl.debug("TMDBApi", "getPersonByName('", name, "', '", append, "', ", Boolean.toString(adult), ")");
 
-      crt.setPathAndParam("/3/search/person", "query", TmdbStrings.getName(name, null));
+      crt.setPath("/3/search/person", "query", TmdbStrings.getName(name, null));
 
       if (adult)
         crt.param("include_adult", true);
@@ -1100,7 +1100,7 @@ CROSSCHECK:
    * movie credits. Returns null when no candidate qualifies.
    */
   public TMDBPerson getPersonByNameAndCredits(String name, pReadOnlyList credits, String append,
-                                              boolean adult)
+                                              boolean adult) throws Exception
   {
     pURLBuilder crt = new pURLBuilder();
 
@@ -1110,7 +1110,7 @@ CROSSCHECK:
       if (credits == null || credits.size() == 0)
         return getPersonByName2(name, null, adult);
 
-      crt.setPathAndParam("/3/search/person", "query", TmdbStrings.getName(name, null));
+      crt.setPath("/3/search/person", "query", TmdbStrings.getName(name, null));
 
       if (adult)
         crt.param("include_adult", true);
@@ -1208,7 +1208,7 @@ CROSSCHECK:
   /**
    * A null append becomes "images,credits". One request per call.
    */
-  private TMDBPerson getPersonByID2(String id, String append)
+  private TMDBPerson getPersonByID2(String id, String append) throws Exception
   {
     pURLBuilder builder = new pURLBuilder();
 
@@ -1239,7 +1239,7 @@ CROSSCHECK:
    * api_key is added only when the builder lacks it, so a key already set by a caller is not sent
    * twice. The reply goes through the JSON converter and is cast to JSONObject.
    */
-  private JSONObject requestJSON(pURLBuilder pathBuilder)
+  JSONObject requestJSON(pURLBuilder pathBuilder) throws Exception
   {
     if (!pathBuilder.hasParam("api_key"))
       pathBuilder.param("api_key", getConfigHandler().getValidString(apiKeyProperty));
@@ -1313,7 +1313,7 @@ CROSSCHECK:
    * locale) ignores case and accents, so "Amelie" and "Amélie" (6 chars each) match. The last
    * fallback compares char by char in lower case. name2 must not be null.
    */
-  private static boolean namesMatch(String name1, String name2)
+  static boolean namesMatch(String name1, String name2)
   {
     if (pMediaUtil.compareStringsIgnoreCase(name1, name2, true) == 0)
       return true;
@@ -1382,7 +1382,7 @@ CROSSCHECK:
    * pioneers". A separator at index 0 is ignored. Each retry still passes the full title for alias
    * comparison.
    */
-  public final pTVShowMetadata getTVShowByName(String title, String language)
+  public final pTVShowMetadata getTVShowByName(String title, String language) throws Exception
   {
     TMDBTvShowMetadata out;
 
@@ -1435,7 +1435,7 @@ CROSSCHECK:
    */
   @SuppressWarnings("unchecked")
   @SneakyThrows
-  private TMDBTvShowMetadata searchTVShow(String originalTitle, String title, String language)
+  private TMDBTvShowMetadata searchTVShow(String originalTitle, String title, String language) throws Exception
   {
     if (pStaticTraceImpl.isDebugEnabled())
       pStaticTraceImpl.debug("TMDBApi", "getTVShowByName('", title, "', ", language, ")");

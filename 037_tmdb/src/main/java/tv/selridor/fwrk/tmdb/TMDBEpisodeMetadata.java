@@ -31,7 +31,7 @@ public final class TMDBEpisodeMetadata extends TMDBMovie implements pTVShowEpiso
 		client.customize( this.nameMatch.getTextMatch() );
 	}
 
-	public final void load() {
+	public final void load() throws Exception {
 		if ( !this.loaded ) {
 			TMDBEpisodeMetadata info = TMDBEpisodeMetadata.fetchEpisode( (TMDBApiClient) this.getApi(), this.show, this.getInt("season_number"), this.getInt("episode_number"), this.getLanguage(), null );
 			// The JSON is rebased before loaded is set, so a fetch that throws leaves loaded false
@@ -45,7 +45,7 @@ public final class TMDBEpisodeMetadata extends TMDBMovie implements pTVShowEpiso
 	 * The result is cached after the first call, even when empty. The full record is loaded first
 	 * because "images" comes from the append_to_response request.
 	 */
-	public final List getStills() {
+	public final List getStills() throws Exception {
 		if ( this.stills == null ) {
 			this.load();
 			this.stills = new ArrayList();
@@ -76,7 +76,7 @@ public final class TMDBEpisodeMetadata extends TMDBMovie implements pTVShowEpiso
 	 * Without a language, one request is made. With a language, a second, localized request
 	 * follows, and the unlocalized result becomes its fallback.
 	 */
-	private static TMDBEpisodeMetadata fetchEpisode( TMDBApiClient api, TMDBTvShowMetadata show, int season, int episode, String language, String append ) {
+	private static TMDBEpisodeMetadata fetchEpisode( TMDBApiClient api, TMDBTvShowMetadata show, int season, int episode, String language, String append ) throws Exception {
 		pURLBuilder request = new pURLBuilder();
 		try {
 			// Extra data appended to the response
@@ -84,11 +84,11 @@ public final class TMDBEpisodeMetadata extends TMDBMovie implements pTVShowEpiso
 
 			// Log
 			if ( pStaticTraceImpl.isDebugEnabled() ) {
-				pStaticTraceImpl.debug( "TMDBApi", "getEpisodeByNumber('", show.getID(), "', '", pString.toString(season), "', '",  pString.toString(episode), "', '", append, "', '", language, "')" );
+				pStaticTraceImpl.debug( "TMDBApi", "getEpisodeByNumber('", show.getID(), "', '", pString.toString(season), "', '" + pString.toString(episode), "', '" + append, "', '" + language, "')" );
 			}
 
 			// Build request
-			request.setPath( "/3/tv/", show.getID(), "/season/", pString.toString(season), "/episode/", pString.toString(episode) );
+			request.setPath( "/3/tv/".concat(show.getID()), "/season/" + pString.toString(season) + "/episode/" + pString.toString(episode) );
 			if ( pString.isValid(append) ) {
 				request.param( "append_to_response", append );
 			}
@@ -103,7 +103,7 @@ public final class TMDBEpisodeMetadata extends TMDBMovie implements pTVShowEpiso
 			// Send request
 			request.param( "language", language );
 			TMDBEpisodeMetadata localized = new TMDBEpisodeMetadata( api, reponse = api.requestJSON(request), show, language );
-			localized.setFallback( result );
+			localized.setFallbackMovie( result );
 			return localized;
 		}
 		finally {

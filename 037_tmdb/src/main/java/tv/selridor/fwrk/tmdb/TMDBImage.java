@@ -59,7 +59,6 @@ public final class TMDBImage extends pObject implements pHasDimension, pHasLangu
         return dimension;
     }
 
-    @Override
     public final boolean hasDimension() {
         // This reads the fields every time and does not touch the cached dimension.
         int width = getWidth();

@@ -60,7 +60,7 @@ public class TMDBMovie extends pObject implements pHasWebSite, pHasLanguage, pHa
                     // "images" is requested with the collection so that its backdrops and posters
                     // can serve as fallbacks.
                     collection = ((TMDBApiClient) getApi()).getCollectionByID2(id, "images", null);
-                } catch (MalformedURLException e) {
+                } catch (Exception e) {
                     if (pStaticTraceImpl.isErrorEnabled())
                         pStaticTraceImpl.error("TMDBApi", "Failed to get collections from TMDB ", this.getType(), ": ", getJSONObject().toString(), e);
                 }
@@ -225,6 +225,24 @@ public class TMDBMovie extends pObject implements pHasWebSite, pHasLanguage, pHa
         return alternativeTitles;
     }
 
+    /**
+     * The title, the original title and the alternative titles, in that order; blank ones are left
+     * out.
+     */
+    public final String[] getTitles() {
+        final ArrayList titles = new ArrayList();
+        String str;
+        if (pString.isValid(str = getString("title")))
+            titles.add(str);
+        if (pString.isValid(str = getString("original_title")))
+            titles.add(str);
+        for (String alt : getAlternativeTitles()) {
+            if (pString.isValid(alt))
+                titles.add(alt);
+        }
+        return (String[]) titles.toArray(pString.STRINGS_EMPTY_ARRAY);
+    }
+
     @Override
     public String getUTF8String(final String name) {
         // For "overview", preferred languages are walked in order. At each language this movie's
@@ -384,10 +402,10 @@ public class TMDBMovie extends pObject implements pHasWebSite, pHasLanguage, pHa
     @Override
     public Object getData(final String idName) {
         try {
-            // Requests idName through getMovieByID2 for this movie's id. A malformed URL gives
+            // Requests idName through getMovieByID2 for this movie's id. A failed request gives
             // null.
             return ((TMDBApiClient)getApi()).getMovieByID2(getID(), null, idName).getJSONObject();
-        } catch (MalformedURLException e) {
+        } catch (Exception e) {
             e.printStackTrace(); return null;
         }
     }

@@ -50,12 +50,12 @@ public final class TMDBPerson extends pObject {
     public final boolean hasName(final String otherName) {
         JSONArray other_names;
         String name;
-        if ((name = getUTF8String("name")) != null && TMDBApiClient.matches(name, otherName))
+        if ((name = getUTF8String("name")) != null && TMDBApiClient.namesMatch(name, otherName))
             return true;
 
         if ((other_names = pJSONUtil.getJSONArray(getJSONObject(), "also_known_as")) != null) {
             for (int i = 0; i < other_names.size(); i++) {
-                if ((name = other_names.getString(i)) != null && TMDBApiClient.matches(name, otherName))
+                if ((name = other_names.getString(i)) != null && TMDBApiClient.namesMatch(name, otherName))
                     return true;
             }
         }

@@ -26,7 +26,7 @@ public final class TMDBSeasonMetadata extends TMDBMovie {
 
 	}
 
-	private void loadEpisodes() {
+	private void loadEpisodes() throws Exception {
 		if ( null == this.episodes ) {
 			if ( !this.loaded ) {
 				TMDBSeasonMetadata info = TMDBSeasonMetadata.fetchSeason( (TMDBApiClient) this.getApi(), this.show, this.getInt("season_number"), this.getLanguage(), null );
@@ -55,7 +55,7 @@ public final class TMDBSeasonMetadata extends TMDBMovie {
 	 * Returns the first episode with a matching "episode_number", fully loaded, or null if none
 	 * matches.
 	 */
-	public final pTVShowEpisodeMetadata getEpisodeByNumber( int episode ) {
+	public final pTVShowEpisodeMetadata getEpisodeByNumber( int episode ) throws Exception {
 		loadEpisodes();
 		int i = 0;
 		int count = episodes.size();
@@ -74,7 +74,7 @@ public final class TMDBSeasonMetadata extends TMDBMovie {
 	/**
 	 * Same rule, keyed by getID(). A null id matches nothing.
 	 */
-	public final pTVShowEpisodeMetadata getEpisodeByID( String id ) {
+	public final pTVShowEpisodeMetadata getEpisodeByID( String id ) throws Exception {
 		// Try to lookup the episode by unique ID
 		loadEpisodes();
 		int i = 0;
@@ -95,7 +95,7 @@ public final class TMDBSeasonMetadata extends TMDBMovie {
 	 * Same two-request pattern as episodes: an unlocalized request first, then a localized one
 	 * that uses it as fallback.
 	 */
-	private static TMDBSeasonMetadata fetchSeason( TMDBApiClient api, TMDBTvShowMetadata show, int season, String language, String append ) {
+	private static TMDBSeasonMetadata fetchSeason( TMDBApiClient api, TMDBTvShowMetadata show, int season, String language, String append ) throws Exception {
 		pURLBuilder request = new pURLBuilder();
 		try {
 			// Extra data appended to the response
@@ -103,11 +103,11 @@ public final class TMDBSeasonMetadata extends TMDBMovie {
 
 			// Log
 			if ( pStaticTraceImpl.isDebugEnabled() ) {
-				pStaticTraceImpl.debug( "TMDBApi", "getSeasonByNumber('", show.getID(), "', '", pString.toString(season), "', '",  append, "', '", language, "')" );
+				pStaticTraceImpl.debug( "TMDBApi", "getSeasonByNumber('", show.getID(), "', '", pString.toString(season), "', '",  append, "', '" + language, "')" );
 			}
 
 			// Build request
-			request.setPath( "/3/tv/", show.getID(), "/season/", pString.toString(season) );
+			request.setPath( "/3/tv/".concat(show.getID()), "/season/".concat(pString.toString(season)) );
 			if ( pString.isValid(append) ) {
 				request.param( "append_to_response", append );
 			}
@@ -123,7 +123,7 @@ public final class TMDBSeasonMetadata extends TMDBMovie {
 			request.param( "language", language );
 			responce = api.requestJSON(request);
 			TMDBSeasonMetadata localized = new TMDBSeasonMetadata( api, responce, show, language );
-			localized.setFallback( result );
+			localized.setFallbackMovie( result );
 			return localized;
 
 		}
@@ -132,7 +132,7 @@ public final class TMDBSeasonMetadata extends TMDBMovie {
 		}
 	}
 
-	public final pTVShowEpisodeMetadata findEpisodeByTitle( String name ) {
+	public final pTVShowEpisodeMetadata findEpisodeByTitle( String name ) throws Exception {
 		// Search for the episode by title
 		this.loadEpisodes();
 

@@ -99,7 +99,7 @@ public final class TMDBTvShowMetadata extends TMDBMovie implements pTVShowMetada
 	 * Searches seasons in list order and returns the first hit. Every season visited loads its
 	 * episodes, so a miss fetches every season.
 	 */
-	public final pTVShowEpisodeMetadata getEpisodeByID( String episodeID, String episodeTitle ) {
+	public final pTVShowEpisodeMetadata getEpisodeByID( String episodeID, String episodeTitle ) throws Exception {
 		// Try to lookup the episode ID in the seasons loaded from TMDB	
 		loadSeasons();
 		int i = 0;
@@ -122,7 +122,7 @@ public final class TMDBTvShowMetadata extends TMDBMovie implements pTVShowMetada
 	}
 
 	@Override
-	public final pTVShowEpisodeMetadata getEpisodeByTitleAndSeasonNumber( String episodeTitle, int season, String episodeNumber ) {
+	public final pTVShowEpisodeMetadata getEpisodeByTitleAndSeasonNumber( String episodeTitle, int season, String episodeNumber ) throws Exception {
 
 		// Get the season
 		loadSeasons();
@@ -135,7 +135,7 @@ public final class TMDBTvShowMetadata extends TMDBMovie implements pTVShowMetada
 	}
 
 	@Override
-	public final pTVShowEpisodeMetadata getEpisodeByID( int year, String imdb, String tmdb, String title ) {
+	public final pTVShowEpisodeMetadata getEpisodeByID( int year, String imdb, String tmdb, String title ) throws Exception {
 		loadSeasons();
 		if ( !pString.isValid(tmdb) ) {
 			// Try to lookup the season by number
@@ -160,7 +160,7 @@ public final class TMDBTvShowMetadata extends TMDBMovie implements pTVShowMetada
 	 * season ID, not as a season number.
 	 */
 	@Override
-	public final pTVShowEpisodeMetadata getEpisodeByTitleAndSeasonID( String title, String seasonNumber, String episodeNumber ) {
+	public final pTVShowEpisodeMetadata getEpisodeByTitleAndSeasonID( String title, String seasonNumber, String episodeNumber ) throws Exception {
 		loadSeasons();
 		if ( !pString.isValid(seasonNumber) ) {
 			// Search every season
@@ -187,7 +187,7 @@ public final class TMDBTvShowMetadata extends TMDBMovie implements pTVShowMetada
 		return null;
 	}
 
-	public final pTVShowEpisodeMetadata getEpisode( int seasonNumber, int episodeNumber, String episodeTitle, String imdb ) {
+	public final pTVShowEpisodeMetadata getEpisode( int seasonNumber, int episodeNumber, String episodeTitle, String imdb ) throws Exception {
 		// Load the season info
 		loadSeasons();
 		TMDBSeasonMetadata season;
@@ -205,7 +205,7 @@ public final class TMDBTvShowMetadata extends TMDBMovie implements pTVShowMetada
 	 * match, so a partial match in an earlier season wins over an exact match in a later one.
 	 */
 	@Override
-	public final pTVShowEpisodeMetadata getEpisodeByTitle( String name, String episode ) {
+	public final pTVShowEpisodeMetadata getEpisodeByTitle( String name, String episode ) throws Exception {
 		// Search every season
 		loadSeasons();
 		int i = 0;

@@ -23,7 +23,7 @@ final class TmdbIdList extends MovieMetadata {
 		for (; i < size; i++) {
 			String id = ids.get(i);
 			if (pString.isValid(id))
-				sb.append('|').append("tmdb:").append(id);
+				sb.append("|", "tmdb:", id);
 		}
 		return sb.toString();
 	}

@@ -9,7 +9,7 @@ final class TmdbStrings {
 	static final char[] separatorChars = ":-/!_".toCharArray();
 
 	// Replaces the separator characters with blanks; falls back to defaultValue if value is null.
-	static String replaceSeparators(String defaultValue, String value) {
+	static String getName(String defaultValue, String value) {
 		return pString.replaceChars(value == null ? defaultValue : value, separatorChars, ' ');
 	}
 }

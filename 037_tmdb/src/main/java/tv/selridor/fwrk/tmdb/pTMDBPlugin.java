@@ -72,7 +72,7 @@ public class pTMDBPlugin extends pBasePlugin {
 	 * a provider under the given key.
 	 */
 	private pTMDBPlugin() {
-		addResource(new ProviderResource(this, "metadata.provider", String.class));
+		addResource(new SourceNameProvider(this, "metadata.provider", String.class));
 		
 		addResource(new TmdbCredits(this, "resolve.image.uri", String.class));
 		addResource(new TmdbImages(this, "resolve.thumbnail.async.metadata.backdrop.uris", String.class));
@@ -147,7 +147,7 @@ public class pTMDBPlugin extends pBasePlugin {
 	 * earlier lookup found nothing. A stored pException is rethrown, so a failed lookup is not
 	 * retried. Any other value, including null, starts a search.
 	 */
-	static TMDBMovie findMovie(pHasValues hasValues) {
+	static TMDBMovie findMovie(pHasValues hasValues) throws Exception {
 		try {
 			Object obj = hasValues.getValue("pTMDBApi.pMovie");
 			if (obj instanceof TMDBMovie) {
@@ -258,7 +258,7 @@ public class pTMDBPlugin extends pBasePlugin {
 	 * IMDb id, then variants of the title, then each alternative title key both raw and
 	 * normalized, then splitting the title at a single ':', '-' or '('.
 	 */
-	private static TMDBMovie searchMovie(pHasValues hasValues, String title, int year, String lang, String[] preferredLangs, Map extraData) {
+	private static TMDBMovie searchMovie(pHasValues hasValues, String title, int year, String lang, String[] preferredLangs, Map extraData) throws Exception {
 		String imdbID = pStringProviders.getDefaultInstance("metadata.imdb.id", false).toString(hasValues);
 		TMDBMovie movie;
 		if (pString.isValid(imdbID) &&
@@ -360,7 +360,7 @@ public class pTMDBPlugin extends pBasePlugin {
 	 * Then it strips a " - Part N" suffix for N from 1 to 4. 9 is the length of " - Part N", so
 	 * "Kill Bill - Part 1" becomes "Kill Bill".
 	 */
-	private static TMDBMovie searchMovieVariants(pHasValues hasValues, String title, int year, String lang, String[] preferredLangs, Map extraData) {
+	private static TMDBMovie searchMovieVariants(pHasValues hasValues, String title, int year, String lang, String[] preferredLangs, Map extraData) throws Exception {
 		TMDBMovie movie;
 		if ((movie = searchMovieTitle(hasValues, title, year, lang, preferredLangs, extraData)) != null) {
 			return movie;
@@ -398,7 +398,7 @@ public class pTMDBPlugin extends pBasePlugin {
 	/**
 	 * Tries the exact title, then the normalized one. Either hit is cached before it is returned.
 	 */
-	private static TMDBMovie searchMovieTitle(pHasValues hasValues, String title, int year, String lang, String[] preferredLangs, Map extraData) {
+	private static TMDBMovie searchMovieTitle(pHasValues hasValues, String title, int year, String lang, String[] preferredLangs, Map extraData) throws Exception {
 		TMDBMovie movie;
 		if ((movie = queryMovie(title, title, year, lang, preferredLangs, extraData)) != null) {
 			storeMovie(hasValues, movie);
@@ -418,7 +418,7 @@ public class pTMDBPlugin extends pBasePlugin {
 	 * the plain title search, and only that search receives extraData. A year of 0 or less skips
 	 * the year search.
 	 */
-	private static TMDBMovie queryMovie(String altTitle, String title, int year, String lang, String[] preferredLangs, Map extraData) {
+	private static TMDBMovie queryMovie(String altTitle, String title, int year, String lang, String[] preferredLangs, Map extraData) throws Exception {
 		TMDBApiClient api = TMDBApiClient.getInstance(preferredLangs);
 		if (year <= 0) {
 			return api.getMovieByTitle2(altTitle, title, null, lang, extraData);
@@ -436,7 +436,7 @@ public class pTMDBPlugin extends pBasePlugin {
 	 * Same cache protocol as findMovie, under "pTMDBApi.pPerson". The movies the actor is linked
 	 * to are passed as credits to the person search.
 	 */
-	static TMDBPerson findPerson(pMovies_Actor actor) {
+	static TMDBPerson findPerson(pMovies_Actor actor) throws Exception {
 		try {
 			Object obj = actor.getValue("pTMDBApi.pPerson");
 			if (obj instanceof TMDBPerson) {
@@ -547,16 +547,16 @@ public class pTMDBPlugin extends pBasePlugin {
 		return instance;
 	}
 
-	static TMDBTVShow getTVShow(pHasValues hasValues) {
-		return (TMDBTVShow)tvShowUtil.getTVShow(hasValues);
+	static TMDBTvShowMetadata getTVShowMetadata(pHasValues hasValues) throws Exception {
+		return (TMDBTvShowMetadata)tvShowUtil.getTVShow(hasValues);
 	}
 
-	static TMDBTVShowEpisode getTVShowEpisode(pHasValues hasValues, String key) {
-		return (TMDBTVShowEpisode)tvShowUtil.getTVShowEpisode(hasValues, key);
+	static TMDBEpisodeMetadata getTVEpisodeMetadata(pHasValues hasValues, String key) throws Exception {
+		return (TMDBEpisodeMetadata)tvShowUtil.getTVShowEpisode(hasValues, key);
 	}
 
 	// Builds a comma separated list of "tmdb:<path> dim:<w>x<h> <lang>" entries, starting with a comma.
-	static String formatImageUris(List<TMDBImage> images) {
+	static String resolveUrl(List<TMDBImage> images) {
 		// Example: "/a.jpg" at 500x750 in "en", then "/b.jpg" with neither, gives ",tmdb:/a.jpg
 		// dim:500x750 en,tmdb:/b.jpg". Null elements are skipped. The result is null when no image
 		// contributes a path.
@@ -597,7 +597,7 @@ public class pTMDBPlugin extends pBasePlugin {
 	 * 5 is the length of "tmdb:". The path runs to the first blank, so "tmdb:/a.jpg dim:500x750
 	 * en" gives "/a.jpg". Other schemes give null, and uri must not be null.
 	 */
-	static String parseImagePath(String uri) {
+	static String extractTmdbId(String uri) {
 		if (uri.startsWith("tmdb:")) {
 			int pos = uri.indexOf(' ', 0);
 			return uri.substring(5, pos > 0 ? pos : uri.length());
@@ -609,7 +609,7 @@ public class pTMDBPlugin extends pBasePlugin {
 	 * 5 is the length of " dim:". The value runs to the next blank or the end, so "tmdb:/a.jpg
 	 * dim:500x750 en" parses "500x750".
 	 */
-	static Dimension parseImageDimension(String uri) {
+	static Dimension parseTmdbValue(String uri) {
 		int pos;
 		if (uri.startsWith("tmdb:") && (pos = uri.indexOf(" dim:")) > 0) {
 			int end;
@@ -625,14 +625,14 @@ public class pTMDBPlugin extends pBasePlugin {
 	 * 10 is the length of " iso639-1:". The match ends at the next blank after the marker, or at
 	 * the end of the uri.
 	 */
-	static String parseImageLanguage(String uri) {
+	static String formatTmdbValue(String uri) {
 		int pos;
 		if (uri.startsWith("tmdb:") && (pos = uri.indexOf(" iso639-1:", 0)) > 0) {
 			int end;
 			if ((end = uri.indexOf(' ', pos + 10)) > 0) {
-				return uri.substring(pos, end);
+				return uri.substring(pos + 10, end);
 			}
-			return uri.substring(pos, uri.length());
+			return uri.substring(pos + 10, uri.length());
 		}
 		return null;
 	}

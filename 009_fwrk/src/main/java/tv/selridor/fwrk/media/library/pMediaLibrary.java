@@ -10179,7 +10179,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 
 	}
 
-	public static class pMediaDocument extends pFileDocument implements pMediaLibrary_Object, pCloneable, pCloned,
+	public static class pMediaDocument extends pFileDocument implements pMediaLibrary_Object, pHasValues, pCloneable, pCloned,
 			pObject.pCanLock, pHasMetadata, pHasLastModified, pHasAddedDate, pHasSequencingID {
 		public static final pMediaUtil.METADATA_TYPE[] COMPARABLE_STRING_IDS={pMediaUtil.METADATA_TYPE.TITLE,pMediaUtil.METADATA_TYPE.TITLE_SORT};
 		public static final pHashMapUtil.pHashMap_CharSequence<String> COMPARABLE_STRING_IDS_MAP;
@@ -11526,7 +11526,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 	/** A movie collection 
 	 *  
 	 */
-	public static class pMediaDocumentGroup extends pSwingUtil.pDefaultSimpleList<pMediaDocument> implements pHasID,
+	public static class pMediaDocumentGroup extends pSwingUtil.pDefaultSimpleList<pMediaDocument> implements pHasID, pHasValues,
 				pMediaLibrary_Object, pHasHandler_Counters, Comparable<Object>, pHasLastModified, pHasName,
 				pObject.pCanDispose
 	{

@@ -1066,6 +1066,15 @@ public class pMediaLibraryConstants
 		return TYPES_RADIOS;
 	}
 
+	/**
+	 * A movie file or a movie of the library.
+	 */
+	public static
+	boolean isMovie(tv.selridor.ptools.util.pHasValues p_values)
+	{
+		return p_values instanceof tv.selridor.fwrk.media.library.data.pMovies_Media || p_values instanceof tv.selridor.fwrk.media.library.data.pMovies_Movie;
+	}
+
 	public static
 	boolean isTVShowEpisode(tv.selridor.ptools.util.pHasValues p_values)
 	{
