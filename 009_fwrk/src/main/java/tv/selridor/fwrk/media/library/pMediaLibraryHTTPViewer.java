@@ -812,7 +812,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 	private pTheaterView getTheaterHTMLView() {
 		return this.m_handler_theater_view_html;
 	}
-    private static int[] $SWITCH_TABLE$tv$selridor$ptools$pStateHandler$STATE;
     
     /**
      * create server
@@ -856,7 +855,9 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
                     i_handler = new pHTTPRequest_Handler_UpdateUser();
                     m_data_server_http_handlers.addHandler("POST",new pDefaultHTTPMessage_Request.pDefaultHTTPMessage_RequestFilter("/user-update"),i_handler);
                   }
-                m_server.addHandler("GET","/",m_data_handler_root);
+                // "/" is served by the library handlers (openImpl), behind the session handler the
+                // root page reads its session from; routed here it would run without a session.
+                // m_server.addHandler("GET","/",m_data_handler_root);
                 
                 m_data_port_ssl = pHTTPServerUtil.getSecurePort(m_server.getServer());
                 m_data_port_nossl = pHTTPServerUtil.getNormalPort(m_server.getServer());
@@ -1044,12 +1045,12 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
           i_node = m_libraries.get(p_folder);
           if(i_node != null)
             {
-              // Only the mapped state values 5 and 8 let an existing node be opened again; for any
+              // Only a stopped or failed node is opened again; for any
               // other state the call returns without touching the node.
-              switch($SWITCH_TABLE$tv$selridor$ptools$pStateHandler$STATE()[i_node.getStatus().ordinal()])
+              switch(i_node.getStatus())
                 {
-                  case 5:
-                  case 8:
+                  case STOPPED:
+                  case FAILED:
                     break;
                     
                   default:
@@ -1115,14 +1116,14 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
             if(m_init == false)
               {
                 m_init = true;
-                final Properties i_props = pFramework.getDefaultInstance().getRebootProperties();
+                final Map<String, String> i_props = pFramework.getDefaultInstance().getRebootProperties();
                 if(i_props != null)
                   {
                     int i = 0;
                     String i_folder;
                     // Reads media-library0, media-library1, ... and stops at the first missing or
                     // invalid key, so a gap ends the scan.
-                    while((pString.isValid(i_folder = i_props.getProperty(new StringBuilder().append("media-library").append(i).toString()))))
+                    while((pString.isValid(i_folder = i_props.get(new StringBuilder().append("media-library").append(i).toString()))))
                       {
                         new pMediaLibraryHTTPViewer(new File(i_folder));
                         i++;
@@ -1146,12 +1147,12 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
             pNode_MediaLibrary i_node = m_libraries.get(p_folder);
             if(i_node != null)
               {
-                // Same gate as open(File): only mapped state values 5 and 8 fall through to a
+                // Same gate as open(File): only a stopped or failed node falls through to a
                 // reopen, every other state returns at once.
-                switch($SWITCH_TABLE$tv$selridor$ptools$pStateHandler$STATE()[i_node.getStatus().ordinal()])
+                switch(i_node.getStatus())
                   {
-                    case 5:
-                    case 8:
+                    case STOPPED:
+                    case FAILED:
                       break;
                       
                     default:
@@ -2047,7 +2048,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
         return "{}";
       }
 
-    private static pHTTPRequest_Handler_Play.pSession getPlaySession(pMediaLibrary.pMediaDocumentGroup i_group, pMediaLibrary.pMediaDocument p_doc, pHTTPUserSession p_data_session_user)
+    public static pHTTPRequest_Handler_Play.pSession getPlaySession(pMediaLibrary.pMediaDocumentGroup i_group, pMediaLibrary.pMediaDocument p_doc, pHTTPUserSession p_data_session_user)
       { return pHTTPRequest_Handler_Play.createPlaySession(null, i_group, p_doc, p_data_session_user, pHTTPRequest_Handler_Play.newID()); }
 
     /**
@@ -2813,16 +2814,18 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
     
     
     
-    private static pHTTPMessage_Response RESPONSE_JSON_200 = returnJSON(pHTTPMessage_Response.RESPONSE_200.getCode(),pHTTPMessage_Response.RESPONSE_200.getStatus());
+    static pHTTPMessage_Response RESPONSE_JSON_200 = returnJSON(pHTTPMessage_Response.RESPONSE_200.getCode(),pHTTPMessage_Response.RESPONSE_200.getStatus());
     public static pHTTPMessage_Response RESPONSE_JSON_404 = returnJSON(pHTTPMessage_Response.RESPONSE_404.getCode(),pHTTPMessage_Response.RESPONSE_404.getStatus());
-    private static pHTTPMessage_Response RESPONSE_JSON_500 = returnJSON(pHTTPMessage_Response.RESPONSE_500.getCode(),pHTTPMessage_Response.RESPONSE_500.getStatus());
+    static pHTTPMessage_Response RESPONSE_JSON_500 = returnJSON(pHTTPMessage_Response.RESPONSE_500.getCode(),pHTTPMessage_Response.RESPONSE_500.getStatus());
     private static pHTTPMessage_Response RESPONSE_JSON_CONFLICT = returnJSON(pHTTPMessage_Response.RESPONSE_CONFLICT.getCode(),pHTTPMessage_Response.RESPONSE_CONFLICT.getStatus());
     /**
      * Both parameter errors use status 422 with their own message text.
      */
     private static pHTTPMessage_Response RESPONSE_JSON_INVALID_NAME_PARAM = returnJSON(422,"Error: Missing or invalid name parameter");
-    private static pHTTPMessage_Response RESPONSE_JSON_INVALID_STATUSID_PARAM = returnJSON(422,"Error: Missing or invalid statusid parameter");
+    static pHTTPMessage_Response RESPONSE_JSON_INVALID_STATUSID_PARAM = returnJSON(422,"Error: Missing or invalid statusid parameter");
     
+    private pHTTPResponseHandler m_handler_errors = new pMediaLibraryHTTPViewer$pHTTPRequest_Handler$1(this);
+/* hmerge: other form of m_handler_errors (anonymous body of another shape; pMediaLibraryHTTPViewer$pHTTPRequest_Handler$1 holds it), kept for reference, not compiled:
     private pHTTPResponseHandler m_handler_errors = new pHTTPResponseHandler(200,404,500)
     {
       protected pHTTPMessage_Response handleResponse(int p_code,pHTTPResponseHandler p_previous_handler,
@@ -2840,6 +2843,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
         return null;
       }
     };
+*/
     
     /**
      * Including the class name keeps this cache key apart from other session values.
@@ -3997,6 +4001,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
           m_pattern_path=Pattern.compile(p_url_prefix+"play/([^/]*)(/.*){0,1}");
 
           //INSERT INTERNAL HANDLER
+          this.addHandler(new pMediaLibraryHTTPViewer$pHTTPRequest_Handler_Play$1(this));
+/* hmerge: other form of the internal handler (empty anonymous body of another shape; pMediaLibraryHTTPViewer$pHTTPRequest_Handler_Play$1 holds it), kept for reference, not compiled:
           this.addHandler(new pAbstractHTTPRequestHandler()
                           {
                             @Override
@@ -4007,6 +4013,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
                             }
                           }
                          );
+*/
         }
 
         public static pSessionList getSessionList(final pHTTPUserSession p_session_user)
@@ -4828,7 +4835,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 			// With checking off, a session already stored for the document is returned before any
 			// new one is built.
 			if (!i_check) {
-				pSession i_session_cached = pMediaLibraryHTTPViewer.getSession(p_data_session_user, p_doc);
+				pSession i_session_cached = pHTTPRequest_Handler_Play.getSession(p_data_session_user, p_doc);
 				if (i_session_cached != null) {
 					return i_session_cached;
 				}
@@ -4845,12 +4852,12 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 			// A one-item playlist reuses the session stored for that item, so the item and its
 			// playlist share one session.
 			if (i_session.size() == 1) {
-				pSession i_session_cached = pMediaLibraryHTTPViewer.getSession(p_data_session_user, i_session.get(0));
+				pSession i_session_cached = pHTTPRequest_Handler_Play.getSession(p_data_session_user, i_session.get(0));
 				if (i_session_cached != null) {
 					return i_session_cached;
 				}
 			}
-			pSession i_session_cached = pMediaLibraryHTTPViewer.getSession(p_data_session_user, p_doc);
+			pSession i_session_cached = pHTTPRequest_Handler_Play.getSession(p_data_session_user, p_doc);
 			if (i_session_cached != null) {
 				return i_session_cached;
 			}
@@ -4888,7 +4895,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 			pSession i_session = null;
 			String i_sid = p_request.getQueryParameter("sid");
 			if (pString.isValid(i_sid)) {
-				i_session = pMediaLibraryHTTPViewer.getSession(p_request, i_sid);
+				i_session = pHTTPRequest_Handler_Play.getSession(p_request, i_sid);
 				if (i_session != null) {
 					i_session.check();
 					if (i_session.isValid()) {
@@ -5170,11 +5177,12 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 
 			for (pMediaUtil.METADATA_TYPE i_type : m_technical_types) {
 				switch (i_type) {
-					case AUDIO_RATE_KBPS:
-					case VIDEO_RATE_KBPS:
+					case BITRATE: // AUDIO_RATE_KBPS in the first commit; pMediaUtil.METADATA_TYPE names it BITRATE
+					case BITRATE_VIDEO: // VIDEO_RATE_KBPS in the first commit; pMediaUtil.METADATA_TYPE names it BITRATE_VIDEO
 						// Bit rates are sent converted to kbps.
 						i_result.addMember(i_type.getUnderscoreID(), pMediaUtil.METADATA_TYPE.toKbps(i_type.getProvider().toString(p_doc)));
 						break;
+					/* case not in pMediaUtil.METADATA_TYPE (no such constant), kept for reference, not compiled:
 					case IS_MUSIC_ALBUM: {
 						String i_value = i_type.getProvider().toString(p_doc);
 						// Flags are sent only when true. An absent member means false.
@@ -5183,6 +5191,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 						}
 						break;
 					}
+					*/
+					/* case not in pMediaUtil.METADATA_TYPE (no such constant), kept for reference, not compiled:
 					case IS_OFFICIAL: {
 						String i_value = i_type.getProvider().toString(p_doc);
 						if (pBooleanUtil.convertXMLvalue(i_value, false)) {
@@ -5190,16 +5200,25 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 						}
 						break;
 					}
+					*/
+					/* case not in pMediaUtil.METADATA_TYPE (no such constant), kept for reference, not compiled:
 					case FILE_DOWNLOAD_PAGE_URL:
+					*/
+					/* case not in pMediaUtil.METADATA_TYPE (no such constant), kept for reference, not compiled:
 					case WIKIPEDIA_URL:
 						// These URL members are added even when the value is empty.
 						i_result.addMember(i_type.getUnderscoreID(), i_type.getProvider().toString(p_doc));
 						break;
+					*/
+					/* case not in pMediaUtil.METADATA_TYPE (no such constant), kept for reference, not compiled:
 					case FILE_SIZE:
 						break;
+					*/
+					/* case not in pMediaUtil.METADATA_TYPE (no such constant), kept for reference, not compiled:
 					case COPYRIGHT_MUSIC_RECORD_LABEL_NAME:
 						break;
-					case RELEASED_DATE:
+					*/
+					case RELEASE_DATE: // RELEASED_DATE in the first commit; pMediaUtil.METADATA_TYPE names it RELEASE_DATE
 						break;
 					// Other types are sent only when they have a non-empty value.
 					default:
@@ -5510,7 +5529,22 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 			return i_result.toString();
 		}
 
-		public static class pSession extends pDefaultHasID implements pListUtil.pListIterator<File> {
+		/**
+		 * A play session as the DLNA directory service sees it; pSession is its form here.
+		 */
+		public static interface pPlaySession extends tv.selridor.ptools.data.pHasID, pListUtil.pListIterator<File>
+		{
+			public void check();
+			public boolean isValid();
+			public void setID(String p_id);
+			public String getURL();
+			public File getFirstFile();
+			public pMediaLibrary.pMediaDocument getFirstMediaDocument();
+			public pMediaLibrary.pMediaDocumentGroup getGroup();
+			public pHTTPRequestHandler getHandler();
+		}
+
+		public static class pSession extends pDefaultHasID implements pPlaySession {
 			private pMediaLibrary.pMediaDocumentGroup m_data_group;
 			private File[] m_data_files;
 			private boolean m_flag_valid;
@@ -6535,10 +6569,10 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 						i_user.setFullname(i_fullname);
 
 					return returnJSON(p_request, null);
-				} catch (final IllegalArgumentException ex) {
-					return new pHTTPMessage_Response(422, "Error: Missing or invalid parameter");
 				} catch (final pDuplicateNameException ex) {
 					return pHTTPMessage_Response.RESPONSE_CONFLICT;
+				} catch (final IllegalArgumentException ex) {
+					return new pHTTPMessage_Response(422, "Error: Missing or invalid parameter");
 				}
 			}
 		}
@@ -6612,11 +6646,11 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 
 				// The reboot runs on its own thread so this handler can still return its 200
 				// response. The thread is non-daemon so the JVM keeps it alive until
-				// pFramework.reboot() has run.
+				// the framework has exited with the reboot code.
 				final Thread i_thread_shutdown = new Thread() {
 					@Override
 					public void run() {
-						pFramework.reboot();
+						pFramework.getDefaultInstance().exit(pRuntime.EXIT_CODE_REBOOT, false);
 					}
 				};
 
@@ -7082,6 +7116,56 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 
 		private static HashMap<String, pHTTPRequest_Handler_Action> m_actions =
 			new HashMap<String, pHTTPRequest_Handler_Action>();
+
+		static
+		{
+			m_actions.put("clear-cache", new pHTTPRequest_Handler_Action_ClearCache());
+			m_actions.put("create-folder", new pHTTPRequest_Handler_Action_CreateFolder());
+			m_actions.put("rename-file", new pHTTPRequest_Handler_Action_RenameFile());
+			m_actions.put("delete-file", new pHTTPRequest_Handler_Action_DeleteFile());
+			m_actions.put("open-library", new pHTTPRequest_Handler_Action_OpenLibrary());
+			m_actions.put("get-libraries", new pHTTPRequest_Handler_Action_GetLibraries());
+			m_actions.put("langs", new pHTTPRequest_Handler_Action_Langs());
+			m_actions.put("reboot", new pHTTPRequest_Handler_Action_Reboot());
+			m_actions.put("shutdown", new pHTTPRequest_Handler_Action_Shutdown());
+			m_actions.put("get-properties", new pHTTPRequest_Handler_Action_GetProperties());
+			m_actions.put("get-status", new pHTTPRequest_Handler_Action_GetStatus());
+			m_actions.put("get-networks", new pHTTPRequest_Handler_Action_GetNetworks());
+			m_actions.put("create-user", new pHTTPRequest_Handler_Action_CreateUser());
+			m_actions.put("get-user", new pHTTPRequest_Handler_Action_GetUser());
+			m_actions.put("refresh-license", new pHTTPRequest_Handler_Action_GetEnv());
+			m_actions.put("get-users", new pHTTPRequest_Handler_Action_GetUsers());
+			m_actions.put("enable-user", new pHTTPRequest_Handler_Action_EnableUser());
+			m_actions.put("lock-user", new pHTTPRequest_Handler_Action_LockUser());
+			m_actions.put("get-session", new pHTTPRequest_Handler_Action_GetSession());
+			m_actions.put("get-sessions", new pHTTPRequest_Handler_Action_GetSessions());
+			m_actions.put("delete-session", new pHTTPRequest_Handler_Action_DeleteSession());
+			m_actions.put(ANAME_DELETE_LIBRARY_RECENT, new pHTTPRequest_Handler_Action_DeleteLibraryRecent());
+			m_actions.put("get-transcodings", new pHTTPRequest_Handler_Action_GetObject()
+			{
+				@Override
+				protected pString.pHasJSONString getObject() { return pTranscoderManager.getDefaultInstance(); }
+			});
+			m_actions.put("get-media-conversions", new pHTTPRequest_Handler_Action_GetObject()
+			{
+				@Override
+				protected pString.pHasJSONString getObject() { return pConversionManager.getDefaultInstance().getMediaConversions(); }
+			});
+			m_actions.put("get-url-cache", new pHTTPRequest_Handler_Action_GetObject()
+			{
+				@Override
+				protected pString.pHasJSONString getObject() { return tv.selridor.fwrk.net.pURLFileCache.getDefaultInstance(); }
+			});
+			m_actions.put("start-plugin", new pHTTPRequest_Handler_Action_StartPlugin());
+			m_actions.put("stop-plugin", new pHTTPRequest_Handler_Action_StopPlugin());
+			m_actions.put("start-auth", new pHTTPRequest_Handler_Action_StartAuth());
+		}
+
+		public pHTTPRequest_Handler_Server(pMediaLibraryHTTPViewer p_viewer)
+		{
+			super(p_viewer, null);
+			addHandler(new pMediaLibraryHTTPViewer$pHTTPRequest_Handler_Server$7(this));
+		}
 
 		@Override
 		public pHTTPMessage_Response handleImpl(final pHTTPMessage_Request p_request) throws Throwable
@@ -8879,16 +8963,26 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 				// import defaults to true. With import=false no runnable is passed and converted
 				// files are not added to the library.
 				if(getBoolean(p_request, "import", true))
-					p_runnable = new pSwingUtil.pRunnable(p_request, i_first_doc, p_infiles, i_outfiles)
+					p_runnable = new pSwingUtil.pRunnable(new Object[] { p_request, i_first_doc, p_infiles, i_outfiles })
 					{
 						@Override
-						public void runImpl() throws Throwable
+						public void run()
 						{
-							// getOutputData indices follow the constructor arguments: 0 request, 1
+							// getData indices follow the constructor arguments: 0 request, 1
 							// first document, 2 input list, 3 output list.
-							final pMediaLibrary.pMediaDocument i_doc = getOutputData(1, pMediaLibrary.pMediaDocument.class);
-							for(final Object i_file : getOutputData(3, List.class))
-								pConversionManager.getDefaultInstance().getMetadataHelper().putAndImport((File)i_file, p_request, i_doc);
+							final pMediaLibrary.pMediaDocument i_doc = (pMediaLibrary.pMediaDocument)getData(1);
+							try
+							{
+								// The converted files are imported the way getImportRunnable does it;
+								// output holds the reply and its x-status-id header.
+								@SuppressWarnings("unchecked")
+								final pHTTPMessage_Response i_response = pHTTPRequest_Handler_Action_ReImport.reimport((pHTTPMessage_Request)getData(0), i_doc, (List<File>)getData(3), pMediaLibraryHTTPViewer.getMetadata(i_doc));
+								setOutputData(new Object[] { i_response, i_response.getHeaderValue("x-status-id") });
+							}
+							catch (Throwable e)
+							{
+								e.printStackTrace();
+							}
 						}
 					};
 				final Object i_response = handle(p_request, i_first_doc.getMediaLibrary(), p_infiles, i_outfiles, p_runnable);
@@ -8902,14 +8996,23 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 			{
 				Runnable p_runnable = null;
 				if(getBoolean(p_request, "import", true))
-					p_runnable = new pSwingUtil.pRunnable(p_request, i_first_doc, i_out)
+					p_runnable = new pSwingUtil.pRunnable(new Object[] { p_request, i_first_doc, i_out })
 					{
 						@Override
-						public void runImpl() throws Throwable
+						public void run()
 						{
 							// Index 2 is i_out and index 1 is the first document, matching the
-							// constructor argument order.
-							pConversionManager.getDefaultInstance().getMetadataHelper().putAndImport(getOutputData(2, File.class), p_request, getOutputData(1, pMediaLibrary.pMediaDocument.class));
+							// constructor argument order; imported the way getImportRunnable does it, and output
+							// holds the reply and its x-status-id header.
+							try
+							{
+								final pHTTPMessage_Response i_response = pHTTPRequest_Handler_Action_ReImport.reimport((pHTTPMessage_Request)getData(0), (pMediaLibrary.pMediaDocument)getData(1), (File)getData(2), pMediaLibraryHTTPViewer.getMetadata((pMediaLibrary.pMediaDocument)getData(1)));
+								setOutputData(new Object[] { i_response, i_response.getHeaderValue("x-status-id") });
+							}
+							catch (Throwable e)
+							{
+								e.printStackTrace();
+							}
 						}
 					};
 				final Object i_response = handle(p_request, i_first_doc.getMediaLibrary(), i_files, i_out, p_runnable);
@@ -9250,7 +9353,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 					{
 						// A rating exists only per document and per user, so a group alone never
 						// gets one.
-						case USER_RATING:
+						case RATING: // USER_RATING in the first commit; pMediaUtil.METADATA_TYPE names it RATING
 							if (p_document != null)
 							{
 								i_value = pUserRatings.canonicalize(p_document.getUserRating(p_username));
@@ -9258,10 +9361,13 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 							break;
 							
 						// INFO is never taken from a provider, even with p_all.
+						/* case not in pMediaUtil.METADATA_TYPE (no such constant), kept for reference, not compiled:
 						case INFO:
 							i_value = pString.valueOf(((p_document != null ? p_document.getValue(i_type.getID()) : p_group.getValue(i_type.getID()))), "").trim();
 							break;
+						*/
 							
+						/* case not in pMediaUtil.METADATA_TYPE (no such constant), kept for reference, not compiled:
 						case COPYRIGHT_PROVIDER:
 							i_value = pStringProviders.getDefaultInstance(i_type.getID(), false).toString(p_document != null ? p_document : p_group);
 							
@@ -9270,6 +9376,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 								i_value = i_value.trim();
 							}
 							break;
+						*/
 							
 						default:
 							i_value = getValue(i_type, p_group, p_document, p_all);
@@ -9408,13 +9515,16 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 					
 					switch (i_type)
 					{
-						case USER_RATING:
+						case RATING: // USER_RATING in the first commit; pMediaUtil.METADATA_TYPE names it RATING
 							break;
 							
+						/* case not in pMediaUtil.METADATA_TYPE (no such constant), kept for reference, not compiled:
 						case INFO:
 							i_value = pString.valueOf(p_group.getValue(i_type.getID()), "").trim();
 							break;
+						*/
 							
+						/* case not in pMediaUtil.METADATA_TYPE (no such constant), kept for reference, not compiled:
 						case COPYRIGHT_PROVIDER:
 							i_value = pStringProviders.getDefaultInstance(i_type.getID(), false).toString(p_group);
 							
@@ -9423,6 +9533,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 								i_value = i_value.trim();
 							}
 							break;
+						*/
 							
 						default:
 							i_value = getValue(i_type, p_group, p_all);
@@ -9542,7 +9653,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 					{
 						switch (i_type)
 						{
-							case IMAGE_DIMENSIONS:
+							case DIMENSIONS: // IMAGE_DIMENSIONS in the first commit; pMediaUtil.METADATA_TYPE names it DIMENSIONS
 								i_v = pObjectProviders.getDefaultInstance(i_type.getID()).toObject(i_sfile);
 								
 								if (i_v instanceof Dimension)
@@ -13881,6 +13992,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
             m_prefix_withid = new StringBuilder(String.valueOf(m_prefix)).append(p_id).append("/").toString();
             m_handler_play = p_play;
 
+            addHandler(new pMediaLibraryHTTPViewer$pHTTPRequest_Handler_View$1(this));
+/* hmerge: other form of the response handler (empty anonymous body of another shape; pMediaLibraryHTTPViewer$pHTTPRequest_Handler_View$1 holds it), kept for reference, not compiled:
             addHandler(new pHTTPRequestHandler() {
 
                 public boolean handle(Object p_object,pHTTPMessage_Request p_request) throws Throwable
@@ -13888,6 +14001,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
                     return false;
                 }
            });
+*/
         }
 		@Override
 		public pHTTPMessage_Response handleImpl(pHTTPMessage_Request p_request) throws Throwable
@@ -14277,6 +14391,103 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
             }
         }
         
+        /**
+         * The list page (view.<list id>.xml), or the names of the list with names=1. The page is
+         * cached under the list's key, as the names are.
+         */
+        private pHTTPMessage_Response handleList(pHTTPMessage_Request p_request, pHTTPUserSession i_session)
+            throws Throwable
+        {
+            pHTTPMessage_Response i_response = accept(p_request, i_session, null, null);
+            if (i_response != null)
+                return i_response;
+            if (getBoolean(p_request, "names", false))
+                return handleNames(p_request, i_session);
+            pHTTPCachedObject i_key = new pHTTPCachedObject_Key(getMediaLibrary(), p_request, i_session, getMediaLibrary().getObjectList(m_id));
+            pObjectCache i_cache = getCache(p_request);
+            Object i_cached = i_cache.get(i_key);
+            if (i_cached == null || i_cached == pObject.NULL)
+            {
+                String i_text = getTheaterHTMLView().createXmlView(p_request, i_session, getMediaLibrary(), getMediaLibrary().getList(m_id), m_id, getVariables(p_request));
+                i_cache.put(i_key, i_cached = new pHTTPRequestHandler_TextResponse("text/html; charset=\"UTF-8\"", i_text, System.currentTimeMillis()), i_text.length());
+            }
+            return handle(p_request, ((pHTTPRequestHandler)i_cached).handle(p_request));
+        }
+
+        /**
+         * A document: its actions (action=...), play=1, or its page (view-doc.<list id>.xml).
+         * A "group" parameter names the group the document is seen in.
+         */
+        private pHTTPMessage_Response handle(pHTTPMessage_Request p_request, pHTTPUserSession i_session, pMediaLibrary.pMediaDocument i_doc)
+            throws Throwable
+        {
+            pMediaLibrary.pMediaDocumentGroup i_group = null;
+            String i_group_id = p_request.getQueryParameter("group");
+            if (pString.isValid(i_group_id))
+                i_group = getMediaLibrary().getMediaDocumentGroupByID(m_id, i_group_id);
+            pHTTPMessage_Response i_response = accept(p_request, i_session, i_group, i_doc);
+            if (i_response != null)
+                return i_response;
+            if (p_request.getMethod().equals("HEAD"))
+                return pHTTPMessage_Response.RESPONSE_200;
+            String i_paction = p_request.getQueryParameter("action");
+            if (pString.isValid(i_paction))
+            {
+                pHTTPRequest_Handler_Action i_action = m_actions.get(i_paction);
+                if (i_action != null)
+                    return i_action.handle(p_request, i_group, i_doc, m_handler_play);
+                pHTTPRequest_Handler_Action_Document i_action_doc = m_actions_docs.get(i_paction);
+                if (i_action_doc != null)
+                    return i_action_doc.handle(p_request, m_prefix, i_doc);
+            }
+            if (getBoolean(p_request, "play", false))
+                return m_actions.get("play").handle(p_request, i_group, i_doc, m_handler_play);
+            pObjectCache i_cache = getCache(p_request);
+            String i_key = p_request.getCanonicalURI();
+            Object i_cached = i_cache.get(i_key, lastModifiedKey(getMediaLibrary(), p_request, i_session, i_doc), null);
+            if (i_cached == null || i_cached == pObject.NULL || i_cached.toString() == null)
+            {
+                Object i_text = getTheaterHTMLView().createXmlView(p_request, i_session, i_doc, getVariables(p_request));
+                if (i_text == null)
+                    return null;
+                i_cache.put(i_key, i_cached = new pHTTPRequestHandler_TextResponse("text/html; charset=\"UTF-8\"", i_text.toString(), System.currentTimeMillis()), i_text.toString().length());
+            }
+            return handle(p_request, ((pHTTPRequestHandler)i_cached).handle(p_request));
+        }
+
+        /**
+         * A group: its actions (action=...), play=1, or its page (view-group.<list id>.xml).
+         */
+        private pHTTPMessage_Response handle(pHTTPMessage_Request p_request, pHTTPUserSession i_session, pMediaLibrary.pMediaDocumentGroup i_group)
+            throws Throwable
+        {
+            pHTTPMessage_Response i_response = accept(p_request, i_session, i_group, null);
+            if (i_response != null)
+                return i_response;
+            if (p_request.getMethod().equals("HEAD"))
+                return pHTTPMessage_Response.RESPONSE_200;
+            String i_paction = p_request.getQueryParameter("action");
+            if (pString.isValid(i_paction) && !i_paction.equals("play"))
+            {
+                pHTTPRequest_Handler_Action i_action = m_actions.get(i_paction);
+                if (i_action != null)
+                    return i_action.handle(p_request, i_group, null, m_handler_play);
+            }
+            if (getBoolean(p_request, "play", false))
+                return m_actions.get("play").handle(p_request, i_group, null, m_handler_play);
+            pObjectCache i_cache = getCache(p_request);
+            String i_key = p_request.getCanonicalURI();
+            Object i_cached = i_cache.get(i_key, lastModifiedKey(getMediaLibrary(), p_request, i_session, i_group), null);
+            if (i_cached == null || i_cached == pObject.NULL || i_cached.toString() == null)
+            {
+                Object i_text = getTheaterHTMLView().createXmlView(p_request, i_session, i_group, getVariables(p_request));
+                if (i_text == null)
+                    return null;
+                i_cache.put(i_key, i_cached = new pHTTPRequestHandler_TextResponse("text/html; charset=\"UTF-8\"", i_text.toString(), System.currentTimeMillis()), i_text.toString().length());
+            }
+            return handle(p_request, ((pHTTPRequestHandler)i_cached).handle(p_request));
+        }
+
         private pHTTPMessage_Response handle(pHTTPMessage_Request p_request, 
             pHTTPUserSession i_session, pMediaLibrary.pMediaDocumentGroupGroup i_groupgroup) 
             throws Throwable {
@@ -15619,6 +15830,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 			
 			m_prefix = p_url_prefix;
 			
+			addHandler(new pMediaLibraryHTTPViewer$pHTTPRequest_Handler_ViewLibrary$5(this));
+/* hmerge: other form of the response handler (anonymous body of another shape, on classes found nowhere; pMediaLibraryHTTPViewer$pHTTPRequest_Handler_ViewLibrary$5 holds it), kept for reference, not compiled:
 			addHandler(new pHTTPRequest_Handler_GetOrOptions("controller", pMediaLibraryHTTPViewer.m_resources)
 				{
 					@Override public boolean isDynamic() { return false; }
@@ -15633,6 +15846,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 						return Handlers.handle(p_path, p_request, p_session, p_physicalPath, p_relativePath);
 					}
 				});
+*/
 		}
 		
 		@Override
@@ -16205,6 +16419,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
             }
 
             // Watch the Wifi address and restart the stack when it changes
+            m_main_timer.schedule(new pMediaLibraryHTTPViewer$pJmDNS$1(this), 30, TimeUnit.SECONDS);
+/* hmerge: other form of the address watcher (anonymous body calling a setState the server base has not; pMediaLibraryHTTPViewer$pJmDNS$1 holds it), kept for reference, not compiled:
             m_main_timer.schedule(new Runnable()
             {
             	// Holds the outer server so the watcher reads its current address and stops it.
@@ -16234,6 +16450,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
             },
             30, TimeUnit.SECONDS
             );
+*/
         }
 
         protected void stopImpl()

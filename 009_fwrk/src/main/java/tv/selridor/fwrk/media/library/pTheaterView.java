@@ -469,7 +469,7 @@ public class pTheaterView implements pObject.pCanDispose
         // filter rejects the list object, the empty list is stored.
         pSubString i_subkey = getSubString();
         i_subkey.init(p_key,"list.".length());
-        pMediaLibrary.pMediaLibrary_ObjectList i_slist = m_library.getObjectList(i_subkey);
+        pMediaLibrary.pMediaLibrary_ObjectList i_slist = m_library.getObjectList(i_subkey.toString());
         if(i_slist != null)
         {
           List<Object> i_objs = pObject.OBJECT_EMPTY_LIST;
@@ -1429,10 +1429,7 @@ public class pTheaterView implements pObject.pCanDispose
             m_child.clear();
             m_child.m_object = (pMediaLibrary.pMediaLibrary_Object)i_current;
           }
-          else
-          {
-            return m_child.get(p_key);
-          }
+          return m_child.get(p_key);
         }
         // A library or content rating as current object gets its own map from m_data_children,
         // created once per object.
