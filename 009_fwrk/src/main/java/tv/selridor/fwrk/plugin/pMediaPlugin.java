@@ -1652,6 +1652,7 @@ public class pMediaPlugin extends pBasePlugin
             if (pString.equals(i_mime, pMediaLibraryHTTPViewer.NO_TRANSCODING_MIME_IMAGE_TYPES))
                {
                   i_img = ImageIO.read(p_source);
+                  if (i_img == null) throw new IOException("Not an image: " + i_path);
 
                   // owidth/oheight are taken before rotation and scaling. A 4000x3000 image with
                   // orientation "6" therefore reports owidth 4000, while the returned dimension is

@@ -7,6 +7,7 @@ import net.sf.json.JSONObject;
 
 import tv.selridor.fwrk.json.pJSONUtil;
 import tv.selridor.ptools.lang.pBaseStringBuilder;
+import tv.selridor.ptools.net.pMalformedURLException;
 import tv.selridor.ptools.net.pURLEncoder;
 import tv.selridor.ptools.trace.pStaticTraceImpl;
 import tv.selridor.ptools.util.pUseEncoding;
@@ -25,7 +26,7 @@ public class Artist extends DiscogsResource
    * Failed requests are not cached, so they are retried on the next call. The class-wide lock also
    * serializes the network request.
    */
-  public static synchronized Artist getById(DiscogsApi cApi, String sReleaseId)
+  public static synchronized Artist getById(DiscogsApi cApi, String sReleaseId) throws pMalformedURLException
   {
     if (pStaticTraceImpl.isDebugEnabled())
       pStaticTraceImpl.debug("DiscogsApi", "getLabelByID('", sReleaseId, "')");

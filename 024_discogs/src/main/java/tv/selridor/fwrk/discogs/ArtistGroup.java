@@ -9,7 +9,7 @@ import tv.selridor.ptools.net.pURLBuilder;
 
 public final class ArtistGroup extends DiscogsResource
 {
-  public static final ArtistGroup khArrayDummy[] = new ArtistGroup[0];
+  public static final ArtistGroup EMPTY_ARRAY[] = new ArtistGroup[0];
 
   /**
    * Matches names carrying a numeric suffix, e.g. "Foo (2)", capturing "Foo".

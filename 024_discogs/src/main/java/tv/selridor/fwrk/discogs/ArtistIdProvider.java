@@ -26,7 +26,8 @@ final class ArtistIdProvider extends pDefaultStringProvider
 
 			try
 			{
-				artistDB = pDiscogsPlugin.lookupArtist( artist );
+				pDiscogsPlugin.resolveArtist( artist );
+				artistDB = pDiscogsPlugin.getCachedArtistValue( artist );
 				if( artistDB instanceof DiscogsArtist )
 				{
 					value = "discogs:" + ((DiscogsArtist)artistDB).getID();

@@ -70,7 +70,7 @@ public class DiscogsApi extends pFrameworkObject
    * "next" links, are used as they are. The same URL is tried up to four times. Download and parse
    * failures are only logged, and null is returned if every attempt fails.
    */
-  protected JSONObject request(String m_sPath)
+  protected JSONObject request(String m_sPath) throws pMalformedURLException
   {
     if (!m_sPath.startsWith("http"))
       m_sPath = getBaseUrl() + m_sPath;
@@ -148,7 +148,7 @@ public class DiscogsApi extends pFrameworkObject
    * exactly one counts and its title equals the name exactly. A null result entry aborts the whole
    * search with null. At most two passes: "The X" is retried once as "X, The".
    */
-  private DiscogsArtist findArtistByName(String sName)
+  private DiscogsArtist findArtistByName(String sName) throws pMalformedURLException
   {
     while (true)
     {
@@ -212,7 +212,7 @@ public class DiscogsApi extends pFrameworkObject
    * only if a release matches one of the given titles or local tracks. Null means no id or no
    * evidence.
    */
-  private DiscogsArtist matchArtist(final JSONObject jResult, final String sResultName, final int iNrOfMatches, List lstTrackAndVariousTracks, Object[] aLocalTracks)
+  private DiscogsArtist matchArtist(final JSONObject jResult, final String sResultName, final int iNrOfMatches, List lstTrackAndVariousTracks, Object[] aLocalTracks) throws pMalformedURLException
   {
     DiscogsArtist cArtist = null;
 
@@ -257,7 +257,7 @@ public class DiscogsApi extends pFrameworkObject
    * also accepted for "The Beatles". If no candidate is confirmed, the last search's results are
    * rechecked through each artist's name variations, which costs one artist request per result.
    */
-  public final DiscogsArtist getArtistByName2(String sName, List lstTrackAndVariousTracks, Object[] aLocalTracks)
+  public final DiscogsArtist getArtistByName2(String sName, List lstTrackAndVariousTracks, Object[] aLocalTracks) throws pMalformedURLException
   {
     JSONObject jRoot;
 
@@ -392,7 +392,7 @@ public class DiscogsApi extends pFrameworkObject
    * form. Every page is followed until one matches. A failed request or unreadable entry gives
    * false.
    */
-  private boolean releaseExists(String sTitle, String sArtistId)
+  private boolean releaseExists(String sTitle, String sArtistId) throws pMalformedURLException
   {
     if (pStaticTraceImpl.isDebugEnabled())
       pStaticTraceImpl.debug("DiscogsApi", "releaseByNameExists('", sTitle, "')");
@@ -458,7 +458,7 @@ public class DiscogsApi extends pFrameworkObject
    * For a pMusic_Song the title comes from its parent's "metadata.title" property; any other
    * object is matched by its toString().
    */
-  private boolean releaseExistsFor(Object oTrack, String sArtistId)
+  private boolean releaseExistsFor(Object oTrack, String sArtistId) throws pMalformedURLException
   {
     if (pStaticTraceImpl.isDebugEnabled())
       pStaticTraceImpl.debug("DiscogsApi", "releaseByNameExists('", oTrack.toString(), "')");
@@ -481,7 +481,7 @@ public class DiscogsApi extends pFrameworkObject
    * odd index. An odd-sized list throws IndexOutOfBoundsException. Any failed search request ends
    * the whole lookup with null.
    */
-  public final DiscogsArtist getArtistByVariousTracks2(String sName, List lstTrackAndVariousTracks)
+  public final DiscogsArtist getArtistByVariousTracks2(String sName, List lstTrackAndVariousTracks) throws pMalformedURLException
   {
     DiscogsArtist cArtist = null;
 

@@ -105,7 +105,7 @@ public final class DiscogsApiClient extends DiscogsApi implements pUserAPIAuthen
 	}
 
 	@Override
-	protected JSONObject request( String path )
+	protected JSONObject request( String path ) throws pMalformedURLException
 	{
 		// Every plain request uses the authenticator registered under "*".
 		return releaseExists(path, "*");
@@ -116,7 +116,7 @@ public final class DiscogsApiClient extends DiscogsApi implements pUserAPIAuthen
 	 * parses as a JSON object. Returns null when all attempts fail; a malformed URL throws
 	 * instead.
 	 */
-	protected JSONObject releaseExists(String path, String name)
+	protected JSONObject releaseExists(String path, String name) throws pMalformedURLException
 	{
 		if(!path.startsWith("http"))
 		{
@@ -178,7 +178,7 @@ public final class DiscogsApiClient extends DiscogsApi implements pUserAPIAuthen
 	 * Makes up to 4 attempts; only a reply of type image/jpeg with a body counts. Returns a stream
 	 * the caller must close, or null.
 	 */
-	public InputStream downloadImage(String uri, String name)
+	public InputStream downloadImage(String uri, String name) throws pMalformedURLException
 	{
 		URL url;
 		pHttpClient client = findArtistByName(name);

@@ -6,6 +6,7 @@ import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import tv.selridor.ptools.lang.pBaseStringBuilder;
+import tv.selridor.ptools.net.pMalformedURLException;
 import tv.selridor.ptools.net.pURLEncoder;
 import tv.selridor.ptools.string.pString;
 import tv.selridor.ptools.trace.pStaticTraceImpl;
@@ -202,7 +203,7 @@ public final class DiscogsArtist extends DiscogsResource
 	 * cached, so it is requested again on the next call. The lock is held during the network
 	 * request, so lookups run one at a time.
 	 */
-	public synchronized static DiscogsArtist getArtistById(DiscogsApi dq, String name)
+	public synchronized static DiscogsArtist getArtistById(DiscogsApi dq, String name) throws pMalformedURLException
 	{
 		if( pStaticTraceImpl.isDebugEnabled() ) { pStaticTraceImpl.debug( "DiscogsApi", "getArtistByID('", name, "')" ); }
 		if( cache == null )

@@ -59,7 +59,7 @@ final class DiscogsAuthenticator implements pAPIAuthenticator
 	 * Must run before handleAuthenticationResponse on the same instance, which reads the request
 	 * token and secret kept here. Returns the page the user must open.
 	 */
-	public final String startAuthentication(String uri)
+	public final String startAuthentication(String uri) throws Exception
 	{
 		String requestTokenResponse = (new OAuthApiClient(this.owner, (byte) 0)).requestWithOAuth("/oauth/request_token", new String[] { "oauth_callback", uri });
 		pQueryParameters queryParams = new pQueryParameters(requestTokenResponse.trim());
@@ -68,7 +68,7 @@ final class DiscogsAuthenticator implements pAPIAuthenticator
 		return "https://discogs.com/oauth/authorize?oauth_token=" + this.requestToken;
 	}
 
-	public final boolean handleAuthenticationResponse(pHTTPMessage_Request request)
+	public final boolean handleAuthenticationResponse(pHTTPMessage_Request request) throws Exception
 	{
 		String verifyCode = request.getQueryParameter("oauth_verifier");
 		// A callback without a verifier fails without contacting the server.
@@ -87,5 +87,23 @@ final class DiscogsAuthenticator implements pAPIAuthenticator
 			// Rechecks by probing the identity endpoint with the new token.
 			return this.isAuthenticated();
 		}
+	}
+
+	/**
+	 * On while a user token is stored for this key.
+	 */
+	public final boolean enabled()
+	{
+		return pString.isValid(owner.getConfigHandler().getString(DiscogsApiClient.accessTokenProperty, this.configKeys));
+	}
+
+	/**
+	 * Forgets the stored token and secret, so requests go back to the application key.
+	 */
+	public final void disable()
+	{
+		owner.getConfigHandler().setString(DiscogsApiClient.accessTokenProperty, this.configKeys, "");
+		owner.getConfigHandler().setString(DiscogsApiClient.accessSecretProperty, this.configKeys, "");
+		this.authenticated = false;
 	}
 }

@@ -111,7 +111,7 @@ public final class DiscogsMaster extends DiscogsResource
 	 * @return A new DiscogsMaster instance or null if the remote call
 	 *   was unsuccessfull.
      */
-	public static DiscogsMaster fetch(DiscogsApi client, String masterId)
+	public static DiscogsMaster fetch(DiscogsApi client, String masterId) throws pMalformedURLException
 	{
 		// masterId is passed to request as the whole path, whereas getMaster prefixes /masters/
 		// itself.
@@ -134,7 +134,7 @@ public final class DiscogsMaster extends DiscogsResource
 	 * @return A DiscogsMaster instance or null if the remote call
 	 *   was unsuccessfull.
      */
-	public static synchronized DiscogsMaster getMaster(DiscogsApi client, String masterId)
+	public static synchronized DiscogsMaster getMaster(DiscogsApi client, String masterId) throws pMalformedURLException
 	{
 		if (pStaticTraceImpl.isDebugEnabled())
 		{

@@ -26,7 +26,7 @@ final class FullSearchRunnable extends pRunnable
 
 		try
 		{
-			DiscogsArtist candidate = owner.getArtistByName(artistName, albums, objects);
+			DiscogsArtist candidate = owner.getArtistByName2(artistName, albums, objects);
 			this.getData()[3] = candidate;
 		}
 		catch (Throwable t)

@@ -4,7 +4,7 @@ import net.sf.json.JSONObject;
 
 public final class Image extends DiscogsResource
 {
-  public static final Image khArrayDummy[] = new Image[0];
+  public static final Image EMPTY_ARRAY[] = new Image[0];
 
   public Image(JSONObject jResource)
   {

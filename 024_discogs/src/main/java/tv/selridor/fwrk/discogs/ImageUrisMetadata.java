@@ -26,8 +26,8 @@ final class ImageUrisMetadata extends JsonFieldStringProvider
 				if (images[i] != null)
 				{
 					if (result.length() > 0) result.append(",");
-					result.append("discogs:", images[i].getProperty("uri"), ' ');
-					result.append("thumb:", images[i].getProperty("uri150"));
+					result.append("discogs:", images[i].getString("uri"), ' ');
+					result.append("thumb:", images[i].getString("uri150"));
 				}
 			}
 

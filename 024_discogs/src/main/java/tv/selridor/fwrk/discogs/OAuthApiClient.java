@@ -39,7 +39,7 @@ final class OAuthApiClient extends pDefaultAPIClient
 	 * {"oauth_token","T","oauth_token_secret","S"} the signature is the API secret, "&", then S,
 	 * and only oauth_token="T" is added as a pair.
 	 */
-	public final String requestWithOAuth(String path, String[] params)
+	public final String requestWithOAuth(String path, String[] params) throws Exception
 	{
 		pBaseStringBuilder authorization = new pBaseStringBuilder();
 		authorization.append("OAuth ");

@@ -24,7 +24,7 @@ final class SearchRunnable extends pRunnable
 
 		try
 		{
-			DiscogsArtist candidate = owner.getArtistByVariousTracks(artistName, songs);
+			DiscogsArtist candidate = owner.getArtistByVariousTracks2(artistName, songs);
 			this.getData()[3] = candidate;
 		}
 		catch (Throwable t)

@@ -2,11 +2,11 @@ package tv.selridor.fwrk.discogs;
 
 import tv.selridor.fwrk.media.library.data.pMusic_Artist;
 import tv.selridor.ptools.string.pString;
-import tv.selridor.ptools.string.pStringProviders$pDefaultStringProvider;
-import tv.selridor.ptools.string.pStringProviders$pMainStringProvider;
+import tv.selridor.ptools.string.pStringProviders.pDefaultStringProvider;
+import tv.selridor.ptools.string.pStringProviders.pMainStringProvider;
 import tv.selridor.ptools.trace.pStaticTraceImpl;
 
-class AsyncStringProvider extends pStringProviders$pDefaultStringProvider {    
+class AsyncStringProvider extends pDefaultStringProvider {    
     private final String propertyName;
     public AsyncStringProvider(String property,String propertyName) {
         // Adds the "async." prefix only when it is absent, so "bio" and "async.bio" both register
@@ -19,16 +19,16 @@ class AsyncStringProvider extends pStringProviders$pDefaultStringProvider {
      */
     public String stringOf (final DiscogsArtist value) { 
         if (value != null) {
-            return value.get(propertyName);
+            return value.getString(propertyName);
         }
         return null;
     }
     @Override
-    public String toString(pStringProviders$pMainStringProvider pmainstringprovider,Object value) {
+    public String toString(pMainStringProvider pmainstringprovider,Object value) {
         String string;
         // The lookup may find no artist, which gives null here. Strings that fail pString.isValid
         // also become null, so callers see a single "no value" result.
-        if (pString.isValid(string=stringOf(pDiscogsPlugin.findArtist((pMusic_Artist)value)))) {
+        if (pString.isValid(string=stringOf(pDiscogsPlugin.resolveArtist((pMusic_Artist)value)))) {
             return string;
         }
         return null;

@@ -1,11 +1,11 @@
 package tv.selridor.fwrk.discogs;
 
 import tv.selridor.fwrk.media.library.data.pMusic_Artist;
-import tv.selridor.ptools.string.pStringProviders$pDefaultStringProvider;
-import tv.selridor.ptools.string.pStringProviders$pMainStringProvider;
+import tv.selridor.ptools.string.pStringProviders.pDefaultStringProvider;
+import tv.selridor.ptools.string.pStringProviders.pMainStringProvider;
 import tv.selridor.ptools.trace.pStaticTraceImpl;
 
-final class DiscogsArtistIdProvider extends pStringProviders$pDefaultStringProvider {
+final class DiscogsArtistIdProvider extends pDefaultStringProvider {
     DiscogsArtistIdProvider(pDiscogsPlugin pdiscogsplugin, String s, Class<?> classs) {
         super(s,classs);
     }    
@@ -18,7 +18,8 @@ final class DiscogsArtistIdProvider extends pStringProviders$pDefaultStringProvi
         try { // prevent unwanted exceptions
             Object o;
             // The lookup result's type decides the reply, so the order of these checks matters.
-            if ((o = pDiscogsPlugin.lookupArtist(value)) instanceof DiscogsArtist) {
+            pDiscogsPlugin.resolveArtist(value);
+            if ((o = pDiscogsPlugin.getCachedArtistValue(value)) instanceof DiscogsArtist) {
                 return "discogs:".concat(((DiscogsArtist)o).getID( ));
             }
             if ((o instanceof Throwable)) {
@@ -34,7 +35,7 @@ final class DiscogsArtistIdProvider extends pStringProviders$pDefaultStringProvi
         return null;    
     }
     @Override
-    public String toString(pStringProviders$pMainStringProvider pmainstringprovider, Object o) {
+    public String toString(pMainStringProvider pmainstringprovider, Object o) {
         // The argument must be a pMusic_Artist. The cast sits outside toDiscogsId's try, so a
         // wrong type is not caught there.
         return toDiscogsId((pMusic_Artist)o);

@@ -75,10 +75,10 @@ public final class WikipediaAPIClient extends pAPIClient {
 
 	/**
 	 * Tries each candidate page in order and returns the trimmed description of the matching
-	 * episode row, or null. airDate serves as both the page-name suffix and the row filter. show
-	 * and episode must be non-null.
+	 * episode row, or null. suffix is the page-name suffix, airDate the row filter. show and
+	 * episode must be non-null.
 	 */
-	public final String getTVEpisodeDescription2(final String show, final String airDate, final String season, String episode, final String episodeID) throws Exception {
+	public final String getTVEpisodeDescription2(final String show, final String suffix, final String airDate, final String season, String episode, final String episodeID) throws Exception {
 		try {
 			// Strips leading zeros so that "05" matches row id "ep5".
 			while (episode.startsWith("0")) { //$NON-NLS-1$
@@ -96,14 +96,14 @@ public final class WikipediaAPIClient extends pAPIClient {
 			final String[] pathList;
 			// For show "Doctor Who", suffix "(2005)" and season "2", the first path is
 			// "/wiki/List_of_Doctor_Who_(2005)_episodes".
-			if (pString.isValid(airDate)) {
+			if (pString.isValid(suffix)) {
 				pathList = new String[] {
-						new StringBuilder("/wiki/List_of_").append(formattedShow).append("_").append(airDate).append("_episodes").toString(), //$NON-NLS-1$ //$NON-NLS-2$
-						new StringBuilder("/wiki/List_of_").append(formattedShow).append("_episodes_").append(airDate).toString(), //$NON-NLS-1$ //$NON-NLS-2$
-						new StringBuilder("/wiki/List_of_").append(formattedShow).append("_").append(airDate).append("_(season_").append(season).append(")_episodes").toString(), //$NON-NLS-1$ //$NON-NLS-3$ //$NON-NLS-4$
-						new StringBuilder("/wiki/").append(formattedShow).append("_").append(airDate).append("_(season_").append(season).append(")_episodes").toString(), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-						new StringBuilder("/wiki/").append(formattedShow).append("_").append(airDate).append("_(season_").append(season).append(")").toString(), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-						new StringBuilder("/wiki/").append(formattedShow).append("_").append(airDate).toString() //$NON-NLS-1$ //$NON-NLS-2$
+						new StringBuilder("/wiki/List_of_").append(formattedShow).append("_").append(suffix).append("_episodes").toString(), //$NON-NLS-1$ //$NON-NLS-2$
+						new StringBuilder("/wiki/List_of_").append(formattedShow).append("_episodes_").append(suffix).toString(), //$NON-NLS-1$ //$NON-NLS-2$
+						new StringBuilder("/wiki/List_of_").append(formattedShow).append("_").append(suffix).append("_(season_").append(season).append(")_episodes").toString(), //$NON-NLS-1$ //$NON-NLS-3$ //$NON-NLS-4$
+						new StringBuilder("/wiki/").append(formattedShow).append("_").append(suffix).append("_(season_").append(season).append(")_episodes").toString(), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						new StringBuilder("/wiki/").append(formattedShow).append("_").append(suffix).append("_(season_").append(season).append(")").toString(), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						new StringBuilder("/wiki/").append(formattedShow).append("_").append(suffix).toString() //$NON-NLS-1$ //$NON-NLS-2$
 				};
 			} else {
 				// Without a suffix, the first path is "/wiki/List_of_Doctor_Who_episodes" and the

@@ -70,7 +70,7 @@ public class pWikipediaPlugin extends pBasePlugin {
 					final String showSearchPathSuffix = searchPaths[i+1];
 					try  {
 						if (pString.isValid(showSearchPath)) {
-							final String description = WikipediaAPIClient.getInstance().getTVEpisodeDescription2(showSearchPath, showSearchPathSuffix, season, episode, episodeID);
+							final String description = WikipediaAPIClient.getInstance().getTVEpisodeDescription2(showSearchPath, showSearchPathSuffix, null, season, episode, episodeID);
 							if (pString.isValid(description)) {
 								return new StringBuilder("%%50").append(description).toString();
 							}

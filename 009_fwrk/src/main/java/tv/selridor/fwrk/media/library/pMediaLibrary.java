@@ -1106,6 +1106,14 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
         return (i_list != null) ? i_list.getList() : null;
     }
 
+    /**
+     * The comparator of the list registered under the ID, null when the library has no such list.
+     */
+    public Comparator<Object> getListComparator(final String p_listid) {
+        final pMediaLibrary_ObjectList i_list = getObjectList(p_listid);
+        return (i_list != null) ? i_list.getListComparator() : null;
+    }
+
     public pMediaDocumentGroup getRootGroup(final String p_listid) {
         final pMediaLibrary_ObjectList i_list = getObjectList(p_listid);
         return (i_list != null) ? i_list.getRootGroup() : null;
@@ -12372,6 +12380,32 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 		 */
 		public void clearUserRating() {
 			putValue("ratings", null);
+		}
+
+		/**
+		 * The user's rating of the group: the average of the members' non-zero ratings, 0 when no
+		 * member is rated. Kept per user under "ratings" until clearUserRating() drops it.
+		 */
+		@SuppressWarnings("unchecked")
+		public int getUserRating(final String p_user) {
+			synchronized (m_data_lock) {
+				Object i_ratings = getValue("ratings");
+				if (!(i_ratings instanceof HashMap))
+					putValue("ratings", i_ratings = new HashMap<String, Integer>());
+				Integer i_rating = ((HashMap<String, Integer>) i_ratings).get(p_user);
+				if (i_rating == null) {
+					int i_sum = 0, i_count = 0;
+					for (final Object i_obj : getObjectList()) {
+						final int i_value = (i_obj instanceof pMediaDocument) ? ((pMediaDocument) i_obj).getUserRating(p_user) : 0;
+						if (i_value > 0) {
+							i_sum += i_value;
+							i_count++;
+						}
+					}
+					((HashMap<String, Integer>) i_ratings).put(p_user, i_rating = (i_count > 0) ? i_sum / i_count : 0);
+				}
+				return i_rating;
+			}
 		}
 
 		/**

@@ -90,6 +90,7 @@ import java.util.Enumeration;
 import java.util.TimerTask;
 import javax.swing.ImageIcon;
 import tv.selridor.fwrk.desktop.pDesktop;
+import tv.selridor.fwrk.desktop.pImagesDesktop;
 import tv.selridor.fwrk.media.pMediaUtil;
 import tv.selridor.fwrk.net.pHttpClient;
 import tv.selridor.ptools.config.pConfigHandler;
@@ -10625,7 +10626,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 
         HashMap<String, Object> i_options = new HashMap<String, Object>(5);
 
-        i_options.put(pDesktop.DOWNLOAD_OPTION_CHECK_IMAGE.getName(), true);
+        i_options.put(pImagesDesktop.DOWNLOAD_OPTION_CHECK_IMAGE.getName(), true);
         i_options.put(pDesktop.DOWNLOAD_OPTION_REDATE_TARGET.getName(), true);
         i_options.put(pDesktop.DOWNLOAD_OPTION_RENAME_TARGET.getName(), true);
         i_options.put(pDesktop.DOWNLOAD_OPTION_USE_LOCATION.getName(), true);
@@ -10652,7 +10653,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 
           File i_target = getTargetFile(p_folder, i_name);
 
-          if (i_target != null && (i_fresult = pDesktop.getDefaultInstance().downloadImage(null, new pImageURIDocument(i_file != null ? i_file.toURI() : new URI((String)i_check)), i_target, i_options)) != null)
+          if (i_target != null && (i_fresult = pImagesDesktop.getDefaultInstance().downloadImage(null, new pImageURIDocument(i_file != null ? i_file.toURI() : new URI((String)i_check)), i_target, i_options)) != null)
           {
             tv.selridor.fwrk.util.pFileUtil.getDefaultInstance().created(i_fresult);
             i_total++;
@@ -10689,7 +10690,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 
             File i_target = getTargetFile(p_folder, (pString.isValid(i_name) ? i_name : "picture-001.jpg"));
 
-            if (i_target != null && (i_fresult = pDesktop.getDefaultInstance().downloadImage(null, new pImageURIDocument(i_file != null ? i_file.toURI() : new URI((String)i_check)), i_target, i_options)) != null)
+            if (i_target != null && (i_fresult = pImagesDesktop.getDefaultInstance().downloadImage(null, new pImageURIDocument(i_file != null ? i_file.toURI() : new URI((String)i_check)), i_target, i_options)) != null)
             {
               if (new File(p_folder, "=Thumbs").exists())
                 tv.selridor.fwrk.util.pFileUtil.getDefaultInstance().created(i_fresult);

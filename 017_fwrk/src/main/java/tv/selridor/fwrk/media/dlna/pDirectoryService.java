@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Properties;
 import java.util.UUID;
 
 import javax.xml.transform.OutputKeys;
@@ -331,7 +332,7 @@ public class pDirectoryService extends AbstractContentDirectoryService
 			i_list.getLists().addElement(i_olist);
 		}
 		pTheaterView.addFilters(m_data_session, m_library, i_list);
-		append(didl, i_list.getObjectArrayList(m_library.getListComparator("pictures.groups")), i_id, null, objectID, browseFlag,
+		append(didl, i_list.getObjectArrayList(i_olist.getListComparator()), i_id, null, objectID, browseFlag,
 				filter, firstResult, maxResults, orderby);
 	}
 
@@ -360,7 +361,7 @@ public class pDirectoryService extends AbstractContentDirectoryService
 			i_list.getLists().addElement(i_olist);
 		}
 		pTheaterView.addFilters(m_data_session, m_library, i_list);
-		append(didl, i_list.getObjectArrayList(m_library.getListComparator("books.groups")), i_id, null, objectID, browseFlag,
+		append(didl, i_list.getObjectArrayList(i_olist.getListComparator()), i_id, null, objectID, browseFlag,
 				filter, firstResult, maxResults, orderby);
 	}
 
@@ -389,7 +390,7 @@ public class pDirectoryService extends AbstractContentDirectoryService
 			i_list.getLists().addElement(i_olist);
 		}
 		pTheaterView.addFilters(m_data_session, m_library, i_list);
-		append(didl, i_list.getObjectArrayList(m_library.getListComparator("playlists.groups")), i_id, null, objectID, browseFlag,
+		append(didl, i_list.getObjectArrayList(i_olist.getListComparator()), i_id, null, objectID, browseFlag,
 				filter, firstResult, maxResults, orderby);
 	}
 
@@ -656,7 +657,7 @@ public class pDirectoryService extends AbstractContentDirectoryService
 	 * Returns false on a load failure after recording it with the library, if one is given, and
 	 * tracing it. Callers go on with whatever the map holds.
 	 */
-	private boolean loadProperties(final pMediaLibrary p_library, final Map<String, String> p_props, final File p_file)
+	private boolean loadProperties(final pMediaLibrary p_library, final Map<?, ?> p_props, final File p_file)
 	{
 		try
 		{
@@ -681,19 +682,19 @@ public class pDirectoryService extends AbstractContentDirectoryService
 	{
 		final pMediaLibraryHTTPViewer.pHTTPRequest_Handler_Play.pPlaySession i_play_session = pMediaLibraryHTTPViewer.getPlaySession(null, p_doc,
 				m_data_session);
-		final String[] i_sfiles = pMediaLibraryHTTPViewer.getPictureFolderContent(null, p_doc, i_play_session);
+		final File[] i_sfiles = pMediaLibraryHTTPViewer.getPictureFolderContent(null, m_data_session, p_doc);
 		if((i_sfiles == null) || (i_sfiles.length <= 0)) return;
 		final pMediaPlugin.pImageMetadata i_img_metadata = new pMediaPlugin.pImageMetadata();
 		final File i_first_parent = i_play_session.getFirstFile();
 		// Thumbnail metadata is read only when the "=Thumbs" folder exists next to the first file.
 		final File i_folder_thumb = new File(i_first_parent, "=Thumbs");
 		final boolean i_exists_thumb = i_folder_thumb.exists();
-		Map<String, String> i_props_thumbs = null;
-		Map<String, String> i_props = null;
+		Properties i_props_thumbs = null;
+		Properties i_props = null;
 		File i_metadata = new File(i_first_parent, "metadata.cfg");
 		if(i_metadata.exists())
 		{
-			i_props = new HashMap<String, String>();
+			i_props = new Properties();
 			loadProperties(p_doc.getMediaLibrary(), i_props, i_metadata);
 		}
 		if(i_exists_thumb)
@@ -701,22 +702,23 @@ public class pDirectoryService extends AbstractContentDirectoryService
 			i_metadata = new File(i_first_parent, pMediaPlugin.FILE_THUMB_PREFIX_AND_METADATA);
 			if(i_metadata.exists())
 			{
-				i_props_thumbs = new HashMap<String, String>();
+				i_props_thumbs = new Properties();
 				loadProperties(p_doc.getMediaLibrary(), i_props_thumbs, i_metadata);
 			}
 		}
 		// The folder's play URL is built once with "rose" replaced by the session ID; each photo
 		// URL appends its own file name to it.
-		final String i_play_url = pString.replace(pMediaLibraryHTTPViewer.createPlaySession(null, p_doc, m_data_session).getURL(), "rose",
+		final String i_play_url = pString.replaceAll(pMediaLibraryHTTPViewer.createPlaySession(null, p_doc, m_data_session), "rose",
 				m_data_session.getID()).toString();
-		for(final String i_name : i_sfiles)
+		for(final File i_sfile : i_sfiles)
 		{
+			final String i_name = i_sfile.getName();
 			if(FILETYPE.accept(i_first_parent, i_name))
 			{
 				final File i_file = new File(i_first_parent, i_name);
 				// Unknown width or height stays -1, and createPhoto then omits the resolution.
-				final int w = pIntegerUtil.convert(pMediaPlugin.pImageMetadata.getWidth(i_file, i_props, i_props_thumbs), -1);
-				final int h = pIntegerUtil.convert(pMediaPlugin.pImageMetadata.getHeight(i_file, i_props, i_props_thumbs), -1);
+				final int w = pIntegerUtil.convert(i_img_metadata.getWidth(i_file, i_name, null, i_props, i_props_thumbs), -1);
+				final int h = pIntegerUtil.convert(i_img_metadata.getHeight(i_file, i_name, null, i_props, i_props_thumbs), -1);
 				final Photo i_photo = createPhoto(i_file, i_name, i_first_parent, w, h, i_img_metadata.getDateTaken(i_file, i_name, i_props,
 						i_props_thumbs), objectID, p_doc.getName(), i_play_url);
 				if(i_photo != null)
@@ -738,18 +740,18 @@ public class pDirectoryService extends AbstractContentDirectoryService
 		final String i_title = pString.valueOf(p_doc.getValue("metadata.title"), null);
 		final pMediaLibraryHTTPViewer.pHTTPRequest_Handler_Play.pPlaySession i_play_session = pMediaLibraryHTTPViewer.getPlaySession(null, p_doc,
 				m_data_session);
-		final String[] i_sfiles = pMediaLibraryHTTPViewer.getPictureFolderContent(null, p_doc, i_play_session);
+		final File[] i_sfiles = pMediaLibraryHTTPViewer.getPictureFolderContent(null, m_data_session, p_doc);
 		if((i_sfiles == null) || (i_sfiles.length <= 0)) return;
 		final pMediaPlugin.pImageMetadata i_img_metadata = new pMediaPlugin.pImageMetadata();
 		final File i_first_parent = i_play_session.getFirstFile();
 		final File i_folder_thumb = new File(i_first_parent, "=Thumbs");
 		final boolean i_exists_thumb = i_folder_thumb.exists();
-		Map<String, String> i_props_thumbs = null;
-		Map<String, String> i_props = null;
+		Properties i_props_thumbs = null;
+		Properties i_props = null;
 		File i_metadata = new File(i_first_parent, "metadata.cfg");
 		if(i_metadata.exists())
 		{
-			i_props = new HashMap<String, String>();
+			i_props = new Properties();
 			loadProperties(p_doc.getMediaLibrary(), i_props, i_metadata);
 		}
 		if(i_exists_thumb)
@@ -757,13 +759,14 @@ public class pDirectoryService extends AbstractContentDirectoryService
 			i_metadata = new File(i_first_parent, pMediaPlugin.FILE_THUMB_PREFIX_AND_METADATA);
 			if(i_metadata.exists())
 			{
-				i_props_thumbs = new HashMap<String, String>();
+				i_props_thumbs = new Properties();
 				loadProperties(p_doc.getMediaLibrary(), i_props_thumbs, i_metadata);
 			}
 		}
-		final String i_play_url = pString.replace(i_play_session.getURL(), "rose", m_data_session.getID()).toString();
-		for(final String i_name : i_sfiles)
+		final String i_play_url = pString.replaceAll(i_play_session.getURL(), "rose", m_data_session.getID()).toString();
+		for(final File i_sfile : i_sfiles)
 		{
+			final String i_name = i_sfile.getName();
 			if(FILETYPE.accept(i_first_parent, i_name))
 			{
 				String i_value = null;
@@ -776,11 +779,11 @@ public class pDirectoryService extends AbstractContentDirectoryService
 				// Width comes from "(<name>).metadata.width" in metadata.cfg, then
 				// "(<name>).metadata.owidth" in the thumbnail metadata, then from probing the
 				// file. For "a.jpg" the first key is "(a.jpg).metadata.width".
-				i_value = i_props != null ? i_props.get(i_file_metadata_width_propname != null ? i_file_metadata_width_propname : //
+				i_value = i_props != null ? i_props.getProperty(i_file_metadata_width_propname != null ? i_file_metadata_width_propname : //
 						new StringBuilder().append("(").append(i_name).append(").metadata.width").toString()) : null;
 				if(!pString.isValid(i_value))
 				{
-					i_value = i_props_thumbs != null ? i_props_thumbs.get(new StringBuilder().append("(").append(i_name).append(").metadata.owidth")
+					i_value = i_props_thumbs != null ? i_props_thumbs.getProperty(new StringBuilder().append("(").append(i_name).append(").metadata.owidth")
 							.toString()) : null;
 				}
 				w = pIntegerUtil.convert(i_value, -1);
@@ -791,11 +794,11 @@ public class pDirectoryService extends AbstractContentDirectoryService
 						w = i_dim.width;
 					}
 				}
-				i_value = i_props != null ? i_props.get(i_file_metadata_height_propname != null ? i_file_metadata_height_propname : //
+				i_value = i_props != null ? i_props.getProperty(i_file_metadata_height_propname != null ? i_file_metadata_height_propname : //
 						new StringBuilder().append("(").append(i_name).append(").metadata.height").toString()) : null;
 				if(!pString.isValid(i_value))
 				{
-					i_value = i_props_thumbs != null ? i_props_thumbs.get(new StringBuilder().append("(").append(i_name).append(").metadata.oheight")
+					i_value = i_props_thumbs != null ? i_props_thumbs.getProperty(new StringBuilder().append("(").append(i_name).append(").metadata.oheight")
 							.toString()) : null;
 				}
 				h = pIntegerUtil.convert(i_value, -1);
@@ -1643,7 +1646,7 @@ public class pDirectoryService extends AbstractContentDirectoryService
 			i_photo.setDate(p_date.substring(0, 10));
 		}
 		i_photo.setDescription(i_name_noext);
-		final File i_thumb = pMediaPlugin.getThumbnailFile(null, i_parent, i_name);
+		final File i_thumb = pMediaPlugin.getThumbnailFile(i_parent, i_name);
 		// Thumbnail and scaled copies are published as extra resources only when the thumbnail
 		// exists; the first one also becomes the icon.
 		if(i_thumb.exists())

@@ -2,6 +2,7 @@ package tv.selridor.ptools.net.http.server;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +18,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -65,6 +67,23 @@ public class pHTTPServerTest
     s_server.addHandler("GET", "/hello", new pHTTPRequestHandler_TextResponse("text/plain; charset=\"UTF-8\"", "h\u00e9llo"));
     s_server.addHandler("GET", "/old", new pHTTPRequestHandler_TemporaryRedirect("/new?x=1"));
     s_server.addHandler("POST", "/login", new pHTTPRequestHandler_SeeOther("/home"));
+    // a router whose catch-all redirect is added first, as the viewer adds its own
+    pHTTPMessageHandler i_router = new pHTTPMessageHandler("1", "Library Handler");
+    i_router.addHandler(new pHTTPMessageHandler.pHTTPRequestHandler_Proxy_URI("GET", null, new pHTTPRequestHandler_TemporaryRedirect("/lib/"))
+    {
+      @Override
+      protected boolean accept(pHTTPMessage_Request p_request)
+      {
+        return p_request.getPath().startsWith("/lib/") && (p_request.getPath().length() > 5);
+      }
+    });
+    i_router.addHandler("GET", "/lib/known", new pHTTPRequestHandler_TextResponse("text/plain", "known"));
+    // a pattern route added before the route it must not hide, as the viewer's "default to correct folder"
+    i_router.addHandler("GET", Pattern.compile("/lib/p/.+"), new pHTTPRequestHandler_TemporaryRedirect("/lib/p/"));
+    i_router.addHandler("GET", "/lib/p/list", new pHTTPRequestHandler_TextResponse("text/plain", "list"));
+    // and an unrouted file handler beside it, as the viewer's "/files/" handler
+    i_router.addHandler(new pHTTPRequestHandler_FileResponse(s_folder, "/lib/files/"));
+    s_server.addHandler(i_router);
     s_server.addHandler(new pHTTPPayloadHandler()
     {
       @Override
@@ -214,6 +233,29 @@ public class pHTTPServerTest
 
     // only the registered method is routed
     assertEquals(404, get("/login", "").code());
+
+    // a catch-all redirect answers only what no other handler of its router does
+    i_reply = get("/lib/known", "");
+    assertEquals("known", new String(i_reply.m_body, StandardCharsets.UTF_8));
+    i_reply = get("/lib/gone", "");
+    assertEquals(307, i_reply.code());
+    assertEquals("/lib/", i_reply.m_headers.get("location"));
+    // a pattern route is tried after the routes by path, whatever the order they were added in
+    assertEquals("list", new String(get("/lib/p/list", "").m_body, StandardCharsets.UTF_8));
+    // the unrouted file handler answers only under its prefix
+    assertArrayEquals(s_data, get("/lib/files/movie.mp4", "").m_body);
+  }
+
+  @Test
+  public void removeAllHandlersKeepsInternalOnes() throws Throwable
+  {
+    // as the viewer reopens a library: its session handler (internal) stays, its routes go
+    pHTTPMessageHandler i_router = new pHTTPMessageHandler();
+    i_router.addInternalHandler(new pHTTPMessageHandler.pHTTPRequestHandler_Proxy_URI("GET", "/login", new pHTTPRequestHandler_TextResponse("text/plain", "session")));
+    i_router.addHandler("GET", "/old", new pHTTPRequestHandler_TextResponse("text/plain", "old"));
+    i_router.removeAllHandlers(true);
+    assertEquals(200, i_router.handle(new pDefaultHTTPMessage_Request(null, "GET", "/login")).getCode());
+    assertNull(i_router.handle(new pDefaultHTTPMessage_Request(null, "GET", "/old")));
   }
 
   @Test(timeout = 20000)

@@ -5,9 +5,10 @@ import java.util.regex.Pattern;
 
 /**
  * Routes requests to handlers. A request goes first to the internal handlers (any answer ends
- * it), then to the handlers registered for its method and path, in the order they were added, then
- * to the handlers added without a route, and last to the {@link pHTTPRequestHandler_Proxy_URI}
- * handlers, which answer what nothing else did. The first answer (non-null response) is returned.
+ * it), then to the handlers registered for its method and path, in the order they were added (those
+ * routed by a pattern after the others), then to the handlers added without a route, and last to the
+ * {@link pHTTPRequestHandler_Proxy_URI} handlers, which answer what nothing else did. The first
+ * answer (non-null response) is returned.
  */
 public class pHTTPMessageHandler implements pHTTPRequestHandler
 {
@@ -183,7 +184,8 @@ public class pHTTPMessageHandler implements pHTTPRequestHandler
   }
 
   /**
-   * Adds a handler for the requests whose whole path matches the pattern.
+   * Adds a handler for the requests whose whole path matches the pattern; it is tried after the
+   * routes by path and by filter, so a pattern can catch what they leave.
    */
   public pHTTPRequestHandler addHandler(String p_method, Pattern p_path, pHTTPRequestHandler p_handler)
   {
@@ -210,7 +212,8 @@ public class pHTTPMessageHandler implements pHTTPRequestHandler
   }
 
   /**
-   * Removes all handlers, internal ones too; with p_dispose, handlers that can be disposed are.
+   * Removes all handlers but the internal ones (see {@link #removeInternalHandler(pHTTPRequestHandler)});
+   * with p_dispose, handlers that can be disposed are.
    */
   public void removeAllHandlers(boolean p_dispose)
   {
@@ -218,11 +221,9 @@ public class pHTTPMessageHandler implements pHTTPRequestHandler
     {
       for (pRoute i_route : m_data_routes) dispose(i_route.m_handler);
       for (pHTTPRequestHandler i_handler : m_data_handlers) dispose(i_handler);
-      for (pHTTPRequestHandler i_handler : m_data_internal) dispose(i_handler);
     }
     m_data_routes.clear();
     m_data_handlers.clear();
-    m_data_internal.clear();
   }
 
   private static void dispose(pHTTPRequestHandler p_handler)
@@ -268,7 +269,11 @@ public class pHTTPMessageHandler implements pHTTPRequestHandler
     }
     for (pRoute i_route : m_data_routes)
     {
-      if (i_route.m_handler.isEnabled() && i_route.accept(p_request) && ((i_response = i_route.m_handler.handle(p_request)) != null)) return i_response;
+      if (!(i_route.m_key instanceof Pattern) && i_route.m_handler.isEnabled() && i_route.accept(p_request) && ((i_response = i_route.m_handler.handle(p_request)) != null)) return i_response;
+    }
+    for (pRoute i_route : m_data_routes)
+    {
+      if ((i_route.m_key instanceof Pattern) && i_route.m_handler.isEnabled() && i_route.accept(p_request) && ((i_response = i_route.m_handler.handle(p_request)) != null)) return i_response;
     }
     for (pHTTPRequestHandler i_handler : m_data_handlers)
     {

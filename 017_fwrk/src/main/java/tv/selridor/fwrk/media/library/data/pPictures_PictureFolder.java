@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 
 import tv.selridor.fwrk.concurrent.util.pManagedThreadPoolExecutor;
 import tv.selridor.fwrk.document.file.pImageFileDocumentType;
-import tv.selridor.fwrk.media.library.pFutureTask_WithJSONStatus;
+import tv.selridor.fwrk.media.library.pMediaLibrary.pFutureTask_WithJSONStatus;
 import tv.selridor.fwrk.media.library.pMediaLibrary;
 import tv.selridor.fwrk.media.library.pMediaLibraryConstants;
 import tv.selridor.fwrk.media.library.pMediaLibraryHelper;

@@ -28,10 +28,10 @@ import tv.selridor.ptools.trace.pStaticTraceImpl;
 
 /**
  * Serves the files under a folder: a request for {@code <prefix>a/b.mp3} gets the file
- * {@code <root>/a/b.mp3}. Files outside the folder are served only where access rights allow it
- * (or with {@link #setAllowAnyFile(boolean)}). A Range request gets the asked bytes with 206 (or
- * 416 if they lie past the end), a request whose If-Modified-Since is not before the file's date
- * gets 304.
+ * {@code <root>/a/b.mp3}; a request outside the prefix is not answered (null). Files outside the
+ * folder are served only where access rights allow it (or with {@link #setAllowAnyFile(boolean)}).
+ * A Range request gets the asked bytes with 206 (or 416 if they lie past the end), a request whose
+ * If-Modified-Since is not before the file's date gets 304.
  */
 public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandler
 {
@@ -485,6 +485,7 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
   @Override
   public pHTTPMessage_Response handle(pHTTPMessage_Request p_request) throws Throwable
   {
+    if ((m_data_prefix != null) && !p_request.getPath().startsWith(m_data_prefix)) return null;
     File i_file = resolve(p_request.getPath());
     if (i_file == null) return handle(p_request, new pHTTPMessage_Response(403, "Forbidden"));
     return handleImpl(p_request, i_file, m_data_mime);
