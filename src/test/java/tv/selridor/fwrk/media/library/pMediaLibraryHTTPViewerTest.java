@@ -5,14 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.URL;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -36,6 +35,7 @@ public class pMediaLibraryHTTPViewerTest {
 	private static File s_folder_library;
 	private static int s_port;
 	private static String s_cookie;
+	private static final HttpClient s_client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -60,36 +60,25 @@ public class pMediaLibraryHTTPViewerTest {
 
 		// First run: the server lets the first accounts be created without signing in.
 		request("GET", "/server?action=create-user&name=tester", null, null);
-		final HttpURLConnection i_login = request("POST", "/login?url=%2F", "login=tester&pwd=", null);
-		final String i_set_cookie = i_login.getHeaderField("set-cookie");
+		final HttpResponse<String> i_login = request("POST", "/login?url=%2F", "login=tester&pwd=", null);
+		final String i_set_cookie = i_login.headers().firstValue("set-cookie").orElse(null);
 		assertNotNull(i_set_cookie);
 		s_cookie = i_set_cookie.substring(0, i_set_cookie.indexOf(';'));
 	}
 
-	private static HttpURLConnection request(String p_method, String p_path, String p_body, String p_cookie) throws Exception {
-		final HttpURLConnection i_connection = (HttpURLConnection)new URL("http://localhost:" + s_port + p_path).openConnection();
-		i_connection.setInstanceFollowRedirects(false);
-		i_connection.setRequestMethod(p_method);
+	/**
+	 * A request as a browser sends it: only the given cookie goes with it. The program sets a
+	 * process-wide cookie handler (pInetPlugin) that HttpURLConnection would use, so the requests
+	 * go through an HttpClient, which has no cookie handler and follows no redirects.
+	 */
+	private static HttpResponse<String> request(String p_method, String p_path, String p_body, String p_cookie) throws Exception {
+		final HttpRequest.Builder i_request = HttpRequest.newBuilder(URI.create("http://localhost:" + s_port + p_path))
+			.method(p_method, (p_body != null) ? HttpRequest.BodyPublishers.ofString(p_body) : HttpRequest.BodyPublishers.noBody());
 		if (p_cookie != null)
-			i_connection.setRequestProperty("Cookie", p_cookie);
-		if (p_body != null) {
-			i_connection.setDoOutput(true);
-			i_connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			try (OutputStream i_out = i_connection.getOutputStream()) {
-				i_out.write(p_body.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		i_connection.getResponseCode();
-		return i_connection;
-	}
-
-	private static String body(HttpURLConnection p_connection) throws Exception {
-		final InputStream i_in = (p_connection.getResponseCode() < 400) ? p_connection.getInputStream() : p_connection.getErrorStream();
-		if (i_in == null)
-			return "";
-		final ByteArrayOutputStream i_buf = new ByteArrayOutputStream();
-		i_in.transferTo(i_buf);
-		return i_buf.toString("UTF-8");
+			i_request.header("Cookie", p_cookie);
+		if (p_body != null)
+			i_request.header("Content-Type", "application/x-www-form-urlencoded");
+		return s_client.send(i_request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
 	}
 
 	/**
@@ -98,14 +87,14 @@ public class pMediaLibraryHTTPViewerTest {
 	 */
 	@Test
 	public void pageRequestGetsThePurchaseView() throws Exception {
-		final HttpURLConnection i_root = request("GET", "/", null, s_cookie);
-		assertEquals(307, i_root.getResponseCode());
-		final String i_home = i_root.getHeaderField("Location");
+		final HttpResponse<String> i_root = request("GET", "/", null, s_cookie);
+		assertEquals(307, i_root.statusCode());
+		final String i_home = i_root.headers().firstValue("Location").orElse("");
 		assertTrue(i_home, i_home.startsWith("/rose/"));
 
-		final HttpURLConnection i_page = request("GET", i_home, null, s_cookie);
-		assertEquals(200, i_page.getResponseCode());
-		assertTrue(body(i_page).contains("<h1>Licence needed</h1>"));
+		final HttpResponse<String> i_page = request("GET", i_home, null, s_cookie);
+		assertEquals(200, i_page.statusCode());
+		assertTrue(i_page.body().contains("<h1>Licence needed</h1>"));
 	}
 
 	/**
@@ -113,9 +102,9 @@ public class pMediaLibraryHTTPViewerTest {
 	 */
 	@Test
 	public void pageRequestWithoutSessionIsSentToTheLoginPage() throws Exception {
-		final HttpURLConnection i_page = request("GET", "/server", null, null);
-		assertEquals(307, i_page.getResponseCode());
-		assertTrue(i_page.getHeaderField("Location").startsWith("/login?"));
+		final HttpResponse<String> i_page = request("GET", "/server", null, null);
+		assertEquals(307, i_page.statusCode());
+		assertTrue(i_page.headers().firstValue("Location").orElse("").startsWith("/login?"));
 	}
 
 	/**
