@@ -20,6 +20,7 @@ import org.junit.runners.MethodSorters;
 
 import tv.selridor.fwrk.pFramework;
 import tv.selridor.fwrk.media.library.pMediaLibrary;
+import tv.selridor.fwrk.media.library.pMediaLibraryConstants;
 import tv.selridor.fwrk.media.library.data.pTVShows_Episode;
 import tv.selridor.ptools.string.pStringProviders;
 import tv.selridor.stubs.ttvdb.TTVDBStandInServer;
@@ -53,6 +54,9 @@ public class pTTVDBPluginTest {
 		TTVDBClient.getInstance().getUserProperties().setProperty("api.(*).api.url.base", s_server.getBaseURL());
 		TTVDBClient.getInstance().getUserProperties().setProperty("api.(*).url.base", s_server.getBaseURL());
 		s_library = pMediaLibrary.openLibrary(Files.createTempDirectory("ttvdb-library").toFile(), pTTVDBPluginTest.class, true);
+		// The library's own look-up of each added episode is off: a queued one would make the
+		// tests' findMetadata a duplicate (null), and the tests ask for the look-up themselves.
+		s_library.getUserProperties().setProperty(pMediaLibraryConstants.PROP_LIBRARY_FIND_METADATA_ENABLED, "false");
 	}
 
 	public static class NoTarget {

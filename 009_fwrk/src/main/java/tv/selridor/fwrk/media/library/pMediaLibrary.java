@@ -1014,8 +1014,9 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 
     /**
      * Opens the library's data (one table per list under "data/") and builds its lists, each
-     * after the lists it is built from, then starts the automatic imports. openLibrary calls it
-     * once, on the first open.
+     * after the lists it is built from, then starts the automatic imports and marks the library
+     * RUNNING, the state its metadata and image changes require. openLibrary calls it once, on
+     * the first open.
      */
     protected synchronized void load() {
         setStatus("MediaLibrary", "Loading library...");
@@ -1071,6 +1072,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
         addList(new pGroupPlaylists_Medias(pMediaLibraryConstants.LISTID_GROUP_PLAYLISTS_MEDIAS, m_playlists));
 
         m_handler_autoaddfiles = new pHandler_AutoAddFiles(this);
+        m_handler_state.setState(pStateHandler.STATE.RUNNING);
         setStatus("MediaLibrary", "Loading library... Done.");
     }
 
