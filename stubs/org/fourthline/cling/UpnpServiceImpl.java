@@ -243,8 +243,10 @@ public class UpnpServiceImpl implements UpnpService
 			body.append("</u:BrowseResponse>");
 			send(exchange, 200, envelope(body));
 		}
-		catch(final Exception ex)
+		catch(final Throwable ex)
 		{
+			// Whatever the service throws (errors too) is answered, so the client is not left
+			// waiting.
 			sendFault(exchange, ERROR_ACTION_FAILED, "Action Failed: " + ex);
 		}
 	}
