@@ -1460,6 +1460,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 				}
 			}
 			m_data_viewers.remove(m_data_library);
+			m_data_main_viewers.remove(this);
 		}
 		catch(Exception e)
 		{
@@ -1958,9 +1959,9 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
   public static void stop(String[] p_args) {
     try {
       if (m_data_main_viewers != null) {
-        // Each viewer is closed before it is disposed. The list is cleared before the shared
-        // server is stopped.
-        for (pMediaLibraryHTTPViewer i_viewer : m_data_main_viewers) {
+        // Each viewer is closed before it is disposed, over a copy as close removes the viewer
+        // from the list. The list is cleared before the shared server is stopped.
+        for (pMediaLibraryHTTPViewer i_viewer : m_data_main_viewers.toArray(new pMediaLibraryHTTPViewer[0])) {
           i_viewer.close();
           i_viewer.dispose();
         }

@@ -1,0 +1,232 @@
+package tv.selridor.fwrk.media.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+import tv.selridor.fwrk.pFramework;
+import tv.selridor.fwrk.plugin.pLRCPlugin;
+import tv.selridor.fwrk.plugin.pPlugin;
+import tv.selridor.ptools.net.http.server.pDefaultHTTPMessage_Request;
+import tv.selridor.ptools.net.http.server.pHTTPMessage_Response;
+import tv.selridor.ptools.net.http.server.pHTTPServerConnection;
+
+/**
+ * What an administrator does through the viewer's server page: users and sign-in, library
+ * settings, plug-ins, status and errors, shutdown. The program is started as the README starts
+ * it; the licence check stays in force, so answers are read from the handlers' own work below
+ * the response handler that swaps in the purchase view (handleImpl). The tests run in name order,
+ * as the last one shuts the program down.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class pViewerServerJobsTest {
+
+	private static File s_folder_library;
+	private static int s_port;
+	private static String s_cookie;
+	private static pMediaLibraryHTTPViewer s_viewer;
+	private static final HttpClient s_client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		final File i_scratch = Files.createTempDirectory("pViewerServerJobsTest").toFile();
+		final File i_conf = new File(i_scratch, "config");
+		i_conf.mkdirs();
+		System.setProperty("framework.(*).folder.config", i_conf.getPath());
+		System.setProperty("framework.(*).folder.temp", new File(i_scratch, "temp").getPath());
+		System.setProperty("framework.(*).folder.local", new File(i_scratch, "local").getPath());
+		System.setProperty("java.awt.headless", "true");
+		try (ServerSocket i_socket = new ServerSocket(0)) {
+			s_port = i_socket.getLocalPort();
+		}
+		Files.write(new File(i_conf, pMediaLibraryHTTPViewer.class.getName() + ".cfg").toPath(),
+			("server.(*).http.port=" + s_port + "\nserver.(*).http.address=localhost\nserver.(*).jmdns.autostart.enabled=false\n")
+				.getBytes(StandardCharsets.ISO_8859_1));
+		s_folder_library = new File(i_scratch, "library");
+		s_folder_library.mkdirs();
+
+		pFramework.main(new String[] { "-class", pMediaLibraryHTTPViewer.class.getName(), s_folder_library.getPath() });
+
+		// First run: the server lets the first accounts be created without signing in.
+		request("GET", "/server?action=create-user&name=tester", null, null);
+		s_cookie = login("tester", "");
+		assertNotNull(s_cookie);
+		// A viewer on the open folder, as the handlers are given one (it opens nothing more).
+		s_viewer = new pMediaLibraryHTTPViewer(s_folder_library);
+	}
+
+	/**
+	 * A request as a browser sends it, with only the given cookie (the program sets a process-wide
+	 * cookie handler that HttpURLConnection would use; HttpClient has none and follows no redirects).
+	 */
+	private static HttpResponse<String> request(String p_method, String p_path, String p_body, String p_cookie) throws Exception {
+		final HttpRequest.Builder i_request = HttpRequest.newBuilder(URI.create("http://localhost:" + s_port + p_path))
+			.method(p_method, (p_body != null) ? HttpRequest.BodyPublishers.ofString(p_body) : HttpRequest.BodyPublishers.noBody());
+		if (p_cookie != null)
+			i_request.header("Cookie", p_cookie).header("x-csrf-token", p_cookie.substring(p_cookie.indexOf('=') + 1));
+		if (p_body != null)
+			i_request.header("Content-Type", "application/x-www-form-urlencoded");
+		return s_client.send(i_request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+	}
+
+	/** Signs in through /login; the session cookie ("SID=...") or null when refused. */
+	private static String login(String p_name, String p_pwd) throws Exception {
+		final HttpResponse<String> i_login = request("POST", "/login?url=%2F",
+			"login=" + p_name + "&pwd=" + URLEncoder.encode(p_pwd, "UTF-8"), null);
+		assertEquals(303, i_login.statusCode());
+		final String i_set_cookie = i_login.headers().firstValue("set-cookie").orElse(null);
+		return (i_set_cookie == null) ? null : i_set_cookie.substring(0, i_set_cookie.indexOf(';'));
+	}
+
+	/** A request of the signed-in administrator, as the page script sends it (cookie and CSRF token). */
+	private static pDefaultHTTPMessage_Request request(String p_uri) {
+		final pDefaultHTTPMessage_Request i_request =
+			new pDefaultHTTPMessage_Request(new pHTTPServerConnection(null, new InetSocketAddress("localhost", 1)), "GET", p_uri);
+		i_request.setHeaderValue("cookie", s_cookie);
+		i_request.setHeaderValue("x-csrf-token", s_cookie.substring(s_cookie.indexOf('=') + 1));
+		return i_request;
+	}
+
+	/** The /server handler's own work on a request. */
+	private static pHTTPMessage_Response server(String p_query) throws Throwable {
+		return new pMediaLibraryHTTPViewer.pHTTPRequest_Handler_Server(s_viewer)
+			.handleImpl(request("/server?" + p_query));
+	}
+
+	/** The library page handler's own work on a request, for the library open now. */
+	private static pHTTPMessage_Response library(String p_query) throws Throwable {
+		final pMediaLibrary i_library = pMediaLibraryHTTPViewer.getMediaLibraries().get(0);
+		final String i_prefix = "/rose/" + i_library.getID() + "/library/";
+		return new pMediaLibraryHTTPViewer.pHTTPRequest_Handler_ViewLibrary(s_viewer, i_prefix, i_library)
+			.handleImpl(request(i_prefix + "?" + p_query));
+	}
+
+	private static JSONObject json(pHTTPMessage_Response p_response) {
+		assertEquals(200, p_response.getCode());
+		final String i_text = new String(p_response.getContent(), StandardCharsets.UTF_8);
+		assertTrue(i_text, i_text.startsWith("while(1);"));
+		return JSONObject.fromObject(i_text.substring("while(1);".length()));
+	}
+
+	/**
+	 * A plug-in listed in the status is stopped, then started again, by its id.
+	 */
+	@Test
+	public void pluginStoppedThenStarted() throws Throwable {
+		String i_id = null;
+		final JSONArray i_plugins = json(server("action=get-status")).getJSONObject("fwrk").getJSONObject("plugins").getJSONArray("plugins");
+		for (int i = 0; i < i_plugins.size(); i++)
+			if (pFramework.getDefaultInstance().getPluginManager().getPluginByID(i_plugins.getJSONObject(i).getString("id")) instanceof pLRCPlugin)
+				i_id = i_plugins.getJSONObject(i).getString("id");
+		assertNotNull(i_plugins.toString(), i_id);
+		final pPlugin i_plugin = pFramework.getDefaultInstance().getPluginManager().getPluginByID(i_id);
+		assertTrue(i_plugin.isStarted());
+
+		assertEquals(200, server("action=stop-plugin&id=" + i_id).getCode());
+		assertFalse(i_plugin.isStarted());
+		assertEquals(200, server("action=start-plugin&id=" + i_id).getCode());
+		assertTrue(i_plugin.isStarted());
+	}
+
+	/**
+	 * A library setting saved by the settings form is there again when the library is closed and
+	 * opened once more.
+	 */
+	@Test
+	public void propertySetThenReadBackAfterReopening() throws Throwable {
+		final pMediaLibrary i_library = pMediaLibraryHTTPViewer.getMediaLibraries().get(0);
+		// Form posts go through the server: the handler does its work, then the purchase view
+		// takes the place of its answer, which is not read here.
+		request("POST", "/rose/" + i_library.getID() + "/library/?action=set-properties", "library_name=Holiday+Films", s_cookie);
+
+		// The library's own page handler closes it (the viewer that opened it).
+		request("GET", "/rose/" + i_library.getID() + "/library/?action=close", null, s_cookie);
+		assertEquals(0, pMediaLibraryHTTPViewer.getMediaLibraries().size());
+		json(server("action=open-library&path=" + URLEncoder.encode(s_folder_library.getPath(), "UTF-8")));
+		for (int i = 0; i < 300 && pMediaLibraryHTTPViewer.getMediaLibraries().size() == 0; i++)
+			Thread.sleep(100);
+		assertNotSame(i_library, pMediaLibraryHTTPViewer.getMediaLibraries().get(0));
+
+		final JSONArray i_values = json(library("action=get-properties&contents=values")).getJSONArray("values");
+		final int i_name = i_values.indexOf("library_name");
+		assertTrue(i_values.toString(), i_name >= 0);
+		assertEquals("Holiday Films", i_values.get(i_name + 1));
+	}
+
+	/**
+	 * The server status tells when the server started and what memory it has; the library lists
+	 * its import errors.
+	 */
+	@Test
+	public void statusAndErrorsListed() throws Throwable {
+		final JSONObject i_status = json(server("action=get-status"));
+		assertTrue(i_status.getLong("started") > 0);
+		assertTrue(i_status.getJSONObject("memory").getLong("max") > 0);
+
+		// An empty file is refused by the library, which keeps the error.
+		final File i_empty = new File(s_folder_library, "empty.mp3");
+		i_empty.createNewFile();
+		pMediaLibraryHTTPViewer.getMediaLibraries().get(0).add(i_empty);
+		JSONArray i_errors = null;
+		for (int i = 0; i < 100 && (i_errors == null || i_errors.isEmpty()); i++) {
+			Thread.sleep(100);
+			i_errors = json(library("action=get-errors")).getJSONArray("errors");
+		}
+		assertEquals(1, i_errors.size());
+		assertTrue(i_errors.toString(), i_errors.toString().contains("empty.mp3"));
+	}
+
+	/**
+	 * An administrator creates a user and sets the password; the user then signs in with it, and a
+	 * wrong password is refused.
+	 */
+	@Test
+	public void userCreatedSignsInAndWrongPasswordRefused() throws Throwable {
+		json(server("action=create-user&name=alice"));
+		// The user form's post (its answer is the purchase view; the password is set below it).
+		request("POST", "/user-update?user=alice", "password=s3cret", s_cookie);
+
+		assertNotNull(login("alice", "s3cret"));
+		assertNull(login("alice", "wrong"));
+	}
+
+	/**
+	 * Shutdown from the server page stops the HTTP server (named to run last).
+	 */
+	@Test
+	public void viewerShutdownEndsTheServer() throws Throwable {
+		assertEquals(200, server("action=shutdown").getCode());
+		boolean i_closed = false;
+		for (int i = 0; i < 50 && !i_closed; i++) {
+			try (Socket i_socket = new Socket("localhost", s_port)) {
+				Thread.sleep(100);
+			} catch (ConnectException ex) {
+				i_closed = true;
+			}
+		}
+		assertTrue(i_closed);
+	}
+}
