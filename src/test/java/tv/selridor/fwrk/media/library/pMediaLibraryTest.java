@@ -183,9 +183,11 @@ public class pMediaLibraryTest {
 	@Test
 	public void searchFindsSongByAlbum() throws Throwable {
 		pMediaDocument i_song = addSong("song.mp3", "Blue", "Ann");
-		addSong("other.mp3", "Red", "Bob");
+		pMediaDocument i_other = addSong("other.mp3", "Red", "Bob");
 
 		assertEquals(Arrays.asList((Object) i_song), Arrays.asList(m_library.search(new pString.pTextMatch("metadata.album:Blue")).getObjectList()));
+		// plain text: a word of the title, through the search index of the columns the library searches
+		assertEquals(Arrays.asList((Object) i_other), Arrays.asList(m_library.search(new pString.pTextMatch("other")).getObjectList()));
 	}
 
 	@Test
