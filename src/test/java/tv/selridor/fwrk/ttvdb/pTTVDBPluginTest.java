@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -22,7 +23,11 @@ import tv.selridor.fwrk.pFramework;
 import tv.selridor.fwrk.media.library.pMediaLibrary;
 import tv.selridor.fwrk.media.library.pMediaLibraryConstants;
 import tv.selridor.fwrk.media.library.data.pTVShows_Episode;
+import tv.selridor.fwrk.tmdb.TMDBApiClient;
+import tv.selridor.fwrk.wikipedia.WikipediaAPIClient;
+import tv.selridor.ptools.config.pConfigHandler;
 import tv.selridor.ptools.string.pStringProviders;
+import tv.selridor.ptools.util.pProperties;
 import tv.selridor.stubs.ttvdb.TTVDBStandInServer;
 
 /**
@@ -42,6 +47,14 @@ public class pTTVDBPluginTest {
 	@BeforeClass
 	public static void start() throws Throwable {
 		s_server = TTVDBStandInServer.start(0, new File("src/test/resources/tls/standin-localhost.p12"), "standin".toCharArray(), KEY, null, 2);
+		// The other plug-ins of the list look the episode up too (TMDB, Wikipedia): their base URLs
+		// point at a closed localhost port.
+		pProperties i_props = new pProperties();
+		try (ServerSocket i_socket = new ServerSocket(0)) {
+			for (Class<?> i_client : new Class<?>[] { TMDBApiClient.class, WikipediaAPIClient.class })
+				i_props.setProperty("api.(class:" + i_client.getName() + ").url.base", "https://localhost:" + i_socket.getLocalPort());
+		}
+		pConfigHandler.addStaticProperties(i_props);
 		// pFramework initialises once per JVM: start it (with its plug-in list) unless a test did.
 		if (!pFramework.getDefaultInstance().isStarted()) {
 			File i_home = Files.createTempDirectory("ttvdb-test").toFile();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import tv.selridor.fwrk.pFramework;
 import tv.selridor.fwrk.media.library.pMediaLibrary;
 import tv.selridor.fwrk.media.library.data.pTVShows_Episode;
+import tv.selridor.fwrk.tmdb.TMDBApiClient;
 import tv.selridor.ptools.config.pConfigHandler;
 import tv.selridor.ptools.util.pMapUtil;
 import tv.selridor.ptools.util.pProperties;
@@ -46,6 +48,10 @@ public class pWikipediaPluginTest {
 		pFramework.getDefaultInstance().getPluginManager().registerPlugin(pWikipediaPlugin.class.getName(), true);
 		pProperties i_props = new pProperties();
 		i_props.setProperty("api.(class:" + WikipediaAPIClient.class.getName() + ").url.base", s_server.getBaseUrl());
+		// The TMDB plug-in of the list looks the episode up too: its base URL points at a closed localhost port.
+		try (ServerSocket i_socket = new ServerSocket(0)) {
+			i_props.setProperty("api.(class:" + TMDBApiClient.class.getName() + ").url.base", "https://localhost:" + i_socket.getLocalPort());
+		}
 		pConfigHandler.addStaticProperties(i_props);
 		s_library = pMediaLibrary.openLibrary(Files.createTempDirectory("wikipedia-library").toFile(), pWikipediaPluginTest.class, true);
 	}

@@ -21,9 +21,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import tv.selridor.fwrk.pFramework;
+import tv.selridor.ptools.config.pConfigHandler;
+import tv.selridor.ptools.net.http.client.pHTTPProxy;
 import tv.selridor.ptools.net.http.server.pDefaultHTTPMessage_Request;
 import tv.selridor.ptools.net.http.server.pHTTPMessage_Response;
 import tv.selridor.ptools.net.http.server.pHTTPServerConnection;
+import tv.selridor.ptools.util.pProperties;
 
 /**
  * The viewer started the way the README starts it (pFramework -class ... with a library folder),
@@ -55,6 +58,16 @@ public class pMediaLibraryHTTPViewerTest {
 		s_folder_library = new File(i_scratch, "library");
 		s_folder_library.mkdirs();
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", new File(s_folder_library, "picture.jpg"));
+
+		// The program's own proxy setting sends its outside requests (main()'s version download) to a
+		// closed localhost port, as the command line's -prop would set it.
+		final pProperties i_settings = new pProperties();
+		i_settings.setProperty(pHTTPProxy.PROP_PROXY_ENABLED.getName(), "true");
+		i_settings.setProperty(pHTTPProxy.PROP_PROXY_HOST.getName(), "localhost");
+		try (ServerSocket i_socket = new ServerSocket(0)) {
+			i_settings.setProperty(pHTTPProxy.PROP_PROXY_PORT.getName(), String.valueOf(i_socket.getLocalPort()));
+		}
+		pConfigHandler.addStaticProperties(i_settings);
 
 		pFramework.main(new String[] { "-class", pMediaLibraryHTTPViewer.class.getName(), s_folder_library.getPath() });
 

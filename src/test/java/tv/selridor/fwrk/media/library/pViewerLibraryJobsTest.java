@@ -25,6 +25,11 @@ import org.junit.Test;
 import tv.selridor.fwrk.media.library.data.pPlaylists_Default;
 import tv.selridor.fwrk.net.http.pHTTPUserSession;
 import tv.selridor.fwrk.pFramework;
+import tv.selridor.fwrk.discogs.DiscogsApiClient;
+import tv.selridor.fwrk.tmdb.TMDBApiClient;
+import tv.selridor.ptools.util.pProperties;
+import tv.selridor.ptools.net.http.client.pHTTPProxy;
+import tv.selridor.ptools.config.pConfigHandler;
 import tv.selridor.ptools.net.http.server.pDefaultHTTPMessage_Request;
 import tv.selridor.ptools.net.http.server.pHTTPMessage_Response;
 import tv.selridor.ptools.net.http.server.pHTTPServerConnection;
@@ -64,6 +69,16 @@ public class pViewerLibraryJobsTest {
 		ffmpeg("-f", "lavfi", "-i", "testsrc=duration=1:size=64x48:rate=10", "-pix_fmt", "yuv420p",
 			new File(s_folder_library, "clip.mp4").getPath());
 
+		// the outside hosts the program reaches for by itself (its version file, lookups) go to a closed localhost port
+		final pProperties i_settings = new pProperties();
+		i_settings.setProperty(pHTTPProxy.PROP_PROXY_ENABLED.getName(), "true");
+		i_settings.setProperty(pHTTPProxy.PROP_PROXY_HOST.getName(), "localhost");
+		try (ServerSocket i_socket = new ServerSocket(0)) {
+			i_settings.setProperty(pHTTPProxy.PROP_PROXY_PORT.getName(), String.valueOf(i_socket.getLocalPort()));
+			for (Class<?> i_client : new Class<?>[] { TMDBApiClient.class, DiscogsApiClient.class })
+				i_settings.setProperty("api.(class:" + i_client.getName() + ").url.base", "https://localhost:" + i_socket.getLocalPort());
+		}
+		pConfigHandler.addStaticProperties(i_settings);
 		pFramework.main(new String[] { "-class", pMediaLibraryHTTPViewer.class.getName(), s_folder_library.getPath() });
 
 		// First run: the first accounts are administrators; one lets itself download files.

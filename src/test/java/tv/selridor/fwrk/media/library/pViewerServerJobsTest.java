@@ -28,6 +28,9 @@ import org.junit.runners.MethodSorters;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 import tv.selridor.fwrk.pFramework;
+import tv.selridor.ptools.util.pProperties;
+import tv.selridor.ptools.net.http.client.pHTTPProxy;
+import tv.selridor.ptools.config.pConfigHandler;
 import tv.selridor.fwrk.plugin.pLRCPlugin;
 import tv.selridor.fwrk.plugin.pPlugin;
 import tv.selridor.ptools.net.http.server.pDefaultHTTPMessage_Request;
@@ -68,6 +71,14 @@ public class pViewerServerJobsTest {
 		s_folder_library = new File(i_scratch, "library");
 		s_folder_library.mkdirs();
 
+		// the outside hosts the program reaches for by itself (its version file, lookups) go to a closed localhost port
+		final pProperties i_settings = new pProperties();
+		i_settings.setProperty(pHTTPProxy.PROP_PROXY_ENABLED.getName(), "true");
+		i_settings.setProperty(pHTTPProxy.PROP_PROXY_HOST.getName(), "localhost");
+		try (ServerSocket i_socket = new ServerSocket(0)) {
+			i_settings.setProperty(pHTTPProxy.PROP_PROXY_PORT.getName(), String.valueOf(i_socket.getLocalPort()));
+		}
+		pConfigHandler.addStaticProperties(i_settings);
 		pFramework.main(new String[] { "-class", pMediaLibraryHTTPViewer.class.getName(), s_folder_library.getPath() });
 
 		// First run: the server lets the first accounts be created without signing in.
