@@ -225,6 +225,23 @@ public class pViewerServerJobsTest {
 	}
 
 	/**
+	 * The signed-in user's device page (/device) is built to the end and answered; the licence
+	 * check in force puts the purchase view in its place, inside the handler's own work, so only
+	 * the answer is read. A user the server does not know gets no device page: the handler passes
+	 * the request on and the server sends it home.
+	 */
+	@Test
+	public void userDevicePageAnsweredAndUnknownUserPassedOn() throws Throwable {
+		final HttpResponse<String> i_page = request("GET", "/device", null, s_cookie);
+		assertEquals(200, i_page.statusCode());
+		assertTrue(i_page.headers().firstValue("content-type").orElse("").startsWith("text/html"));
+
+		final HttpResponse<String> i_unknown = request("GET", "/device?user=nobody", null, s_cookie);
+		assertEquals(307, i_unknown.statusCode());
+		assertEquals("/", i_unknown.headers().firstValue("location").orElse(null));
+	}
+
+	/**
 	 * Shutdown from the server page stops the HTTP server (named to run last).
 	 */
 	@Test
