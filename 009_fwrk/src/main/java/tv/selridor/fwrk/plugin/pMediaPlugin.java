@@ -48,6 +48,7 @@ import tv.selridor.fwrk.media.library.provider.pCrunchyrollMedia;
 import tv.selridor.fwrk.media.library.provider.pGooglePlayMedia;
 import tv.selridor.fwrk.media.library.provider.pRakutenTVMedia;
 import tv.selridor.fwrk.media.library.provider.pNetflixMedia;
+import tv.selridor.fwrk.media.pMediaUtil;
 import tv.selridor.fwrk.media.pMetadata;
 import tv.selridor.fwrk.media.transcode.pMediaTranscoder;
 import tv.selridor.fwrk.media.transcode.pTranscoderManager;
@@ -1125,6 +1126,9 @@ public class pMediaPlugin extends pBasePlugin
       }
       // Media
       {
+         // The media utilities' default metadata providers are registered before those of the
+         // format plug-ins started after this one, so theirs answer first.
+         pMediaUtil.getDefaultInstance();
          // Registers the book document type's file metadata provider as a resource of this plugin.
          addResource(pBookFileDocumentType.m_provider_file_metadata_type);
          // Metadata provider: type of picture files

@@ -233,6 +233,7 @@ public class pViewerLibraryJobsTest {
 	@Test
 	public void getAndSetMetadataWrittenToTheFile() throws Throwable {
 		final pMediaLibrary.pMediaDocument i_song = first("music.medias");
+		assertEquals("Tone", i_song.getValue("metadata.title"));
 		final String i_metadata = text(action("GET", "music.medias", i_song, "action=get-metadata"));
 		assertTrue(i_metadata, i_metadata.contains("\"metadata_album\":\"Tests\""));
 		assertTrue(i_metadata, i_metadata.contains("\"metadata_artist\":\"Tester\""));
