@@ -6,16 +6,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
@@ -30,9 +36,11 @@ import tv.selridor.fwrk.tmdb.TMDBApiClient;
 import tv.selridor.ptools.util.pProperties;
 import tv.selridor.ptools.net.http.client.pHTTPProxy;
 import tv.selridor.ptools.config.pConfigHandler;
+import tv.selridor.ptools.net.pQueryParameters;
 import tv.selridor.ptools.net.http.server.pDefaultHTTPMessage_Request;
 import tv.selridor.ptools.net.http.server.pHTTPMessage_Response;
 import tv.selridor.ptools.net.http.server.pHTTPServerConnection;
+import tv.selridor.stubs.provider.ProviderSiteStandIn;
 
 /**
  * What a user does with a library through the viewer: browse, play, metadata, organise,
@@ -282,10 +290,174 @@ public class pViewerLibraryJobsTest {
 		assertEquals(0, i_playlist.size());
 	}
 
-	private static pMediaLibrary.pMediaDocumentGroup playlist(String p_name) throws Throwable {
+	/** A POST of a form, its fields given to the handler as the server gives them (read from the body). */
+	private static pHTTPMessage_Response form(String p_list_id, pMediaLibrary.pMediaDocument p_document, String p_query, String p_body) throws Throwable {
+		final pDefaultHTTPMessage_Request i_request = request("POST", prefix() + p_list_id + "/" + p_document.getID() + "?" + p_query);
+		i_request.setHeaderValue("content-type", "application/x-www-form-urlencoded");
+		final Method i_set = pDefaultHTTPMessage_Request.class.getDeclaredMethod("setBody_QueryParameters", pQueryParameters.class);
+		i_set.setAccessible(true);
+		i_set.invoke(i_request, new pQueryParameters(p_body));
+		return handler(p_list_id).handleImpl(i_request);
+	}
+
+	private static String encode(Object p_value) throws Exception {
+		return URLEncoder.encode(p_value.toString(), "UTF-8");
+	}
+
+	private static File jpeg(File p_file) throws Exception {
+		ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", p_file);
+		return p_file;
+	}
+
+	/** The document of a list whose file has the given name, once the library has imported it. */
+	private static pMediaLibrary.pMediaDocument imported(String p_list_id, String p_filename) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			for (Object i_object : s_library.getList(p_list_id).getObjectList())
+				if (p_filename.equals(((pMediaLibrary.pMediaDocument)i_object).getResolvedFile().getName()))
+					return (pMediaLibrary.pMediaDocument)i_object;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("not imported: " + p_filename);
+	}
+
+	/**
+	 * Organise the files of a picture folder added by add-file: an item renamed, copied and moved
+	 * on disk, a folder created in it, a picture added to it from a URI (named as its source).
+	 */
+	@Test
+	public void organiseTheItemsOfAPictureFolder() throws Throwable {
+		final File i_pics = new File(s_folder_library, "pics");
+		i_pics.mkdirs();
+		jpeg(new File(i_pics, "a.jpg"));
+		jpeg(new File(i_pics, "b.jpg"));
+		final File i_source = jpeg(new File(s_folder_library.getParentFile(), "source.jpg"));
+		final File i_to = new File(s_folder_library.getParentFile(), "pictures-to");
+		i_to.mkdirs();
+		assertEquals(200, library("action=add-file&path=" + encode(i_pics)).getCode());
+		final pMediaLibrary.pMediaDocument i_folder = imported("pictures.medias", "pics");
+
+		assertEquals(200, action("GET", "pictures.medias", i_folder, "action=rename-item&play_url=a.jpg&name=c.jpg").getCode());
+		assertTrue(new File(i_pics, "c.jpg").isFile());
+		assertFalse(new File(i_pics, "a.jpg").exists());
+		assertEquals(200, form("pictures.medias", i_folder, "action=copy-item&to=" + encode(i_to), "play_url=c.jpg").getCode());
+		assertTrue(new File(i_to, "c.jpg").isFile());
+		assertTrue(new File(i_pics, "c.jpg").isFile());
+		assertEquals(200, form("pictures.medias", i_folder, "action=move-item&to=" + encode(i_to), "play_url=b.jpg").getCode());
+		assertTrue(new File(i_to, "b.jpg").isFile());
+		assertFalse(new File(i_pics, "b.jpg").exists());
+
+		assertEquals(200, action("GET", "pictures.medias", i_folder, "action=create-folder&name=sub&wait=1").getCode());
+		assertTrue(new File(i_pics, "sub").isDirectory());
+		assertEquals(200, form("pictures.medias", i_folder, "action=add-picture", "image-uri=" + encode(i_source.toURI())).getCode());
+		assertTrue(new File(i_pics, "source.jpg").isFile());
+	}
+
+	/**
+	 * Organise a song: copy puts its file into a folder; suggest-filename builds a name from the
+	 * metadata fields sent.
+	 */
+	@Test
+	public void copyASongAndSuggestItsFilename() throws Throwable {
+		final pMediaLibrary.pMediaDocument i_song = first("music.medias");
+		final File i_to = new File(s_folder_library.getParentFile(), "music-to");
+		i_to.mkdirs();
+		assertEquals(200, action("GET", "music.medias", i_song, "action=copy&to=" + encode(i_to)).getCode());
+		assertArrayEquals(Files.readAllBytes(i_song.getResolvedFile().toPath()), Files.readAllBytes(new File(i_to, "tone.mp3").toPath()));
+
+		final String i_name = text(action("GET", "music.medias", i_song, "action=suggest-filename&metadata_type=Music&metadata_artist=Band&metadata_title=Song"));
+		assertTrue(i_name, i_name.contains("Band") && i_name.contains("Song.mp3"));
+	}
+
+	/**
+	 * Play counts: incr-play counts a play of the user, reset-play clears them, both only by POST;
+	 * play-update keeps where the user stopped, so the song is in the user's Continue Watching.
+	 */
+	@Test
+	public void playCountsAndResumePosition() throws Throwable {
+		final pMediaLibrary.pMediaDocument i_song = first("music.medias");
+		assertEquals(405, action("GET", "music.medias", i_song, "action=incr-play").getCode());
+		assertEquals(200, action("POST", "music.medias", i_song, "action=incr-play").getCode());
+		assertEquals(200, action("POST", "music.medias", i_song, "action=incr-play").getCode());
+		assertEquals(2, i_song.getPlayCount("tester"));
+		assertEquals(200, action("POST", "music.medias", i_song, "action=reset-play").getCode());
+		assertEquals(0, i_song.getPlayCount("tester"));
+		assertEquals(200, action("POST", "music.medias", i_song, "action=play-update&time=1000.5").getCode());
+		final pMediaLibrary.pMediaDocumentGroup i_continue = ((pPlaylists_Default)s_library.getObjectList("playlists.default")).getContinueWatching("tester");
+		for (int i = 0; i < 50 && !i_continue.contains(i_song); i++)
+			Thread.sleep(100);
+		assertTrue(i_continue.contains(i_song));
+	}
+
+	/** set-image: a picture sent by URI (a form's POST) becomes the song's image. */
+	@Test
+	public void setImageOfASong() throws Throwable {
+		final pMediaLibrary.pMediaDocument i_song = first("music.medias");
+		final File i_source = jpeg(new File(s_folder_library.getParentFile(), "cover.jpg"));
+		assertEquals(405, action("GET", "music.medias", i_song, "action=set-image").getCode());
+		final pHTTPMessage_Response i_response = form("music.medias", i_song, "action=set-image", "image-uri=" + encode(i_source.toURI()));
+		assertEquals(200, i_response.getCode());
+		final File i_image = pMediaLibrary.getSourceFile(pMediaLibrary.IMAGE_TYPE.IMAGE, i_song);
+		assertTrue(i_image.isFile());
+		assertEquals(String.valueOf(i_image.lastModified()), text(i_response));
+	}
+
+	/** convert-to-mp4 makes an MP4 beside the video with ffmpeg (not imported when asked so). */
+	@Test
+	public void convertAVideoToMp4() throws Throwable {
+		final File i_video = new File(s_folder_library, "convert.avi");
+		ffmpeg("-f", "lavfi", "-i", "testsrc=duration=1:size=64x48:rate=10", "-c:v", "mpeg4", i_video.getPath());
+		s_library.add(i_video);
+		final pMediaLibrary.pMediaDocument i_document = imported("movies.medias", "convert.avi");
+		try {
+			assertEquals(200, action("GET", "movies.medias", i_document, "action=convert-to-mp4&import=0").getCode());
+			final File i_mp4 = new File(s_folder_library, "convert.m4v");
+			int i_probe = -1;
+			for (int i = 0; i < 300 && i_probe != 0; i++) {
+				Thread.sleep(100);
+				if (i_mp4.isFile())
+					i_probe = new ProcessBuilder("ffprobe", "-v", "error", i_mp4.getPath()).start().waitFor();
+			}
+			assertEquals(0, i_probe);
+		} finally {
+			action("GET", "movies.medias", i_document, "action=delete&delete-file=1&recycle=0&wait=1");
+		}
+	}
+
+	/** download-url: the file at a URL (the provider stand-in's poster, on localhost) is fetched and sent back. */
+	@Test
+	public void downloadUrlSendsTheFileFetched() throws Throwable {
+		final ProviderSiteStandIn i_site = new ProviderSiteStandIn(ProviderSiteStandIn.defaultData());
+		try {
+			final pHTTPMessage_Response i_response = library("action=download-url&url=" + encode(i_site.getBaseUrl() + "/img/70001.jpg"));
+			assertEquals(200, i_response.getCode());
+			assertNotNull(ImageIO.read(new ByteArrayInputStream(body(i_response))));
+			assertEquals(Arrays.asList("/img/70001.jpg"), i_site.getRequests());
+		} finally {
+			i_site.stop();
+		}
+	}
+
+	/** save-as-playlist-file: an M3U of a song, and of a playlist with the song. */
+	@Test
+	public void saveASongAndAPlaylistAsPlaylistFile() throws Throwable {
+		final pMediaLibrary.pMediaDocument i_song = first("music.medias");
+		final String i_line = i_song.getResolvedFile().getAbsolutePath() + "\r\n";
+		assertEquals(i_line, text(action("GET", "music.medias", i_song, "action=save-as-playlist-file")));
+		final pMediaLibrary.pMediaDocumentGroup i_playlist = playlist("Saved");
+		assertEquals(200, action("GET", "music.medias", i_song, "action=add-to-playlist&playlist-id=" + i_playlist.getID() + "&wait=1").getCode());
+		final pHTTPMessage_Response i_file = handler("playlists.medias").handleImpl(request("GET", prefix() + "playlists.medias/" + i_playlist.getID() + "?action=save-as-playlist-file"));
+		assertEquals(i_line, text(i_file));
+	}
+
+	/** The work of an action of the library handler, below the licence wrapper. */
+	private static pHTTPMessage_Response library(String p_query) throws Throwable {
 		final pMediaLibraryHTTPViewer.pHTTPRequest_Handler_ViewLibrary i_handler = new pMediaLibraryHTTPViewer.pHTTPRequest_Handler_ViewLibrary(
 			pMediaLibraryHTTPViewer.getPlayHandler(s_library).getViewer(), prefix() + "library/", s_library);
-		assertEquals(200, i_handler.handleImpl(request("GET", prefix() + "library/?action=create-playlist&name=" + p_name + "&wait=1")).getCode());
+		return i_handler.handleImpl(request("GET", prefix() + "library/?" + p_query));
+	}
+
+	private static pMediaLibrary.pMediaDocumentGroup playlist(String p_name) throws Throwable {
+		assertEquals(200, library("action=create-playlist&name=" + p_name + "&wait=1").getCode());
 		for (Object i_object : s_library.getList("playlists.medias").getObjectList())
 			if (((pMediaLibrary.pMediaDocumentGroup)i_object).getName().equals("tester\\" + p_name))
 				return (pMediaLibrary.pMediaDocumentGroup)i_object;

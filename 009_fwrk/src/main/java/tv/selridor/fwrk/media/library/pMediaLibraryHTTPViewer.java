@@ -10454,7 +10454,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
           StringBuilder i_result = new StringBuilder();
           append(i_filter, i_result, p_document);
 
-          return handle(p_request, i_result, p_group.getName());
+          return handle(p_request, i_result, p_document.getName());
         }
         else
         if (p_group != null)
