@@ -114,8 +114,12 @@ public class pViewerServerJobsTest {
 
 	/** A request of the signed-in administrator, as the page script sends it (cookie and CSRF token). */
 	private static pDefaultHTTPMessage_Request request(String p_uri) {
+		return request("GET", p_uri);
+	}
+
+	private static pDefaultHTTPMessage_Request request(String p_method, String p_uri) {
 		final pDefaultHTTPMessage_Request i_request =
-			new pDefaultHTTPMessage_Request(new pHTTPServerConnection(null, new InetSocketAddress("localhost", 1)), "GET", p_uri);
+			new pDefaultHTTPMessage_Request(new pHTTPServerConnection(null, new InetSocketAddress("localhost", 1)), p_method, p_uri);
 		i_request.setHeaderValue("cookie", s_cookie);
 		i_request.setHeaderValue("x-csrf-token", s_cookie.substring(s_cookie.indexOf('=') + 1));
 		return i_request;
@@ -125,6 +129,12 @@ public class pViewerServerJobsTest {
 	private static pHTTPMessage_Response server(String p_query) throws Throwable {
 		return new pMediaLibraryHTTPViewer.pHTTPRequest_Handler_Server(s_viewer)
 			.handleImpl(request("/server?" + p_query));
+	}
+
+	/** The /server handler's own work on a DELETE request. */
+	private static pHTTPMessage_Response serverDelete(String p_query) throws Throwable {
+		return new pMediaLibraryHTTPViewer.pHTTPRequest_Handler_Server(s_viewer)
+			.handleImpl(request("DELETE", "/server?" + p_query));
 	}
 
 	/** The library page handler's own work on a request, for the library open now. */
@@ -239,6 +249,43 @@ public class pViewerServerJobsTest {
 		final HttpResponse<String> i_unknown = request("GET", "/device?user=nobody", null, s_cookie);
 		assertEquals(307, i_unknown.statusCode());
 		assertEquals("/", i_unknown.headers().firstValue("location").orElse(null));
+	}
+
+	/**
+	 * Refreshing the licence runs the check as written: without a licence file the server stays
+	 * locked (the purchase view stays in force) and no expiry is granted.
+	 */
+	@Test
+	public void envRefreshKeepsTheLockWithoutLicenceFile() throws Throwable {
+		assertEquals(200, server("action=refresh-license").getCode());
+		assertNotNull(pFramework.getDefaultInstance().getValue("folder.monitor"));
+		assertNull(pFramework.getDefaultInstance().getValue("expiration"));
+	}
+
+	/**
+	 * The open library is listed among the recent ones, and deleting it from the list (DELETE
+	 * only) takes it out.
+	 */
+	@Test
+	public void recentLibraryListedThenDeleted() throws Throwable {
+		final String i_path = s_folder_library.getAbsolutePath();
+		assertTrue(json(server("action=get-libraries")).getJSONArray("recents").getJSONObject(0).getString("file").equals(i_path));
+		final String i_query = pMediaLibraryHTTPViewer.pHTTPRequest_Handler_Server.ANAME_DELETE_LIBRARY_RECENT
+			+ "=&folder=" + URLEncoder.encode(i_path, "UTF-8");
+		assertEquals(405, server(i_query).getCode());
+		assertEquals(200, serverDelete(i_query).getCode());
+		assertTrue(json(server("action=get-libraries")).getJSONArray("recents").isEmpty());
+	}
+
+	/**
+	 * The library's task list is paused, shown paused, and resumed.
+	 */
+	@Test
+	public void threadsPausedThenResumed() throws Throwable {
+		assertEquals(200, library("action=pause-threads").getCode());
+		assertTrue(json(library("action=get-threads")).getBoolean("paused"));
+		assertEquals(200, library("action=resume-threads").getCode());
+		assertFalse(json(library("action=get-threads")).getBoolean("paused"));
 	}
 
 	/**
