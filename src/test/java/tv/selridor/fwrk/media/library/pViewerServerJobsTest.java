@@ -278,14 +278,29 @@ public class pViewerServerJobsTest {
 	}
 
 	/**
-	 * The library's task list is paused, shown paused, and resumed.
+	 * The library's task list is paused, shown paused, and resumed; a task that waits while it is
+	 * paused is purged and never runs.
 	 */
 	@Test
-	public void threadsPausedThenResumed() throws Throwable {
+	public void threadsPausedPurgedThenResumed() throws Throwable {
+		// Each resume starts a worker while the pool has fewer than its two; the third finds it full.
+		for (int i = 0; i < 3; i++) {
+			assertEquals(200, library("action=pause-threads").getCode());
+			assertTrue(json(library("action=get-threads")).getBoolean("paused"));
+			assertEquals(200, library("action=resume-threads").getCode());
+			assertFalse(json(library("action=get-threads")).getBoolean("paused"));
+		}
+
 		assertEquals(200, library("action=pause-threads").getCode());
-		assertTrue(json(library("action=get-threads")).getBoolean("paused"));
+		final File i_waiting = new File(s_folder_library, "waiting.mp3");
+		i_waiting.createNewFile();
+		pMediaLibraryHTTPViewer.getMediaLibraries().get(0).add(i_waiting);
+		assertEquals(1, json(library("action=get-threads")).getJSONArray("threads").size());
+		assertEquals(200, library("action=purge-threads").getCode());
+		assertTrue(json(library("action=get-threads")).getJSONArray("threads").isEmpty());
 		assertEquals(200, library("action=resume-threads").getCode());
-		assertFalse(json(library("action=get-threads")).getBoolean("paused"));
+		Thread.sleep(500);
+		assertFalse(json(library("action=get-errors")).toString().contains("waiting.mp3"));
 	}
 
 	/**

@@ -27,6 +27,19 @@ public class pPriorityBlockingQueue extends PriorityBlockingQueue<Runnable> impl
     private Boolean m_closed = Boolean.FALSE;
 
     /**
+     * Comparable elements keep their order; any other element, such as the executors' DO_NOTHING
+     * marker, ties with the rest (natural ordering would refuse it).
+     */
+    public pPriorityBlockingQueue() {
+        super(11, new Comparator<Runnable>() {
+            @SuppressWarnings({ "unchecked", "rawtypes" })
+            public int compare(Runnable a, Runnable b) {
+                return (a instanceof Comparable && b instanceof Comparable) ? ((Comparable)a).compareTo(b) : 0;
+            }
+        });
+    }
+
+    /**
      * Turns a property change on a queued element into an updated event for the container reported
      * by its change support host.
      */

@@ -309,7 +309,9 @@ public class pSequencedThreadPoolExecutor extends pManagedThreadPoolExecutor
   }
 
   public boolean remove(Runnable p_runnable) {
-    return false;
+    if (!super.remove(p_runnable)) return false;
+    if (p_runnable instanceof pRunnable && ((pRunnable)p_runnable).m_data_taskid != null) synchronized(m_data_taskids) {m_data_taskids.remove(((pRunnable)p_runnable).m_data_taskid);}
+    return true;
   }
 
   public boolean remove(String p_taskid) {
