@@ -153,6 +153,53 @@ public class pViewerServerJobsTest {
 	}
 
 	/**
+	 * A user's session is listed, then ended by an administrator (DELETE only): it leaves the list
+	 * and its cookie no longer opens the user's pages.
+	 */
+	@Test
+	public void sessionListedThenDeleted() throws Throwable {
+		json(server("action=create-user&name=carol"));
+		final String i_cookie = login("carol", "");
+		assertEquals(200, request("GET", "/device", null, i_cookie).statusCode());
+		String i_id = null;
+		final JSONArray i_sessions = json(server("action=get-sessions")).getJSONArray("sessions");
+		for (int i = 0; i < i_sessions.size(); i++)
+			if (i_sessions.getJSONObject(i).getString("name").equals("carol"))
+				i_id = i_sessions.getJSONObject(i).getString("id");
+		assertNotNull(i_sessions.toString(), i_id);
+
+		assertEquals(405, server("action=delete-session&id=" + i_id).getCode());
+		assertEquals(200, serverDelete("action=delete-session&id=" + i_id).getCode());
+		assertFalse(json(server("action=get-sessions")).toString().contains(i_id));
+		final HttpResponse<String> i_page = request("GET", "/device", null, i_cookie);
+		assertEquals(307, i_page.statusCode());
+		assertTrue(i_page.headers().firstValue("location").orElse("").startsWith("/login?"));
+	}
+
+	/**
+	 * The page resources are kept in memory once served; clearing the cache over HTTP makes the
+	 * server read them again.
+	 */
+	@Test
+	public void cacheClearedServesResourcesAnew() throws Throwable {
+		// The resources are looked up beside the viewer class, in any class-path folder; the
+		// path holds the plug-in version 1.0.0.
+		final File i_folder = new File(new File(pViewerServerJobsTest.class.getResource("pViewerServerJobsTest.class").toURI()).getParentFile(),
+			"resources/rose/en_us");
+		i_folder.mkdirs();
+		final File i_css = new File(i_folder, "cache-check.css");
+		i_css.deleteOnExit();
+		Files.write(i_css.toPath(), "a{}".getBytes(StandardCharsets.UTF_8));
+		final String i_uri = "/010000/resources/html/cache-check.css";
+		assertEquals("a{}", request("GET", i_uri, null, null).body());
+		Files.write(i_css.toPath(), "b{}".getBytes(StandardCharsets.UTF_8));
+		assertEquals("a{}", request("GET", i_uri, null, null).body());
+
+		request("GET", "/server?action=clear-cache", null, s_cookie);
+		assertEquals("b{}", request("GET", i_uri, null, null).body());
+	}
+
+	/**
 	 * A plug-in listed in the status is stopped, then started again, by its id.
 	 */
 	@Test
