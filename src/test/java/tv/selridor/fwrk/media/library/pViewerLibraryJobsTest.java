@@ -252,6 +252,22 @@ public class pViewerLibraryJobsTest {
 	}
 
 	/**
+	 * Access: an administrator denies a user the song; get-access lists the user as denied, and a
+	 * set-access naming nobody takes the denial back.
+	 */
+	@Test
+	public void accessOfASongDeniedThenCleared() throws Throwable {
+		final pMediaLibrary.pMediaDocument i_song = first("music.medias");
+		assertEquals(200, action("POST", "music.medias", i_song, "action=set-access&deny=tester").getCode());
+		final String i_access = text(action("GET", "music.medias", i_song, "action=get-access"));
+		assertTrue(i_access, i_access.contains("\"allow\":[],\"deny\":[\"tester\"]"));
+		assertTrue(s_library.getFilterDeny("tester").contains(i_song));
+
+		assertEquals(200, action("POST", "music.medias", i_song, "action=set-access").getCode());
+		assertTrue(text(action("GET", "music.medias", i_song, "action=get-access")).contains("\"allow\":[],\"deny\":[]"));
+	}
+
+	/**
 	 * Organise: delete with delete-file takes the video out of the library and off the disk.
 	 */
 	@Test

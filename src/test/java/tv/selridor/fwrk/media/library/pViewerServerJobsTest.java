@@ -246,10 +246,10 @@ public class pViewerServerJobsTest {
 
 	/**
 	 * The server status tells when the server started and what memory it has; the library lists
-	 * its import errors.
+	 * its import errors, and an administrator deletes one.
 	 */
 	@Test
-	public void statusAndErrorsListed() throws Throwable {
+	public void statusAndErrorsListedThenDeleted() throws Throwable {
 		final JSONObject i_status = json(server("action=get-status"));
 		assertTrue(i_status.getLong("started") > 0);
 		assertTrue(i_status.getJSONObject("memory").getLong("max") > 0);
@@ -265,6 +265,23 @@ public class pViewerServerJobsTest {
 		}
 		assertEquals(1, i_errors.size());
 		assertTrue(i_errors.toString(), i_errors.toString().contains("empty.mp3"));
+
+		// Deleted by its id, the error leaves the list; a second delete finds nothing.
+		final String i_query = "action=delete-error&id=" + URLEncoder.encode(i_errors.getJSONObject(0).getString("id"), "UTF-8");
+		assertEquals(200, library(i_query).getCode());
+		assertTrue(json(library("action=get-errors")).getJSONArray("errors").isEmpty());
+		assertEquals(404, library(i_query).getCode());
+	}
+
+	/**
+	 * The library's owners, posted by the owners form, are listed by get-owners.
+	 */
+	@Test
+	public void ownersPostedThenListed() throws Throwable {
+		final pMediaLibrary i_library = pMediaLibraryHTTPViewer.getMediaLibraries().get(0);
+		assertFalse(json(library("action=get-owners")).getString("owners").equals("tester"));
+		request("POST", "/rose/" + i_library.getID() + "/library/?action=set-owners", "owners=tester", s_cookie);
+		assertEquals("tester", json(library("action=get-owners")).getString("owners"));
 	}
 
 	/**
