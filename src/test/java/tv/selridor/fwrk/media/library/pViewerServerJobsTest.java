@@ -200,6 +200,19 @@ public class pViewerServerJobsTest {
 	}
 
 	/**
+	 * The settings page's lists: the languages offered (ISO names) and the networks the server
+	 * can be reached on, with the address it listens on (localhost, as set).
+	 */
+	@Test
+	public void languagesAndNetworksListed() throws Throwable {
+		assertTrue(new String(server("action=langs").getContent(), StandardCharsets.UTF_8).contains(",\"en\","));
+		final JSONObject i_networks = json(server("action=get-networks"));
+		assertEquals("127.0.0.1", i_networks.getString("nonssl_address"));
+		assertTrue(i_networks.getBoolean("loopback"));
+		assertTrue(i_networks.getJSONArray("networks").toString().contains("\"127.0.0.1\""));
+	}
+
+	/**
 	 * A plug-in listed in the status is stopped, then started again, by its id.
 	 */
 	@Test
