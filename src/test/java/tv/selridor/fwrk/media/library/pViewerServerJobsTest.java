@@ -154,7 +154,7 @@ public class pViewerServerJobsTest {
 
 	/**
 	 * A user's session is listed, then ended by an administrator (DELETE only): it leaves the list
-	 * and its cookie no longer opens the user's pages.
+	 * and its cookie no longer opens the user's pages. Signing out ends a session the same way.
 	 */
 	@Test
 	public void sessionListedThenDeleted() throws Throwable {
@@ -174,6 +174,28 @@ public class pViewerServerJobsTest {
 		final HttpResponse<String> i_page = request("GET", "/device", null, i_cookie);
 		assertEquals(307, i_page.statusCode());
 		assertTrue(i_page.headers().firstValue("location").orElse("").startsWith("/login?"));
+
+		final String i_cookie2 = login("carol", "");
+		assertEquals(303, request("GET", "/logout", null, i_cookie2).statusCode());
+		assertEquals(307, request("GET", "/device", null, i_cookie2).statusCode());
+	}
+
+	/**
+	 * A locked user and a disabled user are refused at sign-in until unlocked or enabled again.
+	 */
+	@Test
+	public void userLockedOrDisabledRefusedUntilReleased() throws Throwable {
+		json(server("action=create-user&name=daniel"));
+		assertNotNull(login("daniel", ""));
+		assertEquals(200, server("action=lock-user&id=daniel&set=true").getCode());
+		assertNull(login("daniel", ""));
+		assertEquals(200, server("action=lock-user&id=daniel&set=false").getCode());
+		assertNotNull(login("daniel", ""));
+
+		assertEquals(200, server("action=enable-user&id=daniel&set=false").getCode());
+		assertNull(login("daniel", ""));
+		assertEquals(200, server("action=enable-user&id=daniel&set=true").getCode());
+		assertNotNull(login("daniel", ""));
 	}
 
 	/**
@@ -298,12 +320,13 @@ public class pViewerServerJobsTest {
 	}
 
 	/**
-	 * An administrator creates a user and sets the password; the user then signs in with it, and a
-	 * wrong password is refused.
+	 * An administrator creates a user, listed among the users, and sets the password; the user then
+	 * signs in with it, and a wrong password is refused.
 	 */
 	@Test
 	public void userCreatedSignsInAndWrongPasswordRefused() throws Throwable {
 		json(server("action=create-user&name=alice"));
+		assertTrue(json(server("action=get-users")).toString().contains("\"name\":\"alice\""));
 		// The user form's post (its answer is the purchase view; the password is set below it).
 		request("POST", "/user-update?user=alice", "password=s3cret", s_cookie);
 
