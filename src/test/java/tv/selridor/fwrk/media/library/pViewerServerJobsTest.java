@@ -363,13 +363,16 @@ public class pViewerServerJobsTest {
 	}
 
 	/**
-	 * The open library is listed among the recent ones, and deleting it from the list (DELETE
-	 * only) takes it out.
+	 * The open library is listed, its images under its resources, and among the recent ones;
+	 * deleting it from the recent list (DELETE only) takes it out.
 	 */
 	@Test
 	public void recentLibraryListedThenDeleted() throws Throwable {
 		final String i_path = s_folder_library.getAbsolutePath();
-		assertTrue(json(server("action=get-libraries")).getJSONArray("recents").getJSONObject(0).getString("file").equals(i_path));
+		final JSONObject i_libraries = json(server("action=get-libraries"));
+		assertTrue(i_libraries.getJSONArray("recents").getJSONObject(0).getString("file").equals(i_path));
+		final JSONObject i_open = i_libraries.getJSONArray("libraries").getJSONObject(0);
+		assertTrue(i_open.toString(), i_open.getString("backdrop_uri").startsWith("/rose/" + i_open.getString("id") + "/resources/"));
 		final String i_query = pMediaLibraryHTTPViewer.pHTTPRequest_Handler_Server.ANAME_DELETE_LIBRARY_RECENT
 			+ "=&folder=" + URLEncoder.encode(i_path, "UTF-8");
 		assertEquals(405, server(i_query).getCode());

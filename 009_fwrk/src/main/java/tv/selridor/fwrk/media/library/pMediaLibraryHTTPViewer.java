@@ -5961,9 +5961,9 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 							i_result.append("/resources/");
 							pJSON.appendJSON(i_result, pTheaterView.getThumbnailHTTPURL(p_viewer.m_data_handler_file_resources, i_library, i_library));
 							i_result.append("\",\"backdrop_uri\":\"/rose/");
-							pJSON.appendJSON(i_result, pTheaterView.getBackdropHTTPURL(i_library, i_library));
 							i_result.append(i_library.getID());
 							i_result.append("/resources/");
+							pJSON.appendJSON(i_result, pTheaterView.getBackdropHTTPURL(i_library, i_library));
 							i_result.append('"');
 							i_result.append(",\"state\":\"");
 							i_result.append(i_node.getStatus());
