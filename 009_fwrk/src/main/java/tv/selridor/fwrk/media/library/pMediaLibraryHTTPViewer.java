@@ -24,6 +24,8 @@ import tv.selridor.ptools.net.http.server.pHTTPMessage_Response;
 import tv.selridor.ptools.net.http.server.pHTTPRequestHandler;
 import tv.selridor.ptools.net.http.server.pHTTPResponseHandler;
 import tv.selridor.ptools.net.http.server.util.pHTTPMessageHeaderUtil;
+import tv.selridor.ptools.net.http.server.util.pHTTPMessage_RequestUtil;
+import tv.selridor.ptools.config.pHasConfigHandler;
 import tv.selridor.ptools.net.http.server.util.pHTTPRequestHandler_FileResponse;
 import tv.selridor.ptools.net.http.server.util.pHTTPRequestHandler_TemporaryRedirect;
 import tv.selridor.ptools.net.http.server.util.pHTTPRequestHandler_TextResponse;
@@ -6838,6 +6840,65 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 			}
 		}
 
+		private static class pHTTPRequest_Handler_Action_SetProperties extends pHTTPRequest_Handler_Action {
+			public pHTTPRequest_Handler_Action_SetProperties() {
+			}
+
+			@Override
+			public pHTTPMessage_Response handle(final pHTTPMessage_Request p_request, final pMediaLibraryHTTPViewer p_viewer) throws Throwable {
+				// Only a POST with an application/x-www-form-urlencoded body is processed.
+				if (!p_request.getMethod().equals("POST"))
+					return pHTTPMessage_Response.RESPONSE_METHOD_NOT_ALLOWED;
+				if (pHTTPMessageHeaderUtil.getHeader_ContentType(p_request) == null
+					|| !pString.equals(pHTTPMessageHeaderUtil.getHeader_ContentType(p_request).getMIMEType(), "application/x-www-form-urlencoded"))
+					return RESPONSE_JSON_404;
+
+				final pHTTPUserSession i_session = m_data_server_handler_session.getUserSession(p_request);
+				if (pStaticTraceImpl.isInfoEnabled())
+					pStaticTraceImpl.info("MediaLibraryHTTPViewer", "Server (", i_session.getUsername(), "): Updating properties...");
+
+				// The old jmDNS and DLNA flags are read before the values are updated, to start or
+				// stop the services whose flag changes.
+				final boolean i_jmdns = p_viewer.getConfigHandler().getBoolean(PROP_JMDNS_ENABLED);
+				final boolean i_dlna = p_viewer.getConfigHandler().getBoolean(PROP_DLNA_ENABLED);
+
+				updateValues(p_request, null, "", pHTTPProxy.class, pHTTPProxy.getDefaultInstance().getConfigHandler());
+				pHTTPProxy.getDefaultInstance().apply();
+				updateValues(p_request, null, "server_(*)_", pMediaLibraryHTTPViewer.class, p_viewer.getConfigHandler());
+				m_server.readConfigHandler();
+				if (p_request.getBody_QueryParameter("langs_preferred") != null)
+					resetPreferredLangs();
+				updateValues(p_request, null, "server_(*)_", pHTTPServerConstants.class, p_viewer.getConfigHandler());
+				updateValues(p_request, "transcoder_", null, pTranscoderManager.class, new pConfigHandler(pTranscoderManager.class));
+				// The plug-ins' settings objects, each under its simple class name and "_".
+				for (final Object i_obj : pObjectProviders.getDefaultInstance(OBJECT_PROVIDER_ID_SERVER_SETPROPERTIES).toObjects(this)) {
+					if (i_obj instanceof pHasConfigHandler)
+						updateValues(p_request, i_obj.getClass().getSimpleName() + "_", null, i_obj.getClass(), ((pHasConfigHandler) i_obj).getConfigHandler());
+				}
+
+				pStaticTraceImpl.getTracer().setLevel("DEBUG", pHTTPMessage_RequestUtil.getBodyBoolean(p_request, "trace_debug", pStaticTraceImpl.isDebugEnabled()));
+				pStaticTraceImpl.getTracer().setLevel("ERROR", pHTTPMessage_RequestUtil.getBodyBoolean(p_request, "trace_error", pStaticTraceImpl.isErrorEnabled()));
+				pStaticTraceImpl.getTracer().setLevel("INFO", pHTTPMessage_RequestUtil.getBodyBoolean(p_request, "trace_info", pStaticTraceImpl.isInfoEnabled()));
+				pStaticTraceImpl.getTracer().setLevel("WARN", pHTTPMessage_RequestUtil.getBodyBoolean(p_request, "trace_warn", pStaticTraceImpl.isWarningEnabled()));
+
+				// A service starts when its flag is turned on and stops when it is turned off.
+				final boolean i_jmdns_new = p_viewer.getConfigHandler().getBoolean(PROP_JMDNS_ENABLED);
+				final boolean i_dlna_new = p_viewer.getConfigHandler().getBoolean(PROP_DLNA_ENABLED);
+				if (!i_jmdns && i_jmdns_new)
+					m_data_jmdns.start();
+				else if (i_jmdns != i_jmdns_new)
+					m_data_jmdns.stop();
+				if (!i_dlna && i_dlna_new)
+					m_data_dlna.start();
+				else if (i_dlna != i_dlna_new)
+					m_data_dlna.stop();
+
+				if (pStaticTraceImpl.isInfoEnabled())
+					pStaticTraceImpl.info("MediaLibraryHTTPViewer", "Server (", i_session.getUsername(), "): Updating properties... Done.");
+				return returnJSON(p_request, null);
+			}
+		}
+
 		static class pHTTPRequest_Handler_Action_GetEnv extends pHTTPRequest_Handler_Action {
 			private static pJSONArrayBuilder m_data_env = new pJSONArrayBuilder(System.getenv());
 
@@ -7131,6 +7192,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 			m_actions.put("reboot", new pHTTPRequest_Handler_Action_Reboot());
 			m_actions.put("shutdown", new pHTTPRequest_Handler_Action_Shutdown());
 			m_actions.put("get-properties", new pHTTPRequest_Handler_Action_GetProperties());
+			m_actions.put("set-properties", new pHTTPRequest_Handler_Action_SetProperties());
 			m_actions.put("get-status", new pHTTPRequest_Handler_Action_GetStatus());
 			m_actions.put("get-networks", new pHTTPRequest_Handler_Action_GetNetworks());
 			m_actions.put("create-user", new pHTTPRequest_Handler_Action_CreateUser());
