@@ -29,6 +29,7 @@ import tv.selridor.fwrk.media.library.util.pFilter_Deny;
 import tv.selridor.fwrk.media.pMediaUtil;
 import tv.selridor.ptools.string.pString;
 import tv.selridor.ptools.util.pMapUtil;
+import tv.selridor.swing.util.pSwingUtil;
 
 /**
  * A library folder as the program opens it (pMediaLibrary.openLibrary), with files made here:
@@ -146,6 +147,25 @@ public class pMediaLibraryTest {
 		assertEquals(1, group(m_library, "music.albums", "Blue", "Ann").size());
 		assertEquals(1, group(m_library, "tvshows.seasons", "Show Name", "Season 1").size());
 		assertNotNull(find("movies.medias", i_movie.getFile()));
+	}
+
+	/**
+	 * A library task whose work fails (the metadata lookup keeps the error as its output) is
+	 * reported as failed once run in the library's wrapper, as the viewer's wait=1 answers read it.
+	 */
+	@Test
+	public void failedTaskIsReportedFailed() throws Throwable {
+		final pSwingUtil.pRunnable i_work = new pSwingUtil.pRunnable("lookup", null) {
+			@Override
+			public void run() {
+				setOutputData(new Object[] { new Exception("lookup failed") });
+			}
+		};
+		final pMediaLibrary.pMediaLibrary_FutureTask i_task =
+			new pMediaLibrary.pMediaLibrary_FutureTask(new pMediaLibrary.pHandler_Threads.pHandler_Threads_Runnable(m_library, null, i_work));
+		i_task.run();
+		assertTrue(i_task.get());
+		assertFalse(i_task.succeeded());
 	}
 
 	@Test

@@ -16624,6 +16624,16 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
       if (m_data_runnable_root instanceof pHasValues) ((pHasValues) m_data_runnable_root).putValue(p_key, p_value);
     }
 
+    /**
+     * The wrapped runnable keeps the failure in its first output; the wrapper run by the pool has
+     * none.
+     */
+    @Override
+    public boolean succeeded()
+    {
+      return !(m_data_runnable_root.getOutputData(0) instanceof Throwable);
+    }
+
     @SuppressWarnings("unchecked")
     public List<pAction> getActions()
     {
