@@ -222,11 +222,14 @@ public class pViewerServerJobsTest {
 	}
 
 	/**
-	 * The settings page's lists: the languages offered (ISO names) and the networks the server
-	 * can be reached on, with the address it listens on (localhost, as set).
+	 * The settings page's lists: the server's settings (its port, as set), the languages offered
+	 * (ISO names) and the networks the server can be reached on, with the address it listens on
+	 * (localhost, as set).
 	 */
 	@Test
-	public void languagesAndNetworksListed() throws Throwable {
+	public void settingsLanguagesAndNetworksListed() throws Throwable {
+		final JSONArray i_values = json(server("action=get-properties&contents=values")).getJSONArray("values");
+		assertEquals(s_port, i_values.getInt(i_values.indexOf("http_port") + 1));
 		assertTrue(new String(server("action=langs").getContent(), StandardCharsets.UTF_8).contains(",\"en\","));
 		final JSONObject i_networks = json(server("action=get-networks"));
 		assertEquals("127.0.0.1", i_networks.getString("nonssl_address"));
