@@ -17,14 +17,12 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,7 +32,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -44,6 +41,8 @@ import com.sun.net.httpserver.HttpsServer;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 import net.sf.json.JSONSerializer;
+
+import tv.selridor.stubs.StandInHttp;
 
 public class DiscogsStandIn
 {
@@ -81,18 +80,9 @@ public class DiscogsStandIn
 	/** Serves the shipped data set over TLS with the key of the given PKCS12 key store. */
 	public static DiscogsStandIn start(File keyStore, char[] password, String key, String secret, int maxPerPage) throws Exception
 	{
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(keyStore))
-		{
-			keys.load(in, password);
-		}
-		KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		factory.init(keys, password);
-		SSLContext tls = SSLContext.getInstance("TLS");
-		tls.init(factory.getKeyManagers(), null, null);
 		try (InputStream data = DiscogsStandIn.class.getResourceAsStream("discogs-data.json"))
 		{
-			return new DiscogsStandIn(data, tls, key, secret, maxPerPage);
+			return new DiscogsStandIn(data, StandInHttp.tls(keyStore, password), key, secret, maxPerPage);
 		}
 	}
 
@@ -470,9 +460,6 @@ public class DiscogsStandIn
 
 	private static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException
 	{
-		exchange.getResponseHeaders().set("Content-Type", type.startsWith("image/") ? type : type + "; charset=utf-8");
-		exchange.sendResponseHeaders(status, body.length);
-		exchange.getResponseBody().write(body);
-		exchange.close();
+		StandInHttp.send(exchange, status, type.startsWith("image/") ? type : type + "; charset=utf-8", body);
 	}
 }

@@ -41,6 +41,8 @@ import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 import net.sf.json.JSONSerializer;
 
+import static tv.selridor.stubs.StandInHttp.send;
+
 public class ProviderSiteStandIn
 {
 	/** Path prefixes of title pages, one per site's link style. */
@@ -97,7 +99,7 @@ public class ProviderSiteStandIn
 		String type = "text/html; charset=UTF-8";
 		if (!"GET".equals(exchange.getRequestMethod()))
 		{
-			reply(exchange, 405, type, page("Method Not Allowed", "<p>Only GET is served.</p>"));
+			send(exchange, 405, type, page("Method Not Allowed", "<p>Only GET is served.</p>"));
 			return;
 		}
 		if (path.equals("/seed"))
@@ -133,17 +135,9 @@ public class ProviderSiteStandIn
 			}
 		}
 		if (body == null)
-			reply(exchange, 404, "text/html; charset=UTF-8", page("Not Found", "<p>No page at " + escape(path) + "</p>"));
+			send(exchange, 404, "text/html; charset=UTF-8", page("Not Found", "<p>No page at " + escape(path) + "</p>"));
 		else
-			reply(exchange, 200, type, body);
-	}
-
-	private static void reply(HttpExchange exchange, int code, String type, byte[] body) throws IOException
-	{
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(code, body.length);
-		exchange.getResponseBody().write(body);
-		exchange.close();
+			send(exchange, 200, type, body);
 	}
 
 	private static JSONObject find(JSONArray list, String id)

@@ -27,21 +27,16 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -51,7 +46,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -61,6 +55,11 @@ import com.sun.net.httpserver.HttpsServer;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONNull;
 import net.sf.json.JSONObject;
+
+import static tv.selridor.stubs.StandInHttp.parseQuery;
+import static tv.selridor.stubs.StandInHttp.send;
+
+import tv.selridor.stubs.StandInHttp;
 
 public final class TTVDBStandInServer {
 
@@ -101,15 +100,7 @@ public final class TTVDBStandInServer {
 	 * paging episode lists by pageSize. A null dataFile reads the shipped data set.
 	 */
 	public static TTVDBStandInServer start(int port, File keyStore, char[] password, String apiKey, File dataFile, int pageSize) throws Exception {
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(keyStore)) {
-			ks.load(in, password);
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, password);
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), null, null);
-		return new TTVDBStandInServer(loadData(dataFile), apiKey, pageSize, port, ssl);
+		return new TTVDBStandInServer(loadData(dataFile), apiKey, pageSize, port, StandInHttp.tls(keyStore, password));
 	}
 
 	private static JSONObject loadData(File dataFile) throws Exception {
@@ -238,26 +229,6 @@ public final class TTVDBStandInServer {
 
 	private static void sendJSON(HttpExchange ex, int code, JSONObject body) throws Exception {
 		send(ex, code, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static void send(HttpExchange ex, int code, String type, byte[] body) throws Exception {
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(code, body.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(body);
-		}
-	}
-
-	private static Map<String, String> parseQuery(String raw) throws Exception {
-		Map<String, String> q = new HashMap<>();
-		if (raw != null) {
-			for (String pair : raw.split("&")) {
-				int eq = pair.indexOf('=');
-				String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-				q.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
-		}
-		return q;
 	}
 
 	/** seg[0] is "" (the path starts with '/'). */

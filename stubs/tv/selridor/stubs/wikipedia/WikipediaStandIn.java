@@ -23,6 +23,8 @@ import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 import net.sf.json.JSONSerializer;
 
+import tv.selridor.stubs.StandInHttp;
+
 public class WikipediaStandIn
 {
 	private final JSONArray pages;
@@ -76,10 +78,7 @@ public class WikipediaStandIn
 				if (pages.getJSONObject(i).getString("title").equals(title)) page = pages.getJSONObject(i);
 		}
 		byte[] body = (page != null ? render(page) : notFound(path)).getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-		exchange.sendResponseHeaders(page != null ? 200 : 404, body.length);
-		exchange.getResponseBody().write(body);
-		exchange.close();
+		StandInHttp.send(exchange, page != null ? 200 : 404, "text/html; charset=UTF-8", body);
 	}
 
 	private static String render(JSONObject page)
