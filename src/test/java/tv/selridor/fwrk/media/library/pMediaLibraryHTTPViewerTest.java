@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,8 +17,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import tv.selridor.fwrk.pFramework;
-import tv.selridor.ptools.config.pConfigHandler;
-import tv.selridor.ptools.net.http.client.pHTTPProxy;
 import tv.selridor.ptools.net.http.server.pDefaultHTTPMessage_Request;
 import tv.selridor.ptools.net.http.server.pHTTPMessage_Response;
 import tv.selridor.ptools.net.http.server.pHTTPServerConnection;
@@ -38,60 +32,20 @@ public class pMediaLibraryHTTPViewerTest {
 	private static File s_folder_library;
 	private static int s_port;
 	private static String s_cookie;
-	private static final HttpClient s_client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
 	@BeforeClass
 	public static void startServer() throws Exception {
 		final File i_scratch = Files.createTempDirectory("pMediaLibraryHTTPViewerTest").toFile();
-		final File i_conf = new File(i_scratch, "config");
-		i_conf.mkdirs();
-		System.setProperty("framework.(*).folder.config", i_conf.getPath());
-		System.setProperty("framework.(*).folder.temp", new File(i_scratch, "temp").getPath());
-		System.setProperty("framework.(*).folder.local", new File(i_scratch, "local").getPath());
-		System.setProperty("java.awt.headless", "true");
-		try (ServerSocket i_socket = new ServerSocket(0)) {
-			s_port = i_socket.getLocalPort();
-		}
-		Files.write(new File(i_conf, pMediaLibraryHTTPViewer.class.getName() + ".cfg").toPath(),
-			("server.(*).http.port=" + s_port + "\nserver.(*).http.address=localhost\nserver.(*).jmdns.autostart.enabled=false\n")
-				.getBytes(StandardCharsets.ISO_8859_1));
 		s_folder_library = new File(i_scratch, "library");
 		s_folder_library.mkdirs();
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", new File(s_folder_library, "picture.jpg"));
-
-		// The program's own proxy setting sends its outside requests (main()'s version download) to a
-		// closed localhost port, as the command line's -prop would set it.
-		final pProperties i_settings = new pProperties();
-		i_settings.setProperty(pHTTPProxy.PROP_PROXY_ENABLED.getName(), "true");
-		i_settings.setProperty(pHTTPProxy.PROP_PROXY_HOST.getName(), "localhost");
-		try (ServerSocket i_socket = new ServerSocket(0)) {
-			i_settings.setProperty(pHTTPProxy.PROP_PROXY_PORT.getName(), String.valueOf(i_socket.getLocalPort()));
-		}
-		pConfigHandler.addStaticProperties(i_settings);
-
-		pFramework.main(new String[] { "-class", pMediaLibraryHTTPViewer.class.getName(), s_folder_library.getPath() });
-
-		// First run: the server lets the first accounts be created without signing in.
-		request("GET", "/server?action=create-user&name=tester", null, null);
-		final HttpResponse<String> i_login = request("POST", "/login?url=%2F", "login=tester&pwd=", null);
-		final String i_set_cookie = i_login.headers().firstValue("set-cookie").orElse(null);
-		assertNotNull(i_set_cookie);
-		s_cookie = i_set_cookie.substring(0, i_set_cookie.indexOf(';'));
+		s_port = pViewerTestStart.start(i_scratch, s_folder_library, new pProperties());
+		s_cookie = pViewerTestStart.signInFirstAccount(s_port);
+		assertNotNull(s_cookie);
 	}
 
-	/**
-	 * A request as a browser sends it: only the given cookie goes with it. The program sets a
-	 * process-wide cookie handler (pInetPlugin) that HttpURLConnection would use, so the requests
-	 * go through an HttpClient, which has no cookie handler and follows no redirects.
-	 */
 	private static HttpResponse<String> request(String p_method, String p_path, String p_body, String p_cookie) throws Exception {
-		final HttpRequest.Builder i_request = HttpRequest.newBuilder(URI.create("http://localhost:" + s_port + p_path))
-			.method(p_method, (p_body != null) ? HttpRequest.BodyPublishers.ofString(p_body) : HttpRequest.BodyPublishers.noBody());
-		if (p_cookie != null)
-			i_request.header("Cookie", p_cookie);
-		if (p_body != null)
-			i_request.header("Content-Type", "application/x-www-form-urlencoded");
-		return s_client.send(i_request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+		return pViewerTestStart.request(s_port, p_method, p_path, p_body, p_cookie);
 	}
 
 	/**

@@ -10,11 +10,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -30,12 +27,9 @@ import org.junit.Test;
 
 import tv.selridor.fwrk.media.library.data.pPlaylists_Default;
 import tv.selridor.fwrk.net.http.pHTTPUserSession;
-import tv.selridor.fwrk.pFramework;
 import tv.selridor.fwrk.discogs.DiscogsApiClient;
 import tv.selridor.fwrk.tmdb.TMDBApiClient;
 import tv.selridor.ptools.util.pProperties;
-import tv.selridor.ptools.net.http.client.pHTTPProxy;
-import tv.selridor.ptools.config.pConfigHandler;
 import tv.selridor.ptools.net.pQueryParameters;
 import tv.selridor.ptools.net.http.server.pDefaultHTTPMessage_Request;
 import tv.selridor.ptools.net.http.server.pHTTPMessage_Response;
@@ -58,18 +52,6 @@ public class pViewerLibraryJobsTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		final File i_scratch = Files.createTempDirectory("pViewerLibraryJobsTest").toFile();
-		final File i_conf = new File(i_scratch, "config");
-		i_conf.mkdirs();
-		System.setProperty("framework.(*).folder.config", i_conf.getPath());
-		System.setProperty("framework.(*).folder.temp", new File(i_scratch, "temp").getPath());
-		System.setProperty("framework.(*).folder.local", new File(i_scratch, "local").getPath());
-		System.setProperty("java.awt.headless", "true");
-		try (ServerSocket i_socket = new ServerSocket(0)) {
-			s_port = i_socket.getLocalPort();
-		}
-		Files.write(new File(i_conf, pMediaLibraryHTTPViewer.class.getName() + ".cfg").toPath(),
-			("server.(*).http.port=" + s_port + "\nserver.(*).http.address=localhost\nserver.(*).jmdns.autostart.enabled=false\n")
-				.getBytes(StandardCharsets.ISO_8859_1));
 		s_folder_library = new File(i_scratch, "library");
 		s_folder_library.mkdirs();
 		ffmpeg("-f", "lavfi", "-i", "sine=frequency=440:duration=2", "-metadata", "title=Tone", "-metadata", "artist=Tester",
@@ -77,25 +59,17 @@ public class pViewerLibraryJobsTest {
 		ffmpeg("-f", "lavfi", "-i", "testsrc=duration=1:size=64x48:rate=10", "-pix_fmt", "yuv420p",
 			new File(s_folder_library, "clip.mp4").getPath());
 
-		// the outside hosts the program reaches for by itself (its version file, lookups) go to a closed localhost port
+		// the lookups the program makes by itself go to a closed localhost port
 		final pProperties i_settings = new pProperties();
-		i_settings.setProperty(pHTTPProxy.PROP_PROXY_ENABLED.getName(), "true");
-		i_settings.setProperty(pHTTPProxy.PROP_PROXY_HOST.getName(), "localhost");
-		try (ServerSocket i_socket = new ServerSocket(0)) {
-			i_settings.setProperty(pHTTPProxy.PROP_PROXY_PORT.getName(), String.valueOf(i_socket.getLocalPort()));
-			for (Class<?> i_client : new Class<?>[] { TMDBApiClient.class, DiscogsApiClient.class })
-				i_settings.setProperty("api.(class:" + i_client.getName() + ").url.base", "https://localhost:" + i_socket.getLocalPort());
-		}
-		pConfigHandler.addStaticProperties(i_settings);
-		pFramework.main(new String[] { "-class", pMediaLibraryHTTPViewer.class.getName(), s_folder_library.getPath() });
+		final int i_closed = pViewerTestStart.freePort();
+		for (Class<?> i_client : new Class<?>[] { TMDBApiClient.class, DiscogsApiClient.class })
+			i_settings.setProperty("api.(class:" + i_client.getName() + ").url.base", "https://localhost:" + i_closed);
+		s_port = pViewerTestStart.start(i_scratch, s_folder_library, i_settings);
 
 		// First run: the first accounts are administrators; one lets itself download files.
-		request("GET", "/server?action=create-user&name=tester", null, null);
-		final HttpURLConnection i_login = request("POST", "/login?url=%2F", "login=tester&pwd=", null);
-		final String i_set_cookie = i_login.getHeaderField("set-cookie");
-		assertNotNull(i_set_cookie);
-		s_cookie = i_set_cookie.substring(0, i_set_cookie.indexOf(';'));
-		request("POST", "/user-update?user=tester", "canDownload=true", s_cookie);
+		s_cookie = pViewerTestStart.signInFirstAccount(s_port);
+		assertNotNull(s_cookie);
+		pViewerTestStart.request(s_port, "POST", "/user-update?user=tester", "canDownload=true", s_cookie);
 
 		// The library imports the files in the background.
 		s_library = pMediaLibraryHTTPViewer.getMediaLibraries().get(0);
@@ -115,23 +89,6 @@ public class pViewerLibraryJobsTest {
 		i_command[3] = "error";
 		System.arraycopy(p_args, 0, i_command, 4, p_args.length);
 		assertEquals(0, new ProcessBuilder(i_command).inheritIO().start().waitFor());
-	}
-
-	private static HttpURLConnection request(String p_method, String p_path, String p_body, String p_cookie) throws Exception {
-		final HttpURLConnection i_connection = (HttpURLConnection)new URL("http://localhost:" + s_port + p_path).openConnection();
-		i_connection.setInstanceFollowRedirects(false);
-		i_connection.setRequestMethod(p_method);
-		if (p_cookie != null)
-			i_connection.setRequestProperty("Cookie", p_cookie);
-		if (p_body != null) {
-			i_connection.setDoOutput(true);
-			i_connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			try (OutputStream i_out = i_connection.getOutputStream()) {
-				i_out.write(p_body.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		i_connection.getResponseCode();
-		return i_connection;
 	}
 
 	/** A request of the signed-in user, with the CSRF token the pages' scripts send (the session cookie's value). */

@@ -3,18 +3,15 @@ package tv.selridor.fwrk.media.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static tv.selridor.fwrk.media.library.pViewerTestStart.freePort;
+import static tv.selridor.fwrk.media.library.pViewerTestStart.request;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -36,24 +33,13 @@ import tv.selridor.ptools.net.http.client.pHTTPProxy;
  */
 public class pViewerRestartTest {
 
-	private static final HttpClient s_client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
-
 	/**
-	 * Starts pFramework -blocking-thread -class pMediaLibraryHTTPViewer in a child JVM, its config,
-	 * temp, local and home folders under the scratch folder, its outside hosts sent to a closed
-	 * localhost port.
+	 * Starts pFramework -blocking-thread -class pMediaLibraryHTTPViewer in a child JVM, its config
+	 * (settings written by pViewerTestStart.writeSettings), temp, local and home folders under the
+	 * scratch folder, its outside hosts sent to a closed localhost port.
 	 */
-	private static Process start(File p_scratch, int p_port, String... p_args) throws Exception {
+	private static Process start(File p_scratch, String... p_args) throws Exception {
 		final File i_conf = new File(p_scratch, "config");
-		i_conf.mkdirs();
-		final File i_cfg = new File(i_conf, pMediaLibraryHTTPViewer.class.getName() + ".cfg");
-		if (!i_cfg.exists())
-			Files.write(i_cfg.toPath(), ("server.(*).http.port=" + p_port + "\nserver.(*).http.address=localhost\nserver.(*).jmdns.autostart.enabled=false\n")
-				.getBytes(StandardCharsets.ISO_8859_1));
-		int i_closed;
-		try (ServerSocket i_socket = new ServerSocket(0)) {
-			i_closed = i_socket.getLocalPort();
-		}
 		final List<String> i_cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
 			"--add-exports", "java.base/sun.nio.cs=ALL-UNNAMED",
 			"--add-exports", "java.xml/com.sun.org.apache.xerces.internal.impl.dv.util=ALL-UNNAMED",
@@ -62,7 +48,7 @@ public class pViewerRestartTest {
 			"-cp", System.getProperty("java.class.path"), pFramework.class.getName(), "-blocking-thread",
 			"-prop", pHTTPProxy.PROP_PROXY_ENABLED.getName() + "=true",
 			"-prop", pHTTPProxy.PROP_PROXY_HOST.getName() + "=localhost",
-			"-prop", pHTTPProxy.PROP_PROXY_PORT.getName() + "=" + i_closed));
+			"-prop", pHTTPProxy.PROP_PROXY_PORT.getName() + "=" + freePort()));
 		i_cmd.addAll(Arrays.asList(p_args));
 		final ProcessBuilder i_builder = new ProcessBuilder(i_cmd).redirectErrorStream(true)
 			.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(p_scratch, "out.txt")));
@@ -70,16 +56,6 @@ public class pViewerRestartTest {
 		i_builder.environment().put("PFWRK_TEMP_HOME", new File(p_scratch, "temp").getPath());
 		i_builder.environment().put("PFWRK_LOCAL_HOME", new File(p_scratch, "local").getPath());
 		return i_builder.start();
-	}
-
-	private static HttpResponse<String> request(int p_port, String p_method, String p_path, String p_body, String p_cookie) throws Exception {
-		final HttpRequest.Builder i_request = HttpRequest.newBuilder(URI.create("http://localhost:" + p_port + p_path))
-			.method(p_method, (p_body != null) ? HttpRequest.BodyPublishers.ofString(p_body) : HttpRequest.BodyPublishers.noBody());
-		if (p_cookie != null)
-			i_request.header("Cookie", p_cookie).header("x-csrf-token", p_cookie.substring(p_cookie.indexOf('=') + 1));
-		if (p_body != null)
-			i_request.header("Content-Type", "application/x-www-form-urlencoded");
-		return s_client.send(i_request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
 	}
 
 	/**
@@ -96,10 +72,7 @@ public class pViewerRestartTest {
 			}
 			Thread.sleep(100);
 		}
-		final HttpResponse<String> i_login = request(p_port, "POST", "/login?url=%2F", "login=tester&pwd=", null);
-		assertEquals(303, i_login.statusCode());
-		final String i_set_cookie = i_login.headers().firstValue("set-cookie").orElse("");
-		return i_set_cookie.substring(0, i_set_cookie.indexOf(';'));
+		return pViewerTestStart.login(p_port, "tester", "");
 	}
 
 	/**
@@ -114,8 +87,8 @@ public class pViewerRestartTest {
 		i_exe.setExecutable(true);
 		final File i_library = new File(i_scratch, "library");
 		i_library.mkdirs();
-		final int i_port = freePort();
-		final Process i_process = start(i_scratch, i_port, "-runtime-exe", i_exe.getPath(),
+		final int i_port = pViewerTestStart.writeSettings(new File(i_scratch, "config"));
+		final Process i_process = start(i_scratch, "-runtime-exe", i_exe.getPath(),
 			"-class", pMediaLibraryHTTPViewer.class.getName(), i_library.getPath());
 		try {
 			request(i_port, "GET", "/server?action=reboot", null, signIn(i_port));
@@ -144,9 +117,9 @@ public class pViewerRestartTest {
 		final File i_other = new File(i_scratch, "other");
 		i_library.mkdirs();
 		i_other.mkdirs();
-		final int i_port = freePort();
+		final int i_port = pViewerTestStart.writeSettings(new File(i_scratch, "config"));
 		final int i_port_new = freePort();
-		Process i_process = start(i_scratch, i_port, "-class", pMediaLibraryHTTPViewer.class.getName(), i_library.getPath());
+		Process i_process = start(i_scratch, "-class", pMediaLibraryHTTPViewer.class.getName(), i_library.getPath());
 		try {
 			final String i_cookie = signIn(i_port);
 			request(i_port, "POST", "/server?action=set-properties", "http_port=" + i_port_new, i_cookie);
@@ -164,7 +137,7 @@ public class pViewerRestartTest {
 		assertTrue(i_settings.toString(), i_settings.getProperty("server.(*).libraries.open", "").contains(i_other.getPath()));
 		assertEquals(String.valueOf(i_port_new), i_settings.getProperty("server.(*).http.port"));
 
-		i_process = start(i_scratch, i_port, "-class", pMediaLibraryHTTPViewer.class.getName());
+		i_process = start(i_scratch, "-class", pMediaLibraryHTTPViewer.class.getName());
 		try {
 			boolean i_serving = false;
 			for (int i = 0; i < 600 && !i_serving && i_process.isAlive(); i++) {
@@ -185,12 +158,6 @@ public class pViewerRestartTest {
 			assertFalse(i_marker.exists());
 		} finally {
 			i_process.destroyForcibly();
-		}
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket i_socket = new ServerSocket(0)) {
-			return i_socket.getLocalPort();
 		}
 	}
 }

@@ -10,12 +10,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,8 +25,6 @@ import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 import tv.selridor.fwrk.pFramework;
 import tv.selridor.ptools.util.pProperties;
-import tv.selridor.ptools.net.http.client.pHTTPProxy;
-import tv.selridor.ptools.config.pConfigHandler;
 import tv.selridor.fwrk.plugin.pLRCPlugin;
 import tv.selridor.fwrk.plugin.pPlugin;
 import tv.selridor.ptools.net.http.server.pDefaultHTTPMessage_Request;
@@ -51,65 +45,25 @@ public class pViewerServerJobsTest {
 	private static int s_port;
 	private static String s_cookie;
 	private static pMediaLibraryHTTPViewer s_viewer;
-	private static final HttpClient s_client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
 	@BeforeClass
 	public static void startServer() throws Exception {
 		final File i_scratch = Files.createTempDirectory("pViewerServerJobsTest").toFile();
-		final File i_conf = new File(i_scratch, "config");
-		i_conf.mkdirs();
-		System.setProperty("framework.(*).folder.config", i_conf.getPath());
-		System.setProperty("framework.(*).folder.temp", new File(i_scratch, "temp").getPath());
-		System.setProperty("framework.(*).folder.local", new File(i_scratch, "local").getPath());
-		System.setProperty("java.awt.headless", "true");
-		try (ServerSocket i_socket = new ServerSocket(0)) {
-			s_port = i_socket.getLocalPort();
-		}
-		Files.write(new File(i_conf, pMediaLibraryHTTPViewer.class.getName() + ".cfg").toPath(),
-			("server.(*).http.port=" + s_port + "\nserver.(*).http.address=localhost\nserver.(*).jmdns.autostart.enabled=false\n")
-				.getBytes(StandardCharsets.ISO_8859_1));
 		s_folder_library = new File(i_scratch, "library");
 		s_folder_library.mkdirs();
-
-		// the outside hosts the program reaches for by itself (its version file, lookups) go to a closed localhost port
-		final pProperties i_settings = new pProperties();
-		i_settings.setProperty(pHTTPProxy.PROP_PROXY_ENABLED.getName(), "true");
-		i_settings.setProperty(pHTTPProxy.PROP_PROXY_HOST.getName(), "localhost");
-		try (ServerSocket i_socket = new ServerSocket(0)) {
-			i_settings.setProperty(pHTTPProxy.PROP_PROXY_PORT.getName(), String.valueOf(i_socket.getLocalPort()));
-		}
-		pConfigHandler.addStaticProperties(i_settings);
-		pFramework.main(new String[] { "-class", pMediaLibraryHTTPViewer.class.getName(), s_folder_library.getPath() });
-
-		// First run: the server lets the first accounts be created without signing in.
-		request("GET", "/server?action=create-user&name=tester", null, null);
-		s_cookie = login("tester", "");
+		s_port = pViewerTestStart.start(i_scratch, s_folder_library, new pProperties());
+		s_cookie = pViewerTestStart.signInFirstAccount(s_port);
 		assertNotNull(s_cookie);
 		// A viewer on the open folder, as the handlers are given one (it opens nothing more).
 		s_viewer = new pMediaLibraryHTTPViewer(s_folder_library);
 	}
 
-	/**
-	 * A request as a browser sends it, with only the given cookie (the program sets a process-wide
-	 * cookie handler that HttpURLConnection would use; HttpClient has none and follows no redirects).
-	 */
 	private static HttpResponse<String> request(String p_method, String p_path, String p_body, String p_cookie) throws Exception {
-		final HttpRequest.Builder i_request = HttpRequest.newBuilder(URI.create("http://localhost:" + s_port + p_path))
-			.method(p_method, (p_body != null) ? HttpRequest.BodyPublishers.ofString(p_body) : HttpRequest.BodyPublishers.noBody());
-		if (p_cookie != null)
-			i_request.header("Cookie", p_cookie).header("x-csrf-token", p_cookie.substring(p_cookie.indexOf('=') + 1));
-		if (p_body != null)
-			i_request.header("Content-Type", "application/x-www-form-urlencoded");
-		return s_client.send(i_request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+		return pViewerTestStart.request(s_port, p_method, p_path, p_body, p_cookie);
 	}
 
-	/** Signs in through /login; the session cookie ("SID=...") or null when refused. */
 	private static String login(String p_name, String p_pwd) throws Exception {
-		final HttpResponse<String> i_login = request("POST", "/login?url=%2F",
-			"login=" + p_name + "&pwd=" + URLEncoder.encode(p_pwd, "UTF-8"), null);
-		assertEquals(303, i_login.statusCode());
-		final String i_set_cookie = i_login.headers().firstValue("set-cookie").orElse(null);
-		return (i_set_cookie == null) ? null : i_set_cookie.substring(0, i_set_cookie.indexOf(';'));
+		return pViewerTestStart.login(s_port, p_name, p_pwd);
 	}
 
 	/** A request of the signed-in administrator, as the page script sends it (cookie and CSRF token). */
