@@ -7,7 +7,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import javax.tools.ToolProvider;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -23,9 +30,10 @@ import tv.selridor.ptools.config.pConfigProperty;
 
 /**
  * The framework's own jobs, through pFramework.main as the program starts it: running a class
- * inside the framework (-class), -prop settings, and the plug-ins named in pFramework.properties,
- * started and stopped through the plug-in manager. pFramework is a singleton that initialises
- * once, so main runs once for all tests.
+ * inside the framework (-class), a jar's Main-Class (-jar), -prop settings, the plug-ins named in
+ * pFramework.properties, started and stopped through the plug-in manager, and a plug-in jar in the
+ * working folder's plugins/. pFramework is a singleton that initialises once, so main runs once for
+ * all tests.
  */
 public class pFrameworkTest {
 
@@ -42,14 +50,38 @@ public class pFrameworkTest {
 
 	private static final String[] ARGS = { "-class", Target.class.getName(), "-prop", "test.(*).value=a=b", "library" };
 
+	private static File s_home;
+
+	/**
+	 * A jar with the given manifest and one class compiled here, so that only the jar holds it: a
+	 * plug-in whose main records its arguments.
+	 */
+	private static File jar(File p_jar, String p_class, Manifest p_manifest) throws Exception {
+		File i_src = new File(s_home, p_class + ".java");
+		Files.writeString(i_src.toPath(), "package jartest; public class " + p_class + " extends tv.selridor.fwrk.plugin.pBasePlugin {"
+				+ " public static void main(String[] a) { System.setProperty(\"jartest.args\", String.join(\" \", a)); } }");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", s_home.getPath(), i_src.getPath()));
+		p_manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		try (JarOutputStream i_out = new JarOutputStream(new FileOutputStream(p_jar), p_manifest)) {
+			i_out.putNextEntry(new JarEntry("jartest/" + p_class + ".class"));
+			i_out.write(Files.readAllBytes(new File(s_home, "jartest/" + p_class + ".class").toPath()));
+		}
+		return p_jar;
+	}
+
 	@BeforeClass
 	public static void start() throws Exception {
 		// Settings, caches and the working folder (config/, plugins/) all go to a scratch folder.
-		File i_home = Files.createTempDirectory("pfwrk-test").toFile();
+		File i_home = s_home = Files.createTempDirectory("pfwrk-test").toFile();
 		for (String i_name : new String[] { "config", "temp", "local" }) {
 			System.setProperty("framework.(*).folder." + i_name, new File(i_home, i_name).getAbsolutePath());
 		}
 		System.setProperty("pfwrk.user.dir", i_home.getAbsolutePath());
+		Manifest i_manifest = new Manifest();
+		i_manifest.getEntries().put("pFramework", new Attributes());
+		i_manifest.getAttributes("pFramework").putValue("plugins", "jartest.JarPlugin");
+		new File(i_home, "plugins").mkdir();
+		jar(new File(i_home, "plugins/plugin.jar"), "JarPlugin", i_manifest);
 		pFramework.main(ARGS);
 	}
 
@@ -63,11 +95,28 @@ public class pFrameworkTest {
 		assertEquals("a=b", Target.s_prop);
 	}
 
+	/** -jar: the jar's Main-Class is found in the jar and gets all the arguments. */
+	@Test
+	public void jarMainClassRuns() throws Exception {
+		Manifest i_manifest = new Manifest();
+		i_manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, "jartest.JarMain");
+		File i_jar = jar(new File(s_home, "main.jar"), "JarMain", i_manifest);
+		pFramework.getDefaultInstance().executeJar(i_jar, "main", new String[] { "-jar", i_jar.getPath(), "x" });
+		assertEquals("-jar " + i_jar.getPath() + " x", System.getProperty("jartest.args"));
+	}
+
+	@Test
+	public void pluginJarInPluginsFolderIsStarted() {
+		pPlugin i_plugin = pFramework.getDefaultInstance().getPluginManager().getPluginByID(pluginID("jartest.JarPlugin"));
+		assertNotNull(i_plugin);
+		assertTrue(i_plugin.isStarted());
+	}
+
 	/** The id the viewer's start-plugin/stop-plugin actions get, from the framework's JSON status. */
-	private static String pluginID(Class<?> p_class) {
+	private static String pluginID(String p_class) {
 		JSONArray i_plugins = JSONObject.fromObject(pFramework.getDefaultInstance().toJSONString()).getJSONObject("plugins").getJSONArray("plugins");
 		for (int i = 0; i < i_plugins.size(); i++) {
-			if (p_class.getName().equals(i_plugins.getJSONObject(i).getJSONObject("plugin").getString("product"))) {
+			if (p_class.equals(i_plugins.getJSONObject(i).getJSONObject("plugin").getString("product"))) {
 				return i_plugins.getJSONObject(i).getString("id");
 			}
 		}
@@ -77,7 +126,7 @@ public class pFrameworkTest {
 	@Test
 	public void listedPluginIsStartedAndStoppedByID() {
 		pPluginManager i_manager = pFramework.getDefaultInstance().getPluginManager();
-		pPlugin i_desktop = i_manager.getPluginByID(pluginID(pDesktop.class));
+		pPlugin i_desktop = i_manager.getPluginByID(pluginID(pDesktop.class.getName()));
 		assertNotNull(i_desktop);
 		assertTrue(i_desktop.isStarted());
 
@@ -90,7 +139,7 @@ public class pFrameworkTest {
 	@Test
 	public void pluginThatCannotStopStaysStarted() {
 		pPluginManager i_manager = pFramework.getDefaultInstance().getPluginManager();
-		pPlugin i_pc = i_manager.getPluginByID(pluginID(pParentalControls.class));
+		pPlugin i_pc = i_manager.getPluginByID(pluginID(pParentalControls.class.getName()));
 		assertNotNull(i_pc);
 		assertFalse(i_manager.stopPlugin(i_pc));
 		assertTrue(i_pc.isStarted());

@@ -555,7 +555,7 @@ public class pFramework extends pBasePlugin {
 	 * with no target.
 	 */
 	public Object executeClass(String p_classname, String p_method, String[] p_args) throws Exception {
-		final Class<?> i_class = pReflect.loadClass(p_classname);
+		final Class<?> i_class = pRuntime.loadClass(p_classname);
 		final Method i_method = pReflect.getMethod(i_class, p_method, new Class[] { String[].class });
 		return i_method.invoke(null, new Object[] { p_args });
 	}

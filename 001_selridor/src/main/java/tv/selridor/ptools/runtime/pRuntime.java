@@ -52,7 +52,7 @@ public class pRuntime extends pStaticTraceImpl
 
     /**
      * If construction fails, m_jarfile_loader stays null. Later loads through it then fail inside
-     * loadLibraryImpl's catch.
+     * loadLibraryImpl's catch, and loadClass throws.
      */
     static
     {
@@ -144,9 +144,13 @@ public class pRuntime extends pStaticTraceImpl
         }
     }
 
+    /**
+     * Through the private loader, whose parent is the system class loader, so the jars that
+     * loadLibraryImpl adds to it on Java 9 and later are searched too.
+     */
     public static Class<?> loadClass(String p_name) throws ClassNotFoundException
     {
-        return  ClassLoader.getSystemClassLoader().loadClass(p_name);
+        return  m_jarfile_loader.loadClass(p_name);
     }
 
     private static final String[] JAVA_SPEC_VERSIONS = new String[]{"1.8","8"};

@@ -334,7 +334,7 @@ public class pPluginManager extends pFrameworkObject implements pString.pHasJSON
 			catch (NoSuchMethodException ex)
 			{
 			}
-			final Object i_plugin = pReflect.newInstance(p_className);
+			final Object i_plugin = pReflect.newInstance(i_class);
 
 			if (i_plugin instanceof pPlugin)
 				return registerPlugin((pPlugin) i_plugin, p_start);
