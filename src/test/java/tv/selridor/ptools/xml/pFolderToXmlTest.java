@@ -1,15 +1,20 @@
 package tv.selridor.ptools.xml;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
 
 /**
  * pFolderToXml's command line: a folder tree printed as one "dirs" XML document.
@@ -50,5 +55,26 @@ public class pFolderToXmlTest {
 		// closing tags step back to their opening tag's indentation
 		assertTrue(i_xml, i_xml.contains("\n    </dir>\n</dir>\n<dir name=\"music\" exists=\"true\">\n"));
 		assertTrue(i_xml, i_xml.endsWith("    </file>\n</dir>\n</dirs>\n" + System.lineSeparator()));
+	}
+
+	/** The bytes are in the charset that the declaration names, so a parser reads them back. */
+	@Test
+	public void mainWritesTheDeclaredCharset() throws Exception {
+		final File i_root = m_tmp.newFolder("media");
+		assertTrue(new File(i_root, "song.mp3").createNewFile());
+
+		final PrintStream i_old = System.out;
+		final ByteArrayOutputStream i_buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(i_buf, true));
+		try {
+			pFolderToXml.main(new String[] { "-encoding", "UTF-16", i_root.getPath() });
+		}
+		finally {
+			System.setOut(i_old);
+		}
+		final Document i_doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(i_buf.toByteArray()));
+
+		assertEquals("UTF-16", i_doc.getDocumentElement().getAttribute("encoding"));
+		assertEquals("song.mp3", i_doc.getElementsByTagName("file").item(0).getAttributes().getNamedItem("name").getNodeValue());
 	}
 }

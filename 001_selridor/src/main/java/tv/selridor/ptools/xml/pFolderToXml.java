@@ -1,11 +1,14 @@
 package tv.selridor.ptools.xml;
 
 import java.io.File;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.Date;
 
 import tv.selridor.ptools.pStaticCmdLineTool;
+import tv.selridor.ptools.runtime.pBooleanUsageArg;
 import tv.selridor.ptools.runtime.pStringUsageArg;
 import tv.selridor.ptools.string.pString;
 import tv.selridor.ptools.util.pUseEncoding;
@@ -244,6 +247,11 @@ public class pFolderToXml extends pUseEncodingImpl {
 			i_xmlBuffer.surrounds("dirs",  new String[]{"xmlns", "http://xmlns.ptools.example/java/xml/pFolderToXml", 
 																							"encoding", i_xml.getEncoding().toString()});
 			
+			// Standard output takes the bytes of the charset that the declaration names, not the
+			// platform's; -silent still keeps it quiet.
+			if (!((pBooleanUsageArg) i_engine.getUsageArgs().get("silent")).getValue()) {
+				i_engine.setStdOutput(new PrintWriter(new OutputStreamWriter(System.out, i_xmlBuffer.getEncoding())));
+			}
 			i_engine.println(i_xmlBuffer.toString());
 		}
 		catch(Exception e)
