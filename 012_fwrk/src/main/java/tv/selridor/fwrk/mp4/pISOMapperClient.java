@@ -211,7 +211,7 @@ public class pISOMapperClient {
 	 * is 256 MiB or larger is never parsed again and yields null. Parsing runs inside the cache
 	 * lock, so concurrent callers wait for it.
 	 */
-	private pMP4Data loadIsoBoxes(
+	pMP4Data loadIsoBoxes(
 		final File p_file) {
 		
 		Object i_result = null;

@@ -24,6 +24,7 @@ import org.jaudiotagger.tag.mp4.Mp4Tag;
 import org.jaudiotagger.tag.mp4.atom.Mp4ContentTypeValue;
 
 import tv.selridor.fwrk.document.file.pMP4AudioFileDocumentType;
+import tv.selridor.fwrk.document.file.pMP4FileDocumentType;
 import tv.selridor.fwrk.media.library.data.pHandler_ObjectImages;
 import tv.selridor.fwrk.media.pMediaUtil;
 import tv.selridor.ptools.io.pFileReadWriteLock;
@@ -203,8 +204,8 @@ public class pJAudioTaggerClient {
     }
 
     /**
-     * Returns null for a missing or unreadable file and for any file the MP4 audio document type
-     * does not accept.
+     * Returns null for a missing or unreadable file and for any file the MP4 document type does
+     * not accept. MP4 audio is read by jaudiotagger, other MP4 files (video) from their iso boxes.
      */
     private pMP4Data loadTag(File p_file) {
         if (!p_file.exists()) {
@@ -215,6 +216,9 @@ public class pJAudioTaggerClient {
         }
         if (pMP4AudioFileDocumentType.getDefaultInstance().accept(p_file)) {
             return (parseMp4Tag(p_file));
+        }
+        if (pMP4FileDocumentType.getDefaultInstance().accept(p_file)) {
+            return (pISOMapperClient.getDefaultInstance().loadIsoBoxes(p_file));
         }
         return (null);
     }

@@ -26,6 +26,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import tv.selridor.fwrk.media.library.data.pPlaylists_Default;
+import tv.selridor.fwrk.media.transcode.pMediaTranscoder;
+import tv.selridor.fwrk.media.transcode.pVideoTranscoder_HLS;
 import tv.selridor.fwrk.net.http.pHTTPUserSession;
 import tv.selridor.fwrk.discogs.DiscogsApiClient;
 import tv.selridor.fwrk.tmdb.TMDBApiClient;
@@ -393,6 +395,39 @@ public class pViewerLibraryJobsTest {
 			assertEquals(0, i_probe);
 		} finally {
 			action("GET", "movies.medias", i_document, "action=delete&delete-file=1&recycle=0&wait=1");
+		}
+	}
+
+	/** An MP4 movie with sound, made by ffmpeg into the library, once imported. */
+	private static pMediaLibrary.pMediaDocument movie(String p_filename) throws Exception {
+		final File i_file = new File(s_folder_library, p_filename);
+		ffmpeg("-f", "lavfi", "-i", "testsrc=duration=4:size=64x48:rate=10", "-f", "lavfi", "-i", "sine=duration=4", "-pix_fmt", "yuv420p",
+			"-metadata", "title=Movie", i_file.getPath());
+		s_library.add(i_file);
+		return imported("movies.medias", p_filename);
+	}
+
+	/**
+	 * An MP4 movie's length is read from the file (MP4 plug-in), and its HLS play (index.m3u8?transcode=1)
+	 * starts: the play session's HLS transcoder writes its start playlist (the index itself is sent
+	 * through the licence wrapper). The play is not marked as played, so the user's playlists stay
+	 * as the other tests expect them.
+	 */
+	@Test
+	public void mp4MovieLengthReadAndPlayedAsHLS() throws Throwable {
+		final pMediaLibrary.pMediaDocument i_movie = movie("length.mp4");
+		try {
+			assertEquals(4000L, i_movie.getMetadata().getDuration().getMilliseconds());
+			final String i_location = action("GET", "movies.medias", i_movie, "action=play&markAsPlayed=0").getHeaderValue("location");
+			final pDefaultHTTPMessage_Request i_request = request("GET", i_location + "/index.m3u8?transcode=1");
+			assertEquals(200, pMediaLibraryHTTPViewer.getPlayHandler(s_library).handleImpl(i_request).getCode());
+			final pMediaTranscoder i_hls = pMediaLibraryHTTPViewer.pHTTPRequest_Handler_Play.getSession(
+				pMediaLibraryHTTPViewer.m_data_server_handler_session.getUserSession(i_request), i_movie).getMediaTranscoder();
+			assertTrue(i_hls instanceof pVideoTranscoder_HLS);
+			assertFalse(i_hls.failed());
+			assertTrue(new File(i_hls.getOutputFolder(), "start.m3u8").isFile());
+		} finally {
+			action("GET", "movies.medias", i_movie, "action=delete&delete-file=1&recycle=0&wait=1");
 		}
 	}
 
