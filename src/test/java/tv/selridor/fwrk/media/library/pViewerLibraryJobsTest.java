@@ -398,7 +398,7 @@ public class pViewerLibraryJobsTest {
 		}
 	}
 
-	/** An MP4 movie with sound, made by ffmpeg into the library, once imported. */
+	/** An MP4 movie with sound, made by ffmpeg into the library (a title, no album or artist), once imported. */
 	private static pMediaLibrary.pMediaDocument movie(String p_filename) throws Exception {
 		final File i_file = new File(s_folder_library, p_filename);
 		ffmpeg("-f", "lavfi", "-i", "testsrc=duration=4:size=64x48:rate=10", "-f", "lavfi", "-i", "sine=duration=4", "-pix_fmt", "yuv420p",
@@ -426,6 +426,21 @@ public class pViewerLibraryJobsTest {
 			assertTrue(i_hls instanceof pVideoTranscoder_HLS);
 			assertFalse(i_hls.failed());
 			assertTrue(new File(i_hls.getOutputFolder(), "start.m3u8").isFile());
+		} finally {
+			action("GET", "movies.medias", i_movie, "action=delete&delete-file=1&recycle=0&wait=1");
+		}
+	}
+
+	/** set-metadata with savetofile on an MP4 movie writes the new title, and no placeholder for the album or artist it lacks. */
+	@Test
+	public void setMetadataOfAnMp4WritesNoPlaceholders() throws Throwable {
+		final pMediaLibrary.pMediaDocument i_movie = movie("tags.mp4");
+		try {
+			assertEquals(200, action("GET", "movies.medias", i_movie, "action=set-metadata&metadata_title=Saved&metadata_year=2001&savetofile=1&sync=1&wait=1").getCode());
+			final Process i_process = new ProcessBuilder("AtomicParsley", i_movie.getResolvedFile().getPath(), "-t").redirectErrorStream(true).start();
+			final String i_tags = new String(i_process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(i_tags, i_tags.contains("\"\u00a9nam\" contains: Saved"));
+			assertFalse(i_tags, i_tags.contains("(Unknown)"));
 		} finally {
 			action("GET", "movies.medias", i_movie, "action=delete&delete-file=1&recycle=0&wait=1");
 		}

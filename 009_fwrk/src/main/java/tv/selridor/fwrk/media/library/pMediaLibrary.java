@@ -7853,10 +7853,11 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
               }
            
             // Keys absent from the service are passed with the document's current values, so they
-            // travel with the save as unchanged.
+            // travel with the save as unchanged; the library's "(Unknown)" placeholder is no value
+            // of the file and is not passed.
             for(String i_key : MNAME_UNCHANGED)
               {
-              if (!i_service.contains(i_key))
+              if (!i_service.contains(i_key) && !"(Unknown)".equals(p_doc.getValue(i_key)))
                 i_service.putUnchangedValue(i_key, p_doc.getValue(i_key));
               }
            
