@@ -1,15 +1,18 @@
 package tv.selridor.fwrk.media.dlna;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +36,9 @@ import org.w3c.dom.Node;
 import tv.selridor.fwrk.media.library.pMediaLibrary;
 import tv.selridor.fwrk.media.library.pMediaLibraryHTTPViewer;
 import tv.selridor.ptools.config.pConfigHandler;
+import tv.selridor.ptools.net.http.server.pDefaultHTTPMessage_Request;
+import tv.selridor.ptools.net.http.server.pHTTPMessage_Response;
+import tv.selridor.ptools.net.http.server.pHTTPServerConnection;
 import tv.selridor.ptools.util.pMapUtil;
 import tv.selridor.ptools.util.pProperties;
 
@@ -51,6 +57,7 @@ public class pDirectoryServiceTest {
 	private static pServer s_server;
 	private static pMediaLibrary s_library;
 	private static URL s_control;
+	private static File s_picture;
 
 	@BeforeClass
 	public static void start() throws Throwable {
@@ -73,7 +80,8 @@ public class pDirectoryServiceTest {
 		File i_movie = write(new File(i_media, "Heat (1995).mp4"));
 		File i_song1 = write(new File(i_media, "01 Song One.mp3"));
 		File i_song2 = write(new File(i_media, "02 Song Two.mp3"));
-		ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", new File(i_pictures, "beach.jpg"));
+		s_picture = new File(i_pictures, "beach.jpg");
+		ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", s_picture);
 
 		s_library = new pMediaLibraryHTTPViewer(new File(i_home, "library")).getMediaLibrary();
 		s_library.add(i_song1, song("Song One", "1"), null).get();
@@ -233,6 +241,26 @@ public class pDirectoryServiceTest {
 		assertNotNull(i_photo);
 		assertEquals("object.item.imageItem.photo", child(i_photo, NS_UPNP, "class"));
 		assertTrue(playLink(i_photo).contains("/beach.jpg?"));
+	}
+
+	/**
+	 * A photo's play link asked as a renderer asks it, with no cookie (the session in cookie-SID):
+	 * the library's DLNA play handler, as the viewer makes it, serves the picture.
+	 */
+	@Test
+	public void playLinkWithoutACookieServesThePhoto() throws Throwable {
+		Element i_folder = byTitle(browse(s_library.getID() + "/pictures.medias"), "Holiday");
+		URL i_link = new URL(playLink(byTitle(browse(i_folder.getAttribute("id")), "beach")));
+		pMediaLibraryHTTPViewer.pHTTPRequest_Handler_Play i_play = new pMediaLibraryHTTPViewer.pHTTPRequest_Handler_Play(
+				pMediaLibraryHTTPViewer.getPlayHandler(s_library).getViewer(),
+				"/" + pDirectoryService.m_data_session.getID() + "/" + s_library.getID() + "/", s_library);
+		pHTTPMessage_Response i_response = i_play.handleImpl(
+				new pDefaultHTTPMessage_Request(new pHTTPServerConnection(null, new InetSocketAddress("localhost", 1)), "GET", i_link.getFile()));
+		assertNotNull(i_response);
+		assertEquals(200, i_response.getCode());
+		ByteArrayOutputStream i_body = new ByteArrayOutputStream();
+		i_response.getBody().write(i_body);
+		assertArrayEquals(Files.readAllBytes(s_picture.toPath()), i_body.toByteArray());
 	}
 
 	@Test

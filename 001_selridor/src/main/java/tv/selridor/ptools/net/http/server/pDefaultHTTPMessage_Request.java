@@ -219,11 +219,15 @@ public class pDefaultHTTPMessage_Request extends pDefaultHTTPMessageHeader imple
     return m_data_body_params.getQueryParameterName(i);
   }
 
+  /**
+   * A cookie the Cookie header lacks is taken from the query parameter "cookie-<name>", as the
+   * links handed to clients that send no cookies (DLNA renderers) carry it.
+   */
   @Override
   public String getHeader_Cookie(String p_name, String p_default)
   {
     String i_cookies = getHeaderValue(LHEADER_NAME_COOKIE);
-    if (i_cookies == null) return p_default;
+    if (i_cookies == null) return getQueryParameter("cookie-" + p_name, p_default);
     for (String i_cookie : i_cookies.split(";"))
     {
       int i = i_cookie.indexOf('=');
@@ -237,7 +241,7 @@ public class pDefaultHTTPMessage_Request extends pDefaultHTTPMessageHeader imple
         return i_value;
       }
     }
-    return p_default;
+    return getQueryParameter("cookie-" + p_name, p_default);
   }
 
   @Override

@@ -57,7 +57,8 @@ public interface pHTTPMessage_Request extends pHTTPMessage
   public String getBody_QueryParameterName(int i);
 
   /**
-   * @return the value of a cookie of the Cookie header, or p_default.
+   * @return the value of a cookie of the Cookie header, else of the query parameter
+   * "cookie-<name>", or p_default.
    */
   public String getHeader_Cookie(String p_name, String p_default);
 
