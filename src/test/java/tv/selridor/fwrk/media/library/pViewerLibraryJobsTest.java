@@ -163,6 +163,30 @@ public class pViewerLibraryJobsTest {
 	}
 
 	/**
+	 * Group pages name their items: a TV show's season page its episode (the episodes pTheaterView
+	 * lists for a season), an artist's play page its song.
+	 */
+	@Test
+	public void seasonPageNamesItsEpisodeAndArtistPlayPageItsSong() throws Throwable {
+		final File i_file = new File(s_folder_library, "Show Name S01E02.mp4");
+		ffmpeg("-f", "lavfi", "-i", "testsrc=duration=1:size=64x48:rate=10", "-pix_fmt", "yuv420p", i_file.getPath());
+		s_library.add(i_file);
+		final pMediaLibrary.pMediaDocument i_episode = imported("tvshows.medias", i_file.getName());
+		for (int i = 0; i < 100 && s_library.getList("tvshows.seasons").size() == 0; i++)
+			Thread.sleep(100);
+		final pMediaLibrary.pMediaDocumentGroup i_season = (pMediaLibrary.pMediaDocumentGroup)s_library.getList("tvshows.seasons").getObjectList()[0];
+		final pDefaultHTTPMessage_Request i_request = request("GET", prefix() + "tvshows.seasons/" + i_season.getID());
+		final pHTTPUserSession i_session = pMediaLibraryHTTPViewer.m_data_server_handler_session.getUserSession(i_request);
+		final pTheaterView i_view = handler("tvshows.seasons").getTheaterHTMLView();
+		final String i_page = i_view.createXmlView(i_request, i_session, i_season, pMediaLibraryHTTPViewer.pHTTPRequest_Handler_View.getVariables(i_request)).toString();
+		assertTrue(i_page, i_page.contains("<a href=\"" + prefix() + "tvshows.medias/" + i_episode.getID() + "\">Show Name S01E02</a>"));
+
+		final pMediaLibrary.pMediaDocumentGroupGroup i_artist = (pMediaLibrary.pMediaDocumentGroupGroup)s_library.getList("music.artists").getObjectList()[0];
+		final String i_play = i_view.createXmlPlayView(i_request, i_session, i_artist, pMediaLibraryHTTPViewer.pHTTPRequest_Handler_View.getVariables(i_request)).toString();
+		assertTrue(i_play, i_play.contains("?play=1\">Tone</a>"));
+	}
+
+	/**
 	 * Play: the play action opens a play session and sends the player to it, the song is then
 	 * recently played; download streams the file whole and by range.
 	 */
