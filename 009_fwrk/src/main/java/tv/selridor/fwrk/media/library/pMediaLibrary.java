@@ -9878,11 +9878,11 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 
 		private Object m_data_lock = new Object();
 		private pSimpleListUnion m_list_tasks;
-		private ThreadFactory m_factory_threads = new pThreadFactory(this.getThreadGroup(), "Media Library ", true);
+		private ThreadFactory m_factory_threads = new pMediaLibrary$pHandler_Threads$1(this, "Media Library ", true);
 		private ThreadFactory[] m_factory_old;
 		private pSequencedThreadPoolExecutor[] m_executor;
 		private ThreadGroup m_threads;
-		private pMediaLibrary m_library;
+		pMediaLibrary m_library;
 
 		public pHandler_Threads(final pMediaLibrary p_library) {
 			this.m_library = p_library;

@@ -584,8 +584,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 	};
 	private pHTTPRequestHandler m_handler_dlna_play_get;
 	private pHTTPRequestHandler m_handler_dlna_play_head;
-	private String[] m_data_page_headers;
-	private boolean m_flag_page_headers = false;
+	String[] m_data_page_headers;
+	boolean m_flag_page_headers = false;
 
 	private static final StringBuilder JSON_CONTENT_RATINGS;
 	private static final StringBuilder JSON_MEDIA_TYPES;

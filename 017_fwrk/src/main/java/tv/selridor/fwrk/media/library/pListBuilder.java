@@ -2,7 +2,6 @@ package tv.selridor.fwrk.media.library;
 
 import java.util.ArrayList;
 
-import tv.selridor.ptools.lang.pBaseStringBuilder;
 import tv.selridor.ptools.string.pString;
 import tv.selridor.ptools.string.pStringList;
 
@@ -12,7 +11,6 @@ import tv.selridor.ptools.string.pStringList;
 public class pListBuilder
 {
 	private ArrayList<String> i_presult;
-	private pBaseStringBuilder i_sb;
 		
 	public void clear()
 	{
@@ -64,16 +62,16 @@ public class pListBuilder
 	@Override
 	public String toString()
 	{
-		// Reuses one builder across calls. An empty or never-filled list gives "".
+		// An empty or never-filled list gives "".
 		return (size()>0)   ?
-			   pStringList.toString(((i_sb==null) ? (i_sb=new pBaseStringBuilder()) : i_sb), i_presult, "|", true)
+			   pStringList.toString(i_presult, "|", true)
 			   : "";
 	}
 	
 	public String toString(String p_sep)
 	{
 		return (size()>0)   ?
-			   pStringList.toString(((i_sb==null) ? (i_sb=new pBaseStringBuilder()) : i_sb), i_presult, p_sep, true)
+			   pStringList.toString(i_presult, p_sep, true)
 			   : "";
 	}
 }

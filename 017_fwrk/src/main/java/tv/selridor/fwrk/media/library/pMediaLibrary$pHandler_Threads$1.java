@@ -12,8 +12,8 @@ extends pThreadFactory {
 										final String p_prefix,
 										final boolean p_daemon) {
 
-		this.threads = threads;
 		super(p_prefix, p_daemon);
+		this.threads = threads;
 	}
 
 	/**

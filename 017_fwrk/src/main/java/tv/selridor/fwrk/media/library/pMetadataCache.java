@@ -74,7 +74,7 @@ public class pMetadataCache extends pComplexObject {
 		for (pMediaUtil.METADATA_TYPE i_type : pMediaUtil.METADATA_TYPE.allvalues()) {
 			if (!i_type.isReadOnly() && !i_type.isTechnical() /* not and the only String values */
 					&& i_type.getValueClass().equals(String.class)) {
-				String i_value = p_obj.getProperty(i_type.getAsyncID());
+				String i_value = pString.valueOf(p_obj.getValue(i_type.getAsyncID()), null);
 				/* create buff */
 				if (i_metadata_to_save == null) {
 					i_metadata_to_save = new ArrayList<String>();
@@ -143,7 +143,7 @@ public class pMetadataCache extends pComplexObject {
 				List<String> i_data = getAsyncMetadata(i_group);
 				if (i_data != null) {
 					/* save */
-					pMetadataLiteConfig.setMetadata(i_folder, i_data);
+					pMetadataLiteConfig.setMetadata(i_folder, i_data.toArray(new String[0]));
 				}
 			} catch (Exception e1) {
 				e1.printStackTrace();

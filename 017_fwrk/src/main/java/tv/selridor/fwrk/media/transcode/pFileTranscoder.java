@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 
 import tv.selridor.ptools.config.pConfigProperty;
 import tv.selridor.ptools.io.pHasOutputFile;
@@ -13,6 +12,8 @@ import tv.selridor.ptools.net.pQueryParameters;
 import tv.selridor.ptools.string.pString;
 import tv.selridor.ptools.string.pStringList;
 import tv.selridor.ptools.string.pStringResolver;
+import tv.selridor.ptools.util.pDuration;
+import tv.selridor.ptools.util.pProperties;
 
 public class pFileTranscoder extends pAbstractFFMPEGTranscoder implements pHasOutputFile {
 
@@ -43,7 +44,7 @@ public class pFileTranscoder extends pAbstractFFMPEGTranscoder implements pHasOu
 	}
 
 	@Override
-	protected void startImpl(Map<String, String> p_props, final long i_duration, final Dimension i_dimension) throws Throwable {
+	protected void startImpl(pProperties p_props, final pDuration i_duration, final Dimension i_dimension) throws Throwable {
 
 		final long[] i_times = new long[4];
 
@@ -98,7 +99,7 @@ public class pFileTranscoder extends pAbstractFFMPEGTranscoder implements pHasOu
 
 			i_times[3] = System.currentTimeMillis();
 
-			writeTimers(p_props, i_times[0], i_times[1], i_times[2], i_times[3]);
+			writeTimers(p_props, i_times);
 
 			// This runs even when exec throws, so the last output name set is still reported.
 			p_props.put("output", m_data_output.getName());
