@@ -586,17 +586,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 		}
 	};
 
-    /** The listener to the library's name */
-/* hmerge: other form in pMediaLibrary.3.java (field m_listener_name), kept for reference, not compiled:
-    private PropertyChangeListener m_listener_name = new PropertyChangeListener() {
-        @Override
-        public void propertyChange(@SuppressWarnings("unused") PropertyChangeEvent p_event) {
-            // The event content is ignored. The name is re-read from the user properties on every
-            // change, so the library name always follows the stored property.
-            pMediaLibrary.this.setName(pMediaLibraryConstants.PROP_LIBRARY_NAME.getValue(pMediaLibrary.this.getUserProperties()));
-        }
-    };
-*/
 
 	/**
 	 * The new value must be stored in m_props_local before the flag is read, since the lock
@@ -703,10 +692,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
         // Cache of opened libraries
         m_libraries = new HashMap<String, pMediaLibrary>();
         m_cache_libraries = new pMediaLibrary$10("0", "Media Libraries");
-/* hmerge: inline body replaced by the class pMediaLibrary$10 (its inline body is empty); kept for reference, not compiled:
-        m_cache_libraries = new pObjectCache("0", "Media Libraries") {
-        };
-*/
         OPTIONS = pFilePersistentProperties.open(new StringBuilder(String.valueOf(pMediaLibrary.class.getName()))
                 .append(".cfg").toString());
         // Cached libraries are removed once unlocked, but not for being obsolete.
@@ -1179,6 +1164,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
      */
     String getListID();
 
+    /** @return the thumbnail image for this object (may be null or have the default value) */
     File getDefaultThumbnailFile();
 
     /**
@@ -1257,268 +1243,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
     File[] getDefaultImageFiles();
     
     String getType ();
-    
-
-
-        /** @return the media library of this object */
-        /** @return true if the end-user can remove this object */
-        /** @return true if the end-user can rename this object */
-        /** @return true if a media player can play this object */
-        /** @return the list ID, so the index in which it is stored in the library */
-        /** @return the thumbnail image for this object (may be null or have the default value) */
-        /** @return the parent object */
-        /** Notifies the object that it has been updated in its parent list */
-        /** Notifies the object that it has been updated */
-
-/* hmerge: lines found only in the other copies of pMediaLibrary_Object and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibrary.3.java:
-     * ################ ~~~~~~~~ Interfaces ~~~~~~~~ ################
-     * This interface is used to identify objects that represent objects of the library
-    public interface pMediaLibrary_Object extends pCanRename, pHasChangeSupport, pMediaLibrary_ObjectImages,
-            pHasName, pHasSimpleAccessControl, pHasID {
-        public pMediaLibrary getMediaLibrary();
-        public boolean userCanRemove();
-        public boolean userCanRename();
-        public boolean userCanPlay();
-        public String getListID();
-        public Object getParent();
-        public void notityUpdatedInParentList();
-         * Returns the value of the specified variable.
-         *        The name of the variable.
-         *         the value of the variable with the given name
-        public Object getValue(CharSequence p_name);
-         * Puts a value in the properties of this object.
-         *        the name of the property
-         *        the value of the property
-        public void putValue(String p_name, Object p_value);
-        public void updated();
-        public String getType();
--- pMediaLibrary.5.java:
-	public interface pMediaLibrary_Object extends pCanRename, pHasChangeSupport, pMediaLibrary_ObjectImages, pHasName, pHasSimpleAccessControl, pHasID {
-		 * Hook method, may return <tt>null</tt>
-		 * @return the parent list's ID or <tt>null</tt>
-		public File getDefaultThumbnailFile();
-		public Object getValue(CharSequence p_key);
-		public void putValue(String p_key, Object p_value);
-		public File getDefaultBackdropFile();
-		public File getDefaultImageFile();
-		public File getDefaultPosterFile();
-		public File getDefaultScreenshotFile();
-		public File getDefaultBannerFile();
-		public File[] getDefaultImageFiles();
--- pMediaLibrary.7.java:
-  // media library interface
-  //a media library object
-  //it has a parent
-  //that parent knows when this object has been updated
-  public static interface pMediaLibrary_Object extends pCanRename, pHasChangeSupport, pMediaLibrary_ObjectImages, pHasName, pHasSimpleAccessControl, pHasID
-    public Object getValue(CharSequence i_key);
-    public void putValue(String i_key, Object i_value);
--- pMediaLibrary.11.java:
-		public abstract pMediaLibrary getMediaLibrary() ;
-		public abstract boolean userCanRemove() ;
-		public abstract boolean userCanRename() ;
-		public abstract boolean userCanPlay() ;
-		public abstract String getListID() ;
-		public abstract File getDefaultThumbnailFile() ;
-		public abstract Object getParent() ;
-		public abstract void notityUpdatedInParentList() ;
-		public abstract Object getValue(final CharSequence p_key) ;
-		public abstract void putValue(final String p_key, final Object p_value) ;
-		public abstract void updated() ;
-		public abstract File getDefaultBackdropFile() ;
-		public abstract File getDefaultImageFile() ;
-		public abstract File getDefaultPosterFile() ;
-		public abstract File getDefaultScreenshotFile() ;
-		public abstract File getDefaultBannerFile() ;
-		public abstract File[] getDefaultImageFiles() ;
-		public abstract String getType() ;
--- pMediaLibrary.12.java:
-	 * Contract for items held in a media library: naming, access control, change support, default
-	 * image files and a key/value store that the metadata search writes into.
-	public static interface pMediaLibrary_Object extends pCanRename, pHasChangeSupport,
-			pMediaLibrary_ObjectImages, pHasName, pHasSimpleAccessControl, pHasID {
-		public Object getValue(CharSequence key);
-		public void putValue(String key, Object value);
--- pMediaLibrary.13.java:
-	public static interface pMediaLibrary_Object extends pCanRename, pHasChangeSupport, pMediaLibrary_ObjectImages, pHasName, pHasSimpleAccessControl, pHasID {
-		public pMediaLibrary getMediaLibrary ();
-		public boolean userCanRemove ();
-		public boolean userCanRename ();
-		public boolean userCanPlay ();
-		public String getListID ();
-		public File getDefaultThumbnailFile ();
-		public Object getParent ();
-		public void notityUpdatedInParentList ();
-		public Object getValue (
-			final CharSequence i_item_name);
-		public void putValue (
-			final String i_item_name, 
-			final Object i_value);
-		public void updated ();
-		public File getDefaultBackdropFile ();
-		public File getDefaultImageFile ();
-		public File getDefaultPosterFile ();
-		public File getDefaultScreenshotFile ();
-		public File getDefaultBannerFile ();
-		public File [] getDefaultImageFiles ();
-		public String getType ();
--- pMediaLibrary.15.java:
-  ** Interface implementee pour tous les objets de la librairie media, des
-  ** titres de musique autant que des films ou des acteurs
-  public static interface pMediaLibrary_Object 
-    extends pCanRename, 
-            pHasChangeSupport,
-            pMediaLibrary_ObjectImages,
-            pHasName,
-            pHasSimpleAccessControl,
-            pHasID {
-    public Object getValue(CharSequence p_path);
-    public void putValue(String p_path, Object p_value);
--- pMediaLibrary.16.java:
-   * The common contract for library items: access checks, image defaults, metadata access by key
-   * path and parent-list notification.
-     * Returns the parent media library
-     * Determines if the user has enough privileges to delete this object
-     * Determines if the user has enough privileges to rename this object
-     * Determines if the user has enough privileges to use this object
-     * ID String that identifies the list this object belongs
-     * Notifies a child that its position in the parent list has changed or new items are allowed in the parent list
-    Object getValue(CharSequence p_key_epath);
-    void putValue(String p_key_epath, Object p_value);
--- pMediaLibrary.25.java:
-    /* Inner interfaces
-    public         static interface pMediaLibrary_Object extends pCanRename, pHasChangeSupport,
-                                                                 pHasName, pHasSimpleAccessControl,
-                                                                 pHasID
-        public        pMediaLibrary               getMediaLibrary            () ;
-        public        boolean                     userCanRemove              () ;
-        public        boolean                     userCanRename              () ;
-        public        boolean                     userCanPlay                () ;
-        public        String                      getListID                  () ;
-        public        File                        getDefaultThumbnailFile    () ;
-        public        Object                      getParent                  () ;
-        public        void                        notityUpdatedInParentList  () ;
-        public        Object                      getValue                   ( CharSequence p_name                                      ) ;
-        public        void                        putValue                   ( String p_name, Object p_value                            ) ;
-        public        void                        updated                    (                                                          ) ;
-        public        File                        getDefaultBackdropFile     (                                                          ) ;
-        public        File                        getDefaultImageFile        (                                                          ) ;
-        public        File                        getDefaultPosterFile       (                                                          ) ;
-        public        File                        getDefaultScreenshotFile   (                                                          ) ;
-        public        File                        getDefaultBannerFile       (                                                          ) ;
-        public        File[]                      getDefaultImageFiles       (                                                          ) ;
-        public        String                      getType                    (                                                          ) ;
--- pMediaLibrary.26.java:
-	public static interface pMediaLibrary_Object extends pCanRename,pHasChangeSupport,pMediaLibrary_ObjectImages,pHasName,pHasSimpleAccessControl,pHasID
-		public void putValue(String p_name,Object p_value);
--- pMediaLibrary.27.java:
-	 * Anything shown in a media library implements this interface. It covers permission checks,
-	 * the owning library and list, a key/value store, and default artwork file locations.
-	public interface pMediaLibrary_Object extends pCanRename, pHasChangeSupport, pMediaLibrary_ObjectImages, pHasName,
-			pHasSimpleAccessControl, pHasID {
-		Object getValue(CharSequence key);
-		void putValue(String key, Object value);
--- pMediaLibrary.28.java:
-	 * An object held in one of the library's lists.
-		 * @return If the user can remove this {@link pMediaLibrary_Object}.
-		 * @return If the user can rename this {@link pMediaLibrary_Object}.
-		 * @return If the user can play this {@link pMediaLibrary_Object}.
-		public Object getValue(final CharSequence p_name);
-		public void putValue(final String p_name, final Object p_value);
-		 * @return The object type.
--- pMediaLibrary.29.java:
-   * Generic interface for objects inside a library.
-  public interface pMediaLibrary_Object extends pCanRename, pHasChangeSupport,
-     * @return Returns the media library that this object is a part of.
-     * @return boolean whether removal by the user is allowed.
-     * @return True if the user is allowed to rename the object.
-     * @return True if the user should be able to play this item's content.
-     * @return The ID of the list that this item belongs to.
-     * @return Get the default thumbnail for this object.
-     * @return The parent object containing this one.
-     * Notifies the parent list that this object has been updated.
-     * @param key The key of the custom value to read.
-     * @return The object at the given key.
-     * @param key The key under which to store the object.
-     * @param value The actual data/value of the object to store.
-     * Marks this item as updated.
-     * @return Returns the default backdrop file for this item.
-     * @return Returns the default image file for this item.
-     * @return Returns the default poster file for this item.
-     * @return Returns the default screenshot file for this item.
-     * @return Returns the default banner file for this item.
-     * @return Get the default image files of this item.
-     * Get the type of this item as a string.
-     * @return The type name of this item.
-    String getType();
--- pMediaLibrary.30.java:
-	 * Common contract for entries in a media library: user permissions, default image files and
-	 * keyed values.
-	public interface pMediaLibrary_Object
-	extends 	pCanRename,
-		public Object getValue(CharSequence pKey);
-		public void putValue(String pKey, Object pValue);
--- pMediaLibrary.32.java:
-	 * Contract for objects/groups having back link to their library (or found somewhere in a library)
-		pMediaLibrary_ObjectImages, pHasName, pHasSimpleAccessControl, pHasID
-		 * @return root library
-		pMediaLibrary getMediaLibrary(); //can be null, for instance during doc/primary key creation
-		 * @return true of user should be able to remove it
-		 * @return true if user can rename it (and for files, relocate it)
-		 * @return true if user with sufficient privilege can play (watch) it - for docs.
-		 * @see pMediaDocument#getListID()
-		 * @return Thumbnail file. Can be null
-		 * @return Parent folder or list (call updated/reported on it)
-		 * Should be called when being updated in its parent container
-		 * Property must take into account cascading (inheritance of value) and can look in passed providers
-		 * @return value 
-		 * @param p_name property name (can be dot separated to form a path)
-		Object getValue(final CharSequence p_name);
-		void putValue(String name, Object value);
-		 * Should be called whenever a sub object is changed (so event is propagated to parent). Can also be called for own change
-		 * @return Backdrop file. can be null
-		 * @return Images file. Can be null
-		 * @return Posters file.  Can be null
-		 * @return ScreenShots file. Can be null
-		 * @return banner file. Can be null
-		 * @return all the files that can be accessed (through getProperty).
-		 * Note: some should not be exposed in API due to hidden ancestors for backdrop...
-		 * @return return the type of the object (folder, movie, documentary...)
--- pMediaLibrary.33.java:
-     * Anything held by a library must be renameable, observable for changes, named, identified and
-     * access-controlled, and must supply default image files.
-    	public pMediaLibrary 
-    	getMediaLibrary();
-    	public boolean 
-		userCanRemove();
-		userCanRename();
-		userCanPlay();
-    	public String 
-    	getListID();
-    	public File 
-    	getDefaultThumbnailFile();
-    	public Object 
-    	getParent();
-    	public void 
-		 * Reads take any CharSequence index, while writes take a String list ID.
-		getValue( CharSequence index );
-		putValue( String listID , Object element );
--- pMediaLibrary.34.java:
-		Object getValue(CharSequence p_name);
-		void putValue(String p_name, Object p_value);
--- pMediaLibrary.35.java:
-     * Common contract for library entries: naming, access control, per-object values and default
-     * artwork files.
--- pMediaLibrary.36.java:
-     * The contract every item in a media library meets: naming, renaming, change notification,
-     * access control, an ID and default images.
-            extends pCanRename, pHasChangeSupport, pMediaLibrary_ObjectImages, pHasName, pHasSimpleAccessControl, pHasID {
-        public tv.selridor.fwrk.media.library.pMediaLibrary getMediaLibrary();
-        public Object getValue(CharSequence resolvableID);
-        public void putValue(String id, Object value);
-*/
   }
 
     /*
@@ -4079,15 +3803,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
   {
     private String m_status_json;
 
-    /**
-     * Built in the field initialiser, which runs after the super constructor, so the ID is already
-     * set. The text is fixed for the task's lifetime; with ID 42 it reads
-     * {"async":true,"statusid":"42"}.
-     */
-/* hmerge: other form in pMediaLibrary.7.java (field m_status_json), kept for reference, not compiled:
-    private String m_status_json = "{\"async\":true,\"statusid\":\"" + getID() + "\"}";
-*/
-
     public pFutureTask_WithJSONStatus(pSwingUtil.pRunnable p_runnable, Boolean p_value)
     {
       super(p_runnable, p_value);
@@ -4107,19 +3822,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
     {
       return m_status_json;
     }
-
-/* hmerge: lines found only in the other copies of pFutureTask_WithJSONStatus and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibrary.44.java:
-   * Future task with a JSON status that identifies it to the caller.
-     * Checks the output data of the runnable and assume failure if is a throwable.
-     * @return If succeeded.
-      // Output slot 0 holds the runnable's result. Only a Throwable there counts as failure; null
-      // or any other value counts as success.
-      if (i_output != null && i_output instanceof Throwable) return false;
-     * Returns the JSON data used as response for the user to ID this task.
-     * @return JSON response data holder.
-*/
   }
   //*******************************************
   // pGroupKey
@@ -5205,18 +4907,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
       
       return i_file_url;
     }
-
-/* hmerge: lines found only in the other copies of pHandler_AddFiles and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibrary.7.java:
-  //****************************************************
-  // private handler that adds files and folders to the library,
-  // including iTunes library files and their playlists
-  private class pHandler_AddFiles
-}// END: INNER class
--- pMediaLibrary.10.java:
-// Handler: Add Files
-*/
     }
 
 	/**
@@ -5226,36 +4916,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 	static class pHandler_AutoAddFiles implements pObject.pCanDispose {
 
 		private pRegisteredObjectManager m_manager = new pMediaLibrary$pHandler_AutoAddFiles$1(this, "tasks", "Scheduled Tasks for this library");
-/* hmerge: inline body replaced by the class pMediaLibrary$pHandler_AutoAddFiles$1 (its inline body calls what exists nowhere); kept for reference, not compiled:
-		private pRegisteredObjectManager m_manager = new pRegisteredObjectManager(
-			"tasks", "Scheduled Tasks for this library") {
-			@Override
-			protected pRegisteredObject createRegisteredObject(final String p_id, final int p_index, final int p_total) {
-				// Fixed ids map to built-in jobs. Every other id, including tasks.4 to tasks.9 and
-				// tasks with a UUID id, becomes an auto-remove job.
-				if (p_id.equals("tasks.0")) return(new pDefaultAutoAddFileJob_netflix(this, p_id)) ;
-				if (p_id.equals("tasks.1")) return(new pDefaultAutoAddFileJob_amazon(this, p_id)) ;
-				if (p_id.equals("tasks.3")) return(new pDefaultAutoAddFileJob_crunchyroll(this, p_id)) ;
-				if (p_id.equals("tasks.2")) return(new pDefaultAutoAddFileJob_iPlayer(this, p_id)) ;
-				if (p_id.equals("tasks.12")) return(new pDefaultAutoAddFileJob_FindMetadata(this, p_id, "tvshows.seasons")) ;
-				if (p_id.equals("tasks.11")) return(new pDefaultAutoAddFileJob_FindMetadata(this, p_id, "movies.medias")) ;
-				if (p_id.equals("tasks.10")) return(new pDefaultAutoAddFileJob_FindMetadata(this, p_id, "music.albums")) ;
-				if (p_id.equals("tasks.13")) return(new pDefaultAutoAddFileJob_rescan(this, p_id)) ;
-				return(new pDefaultAutoAddFileJob_AutoRemove(this, p_id)) ;
-			}
-		} ;
-*/
-/* hmerge: other form in pMediaLibrary.10.java (field m_manager), kept for reference, not compiled:
-    private pRegisteredObjectManager m_manager = new pRegisteredObjectManager.pRegisteredContainer ("tasks", "Scheduled Tasks for this library")
-    {
-      public void init ()
-      {
-        // Both default jobs are registered whenever the task container is initialised.
-        append (new pDefaultAutoAddFileJob_AutoImport (this, pMediaLibraryConstants.LIBRARY_JOB_AUTOFILES_IMPORT));
-        append (new pDefaultAutoAddFileJob (this, pMediaLibraryConstants.LIBRARY_JOB_AUTOFILES));
-      }
-    };
-*/
 
 		private pMediaLibrary m_library ;
     
@@ -6188,13 +5848,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 			// them into auto-remove jobs.
 			return(createUserJob(new StringBuilder().append("tasks.").append(UUID.randomUUID().toString()).toString())) ;
 		}
-
-/* hmerge: lines found only in the other copies of pHandler_AutoAddFiles and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibrary.10.java:
-// Handler: Auto Add Files
-  static class pHandler_AutoAddFiles implements pObject.pCanDispose
-*/
 	}
 
 	/**
@@ -6204,9 +5857,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 	 */
 	public static class pHandler_Counters implements pSimpleListListener {
 		private int m_data_song_count = 0;
-/* hmerge: other form in pMediaLibrary.11.java (field m_data_song_count), kept for reference, not compiled:
-		private int m_data_song_count = 0, m_data_music_video_count = 0, m_data_book_count = 0, m_data_episode_count = 0, m_data_movie_video_count = 0, m_data_pictureFolder_count = 0, m_data_playlist_count = 0, m_data_track_count = 0, m_data_video_count = 0 ;
-*/
 
 		private pChangeSupportHost m_container;
 		private int m_data_music_video_count = 0;
@@ -6565,31 +6215,10 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 				m_container.firePropertyChange("properties.content.summary", null, null);
 			}
 		}
-
-/* hmerge: lines found only in the other copies of pHandler_Counters and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibrary.11.java:
-		private pChangeSupportHost m_container ;
-*/
 	}
 
 	public static interface pHasHandler_Counters {
 		public pHandler_Counters getHandlerCounters();
-
-/* hmerge: lines found only in the other copies of pHasHandler_Counters and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibrary.30.java:
-	public interface pHasHandler_Counters
--- pMediaLibrary.32.java:
-	//*********************************************************************************************	
-	 * Apply handler on a media library/list
-	public static interface pHasHandler_Counters
-		pHandler_Counters getHandlerCounters();
--- pMediaLibrary.40.java:
-    public pHandler_Counters              getHandlerCounters();
--- pMediaLibrary.43.java:
-    pMediaLibrary.pHandler_Counters getHandlerCounters();
-*/
 	}
 
   /**
@@ -7134,13 +6763,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 					}
 				}
 			}
-
-/* hmerge: lines found only in the other copies of pRunnable_FindMetadata and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibrary.14.java:
-		 * Also non-static, so every runnable needs an enclosing handler instance.
-		protected class pRunnable_FindMetadata extends pMediaLibrary.pRunnable_MediaLibrary {
-*/
 		}
 
 		public pHandler_FindMetadata() {
@@ -7252,13 +6874,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
     
     public void remove(Object p_object) {
     }
-
-/* hmerge: lines found only in the other copies of pHandler_FindMetadata and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibrary.14.java:
-	 * Non-static and private, so each handler is bound to one pMediaLibrary instance and is
-	 * created only from inside it.
-*/
   }
     
   /**
@@ -8169,17 +7784,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 				// Reindex the group in its parent's media list.
 				p_ggroup.m_parent.m_medias.updated(p_ggroup);
 			}
-
-    /** The Class pRunnable_SetMetadata. */
-
-/* hmerge: lines found only in the other copies of pRunnable_SetMetadata and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibrary.17.java:
-    protected class pRunnable_SetMetadata extends pRunnable_MediaLibrary
--- pMediaLibrary.19.java:
-         * Non-static too: each runnable keeps its handler and the library reachable while it
-         * lives.
-*/
     }
 
         private class pRunnable_SetMetadata_Multiple extends pRunnable_SetMetadata {
@@ -8622,14 +8226,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 					return;
 				}
 			}
-
-/* hmerge: lines found only in the other copies of pRunnable_RemoveValueFromMetadata and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibrary.23.java:
-		 * Also non-static, so each instance needs an enclosing handler.
-		protected class pRunnable_RemoveValueFromMetadata
-			extends pRunnable_MediaLibrary {
-*/
 		}
 		
 		
@@ -8768,19 +8364,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 				return m_handler_threads.start(i_runnable, 0);
 			}
 		}
-
-
-  /** The Class pHandler_SetMetadata. */
-
-/* hmerge: lines found only in the other copies of pHandler_SetMetadata and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibrary.17.java:
-  private class pHandler_SetMetadata
--- pMediaLibrary.19.java:
-     * Non-static, so each handler can only be created from an existing library instance.
--- pMediaLibrary.23.java:
-	 * Non-static inner class, so each handler is bound to one owning library instance.
-*/
 	}
 
   //@formatter:off
@@ -9776,12 +9359,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                 p_group.removeElement( i_doc ) ;
             }
         }
-
-/* hmerge: lines found only in the other copies of pHandler_Update and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibrary.24.java:
-	class pHandler_Update {
-*/
     }
 
 	static class pHandler_Threads implements pObject.pCanDispose, pString.pHasJSONString {
@@ -9821,14 +9398,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 				// After this, getValue returns null and putValue does nothing.
 				this.m_runnable = null;
 				pFramework.getDefaultInstance().getDefaultTimer().schedule(new pMediaLibrary$pHandler_Threads$pHandler_Threads_Runnable$1(this), 5 * 60 * 1000, TimeUnit.MILLISECONDS);
-/* hmerge: inline body replaced by the class pMediaLibrary$pHandler_Threads$pHandler_Threads_Runnable$1 (its inline body only cancels itself); kept for reference, not compiled:
-				pFramework.getDefaultInstance().getDefaultTimer().schedule(new TimerTask() {
-					@Override
-					public void run() {
-						this.cancel();
-					}
-				}, new Date(System.currentTimeMillis() + (5 * 60 * 1000)));
-*/
 			}
 
 			public void setFutureTask(final pMediaLibrary_FutureTask p_task) {
@@ -10192,6 +9761,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 	public static class pMediaDocument extends pFileDocument implements pMediaLibrary_Object, pHasValues, pCloneable, pCloned,
 			pObject.pCanLock, pHasMetadata, pHasLastModified, pHasAddedDate, pHasSequencingID {
 		public static final pMediaUtil.METADATA_TYPE[] COMPARABLE_STRING_IDS={pMediaUtil.METADATA_TYPE.TITLE,pMediaUtil.METADATA_TYPE.TITLE_SORT};
+		// maps a metadata id to the id under which its comparable string is stored
 		public static final pHashMapUtil.pHashMap_CharSequence<String> COMPARABLE_STRING_IDS_MAP;
 
 		/**
@@ -10228,31 +9798,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 			}
 		};
 
-
-		// maps a metadata id to the id under which its comparable string is stored
-/* hmerge: other form in pMediaLibrary.27.java (field COMPARABLE_STRING_IDS_MAP), kept for reference, not compiled:
-		public static final pHashMapUtil.pHashMap_CharSequence<String> COMPARABLE_STRING_IDS_MAP = new pHashMapUtil.InlineHashMap_CharSequence<String>(
-				new Object[] { pMediaUtil.METADATA_TYPE.AGE.getID(),
-						pMediaUtil.METADATA_KEYS.COMPARABLE_STRING_AGE.getID(),
-						pMediaUtil.METADATA_TYPE.NAME.getID(),
-						pMediaUtil.METADATA_KEYS.COMPARABLE_STRING_NAME.getID() });
-*/
-
-
-
-		/**
-		 * @see #setProperty(CharSequence, String)
-		 */
-/* hmerge: other form in pMediaLibrary.28.java (field COMPARABLE_STRING_IDS_MAP), kept for reference, not compiled:
-		public static final pHashMapUtil.pHashMap_CharSequence<String> COMPARABLE_STRING_IDS_MAP = new pHashMapUtil.pHashMap_CharSequence<String>(
-				new String[][] { //
-						{ pMediaUtil.METADATA_TYPE.TITLE.getID(), "internal.prop.title" },
-						{ pMediaUtil.METADATA_TYPE.TITLESORT.getID(), "internal.prop.title" },
-						{ pMediaUtil.METADATA_TYPE.ALBUM.getID(), "internal.prop.album" },
-						{ pMediaUtil.METADATA_TYPE.ARTIST.getID(), "internal.prop.artist" },
-						{ pMediaUtil.METADATA_TYPE.YEAR.getID(), "internal.prop.year" }, //
-				});
-*/
 		// Registers the string and object providers used to read metadata from media documents
 		static
 		{
@@ -10453,65 +9998,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 		private long m_lastModified = System.currentTimeMillis();
 
 		private pBaseMetadataImpl m_data_metadata = new pMediaLibrary$pMediaDocument$19(this);
-/* hmerge: inline body replaced by the class pMediaLibrary$pMediaDocument$19 (its inline body calls what exists nowhere); kept for reference, not compiled:
-		private pBaseMetadataImpl m_data_metadata = new pBaseMetadataImpl() {
-			protected Object getParentObject() {
-				return pMediaDocument.this;
-			}
-
-			@Override
-			public String getMediaDocumentID() {
-				return pMediaDocument.this.getSequencingID();
-			}
-
-			@Override
-			public String getMatchingValue(CharSequence key) {
-				// A null or empty key matches against the document name. A non-String value under
-				// the key throws ClassCastException.
-				if (key != null && key.length() > 0) {
-					return (String) pMediaDocument.this.getValue(key);
-				} else
-					return pMediaDocument.this.getName();
-			}
-
-			@Override
-			public String getSomeValue(String key) {
-				return pString.valueOf(pMediaDocument.this.getValue(key), null);
-			}
-
-			@Override
-			public void setSomeValue(String key, String value) {
-				pMediaDocument.this.putValue(key, value);
-			}
-
-			@Override
-			public boolean isMovie() {
-				// Any regular file counts as a movie, even without the video flag. A folder counts
-				// only through the flag.
-				return m_data_has_video || pMediaDocument.this.getFile().isFile();
-			}
-
-			@Override
-			public boolean isTVEpisode() {
-				return false;
-			}
-
-			@Override
-			public boolean isTVSeason() {
-				return false;
-			}
-
-			@Override
-			public boolean isTVShow() {
-				return false;
-			}
-
-			@Override
-			public boolean isAnime() {
-				return false;
-			}
-		};
-*/
 
 		private pPlaylistFileListDocument m_data_playlist;
 
@@ -11515,22 +11001,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 		public String getDefaultStringValue(final pMediaUtil.METADATA_TYPE p_type, final File p_file) {
 			return null;
 		}
-
-/* hmerge: lines found only in the other copies of pMediaDocument and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibrary.26.java:
-	public static class pMediaDocument extends pFileDocument implements pMediaLibrary_Object,pCloneable,pCloned,pObject.pCanLock,pHasMetadata,pHasLastModified,pHasAddedDate,pHasSequencingID
-		 * The providers registered above read metadata through this list; while it is null they
-		 * return "" or null.
--- pMediaLibrary.28.java:
-	 * A file document of the library, held in a {@link pMediaDocumentList}.
-	public static class pMediaDocument extends pFileDocument implements pMediaLibrary_Object,
-			pCloneable, pCloned, pObject.pCanLock, pHasMetadata, pHasLastModified, pHasAddedDate,
-			pHasSequencingID {
-		public pMediaDocumentList m_data_parent_list = null;
--- pMediaLibrary.29.java:
-   * Represents a file document inside the media library.
-*/
 	}
 	
 	/** A movie collection 
@@ -11682,15 +11152,12 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 			}
 		};
 		private static final int FLAGS_LOADING_INDEX;
-		private static final int FLAGS_CUSTOM_LOADED_INDEX;
-
 		/**
 		 * Reserves a flag bit past the base list's next free index, so this flag never shares a
 		 * bit with the base list's own flags.
 		 */
-/* hmerge: other form in pMediaLibrary.32.java (field FLAGS_CUSTOM_LOADED_INDEX), kept for reference, not compiled:
-		private static final int FLAGS_CUSTOM_LOADED_INDEX = pSwingUtil.pDefaultSimpleList.c_NEXT_FREE_FLAG_INDEX + 1;
-*/
+		private static final int FLAGS_CUSTOM_LOADED_INDEX;
+
 		/**
 		 * This initializer runs after every field above it but before any constructor body, so the
 		 * handler receives this with only those earlier fields set.
@@ -12515,48 +11982,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 		public File[] getCustomThumnailFiles() {
 			return null;
 		}
-/* hmerge: other form in pMediaLibrary.32.java (initialiser block dropped: it conflicts with the field initialisers kept above), kept for reference, not compiled:
-		static
-		{
-			// Raises the shared next free index past this flag, so any flag reserved after this
-			// class loads cannot reuse its bit.
-			if (c_NEXT_FREE_FLAG_INDEX <= FLAGS_CUSTOM_LOADED_INDEX)
-			{
-				c_NEXT_FREE_FLAG_INDEX = FLAGS_CUSTOM_LOADED_INDEX + 1;
-			}
-		}
-*/
-
-/* hmerge: lines found only in the other copies of pMediaDocumentGroup and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibrary.30.java:
-	 * A list of documents held under one group key, linked to the group list that owns it, with
-	 * its own counters handler.
-	public static class pMediaDocumentGroup
-	extends pSwingUtil.pDefaultSimpleList<pMediaDocument>
-	implements 	pHasID,
-			pMediaLibrary_Object,
-			pHasHandler_Counters,
-			Comparable<Object>,
-			pHasLastModified,
-		public static final pStringProviders.pStringProvider<pMediaDocumentGroup> DEFAULT_PROVIDER_STRING;
-		public static final pStringProviders.pStringProvider<pMediaDocumentGroup> DEFAULT_PROVIDER_STRING_WITH_CHILDREN;
-		public static final pStringProviders.pStringProvider<pMediaDocumentGroup> DEFAULT_PROVIDER_EMPTY_STRING;
-		public static final pStringProviders.pStringProvider<pMediaDocumentGroup> DEFAULT_PROVIDER_BOOLEAN_FIRST_CHILDREN;
-		public static final pStringProviders.pStringProvider<pMediaDocumentGroup> DEFAULT_PROVIDER_BOOLEAN_AND_CHILDREN;
-		public static final pObjectProviders.pObjectProvider<pMediaDocumentGroup> DEFAULT_PROVIDER_OBJECT_WITH_CHILDREN;
-		public static final pStringProviders.pStringProvider<pMediaDocumentGroup> DEFAULT_PROVIDER_STRING_NAME;
-		public static final pObjectProviders.pObjectProvider<pMediaDocumentGroup> DEFAULT_PROVIDER_THUMBNAIL_FILE;
-		public static final pObjectProviders.pObjectProvider<pMediaDocumentGroup> DEFAULT_PROVIDER_THUMBNAIL_FILE_WITH_CHILDREN;
--- pMediaLibrary.31.java:
-	public static class pMediaDocumentGroup extends pSwingUtil.pDefaultSimpleList<pMediaDocument> implements pHasID, pMediaLibrary_Object, pHasHandler_Counters, Comparable<Object>, pHasLastModified, pHasName, pObject.pCanDispose {
-		public static HashMap<String, Object> PLAYLIST_OPTIONS_IOS = new HashMap<String, Object>();
-		public static HashMap<String, Object> PLAYLIST_OPTIONS_WEB = new HashMap<String, Object>();
--- pMediaLibrary.33.java:
-	 * A group is a list of documents and is itself a library object, so it can be used wherever a
-	 * single library object is expected. It compares against Object, not only other groups.
-	public static class pMediaDocumentGroup extends pSwingUtil.pDefaultSimpleList<pMediaDocument> implements pHasID, pMediaLibrary_Object, pHasHandler_Counters, Comparable<Object>, pHasLastModified, pHasName, pObject.pCanDispose
-*/
 	}
 
     // Document list group
@@ -12856,13 +12281,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 		 * Indices are reserved once per class, so every instance uses the same two flag slots.
 		 */
 		private static final int FLAGS_LOADING_INDEX;
-
-        /**
-         * Index of the internal flag that marks bulk loading. addElement reads it.
-         */
-/* hmerge: other form in pMediaLibrary.35.java (field FLAGS_LOADING_INDEX), kept for reference, not compiled:
-        private static final int FLAGS_LOADING_INDEX = 0;
-*/
 		private static final int FLAGS_CUSTOM_LOADED_INDEX;
 		static {
 			FLAGS_LOADING_INDEX = reserveInternalFlagIndex();
@@ -13426,32 +12844,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             }
             return super.getObjectList();
         }
-/* hmerge: other form in pMediaLibrary.35.java (initialiser block dropped: it conflicts with the field initialisers kept above), kept for reference, not compiled:
-        {
-            m_data_lock = new Object();
-            m_added = -1L;
-            m_handler_counter = new pHandler_Counters(this);
-        }
-*/
 
-
-/* hmerge: lines found only in the other copies of pMediaDocumentGroupGroup and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibrary.34.java:
-	public static class pMediaDocumentGroupGroup extends pSwingUtil.pDefaultSimpleList<pMediaDocumentGroup> implements Comparable<pMediaDocumentGroupGroup>, pHasID, pMediaLibrary_Object, pHasHandler_Counters, pHasLastModified, pHasName {
--- pMediaLibrary.35.java:
-         * The group's name. It is also the base of its display name and its custom artwork file
-         * names.
-        protected pMediaLibrary.pMediaDocumentGroupGroupList m_parent;
-        private Object m_data_lock;
-        private long m_added;
-        private pHandler_Counters m_handler_counter;
--- pMediaLibrary.36.java:
-     * This list of document groups is itself a library object, so it can be named, counted and
-     * sorted among others of its kind.
-    public static class pMediaDocumentGroupGroup extends pSwingUtil.pDefaultSimpleList<pMediaDocumentGroup>
-            implements pHasName, pMediaLibrary_Object, pHasHandler_Counters, pHasLastModified, pHasID, Comparable<pMediaDocumentGroupGroup> {
-*/
     }
 
 	public static class pMediaDocumentGroupGroupList extends pMediaLibrary_ObjectList {
@@ -13850,19 +13243,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 			i_medias_max_index = pMediaLibraryConstants.PROP_LIST_INDEX_MAX.getInteger(getProperty(pMediaLibraryConstants.PROP_LIST_INDEX_MAX.getName(), null));
 
 			m_medias = new pMediaDocumentGroupGroupListSimpleList(this, i_medias_max_index);
-/* hmerge: inline body replaced by the class pMediaDocumentGroupGroupListSimpleList (its inline body overrides what exists nowhere); kept for reference, not compiled:
-			m_medias = new pSwingUtil.pDefaultHashtableSimpleList<String, pMediaDocumentGroupGroup>(i_medias_max_index) {
-				@Override
-				protected CharSequence getName(pMediaDocumentGroupGroup p_value) {
-					return p_value.getName();
-				}
-
-				@Override
-				protected boolean caseSensitive() {
-					return pMediaDocumentGroupGroupList.this.caseSensitive();
-				}
-			};
-*/
 			// The cast goes through Object because the case-insensitive map type cannot be
 			// assigned directly. The choice of map is fixed at load time by caseSensitive().
 			m_medias_index = !i_case_sensitive ? (pHashMapUtil.pHashMap_CharSequence<pMediaDocumentGroupGroup>) (Object) new pHashMapUtil.pHashMap_CaseInsensitiveCharSequence<pMediaDocumentGroupGroup>() : new pHashMapUtil.pHashMap_CharSequence<pMediaDocumentGroupGroup>();
@@ -13947,97 +13327,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 
     pSimpleListListener               m_listener_groups_list  =
       new pMediaLibrary$pMediaDocumentGroupGroupList_Genres$1(this);
-/* hmerge: inline body replaced by the class pMediaLibrary$pMediaDocumentGroupGroupList_Genres$1 (its inline body calls what exists nowhere); kept for reference, not compiled:
-      new pSimpleListListener() {
-        @Override
-        public void removed(pSimpleList p_med, Object p_item) {
-          if (!(p_item instanceof pMediaDocumentGroup)) return;
-          pMediaDocumentGroup i_doc = (pMediaDocumentGroup)p_item;
-          Object i_value;
-          try {
-            if (!acceptEvent(i_doc)) return;
-
-            // Each metadata value of the removed document names a group group. A member group is
-            // kept when another document in it still maps, through the provider, to the removed
-            // document's ID.
-            String[] list = i_doc.getProvider(m_metadata_type).getValues(i_doc);
-            if (list == null) return;
-
-            String i_metadata_id = i_doc.getID();
-            int len = list.length;
-            ArrayList<String> list_remove = null;
-            String i_val;
-            boolean i_cancel;
-            for (int i=0; i<len; i++) {
-              i_val  = list[i];
-              if (!pString.isValid(i_val)) continue;
-
-              i_value  = getMetaData().getValue(i_val);
-              if (!(i_value instanceof pMediaDocumentGroupGroup)) continue;
-
-              // One scratch list is reused for every value, so it is cleared at the start of each
-              // one.
-              if (list_remove != null)
-                list_remove.clear();
-
-              for (Object i_group : ((pMediaDocumentGroupGroup)i_value).values()) {
-                if (!(i_group instanceof pMediaDocumentGroup))
-                  continue;
-
-                i_cancel = false;
-                for (Object i_obj : ((pMediaDocumentGroupGroup)i_group).getObjectList()) {
-                  if (!(i_obj instanceof pMediaDocument) || (i_obj == i_doc))
-                    continue;
-
-                  if (i_metadata_id.equals(((pStringProviders.pMainStringProvider)m_metadata_type.getProvider()).toString(i_obj))) {
-                    i_cancel = true;
-                    break;
-                  }
-                }
-                if (i_cancel) continue;
-
-                if (list_remove == null)
-                  list_remove = new ArrayList<String>();
-
-                list_remove.add(((pMediaDocumentGroup)i_group).getID());
-              }
-
-              if (list_remove != null) {
-                remove(null, ((pMediaDocumentGroupGroup)i_value));
-              }
-            }
-            // Failures while updating are traced and not rethrown, so the document list's removal
-            // still completes.
-            save();
-          } catch (Exception e) {
-            if (pStaticTraceImpl.isErrorEnabled())
-              pStaticTraceImpl.error("MediaLibrary", e.getMessage(), e);
-          }
-        }
-        @Override
-        public void added(pSimpleList p_med, Object p_item) {
-          if (!(p_item instanceof pMediaDocumentGroup)) return;
-          pMediaDocumentGroup i_doc = (pMediaDocumentGroup)p_item;
-          if (!acceptEvent(i_doc)) return;
-
-          String[] list = i_doc.getProvider(m_metadata_type).getValues(i_doc);
-          if (list == null) return;
-
-          int len = list.length;
-          boolean i_changed = false;
-          for (int i=0; i<len; i++) {
-            if (!pString.isValid(list[i])) continue;
-            addSystemNewGroupGroup(i_doc, list[i]);
-            i_changed = true;
-          }
-          if (i_changed)
-            save();
-        }
-        @Override
-        public void changed(pSimpleList p_med, Object p_item) {
-        }
-      };
-*/
 
     private PropertyChangeListener    m_listener_groups_properties =
       new PropertyChangeListener() {
@@ -14212,20 +13501,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
     private pMediaDocumentGroupGroup    m_group_root;
     private pSimpleListListener         m_listener_docs =
         new pMediaLibrary$pMediaDocumentGroupGroupList_Groups$1(this);
-/* hmerge: inline body replaced by the class pMediaLibrary$pMediaDocumentGroupGroupList_Groups$1 (its inline body calls what exists nowhere); kept for reference, not compiled:
-        new pSimpleListListener() {
-          @Override
-          public void added(pSimpleList p_list, Object p_item) {}
-          @Override
-          public void changed(pSimpleList p_list, Object p_item) {}
-          @Override
-          public void removed(pSimpleList p_list, Object p_item) {
-            if (!(p_item instanceof pMediaDocumentGroup))
-              return;
-            remove(null, (pMediaDocumentGroup)p_item);
-          }
-        };
-*/
 
     public pMediaDocumentGroupGroupList_Groups(String p_type, pMediaDocumentGroupList p_parent, Class<? extends pMediaDocumentGroupGroup> p_group_class, boolean p_load) {
       super(p_type, p_parent, p_group_class, p_load);
@@ -14418,18 +13693,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
       // by the list's comparator.
       if (m_children == null) {
         m_children = new pMediaLibrary$pMediaDocumentGroupGroup_Group$2(this);
-/* hmerge: inline body replaced by the class pMediaLibrary$pMediaDocumentGroupGroup_Group$2 (its inline body calls what exists nowhere); kept for reference, not compiled:
-        m_children = new pFastListUnion() {
-          @Override
-          protected boolean isValid(pSimpleList p_list, Object p_item) {
-            return (p_item instanceof pMediaDocumentGroupGroup) && isChildren((pMediaDocumentGroupGroup)p_item);
-          }
-          @Override
-          public Comparator<Object> getListComparator() {
-            return m_parent.getListComparator();
-          }
-        };
-*/
         m_children.addList(m_parent.getList());
       }
 
@@ -14834,13 +14097,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             // The stored maximum index also sizes both maps.
             i_medias_max_index = pMediaLibraryConstants.PROP_LIST_INDEX_MAX.getInteger( getProperty(pMediaLibraryConstants.PROP_LIST_INDEX_MAX.getName(), null) );
             m_medias = new pMediaLibrary$pMediaDocumentGroupList$1(this, i_medias_max_index);
-/* hmerge: inline body replaced by the class pMediaLibrary$pMediaDocumentGroupList$1 (its inline body calls what exists nowhere); kept for reference, not compiled:
-            m_medias = new pSwingUtil.pDefaultHashtableSimpleList<String,pMediaDocumentGroup>( i_medias_max_index ) {
-                public File getFile() {
-                    return pMediaDocumentGroupList.this.getFile();
-                }
-            };
-*/
             m_medias_index = new HashMap<pGroupKey, pMediaDocumentGroup>(i_medias_max_index);
             for ( int i=0; i<i_medias_max_index; i++ ) {
                 String i_id = pString.toString(i);
@@ -14895,32 +14151,11 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             }
             return i_result;
         }
-
-/* hmerge: lines found only in the other copies of pMediaDocumentGroupList and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibrary.39.java:
-        protected pSwingUtil.pDefaultHashtableSimpleList<String, pMediaDocumentGroup> m_medias;
-        private HashMap<pGroupKey, pMediaDocumentGroup> m_medias_index;
-        private HashMap<pGroupKey, pMediaDocumentGroup> m_data_recycled=new HashMap<pGroupKey, pMediaDocumentGroup>();
-        protected pMediaDocumentList m_parent;
-*/
   }
 
     public static class pMediaDocumentGroupList_Genres extends pMediaDocumentGroupList {
         pMediaUtil.METADATA_TYPE m_metadata_type;
         pSimpleListListener m_listener_docs_list = new pMediaLibrary$pMediaDocumentGroupList_Genres$1(this);
-/* hmerge: inline body replaced by the class pMediaLibrary$pMediaDocumentGroupList_Genres$1 (its inline body calls what exists nowhere); kept for reference, not compiled:
-        pSimpleListListener m_listener_docs_list = new pSimpleListListener() {
-            public boolean handle(pListenerEvent p_event) {
-                // A document unloaded from the parent list is taken out of every genre group.
-                if ( p_event.getAction()==pListenerEvent.EVENT_LOADED_OUT ) {
-                    pMediaDocumentGroupList_Genres.this.remove( (pMediaDocument) p_event.getMessageObject() );
-                    return true;
-                }
-                return false;
-            }
-        };
-*/
         private PropertyChangeListener m_listener_docs_properties = new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent evt) {
                 // Only events whose new value is the document itself are handled.
@@ -14990,19 +14225,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
          * This keeps the root group in step with documents loaded into or out of the parent list.
          */
         private pSimpleListListener m_listener_docs = new pMediaLibrary$pMediaDocumentGroupList_Groups$1(this);
-/* hmerge: inline body replaced by the class pMediaLibrary$pMediaDocumentGroupList_Groups$1 (its inline body calls what exists nowhere); kept for reference, not compiled:
-        private pSimpleListListener m_listener_docs = new pSimpleListListener() {
-            public boolean handle(pListenerEvent p_event) {
-                if ( p_event.getAction()== pListenerEvent.EVENT_LOADED_IN ) {
-                    m_group_root.addElement((pMediaDocument) p_event.getMessageObject());
-                    return true;
-                } else if (p_event.getAction() == pListenerEvent.EVENT_LOADED_OUT) {
-                    return m_group_root.removeElement((pMediaDocument) p_event.getMessageObject());
-                }
-                return false;
-            }
-        };
-*/
 
         public pMediaDocumentGroupList_Groups(String p_type, pMediaDocumentList p_parent, Class<? extends pMediaDocumentGroup> p_group_class, boolean p_load) {
             super( p_type, p_parent, p_group_class, p_load);
@@ -15055,10 +14277,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                 }
             }
             pMediaDocumentGroup i_group = new pMediaLibrary$pMediaDocumentGroupList_Groups$2(this, this, m_parent, p_key, p_id );
-/* hmerge: inline body replaced by the class pMediaLibrary$pMediaDocumentGroupList_Groups$2 (its inline body is empty); kept for reference, not compiled:
-            pMediaDocumentGroup i_group = new pMediaDocumentGroup(this, m_parent, p_key, p_id ) {
-            };
-*/
             setProperty(i_group.getID(), "metadata.title", p_key.getName());
             return i_group;
         }
@@ -15584,11 +14802,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 								i_value = pFilenameUtil.removeExtension(i_value);
 						}
 						break;
-
-					/* hmerge: pMediaUtil.METADATA_TYPE has no STREAMS; case kept for reference, not compiled:
-						if (!pString.isValid(i_value) && pMovies_Media.getDefaultPart(p_file) != null)
-							i_value = pMovies_Media.getDefaultTitle(p_file);
-						break; */
 
 					default:
 						break;
@@ -16222,10 +15435,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 			// "2" are scanned.
 			m_medias_max_index = pMediaLibraryConstants.PROP_LIST_INDEX_MAX.getInteger(getProperty(pMediaLibraryConstants.PROP_LIST_INDEX_MAX.getName(), null));
 			m_medias = new pMediaLibrary$pMediaDocumentList$1(this, m_medias_max_index);
-/* hmerge: inline body replaced by the class pMediaLibrary$pMediaDocumentList$1 (its inline body is empty); kept for reference, not compiled:
-			m_medias = new pSwingUtil.pDefaultHashtableSimpleList<String, pMediaDocument>(m_medias_max_index) {
-			};
-*/
 
 			m_medias_index = new HashMap<File, Object>(m_medias_max_index);
 			int n = 0;
@@ -16382,25 +15591,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 			}
 			return i_result;
 		}
-
-/* hmerge: lines found only in the other copies of pMediaDocumentList and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibrary.42.java:
-	 * Lists and manages media documents.
-	public static class pMediaDocumentList extends pMediaLibrary_ObjectList implements pHasHandler_Counters
-		 * Documents.
- 		private pSwingUtil.pDefaultHashtableSimpleList<String, pMediaDocument> m_medias;
- 		 * Documents are fast located by file path.
-		private java.util.HashMap<File, Object> m_medias_index;
-		 * The upper bound of the stored document indices.
-		private int m_medias_max_index = 0;
--- pMediaLibrary.43.java:
-   * Adds no members; since this class is not abstract, pMediaLibrary_ObjectList must already
-   * implement getHandlerCounters.
-  public static class pMediaDocumentList
-    extends pMediaLibrary_ObjectList
-    implements pHasHandler_Counters
-*/
   }
 
   public static class pMediaDocumentGroup_Group extends pMediaDocumentGroup {
@@ -16502,24 +15692,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
       if (m_children == null) {
         // Keeps only the groups of the parent list that sit directly below this one
         m_children = new pMediaLibrary$pMediaDocumentGroup_Group$2(this);
-/* hmerge: inline body replaced by the class pMediaLibrary$pMediaDocumentGroup_Group$2 (its inline body calls what exists nowhere); kept for reference, not compiled:
-        m_children = new pFastListUnion() {
-          protected pSimpleList newList() {
-            pSimpleList i_result = super.newList();
-            pMediaDocumentGroupList i_parent = pMediaDocumentGroup_Group.this.m_parent;
-            if (i_parent != null) {
-              if (i_parent.supportsHierarchy()) {
-                for (Object i_object : i_parent.getList().getObjectList()) {
-                  if ((i_object instanceof pMediaDocumentGroup) && (pMediaDocumentGroup_Group.this.isChildren((pMediaDocumentGroup)i_object))) {
-                    i_result.add(i_object);
-                  }
-                }
-              }
-            }
-            return i_result;
-          }
-        };
-*/
         m_children.addList(m_parent.getList());
       }
       return m_children;
@@ -17697,131 +16869,4 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 		}		
 	}
 
-
-    /** The music collection */
-    /** The albums collection */
-    /** The movies collection */
-    /** The movie collection */
-    /** The movie groups */
-    /** The books collection */
-    /** The pictures collection */
-    /** The playlists collection */
-    /** The list of data for the media library: books, movies, music, pictures. */
-    /** The list of removed objects */
-    /** The required data handlers */
-    /** The database */
-    /** The list of filters (deny) */
-    /** The list of filters (allow) */
-    /** The state handler */
-    /** The update handler */
-    /** The search handler */
-  /** The handler. */
-  /** Base data storage object. */
-
-/* hmerge: lines found only in the other copies of pMediaLibrary and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibrary.2.java:
-public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup, pMediaLibrary_ObjectImages,
-        pHasSimpleAccessControl, pHasLastModified {
-     * Backup of this element will be stored in {@link #m_data_folder_next_backup}
-    private Hashtable<String, pMediaLibrary_ObjectList> m_data_lists = new Hashtable<String, pMediaLibrary_ObjectList>();
-        public void propertyChange(final PropertyChangeEvent p_event) {
-            // Re-reads the name from the user properties rather than taking the event's new value.
--- pMediaLibrary.3.java:
-     * This handler receives the library during field initialisation. At that point later fields
-     * such as m_search are not yet assigned.
-     * This field is not created here and may stay null. close() checks it before disposing it.
-    private Hashtable<String, pFilter_Deny> m_data_filters_deny = new Hashtable<String, pFilter_Deny>();
-    private Hashtable<String, pFilter_Allow> m_data_filters_allow = new Hashtable<String, pFilter_Allow>();
-     * Tag group properties; close() saves the library, then closes this file.
--- pMediaLibrary.5.java:
-	 * Open libraries keyed by library ID; entries are added on first open and removed when the
-	 * last lock is released.
-	 * Object lists keyed by list ID, e.g. "playlists.medias".
-	// Pairs of list ID suffix and thumbnail folder
--- pMediaLibrary.6.java:
-public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup, pMediaLibrary_ObjectImages, pHasSimpleAccessControl, pHasLastModified
-	 * Also used as the lock for history writes.
--- pMediaLibrary.7.java:
-pHasSimpleAccessControl, pHasLastModified
-  // END: media library interface
-  // queue of the library's background tasks
-  //ADD FILES TO THE MEDIA LIBRARY
-   * Owner id of the library.
-   * ID $library is always accepted as an owner of the library.
--- pMediaLibrary.8.java:
-   * Matches a one-letter "=X" path segment between backslashes, such as "\=B\". Line 188 collapses
-   * it to a single backslash, so "C:\Photos\=B\Trip" becomes "C:\Photos\Trip".
-  public static final FilenameFilter FILTER_PICTURE_FOLDER = new FilenameFilter()
-    public boolean accept(File dir, String name)
-      // Rejects only the artwork subfolder name, ignoring case.
--- pMediaLibrary.10.java:
-   * Property ids listed here are copied into every job's JSON, shared by all libraries.
--- pMediaLibrary.11.java:
-public class pMediaLibrary extends pFrameworkObject_Folder
-implements pHasBackup, pMediaLibrary_ObjectImages, pHasSimpleAccessControl, pHasLastModified {
-	private pHandler_FindMetadata m_handler_findMetadata = new pHandler_FindMetadata() ;
--- pMediaLibrary.13.java:
-	private pHandler_FindMetadata m_handler_findMetadata = new pHandler_FindMetadata ();
-	private pHandler_Threads m_handler_threads = new pHandler_Threads (this);
-    pHandler_Update m_handler_update = new pHandler_Update ();
--- pMediaLibrary.14.java:
-public class pMediaLibrary extends	pFrameworkObject_Folder
-										implements	pHasBackup, pMediaLibrary_ObjectImages, pHasSimpleAccessControl, pHasLastModified {
--- pMediaLibrary.15.java:
-public class pMediaLibrary 
-  extends pFrameworkObject_Folder
-  implements pHasBackup,
-             pHasLastModified {
-   * Object lists keyed by list ID, for example "playlists.medias". Every list is scanned when a
-   * file is removed.
--- pMediaLibrary.16.java:
-   * The thread handler is given this library, and all background tasks below are started through
-   * it.
-  private pHandler_Threads             m_handler_threads    = new pHandler_Threads(this);
-  private pHandler_AddFiles            m_handler_addfiles   = new pHandler_AddFiles();
-  private pHandler_Remove              m_handler_remove     = new pHandler_Remove();
--- pMediaLibrary.17.java:
-   * Keys passed to the file metadata service as unchanged values when the caller did not supply
-   * them, so a partial save keeps title, year, numbering and show data.
-  public static final String[] MNAME_UNCHANGED = new String[]{"metadata.title", "metadata.year", "metadata.artist", "metadata.album", "metadata.track", "metadata.disc", "metadata.season", "metadata.tv.episode", "metadata.tv.episode.id", "metadata.show" };
--- pMediaLibrary.19.java:
-implements
-    pHasBackup,
-    pHasLastModified
--- pMediaLibrary.23.java:
-public class pMediaLibrary extends pFrameworkObject_Folder implements
-	pHasBackup, pMediaLibrary_ObjectImages, pHasSimpleAccessControl,
--- pMediaLibrary.24.java:
-	private static String[] MNAME_CANNOTCHANGE_FILTER = new String[] { "metadata.copyright", "metadata.purchase.account", "metadata.purchase.account.type", "metadata.purchase.country", "metadata.purchase.date" };
--- pMediaLibrary.25.java:
-    implements pHasBackup, pMediaLibrary_ObjectImages,
-     * All update tasks of this library are started through this handler, which is bound to this
-     * library.
-    private pHandler_Threads m_handler_threads = new pHandler_Threads( this ) ;
--- pMediaLibrary.26.java:
- implements pHasBackup,pMediaLibrary_ObjectImages,pHasSimpleAccessControl,pHasLastModified
--- pMediaLibrary.29.java:
-    pHasBackup, pMediaLibrary_ObjectImages, pHasSimpleAccessControl, pHasLastModified {
--- pMediaLibrary.30.java:
-implements 	pHasBackup,
--- pMediaLibrary.38.java:
-  public final pGroupKey    ROOT             = new pGroupKey(this, "(Root)", "");
-  private pHandler_FindMetadata       m_handler_findMetadata = new pHandler_FindMetadata();
--- pMediaLibrary.39.java:
-     * This is the key for the root group of hierarchy lists: name "(Root)" with an empty
-     * additional part.
-     * Holds the groups whose list's loadToBin returned true during load().
-    private ArrayList<Object> m_bin=new ArrayList<Object>();
--- pMediaLibrary.40.java:
-public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup,pMediaLibrary_ObjectImages,pHasSimpleAccessControl,pHasLastModified {
--- pMediaLibrary.41.java:
-	extends
-	pFrameworkObject_Folder
--- pMediaLibrary.42.java:
-	 * Handles the retrieval of metadata/meta-data.
-	 * Handles setting of the images of a meta-data.
--- pMediaLibrary.45.java:
-	protected pMediaDocumentGroupList 	m_pictures_groups;
-*/
 } // class
