@@ -313,41 +313,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 
 		public pStateHandler.STATE getStatus() { return m_handler_state.getState(); }
 		public void setStatus(pStateHandler.STATE p_state) { m_handler_state.setState(p_state);  updated();}
-
-/* hmerge: lines found only in the other copies of pNode_MediaLibrary and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibraryHTTPViewer.3.java:
-     * Tracks one library folder and its state. The setters call updated() so the last-modified
-     * time moves on every change.
-      private pStateHandler m_handler_state;
-        super("",System.currentTimeMillis());
-        m_handler_state = new pStateHandler(this,new StringBuilder().append("Media Library (").append(p_folder.getAbsolutePath()).append(")").toString());
-      public void setMediaLibrary(pMediaLibrary p_library)
-        m_library = p_library;
-        updated();
-      public File getFolder() {return(m_folder);}
-      public pMediaLibrary getMediaLibrary() {return(m_library);}
-      public pStateHandler.STATE getStatus() {return(m_handler_state.getState());}
-      public void setStatus(pStateHandler.STATE p_state)
-        m_handler_state.setState(p_state);
--- pMediaLibraryHTTPViewer.4.java:
-		public File getFolder()
-			return m_folder;
-			return m_library;
-		public pStateHandler.STATE getStatus()
-			return m_handler_state.getState();
--- pMediaLibraryHTTPViewer.14.java:
-	private static class pNode_MediaLibrary extends pDefaultHasLastModified {
-		public pNode_MediaLibrary(File p_folder) {
-		public void setMediaLibrary(pMediaLibrary p_library) {
-		public File getFolder() {
-		public pStateHandler.STATE getStatus() {
-		public void setStatus(pStateHandler.STATE p_state) {
--- pMediaLibraryHTTPViewer.37.java:
-            // Starts with an empty name and the creation time as its last-modified stamp.
-         * Setting the library and setting the status both call updated(), so either change counts
-         * as a modification.
-*/
 	};
 
 	public static final String TRACE_PREFIX = "MediaLibraryHTTPViewer";
@@ -2829,25 +2794,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
     static pHTTPMessage_Response RESPONSE_JSON_INVALID_STATUSID_PARAM = returnJSON(422,"Error: Missing or invalid statusid parameter");
     
     private pHTTPResponseHandler m_handler_errors = new pMediaLibraryHTTPViewer$pHTTPRequest_Handler$1(this);
-/* hmerge: other form of m_handler_errors (anonymous body of another shape; pMediaLibraryHTTPViewer$pHTTPRequest_Handler$1 holds it), kept for reference, not compiled:
-    private pHTTPResponseHandler m_handler_errors = new pHTTPResponseHandler(200,404,500)
-    {
-      protected pHTTPMessage_Response handleResponse(int p_code,pHTTPResponseHandler p_previous_handler,
-        pHTTPMessage_Request p_request,pHTTPMessage_Response p_response)
-      {
-        switch (p_code)
-        {
-          case 200:
-          case 404:
-          case 500:
-          {
-            return null;
-          }
-        }
-        return null;
-      }
-    };
-*/
     
     /**
      * Including the class name keeps this cache key apart from other session values.
@@ -3745,38 +3691,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 
           return(i_response.handle(p_request));
         }
-/* hmerge: other form in pMediaLibraryHTTPViewer.8.java (initialiser block dropped: it conflicts with the field initialisers kept above), kept for reference, not compiled:
-        static
-        {
-            m_variables_iphone = new HashMap<>();
-            m_variables_ipad = new HashMap<>();
-            m_variables_cratings = new HashMap<>();
-            // The 500 response is built once from the standard status code and text. The 422
-            // response is built the same way for invalid statusid parameters.
-            RESPONSE_JSON_500 = returnJSON(pHTTPMessage_Response.RESPONSE_500.getCode(), pHTTPMessage_Response.RESPONSE_500.getStatus());
-            RESPONSE_JSON_INVALID_STATUSID_PARAM = returnJSON(422, "Error: Missing or invalid statusid parameter");
-        }
-*/
-
-/* hmerge: lines found only in the other copies of pHTTPRequest_Handler and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibraryHTTPViewer.8.java:
-     * Superclass for all media HTTP request handlers.
-    static abstract class pHTTPRequest_Handler extends pAbstractHTTPRequestHandler implements pObject.pCanDispose
-        private static String[] ACTION_LIDS =
-            "books.medias", "movies.movies", "music.albums", "pictures.medias", "tvshows.seasons", "books.tags", "movies.tags", "homevideos.tags", "pictures.tags"
-        private static HashMap<CharSequence, Object> m_variables_iphone;
-        private static HashMap<CharSequence, Object> m_variables_ipad;
-        private static HashMap<CharSequence, Object> m_variables_cratings;
-        private static pHTTPMessage_Response RESPONSE_JSON_500;
-        private static pHTTPMessage_Response RESPONSE_JSON_INVALID_STATUSID_PARAM;
-         * This is the session value key for the per-session page cache. Creation and deletion must
-         * use the same key.
-        private static final String SESSION_NAME_CACHE;
--- pMediaLibraryHTTPViewer.9.java:
-     * Shared helpers for library handlers: reading request parameters, taking IDs out of URL paths
-     * and building no-cache JSON responses.
-*/
   }
 
     /**
@@ -3984,9 +3898,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 		 * Held once, since values() returns a new array on every call.
 		 */
 		private static final pMediaUtil.METADATA_TYPE[] m_technical_types = pMediaUtil.METADATA_TYPE.values();
-/* hmerge: other form in pMediaLibraryHTTPViewer.9.java (field m_technical_types), kept for reference, not compiled:
-      private static final pMediaUtil.METADATA_TYPE[] m_technical_types;
-*/
 
       private Pattern m_pattern_path;
 
@@ -4006,18 +3917,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 
           //INSERT INTERNAL HANDLER
           this.addHandler(new pMediaLibraryHTTPViewer$pHTTPRequest_Handler_Play$1(this));
-/* hmerge: other form of the internal handler (empty anonymous body of another shape; pMediaLibraryHTTPViewer$pHTTPRequest_Handler_Play$1 holds it), kept for reference, not compiled:
-          this.addHandler(new pAbstractHTTPRequestHandler()
-                          {
-                            @Override
-                            public pHTTPMessage_Response handleImpl(final pHTTPMessage_Request p_request)
-                              throws Throwable
-                            {
-                              return(null);
-                            }
-                          }
-                         );
-*/
         }
 
         public static pSessionList getSessionList(final pHTTPUserSession p_session_user)
@@ -4654,15 +4553,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 			java.nio.file.Path i_path = p_file.toPath().toAbsolutePath().normalize();
 			return i_path.startsWith(i_base);
 		}
-/* hmerge: other form in pMediaLibraryHTTPViewer.10.java (method isInsideFolder(File,File)), kept for reference, not compiled:
-		private static boolean isInsideFolder(File p_folder, File p_file) throws IOException
-		{
-			String i_base = (p_folder != null ? p_folder : new File(".")).getCanonicalPath();
-			String i_target = p_file.getCanonicalPath();
-			String i_prefix = i_base.endsWith(File.separator) ? i_base : i_base + File.separator;
-			return (i_target.startsWith(i_prefix));
-		}
-*/
 
 		public pHTTPMessage_Response play_playlist(pHTTPMessage_Request p_request, pSession p_session) throws Throwable
 		{
@@ -5186,42 +5076,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 						// Bit rates are sent converted to kbps.
 						i_result.addMember(i_type.getUnderscoreID(), pMediaUtil.METADATA_TYPE.toKbps(i_type.getProvider().toString(p_doc)));
 						break;
-					/* case not in pMediaUtil.METADATA_TYPE (no such constant), kept for reference, not compiled:
-					case IS_MUSIC_ALBUM: {
-						String i_value = i_type.getProvider().toString(p_doc);
-						// Flags are sent only when true. An absent member means false.
-						if (pBooleanUtil.convertXMLvalue(i_value, false)) {
-							i_result.addMember(i_type.getUnderscoreID(), true);
-						}
-						break;
-					}
-					*/
-					/* case not in pMediaUtil.METADATA_TYPE (no such constant), kept for reference, not compiled:
-					case IS_OFFICIAL: {
-						String i_value = i_type.getProvider().toString(p_doc);
-						if (pBooleanUtil.convertXMLvalue(i_value, false)) {
-							i_result.addMember(i_type.getUnderscoreID(), true);
-						}
-						break;
-					}
-					*/
-					/* case not in pMediaUtil.METADATA_TYPE (no such constant), kept for reference, not compiled:
-					case FILE_DOWNLOAD_PAGE_URL:
-					*/
-					/* case not in pMediaUtil.METADATA_TYPE (no such constant), kept for reference, not compiled:
-					case WIKIPEDIA_URL:
-						// These URL members are added even when the value is empty.
-						i_result.addMember(i_type.getUnderscoreID(), i_type.getProvider().toString(p_doc));
-						break;
-					*/
-					/* case not in pMediaUtil.METADATA_TYPE (no such constant), kept for reference, not compiled:
-					case FILE_SIZE:
-						break;
-					*/
-					/* case not in pMediaUtil.METADATA_TYPE (no such constant), kept for reference, not compiled:
-					case COPYRIGHT_MUSIC_RECORD_LABEL_NAME:
-						break;
-					*/
 					case RELEASE_DATE: // RELEASED_DATE in the first commit; pMediaUtil.METADATA_TYPE names it RELEASE_DATE
 						break;
 					// Other types are sent only when they have a non-empty value.
@@ -5837,59 +5691,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 				m_data_sessions.append(i_result);
 			}
 		}
-/* hmerge: other form in pMediaLibraryHTTPViewer.9.java (initialiser block dropped: it conflicts with the field initialisers kept above), kept for reference, not compiled:
-        static
-        {
-        final ArrayList<pMediaUtil.METADATA_TYPE> i_types=new ArrayList<pMediaUtil.METADATA_TYPE>();
-          //BUILD LIST OF TECHNICAL TYPES PLUS SOME SELECTED NON TECHNICAL TYPES
-          for(final pMediaUtil.METADATA_TYPE i_type : pMediaUtil.METADATA_TYPE.values())
-          {
-            // The listed cases are always kept. The case marked as excluded is dropped even if it
-            // is technical, and any other type is kept only when it is technical.
-            switch($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[i_type.ordinal()])
-            {
-              case 19:
-              case 20:
-                i_types.add(i_type);
-              break;
-              case 21:
-                i_types.add(i_type);
-              break;
-              //EXCLUDED TYPE
-              case 32:
-              break;
-              case 36:
-                i_types.add(i_type);
-              break;
-              case 51:
-              case 52:
-                i_types.add(i_type);
-              break;
-              default:
-              {
-                //STORE ALL TECHNICAL TYPES
-                if (i_type.isTechnical()) i_types.add(i_type);
-              }
-              break;
-            }
-          }
-          //MAKE STATIC CONSTANT
-          m_technical_types=i_types.toArray(pMediaUtil.METADATA_TYPE.OBJECT_EMPTY_ARRAY);
-        }
-*/
-
-/* hmerge: lines found only in the other copies of pHTTPRequest_Handler_Play and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibraryHTTPViewer.9.java:
-      public static final String[] PLAY_QUERY_PARAMETERS={"vlcurl","mode","transcode","autoscale"};
--- pMediaLibraryHTTPViewer.11.java:
-	public static class pHTTPRequest_Handler_Play extends pHTTPRequest_Handler {
--- pMediaLibraryHTTPViewer.12.java:
-	// ############################################################
-	// BEGIN:	pHTTPRequest_Handler_Play
--- pMediaLibraryHTTPViewer.13.java:
-     * Static, so no viewer instance is needed; adds nothing to pHTTPRequest_Handler.
-*/
     }
 
 	static class pHTTPRequest_Handler_Server extends pHTTPRequest_Handler {
@@ -5902,25 +5703,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
       }
 
 			public abstract pHTTPMessage_Response handle(final pHTTPMessage_Request p_request, final pMediaLibraryHTTPViewer p_viewer) throws Throwable;
-
-/* hmerge: lines found only in the other copies of pHTTPRequest_Handler_Action and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibraryHTTPViewer.14.java:
-			public abstract pHTTPMessage_Response handle(pHTTPMessage_Request p_request, pMediaLibraryHTTPViewer p_viewer) throws Throwable;
--- pMediaLibraryHTTPViewer.15.java:
-    private static abstract class pHTTPRequest_Handler_Action {
-      public abstract pHTTPMessage_Response handle(pHTTPMessage_Request p_request, pMediaLibraryHTTPViewer p_library) throws Throwable;
--- pMediaLibraryHTTPViewer.16.java:
-		 * Base for one server action. handle gets the request and the owning viewer, and may throw
-		 * anything.
--- pMediaLibraryHTTPViewer.17.java:
-    	private abstract static class pHTTPRequest_Handler_Action
-    		public pHTTPRequest_Handler_Action() { }
-    		public abstract pHTTPMessage_Response handle(pHTTPMessage_Request p_request, pMediaLibraryHTTPViewer p_viewer)
--- pMediaLibraryHTTPViewer.18.java:
-			public abstract pHTTPMessage_Response handle(final pHTTPMessage_Request p_request,
-				pMediaLibraryHTTPViewer p_viewer) throws Throwable;
-*/
 		}
 		
 		private static class pHTTPRequest_Handler_Action_GetLibraries extends pHTTPRequest_Handler_Action {
@@ -7037,12 +6819,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 				}
 				return returnJSON(p_request, null);
 			}
-
-/* hmerge: lines found only in the other copies of pHTTPRequest_Handler_Action_GetEnv and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibraryHTTPViewer.17.java:
-        static class pHTTPRequest_Handler_Action_GetEnv extends pHTTPRequest_Handler_Action
-*/
 		}
 
         private static class pHTTPRequest_Handler_Action_GetStatus extends pHTTPRequest_Handler_Action
@@ -7682,12 +7458,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
                 // the time.
                 return pMediaLibrary.getLibraryByID(super.getObject().toString());
                 }
-
-/* hmerge: lines found only in the other copies of pHTTPCachedObject_Library and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibraryHTTPViewer.33.java:
-		static private class pHTTPCachedObject_Library extends pHTTPCachedObject
-*/
             }
 
         /**
@@ -7811,17 +7581,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
                 pMediaLibrary.pMediaDocument p_document)
                 throws
                 Throwable;
-
-/* hmerge: lines found only in the other copies of pHTTPRequest_Handler_Action_Document and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibraryHTTPViewer.27.java:
-    private abstract static class pHTTPRequest_Handler_Action_Document
-      public abstract pHTTPMessage_Response handle(pHTTPMessage_Request p_request, String p_url_root,
-          pMediaLibrary.pMediaDocument p_doc) throws Throwable;
--- pMediaLibraryHTTPViewer.32.java:
-            public pHTTPRequest_Handler_Action_Document() { }
-                pMediaLibrary.pMediaDocument p_document) throws Throwable;
-*/
             }
 
         static class pHTTPRequest_Handler_Action_ReImport
@@ -9103,14 +8862,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 			{
 				return pHTTPRequest_Handler.RESPONSE_JSON_404;
 			}
-
-/* hmerge: lines found only in the other copies of pHTTPRequest_Handler_Action_Convert and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibraryHTTPViewer.20.java:
-		 * Helpers for conversion: choosing the output file and building the re-import step that
-		 * runs afterwards.
-		static class pHTTPRequest_Handler_Action_Convert extends pHTTPRequest_Handler_Action {
-*/
 		}
 		
 		private static class pHTTPRequest_Handler_Action_RenameParentFolder extends pHTTPRequest_Handler_Action
@@ -10000,20 +9751,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
             i_result.addDateMember("lastModified", p_groupgroup.lastModified());
             return returnUnprotectedJSON(p_request, i_result.toString());
         }
-
-/* hmerge: lines found only in the other copies of pHTTPRequest_Handler_Action_GetMetadata and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibraryHTTPViewer.22.java:
-			 * These keys are written with dots replaced by underscores, e.g.
-			 * "metadata.library.owner" becomes "metadata_library_owner".
-			 * These are pairs of provider key and output name, read two at a time below.
-			public static final String[] OTHER_KEYS = new String[]{"metadata.orientation.exif", "metadata.orientation.exif".replace('.', '_'),
-				"metadata.right.usage.terms", "metadata.right.usage.terms".replace('.', '_')};
--- pMediaLibraryHTTPViewer.23.java:
-    private static class pHTTPRequest_Handler_Action_GetMetadata extends pHTTPRequest_Handler_Action {
--- pMediaLibraryHTTPViewer.24.java:
-         * Static, so instances hold no reference to an enclosing handler object.
-*/
 		}
         private static class pHTTPRequest_Handler_Action_SetMetadata extends pHTTPRequest_Handler_Action
         {
@@ -10169,12 +9906,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 				if ((i_values != null) && (i_values.get("metadata.artwork") instanceof pTempFile)) i_task.addFileToDelete((File)i_values.get("metadata.artwork"));
 				return pHTTPRequest_Handler.handle(p_request,i_task,null);
 			}
-
-/* hmerge: lines found only in the other copies of pHTTPRequest_Handler_Action_SetMetadata and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibraryHTTPViewer.24.java:
-        private static class pHTTPRequest_Handler_Action_SetMetadata extends pHTTPRequest_Handler_Action {
-*/
         };
 
         private static class pHTTPRequest_Handler_Action_GetAccess extends pHTTPRequest_Handler_Action
@@ -10965,13 +10696,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
         return true;
       }
 
-
-/* hmerge: lines found only in the other copies of pHTTPRequest_Handler_Action_CopyItem and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibraryHTTPViewer.32.java:
-            public pHTTPRequest_Handler_Action_CopyItem() { }
-                pUnix.copyFile(p_source,p_target);
-*/
     }
 
     private static class pHTTPRequest_Handler_Action_Copy extends pHTTPRequest_Handler_Action_CopyItem
@@ -12455,13 +12179,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 			public pHTTPRequest_Handler_Action_GetArtworkImages() {
 				super("metadata.images");
 			}
-
-/* hmerge: lines found only in the other copies of pHTTPRequest_Handler_Action_GetArtworkImages and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibraryHTTPViewer.32.java:
-        private static class pHTTPRequest_Handler_Action_GetArtworkImages extends pHTTPRequest_Handler_Action_GetImages
-            public pHTTPRequest_Handler_Action_GetArtworkImages() { super("metadata.images"); }
-*/
 		}
 
 		private static class pHTTPRequest_Handler_Action_GetBackdropImages
@@ -12469,13 +12186,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 			public pHTTPRequest_Handler_Action_GetBackdropImages() {
 				super("metadata.backdrops");
 			}
-
-/* hmerge: lines found only in the other copies of pHTTPRequest_Handler_Action_GetBackdropImages and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibraryHTTPViewer.32.java:
-        private static class pHTTPRequest_Handler_Action_GetBackdropImages extends pHTTPRequest_Handler_Action_GetImages
-            public pHTTPRequest_Handler_Action_GetBackdropImages() { super("metadata.backdrops"); }
-*/
 		}
         /**
          * Lists poster provider images and then each child's thumbnail, screenshot and default
@@ -12559,12 +12269,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
         private static class pHTTPRequest_Handler_Action_GetPosterImages extends pHTTPRequest_Handler_Action_GetImages
         {
             public pHTTPRequest_Handler_Action_GetPosterImages() { super(new String []{"metadata.posters","metadata.season.posters"}); }
-
-/* hmerge: lines found only in the other copies of pHTTPRequest_Handler_Action_GetPosterImages and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibraryHTTPViewer.30.java:
-            public pHTTPRequest_Handler_Action_GetPosterImages()
-*/
         }
 
         private static class pHTTPRequest_Handler_Action_GetSeasonBannerImages extends pHTTPRequest_Handler_Action_GetImages
@@ -12573,12 +12277,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
             {
                 super("metadata.season.banners");
             }
-
-/* hmerge: lines found only in the other copies of pHTTPRequest_Handler_Action_GetSeasonBannerImages and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibraryHTTPViewer.32.java:
-            public pHTTPRequest_Handler_Action_GetSeasonBannerImages() { super("metadata.season.banners"); }
-*/
         }
 
         /**
@@ -13685,13 +13383,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
                     if(!pString.isValid(i_value)) i_value = "-1";
                     return i_value;
                 }
-
-/* hmerge: lines found only in the other copies of pFormat and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibraryHTTPViewer.31.java:
-      String i_file_metadata_width_propname;
-      String i_file_metadata_height_propname;
-*/
      }
 
             public pHTTPRequest_Handler_Action_GetContents() { }
@@ -13774,12 +13465,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
                 if(DEFAULT == null) DEFAULT = new pHTTPRequest_Handler_Action_GetContents();
                 return DEFAULT;
             }
-
-/* hmerge: lines found only in the other copies of pHTTPRequest_Handler_Action_GetContents and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibraryHTTPViewer.31.java:
-    private static pHTTPRequest_Handler_Action_GetContents DEFAULT;
-*/
         }
 
   private static class pHTTPRequest_Handler_Action_GetURL extends pHTTPRequest_Handler_Action
@@ -14057,15 +13742,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
             m_handler_play = p_play;
 
             addHandler(new pMediaLibraryHTTPViewer$pHTTPRequest_Handler_View$1(this));
-/* hmerge: other form of the response handler (empty anonymous body of another shape; pMediaLibraryHTTPViewer$pHTTPRequest_Handler_View$1 holds it), kept for reference, not compiled:
-            addHandler(new pHTTPRequestHandler() {
-
-                public boolean handle(Object p_object,pHTTPMessage_Request p_request) throws Throwable
-                {
-                    return false;
-                }
-           });
-*/
         }
 		@Override
 		public pHTTPMessage_Response handleImpl(pHTTPMessage_Request p_request) throws Throwable
@@ -14657,28 +14333,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
             }
             return null;
         }
-
-/* hmerge: lines found only in the other copies of pHTTPRequest_Handler_View and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibraryHTTPViewer.19.java:
-    static class pHTTPRequest_Handler_View
-        pHTTPRequest_Handler
--- pMediaLibraryHTTPViewer.20.java:
-	static class pHTTPRequest_Handler_View extends pHTTPRequest_Handler {
--- pMediaLibraryHTTPViewer.24.java:
-     * Handlers
--- pMediaLibraryHTTPViewer.26.java:
-} // pHTTPRequest_Handler_View
--- pMediaLibraryHTTPViewer.27.java:
-   * Request delegate handler.
--- pMediaLibraryHTTPViewer.30.java:
-     * Holds the view actions that list, set or locate images and files for documents, groups and
-     * groups of groups.
--- pMediaLibraryHTTPViewer.33.java:
-///////////////////////////////////////////////////////////////////////////////  Data server
--- pMediaLibraryHTTPViewer.34.java:
-    static class pHTTPRequest_Handler_View extends pMediaLibraryHTTPViewer.pHTTPRequest_Handler {
-*/
     }
 
     private class pHTTPRequest_Handler_ViewDevice extends pAbstractHTTPRequestHandler {
@@ -14784,14 +14438,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 			public pHTTPRequest_Handler_Action() {
 				super();
 			}
-
-/* hmerge: lines found only in the other copies of pHTTPRequest_Handler_Action and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibraryHTTPViewer.34.java:
-            public abstract pHTTPMessage_Response handle(pHTTPMessage_Request p_request, 
--- pMediaLibraryHTTPViewer.36.java:
-			public abstract pHTTPMessage_Response handle(pHTTPMessage_Request p_request, pMediaLibrary p_library, pMediaLibraryHTTPViewer p_viewer) throws Throwable;
-*/
 		}
         
         /**
@@ -14847,18 +14493,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 			public pHTTPRequest_Handler_Action_GetObject()
 			{
 			}
-
-/* hmerge: lines found only in the other copies of pHTTPRequest_Handler_Action_GetObject and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibraryHTTPViewer.34.java:
-         * Action returning one object as JSON.
-        private abstract static class pHTTPRequest_Handler_Action_GetObject
--- pMediaLibraryHTTPViewer.36.java:
-			protected abstract pHasJSONString getObject(pHTTPMessage_Request p_request, pMediaLibrary p_library, pMediaLibraryHTTPViewer p_viewer);
-				pHasJSONString i_object = getObject(p_request, p_library, p_viewer);
-				if(i_object != null)
-					return pHTTPRequest_Handler_ViewLibrary.returnJSON(p_request, i_object.toJSONString());
-*/
 		}
         
         /**
@@ -15895,22 +15529,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 			m_prefix = p_url_prefix;
 			
 			addHandler(new pMediaLibraryHTTPViewer$pHTTPRequest_Handler_ViewLibrary$5(this));
-/* hmerge: other form of the response handler (anonymous body of another shape, on classes found nowhere; pMediaLibraryHTTPViewer$pHTTPRequest_Handler_ViewLibrary$5 holds it), kept for reference, not compiled:
-			addHandler(new pHTTPRequest_Handler_GetOrOptions("controller", pMediaLibraryHTTPViewer.m_resources)
-				{
-					@Override public boolean isDynamic() { return false; }
-					
-					@Override
-					public pHTTPMessage_Response handle(
-							pHTTPMessage_Request p_request,
-							pHTTPUserSession p_session,
-							String p_path, String p_physicalPath, String p_relativePath
-						) throws Throwable, IOException
-					{
-						return Handlers.handle(p_path, p_request, p_session, p_physicalPath, p_relativePath);
-					}
-				});
-*/
 		}
 		
 		@Override
@@ -16318,16 +15936,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 
             return i_flags;
         }
-
-/* hmerge: lines found only in the other copies of pHTTPRequest_Handler_ViewLibrary and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibraryHTTPViewer.34.java:
-    static class pHTTPRequest_Handler_ViewLibrary extends pMediaLibraryHTTPViewer.pHTTPRequest_Handler {
--- pMediaLibraryHTTPViewer.35.java:
-	static class pHTTPRequest_Handler_ViewLibrary extends pHTTPRequest_Handler {
--- pMediaLibraryHTTPViewer.36.java:
-		private static HashMap<String, pHTTPRequest_Handler_Action> m_actions = new HashMap<>();
-*/
 	}
 
     static class pJmDNS extends pDefaultServer
@@ -16484,37 +16092,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 
             // Watch the Wifi address and restart the stack when it changes
             m_main_timer.schedule(new pMediaLibraryHTTPViewer$pJmDNS$1(this), 30, TimeUnit.SECONDS);
-/* hmerge: other form of the address watcher (anonymous body calling a setState the server base has not; pMediaLibraryHTTPViewer$pJmDNS$1 holds it), kept for reference, not compiled:
-            m_main_timer.schedule(new Runnable()
-            {
-            	// Holds the outer server so the watcher reads its current address and stops it.
-            	pJmDNS  mySelf = pJmDNS.this;
-
-                @Override
-                public void run()
-                {
-                    String i_old_wifi_address = mySelf.m_wifi_address;
-                    String i_wifi_address = getWifiAddressAsString();
-
-                    if (!pString.equals(i_wifi_address, i_old_wifi_address))
-                    {
-		                pStaticTraceImpl.info("MediaLibraryHTTPViewer", "Wifi Address changed. Restarting JmDNS...");
-                        mySelf.stopImpl();
-
-                        // STOPPED must be set before STARTING so the server goes through a full
-                        // stop and start cycle after stopImpl has already dropped the stack.
-                        setState(pStateHandler.STATE.STOPPED, null, true);
-                        setState(pStateHandler.STATE.STARTING, null, true);
-        			}
-                    else
-                    {
-                        m_main_timer.schedule(this, 30, TimeUnit.SECONDS);
-                    }
-                }
-            },
-            30, TimeUnit.SECONDS
-            );
-*/
         }
 
         protected void stopImpl()
@@ -16561,181 +16138,4 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
             }
         }
     }
-
-  /* valid folder name: no path separators, reserved or control characters */
-    /* "|" separated list of the library folders to open */
-
-/* hmerge: lines found only in the other copies of pMediaLibraryHTTPViewer and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibraryHTTPViewer.1.java:
-	 static pHTTPRequest_Handler_UserSession m_data_server_handler_session;
-	private static final String[] STATIC_EXTS;
-	static ScheduledExecutorService m_main_timer;
-	private static pProperties m_props_version;
-	private static Object m_preferred_langs_lock;
--- pMediaLibraryHTTPViewer.2.java:
-public class pMediaLibraryHTTPViewer extends pFrameworkObject {
-	private static ArrayList<pMediaLibraryHTTPViewer> m_data_main_viewers = new ArrayList<pMediaLibraryHTTPViewer>(1);
--- pMediaLibraryHTTPViewer.3.java:
-    public static pBooleanUsageArg UARG_HTTP_FILE_CACHE = new pBooleanUsageArg("http-file-cache",null, "Caches static files in memory for faster HTTP streaming (default is on/true).",true);
-    private static pStringUsageArg UARG_HTTP_RESOURCE_HOME = new pStringUsageArg("http-resource-home",null, "Folder for resource .js and .css files (default is null, which means resources are found from JAR file).");
-    public static final pConfigBooleanProperty PROP_JMDNS_AUTOSTART = pConfigBooleanProperty.inSystem(new pConfigBooleanProperty("server.(${ID}).jmdns.autostart.enabled",true,true,true,true,false,true));
-    public static final pConfigBooleanProperty PROP_DLNA_AUTOSTART = pConfigBooleanProperty.inSystem(new pConfigBooleanProperty("server.(${ID}).dlna.autostart.enabled",false,true,true,true,false,true));
-     * Recently opened library folders, stored as absolute paths joined by '|'.
-    public static final pConfigProperty PROP_LIBRARIES_RECENT = new pConfigProperty("server.(${ID}).libraries.recent","",true,false,true,false);
-     * The path is appended to the config folder path. The log rolls at 4194304 bytes (4 MiB) and
-     * keeps 10 files.
-    private static final pConfigProperty PROP_LOGFILE_ACCESS = new pConfigProperty("server.(${ID}).logfile.access","/logs/pMediaLibraryHTTPViewer-access.log:append=true:roll=true:folder=true:maxsize=4194304:maxfiles=10:rollnaming=standard",true,true,true,false,false);
-     * Guards the one-time creation of the shared server and session handler.
-    private static int m_data_port_nossl,m_data_port_ssl;
-     * One node per library folder, keyed by the File. Access goes through
-     * synchronized(m_libraries).
-    private static pDefaultHashtableSimpleList<File,pNode_MediaLibrary> m_libraries = new pDefaultHashtableSimpleList<File,pNode_MediaLibrary>(1);
-    private pHTTPMessageHandler m_data_server_http_handlers,m_data_server_http_handlers2;
-        public String getName() {return("Library Handler");}
-            return(super.handle(p_request));
-      m_data_server_http_global_handlers2 = new pHTTPMessageHandler()
-        public String getName() {return("DLNA Handler");}
--- pMediaLibraryHTTPViewer.4.java:
-	//config and runtime options
-	public static pBooleanUsageArg UARG_HTTP_FILE_CACHE =
-		new pBooleanUsageArg("http-file-cache", null, "Caches static files in memory for faster HTTP streaming (default is on/true).", true);
-	//properties
-	private static final pConfigBooleanProperty PROP_PAGE_HEADERS_ENABLED =
-		new pConfigBooleanProperty("server.(${ID}).page.headers.enabled", true, true, true, true, false, false);
-	//instance data
-	private static HashMap<pMediaLibrary, pHTTPRequestHandler_FileResponse> m_server_libraries_file_resources =
-		new HashMap<pMediaLibrary, pHTTPRequestHandler_FileResponse>(1);
-	private static HashMap<pMediaLibrary, pHTTPRequest_Handler_Play> m_data_server_handlers_play =
-		new HashMap<pMediaLibrary, pHTTPRequest_Handler_Play>();
--- pMediaLibraryHTTPViewer.5.java:
-  // CMDENGINE: Usage argument names - BEGIN
-  // CMDENGINE: Usage argument names - END
-  // CONFIG: Property names - BEGIN
-  public static final pConfigProperty PROP_LIBRARIES_OPEN = new pConfigProperty("server.(${ID}).libraries.open", (System.getProperty("user.home") + "/Music/GMS-Library"), true, false, true, false);
-  private static final pConfigProperty PROP_TRAY_START_TEXT = new pConfigProperty("tray.(*).start.text", "Example Media Server starting...", true, false, false, false, false);
-  private static final pConfigProperty PROP_TRAY_STOP_TEXT = new pConfigProperty("tray.(*).stop.text", "Example Media Server shutting down...", true, false, false, false, false);
-   * The pause in milliseconds before shutdown starts, limited to the range 0 to 30000.
-  private static final pConfigProperty PROP_TRAY_OPEN_TEXT = new pConfigProperty("tray.(open).text", "Open Example Media Server...", true, false, false, false, false);
-  private static final pConfigProperty PROP_TRAY_OPEN_HTTPS_TEXT = new pConfigProperty("tray.(open.https).text", "Open Example Media Server (on HTTPS)...", true, false, false, false, false);
-  // CONFIG: Property names - END
--- pMediaLibraryHTTPViewer.6.java:
-    private static int m_data_port_nossl = 0;
--- pMediaLibraryHTTPViewer.7.java:
-  public static final pConfigBooleanProperty PROP_DLNA_ENABLED = pConfigBooleanProperty.inSystem(new pConfigBooleanProperty("server.(${ID}).dlna.enabled",false,true,true,true,false,true));
-  public static final pConfigProperty PROP_DLNA_HOSTNAME = pConfigProperty.inSystem(new pConfigProperty("server.(${ID}).dlna.hostname","",true,true,true,false,true));
-  public static final pConfigProperty PROP_SERVER_NAME = new pConfigProperty("server.(${ID}).name",System.getProperty("user.name")+"\'s Media Server",true,false,true,false);
-  private static final pConfigLongProperty PROP_USER_SESSION_CACHE_MAXSIZE = new pConfigLongProperty("object.(${ID}).value.session.cache.maxsize",20971520L,1048576L,Integer.MAX_VALUE,true,true,true,false,false);
--- pMediaLibraryHTTPViewer.8.java:
-     * Whether or not administrative pages should work only for the loopback address.
-     * Default is 20 MiB, with a lower bound of 1 MiB and an upper bound of Integer.MAX_VALUE
-     * bytes.
-    private static final pConfigLongProperty PROP_USER_SESSION_CACHE_MAXSIZE = new pConfigLongProperty("object.(${ID}).value.session.cache.maxsize", 1024l * 1024l * 20l, 1024l * 1024l, Integer.MAX_VALUE, true, true, true, false, false);
-    private static ArrayList<pMediaLibraryHTTPViewer> m_data_main_viewers = new ArrayList<>(1);
-     * toJSON uses this map to find the theater view for an object's library. Libraries with no
-     * entry use pTheaterView.DEFAULT.
-    private static HashMap<pMediaLibrary, pMediaLibraryHTTPViewer> m_data_viewers = new HashMap<>();
-    private static int m_data_port_nossl;
-    private static int m_data_port_ssl;
--- pMediaLibraryHTTPViewer.9.java:
-    public static final String[] NO_TRANSCODING_MIME_IMAGE_TYPES={"image/bmp",
-                                                                  "image/gif",
-                                                                  "image/jpeg",
-                                                                  "image/png"};
-     * Parameters for converting a file to a JPEG image, used when a client cannot take the file's
-     * own type.
-    public static final pQueryParameters QUERY_PARAMS_TRANSCODE_IMAGE=new pQueryParameters("type=img&format=jpg");
-     * Must be set before getSession(request, id) runs, because that method reads it without a null
-     * check.
--- pMediaLibraryHTTPViewer.11.java:
-	private static HashMap<pMediaLibrary, pHTTPRequestHandler_FileResponse> m_server_libraries_file_resources = new HashMap<>(1);
--- pMediaLibraryHTTPViewer.12.java:
-	 * Both play methods dereference this without a check, so it must be set before either is
-	 * called.
-	// END:		pHTTPRequest_Handler_Play
--- pMediaLibraryHTTPViewer.15.java:
-  public static final Pattern PATTERN_FOLDERNAME = Pattern.compile("^[^/\\<>:\"|?*\t\r\n\0-\u001f\u00a0\u200b]{1,256}$");
-  public static final pConfigProperty PROP_LIBRARIES_RECENT = new pConfigProperty(
-    "server.(${ID}).libraries.recent",
-     "", true, false, true, false
-  private static final String[][] MUTABLE_PROPERTIES_USER = new String[][]{
-      "preferredLanguages",
-      "preferOriginalVersions",
-      "fullname",
-      "password",
-      "showRecommendations"
-  private static final String[][] READONLY_PROPERTIES_USER = new String[][]{
-      "changepwd.enabled",
-      "canDownload"
-  private static final String[][] MUTABLE_PROPERTIES_ADMINUSER = new String[][]{
-    pParentalControls.PROP_NAMES,
-    new String[]{
-      "pHTTPUserSessionHandler.session.age.max",
-      "pHTTPUserSessionHandler.session.age.max.default",
-      "visible",
-      "visible_login",
-      "role.admin",
-      "role.readonly",
-      "comments",
--- pMediaLibraryHTTPViewer.16.java:
-	 * Every action reads this static session handler without a null check, so it must be set
-	 * before any action is handled.
--- pMediaLibraryHTTPViewer.18.java:
-	private static final String[][] MUTABLE_PROPERTIES_USER =
-		{ {"preferredLanguages", "preferOriginalVersions", "fullname", "password", "showRecommendations"} };
-	private static final String[][] MUTABLE_PROPERTIES_ADMINUSER =
-		{ pParentalControls.PROP_NAMES,
-			{"pHTTPUserSessionHandler.session.age.max",
-				"pHTTPUserSessionHandler.session.age.max.default", "visible", "visible_login",
-				"role.admin", "role.readonly", "changepwd.enabled", "comments", "canDownload"} };
-	private static final pConfigIntegerProperty PROP_USER_SESSIONS_MAXSIZE =
-		new pConfigIntegerProperty("server.(${ID}).sessions.maxsize", 20, 1, Integer.MAX_VALUE,
-			true, true, true, false, false);
-	private static final pConfigProperty PROP_LOGFILE_USERS =
-		new pConfigProperty("server.(${ID}).logfile.users",
-			"/logs/pMediaLibraryHTTPViewer-users.log:append=true:roll=true:folder=true:maxsize=4194304"
-				+ ":maxfiles=10:rollnaming=standard", true, true, true, false, false);
-	private static pSmallHashMap_IntValues<pMediaLibrary> m_server_libraries =
-		new pSmallHashMap_IntValues<pMediaLibrary>();
--- pMediaLibraryHTTPViewer.19.java:
-public class pMediaLibraryHTTPViewer
-    pFrameworkObject
-     * Shared by all actions to map a request to its user session. It must be set before
-     * handleAdminOrOwner, ResetPlay or IncrPlay run, since they call getUserSession on it
-     * directly.
--- pMediaLibraryHTTPViewer.20.java:
-	 * Shared by every action here. It must be set before any request is handled, since each
-	 * handler reads the user session from it.
--- pMediaLibraryHTTPViewer.21.java:
-	 * Used to find the user session for play_url requests. It is read without a null check.
--- pMediaLibraryHTTPViewer.23.java:
-     * Read once when the class loads, lowercased, and "us" when the property is unset.
--- pMediaLibraryHTTPViewer.25.java:
-    //===============================================================================================
-    // Implementation.
-    private static HashMap<pMediaLibrary,pHTTPRequest_Handler_Play> m_data_server_handlers_play = new HashMap<>();
--- pMediaLibraryHTTPViewer.28.java:
-	public static final Pattern PATTERN_FOLDERNAME = Pattern.compile("^[^/\\<>:\"|?*\\t\\r\\n\\x00-\\x1F\\x{00A0}\\x{200B}]{1,256}$");
-	public static final Pattern PATTERN_2FOLDERNAME = Pattern.compile("^[^/\\<>:\"|?*\\t\\r\\n\\x00-\\x1F\\x{00A0}\\x{200B}]{1,256}/[^/\\<>:\"|?*\\t\\r\\n\\x00-\\x1F\\x{00A0}\\x{200B}]{1,256}$");
-    private static final pConfigProperty PROP_LOGFILE_DOWNLOADS = new pConfigProperty("server.(${ID}).logfile.downloads", "/logs/" + pMediaLibraryHTTPViewer.class.getSimpleName() + "-downloads.log:append=true:roll=true:folder=true:maxsize=" + (1024 * 1024 * 4) + ":maxfiles=" + 10 + ":rollnaming=standard", true, true, true, false, false);
--- pMediaLibraryHTTPViewer.34.java:
-    public static final pConfigProperty PROP_LIBRARIES_OPEN = new pConfigProperty("server.(${ID}).libraries.open",
-        System.getProperty("user.home")+"/Music/GMS-Library",
-        true, false, true, false);
-    private static pSmallHashMap_IntValues<pMediaLibrary> m_server_libraries = new pSmallHashMap_IntValues();
--- pMediaLibraryHTTPViewer.36.java:
-	private static HashMap<pMediaLibrary, pHTTPRequest_Handler_Play> m_data_server_handlers_play = new HashMap<>();
--- pMediaLibraryHTTPViewer.37.java:
-    public static final pConfigBooleanProperty PROP_JMDNS_ENABLED = pConfigBooleanProperty.inSystem(
-        new pConfigBooleanProperty("server.(${ID}).jmdns.enabled", true, true, true, true, false, true)
-     * The default name is built from the user.name system property, e.g. "admin's Media Server";
-     * String.valueOf turns a missing property into the text "null".
-    public static final pConfigProperty PROP_SERVER_NAME = new pConfigProperty(
-        "server.(${ID}).name",
-        String.valueOf(System.getProperty("user.name")) + "'s Media Server",
-        true, false, true, false
-     * Used to look up the caller's user session when a playlist is created; it must be set before
-     * requests arrive.
-     * Used by pJmDNS to schedule the address watcher; it must be set before startImpl runs.
-*/
 } // pMediaLibraryHTTPViewer
