@@ -164,7 +164,8 @@ public class pViewerLibraryJobsTest {
 
 	/**
 	 * Play: the play action opens a play session and sends the player to it, the song is then
-	 * recently played; download streams the file whole and by range.
+	 * recently played; as JSON it describes the file by its technical metadata only; download
+	 * streams the file whole and by range.
 	 */
 	@Test
 	public void playAndDownloadWholeAndByRange() throws Throwable {
@@ -177,6 +178,8 @@ public class pViewerLibraryJobsTest {
 		for (int i = 0; i < 50 && !i_recent.contains(i_song); i++)
 			Thread.sleep(100);
 		assertTrue(i_recent.contains(i_song));
+		final String i_json = text(action("GET", "music.medias", i_song, "action=play&format=json&markAsPlayed=false"));
+		assertTrue(i_json, i_json.contains("\"metadata_format\":\"Mp3\"") && !i_json.contains("metadata_title"));
 
 		final byte[] i_file = Files.readAllBytes(new File(s_folder_library, "tone.mp3").toPath());
 		final pHTTPMessage_Response i_whole = action("GET", "music.medias", i_song, "action=download");
@@ -192,8 +195,9 @@ public class pViewerLibraryJobsTest {
 	}
 
 	/**
-	 * Metadata: get-metadata gives the tags read from the file; set-metadata with savetofile
-	 * writes the new title into the file through the MP3 plug-in.
+	 * Metadata: get-metadata gives the tags read from the file, and as values the provider from
+	 * its string provider though the song stores none; set-metadata with savetofile writes the new
+	 * title into the file through the MP3 plug-in.
 	 */
 	@Test
 	public void getAndSetMetadataWrittenToTheFile() throws Throwable {
@@ -202,6 +206,8 @@ public class pViewerLibraryJobsTest {
 		final String i_metadata = text(action("GET", "music.medias", i_song, "action=get-metadata"));
 		assertTrue(i_metadata, i_metadata.contains("\"metadata_album\":\"Tests\""));
 		assertTrue(i_metadata, i_metadata.contains("\"metadata_artist\":\"Tester\""));
+		final String i_values = text(action("GET", "music.medias", i_song, "action=get-metadata&contents=values"));
+		assertTrue(i_values, i_values.contains("\"metadata_provider\",\"(Unknown)\""));
 
 		assertEquals(200, action("GET", "music.medias", i_song, "action=set-metadata&metadata_title=Sine&savetofile=1&sync=1&wait=1").getCode());
 		assertEquals("Sine", i_song.getValue("metadata.title"));

@@ -3894,10 +3894,19 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
       public static final String X_PLAYBACK_SESSION_ID="x-playback-session-id";
 
 		public static final String[] PLAY_QUERY_PARAMETERS = { "vlcurl", "mode", "transcode", "autoscale" };
-		/**
-		 * Held once, since values() returns a new array on every call.
-		 */
-		private static final pMediaUtil.METADATA_TYPE[] m_technical_types = pMediaUtil.METADATA_TYPE.values();
+		private static final pMediaUtil.METADATA_TYPE[] m_technical_types;
+		static
+		{
+			final ArrayList<pMediaUtil.METADATA_TYPE> i_types = new ArrayList<pMediaUtil.METADATA_TYPE>();
+			// The technical types and the languages; the dimension is left out, as width and
+			// height are sent apart.
+			for (final pMediaUtil.METADATA_TYPE i_type : pMediaUtil.METADATA_TYPE.values())
+			{
+				if ((i_type.isTechnical() && i_type != pMediaUtil.METADATA_TYPE.DIMENSIONS) || i_type == pMediaUtil.METADATA_TYPE.LANG || i_type == pMediaUtil.METADATA_TYPE.LANG_SUBTITLES)
+					i_types.add(i_type);
+			}
+			m_technical_types = i_types.toArray(pMediaUtil.METADATA_TYPE.OBJECT_EMPTY_ARRAY);
+		}
 
       private Pattern m_pattern_path;
 
@@ -4545,13 +4554,11 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 		}
 
 		/**
-		 * normalize() resolves "..", so "/a/b/../c" becomes "/a/c". Path.startsWith compares whole
-		 * name elements, so "/a/bc" is not inside "/a/b".
+		 * Compares canonical paths, so ".." and links are resolved; the folder itself is not inside
+		 * it, nor is "/a/bc" inside "/a/b".
 		 */
 		private static boolean isInsideFolder(File p_base, File p_file) {
-			java.nio.file.Path i_base = p_base.toPath().toAbsolutePath().normalize();
-			java.nio.file.Path i_path = p_file.toPath().toAbsolutePath().normalize();
-			return i_path.startsWith(i_base);
+			return pHTTPRequest_Handler_View.pHTTPRequest_Handler_Action_Convert.isInsideFolder(p_base, p_file);
 		}
 
 		public pHTTPMessage_Response play_playlist(pHTTPMessage_Request p_request, pSession p_session) throws Throwable
@@ -9175,15 +9182,13 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 							}
 							break;
 							
-						// INFO is never taken from a provider, even with p_all.
-						/* case not in pMediaUtil.METADATA_TYPE (no such constant), kept for reference, not compiled:
-						case INFO:
+						// The type is never taken from a provider, even with p_all.
+						case TYPE:
 							i_value = pString.valueOf(((p_document != null ? p_document.getValue(i_type.getID()) : p_group.getValue(i_type.getID()))), "").trim();
 							break;
-						*/
 							
-						/* case not in pMediaUtil.METADATA_TYPE (no such constant), kept for reference, not compiled:
-						case COPYRIGHT_PROVIDER:
+						// The provider always comes from its string provider, even without p_all.
+						case PROVIDER:
 							i_value = pStringProviders.getDefaultInstance(i_type.getID(), false).toString(p_document != null ? p_document : p_group);
 							
 							if (pString.isValid(i_value))
@@ -9191,7 +9196,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 								i_value = i_value.trim();
 							}
 							break;
-						*/
 							
 						default:
 							i_value = getValue(i_type, p_group, p_document, p_all);
@@ -9333,14 +9337,11 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 						case RATING: // USER_RATING in the first commit; pMediaUtil.METADATA_TYPE names it RATING
 							break;
 							
-						/* case not in pMediaUtil.METADATA_TYPE (no such constant), kept for reference, not compiled:
-						case INFO:
+						case TYPE:
 							i_value = pString.valueOf(p_group.getValue(i_type.getID()), "").trim();
 							break;
-						*/
 							
-						/* case not in pMediaUtil.METADATA_TYPE (no such constant), kept for reference, not compiled:
-						case COPYRIGHT_PROVIDER:
+						case PROVIDER:
 							i_value = pStringProviders.getDefaultInstance(i_type.getID(), false).toString(p_group);
 							
 							if (pString.isValid(i_value))
@@ -9348,7 +9349,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 								i_value = i_value.trim();
 							}
 							break;
-						*/
 							
 						default:
 							i_value = getValue(i_type, p_group, p_all);
