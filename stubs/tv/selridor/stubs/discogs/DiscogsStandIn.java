@@ -8,7 +8,13 @@
  *   GET /images/{artistId}/{n}.jpg and /images/{artistId}/{n}-150.jpg  JPEGs drawn with ImageIO
  * Every resource_url, image uri and pagination.urls.next it hands out is an absolute URL on this
  * server. Like the real service, a search needs the consumer key and secret
- * ("Authorization: Discogs key=.., secret=.."); without them it answers 401.
+ * ("Authorization: Discogs key=.., secret=..") or a user's OAuth token; without them it answers 401.
+ * A user signs in with OAuth 1.0a, PLAINTEXT signature (consumer secret '&' token secret):
+ *   GET  /oauth/request_token  (oauth_callback)                  a request token and its secret
+ *   GET  /oauth/authorize?oauth_token=..  the user's consent: a redirect to the callback with
+ *       oauth_token and oauth_verifier (a sign-in page is not rebuilt)
+ *   POST /oauth/access_token   (oauth_token, oauth_verifier)     the user's access token and secret
+ *   GET  /oauth/identity       (oauth_token)                     who the token belongs to
  */
 package tv.selridor.stubs.discogs;
 
@@ -58,6 +64,10 @@ public class DiscogsStandIn
 	private final int maxPerPage;
 	private final HttpsServer server;
 	private final List<String> requests = new ArrayList<>();
+	/** Request token: {secret, callback, verifier (once the user consented)}. */
+	private final Map<String, String[]> requestTokens = new LinkedHashMap<>();
+	/** Access token: secret. */
+	private final Map<String, String> accessTokens = new LinkedHashMap<>();
 
 	/**
 	 * Starts serving the data set on a free port of localhost with the given TLS context. Searches
@@ -112,7 +122,9 @@ public class DiscogsStandIn
 			Map<String, String> params = parseQuery(query);
 			Matcher m;
 			byte[] jpeg = null;
-			if (!"GET".equals(exchange.getRequestMethod()))
+			if (path.startsWith("/oauth/"))
+				oauth(exchange, path, params);
+			else if (!"GET".equals(exchange.getRequestMethod()))
 				reply(exchange, 405, "application/json", message("Method not allowed."));
 			else if (path.equals("/database/search"))
 			{
@@ -140,10 +152,87 @@ public class DiscogsStandIn
 
 	private boolean authorized(String authorization)
 	{
+		if (authorization != null && authorization.startsWith("OAuth "))
+		{
+			Map<String, String> oauth = oauthParams(authorization);
+			return signed(oauth, accessTokens.get(oauth.get("oauth_token")));
+		}
 		if (authorization == null || !authorization.startsWith("Discogs")) return false;
 		Matcher k = Pattern.compile("\\bkey=([^,\\s]+)").matcher(authorization);
 		Matcher s = Pattern.compile("\\bsecret=([^,\\s]+)").matcher(authorization);
 		return k.find() && s.find() && k.group(1).equals(key) && s.group(1).equals(secret);
+	}
+
+	private synchronized void oauth(HttpExchange exchange, String path, Map<String, String> params) throws IOException
+	{
+		Map<String, String> oauth = oauthParams(exchange.getRequestHeaders().getFirst("Authorization"));
+		String method = exchange.getRequestMethod();
+		String[] pending;
+		if (path.equals("/oauth/request_token") && "GET".equals(method) && signed(oauth, "") && oauth.get("oauth_callback") != null)
+		{
+			String token = newToken();
+			String secret = newToken();
+			requestTokens.put(token, new String[] { secret, oauth.get("oauth_callback"), null });
+			reply(exchange, 200, "application/x-www-form-urlencoded", utf8("oauth_token=" + token + "&oauth_token_secret=" + secret + "&oauth_callback_confirmed=true"));
+		}
+		else if (path.equals("/oauth/authorize") && "GET".equals(method) && (pending = requestTokens.get(params.get("oauth_token"))) != null)
+		{
+			pending[2] = newToken();
+			String callback = pending[1] + (pending[1].indexOf('?') < 0 ? "?" : "&") + "oauth_token=" + params.get("oauth_token") + "&oauth_verifier=" + pending[2];
+			exchange.getResponseHeaders().set("Location", callback);
+			reply(exchange, 302, "text/plain", utf8("Authorized: " + callback));
+		}
+		else if (path.equals("/oauth/access_token") && "POST".equals(method) && (pending = requestTokens.get(oauth.get("oauth_token"))) != null
+			&& signed(oauth, pending[0]) && pending[2] != null && pending[2].equals(oauth.get("oauth_verifier")))
+		{
+			requestTokens.remove(oauth.get("oauth_token"));
+			String token = newToken();
+			String secret = newToken();
+			accessTokens.put(token, secret);
+			reply(exchange, 200, "application/x-www-form-urlencoded", utf8("oauth_token=" + token + "&oauth_token_secret=" + secret));
+		}
+		else if (path.equals("/oauth/identity") && "GET".equals(method) && signed(oauth, accessTokens.get(oauth.get("oauth_token"))))
+		{
+			JSONObject identity = new JSONObject();
+			identity.put("id", 1);
+			identity.put("username", "stand-in-user");
+			identity.put("resource_url", getBaseUrl() + "/users/stand-in-user");
+			identity.put("consumer_name", "stand-in");
+			reply(exchange, 200, "application/json", utf8(identity.toString()));
+		}
+		else
+			reply(exchange, 401, "application/json", message("Invalid consumer, token, signature or verifier."));
+	}
+
+	/** The access tokens handed out so far. */
+	public synchronized List<String> getAccessTokens()
+	{
+		return new ArrayList<>(accessTokens.keySet());
+	}
+
+	/** The consumer key and a PLAINTEXT signature of the consumer secret and the token secret (null: no such token). */
+	private boolean signed(Map<String, String> oauth, String tokenSecret)
+	{
+		return tokenSecret != null && key.equals(oauth.get("oauth_consumer_key")) && "PLAINTEXT".equals(oauth.get("oauth_signature_method"))
+			&& (secret + "&" + tokenSecret).equals(oauth.get("oauth_signature"));
+	}
+
+	/** The name="value" pairs of an "Authorization: OAuth .." header. */
+	private static Map<String, String> oauthParams(String authorization)
+	{
+		Map<String, String> oauth = new LinkedHashMap<>();
+		if (authorization != null && authorization.startsWith("OAuth "))
+		{
+			Matcher m = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(authorization);
+			while (m.find())
+				oauth.put(m.group(1), URLDecoder.decode(m.group(2), StandardCharsets.UTF_8));
+		}
+		return oauth;
+	}
+
+	private static String newToken()
+	{
+		return java.util.UUID.randomUUID().toString().replace("-", "");
 	}
 
 	private byte[] search(String path, Map<String, String> params)

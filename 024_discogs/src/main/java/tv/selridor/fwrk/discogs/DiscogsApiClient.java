@@ -75,8 +75,9 @@ public final class DiscogsApiClient extends DiscogsApi implements pUserAPIAuthen
 			pAPIAuthenticator userAuthenticator = getAPIAuthenticator(name);
 			if( userAuthenticator instanceof DiscogsAuthenticator && userAuthenticator.isAuthenticated() )
 			{
-				String accessToken = ((DiscogsAuthenticator)userAuthenticator).owner.getConfigHandler().getString( accessTokenProperty );
-				String accessSecret = ((DiscogsAuthenticator)userAuthenticator).owner.getConfigHandler().getString( accessSecretProperty );
+				// The user's token and secret, kept obfuscated under the authenticator's name.
+				String accessToken = accessTokenProperty.transformValue( ((DiscogsAuthenticator)userAuthenticator).owner.getConfigHandler().getString( accessTokenProperty, new String[] { name } ) );
+				String accessSecret = accessSecretProperty.transformValue( ((DiscogsAuthenticator)userAuthenticator).owner.getConfigHandler().getString( accessSecretProperty, new String[] { name } ) );
 
 				pBaseStringBuilder authorization = new pBaseStringBuilder();
 				authorization.append( "OAuth oauth_consumer_key=\"", getApiKey(), '"' );

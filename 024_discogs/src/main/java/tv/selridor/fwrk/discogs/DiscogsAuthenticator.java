@@ -38,19 +38,21 @@ final class DiscogsAuthenticator implements pAPIAuthenticator
 		}
 		else
 		{
+			// The identity probe runs only until it first succeeds; the flag then skips it. It is
+			// set first, as the probe's own request asks this again to sign with the token. Only
+			// pMalformedURLException counts as failure here.
+			this.authenticated = true;
 			try
 			{
-				// The identity probe runs only until it first succeeds; the flag then skips it.
-				// Only pMalformedURLException counts as failure here.
 				owner.releaseExists("/oauth/identity", this.configKeys[0]);
 			}
 			catch (pMalformedURLException mue)
 			{
 	            pMalformedURLException.trace("DiscogsApi", mue);
+				this.authenticated = false;
 				return false;
 			}
 
-			this.authenticated = true;
 			return true;
 		}
 	}

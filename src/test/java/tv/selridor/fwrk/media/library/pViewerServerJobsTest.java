@@ -11,11 +11,16 @@ import java.io.File;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URI;
 import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -24,12 +29,15 @@ import org.junit.runners.MethodSorters;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 import tv.selridor.fwrk.pFramework;
+import tv.selridor.fwrk.discogs.DiscogsApiClient;
+import tv.selridor.fwrk.net.pAPIAuthenticator;
 import tv.selridor.ptools.util.pProperties;
 import tv.selridor.fwrk.plugin.pLRCPlugin;
 import tv.selridor.fwrk.plugin.pPlugin;
 import tv.selridor.ptools.net.http.server.pDefaultHTTPMessage_Request;
 import tv.selridor.ptools.net.http.server.pHTTPMessage_Response;
 import tv.selridor.ptools.net.http.server.pHTTPServerConnection;
+import tv.selridor.stubs.discogs.DiscogsStandIn;
 
 /**
  * What an administrator does through the viewer's server page: users and sign-in, library
@@ -45,17 +53,30 @@ public class pViewerServerJobsTest {
 	private static int s_port;
 	private static String s_cookie;
 	private static pMediaLibraryHTTPViewer s_viewer;
+	private static DiscogsStandIn s_discogs;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
 		final File i_scratch = Files.createTempDirectory("pViewerServerJobsTest").toFile();
 		s_folder_library = new File(i_scratch, "library");
 		s_folder_library.mkdirs();
-		s_port = pViewerTestStart.start(i_scratch, s_folder_library, new pProperties());
+		// The Discogs plug-in's service is the stand-in, with a plain key and secret.
+		s_discogs = DiscogsStandIn.start(new File("src/test/resources/tls/standin-localhost.p12"), "standin".toCharArray(), "stand-in-key", "stand-in-secret", 100);
+		final pProperties i_settings = new pProperties();
+		final String i_client = "api.(class:" + DiscogsApiClient.class.getName() + ").";
+		i_settings.setProperty(i_client + "url.base", s_discogs.getBaseUrl());
+		i_settings.setProperty(i_client + "api.key", "stand-in-key");
+		i_settings.setProperty(i_client + "api.secret", "stand-in-secret");
+		s_port = pViewerTestStart.start(i_scratch, s_folder_library, i_settings);
 		s_cookie = pViewerTestStart.signInFirstAccount(s_port);
 		assertNotNull(s_cookie);
 		// A viewer on the open folder, as the handlers are given one (it opens nothing more).
 		s_viewer = new pMediaLibraryHTTPViewer(s_folder_library);
+	}
+
+	@AfterClass
+	public static void stopDiscogs() {
+		s_discogs.stop();
 	}
 
 	private static HttpResponse<String> request(String p_method, String p_path, String p_body, String p_cookie) throws Exception {
@@ -189,6 +210,34 @@ public class pViewerServerJobsTest {
 		assertEquals("127.0.0.1", i_networks.getString("nonssl_address"));
 		assertTrue(i_networks.getBoolean("loopback"));
 		assertTrue(i_networks.getJSONArray("networks").toString().contains("\"127.0.0.1\""));
+	}
+
+	/**
+	 * An administrator signs the Discogs plug-in in to a Discogs account: get-properties lists its
+	 * authenticator among the "auths", start-auth asks Discogs for a request token and answers the
+	 * page the user consents on; the consent sends the browser back to the server page with a
+	 * verifier, which the page hands to start-auth (auth-response=1) for the access token. The
+	 * token is kept: the plug-in's identity check, signed with it, is answered at once.
+	 */
+	@Test
+	public void discogsSignedInThroughStartAuth() throws Throwable {
+		final JSONArray i_auths = json(server("action=get-properties&contents=values")).getJSONArray("auths");
+		assertEquals(1, i_auths.size());
+		final String i_id = i_auths.getString(0);
+		final String i_url = json(server("action=start-auth&id=" + i_id)).getString("url");
+		final String i_token = i_url.substring(i_url.indexOf("?oauth_token=") + "?oauth_token=".length());
+
+		final HttpResponse<String> i_consent = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+			URI.create(s_discogs.getBaseUrl() + "/oauth/authorize?oauth_token=" + i_token)).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(302, i_consent.statusCode());
+		final String i_callback = i_consent.headers().firstValue("location").orElse("");
+		assertTrue(i_callback, i_callback.contains("/server?auth-id=" + i_id + "&auth-response=1&oauth_token=" + i_token + "&oauth_verifier="));
+		assertEquals(200, server("action=start-auth&id=" + i_id + i_callback.substring(i_callback.indexOf("&auth-response="))).getCode());
+
+		final pAPIAuthenticator i_auth = DiscogsApiClient.getInstance().getAPIAuthenticator(DiscogsApiClient.getInstance().getID());
+		assertTrue(i_auth.enabled());
+		assertEquals(1, s_discogs.getAccessTokens().size());
+		assertEquals(1, Collections.frequency(s_discogs.getRequests(), "/oauth/identity"));
 	}
 
 	/**

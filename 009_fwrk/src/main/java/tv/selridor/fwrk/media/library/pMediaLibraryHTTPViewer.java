@@ -178,6 +178,7 @@ import tv.selridor.ptools.util.pSimpleList;
 import java.security.Provider;
 import java.security.Security;
 import tv.selridor.fwrk.net.pAPIAuthenticator;
+import tv.selridor.fwrk.net.pUserAPIAuthenticator;
 import tv.selridor.fwrk.plugin.pPlugin;
 import tv.selridor.fwrk.plugin.pPluginManager;
 import tv.selridor.ptools.lang.pDuplicateNameException;
@@ -6811,6 +6812,18 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 
 					i_result.append(",\"trace_warn\":");
 					i_result.append(pStaticTraceImpl.isWarningEnabled());
+
+					// The plug-ins' settings objects: the authenticator of each one that signs its
+					// users in is registered once, under a random id, for start-auth.
+					for (final Object i_obj : pObjectProviders.getDefaultInstance(OBJECT_PROVIDER_ID_SERVER_GETPROPERTIES).toObjects(this)) {
+						if (i_obj instanceof pUserAPIAuthenticator) {
+							final pAPIAuthenticator i_auth = ((pUserAPIAuthenticator) i_obj).getAPIAuthenticator(((pUserAPIAuthenticator) i_obj).getID());
+							synchronized (m_authenticators) {
+								if (!m_authenticators.containsValue(i_auth))
+									m_authenticators.put(UUID.randomUUID().toString(), i_auth);
+							}
+						}
+					}
 
 					// i counts written ids so a comma goes before all but the first. HashMap gives
 					// no fixed key order, so the "auths" order can differ between calls.
