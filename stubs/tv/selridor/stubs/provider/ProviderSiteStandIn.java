@@ -1,14 +1,17 @@
 /*
  * Stand-in for the streaming sites the library's providers read (009_fwrk/017_fwrk
- * fwrk/media/library/provider: Amazon Prime Video, Netflix, BBC iPlayer, Crunchyroll, Rakuten TV, ...),
+ * fwrk/media/library/provider: Amazon Prime Video, Netflix, BBC iPlayer, Crunchyroll, Google Play, Rakuten TV,
+ * Hulu, ITV Hub, My5),
  * which runs and tests cannot reach. It is not project code: it serves, over plain HTTP on localhost,
  * pages built from the small data set shipped beside it (provider-data.json, or another one given):
  *
  *  - a title page for each title, at the paths the providers link to (/title/ID, /gb/title/ID,
- *    /gp/video/detail/ID, /detail/ID, /iplayer/episode/ID): Open Graph tags, one JSON-LD block and the
- *    site attributes the providers match (data-automation-id="title" / "release-year-badge", class="year",
- *    data-uia="title-info-synopsis", class="av-fallback-packshot", "firstBroadcast", ...). A title of kind
- *    "article" is a plain page with none of these blocks;
+ *    /gp/video/detail/ID, /detail/ID, /iplayer/episode/ID) and at one path for each of the other sites
+ *    (/store/movies/details/ID, /uk/movies/ID, /movie/ID, /hub/ID, /watch/ID): Open Graph tags, one JSON-LD
+ *    block and the site attributes the providers match (data-automation-id="title" / "release-year-badge",
+ *    class="year", data-uia="title-info-synopsis", class="av-fallback-packshot", "firstBroadcast",
+ *    class="UAO9ie", itemprop="director", class="episode-title", ...). A title of kind "article" is a plain
+ *    page with none of these blocks;
  *  - a seed page (/seed) linking every title and show the way the sites' listing pages do;
  *  - for each show, its page (/SHOW, with itemprop="image") and its RSS 2.0 feed (/SHOW.rss) with the
  *    Crunchyroll and Media RSS elements;
@@ -46,7 +49,8 @@ import static tv.selridor.stubs.StandInHttp.send;
 public class ProviderSiteStandIn
 {
 	/** Path prefixes of title pages, one per site's link style. */
-	public static final String[] TITLE_PATHS = { "/title/", "/gb/title/", "/gp/video/detail/", "/detail/", "/iplayer/episode/" };
+	public static final String[] TITLE_PATHS = { "/title/", "/gb/title/", "/gp/video/detail/", "/detail/", "/iplayer/episode/",
+		"/store/movies/details/", "/uk/movies/", "/movie/", "/hub/", "/watch/" };
 
 	private final HttpServer server;
 	private final JSONArray titles;
@@ -174,6 +178,13 @@ public class ProviderSiteStandIn
 			.append("<p data-uia=\"title-info-synopsis\">").append(summary).append("</p>\n")
 			.append("<img class=\"av-fallback-packshot\" src=\"").append(image).append("\" alt=\"").append(name).append("\">\n")
 			.append("<p class=\"offer\">&pound;0.00 with Prime</p>\n")
+			.append("<div class=\"details\"><span class=\"UAO9ie\">").append(escape(t.getString("rating"))).append(' ').append(year).append("</span>")
+			.append(" <span class=\"UAO9ie\">").append(minutes).append(" minutes</span>")
+			.append(" <span class=\"episode-title\">").append(year).append("</span>")
+			.append(" <span itemprop=\"contentRating\">").append(escape(t.getString("rating"))).append("</span>")
+			.append(" <span itemprop=\"director\"><span itemprop=\"name\">").append(escape(t.getString("director"))).append("</span></span></div>\n")
+			.append("<div class=\"wSaTQd\"><meta itemprop=\"description\" content=\"").append(summary).append("\"></div>\n")
+			.append("<img itemprop=\"image\" src=\"").append(image).append("\" alt=\"").append(name).append("\">\n")
 			.append("<script>window.__STATE__={\"id\":\"").append(t.getString("id")).append("\",\"year\":").append(year)
 			.append(",\"duration_in_seconds\":").append(minutes * 60)
 			.append(",\"firstBroadcast\":\"").append(year).append("-01-01\"")
@@ -190,6 +201,7 @@ public class ProviderSiteStandIn
 		ld.put("name", t.getString("name"));
 		ld.put("description", t.getString("summary"));
 		ld.put("datePublished", t.getInt("year") + "-01-01");
+		ld.put("startDate", t.getInt("year") + "-01-01");
 		ld.put("image", image);
 		ld.put("contentRating", t.getString("rating"));
 		JSONObject director = new JSONObject();

@@ -46,6 +46,9 @@ import tv.selridor.fwrk.media.library.provider.pAmazonPrimeMedia;
 import tv.selridor.fwrk.media.library.provider.pBBCiPlayerMedia;
 import tv.selridor.fwrk.media.library.provider.pCrunchyrollMedia;
 import tv.selridor.fwrk.media.library.provider.pGooglePlayMedia;
+import tv.selridor.fwrk.media.library.provider.pHuluMedia;
+import tv.selridor.fwrk.media.library.provider.pITVHubMedia;
+import tv.selridor.fwrk.media.library.provider.pMy5Media;
 import tv.selridor.fwrk.media.library.provider.pRakutenTVMedia;
 import tv.selridor.fwrk.media.library.provider.pNetflixMedia;
 import tv.selridor.fwrk.media.pMediaUtil;
@@ -1482,6 +1485,9 @@ public class pMediaPlugin extends pBasePlugin
          new pBBCiPlayerMedia(null);
          new pGooglePlayMedia(null);
          new pRakutenTVMedia(null);
+         new pHuluMedia(null);
+         new pITVHubMedia(null);
+         new pMy5Media(null);
       }
    }
 

@@ -22,14 +22,18 @@ import javax.imageio.ImageIO;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import tv.selridor.fwrk.media.library.data.pAutoAddFileJob;
 import tv.selridor.fwrk.media.library.data.pPlaylists_Default;
+import tv.selridor.fwrk.media.library.provider.pNetflixMedia;
 import tv.selridor.fwrk.net.http.pHTTPUserSession;
 import tv.selridor.fwrk.discogs.DiscogsApiClient;
 import tv.selridor.fwrk.tmdb.TMDBApiClient;
 import tv.selridor.ptools.util.pProperties;
+import tv.selridor.ptools.net.http.client.pHTTPProxy;
 import tv.selridor.ptools.net.pQueryParameters;
 import tv.selridor.ptools.net.http.server.pDefaultHTTPMessage_Request;
 import tv.selridor.ptools.net.http.server.pHTTPMessage_Response;
@@ -48,6 +52,9 @@ public class pViewerLibraryJobsTest {
 	private static int s_port;
 	private static String s_cookie;
 	private static pMediaLibrary s_library;
+	/** The streaming sites, reached through the program's proxy setting. */
+	private static ProviderSiteStandIn s_site;
+	private static pMediaLibrary s_streams;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -64,6 +71,14 @@ public class pViewerLibraryJobsTest {
 		final int i_closed = pViewerTestStart.freePort();
 		for (Class<?> i_client : new Class<?>[] { TMDBApiClient.class, DiscogsApiClient.class })
 			i_settings.setProperty("api.(class:" + i_client.getName() + ").url.base", "https://localhost:" + i_closed);
+		// the streaming sites' pages come from the stand-in: the sites' own hosts through the proxy
+		// setting, Netflix's pages at the base URL of its settings file
+		s_site = new ProviderSiteStandIn(ProviderSiteStandIn.defaultData());
+		i_settings.setProperty(pHTTPProxy.PROP_PROXY_PORT.getName(), s_site.getBaseUrl().substring(s_site.getBaseUrl().lastIndexOf(':') + 1));
+		final File i_netflix = new File(i_scratch, "config/" + pNetflixMedia.class.getName() + ".cfg");
+		i_netflix.getParentFile().mkdirs();
+		Files.write(i_netflix.toPath(), ("api.(*).url.base=" + s_site.getBaseUrl() + "\napi.(*).url.search=" + s_site.getBaseUrl() + "/seed\n")
+			.getBytes(StandardCharsets.ISO_8859_1));
 		s_port = pViewerTestStart.start(i_scratch, s_folder_library, i_settings);
 
 		// First run: the first accounts are administrators; one lets itself download files.
@@ -73,12 +88,21 @@ public class pViewerLibraryJobsTest {
 
 		// The library imports the files in the background.
 		s_library = pMediaLibraryHTTPViewer.getMediaLibraries().get(0);
+		// this library's Netflix task is turned off: on its timer it would add the stand-in's titles here
+		final pAutoAddFileJob i_netflix_task = s_library.getUserJob("tasks.10");
+		i_netflix_task.setEnabled(false);
+		i_netflix_task.update();
 		s_library.add(new File(s_folder_library, "tone.mp3"));
 		s_library.add(new File(s_folder_library, "clip.mp4"));
 		for (int i = 0; i < 300 && (s_library.getList("music.medias").size() == 0 || s_library.getList("movies.medias").size() == 0); i++)
 			Thread.sleep(100);
 		assertEquals(1, s_library.getList("music.medias").size());
 		assertEquals(1, s_library.getList("movies.medias").size());
+	}
+
+	@AfterClass
+	public static void stopSites() {
+		s_site.stop();
 	}
 
 	private static void ffmpeg(String... p_args) throws Exception {
@@ -424,9 +448,67 @@ public class pViewerLibraryJobsTest {
 
 	/** The work of an action of the library handler, below the licence wrapper. */
 	private static pHTTPMessage_Response library(String p_query) throws Throwable {
+		return library(s_library, p_query);
+	}
+
+	private static pHTTPMessage_Response library(pMediaLibrary p_library, String p_query) throws Throwable {
+		final String i_prefix = "/rose/" + p_library.getID() + "/library/";
 		final pMediaLibraryHTTPViewer.pHTTPRequest_Handler_ViewLibrary i_handler = new pMediaLibraryHTTPViewer.pHTTPRequest_Handler_ViewLibrary(
-			pMediaLibraryHTTPViewer.getPlayHandler(s_library).getViewer(), prefix() + "library/", s_library);
-		return i_handler.handleImpl(request("GET", prefix() + "library/?" + p_query));
+			pMediaLibraryHTTPViewer.getPlayHandler(p_library).getViewer(), i_prefix, p_library);
+		return i_handler.handleImpl(request("GET", i_prefix + "?" + p_query));
+	}
+
+	/** A second library, for the streaming sites' movies, opened as open-library opens one. */
+	private static synchronized pMediaLibrary streams() throws Exception {
+		if (s_streams == null) {
+			final File i_folder = new File(s_folder_library.getParentFile(), "streams");
+			i_folder.mkdirs();
+			new pMediaLibraryHTTPViewer(i_folder);
+			for (pMediaLibrary i_library : pMediaLibraryHTTPViewer.getMediaLibraries())
+				if (i_library.getFolder().equals(i_folder))
+					s_streams = i_library;
+		}
+		return s_streams;
+	}
+
+	/** Waits until the library's movie of that title and year lists the provider. */
+	private static boolean hasMovie(pMediaLibrary p_library, String p_title, String p_year, String p_provider) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			for (Object i_object : p_library.getList("movies.movies").getObjectList()) {
+				final pMediaLibrary.pMediaDocumentGroup i_movie = (pMediaLibrary.pMediaDocumentGroup)i_object;
+				if (i_movie.getName().equals(p_title) && p_year.equals(i_movie.getAdditionalName()) && p_library.hasProvider(i_movie, p_provider))
+					return true;
+			}
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
+	/**
+	 * add-url: a title page of each streaming site whose provider reads the page itself becomes
+	 * the movie of the page's title and year, from that provider.
+	 */
+	@Test
+	public void addUrlOfATitlePageOfEachSite() throws Throwable {
+		final String[][] i_pages = { { "http://play.google.com/store/movies/details/70002", "Google Play" },
+			{ "http://rakuten.tv/uk/movies/70002", "Rakuten TV" }, { "http://www.hulu.com/movie/70002", "hulu" },
+			{ "http://www.my5.tv/watch/70002", "my5" } };
+		for (String[] i_page : i_pages)
+			assertEquals(i_page[0], 200, library(streams(), "action=add-url&wait=1&url=" + encode(i_page[0])).getCode());
+		for (String[] i_page : i_pages)
+			assertTrue(i_page[1], hasMovie(streams(), "Paper Harbour", "2019", i_page[1]));
+	}
+
+	/**
+	 * The library's Netflix task (tasks.10), started from the library page, reads the seed page of
+	 * its settings and adds the titles it links, on the host of its base URL setting (Paper
+	 * Harbour may be there already, from add-url, and is then left as it is).
+	 */
+	@Test
+	public void netflixTaskAddsTheTitlesItsSeedPageLinks() throws Throwable {
+		assertEquals(200, library(streams(), "action=start-autoadd-user-job&job-id=tasks.10").getCode());
+		assertTrue(hasMovie(streams(), "The Lighthouse Keeper", "2016", "netflix"));
+		assertTrue(hasMovie(streams(), "Night Signal", "2021", "netflix"));
 	}
 
 	private static pMediaLibrary.pMediaDocumentGroup playlist(String p_name) throws Throwable {

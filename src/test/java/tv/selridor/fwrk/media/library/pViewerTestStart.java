@@ -55,8 +55,9 @@ final class pViewerTestStart {
 
 	/**
 	 * Starts the program in this JVM on a library folder: its config, temp and local folders under
-	 * the scratch folder, its outside hosts (the proxy setting) at a closed localhost port, and the
-	 * given settings, as the command line's -prop would set them. Returns the server's port.
+	 * the scratch folder, its outside hosts (the proxy setting) at a closed localhost port unless
+	 * the settings name one, and the given settings, as the command line's -prop would set them.
+	 * Returns the server's port.
 	 */
 	static int start(File p_scratch, File p_library, pProperties p_settings) throws Exception {
 		final File i_conf = new File(p_scratch, "config");
@@ -67,7 +68,8 @@ final class pViewerTestStart {
 		final int i_port = writeSettings(i_conf);
 		p_settings.setProperty(pHTTPProxy.PROP_PROXY_ENABLED.getName(), "true");
 		p_settings.setProperty(pHTTPProxy.PROP_PROXY_HOST.getName(), "localhost");
-		p_settings.setProperty(pHTTPProxy.PROP_PROXY_PORT.getName(), String.valueOf(freePort()));
+		if (p_settings.getProperty(pHTTPProxy.PROP_PROXY_PORT.getName()) == null)
+			p_settings.setProperty(pHTTPProxy.PROP_PROXY_PORT.getName(), String.valueOf(freePort()));
 		pConfigHandler.addStaticProperties(p_settings);
 		pFramework.main(new String[] { "-class", pMediaLibraryHTTPViewer.class.getName(), p_library.getPath() });
 		return i_port;

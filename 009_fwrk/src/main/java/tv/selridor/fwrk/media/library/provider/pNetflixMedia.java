@@ -42,8 +42,12 @@ public class pNetflixMedia extends pProviderClient
 	 */
 	public static final pConfigProperty PROP_API_URL_SEARCH = new pConfigProperty("api.(${ID}).url.search", "https://www.netflix.com/title/80091936|https://www.netflix.com/title/80113701|https://www.netflix.com/gb/browse/genre/34399", true, true, true, true);
 	protected static pBaseClient m_data_default_client = new pBaseClient();
-	public static final Pattern i_url_pattern1 = Pattern.compile("https://www.netflix.com/[A-Za-z][A-Za-z](-[A-Za-z][A-Za-z]){0,1}/title/[0-9]+");
-	public static final Pattern i_url_pattern2 = Pattern.compile("https://www.netflix.com/title/[0-9]+");
+	/**
+	 * Title links, as paths after the base URL (PROP_API_URL_BASE), so that a link matches on
+	 * whatever host the setting names.
+	 */
+	public static final Pattern i_url_pattern1 = Pattern.compile("/[A-Za-z][A-Za-z](-[A-Za-z][A-Za-z]){0,1}/title/[0-9]+");
+	public static final Pattern i_url_pattern2 = Pattern.compile("/title/[0-9]+");
 	static
 	{
 		// The user properties must be loaded before the host list is read below.
@@ -133,13 +137,13 @@ public class pNetflixMedia extends pProviderClient
 	{
 		String i_base = getBaseURL();
 		// The base must be followed by '/', so a host that only starts with the base text is
-		// rejected. The patterns hard-code the host, so a base URL naming another host rejects
-		// every URL.
+		// rejected.
 		if(!p_url.startsWith(i_base) || p_url.length() <= i_base.length() || (p_url.charAt(i_base.length()) != '/'))
 			return false;
-		// Two accepted shapes: "/title/<digits>" and "/<cc>/title/<digits>" or
-		// "/<cc>-<cc>/title/<digits>", where cc is two letters.
-		if(!i_url_pattern1.matcher(p_url).matches() && !i_url_pattern2.matcher(p_url).matches())
+		// Two accepted shapes of the path after the base: "/title/<digits>" and
+		// "/<cc>/title/<digits>" or "/<cc>-<cc>/title/<digits>", where cc is two letters.
+		String i_path = p_url.substring(i_base.length());
+		if(!i_url_pattern1.matcher(i_path).matches() && !i_url_pattern2.matcher(i_path).matches())
 			return false;
 		return true;
 	}
