@@ -7088,14 +7088,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 				p_request, new pHTTPRequestHandler_TextResponse("text/html; charset=\"UTF-8\"",
 					i_view.toString()).handle(p_request)));
 		}
-
-
-/* hmerge: lines found only in the other copies of pHTTPRequest_Handler_Server and its members in the pieces
-   (same members, other layout, modifiers, parameter names or comments); kept for reference, not compiled.
--- pMediaLibraryHTTPViewer.17.java:
-    static class pHTTPRequest_Handler_Server extends pHTTPRequest_Handler
-    	private static HashMap<String, pAPIAuthenticator> m_authenticators = new HashMap<>();
-*/
 	}
 
 	private class pHTTPRequest_Handler_UpdateUser extends pAbstractHTTPRequestHandler
