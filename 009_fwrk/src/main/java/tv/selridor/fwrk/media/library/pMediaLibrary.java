@@ -225,42 +225,9 @@ import tv.selridor.ptools.config.pHasComponentProperties;
 import tv.selridor.ptools.reflect.util.pArrayUtil;
 
 /**
- * A library is a collection of medias
- */
-/**
- * A media library stored in a folder, holding the lists of books, movies, music, pictures and playlists.
- */
-/**
- * A media library rooted at a folder. It owns per-user access filters, the history log, backup
- * paths, and library-level artwork versions.
- */
-/**
  * Media library stored in a folder. Files are routed into per-type lists (music, movies, home
  * videos, TV shows, radios, plus podcasts, books and pictures found by list ID in m_data_lists).
- */
-/**
- * A media library stored as a folder. Scheduled tasks and metadata lookup are handled by the
- * nested handlers.
- */
-/**
- * Media library stored in a folder. It holds the object lists by ID and runs metadata and removal
- * tasks through m_handler_threads.
- */
-/**
- * The Media Library
- */
-/** The Class pMediaLibrary.
- */
-/**
- * Represents a media library folder.
- *
- */
-/**
- * A media library is itself a framework folder object, and it supplies default image files in the
- * same way its objects do.
- */
-/**
- * Media library.
+ * It holds the object lists by ID and runs metadata and removal tasks through m_handler_threads.
  */
 @SuppressWarnings({"serial","unchecked"})
 public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup, pMediaLibrary_ObjectImages, pHasSimpleAccessControl, pHasLastModified {
@@ -3955,7 +3922,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 
   /**
    * A group key of a name and an additional name (album and album artist, show and season...):
-   * pGroupKey under the name the later data classes use.
+   * pGroupKey under the name the data classes use.
    */
   public static class pGroupKey_Default extends pGroupKey
   {
@@ -7280,11 +7247,9 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
           // Process types
           switch (i_type)
             {
-            /* no METADATA_TYPE.CONTENT: case CONTENT: */
             case GENRE:
             case ACTOR:
             case DIRECTORS:
-            /* no METADATA_TYPE.WRITER: case WRITER: */
             case LANG:
               {
               // With p_addvalues the current value is put in front of the new one before
@@ -7302,7 +7267,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
               i_value = pString.selectValid(i_value.toString(),"(Unknown)");
               p_value = i_value;
               }
-            /* no METADATA_TYPE.IMDB_TVEPISODE: case IMDB_TVEPISODE: */
+            // GENRE, ACTOR, DIRECTORS and LANG fall through into this block.
               {
               // A value matching the season pattern is reduced to its first captured group.
               Matcher i_matcher = pTVShows_Seasons.PATTERN_SEASON.matcher(p_value);
@@ -7587,11 +7552,9 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
           // Process types
           switch (i_type)
             {
-            /* no METADATA_TYPE.CONTENT: case CONTENT: */
             case GENRE:
             case ACTOR:
             case DIRECTORS:
-            /* no METADATA_TYPE.WRITER: case WRITER: */
             case LANG:
               {
               if (p_addvalues)
@@ -7737,12 +7700,9 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 					// Update/ normalize p_value.
 					switch(i_type)
 					{
-						/* no METADATA_TYPE.KEYWORD: case KEYWORD: */                    // add p_value to list of keywords.
 						case GENRE :                      // add p_value to list of genres.
 						case ACTOR :                      // add p_value to list of actors.
 						case ALBUM :
-						/* no METADATA_TYPE.ANALYSE: case ANALYSE: */
-						/* no METADATA_TYPE.PART: case PART: */
 							// For list types, adding puts the group's current value in front,
 							// joined with '|', before uniqTrim runs; an invalid result becomes
 							// "(Unknown)".
@@ -16285,13 +16245,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
     }
 
     /**
-     * Reads a property of an item from the storage.
-     * 
-     * @param p_id ID of the item.
-     * @param p_name Name of the property.
-     * @return Property value, or <code>null</code> if none or on error.
-     */
-    /**
      * The entries of the table whose value of p_name matches the text, through the table's own
      * search (an indexed column), one match per entry with the entry's ID as its user object;
      * null when the table cannot search.
@@ -16323,6 +16276,13 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
       return i_result;
     }
 
+    /**
+     * Reads a property of an item from the storage.
+     * 
+     * @param p_id ID of the item.
+     * @param p_name Name of the property.
+     * @return Property value, or <code>null</code> if none or on error.
+     */
     public String getProperty(String p_id, CharSequence p_name)
     {
       try

@@ -252,38 +252,9 @@ import javax.jmdns.ServiceInfo;
 import tv.selridor.ptools.string.pSubString;
 
 /**
- * Serves a media library over one HTTP server shared by all viewers in the process.
- */
-/**
  * HTTP viewer for media libraries. The server, the library table and the global handler chains are
- * static and shared by all instances.
- */
-/**
- * Entry point and static lifecycle of the media library HTTP viewer: it opens library folders,
- * manages the Windows tray icon and menu, and checks a remote version file once a day.
- */
-/**
- * Serves media library pages over HTTP.
- */
-/**
- * Serves a media library over HTTP: artwork images with optional scaled variants, and play
- * requests tied to per-user playback sessions.
- */
-/**
- * HTTP front end of the media library: the nested handlers turn view requests into library actions
- * and cached views. Every action that looks up a user session reads the static session handler
- * below.
- */
-/**
- * Serves the HTTP view actions of the media library: playlist edits, play progress, removal and
- * conversion.
- */
-/**
- * Media Library HTTP Viewer.
- */
-/**
- * Default media library HTTP viewer.
- * 
+ * static and shared by all instances. It opens library folders, manages the Windows tray icon and
+ * menu, and checks a remote version file once a day.
  */
 public class pMediaLibraryHTTPViewer extends pFrameworkObject
 {
@@ -5078,12 +5049,12 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 
 			for (pMediaUtil.METADATA_TYPE i_type : m_technical_types) {
 				switch (i_type) {
-					case BITRATE: // AUDIO_RATE_KBPS in the first commit; pMediaUtil.METADATA_TYPE names it BITRATE
-					case BITRATE_VIDEO: // VIDEO_RATE_KBPS in the first commit; pMediaUtil.METADATA_TYPE names it BITRATE_VIDEO
+					case BITRATE:
+					case BITRATE_VIDEO:
 						// Bit rates are sent converted to kbps.
 						i_result.addMember(i_type.getUnderscoreID(), pMediaUtil.METADATA_TYPE.toKbps(i_type.getProvider().toString(p_doc)));
 						break;
-					case RELEASE_DATE: // RELEASED_DATE in the first commit; pMediaUtil.METADATA_TYPE names it RELEASE_DATE
+					case RELEASE_DATE:
 						break;
 					// Other types are sent only when they have a non-empty value.
 					default:
@@ -9175,7 +9146,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 					{
 						// A rating exists only per document and per user, so a group alone never
 						// gets one.
-						case RATING: // USER_RATING in the first commit; pMediaUtil.METADATA_TYPE names it RATING
+						case RATING:
 							if (p_document != null)
 							{
 								i_value = pUserRatings.canonicalize(p_document.getUserRating(p_username));
@@ -9334,7 +9305,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 					
 					switch (i_type)
 					{
-						case RATING: // USER_RATING in the first commit; pMediaUtil.METADATA_TYPE names it RATING
+						case RATING:
 							break;
 							
 						case TYPE:
@@ -9468,7 +9439,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 					{
 						switch (i_type)
 						{
-							case DIMENSIONS: // IMAGE_DIMENSIONS in the first commit; pMediaUtil.METADATA_TYPE names it DIMENSIONS
+							case DIMENSIONS:
 								i_v = pObjectProviders.getDefaultInstance(i_type.getID()).toObject(i_sfile);
 								
 								if (i_v instanceof Dimension)
