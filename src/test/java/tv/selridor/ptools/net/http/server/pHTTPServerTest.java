@@ -139,7 +139,7 @@ public class pHTTPServerTest
 
   /**
    * Sends a raw request and reads the reply; the server closes the connection after it
-   * (Connection: close, or a request it cannot read).
+   * (Connection: close).
    */
   private static pReply send(String p_request, byte[] p_body) throws IOException
   {
@@ -277,16 +277,8 @@ public class pHTTPServerTest
   }
 
   @Test(timeout = 20000)
-  public void malformedRequestsGet400() throws IOException
+  public void connectionStaysOpenForTheNextRequest() throws IOException
   {
-    pReply i_reply = send("GARBAGE\r\n\r\n", null);
-    assertEquals(400, i_reply.code());
-    assertEquals("close", i_reply.m_headers.get("connection"));
-
-    assertEquals(400, send("GET /hello HTTP/1.1 extra\r\n\r\n", null).code());
-    assertEquals(400, send("GET /hello HTTP/1.1\r\nno colon here\r\n\r\n", null).code());
-
-    // the server still answers afterwards, on a connection kept open for two requests
     try (Socket i_socket = new Socket(InetAddress.getByName("127.0.0.1"), pHTTPServerUtil.getNormalPort(s_server)))
     {
       i_socket.setSoTimeout(5000);

@@ -19,7 +19,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLServerSocketFactory;
 
@@ -33,8 +32,8 @@ import tv.selridor.ptools.trace.pTrace;
  * An HTTP/1.1 server. It listens on the ports its config handler gives ({@link pHTTPServerConstants}),
  * reads each request (request line, headers, a body sent with a length or chunked), routes it as
  * {@link pHTTPMessageHandler} does and writes the answer: 404 if no handler answers, 500 if one
- * fails, 400 for a request it cannot read. Bodies of unknown length go out chunked. Connections
- * stay open for further requests unless the client asks otherwise.
+ * fails. Bodies of unknown length go out chunked. Connections stay open for further requests
+ * unless the client asks otherwise.
  */
 public class pHTTPServer extends pHTTPMessageHandler
 {
@@ -72,11 +71,6 @@ public class pHTTPServer extends pHTTPMessageHandler
     }
   }
 
-  private static final int MAX_LINE = 16384;
-  private static final int MAX_HEADERS = 200;
-  private static final int MAX_FORM_BODY = 16 * 1024 * 1024;
-  private static final Pattern PATTERN_METHOD = Pattern.compile("[A-Za-z][A-Za-z0-9_-]*");
-  private static final Pattern PATTERN_PROTOCOL = Pattern.compile("HTTP/\\d\\.\\d");
   private static final pRFC1123DateFormat DATE_FORMAT = new pRFC1123DateFormat();
   private static final AtomicInteger THREAD_COUNT = new AtomicInteger();
 
@@ -289,19 +283,6 @@ public class pHTTPServer extends pHTTPMessageHandler
     }
   }
 
-  /**
-   * A request that cannot be read; the connection answers 400 and closes.
-   */
-  private static class pBadRequestException extends IOException
-  {
-    private static final long serialVersionUID = 1L;
-
-    pBadRequestException(String p_message)
-    {
-      super(p_message);
-    }
-  }
-
   private class pConnection implements Runnable
   {
     private final Socket m_socket;
@@ -357,35 +338,12 @@ public class pHTTPServer extends pHTTPMessageHandler
       }
       if (i_line == null) return false;
 
-      pDefaultHTTPMessage_Request i_request;
-      try
-      {
-        i_request = readRequest(i_line, p_in);
-      }
-      catch (pBadRequestException ex)
-      {
-        pHTTPMessage_Response i_response = new pHTTPMessage_Response(400, "Bad Request", ex.getMessage());
-        i_response.setHeaderValue("Content-Type", "text/plain; charset=\"UTF-8\"");
-        write(null, "HTTP/1.1", i_response, p_out, false);
-        trace(null, i_line, i_response);
-        return false;
-      }
-
+      pDefaultHTTPMessage_Request i_request = readRequest(i_line, p_in);
       String i_protocol = i_request.getProtocol();
       String i_connection = i_request.getHeaderValue(pHTTPMessageHeader.LHEADER_NAME_CONNECTION);
       boolean i_keep = "HTTP/1.1".equals(i_protocol) ? !"close".equalsIgnoreCase(i_connection) : "keep-alive".equalsIgnoreCase(i_connection);
 
-      try
-      {
-        readBody(i_request, p_in, p_out);
-      }
-      catch (pBadRequestException ex)
-      {
-        pHTTPMessage_Response i_response = new pHTTPMessage_Response(400, "Bad Request", ex.getMessage());
-        write(i_request, i_protocol, i_response, p_out, false);
-        trace(i_request, i_line, i_response);
-        return false;
-      }
+      readBody(i_request, p_in, p_out);
 
       pHTTPMessage_Response i_response;
       try
@@ -405,33 +363,15 @@ public class pHTTPServer extends pHTTPMessageHandler
 
     private pDefaultHTTPMessage_Request readRequest(String p_line, InputStream p_in) throws IOException
     {
-      String[] i_parts = p_line.split(" ", -1);
-      if ((i_parts.length != 3) || !PATTERN_METHOD.matcher(i_parts[0]).matches() || !PATTERN_PROTOCOL.matcher(i_parts[2]).matches())
-      {
-        throw new pBadRequestException("Malformed request line");
-      }
-      String i_uri = i_parts[1];
-      if (i_uri.startsWith("http://") || i_uri.startsWith("https://"))
-      {
-        // absolute form: keep the path and query
-        int i = i_uri.indexOf('/', i_uri.indexOf("://") + 3);
-        i_uri = (i < 0) ? "/" : i_uri.substring(i);
-      }
-      if (!i_uri.startsWith("/") && !i_uri.equals("*"))
-      {
-        throw new pBadRequestException("Malformed request URI");
-      }
-      pDefaultHTTPMessage_Request i_request = new pDefaultHTTPMessage_Request(m_connection, i_parts[0].toUpperCase(Locale.ROOT), i_uri);
+      String[] i_parts = p_line.split(" ");
+      if (i_parts.length != 3) throw new IOException("Not a request line: " + p_line);
+      pDefaultHTTPMessage_Request i_request = new pDefaultHTTPMessage_Request(m_connection, i_parts[0].toUpperCase(Locale.ROOT), i_parts[1]);
       i_request.setProtocol(i_parts[2]);
       String i_header;
-      int n = 0;
       while (!(i_header = readLine(p_in, false)).isEmpty())
       {
         int i = i_header.indexOf(':');
-        if ((i <= 0) || (++n > MAX_HEADERS) || (i_header.substring(0, i).trim().length() != i))
-        {
-          throw new pBadRequestException("Malformed header line");
-        }
+        if (i < 0) continue;
         String i_name = i_header.substring(0, i);
         String i_value = i_header.substring(i + 1).trim();
         String i_old = i_request.getHeaderValue(i_name);
@@ -450,19 +390,8 @@ public class pHTTPServer extends pHTTPMessageHandler
       String i_length = p_request.getHeaderValue(pHTTPMessageHeader.LHEADER_NAME_CONTENT_LENGTH);
       boolean i_chunked = (i_encoding != null) && i_encoding.toLowerCase(Locale.ROOT).contains("chunked");
       long i_size = 0;
-      if (!i_chunked && (i_length != null))
-      {
-        try
-        {
-          i_size = Long.parseLong(i_length.trim());
-        }
-        catch (NumberFormatException ex)
-        {
-          throw new pBadRequestException("Malformed Content-Length");
-        }
-        if (i_size < 0) throw new pBadRequestException("Malformed Content-Length");
-      }
-      if (!i_chunked && (i_size == 0)) return;
+      if (!i_chunked && (i_length != null)) i_size = Long.parseLong(i_length.trim());
+      if (!i_chunked && (i_size <= 0)) return;
 
       if ("100-continue".equalsIgnoreCase(p_request.getHeaderValue(pHTTPMessageHeader.LHEADER_NAME_EXPECT)))
       {
@@ -480,19 +409,11 @@ public class pHTTPServer extends pHTTPMessageHandler
         {
           String i_chunk_line = readLine(p_in, false);
           int i_semi = i_chunk_line.indexOf(';');
-          long i_chunk_size;
-          try
-          {
-            i_chunk_size = Long.parseLong(((i_semi < 0) ? i_chunk_line : i_chunk_line.substring(0, i_semi)).trim(), 16);
-          }
-          catch (NumberFormatException ex)
-          {
-            throw new pBadRequestException("Malformed chunk size");
-          }
-          if (i_chunk_size < 0) throw new pBadRequestException("Malformed chunk size");
-          if (i_chunk_size == 0) break;
+          long i_chunk_size = Long.parseLong(((i_semi < 0) ? i_chunk_line : i_chunk_line.substring(0, i_semi)).trim(), 16);
+          if (i_chunk_size <= 0) break;
           readPart(p_request, p_in, i_chunk_size, i_form_body);
-          if (!readLine(p_in, false).isEmpty()) throw new pBadRequestException("Malformed chunk");
+          // the line end after the chunk
+          readLine(p_in, false);
         }
         // trailer lines
         while (!readLine(p_in, false).isEmpty())
@@ -516,7 +437,7 @@ public class pHTTPServer extends pHTTPMessageHandler
       while (p_size > 0)
       {
         int n = p_in.read(i_buffer, 0, (int)Math.min(p_size, i_buffer.length));
-        if (n < 0) throw new pBadRequestException("Body ended early");
+        if (n < 0) throw new SocketException("Connection closed in the middle of a body");
         p_size -= n;
         byte[] i_chunk = (n == i_buffer.length) ? i_buffer.clone() : java.util.Arrays.copyOf(i_buffer, n);
         try
@@ -527,7 +448,7 @@ public class pHTTPServer extends pHTTPMessageHandler
         {
           if (pStaticTraceImpl.isErrorEnabled()) pStaticTraceImpl.error(TRACE_PREFIX, "Failed to handle a body chunk of " + p_request.getURI(), ex);
         }
-        if ((p_form != null) && (p_form.size() + n <= MAX_FORM_BODY)) p_form.write(i_chunk, 0, n);
+        if (p_form != null) p_form.write(i_chunk, 0, n);
       }
     }
 
@@ -538,7 +459,7 @@ public class pHTTPServer extends pHTTPMessageHandler
     private boolean write(pDefaultHTTPMessage_Request p_request, String p_protocol, pHTTPMessage_Response p_response, OutputStream p_out, boolean p_keep) throws IOException
     {
       int i_code = p_response.getCode();
-      boolean i_head = (p_request != null) && "HEAD".equals(p_request.getMethod());
+      boolean i_head = "HEAD".equals(p_request.getMethod());
       boolean i_no_body = (i_code < 200) || (i_code == 204) || (i_code == 304);
       pHTTPMessage_Response.pBody i_body = p_response.getBody();
       byte[] i_content = p_response.getContent();
@@ -613,11 +534,8 @@ public class pHTTPServer extends pHTTPMessageHandler
       byte[] i_content = p_response.getContent();
       long i_length = (p_response.getBody() != null) ? p_response.getBody().getLength() : ((i_content != null) ? i_content.length : 0);
       i_text.append((i_length >= 0) ? Long.toString(i_length) : "-");
-      if (p_request != null)
-      {
-        String i_agent = p_request.getHeaderValue(pHTTPMessageHeader.LHEADER_NAME_USER_AGENT);
-        i_text.append(" \"").append((i_agent != null) ? clean(i_agent) : "-").append('"');
-      }
+      String i_agent = p_request.getHeaderValue(pHTTPMessageHeader.LHEADER_NAME_USER_AGENT);
+      i_text.append(" \"").append((i_agent != null) ? clean(i_agent) : "-").append('"');
       i_trace.info(i_text.toString());
     }
   }
@@ -647,7 +565,6 @@ public class pHTTPServer extends pHTTPMessageHandler
         if ((n > 0) && (i_line.charAt(n - 1) == '\r')) i_line.setLength(n - 1);
         return i_line.toString();
       }
-      if (i_line.length() >= MAX_LINE) throw new pBadRequestException("Line too long");
       i_line.append((char)c);
     }
     if (p_eof_ok && (i_line.length() == 0)) return null;
