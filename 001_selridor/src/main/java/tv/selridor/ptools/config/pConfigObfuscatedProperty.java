@@ -185,8 +185,8 @@ public class pConfigObfuscatedProperty extends pConfigProperty {
 	 * the value itself back, and so does this.
 	 */
 	public static String obfuscateWithRSA(String p_value) {
-		String s = obfuscate(p_value);
-		return s != p_value && s.startsWith("#") ? s.substring(1) : s;
+		String i_value = obfuscate(p_value);
+		return i_value != p_value && i_value.startsWith("#") ? i_value.substring(1) : i_value;
 	}
 
 }

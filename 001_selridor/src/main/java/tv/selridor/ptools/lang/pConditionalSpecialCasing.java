@@ -44,47 +44,47 @@ public class pConditionalSpecialCasing {
      * Lower case of the code point at index, or ERROR (-1) when it lowers to other than one char
      * (then toLowerCaseCharArray gives the chars).
      */
-    public static int toLowerCaseEx(String src, int index, Locale locale) {
-        char[] result = lookUpTable(src, index, locale);
-        if (result != null) {
-            return (result.length == 1) ? result[0] : ERROR;
+    public static int toLowerCaseEx(String p_str, int p_index, Locale p_locale) {
+        char[] i_result = lookUpTable(p_str, p_index, p_locale);
+        if (i_result != null) {
+            return (i_result.length == 1) ? i_result[0] : ERROR;
         }
-        return Character.toLowerCase(src.codePointAt(index));
+        return Character.toLowerCase(p_str.codePointAt(p_index));
     }
 
     /**
      * Lower case chars of the code point at index (possibly none or several).
      */
-    public static char[] toLowerCaseCharArray(String src, int index, Locale locale) {
-        char[] result = lookUpTable(src, index, locale);
-        if (result != null) {
-            return result;
+    public static char[] toLowerCaseCharArray(String p_str, int p_index, Locale p_locale) {
+        char[] i_result = lookUpTable(p_str, p_index, p_locale);
+        if (i_result != null) {
+            return i_result;
         }
-        return Character.toChars(Character.toLowerCase(src.codePointAt(index)));
+        return Character.toChars(Character.toLowerCase(p_str.codePointAt(p_index)));
     }
 
-    private static char[] lookUpTable(String src, int index, Locale locale) {
-        final int cp = src.codePointAt(index);
-        final String lang = locale.getLanguage();
-        for (Object[] entry : LOWER_ENTRIES) {
-            if ((Integer)entry[0] == cp && (entry[1] == null || entry[1].equals(lang))
-                && isConditionMet(src, index, locale, (Integer)entry[2])) {
-                return (char[])entry[3];
+    private static char[] lookUpTable(String p_str, int p_index, Locale p_locale) {
+        final int i_cp = p_str.codePointAt(p_index);
+        final String i_lang = p_locale.getLanguage();
+        for (Object[] i_entry : LOWER_ENTRIES) {
+            if ((Integer)i_entry[0] == i_cp && (i_entry[1] == null || i_entry[1].equals(i_lang))
+                && isConditionMet(p_str, p_index, p_locale, (Integer)i_entry[2])) {
+                return (char[])i_entry[3];
             }
         }
         return null;
     }
 
-    private static boolean isConditionMet(String src, int index, Locale locale, int condition) {
-        switch (condition) {
+    private static boolean isConditionMet(String p_str, int p_index, Locale p_locale, int p_condition) {
+        switch (p_condition) {
         case FINAL_CASED:
-            return isFinalCased(src, index, locale);
+            return isFinalCased(p_str, p_index, p_locale);
         case MORE_ABOVE:
-            return isMoreAbove(src, index);
+            return isMoreAbove(p_str, p_index);
         case AFTER_I:
-            return isAfterI(src, index);
+            return isAfterI(p_str, p_index);
         case NOT_BEFORE_DOT:
-            return !isBeforeDot(src, index);
+            return !isBeforeDot(p_str, p_index);
         default:
             return true;
         }
@@ -93,18 +93,18 @@ public class pConditionalSpecialCasing {
     /**
      * A cased letter comes before index and none after it, within the same word.
      */
-    private static boolean isFinalCased(String src, int index, Locale locale) {
-        BreakIterator wordBoundary = BreakIterator.getWordInstance(locale);
-        wordBoundary.setText(src);
-        int ch;
-        for (int i = index; (i >= 0) && !wordBoundary.isBoundary(i); i -= Character.charCount(ch)) {
-            ch = src.codePointBefore(i);
-            if (isCased(ch)) {
-                int len = src.length();
-                for (i = index + Character.charCount(src.codePointAt(index));
-                     (i < len) && !wordBoundary.isBoundary(i); i += Character.charCount(ch)) {
-                    ch = src.codePointAt(i);
-                    if (isCased(ch)) {
+    private static boolean isFinalCased(String p_str, int p_index, Locale p_locale) {
+        BreakIterator i_boundary = BreakIterator.getWordInstance(p_locale);
+        i_boundary.setText(p_str);
+        int i_ch;
+        for (int i = p_index; (i >= 0) && !i_boundary.isBoundary(i); i -= Character.charCount(i_ch)) {
+            i_ch = p_str.codePointBefore(i);
+            if (isCased(i_ch)) {
+                int i_len = p_str.length();
+                for (i = p_index + Character.charCount(p_str.codePointAt(p_index));
+                     (i < i_len) && !i_boundary.isBoundary(i); i += Character.charCount(i_ch)) {
+                    i_ch = p_str.codePointAt(i);
+                    if (isCased(i_ch)) {
                         return false;
                     }
                 }
@@ -117,15 +117,15 @@ public class pConditionalSpecialCasing {
     /**
      * An 'I' comes before index with no base char or other above-mark in between.
      */
-    private static boolean isAfterI(String src, int index) {
-        int ch;
-        for (int i = index; i > 0; i -= Character.charCount(ch)) {
-            ch = src.codePointBefore(i);
-            if (ch == 'I') {
+    private static boolean isAfterI(String p_str, int p_index) {
+        int i_ch;
+        for (int i = p_index; i > 0; i -= Character.charCount(i_ch)) {
+            i_ch = p_str.codePointBefore(i);
+            if (i_ch == 'I') {
                 return true;
             }
-            int cc = getCombiningClass(ch);
-            if ((cc == 0) || (cc == COMBINING_CLASS_ABOVE)) {
+            int i_cc = getCombiningClass(i_ch);
+            if ((i_cc == 0) || (i_cc == COMBINING_CLASS_ABOVE)) {
                 return false;
             }
         }
@@ -135,15 +135,15 @@ public class pConditionalSpecialCasing {
     /**
      * An above-mark follows the char at index before any base char.
      */
-    private static boolean isMoreAbove(String src, int index) {
-        int ch;
-        int len = src.length();
-        for (int i = index + Character.charCount(src.codePointAt(index)); i < len; i += Character.charCount(ch)) {
-            ch = src.codePointAt(i);
-            int cc = getCombiningClass(ch);
-            if (cc == COMBINING_CLASS_ABOVE) {
+    private static boolean isMoreAbove(String p_str, int p_index) {
+        int i_ch;
+        int i_len = p_str.length();
+        for (int i = p_index + Character.charCount(p_str.codePointAt(p_index)); i < i_len; i += Character.charCount(i_ch)) {
+            i_ch = p_str.codePointAt(i);
+            int i_cc = getCombiningClass(i_ch);
+            if (i_cc == COMBINING_CLASS_ABOVE) {
                 return true;
-            } else if (cc == 0) {
+            } else if (i_cc == 0) {
                 return false;
             }
         }
@@ -153,37 +153,37 @@ public class pConditionalSpecialCasing {
     /**
      * A combining dot above follows the char at index before any base char or other above-mark.
      */
-    private static boolean isBeforeDot(String src, int index) {
-        int ch;
-        int len = src.length();
-        for (int i = index + Character.charCount(src.codePointAt(index)); i < len; i += Character.charCount(ch)) {
-            ch = src.codePointAt(i);
-            if (ch == '\u0307') {
+    private static boolean isBeforeDot(String p_str, int p_index) {
+        int i_ch;
+        int i_len = p_str.length();
+        for (int i = p_index + Character.charCount(p_str.codePointAt(p_index)); i < i_len; i += Character.charCount(i_ch)) {
+            i_ch = p_str.codePointAt(i);
+            if (i_ch == '\u0307') {
                 return true;
             }
-            int cc = getCombiningClass(ch);
-            if ((cc == 0) || (cc == COMBINING_CLASS_ABOVE)) {
+            int i_cc = getCombiningClass(i_ch);
+            if ((i_cc == 0) || (i_cc == COMBINING_CLASS_ABOVE)) {
                 return false;
             }
         }
         return false;
     }
 
-    private static boolean isCased(int ch) {
-        return Character.isLowerCase(ch) || Character.isUpperCase(ch) || Character.isTitleCase(ch);
+    private static boolean isCased(int p_ch) {
+        return Character.isLowerCase(p_ch) || Character.isUpperCase(p_ch) || Character.isTitleCase(p_ch);
     }
 
     /**
      * 0 for a base char, 230 for the marks placed above in the Combining Diacritical Marks block,
      * 1 for any other non-spacing mark.
      */
-    private static int getCombiningClass(int ch) {
-        if (Character.getType(ch) != Character.NON_SPACING_MARK) {
+    private static int getCombiningClass(int p_ch) {
+        if (Character.getType(p_ch) != Character.NON_SPACING_MARK) {
             return 0;
         }
-        if ((ch >= 0x0300 && ch <= 0x0314) || (ch >= 0x033D && ch <= 0x0344) || ch == 0x0346
-            || (ch >= 0x034A && ch <= 0x034C) || (ch >= 0x0350 && ch <= 0x0352) || ch == 0x0357
-            || ch == 0x035B || (ch >= 0x0363 && ch <= 0x036F)) {
+        if ((p_ch >= 0x0300 && p_ch <= 0x0314) || (p_ch >= 0x033D && p_ch <= 0x0344) || p_ch == 0x0346
+            || (p_ch >= 0x034A && p_ch <= 0x034C) || (p_ch >= 0x0350 && p_ch <= 0x0352) || p_ch == 0x0357
+            || p_ch == 0x035B || (p_ch >= 0x0363 && p_ch <= 0x036F)) {
             return COMBINING_CLASS_ABOVE;
         }
         return 1;

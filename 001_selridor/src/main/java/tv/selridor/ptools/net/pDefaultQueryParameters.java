@@ -5,13 +5,13 @@ package tv.selridor.ptools.net;
  */
 public class pDefaultQueryParameters extends pQueryParameters
 {
-  public pDefaultQueryParameters(String p_query)
-  {
-    super(p_query);
-  }
+	public pDefaultQueryParameters(String p_query)
+	{
+		super(p_query);
+	}
 
-  public pDefaultQueryParameters(String p_query, int p_start, int p_end)
-  {
-    super(p_query, p_start, p_end);
-  }
+	public pDefaultQueryParameters(String p_query, int p_start, int p_end)
+	{
+		super(p_query, p_start, p_end);
+	}
 }

@@ -198,7 +198,7 @@ public class pSmallHashMap<K, V>
 	 */
 	public static class pSmallHashMap_Values<K>
 	{
-		private final ArrayList<K> keys = new ArrayList<K>(0);
+		private final ArrayList<K> m_keys = new ArrayList<K>(0);
 
 		public pSmallHashMap_Values()
 		{}
@@ -210,7 +210,7 @@ public class pSmallHashMap<K, V>
 		{
 			if (p_tocopy != null)
 			{
-				keys.addAll(p_tocopy.keys);
+				m_keys.addAll(p_tocopy.m_keys);
 			}
 		}
 		/**
@@ -218,18 +218,18 @@ public class pSmallHashMap<K, V>
 		 */
 		protected void createImpl(int p_capacity)
 		{
-			keys.ensureCapacity(p_capacity);
+			m_keys.ensureCapacity(p_capacity);
 		}
 		/**
 		 * Returns the key's position, or -1. p_key must be non-null.
 		 */
 		protected int getIndex(K p_key)
 		{
-			int h = p_key.hashCode();
-			for (int i=0, len=keys.size(); i<len; i++)
+			int i_hash = p_key.hashCode();
+			for (int i=0, i_len=m_keys.size(); i<i_len; i++)
 			{
-				K n = keys.get(i);
-				if (n.hashCode() == h && p_key.equals(n))
+				K i_key = m_keys.get(i);
+				if (i_key.hashCode() == i_hash && p_key.equals(i_key))
 				{
 					return i;
 				}
@@ -238,31 +238,31 @@ public class pSmallHashMap<K, V>
 		}
 		protected int list_size()
 		{
-			return keys.size();
+			return m_keys.size();
 		}
 		protected void list_add(K p_key)
 		{
-			keys.add(p_key);
+			m_keys.add(p_key);
 		}
-		protected K list_get(int i)
+		protected K list_get(int p_index)
 		{
-			return keys.get(i);
+			return m_keys.get(p_index);
 		}
-		protected void list_remove(int i)
+		protected void list_remove(int p_index)
 		{
-			keys.remove(i);
+			m_keys.remove(p_index);
 		}
 		public int size()
 		{
-			return keys.size();
+			return m_keys.size();
 		}
-		public K getKey(int i)
+		public K getKey(int p_index)
 		{
-			return i >= 0 && i < size() ? keys.get(i) : null;
+			return p_index >= 0 && p_index < size() ? m_keys.get(p_index) : null;
 		}
 		public List<K> keyList()
 		{
-			return new ArrayList<K>(keys);
+			return new ArrayList<K>(m_keys);
 		}
 	}
 }

@@ -19,7 +19,7 @@ public class pCharSequenceUtil extends pCharSequenceUtil_NoRangeCheck {
      * A sequence that searches a char in a range of itself faster than charAt by charAt.
      */
     public interface pHasIndexOfChar {
-        int indexOf(int start, int end, char c);
+        int indexOf(int p_start, int p_end, char p_c);
     }
 
     public static final List<CharSequence> CHARSEQUENCES_EMPTY_LIST =
@@ -763,15 +763,15 @@ public class pCharSequenceUtil extends pCharSequenceUtil_NoRangeCheck {
      * so hashCode(0, s) equals s.toString().hashCode(). Null sequences are skipped.
      */
     public static int hashCode(int p_hash, CharSequence... p_strs) {
-        int h = p_hash;
+        int i_hash = p_hash;
         for (CharSequence i_str : p_strs) {
             if (i_str != null) {
-                for (int i = 0, n = i_str.length(); i < n; i++) {
-                    h = 31 * h + i_str.charAt(i);
+                for (int i = 0, i_len = i_str.length(); i < i_len; i++) {
+                    i_hash = 31 * i_hash + i_str.charAt(i);
                 }
             }
         }
-        return h;
+        return i_hash;
     }
 
     /**

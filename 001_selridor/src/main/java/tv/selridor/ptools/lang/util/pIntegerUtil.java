@@ -51,105 +51,106 @@ public class pIntegerUtil {
     /**
      * Checks if the given range of indices is valid and not empty for the provided sequence.
      */
-    private static boolean isValidRange(CharSequence s, int start, int end) {
-        return start >= 0 && end >= 0 && end <= s.length() && start < end;
+    private static boolean isValidRange(CharSequence p_str, int p_start, int p_end) {
+        return p_start >= 0 && p_end >= 0 && p_end <= p_str.length() && p_start < p_end;
     }
 
     /**
      * Converts the given object to an int value, or -1 if it is null or cannot be converted.
      */
-    public static int convert(Object object) {
-        return pIntegerUtil.convert(object, -1);
+    public static int convert(Object p_object) {
+        return pIntegerUtil.convert(p_object, -1);
     }
 
     /**
      * Converts the given object to an int value. An Integer is returned as it is; any other
-     * value is parsed from its toString() in radix 10. Null or a failed parse gives defaultValue.
+     * value is parsed from its toString() in radix 10. Null or a failed parse gives p_default.
      */
-    public static int convert(Object object, int defaultValue) {
-        if (object != null) {
-            if (object instanceof Integer) {
-                return (Integer)object;
+    public static int convert(Object p_object, int p_default) {
+        if (p_object != null) {
+            if (p_object instanceof Integer) {
+                return (Integer)p_object;
             } else {
-                return pIntegerUtil.parseInteger(object.toString(), 10, defaultValue);
+                return pIntegerUtil.parseInteger(p_object.toString(), 10, p_default);
             }
         }
 
-        return defaultValue;
+        return p_default;
     }
 
     /**
-     * Parses a whole string. Null, an invalid radix or a failed parse gives defaultValue.
+     * Parses a whole string. Null, an invalid radix or a failed parse gives p_default.
      */
-    public static int parseInteger(String s, int radix, int defaultValue) {
-        if (s == null) {
-            return defaultValue;
+    public static int parseInteger(String p_str, int p_radix, int p_default) {
+        if (p_str == null) {
+            return p_default;
         }
 
-        return pIntegerUtil.parseInt(s, 0, s.length(), radix, defaultValue);
+        return pIntegerUtil.parseInt(p_str, 0, p_str.length(), p_radix, p_default);
     }
 
     /**
-     * Parses s[start, end) as an int in the given radix.
+     * Parses p_str[p_start, p_end) as an int in the given radix.
      *
-     * @exception NumberFormatException if s is null, the radix or range is invalid, the text is
-     *            not a number or the value does not fit an int
+     * @exception NumberFormatException if p_str is null, the radix or range is invalid, the text
+     *            is not a number or the value does not fit an int
      */
-    public static int parseInt(CharSequence s, int start, int end, int radix)
+    public static int parseInt(CharSequence p_str, int p_start, int p_end, int p_radix)
         throws NumberFormatException {
         // Parsed through the long parser, which checks null, radix and range, and range-checked to
         // int afterwards, as pShortUtil does with the int parser.
-        return pIntegerUtil.toInt(pLongUtil.parseLong(s, start, end, radix), s, radix);
+        return pIntegerUtil.toInt(pLongUtil.parseLong(p_str, p_start, p_end, p_radix), p_str, p_radix);
     }
 
     /**
-     * Parses s[start, end) as an int in the given radix. Null, an invalid radix, an empty or
-     * out-of-bounds range (such as an end of -1 from a failed indexOf) or a failed parse gives
-     * defaultValue.
+     * Parses p_str[p_start, p_end) as an int in the given radix. Null, an invalid radix, an empty
+     * or out-of-bounds range (such as an end of -1 from a failed indexOf) or a failed parse gives
+     * p_default.
      */
-    public static int parseInt(CharSequence s, int start, int end, int radix, int defaultValue) {
-        if (s == null) {
-            return defaultValue;
+    public static int parseInt(CharSequence p_str, int p_start, int p_end, int p_radix, int p_default) {
+        if (p_str == null) {
+            return p_default;
         }
 
-        if (radix < Character.MIN_RADIX || radix > Character.MAX_RADIX) {
-            return defaultValue;
+        if (p_radix < Character.MIN_RADIX || p_radix > Character.MAX_RADIX) {
+            return p_default;
         }
 
-        if (!isValidRange(s, start, end)) {
-            return defaultValue;
+        if (!isValidRange(p_str, p_start, p_end)) {
+            return p_default;
         }
 
-        return pIntegerUtil_NoCheck.parseInt(s, start, end, radix, defaultValue);
+        return pIntegerUtil_NoCheck.parseInt(p_str, p_start, p_end, p_radix, p_default);
     }
 
     /**
-     * Parses s[offset, end) in radix 10 after trimming leading and trailing white space.
+     * Parses p_str[p_offset, p_end) in radix 10 after trimming leading and trailing white space.
      *
      * @exception NumberFormatException if the parsing fails
      */
-    public static int parseIntTrim(CharSequence s, int offset, int end)
+    public static int parseIntTrim(CharSequence p_str, int p_offset, int p_end)
         throws NumberFormatException {
-        return pIntegerUtil.parseIntTrim(s, offset, end, 10);
+        return pIntegerUtil.parseIntTrim(p_str, p_offset, p_end, 10);
     }
 
     /**
-     * Parses s[offset, end) in the given radix after trimming leading and trailing white space.
+     * Parses p_str[p_offset, p_end) in the given radix after trimming leading and trailing white
+     * space.
      *
      * @exception NumberFormatException if the parsing fails or the value does not fit an int
      */
-    public static int parseIntTrim(CharSequence s, int offset, int end, int radix)
+    public static int parseIntTrim(CharSequence p_str, int p_offset, int p_end, int p_radix)
         throws NumberFormatException {
-        return pIntegerUtil.toInt(pLongUtil.parseLongTrim(s, offset, end, radix), s, radix);
+        return pIntegerUtil.toInt(pLongUtil.parseLongTrim(p_str, p_offset, p_end, p_radix), p_str, p_radix);
     }
 
-    private static int toInt(long value, CharSequence s, int radix) throws NumberFormatException {
-        if (value < Integer.MIN_VALUE || value > Integer.MAX_VALUE) {
+    private static int toInt(long p_value, CharSequence p_str, int p_radix) throws NumberFormatException {
+        if (p_value < Integer.MIN_VALUE || p_value > Integer.MAX_VALUE) {
             throw new NumberFormatException(
-                "Value out of range. Value:\"" + s + "\" Radix:" + radix);
+                "Value out of range. Value:\"" + p_str + "\" Radix:" + p_radix);
         }
 
-        return (int)value;
+        return (int)p_value;
     }
 
     /**

@@ -5,8 +5,8 @@ package tv.selridor.ptools.net.util;
  */
 public class pDateFormat extends pRFC1123DateFormat
 {
-  public pDateFormat()
-  {
-    super();
-  }
+	public pDateFormat()
+	{
+		super();
+	}
 }

@@ -7,15 +7,15 @@ import java.net.InetSocketAddress;
  */
 public class pInetSocketAddressUtil
 {
-  private pInetSocketAddressUtil()
-  {
-  }
+	private pInetSocketAddressUtil()
+	{
+	}
 
-  /**
-   * @return whether the address is one of this machine's loopback addresses (127.0.0.0/8, ::1).
-   */
-  public static boolean isLoopbackAddress(InetSocketAddress p_address)
-  {
-    return (p_address != null) && (p_address.getAddress() != null) && p_address.getAddress().isLoopbackAddress();
-  }
+	/**
+	 * @return whether the address is one of this machine's loopback addresses (127.0.0.0/8, ::1).
+	 */
+	public static boolean isLoopbackAddress(InetSocketAddress p_address)
+	{
+		return (p_address != null) && (p_address.getAddress() != null) && p_address.getAddress().isLoopbackAddress();
+	}
 }

@@ -13,36 +13,36 @@ import tv.selridor.ptools.util.pDateUtil;
  */
 public class pRFC1123DateFormat extends pDateUtil.pDateFormat
 {
-  public pRFC1123DateFormat()
-  {
-    super(createFormat());
-  }
+	public pRFC1123DateFormat()
+	{
+		super(createFormat());
+	}
 
-  private static SimpleDateFormat createFormat()
-  {
-    SimpleDateFormat i_format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
-    i_format.setTimeZone(TimeZone.getTimeZone("GMT"));
-    return i_format;
-  }
+	private static SimpleDateFormat createFormat()
+	{
+		SimpleDateFormat i_format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+		i_format.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return i_format;
+	}
 
-  @Override
-  public synchronized String format(long p_time)
-  {
-    return super.format(p_time);
-  }
+	@Override
+	public synchronized String format(long p_time)
+	{
+		return super.format(p_time);
+	}
 
-  @Override
-  public synchronized String format(Date p_time)
-  {
-    return super.format(p_time);
-  }
+	@Override
+	public synchronized String format(Date p_time)
+	{
+		return super.format(p_time);
+	}
 
-  /**
-   * @return the date, or null if the text is not such a date.
-   */
-  @Override
-  public synchronized Date parse(String p_text)
-  {
-    return (p_text == null) ? null : super.parse(p_text.trim());
-  }
+	/**
+	 * @return the date, or null if the text is not such a date.
+	 */
+	@Override
+	public synchronized Date parse(String p_text)
+	{
+		return (p_text == null) ? null : super.parse(p_text.trim());
+	}
 }

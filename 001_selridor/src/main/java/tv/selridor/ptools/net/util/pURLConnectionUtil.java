@@ -7,15 +7,15 @@ import java.net.URLConnection;
  */
 public class pURLConnectionUtil
 {
-  private pURLConnectionUtil()
-  {
-  }
+	private pURLConnectionUtil()
+	{
+	}
 
-  /**
-   * @return the value of a response header (name in any case), or null.
-   */
-  public static String getResponseHeader(URLConnection p_connection, String p_name)
-  {
-    return p_connection.getHeaderField(p_name);
-  }
+	/**
+	 * @return the value of a response header (name in any case), or null.
+	 */
+	public static String getResponseHeader(URLConnection p_connection, String p_name)
+	{
+		return p_connection.getHeaderField(p_name);
+	}
 }
