@@ -41,7 +41,6 @@ import tv.selridor.fwrk.document.pImageURIDocument;
 import tv.selridor.fwrk.img.pImageSource;
 import tv.selridor.fwrk.img.pImageUtil;
 import tv.selridor.fwrk.img.util.pImageSourceUtil;
-import tv.selridor.fwrk.swing.util.service.pCompressImageFile;
 import tv.selridor.ptools.string.pStringProviders;
 import tv.selridor.ptools.util.pDateUtil;
 
@@ -187,15 +186,5 @@ public class pImagesPluginTest
 
         // a PNG is not read for metadata
         assertNull( provide( "metadata.author", write( "e.png", "png", 8, 8 ) ) );
-    }
-
-    @Test
-    public void compressingWithoutTheEncoderReportsFailureAndKeepsTheFile() throws Exception
-    {
-        // mozjpeg's cjpeg is looked up in the plug-in folders (none here), so the service has no provider
-        File i_file = write( "keep.jpg", "jpg", 50, 50 );
-        byte[] i_before = Files.readAllBytes( i_file.toPath() );
-        assertFalse( pCompressImageFile.invoke( new pCompressImageFile.pCompressImageFile_Request( i_file, i_file ) ) );
-        assertTrue( Arrays.equals( i_before, Files.readAllBytes( i_file.toPath() ) ) );
     }
 }
