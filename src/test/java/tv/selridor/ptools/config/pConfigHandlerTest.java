@@ -57,6 +57,9 @@ public class pConfigHandlerTest {
 		assertEquals(8081, i_handler.getInteger(i_port));
 		i_user.setProperty("lib.lib1.port", "abc");
 		assertEquals(8081, i_handler.getInteger(i_port));
+		// an empty value, as a settings line "lib.lib1.port=" gives, reads past too
+		i_user.setProperty("lib.lib1.port", "");
+		assertEquals(8081, i_handler.getInteger(i_port));
 		i_comp.remove("lib.*.port");
 		assertEquals(80, i_handler.getInteger(i_port));
 	}

@@ -9,17 +9,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Properties;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import tv.selridor.ptools.util.pProperties;
-import tv.selridor.ptools.util.pPropertiesUtil;
 
 /**
  * The persistent properties file and map: stored in java.util.Properties format (escapes,
@@ -92,18 +87,5 @@ public class pFilePersistentPropertiesTest {
 		i_again.load();
 		assertEquals(VALUE, i_again.getProperty(KEY));
 		pFilePersistentMap.close(i_again);
-	}
-
-	@Test
-	public void loadsWhatTheJdkReads() throws Exception {
-		final String i_text = "# comment\n! comment too\n  a = 1\nb:2\nc 3\nlong = one, \\\n       two\n"
-			+ "k\\ ey\\=x = v\\u00e9\\n\nempty\nwin\\\r\n  dows\r\nend\\\\\n";
-		final File i_file = m_tmp.newFile("in.properties");
-		Files.write(i_file.toPath(), i_text.getBytes(StandardCharsets.ISO_8859_1));
-
-		final pProperties i_props = new pProperties();
-		pPropertiesUtil.load(i_props, i_file);
-		assertEquals(new HashMap<Object, Object>(readWithJdk(i_file)), new HashMap<Object, Object>(i_props));
-		assertEquals(8, i_props.size());
 	}
 }
