@@ -29,11 +29,6 @@ public class pHTTPCachedObject implements pHasLastModified
 		return m_data_object;
 	}
 
-	public String getURI()
-	{
-		return m_data_uri;
-	}
-
 	@Override
 	public long lastModified()
 	{

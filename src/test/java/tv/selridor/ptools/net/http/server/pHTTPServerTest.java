@@ -68,7 +68,7 @@ public class pHTTPServerTest
     s_server.addHandler("GET", "/old", new pHTTPRequestHandler_TemporaryRedirect("/new?x=1"));
     s_server.addHandler("POST", "/login", new pHTTPRequestHandler_SeeOther("/home"));
     // a router whose catch-all redirect is added first, as the viewer adds its own
-    pHTTPMessageHandler i_router = new pHTTPMessageHandler("1", "Library Handler");
+    pHTTPMessageHandler i_router = new pHTTPMessageHandler();
     i_router.addHandler(new pHTTPMessageHandler.pHTTPRequestHandler_Proxy_URI("GET", null, new pHTTPRequestHandler_TemporaryRedirect("/lib/"))
     {
       @Override

@@ -11,7 +11,6 @@ public abstract class pAbstractHTTPRequestHandler implements pHTTPRequestHandler
 {
   private final CopyOnWriteArrayList<pHTTPResponseHandler> m_data_handlers = new CopyOnWriteArrayList<pHTTPResponseHandler>();
   private final ArrayList<Object[]> m_data_headers = new ArrayList<Object[]>();
-  private boolean m_flag_enabled = true;
 
   public pAbstractHTTPRequestHandler()
   {
@@ -78,18 +77,6 @@ public abstract class pAbstractHTTPRequestHandler implements pHTTPRequestHandler
       }
       if (p_value != null) m_data_headers.add(new Object[] { Integer.valueOf(p_code), p_name, p_value });
     }
-  }
-
-  @Override
-  public void setEnabled(boolean p_set)
-  {
-    m_flag_enabled = p_set;
-  }
-
-  @Override
-  public boolean isEnabled()
-  {
-    return m_flag_enabled;
   }
 
   /**

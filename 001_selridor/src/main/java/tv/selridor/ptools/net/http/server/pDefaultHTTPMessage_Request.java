@@ -189,13 +189,6 @@ public class pDefaultHTTPMessage_Request extends pDefaultHTTPMessageHeader imple
   }
 
   @Override
-  public boolean queryParameterEquals(String p_name, String p_default, String p_value)
-  {
-    String i_value = m_data_params.getQueryParameter(p_name, p_default);
-    return (i_value == null) ? (p_value == null) : i_value.equals(p_value);
-  }
-
-  @Override
   public String getBody_QueryParameter(String p_name)
   {
     return (m_data_body_params == null) ? null : m_data_body_params.getQueryParameter(p_name);
@@ -276,18 +269,6 @@ public class pDefaultHTTPMessage_Request extends pDefaultHTTPMessageHeader imple
   {
     InetSocketAddress i_address = (m_data_connection == null) ? null : m_data_connection.getRemoteInetSocketAddress();
     return (i_address != null) && (i_address.getAddress() != null) && i_address.getAddress().isLoopbackAddress();
-  }
-
-  @Override
-  public void copyValues(pHTTPMessage_Request p_request)
-  {
-    if (p_request instanceof pHasValues)
-    {
-      for (Map.Entry<String, Object> i_entry : m_data_values.entrySet())
-      {
-        ((pHasValues)p_request).putValue(i_entry.getKey(), i_entry.getValue());
-      }
-    }
   }
 
   @Override

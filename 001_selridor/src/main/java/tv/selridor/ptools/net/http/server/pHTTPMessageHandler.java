@@ -94,47 +94,10 @@ public class pHTTPMessageHandler implements pHTTPRequestHandler
   private final CopyOnWriteArrayList<pHTTPRequestHandler> m_data_internal = new CopyOnWriteArrayList<pHTTPRequestHandler>();
   private final CopyOnWriteArrayList<pRoute> m_data_routes = new CopyOnWriteArrayList<pRoute>();
   private final CopyOnWriteArrayList<pHTTPRequestHandler> m_data_handlers = new CopyOnWriteArrayList<pHTTPRequestHandler>();
-  private String m_data_id;
-  private String m_data_name;
-  private boolean m_flag_enabled = true;
 
   public pHTTPMessageHandler()
   {
     super();
-  }
-
-  public pHTTPMessageHandler(String p_id, String p_name)
-  {
-    this();
-    m_data_id = p_id;
-    m_data_name = p_name;
-  }
-
-  public String getID()
-  {
-    return m_data_id;
-  }
-
-  public String getName()
-  {
-    return m_data_name;
-  }
-
-  public void setName(String p_name)
-  {
-    m_data_name = p_name;
-  }
-
-  @Override
-  public void setEnabled(boolean p_set)
-  {
-    m_flag_enabled = p_set;
-  }
-
-  @Override
-  public boolean isEnabled()
-  {
-    return m_flag_enabled;
   }
 
   /**
@@ -296,11 +259,5 @@ public class pHTTPMessageHandler implements pHTTPRequestHandler
     for (pHTTPRequestHandler i_handler : m_data_internal) i_handler.handleBodyChunk(p_request, p_chunk);
     for (pRoute i_route : m_data_routes) i_route.handleBodyChunk(p_request, p_chunk);
     for (pHTTPRequestHandler i_handler : m_data_handlers) i_handler.handleBodyChunk(p_request, p_chunk);
-  }
-
-  @Override
-  public String toString()
-  {
-    return (m_data_name != null) ? m_data_name : super.toString();
   }
 }

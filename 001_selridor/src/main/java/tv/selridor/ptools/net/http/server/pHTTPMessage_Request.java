@@ -41,11 +41,6 @@ public interface pHTTPMessage_Request extends pHTTPMessage
   public String getQueryParameterName(int i);
 
   /**
-   * @return whether the query parameter (or, if absent, p_default) equals p_value.
-   */
-  public boolean queryParameterEquals(String p_name, String p_default, String p_value);
-
-  /**
    * @return a parameter of a form body (application/x-www-form-urlencoded), or null.
    */
   public String getBody_QueryParameter(String p_name);
@@ -77,9 +72,4 @@ public interface pHTTPMessage_Request extends pHTTPMessage
   public String getRemoteHost();
 
   public boolean isRemoteHostLocalhost();
-
-  /**
-   * Copies the values stored on this request (e.g. its session) to another request.
-   */
-  public void copyValues(pHTTPMessage_Request p_request);
 }

@@ -7,10 +7,6 @@ public interface pHTTPResponseHandler
 {
   public pHTTPMessage_Response handle(pHTTPMessage_Request p_request, pHTTPMessage_Response p_response) throws Throwable;
 
-  public default void setEnabled(boolean p_set)
-  {
-  }
-
   public default boolean isEnabled()
   {
     return true;

@@ -48,16 +48,8 @@ public class pAcceptSet
    */
   public float weight(String p_token)
   {
-    return weight(p_token, 0f);
-  }
-
-  /**
-   * @return as {@link #weight(String)}, but p_default where no entry matches.
-   */
-  public float weight(String p_token, float p_default)
-  {
     if (m_data_tokens.isEmpty()) return 1f;
-    if (p_token == null) return p_default;
+    if (p_token == null) return 0f;
     String i_token = p_token.toLowerCase(Locale.ROOT);
     int i_semi = i_token.indexOf(';');
     if (i_semi >= 0) i_token = i_token.substring(0, i_semi).trim();
@@ -83,24 +75,6 @@ public class pAcceptSet
     }
     i = m_data_tokens.indexOf("*");
     if (i >= 0) return m_data_weights.get(i).floatValue();
-    return p_default;
-  }
-
-  /**
-   * @return the token of highest weight (the first of equal ones), or null if there is none.
-   */
-  public String getMaxWeightToken()
-  {
-    String i_result = null;
-    float i_max = -1f;
-    for (int i = 0; i < m_data_tokens.size(); i++)
-    {
-      if (m_data_weights.get(i).floatValue() > i_max)
-      {
-        i_max = m_data_weights.get(i).floatValue();
-        i_result = m_data_tokens.get(i);
-      }
-    }
-    return i_result;
+    return 0f;
   }
 }

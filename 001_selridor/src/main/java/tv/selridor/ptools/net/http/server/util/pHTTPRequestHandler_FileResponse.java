@@ -126,16 +126,11 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 
     /**
      * Answers a request for a file: 404 if it is not there, 304 if not modified since the
-     * request's If-Modified-Since, 206 with the asked bytes for a Range request (416 if they lie
-     * past the end), else 200 with the whole file.
+     * request's If-Modified-Since (unless p_ignore_since), 206 with the asked bytes for a Range
+     * request (416 if they lie past the end), else 200 with the whole file.
      * @param p_type the MIME type, or null to take it from the file name.
      * @param p_factory opens the file; null for a plain RandomAccessFile.
      */
-    public static pHTTPMessage_Response handleImpl(pHTTPMessage_Request p_request, File p_file, String p_type, pRandomAccessFileFactory p_factory)
-    {
-      return handleImpl(p_request, p_file, p_type, p_factory, false);
-    }
-
     static pHTTPMessage_Response handleImpl(pHTTPMessage_Request p_request, File p_file, String p_type, pRandomAccessFileFactory p_factory, boolean p_ignore_since)
     {
       if ((p_file == null) || !p_file.isFile()) return new pHTTPMessage_Response(404, "Not Found");
