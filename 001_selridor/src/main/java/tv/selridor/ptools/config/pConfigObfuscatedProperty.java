@@ -180,13 +180,4 @@ public class pConfigObfuscatedProperty extends pConfigProperty {
 		}
 	}
 
-	/**
-	 * Same as {@link #obfuscate(String)}, without the leading '#'. Where obfuscate fails it gives
-	 * the value itself back, and so does this.
-	 */
-	public static String obfuscateWithRSA(String p_value) {
-		String i_value = obfuscate(p_value);
-		return i_value != p_value && i_value.startsWith("#") ? i_value.substring(1) : i_value;
-	}
-
 }

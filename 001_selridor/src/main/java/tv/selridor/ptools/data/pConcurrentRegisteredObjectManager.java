@@ -161,26 +161,6 @@ public class pConcurrentRegisteredObjectManager extends pComplexObject implement
         }
 
     /**
-     * Get the object with the given ID, or null if not exists. The objects are keyed by name, so
-     * this scans them.
-     * @param p_id ID
-     * @return registered object exists for ID
-     */
-    public pRegisteredObject getRegisteredObjectByID(String p_id)
-        {
-        getRegisteredObjects();
-
-        for (pRegisteredObject i_object : m_data_objects_byname.values())
-            {
-            if (i_object.getID().equals(p_id))
-                {
-                return (i_object);
-                }
-            }
-        return (null);
-        }
-
-    /**
      * Create new registered object
      * @return new object
      */

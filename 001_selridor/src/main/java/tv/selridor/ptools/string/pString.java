@@ -108,24 +108,6 @@ public class pString
   }
 
   /**
-   * Each char of p_src found in p_old is replaced by the char at the same index in p_new, or
-   * dropped when p_new is shorter.
-   */
-  static public String replaceChars ( final String p_src , final String p_old , final String p_new )
-  {
-    if ( p_src == null ) return null ;
-    StringBuilder i_result = new StringBuilder ( p_src.length ());
-    for ( int i = 0 ; i < p_src.length () ; i ++ )
-    {
-      final char c = p_src.charAt ( i );
-      final int i_pos = p_old.indexOf ( c );
-      if ( i_pos < 0 ) i_result.append ( c );
-      else if ( i_pos < p_new.length ()) i_result.append ( p_new.charAt ( i_pos ));
-    }
-    return i_result.toString ();
-  }
-
-  /**
    * Each char of p_src found in p_old is replaced by p_new.
    */
   static public String replaceChars ( final String p_src , final char [] p_old , final char p_new )

@@ -7,7 +7,6 @@ import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import tv.selridor.fwrk.json.pJSONUtil.pObject;
-import tv.selridor.ptools.data.pHasLanguage;
 import tv.selridor.ptools.trace.pStaticTraceImpl;
 
 /**
@@ -16,9 +15,8 @@ import tv.selridor.ptools.trace.pStaticTraceImpl;
  * to loadImages; a list that still comes out empty is taken from the collection given to
  * mergeFrom.
  */
-public final class TMDBCollection extends pObject<TMDBApiClient> implements pHasLanguage {
+public final class TMDBCollection extends pObject<TMDBApiClient> {
 
-	private final String language;
 	private TMDBCollection parent;
 	private JSONObject imagesJson;
 	private ArrayList backdrops;
@@ -27,7 +25,6 @@ public final class TMDBCollection extends pObject<TMDBApiClient> implements pHas
 
 	public TMDBCollection(final TMDBApiClient api, final JSONObject json, final String language) {
 		super(api, json, "Collection");
-		this.language = language;
 	}
 
 	/**
@@ -105,10 +102,5 @@ public final class TMDBCollection extends pObject<TMDBApiClient> implements pHas
 				return (parts = (ArrayList) parent.getParts());
 		}
 		return parts;
-	}
-
-	@Override
-	public final String getLanguage() {
-		return language;
 	}
 }

@@ -736,16 +736,6 @@ public class pCharSequenceUtil extends pCharSequenceUtil_NoRangeCheck {
     }
 
     /**
-     * True when p_str ends with p_b. A null argument gives false.
-     */
-    public static boolean endsWith(CharSequence p_str, String p_b) {
-        if (p_str == null || p_b == null) {
-            return false;
-        }
-        return pString.endsWith(p_str, 0, p_str.length(), p_b, 0, p_b.length());
-    }
-
-    /**
      * Same chars in the same order. Two nulls are equal; one null is not.
      */
     public static boolean equals(CharSequence p_a, CharSequence p_b) {

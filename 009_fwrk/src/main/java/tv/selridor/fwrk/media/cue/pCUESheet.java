@@ -39,7 +39,6 @@ public class pCUESheet
 		COMMANDS.put("REM DATE", "metadata.year");
 	}
 
-	private final File m_file;
 	private final pMetadataImpl m_metadata = new pMetadataImpl();
 	private final ArrayList<pCUETrack> m_tracks = new ArrayList<pCUETrack>();
 
@@ -49,13 +48,7 @@ public class pCUESheet
 	 */
 	public pCUESheet(File p_file, long p_default_duration) throws IOException
 	{
-		m_file = p_file;
 		parse(readLines(p_file), p_default_duration);
-	}
-
-	public File getFile()
-	{
-		return m_file;
 	}
 
 	/**

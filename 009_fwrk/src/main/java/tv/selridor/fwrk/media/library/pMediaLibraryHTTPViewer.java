@@ -5369,19 +5369,14 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 		/**
 		 * A play session as the DLNA directory service sees it; pSession is its form here.
 		 */
-		public static interface pPlaySession extends tv.selridor.ptools.data.pHasID, pListUtil.pListIterator<File>
+		public static interface pPlaySession extends tv.selridor.ptools.data.pHasID
 		{
-			public void check();
 			public boolean isValid();
-			public void setID(String p_id);
 			public String getURL();
 			public File getFirstFile();
-			public pMediaLibrary.pMediaDocument getFirstMediaDocument();
-			public pMediaLibrary.pMediaDocumentGroup getGroup();
-			public pHTTPRequestHandler getHandler();
 		}
 
-		public static class pSession extends pDefaultHasID implements pPlaySession {
+		public static class pSession extends pDefaultHasID implements pListUtil.pListIterator<File>, pPlaySession {
 			private pMediaLibrary.pMediaDocumentGroup m_data_group;
 			private File[] m_data_files;
 			private boolean m_flag_valid;
