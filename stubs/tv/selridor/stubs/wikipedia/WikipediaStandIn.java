@@ -13,8 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -29,7 +27,6 @@ public class WikipediaStandIn
 {
 	private final JSONArray pages;
 	private final HttpServer server;
-	private final List<String> requests = new ArrayList<>();
 
 	/** Starts serving the data set on a free port of localhost. */
 	public WikipediaStandIn(InputStream data) throws IOException
@@ -55,12 +52,6 @@ public class WikipediaStandIn
 		return "http://localhost:" + server.getAddress().getPort();
 	}
 
-	/** Paths asked for so far, in order. */
-	public synchronized List<String> getRequests()
-	{
-		return new ArrayList<>(requests);
-	}
-
 	public void stop()
 	{
 		server.stop(0);
@@ -69,7 +60,6 @@ public class WikipediaStandIn
 	private void handle(HttpExchange exchange) throws IOException
 	{
 		String path = exchange.getRequestURI().getPath();
-		synchronized (this) { requests.add(path); }
 		JSONObject page = null;
 		if (path.startsWith("/wiki/"))
 		{

@@ -80,19 +80,6 @@ public class pImagesDesktop extends pDesktop
     }
 
     // M√©thodes support
-    /**
-     * The source as the library hands it: an image document, a file, a URL, or a string of image URIs.
-     */
-    public File downloadImage(Object p_user_context, Object p_source, File p_target, Map<String, Object> p_options) {
-        if (p_source instanceof File)
-            return download(p_user_context, (File) p_source, p_target, p_options);
-        if (p_source instanceof URL)
-            return downloadImage(p_user_context, (URL) p_source, p_target, p_options);
-        if (p_source instanceof pImageURIDocument)
-            return downloadImage(p_user_context, ((pImageURIDocument) p_source).getURI().toString(), p_target, p_options);
-        return p_source != null ? downloadImage(p_user_context, p_source.toString(), p_target, p_options) : null;
-    }
-
     public File downloadImage(Object p_user_context, String p_image_uris, File p_target, Map<String, Object> p_options) {
 
         // Tries each reading in order: local file, image stream provider, then URL. Null or

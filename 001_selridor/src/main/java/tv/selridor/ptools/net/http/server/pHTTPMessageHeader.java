@@ -15,7 +15,6 @@ public interface pHTTPMessageHeader
   public static final String LHEADER_NAME_CONNECTION = "connection";
   public static final String LHEADER_NAME_CONTENT_DISPOSITION = "content-disposition";
   public static final String LHEADER_NAME_CONTENT_LENGTH = "content-length";
-  public static final String LHEADER_NAME_CONTENT_RANGE = "content-range";
   public static final String LHEADER_NAME_CONTENT_TYPE = "content-type";
   public static final String LHEADER_NAME_COOKIE = "cookie";
   public static final String LHEADER_NAME_DATE = "date";
@@ -24,7 +23,6 @@ public interface pHTTPMessageHeader
   public static final String LHEADER_NAME_HOST = "host";
   public static final String LHEADER_NAME_IF_MODIFIED_SINCE = "if-modified-since";
   public static final String LHEADER_NAME_LAST_MODIFIED = "last-modified";
-  public static final String LHEADER_NAME_LOCATION = "location";
   public static final String LHEADER_NAME_RANGE = "range";
   public static final String LHEADER_NAME_SET_COOKIE = "set-cookie";
   public static final String LHEADER_NAME_STRICT_TRANSPORT_SECURITY = "strict-transport-security";
@@ -32,7 +30,6 @@ public interface pHTTPMessageHeader
   public static final String LHEADER_NAME_USER_AGENT = "user-agent";
   public static final String LHEADER_NAME_VARY = "vary";
   public static final String LHEADER_NAME_VIA = "via";
-  public static final String LHEADER_NAME_X_CONTENT_TYPE_OPTIONS = "x-content-type-options";
 
   /**
    * The request headers that select a variant of a resource, e.g. as part of a cache key.

@@ -213,18 +213,6 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
     }
   }
 
-  /**
-   * A file response whose files outside the folder are reached through aliases; see
-   * {@link pHTTPRequestHandler_FileResponse#addAlias(String, String, File)}.
-   */
-  public static class pHTTPRequestHandler_FileResponse_WithAliases extends pHTTPRequestHandler_FileResponse
-  {
-    public pHTTPRequestHandler_FileResponse_WithAliases(File p_root, String p_prefix)
-    {
-      super(p_root, p_prefix);
-    }
-  }
-
   private static final Map<String, String> MIME_TYPES = new TreeMap<String, String>();
 
   static
