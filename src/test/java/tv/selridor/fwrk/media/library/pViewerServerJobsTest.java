@@ -11,6 +11,7 @@ import java.io.File;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -424,6 +425,8 @@ public class pViewerServerJobsTest {
 				Thread.sleep(100);
 			} catch (ConnectException ex) {
 				i_closed = true;
+			} catch (SocketException ex) {
+				// Reset while the listening socket closes: asked again.
 			}
 		}
 		assertTrue(i_closed);
