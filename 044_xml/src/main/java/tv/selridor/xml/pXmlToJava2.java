@@ -20,8 +20,6 @@ import java.util.StringTokenizer;
 
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.w3c.dom.DOMImplementation;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
@@ -2319,18 +2317,15 @@ public class pXmlToJava2 extends pTraceContainer
    public String createText ( pXmlDocumentLocation p_doc )
    {
       m_data_stack_document.push( p_doc );
-
-      Document i_resultDocument = null;
       try
       {
-         i_resultDocument = pXmlUtil.createNewDocument();
-         DOMImplementation domImplementation = pXmlUtil.createDocumentBuilder().getDOMImplementation();
-         i_resultDocument.appendChild( domImplementation.createDocumentType( "HTML", null, null ) );
-         Element i_html;
-
-         i_resultDocument.appendChild( i_html = i_resultDocument.createElement( "html" ) );
-         String i_return = pXmlNodeUtil.getElementValue( i_html );
-         return i_return;
+         // As createHtml, into a plain StringBuilder: no doctype or html element around the text.
+         pXmlParser p_parser = new pXmlParser( new pXmlParser.pXmlParserSource( p_doc ) );
+         StringBuilder i_result = new StringBuilder();
+         while ( p_parser.nextElement( i_data ) != null )
+            if ( pXmlParser.isElement( i_data ) )
+               createChildren( i_result, p_parser, true );
+         return i_result.toString();
       }
       catch ( Throwable ex )
       {

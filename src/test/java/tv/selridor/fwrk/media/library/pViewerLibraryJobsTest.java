@@ -162,10 +162,10 @@ public class pViewerLibraryJobsTest {
 	}
 
 	/**
-	 * Browse: a list's page and a document's page as the list handler renders them (handleList and
-	 * the document's page pass them through the licence wrapper inside handleImpl, so the view is
-	 * asked here as they ask it), and search (by file extension), whose JSON answer handleImpl
-	 * gives as is.
+	 * Browse: a list's page, its text (?script=true: a line per child) and a document's page as the
+	 * list handler renders them (handleList and the document's page pass them through the licence
+	 * wrapper inside handleImpl, so the view is asked here as they ask it), and search (by file
+	 * extension), whose JSON answer handleImpl gives as is.
 	 */
 	@Test
 	public void browseListDocumentAndSearch() throws Throwable {
@@ -177,6 +177,9 @@ public class pViewerLibraryJobsTest {
 		final String i_list = i_handler.getTheaterHTMLView().createXmlView(i_request, i_session, s_library, s_library.getList("music.medias"),
 			"music.medias", pMediaLibraryHTTPViewer.pHTTPRequest_Handler_View.getVariables(i_request));
 		assertTrue(i_list, i_list.contains("<a href=\"" + prefix() + "music.medias/" + i_song.getID() + "\">"));
+		final String i_script = i_handler.getTheaterHTMLView().createXmlView(request("GET", prefix() + "music.medias/?script=true"), i_session, s_library,
+			s_library.getList("music.medias"), "music.medias", pMediaLibraryHTTPViewer.pHTTPRequest_Handler_View.getVariables(i_request));
+		assertTrue(i_script, ("\n" + i_script + "\n").contains("\n" + prefix() + "music.medias/" + i_song.getID() + "\n"));
 
 		final String i_page = i_handler.getTheaterHTMLView().createXmlView(i_request, i_session, i_song,
 			pMediaLibraryHTTPViewer.pHTTPRequest_Handler_View.getVariables(i_request)).toString();
