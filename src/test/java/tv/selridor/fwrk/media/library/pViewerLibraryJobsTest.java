@@ -215,6 +215,18 @@ public class pViewerLibraryJobsTest {
 		assertTrue(i_play, i_play.contains("?play=1\">Tone</a>"));
 	}
 
+	/** A movie genre's play page (a group of groups other than music artists) names its movie: clip.mp4, with no genre, is in (Unknown). */
+	@Test
+	public void genrePlayPageNamesItsMovie() throws Throwable {
+		for (int i = 0; i < 100 && s_library.getList("movies.genres").size() == 0; i++)
+			Thread.sleep(100);
+		final pMediaLibrary.pMediaDocumentGroupGroup i_genre = (pMediaLibrary.pMediaDocumentGroupGroup)s_library.getList("movies.genres").getObjectList()[0];
+		final pDefaultHTTPMessage_Request i_request = request("GET", prefix() + "movies.genres/" + i_genre.getID() + "?play=");
+		final String i_play = handler("movies.genres").getTheaterHTMLView().createXmlPlayView(i_request,
+			pMediaLibraryHTTPViewer.m_data_server_handler_session.getUserSession(i_request), i_genre, pMediaLibraryHTTPViewer.pHTTPRequest_Handler_View.getVariables(i_request)).toString();
+		assertTrue(i_play, i_play.contains(prefix() + "movies.medias/" + first("movies.medias").getID() + "?play=1\">clip</a>"));
+	}
+
 	/**
 	 * Play: the play action opens a play session and sends the player to it, the song is then
 	 * recently played; as JSON it describes the file by its technical metadata only; download
