@@ -15,6 +15,9 @@
  *       oauth_token and oauth_verifier (a sign-in page is not rebuilt)
  *   POST /oauth/access_token   (oauth_token, oauth_verifier)     the user's access token and secret
  *   GET  /oauth/identity       (oauth_token)                     who the token belongs to
+ *
+ * Run: java -cp <classes and libraries> tv.selridor.stubs.discogs.DiscogsStandIn -keystore FILE -storepass PASSWORD
+ *      [-port N] [-api-key KEY] [-api-secret SECRET] [-data FILE]
  */
 package tv.selridor.stubs.discogs;
 
@@ -23,6 +26,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -70,10 +74,10 @@ public class DiscogsStandIn
 	private final Map<String, String> accessTokens = new LinkedHashMap<>();
 
 	/**
-	 * Starts serving the data set on a free port of localhost with the given TLS context. Searches
-	 * need key and secret; maxPerPage caps per_page (100 at the real service).
+	 * Starts serving the data set on the given port of localhost (0: a free one) with the given TLS
+	 * context. Searches need key and secret; maxPerPage caps per_page (100 at the real service).
 	 */
-	public DiscogsStandIn(InputStream data, SSLContext tls, String key, String secret, int maxPerPage) throws IOException
+	public DiscogsStandIn(InputStream data, SSLContext tls, String key, String secret, int maxPerPage, int port) throws IOException
 	{
 		JSONObject set = (JSONObject) JSONSerializer.toJSON(new String(data.readAllBytes(), StandardCharsets.UTF_8));
 		this.artists = set.getJSONArray("artists");
@@ -81,7 +85,7 @@ public class DiscogsStandIn
 		this.key = key;
 		this.secret = secret;
 		this.maxPerPage = maxPerPage;
-		this.server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+		this.server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
 		this.server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		this.server.createContext("/", this::handle);
 		this.server.start();
@@ -92,7 +96,7 @@ public class DiscogsStandIn
 	{
 		try (InputStream data = DiscogsStandIn.class.getResourceAsStream("discogs-data.json"))
 		{
-			return new DiscogsStandIn(data, StandInHttp.tls(keyStore, password), key, secret, maxPerPage);
+			return new DiscogsStandIn(data, StandInHttp.tls(keyStore, password), key, secret, maxPerPage, 0);
 		}
 	}
 
@@ -550,5 +554,33 @@ public class DiscogsStandIn
 	private static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException
 	{
 		StandInHttp.send(exchange, status, type.startsWith("image/") ? type : type + "; charset=utf-8", body);
+	}
+
+	public static void main(String[] args) throws Exception
+	{
+		int port = 0;
+		String key = "stand-in-key";
+		String secret = "stand-in-secret";
+		InputStream data = null;
+		File keyStore = null;
+		String password = null;
+		for (int i = 0; i + 1 < args.length; i += 2)
+		{
+			switch (args[i])
+			{
+			case "-port": port = Integer.parseInt(args[i + 1]); break;
+			case "-api-key": key = args[i + 1]; break;
+			case "-api-secret": secret = args[i + 1]; break;
+			case "-data": data = new FileInputStream(args[i + 1]); break;
+			case "-keystore": keyStore = new File(args[i + 1]); break;
+			case "-storepass": password = args[i + 1]; break;
+			default: throw new IllegalArgumentException("Unknown option: " + args[i]);
+			}
+		}
+		if (keyStore == null || password == null)
+			throw new IllegalArgumentException("-keystore FILE -storepass PASSWORD are required");
+		DiscogsStandIn s = new DiscogsStandIn(data != null ? data : DiscogsStandIn.class.getResourceAsStream("discogs-data.json"),
+			StandInHttp.tls(keyStore, password.toCharArray()), key, secret, 100, port);
+		System.out.println("Discogs stand-in at " + s.getBaseUrl() + " (api key " + key + ", secret " + secret + ")");
 	}
 }

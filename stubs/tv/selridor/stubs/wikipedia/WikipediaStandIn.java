@@ -6,9 +6,12 @@
  * cell carries id="ep<number overall>", and the summary in the following row's
  * <td class="description">. GET /wiki/<Title_with_underscores> answers the page, any other path
  * 404 with a not-found page.
+ *
+ * Run: java -cp <classes and libraries> tv.selridor.stubs.wikipedia.WikipediaStandIn [-port N] [-data FILE]
  */
 package tv.selridor.stubs.wikipedia;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -28,12 +31,12 @@ public class WikipediaStandIn
 	private final JSONArray pages;
 	private final HttpServer server;
 
-	/** Starts serving the data set on a free port of localhost. */
-	public WikipediaStandIn(InputStream data) throws IOException
+	/** Starts serving the data set on the given port of localhost (0: a free one). */
+	public WikipediaStandIn(InputStream data, int port) throws IOException
 	{
 		JSONObject set = (JSONObject) JSONSerializer.toJSON(new String(data.readAllBytes(), StandardCharsets.UTF_8));
 		this.pages = set.getJSONArray("pages");
-		this.server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		this.server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		this.server.createContext("/", this::handle);
 		this.server.start();
 	}
@@ -43,7 +46,7 @@ public class WikipediaStandIn
 	{
 		try (InputStream data = WikipediaStandIn.class.getResourceAsStream("wikipedia-data.json"))
 		{
-			return new WikipediaStandIn(data);
+			return new WikipediaStandIn(data, 0);
 		}
 	}
 
@@ -115,5 +118,18 @@ public class WikipediaStandIn
 	private static String escape(String text)
 	{
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	public static void main(String[] args) throws IOException
+	{
+		int port = 0;
+		InputStream data = null;
+		for (int i = 0; i + 1 < args.length; i += 2)
+			if (args[i].equals("-port"))
+				port = Integer.parseInt(args[i + 1]);
+			else if (args[i].equals("-data"))
+				data = new FileInputStream(args[i + 1]);
+		WikipediaStandIn standIn = new WikipediaStandIn(data != null ? data : WikipediaStandIn.class.getResourceAsStream("wikipedia-data.json"), port);
+		System.out.println(standIn.getBaseUrl());
 	}
 }
