@@ -515,6 +515,37 @@ public class pViewerLibraryJobsTest {
 		}
 	}
 
+	/** Waits until movies.genres files the movie group of the document under the genre of that name. */
+	private static boolean inGenre(String p_genre, pMediaLibrary.pMediaDocument p_movie) throws Exception {
+		for (int i = 0; i < 50; i++) {
+			for (Object i_genre : s_library.getList("movies.genres").getObjectList())
+				if (((pMediaLibrary.pMediaDocumentGroupGroup)i_genre).getName().equals(p_genre))
+					for (Object i_group : ((pMediaLibrary.pMediaDocumentGroupGroup)i_genre).getObjectList())
+						if (((pMediaLibrary.pMediaDocumentGroup)i_group).contains(p_movie))
+							return true;
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
+	/**
+	 * set-metadata of a movie's genre files its movie under that genre (the genre list is told of
+	 * the movie group's update); the second change comes after the import's own lookup, which
+	 * also files the movie anew.
+	 */
+	@Test
+	public void setGenreFilesTheMovieUnderIt() throws Throwable {
+		final pMediaLibrary.pMediaDocument i_movie = movie("genre.mp4");
+		try {
+			for (String i_genre : new String[] { "Drama", "Comedy" }) {
+				assertEquals(200, action("GET", "movies.medias", i_movie, "action=set-metadata&metadata_genre=" + i_genre + "&sync=1&wait=1").getCode());
+				assertTrue(i_genre, inGenre(i_genre, i_movie));
+			}
+		} finally {
+			action("GET", "movies.medias", i_movie, "action=delete&delete-file=1&recycle=0&wait=1");
+		}
+	}
+
 	/** download-url: the file at a URL (the provider stand-in's poster, on localhost) is fetched and sent back. */
 	@Test
 	public void downloadUrlSendsTheFileFetched() throws Throwable {

@@ -11798,10 +11798,12 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 		}
 
 		/**
-		 * Reports a change of the named value to the group's listeners.
+		 * Reports a change of the named value to the group's listeners and the group's update to
+		 * its list's listeners (the genre and actor lists file it anew).
 		 */
 		public void fireUpdate(final String p_name) {
 			firePropertyChange(p_name, null, getValue(p_name));
+			notityUpdatedInParentList();
 		}
 
 		/**
