@@ -218,9 +218,11 @@ public class pViewerLibraryJobsTest {
 	/** A movie genre's play page (a group of groups other than music artists) names its movie: clip.mp4, with no genre, is in (Unknown). */
 	@Test
 	public void genrePlayPageNamesItsMovie() throws Throwable {
-		for (int i = 0; i < 100 && s_library.getList("movies.genres").size() == 0; i++)
-			Thread.sleep(100);
-		final pMediaLibrary.pMediaDocumentGroupGroup i_genre = (pMediaLibrary.pMediaDocumentGroupGroup)s_library.getList("movies.genres").getObjectList()[0];
+		pMediaLibrary.pMediaDocumentGroupGroup i_genre = null;
+		for (int i = 0; i < 100 && i_genre == null; i++, Thread.sleep(100))
+			for (Object i_object : s_library.getList("movies.genres").getObjectList())
+				if (((pMediaLibrary.pMediaDocumentGroupGroup)i_object).getName().equals("(Unknown)"))
+					i_genre = (pMediaLibrary.pMediaDocumentGroupGroup)i_object;
 		final pDefaultHTTPMessage_Request i_request = request("GET", prefix() + "movies.genres/" + i_genre.getID() + "?play=");
 		final String i_play = handler("movies.genres").getTheaterHTMLView().createXmlPlayView(i_request,
 			pMediaLibraryHTTPViewer.m_data_server_handler_session.getUserSession(i_request), i_genre, pMediaLibraryHTTPViewer.pHTTPRequest_Handler_View.getVariables(i_request)).toString();
