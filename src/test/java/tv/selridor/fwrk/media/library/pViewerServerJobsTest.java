@@ -411,6 +411,23 @@ public class pViewerServerJobsTest {
 		assertEquals(200, library("action=resume-threads").getCode());
 		Thread.sleep(500);
 		assertFalse(json(library("action=get-errors")).toString().contains("waiting.mp3"));
+
+		// Two songs hold both workers (they wait for the library held here), a third waits, and a
+		// resume queues the DO_NOTHING marker beside it; the list skips the marker.
+		final pMediaLibrary i_library = pMediaLibraryHTTPViewer.getMediaLibraries().get(0);
+		synchronized (i_library) {
+			for (int i = 0; i < 3; i++) {
+				final File i_song = new File(s_folder_library, "busy" + i + ".mp3");
+				i_song.createNewFile();
+				i_library.add(i_song);
+			}
+			for (int i = 0; i < 100 && !json(library("action=get-threads")).toString().matches(".*executed.*executed.*"); i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(200, library("action=pause-threads").getCode());
+			assertEquals(200, library("action=resume-threads").getCode());
+			assertEquals(3, json(library("action=get-threads")).getJSONArray("threads").size());
+		}
 	}
 
 	/**

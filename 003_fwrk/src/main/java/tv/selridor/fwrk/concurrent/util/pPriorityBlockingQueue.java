@@ -241,12 +241,12 @@ public class pPriorityBlockingQueue extends PriorityBlockingQueue<Runnable> impl
     }
 
     /**
-     * The library toArray is not in priority order, so the copy is sorted by natural ordering.
-     * Every element must be Comparable, otherwise the sort throws ClassCastException.
+     * The library toArray is not in priority order, so the copy is sorted by the queue's own
+     * comparator, which also takes elements that are not Comparable (the DO_NOTHING marker).
      */
     public Object[] getObjectList() {
-        Object[] i_result = super.toArray();
-        Arrays.sort(i_result);
+        Runnable[] i_result = super.toArray(new Runnable[0]);
+        Arrays.sort(i_result, comparator());
         return i_result;
     }
 
