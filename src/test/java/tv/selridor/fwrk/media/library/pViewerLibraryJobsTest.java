@@ -434,6 +434,23 @@ public class pViewerLibraryJobsTest {
 		assertTrue(i_continue.contains(i_song));
 	}
 
+	/**
+	 * The default playlists' list page (linked from the index page), once the user has played a
+	 * song and stopped a movie partway, names both playlists; asked of the view as handleList asks it.
+	 */
+	@Test
+	public void defaultPlaylistsPageNamesRecentlyPlayedAndContinueWatching() throws Throwable {
+		assertEquals(307, action("GET", "music.medias", first("music.medias"), "action=play").getCode());
+		assertEquals(200, action("POST", "movies.medias", first("movies.medias"), "action=play-update&time=500").getCode());
+		// The plays are recorded in the background.
+		final pDefaultHTTPMessage_Request i_request = request("GET", prefix() + "playlists.default/");
+		String i_page = null;
+		for (int i = 0; i < 50 && (i_page == null || !i_page.contains(">tester\\Continue Watching<") || !i_page.contains(">tester\\Recently Played<")); i++, Thread.sleep(100))
+			i_page = handler("playlists.default").getTheaterHTMLView().createXmlView(i_request, pMediaLibraryHTTPViewer.m_data_server_handler_session.getUserSession(i_request),
+				s_library, s_library.getList("playlists.default"), "playlists.default", pMediaLibraryHTTPViewer.pHTTPRequest_Handler_View.getVariables(i_request));
+		assertTrue(i_page, i_page != null && i_page.contains(">tester\\Recently Played<") && i_page.contains(">tester\\Continue Watching<"));
+	}
+
 	/** set-image: a picture sent by URI (a form's POST) becomes the song's image. */
 	@Test
 	public void setImageOfASong() throws Throwable {

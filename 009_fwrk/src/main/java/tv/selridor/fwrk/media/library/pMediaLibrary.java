@@ -11170,6 +11170,16 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 						};
 						pObjectProviders.getDefaultInstance(i_key).addObjectProvider(pMediaDocumentGroup.class, i_provider);
 						break;
+					case PLAYLIST_POSITION:
+						i_provider = new pObjectProviders.pObjectProvider<pMediaDocumentGroup>() {
+							@Override
+							public Object toObject(pObjectProviders.pMainObjectProvider<Object> p_parent, pMediaDocumentGroup p_object) {
+								// A group has no position: the NULL marker, as a document gives for a missing value.
+								return pObject.NULL;
+							}
+						};
+						pObjectProviders.getDefaultInstance(i_key).addObjectProvider(pMediaDocumentGroup.class, i_provider);
+						break;
 					case ADULT:
 						pStringProviders.getDefaultInstance(i_key, false).addStringProvider(pMediaDocumentGroup.class, DEFAULT_PROVIDER_BOOLEAN_AND_CHILDREN);
 						break;
@@ -11182,8 +11192,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 						});
 						break;
 					default:
-						// Only String-valued metadata types get a provider in this branch. Other
-						// types with no case above get none.
+						// Only String-valued metadata types get a provider in this branch.
 						if (i_type.getValueClass().equals(String.class)) {
 							pStringProviders.pStringProvider<pMediaDocumentGroup> i_provider2 = new pMediaUtil.pProvider_String<pMediaDocumentGroup>(i_type) {
 								@Override
