@@ -145,6 +145,12 @@ public class pViewerLibraryJobsTest {
 		return handler(p_list_id).handleImpl(request(p_method, prefix() + p_list_id + "/" + p_document.getID() + "?" + p_query));
 	}
 
+	/** A list's page as handleList asks the view for it (handleImpl passes it through the licence wrapper). */
+	private static String listView(pDefaultHTTPMessage_Request p_request, String p_list_id) {
+		return handler(p_list_id).getTheaterHTMLView().createXmlView(p_request, pMediaLibraryHTTPViewer.m_data_server_handler_session.getUserSession(p_request),
+			s_library, s_library.getList(p_list_id), p_list_id, pMediaLibraryHTTPViewer.pHTTPRequest_Handler_View.getVariables(p_request));
+	}
+
 	private static pMediaLibrary.pMediaDocument first(String p_list_id) {
 		return (pMediaLibrary.pMediaDocument)s_library.getList(p_list_id).getObjectList()[0];
 	}
@@ -174,11 +180,9 @@ public class pViewerLibraryJobsTest {
 		final pDefaultHTTPMessage_Request i_request = request("GET", prefix() + "music.medias/");
 		final pHTTPUserSession i_session = pMediaLibraryHTTPViewer.m_data_server_handler_session.getUserSession(i_request);
 
-		final String i_list = i_handler.getTheaterHTMLView().createXmlView(i_request, i_session, s_library, s_library.getList("music.medias"),
-			"music.medias", pMediaLibraryHTTPViewer.pHTTPRequest_Handler_View.getVariables(i_request));
+		final String i_list = listView(i_request, "music.medias");
 		assertTrue(i_list, i_list.contains("<a href=\"" + prefix() + "music.medias/" + i_song.getID() + "\">"));
-		final String i_script = i_handler.getTheaterHTMLView().createXmlView(request("GET", prefix() + "music.medias/?script=true"), i_session, s_library,
-			s_library.getList("music.medias"), "music.medias", pMediaLibraryHTTPViewer.pHTTPRequest_Handler_View.getVariables(i_request));
+		final String i_script = listView(request("GET", prefix() + "music.medias/?script=true"), "music.medias");
 		assertTrue(i_script, ("\n" + i_script + "\n").contains("\n" + prefix() + "music.medias/" + i_song.getID() + "\n"));
 
 		final String i_page = i_handler.getTheaterHTMLView().createXmlView(i_request, i_session, i_song,
@@ -443,11 +447,9 @@ public class pViewerLibraryJobsTest {
 		assertEquals(307, action("GET", "music.medias", first("music.medias"), "action=play").getCode());
 		assertEquals(200, action("POST", "movies.medias", first("movies.medias"), "action=play-update&time=500").getCode());
 		// The plays are recorded in the background.
-		final pDefaultHTTPMessage_Request i_request = request("GET", prefix() + "playlists.default/");
 		String i_page = null;
 		for (int i = 0; i < 50 && (i_page == null || !i_page.contains(">tester\\Continue Watching<") || !i_page.contains(">tester\\Recently Played<")); i++, Thread.sleep(100))
-			i_page = handler("playlists.default").getTheaterHTMLView().createXmlView(i_request, pMediaLibraryHTTPViewer.m_data_server_handler_session.getUserSession(i_request),
-				s_library, s_library.getList("playlists.default"), "playlists.default", pMediaLibraryHTTPViewer.pHTTPRequest_Handler_View.getVariables(i_request));
+			i_page = listView(request("GET", prefix() + "playlists.default/"), "playlists.default");
 		assertTrue(i_page, i_page != null && i_page.contains(">tester\\Recently Played<") && i_page.contains(">tester\\Continue Watching<"));
 	}
 
