@@ -115,13 +115,26 @@ public class pThreadPoolExecutor extends ThreadPoolExecutor implements pObject.p
 	
 	/**
 	 * All three values are looked up with this executor's ID as the key parameter. Core size is
-	 * set before maximum size.
+	 * set before maximum size, unless it exceeds the current maximum size.
 	 */
 	public static pThreadPoolExecutor configure(pThreadPoolExecutor p_executor, pConfigHandler p_config_handler)
 	{
-		p_executor.setCorePoolSize(p_config_handler.getInteger(PROP_THREADPOOL_CORE_SIZE, p_executor.getID()));
-		p_executor.setMaximumPoolSize(p_config_handler.getInteger(PROP_THREADPOOL_MAX_SIZE, p_executor.getID()));
-		p_executor.setKeepAliveTime(p_config_handler.getLong(PROP_THREADPOOL_IDLE_TIMEOUT_MS, p_executor.getID()), TimeUnit.MILLISECONDS);
+		int i_core = p_config_handler.getInteger(PROP_THREADPOOL_CORE_SIZE, p_executor.getID());
+		int i_max = p_config_handler.getInteger(PROP_THREADPOOL_MAX_SIZE, p_executor.getID());
+		if (i_core > p_executor.getMaximumPoolSize())
+		{
+			p_executor.setMaximumPoolSize(i_max);
+			p_executor.setCorePoolSize(i_core);
+		}
+		else
+		{
+			p_executor.setCorePoolSize(i_core);
+			p_executor.setMaximumPoolSize(i_max);
+		}
+		long i_idle = p_config_handler.getLong(PROP_THREADPOOL_IDLE_TIMEOUT_MS, p_executor.getID());
+		if (i_idle == 0 && p_executor.allowsCoreThreadTimeOut())
+			p_executor.allowCoreThreadTimeOut(false);
+		p_executor.setKeepAliveTime(i_idle, TimeUnit.MILLISECONDS);
 		return p_executor;
 	}
 }
