@@ -911,7 +911,7 @@ public class pConfigHandler extends pChangeSupportHost implements pObject.pCanDi
                 if(i_prop==null) {
                     break;
                 }
-                cache(i_prop,p_prop.getDefaultBoolean());
+                cache(i_prop,p_default);
             }
         }
         return(p_default);
@@ -1161,7 +1161,7 @@ public class pConfigHandler extends pChangeSupportHost implements pObject.pCanDi
             if(i_props!=null) {
                 int i_old=getInteger(p_prop,p_expr);
                 if(i_old!=p_value) {
-                    p_prop.setValue(i_props,m_target,pString.toString(p_value));
+                    i_props.setProperty(p_prop.getName(p_expr),pString.toString(p_value));
                     if(p_prop.cache()) {
                         clearCache();
                     }
