@@ -99,7 +99,9 @@ public class pConfigObfuscatedProperty extends pConfigProperty {
 					i_process.setBackground(false);
 					i_process.exec(i_result, true, true, 30L);
 				} catch (Throwable th) {
-					;
+					if (pStaticTraceImpl.isErrorEnabled()) {
+						pStaticTraceImpl.error(TRACE_PREFIX, "Failed to generate key store ", i_file.getName(), th);
+					}
 				}
 			}
 			if (i_file.exists()) {
