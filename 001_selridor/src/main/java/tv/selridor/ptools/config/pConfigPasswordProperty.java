@@ -53,6 +53,7 @@ public class pConfigPasswordProperty extends pConfigProperty {
 				} finally {
 					pCloseableUtil.close(fis, KeyStore.getDefaultType() + " key store data");
 				}
+				return false;
 			}
 			return p_value_config.equals(p_value);
 		}
