@@ -348,7 +348,7 @@ public class pComplexObject extends pConfigHost
         // The internal flag still describes the old properties here, so it must be tested before
         // it is overwritten below. Only file-persistent properties that were set internally are
         // closed.
-        if (getInternalFlag(FLAGS_PROPERTIES_CUSTOM_SET_INTERNALLY_INDEX))
+        if (getInternalFlag(FLAGS_PROPERTIES_CUSTOM_SET_INTERNALLY_INDEX) && i_properties_old != p_properties)
             {
             if (i_properties_old instanceof pFilePersistentProperties)
                 {
@@ -651,6 +651,12 @@ public class pComplexObject extends pConfigHost
             m_data_list_config.clear();
             }
         pDefaultManagerView.removeRuntimeList(getManagerView(), m_data_list_config); m_data_list_config = null;
+
+        if (getInternalFlag(FLAGS_PROPERTIES_CUSTOM_SET_INTERNALLY_INDEX) && m_properties_custom instanceof pFilePersistentProperties)
+            {
+            pFilePersistentProperties.close((pFilePersistentProperties)m_properties_custom, this);
+            setInternalFlag(FLAGS_PROPERTIES_CUSTOM_SET_INTERNALLY_INDEX, false);
+            }
 
         // Removal from the cache is attempted whether or not the object was ever added.
         removeFromCache(this);
