@@ -111,7 +111,7 @@ public class pDefaultErrorEvent extends pDefaultEvent implements pErrorEvent, pS
                 i_text = ex.getMessage();
             }
             p_builder.addMember("exception", i_text);
-        } else {
+        } else if (ex != null) {
             p_builder.addMember("exception", ex.toString());
         }
     }
