@@ -129,7 +129,7 @@ public class pDefaultEventHandler extends pDefaultHashtableSimpleList<String, pE
             if (m_index_exid != null && i_result != null)
             {
                 String i_exid = getEXID(i_result.getUserData());
-                if (i_exid != null)
+                if (i_exid != null && p_key.equals(m_index_exid.get(i_exid)))
                 {
                     m_index_exid.remove(i_exid);
                 }
