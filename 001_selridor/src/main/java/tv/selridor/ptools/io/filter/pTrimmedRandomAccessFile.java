@@ -53,6 +53,16 @@ public class pTrimmedRandomAccessFile extends RandomAccessFile
     if(p_file instanceof pTrimmedContentFile)
     {
       m_data_offset_start = ((pTrimmedContentFile)p_file).getOffsetStart();
+      try
+      {
+        super.seek(m_data_offset_start);
+      }
+      catch(IOException e)
+      {
+        FileNotFoundException ex = new FileNotFoundException(e.getMessage());
+        ex.initCause(e);
+        throw ex;
+      }
     }
   }
 
