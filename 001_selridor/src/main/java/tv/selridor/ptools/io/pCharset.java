@@ -95,14 +95,14 @@ public class pCharset
 	
 		loadTables();
 
-		// p_name must not be null. The lowercased name is first tried as a key; failing that, it
-		// is tried as an I/O name mapped back to its key.
+		// p_name must not be null. The lowercased name is first tried as a key; failing that, the
+		// name as given is tried as an I/O name mapped back to its key.
 		i_result = m_descriptions.get(p_name.toLowerCase());
 		if (i_result != null) {
 			return i_result;
 		}
 
-		i_rioname = m_ionames.getKey(p_name.toLowerCase());
+		i_rioname = m_ionames.getKey(p_name);
 		if (i_rioname != null) {
 			i_result = m_descriptions.get(i_rioname);
 		}
