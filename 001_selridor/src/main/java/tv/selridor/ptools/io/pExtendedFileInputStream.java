@@ -342,12 +342,16 @@ public class pExtendedFileInputStream extends pFileInputStream
 		// platform default charset, not the encoding item. Every line, including the last, ends
 		// with '\n' in the result.
 		BufferedReader i_reader = new BufferedReader(new InputStreamReader(new pExtendedFileInputStream(p_xfilename)));
-		String i_line;
-		while ((i_line = i_reader.readLine()) != null) {
-			i_text.append(i_line);
-			i_text.append('\n');
+		try {
+			String i_line;
+			while ((i_line = i_reader.readLine()) != null) {
+				i_text.append(i_line);
+				i_text.append('\n');
+			}
 		}
-		i_reader.close();
+		finally {
+			i_reader.close();
+		}
 		return i_text.toString();
 	}
 
