@@ -230,6 +230,7 @@ public class pExtendedFileOutputStream extends pRollOverFileOutputStream impleme
 		// This must hold the final flag, because writeEncodingMarker reads it to skip the byte
 		// order mark when appending.
 		m_append = p_append;
+		m_markerDone = false;
 		super.init(getRealFilename(m_fullName), p_append, p_fileSinkOnly);
 	}
 
