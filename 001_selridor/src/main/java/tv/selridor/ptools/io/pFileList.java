@@ -2,6 +2,8 @@ package tv.selridor.ptools.io;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 
@@ -19,6 +21,8 @@ public class pFileList implements Cloneable
     private File[]              m_files_array;
     private double              m_totalSize = 0.0d;
     private int                 m_hiddenFileCount = 0;
+    private final HashMap<File, Long> m_lengths = new HashMap<File, Long>();
+    private final HashSet<File> m_hiddenFiles = new HashSet<File>();
 
     public pFileList()
     {
@@ -139,8 +143,10 @@ public class pFileList implements Cloneable
         if (m_files == null) m_files = new LinkedHashSet<File>();
         m_files.add(p_file);
         m_files_array = null;
-        m_totalSize += p_file.length();
-        if (p_file.isHidden()) m_hiddenFileCount++;
+        final long i_length = p_file.length();
+        m_totalSize += i_length;
+        m_lengths.put(p_file, i_length);
+        if (p_file.isHidden()) { m_hiddenFileCount++; m_hiddenFiles.add(p_file); }
     }
 
     public void removeFile(final File p_file)
@@ -149,16 +155,15 @@ public class pFileList implements Cloneable
         if (m_files != null && m_files.remove(p_file))
         {
             m_files_array = null;
-            // The length is read at removal time, not taken from the value counted when the file
-            // was added.
-            m_totalSize -= p_file.length();
-            if (p_file.isHidden()) m_hiddenFileCount--;
+            // The length subtracted is the value counted when the file was added.
+            final Long i_length = m_lengths.remove(p_file);
+            if (i_length != null) m_totalSize -= i_length;
+            if (m_hiddenFiles.remove(p_file)) m_hiddenFileCount--;
         }
     }
 
     /**
-     * Lists are equal only with the same files in the same order. Two empty lists are never equal,
-     * not even a list compared with itself.
+     * Lists are equal only with the same files in the same order. Two empty lists are equal.
      */
     public boolean equals(final Object p_obj)
     {
@@ -168,7 +173,7 @@ public class pFileList implements Cloneable
 
             if (((pFileList)p_obj).getFileCount() == i_count)
             {
-                if (i_count <= 0) return false;
+                if (i_count <= 0) return true;
 
                 if (m_files != null)
                 {
