@@ -118,7 +118,17 @@ public class pFileReadWriteLock
     {
         ReentrantReadWriteLock i_lock = pFileReadWriteLock.getLock(p_file);
         
-        if (i_lock.readLock().tryLock(timeout, unit))
+        boolean i_locked;
+        try
+        {
+            i_locked = i_lock.readLock().tryLock(timeout, unit);
+        }
+        catch (InterruptedException e)
+        {
+            pFileReadWriteLock.releaseLock(p_file);
+            throw e;
+        }
+        if (i_locked)
         {
             return new pReadLock(p_file, i_lock.readLock());
         }
@@ -155,7 +165,17 @@ public class pFileReadWriteLock
     {
         ReentrantReadWriteLock i_lock = pFileReadWriteLock.getLock(p_file);
         
-        if (i_lock.writeLock().tryLock(timeout, unit))
+        boolean i_locked;
+        try
+        {
+            i_locked = i_lock.writeLock().tryLock(timeout, unit);
+        }
+        catch (InterruptedException e)
+        {
+            pFileReadWriteLock.releaseLock(p_file);
+            throw e;
+        }
+        if (i_locked)
         {
             return new pWriteLock(p_file, i_lock.writeLock());
         }
