@@ -76,12 +76,14 @@ public class pOutputStreamWriter extends OutputStreamWriter {
   public void write(char c) throws IOException {
     // This overloads Writer.write(int) and does not override it: only calls with a char-typed
     // argument come here, while int arguments still go to the inherited method.
-    if (m_single == null) {
-      m_single = new char[1];
+    synchronized (lock) {
+      if (m_single == null) {
+        m_single = new char[1];
+      }
+      // The array is overwritten before every write and only index 0 is passed, so its previous
+      // content never matters.
+      m_single[0] = c;
+      super.write(m_single, 0, 1);
     }
-    // The array is overwritten before every write and only index 0 is passed, so its previous
-    // content never matters.
-    m_single[0] = c;
-    super.write(m_single, 0, 1);
   }
 }
