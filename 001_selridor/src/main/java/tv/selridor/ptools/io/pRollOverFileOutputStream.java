@@ -217,9 +217,13 @@ public class pRollOverFileOutputStream extends pFileOutputStream
       else
       {
         now.setTime(System.currentTimeMillis());
-        // The timestamp goes before the last dot in the whole path. "app.log" becomes
+        // The timestamp goes before the last dot in the file name. "app.log" becomes
         // "app-yyyy.MM.dd-HH.mm.ss.log", and "app" becomes "app-yyyy.MM.dd-HH.mm.ss".
         int ext = m_name.lastIndexOf('.');
+        if(ext <= Math.max(m_name.lastIndexOf('/'), m_name.lastIndexOf(File.separatorChar)))
+        {
+          ext = -1;
+        }
         if(ext != -1)
         {
           StringBuilder i_newName = new StringBuilder();
@@ -233,14 +237,19 @@ public class pRollOverFileOutputStream extends pFileOutputStream
         {
           newName = m_name + dateFormat.format(now);
         }
+        String i_base = newName;
+        for(int n = 1; new File(newName).exists(); n++)
+        {
+          newName = i_base + '.' + n;
+        }
       }
       // Finally rename previous outfile to newName
-      fileinfo.renameTo(new File(newName));
+      boolean renamed = fileinfo.renameTo(new File(newName));
       try
       {
-        // The stream reopens under the original name with append off, so it starts empty. The
-        // conditions are notified again.
-        setStream(false);
+        // The stream reopens under the original name, with append off if the rename succeeded so
+        // it starts empty, otherwise appending. The conditions are notified again.
+        setStream(!renamed);
       }
       catch(Exception e)
       {
