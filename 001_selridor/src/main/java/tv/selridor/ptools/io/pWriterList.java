@@ -181,10 +181,25 @@ public static final Writer[]  OBJECT_EMPTY_ARRAY = new Writer[0];
   {
     if(m_list != null)
     {
+      IOException i_error = null;
       for(int i = 0, i_len = m_streams.length; i < i_len; i++)
       {
         // Closed writers stay in the list and are still reached by later writes.
-        m_streams[i].close();
+        try
+        {
+          m_streams[i].close();
+        }
+        catch(IOException e)
+        {
+          if(i_error == null)
+          {
+            i_error = e;
+          }
+        }
+      }
+      if(i_error != null)
+      {
+        throw i_error;
       }
     }
   }
