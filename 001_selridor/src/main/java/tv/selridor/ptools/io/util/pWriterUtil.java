@@ -37,7 +37,7 @@ public class pWriterUtil
     else
     if (p_text instanceof pSubString)
     {
-      p_writer.write(((pSubString)p_text).getString(), ((pSubString)p_text).startIndex(), ((pSubString)p_text).endIndex());
+      p_writer.write(((pSubString)p_text).getString(), ((pSubString)p_text).startIndex(), ((pSubString)p_text).endIndex() - ((pSubString)p_text).startIndex());
     }
     else
     {
