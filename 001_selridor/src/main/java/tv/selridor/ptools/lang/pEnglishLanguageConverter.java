@@ -24,7 +24,7 @@ public class pEnglishLanguageConverter implements pLanguageConverter
 	public String convert_millions(long num)
 	{
 	    if (num >= 1000000L)
-	    	return (convert_millions((long) Math.floor(num/1000000L)) + " million " + convert_thousands(num % 1000000L)).trim();
+	    	return (convert_millions((long) Math.floor(num/1000000L)) + " million " + (num % 1000000L == 0L ? "" : convert_thousands(num % 1000000L))).trim();
 	    else
 	        return (convert_thousands(num));
 	}
@@ -43,7 +43,7 @@ public class pEnglishLanguageConverter implements pLanguageConverter
 	public String convert_thousands(long num)
 	{
 	    if (num >= 1000L)
-	    	return (convert_hundreds((long) Math.floor(num/1000L)) + " thousand " + convert_hundreds(num % 1000L)).trim();
+	    	return (convert_hundreds((long) Math.floor(num/1000L)) + " thousand " + (num % 1000L == 0L ? "" : convert_hundreds(num % 1000L))).trim();
 	    else
 	        return (convert_hundreds(num));
 	}
@@ -59,7 +59,7 @@ public class pEnglishLanguageConverter implements pLanguageConverter
 	public String convert_hundreds(long num)
 	{
 	    if (num > 99L)
-	    	return (ONES[(int) Math.floor(num/100L)] + " hundred " + convert_tens(num % 100L)).trim();
+	    	return (ONES[(int) Math.floor(num/100L)] + " hundred " + (num % 100L == 0L ? "" : convert_tens(num % 100L))).trim();
 	    else
 	        return (convert_tens(num));
 	}
@@ -79,7 +79,7 @@ public class pEnglishLanguageConverter implements pLanguageConverter
 	    else if (num >= 10L && num < 20L)
 	        return TEENS[(int) num-10];
 	    else
-	    	return (TENS[(int) Math.floor(num/10L)] + ' ' + ONES[(int) num%10]).trim();
+	    	return (TENS[(int) Math.floor(num/10L)] + " " + (num % 10L == 0L ? "" : ONES[(int) num%10])).trim();
 	}
 	
 	public char firstLetter_tens(long num)
