@@ -38,7 +38,7 @@ public class pFrenchLanguageConverter implements pLanguageConverter
 	public String convert_millions(long num)
 	{
 	    if (num >= 1000000L)
-	    	return (convert_millions((long) Math.floor(num/1000000L)) + " million " + convert_thousands(num % 1000000L)).trim();
+	    	return (convert_millions((long) Math.floor(num/1000000L)) + " million " + (num % 1000000L == 0L ? "" : convert_thousands(num % 1000000L))).trim();
 	    else
 	        return (convert_thousands(num));
 	}
@@ -57,9 +57,9 @@ public class pFrenchLanguageConverter implements pLanguageConverter
 	    {
 	    	// For example, 1234 gives "mille" + ' ' + "deux cent trente quatre".
 	    	if (num < 2000L)
-	    		return ("mille" + ' ' + convert_hundreds(num % 1000L)).trim();
+	    		return ("mille" + ' ' + (num % 1000L == 0L ? "" : convert_hundreds(num % 1000L))).trim();
 	    	else
-	    		return (convert_hundreds((long) Math.floor(num/1000L)) + " mille " + convert_hundreds(num % 1000L)).trim();
+	    		return (convert_hundreds((long) Math.floor(num/1000L)) + " mille " + (num % 1000L == 0L ? "" : convert_hundreds(num % 1000L))).trim();
 	    }
 	    else
 	        return (convert_hundreds(num));
@@ -86,9 +86,9 @@ public class pFrenchLanguageConverter implements pLanguageConverter
 	    	// 100-199 use "cent" alone. From 200 upward the digit is prefixed, e.g. 345 gives
 	    	// "trois cent quarante cinq".
 	    	if (num < 200L)
-	    		return ("cent" + ' ' + convert_tens(num % 100L)).trim();
+	    		return ("cent" + ' ' + (num % 100L == 0L ? "" : convert_tens(num % 100L))).trim();
 	    	else
-	    		return (ONES[(int) Math.floor(num/100L)] + " cent " + convert_tens(num % 100L)).trim();
+	    		return (ONES[(int) Math.floor(num/100L)] + " cent " + (num % 100L == 0L ? "" : convert_tens(num % 100L))).trim();
 	    }
 	    else
 	        return (convert_tens(num));
@@ -121,7 +121,7 @@ public class pFrenchLanguageConverter implements pLanguageConverter
 	    	if (i_ex != null)
 	    		return i_ex;
 	    	else
-	    		return (TENS[(int) Math.floor(num/10L)] + ' ' + ONES[(int) num%10]).trim();
+	    		return (TENS[(int) Math.floor(num/10L)] + ' ' + (num % 10L == 0L ? "" : ONES[(int) num%10])).trim();
 	    }
 	}
 	
