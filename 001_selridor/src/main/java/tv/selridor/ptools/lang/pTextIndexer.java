@@ -20,8 +20,8 @@ public class pTextIndexer
      */
     public static String[]                              ARTICLES                = { "the ", "le ", "la ", "les ", "l'", "l&apos;", "a ", "un ", "une ", "de la ", "de ", "du ", "des " };
     /**
-     * Index 0 of each row is the ASCII base letter. Lookups scan from index 1 and compare only the
-     * first char of each entry, then emit or index by the base letter.
+     * Index 0 of each row is the ASCII base letter. Lookups scan from index 1 and compare the whole
+     * entry (firstLetter only its first char), then emit or index by the base letter.
      */
     public static String[][]                            ACCENTS                 = { { "a", "&#192;", "\u00C0", "&#193;", "\u00C1", "&#194;", "\u00C2", "&#195;", "\u00C3", "&#196;", "\u00C4", "&#197;", "\u00C5" },
                                                                                     { "e", "&#200;", "\u00C8", "&#201;", "\u00C9", "&#202;", "\u00CA", "&#203;", "\u00CB" },
@@ -57,7 +57,7 @@ public class pTextIndexer
         {
             int i_alen = i_article.length();
             if (title.regionMatches (true, i_offset, i_article, 0, i_alen)) return (p_prefix.length() > 0) ? pStringUtil
-                    .concat (p_prefix, title, i_article.length(), title.length()) : title.substring (i_article.length());
+                    .concat (p_prefix, title, i_offset + i_alen, title.length()) : title.substring (i_offset + i_alen);
         }
         return title;
     }
@@ -89,7 +89,7 @@ public class pTextIndexer
         int i_len = pCharSequenceUtil.checkRange (title, p_offset, p_endIndex);
         // An empty range returns p_offset, so callers get back the start they passed in.
         if (i_len < 1) return p_offset;
-        if (pString.equalsIgnoreCase (title, p_offset, p_endIndex, "(unknown)")) return 0;
+        if (pString.equalsIgnoreCase (title, p_offset, p_endIndex, "(unknown)")) return p_offset;
         int i_offset = p_offset;
         int i_c = title.charAt (i_offset);
         if (i_c == '\'' || i_c == '.' || i_c == '(' || i_c == '[' || i_c == '#') i_offset++;
@@ -146,7 +146,7 @@ public class pTextIndexer
                 {
                     for (int k = 1; (i_done == false) && (k < ACCENTS[j].length); k++)
                     {
-                        if (i_c == ACCENTS[j][k].charAt (0))
+                        if (pCharSequenceUtil_NoRangeCheck.startsWith (false, p_text, i, p_endIndex, ACCENTS[j][k]))
                         {
                             // lowercase: ascii char
                             if (i_result == null)
@@ -164,7 +164,7 @@ public class pTextIndexer
                 {
                     for (int k = 1; (i_done == false) && (k < ACCENTS_LOWERCASE[j].length); k++)
                     {
-                        if (i_c == ACCENTS_LOWERCASE[j][k].charAt (0))
+                        if (pCharSequenceUtil_NoRangeCheck.startsWith (false, p_text, i, p_endIndex, ACCENTS_LOWERCASE[j][k]))
                         {
                             // lowercase: ascii char
                             if (i_result == null)
@@ -230,7 +230,7 @@ public class pTextIndexer
                 {
                     for (int k = 1; (i_done == false) && (k < ACCENTS[j].length); k++)
                     {
-                        if (i_c == ACCENTS[j][k].charAt (0))
+                        if (pCharSequenceUtil_NoRangeCheck.startsWith (false, p_text, i, p_endIndex, ACCENTS[j][k]))
                         {
                             // lowercase: ascii char
                             if (!i_started)
@@ -248,7 +248,7 @@ public class pTextIndexer
                 {
                     for (int k = 1; (i_done == false) && (k < ACCENTS_LOWERCASE[j].length); k++)
                     {
-                        if (i_c == ACCENTS_LOWERCASE[j][k].charAt (0))
+                        if (pCharSequenceUtil_NoRangeCheck.startsWith (false, p_text, i, p_endIndex, ACCENTS_LOWERCASE[j][k]))
                         {
                             // lowercase: ascii char
                             if (!i_started)
@@ -312,7 +312,7 @@ public class pTextIndexer
                 {
                     for (int k = 1; (i_done == false) && (k < ACCENTS_LOWERCASE[j].length); k++)
                     {
-                        if (i_c == ACCENTS_LOWERCASE[j][k].charAt (0))
+                        if (pCharSequenceUtil_NoRangeCheck.startsWith (false, p_text, i, p_endIndex, ACCENTS_LOWERCASE[j][k]))
                         {
                             // lowercase: ascii char
                             if (!i_started)
@@ -330,7 +330,7 @@ public class pTextIndexer
                 {
                     for (int k = 1; (i_done == false) && (k < ACCENTS[j].length); k++)
                     {
-                        if (i_c == ACCENTS[j][k].charAt (0))
+                        if (pCharSequenceUtil_NoRangeCheck.startsWith (false, p_text, i, p_endIndex, ACCENTS[j][k]))
                         {
                             // uppercase: ascii char
                             if (!i_started)
@@ -384,6 +384,7 @@ public class pTextIndexer
     {
         if (!pString.isValid (p_text)) return "";
         int i_offset = removeArticleOffset (p_text);
+        if (i_offset >= p_text.length ()) return "#";
         final char c = p_text.charAt (i_offset);
         if ('A' <= c && c <= 'Z')
         {
@@ -459,6 +460,7 @@ public class pTextIndexer
     {
         if (!pString.isValid (p_text, p_offset, p_endIndex)) return "";
         int i_offset = removeArticleOffset (p_text, p_offset, p_endIndex);
+        if (i_offset >= p_endIndex) return "#";
         final char c = p_text.charAt (i_offset);
         if ('A' <= c && c <= 'Z')
         {
