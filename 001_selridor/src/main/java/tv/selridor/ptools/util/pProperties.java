@@ -682,7 +682,7 @@ public class pProperties extends
             // the parent itself when it is a String. In every other case the trimmed text is
             // returned unchanged.
             if(pCharSequenceUtil_NoRangeCheck.trimEnd(p_value, "id(".length(), p_value.length() - 1)
-                    - pCharSequenceUtil_NoRangeCheck.trimStart(p_value, "id(".length(), p_value.length() - 1) == 0) {
+                    - pCharSequenceUtil_NoRangeCheck.trimStart(p_value, "id(".length(), p_value.length() - 1) <= 0) {
 
                 if(p_parent instanceof pHasID) {
                     return ((pHasID)p_parent).getID();

@@ -1038,7 +1038,8 @@ public class pHttpClient extends pFrameworkObject {
 									int i = i_line.indexOf(':', 0);
 									if (i > 0) {
 										if (pString.isValid(i_line, 0, i)) {
-											m_data_header_response.setHeaderValue(pStringUtil_NoCheck.trim(i_line, 0, i), i_line, pCharSequenceUtil_NoRangeCheck.trimStart(i_line, i + 1, i_line.length()), pCharSequenceUtil_NoRangeCheck.trimEnd(i_line, i + 1, i_line.length()));
+											final int i_start = pCharSequenceUtil_NoRangeCheck.trimStart(i_line, i + 1, i_line.length());
+											m_data_header_response.setHeaderValue(pStringUtil_NoCheck.trim(i_line, 0, i), i_line, i_start, pCharSequenceUtil_NoRangeCheck.trimEnd(i_line, i_start, i_line.length()));
 										}
 									} else if (n < 2) { 
 										// The second space-separated token is the code, e.g.

@@ -522,7 +522,7 @@ public class pCharSequenceUtil_NoRangeCheck {
 
         while (true) {
             if (offset >= endIndex) {
-                return offset - 1;
+                return endIndex;
             }
 
             char c = str.charAt(offset);
