@@ -308,6 +308,10 @@ public class pLongUtil {
             return defaultValue;
         }
 
+        if (!isValidRange(s, start, end)) {
+            return defaultValue;
+        }
+
         return pLongUtil.parseLongImpl(s, start, end, radix, defaultValue);
     }
 
