@@ -151,7 +151,7 @@ public class pStringBuilderUtil {
             return pStringBuilderUtil.append(value, count, (String)s);
         }
         if (s instanceof pBaseStringBuilder) {
-            return pStringBuilderUtil.append(value, count, (pBaseStringBuilder)s);
+            return pStringBuilderUtil.append(value, count, s, 0, s.length());
         }
         if (s instanceof StringBuilder) {
             return pStringBuilderUtil.append(value, count, (StringBuilder)s);
