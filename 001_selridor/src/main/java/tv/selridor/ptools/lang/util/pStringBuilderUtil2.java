@@ -68,7 +68,7 @@ public class pStringBuilderUtil2 {
 			return append(p_value, p_count, (String)s);
 		}
 		if (s instanceof pBaseStringBuilder) {
-			return append(p_value, p_count, (pBaseStringBuilder)s);
+			return append(p_value, p_count, s, 0, s.length());
 		}
 		if (s instanceof StringBuilder) {
 			return append(p_value, p_count, (StringBuilder)s);
