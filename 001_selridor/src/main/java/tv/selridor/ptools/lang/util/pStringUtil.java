@@ -30,10 +30,10 @@ public class pStringUtil
         if(i_result>=p_endIndex)
             return -1;
         //end substring after seek area
-        if(i_result+p_b.length()>=p_endIndex)
+        if(i_result+p_b.length()>p_endIndex)
             return -1;
 
-        //substring in seek area (offset <= i_result <= (endIndex-b.length()-1) )
+        //substring in seek area (offset <= i_result <= (endIndex-b.length()) )
         return i_result;
     }
 
