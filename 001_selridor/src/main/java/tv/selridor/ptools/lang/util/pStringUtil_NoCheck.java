@@ -42,7 +42,7 @@ public class pStringUtil_NoCheck
 			}
 		}
 
-		return p_offset - 1;
+		return p_offset;
 	}
 
 	/**
@@ -80,9 +80,10 @@ public class pStringUtil_NoCheck
 
 	public static String trim(String p_str, int p_start, int p_end)
 	{
+		final int p_trimmedStart = trimStart(p_str, p_start, p_end);
 		return pCharSequenceUtil.substring(p_str,
-			trimStart(p_str, p_start, p_end),
-			trimEnd(p_str, p_start, p_end));
+			p_trimmedStart,
+			trimEnd(p_str, p_trimmedStart, p_end));
 	}
 
 	public static String create(char[] s, int p_start, int p_end)
