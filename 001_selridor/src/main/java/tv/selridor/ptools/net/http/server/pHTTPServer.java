@@ -343,7 +343,16 @@ public class pHTTPServer extends pHTTPMessageHandler
       String i_connection = i_request.getHeaderValue(pHTTPMessageHeader.LHEADER_NAME_CONNECTION);
       boolean i_keep = "HTTP/1.1".equals(i_protocol) ? !"close".equalsIgnoreCase(i_connection) : "keep-alive".equalsIgnoreCase(i_connection);
 
-      readBody(i_request, p_in, p_out);
+      try
+      {
+        readBody(i_request, p_in, p_out);
+      }
+      catch (NumberFormatException ex)
+      {
+        p_out.write((("HTTP/1.1".equals(i_protocol) ? "HTTP/1.1" : "HTTP/1.0") + " 400 Bad Request\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        p_out.flush();
+        return false;
+      }
 
       pHTTPMessage_Response i_response;
       try
