@@ -3,7 +3,9 @@ package tv.selridor.ptools.net.http.server.util;
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import tv.selridor.ptools.net.http.server.pAbstractHTTPRequestHandler;
@@ -18,6 +20,7 @@ public abstract class pHTTPRequestHandler_ByteStream extends pAbstractHTTPReques
 {
   private final String m_data_mime;
   private final BlockingQueue<byte[]> m_data_queue = new LinkedBlockingQueue<byte[]>();
+  private final List<BlockingQueue<byte[]>> m_client_queues = new CopyOnWriteArrayList<BlockingQueue<byte[]>>();
 
   public pHTTPRequestHandler_ByteStream(String p_mime)
   {
@@ -30,7 +33,12 @@ public abstract class pHTTPRequestHandler_ByteStream extends pAbstractHTTPReques
    */
   public void addContent(byte[] p_data)
   {
-    if ((p_data != null) && (p_data.length > 0)) m_data_queue.add(p_data);
+    if ((p_data != null) && (p_data.length > 0))
+    {
+      // kept for the next client while none is connected
+      if (m_client_queues.isEmpty()) m_data_queue.add(p_data);
+      for (BlockingQueue<byte[]> i_queue : m_client_queues) i_queue.add(p_data);
+    }
   }
 
   @Override
@@ -50,17 +58,24 @@ public abstract class pHTTPRequestHandler_ByteStream extends pAbstractHTTPReques
       @Override
       public void write(OutputStream p_out) throws IOException
       {
+        BlockingQueue<byte[]> i_queue = new LinkedBlockingQueue<byte[]>();
+        m_client_queues.add(i_queue);
+        m_data_queue.drainTo(i_queue);
         try
         {
           while (true)
           {
-            p_out.write(m_data_queue.take());
+            p_out.write(i_queue.take());
             p_out.flush();
           }
         }
         catch (InterruptedException ex)
         {
           Thread.currentThread().interrupt();
+        }
+        finally
+        {
+          m_client_queues.remove(i_queue);
         }
       }
     });
