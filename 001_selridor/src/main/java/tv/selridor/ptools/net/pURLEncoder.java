@@ -507,7 +507,8 @@ public class pURLEncoder {
                     }
                 }
                 i++;
-            } while (i < p_end && !dontNeedEncoding.get((c = p_string.charAt(i))));
+            } while (i < p_end && !dontNeedEncoding.get((c = p_string.charAt(i))) && c != '\\'
+                    && c != '/');
 
             /* Convert to the string of bytes. */
             byte[] ba = pStringBuilderUtil2.getBytes(m_toencode, i_toencode, p_charset);
