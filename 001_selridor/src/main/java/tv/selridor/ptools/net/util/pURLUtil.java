@@ -57,12 +57,18 @@ public class pURLUtil
 		}
 	}
 	
+	private static boolean hasQueryOrFragment(String uri, int from, int to)
+	{
+		for( int i = from; i < to; i++ ) if( uri.charAt(i) == '?' || uri.charAt(i) == '#' ) return true;
+		return false;
+	}
+	
 	public static URL create(String uri) throws MalformedURLException
 	{
 		if( uri.startsWith("http://") )
 		{
 			int slash = uri.indexOf('/',"http://".length());
-			if( slash > 0 )
+			if( slash > 0 && !hasQueryOrFragment(uri,"http://".length(),slash) )
 			{
 				int colon = pString.indexOf(uri,':',"http://".length(),slash);
 				if( colon <= 0 )
@@ -79,7 +85,7 @@ public class pURLUtil
 		else if( uri.startsWith("https://") )
 		{
 			int slash = uri.indexOf('/',"https://".length());
-			if( slash > 0 )
+			if( slash > 0 && !hasQueryOrFragment(uri,"https://".length(),slash) )
 			{
 				int colon = pString.indexOf(uri,':',"https://".length(),slash);
 				if( colon <= 0 )
@@ -103,7 +109,7 @@ public class pURLUtil
 		if( pString.startsWith(uri,from,to,"http://") )
 		{
 			int slash = pString.indexOf(uri,'/',from+"http://".length(),to);
-			if( slash > 0 )
+			if( slash > 0 && !hasQueryOrFragment(uri,from+"http://".length(),slash) )
 			{
 				int colon = pString.indexOf(uri,':',from+"http://".length(),slash);
 				if( colon <= 0 )
@@ -119,7 +125,7 @@ public class pURLUtil
 		else if( pString.startsWith(uri,from,to,"https://") )
 		{
 			int slash = pString.indexOf(uri,'/',from+"https://".length(),to);
-			if( slash > 0 )
+			if( slash > 0 && !hasQueryOrFragment(uri,from+"https://".length(),slash) )
 			{
 				int colon = pString.indexOf(uri,':',from+"https://".length(),slash);
 				if( colon <= 0 )
