@@ -93,9 +93,10 @@ public class pStaticEngine extends pStaticTraceImpl {
 	 */
 	public void print( String p_str ) {
 		if( p_str != null ) {
-			if( getStdOutput( ) != null ) {
-				getStdOutput( ).print( p_str );
-				getStdOutput( ).flush( );
+			PrintWriter l_stdout = getStdOutput( );
+			if( l_stdout != null ) {
+				l_stdout.print( p_str );
+				l_stdout.flush( );
 			}
 			if( getUsrOutput( ) != null ) {
 				getUsrOutput( ).print( p_str );
