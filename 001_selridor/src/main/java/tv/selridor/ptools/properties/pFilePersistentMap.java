@@ -380,7 +380,8 @@ public class pFilePersistentMap
 	
 	public void clear()
 	{				
-		// This turns autosave on for good, so every later set or remove saves at once.
+		// Autosave is forced on only for this save, then the user's setting is restored.
+		boolean i_autosave = getInternalFlag(FLAG_INDEX_SAVE);
 		m_data.clear();
 		
 		// indicate that we need to save
@@ -391,6 +392,7 @@ public class pFilePersistentMap
 
 		// save our empty map, which deletes the file if there is one
 		save();
+		setInternalFlag(FLAG_INDEX_SAVE, i_autosave);
 		
 		return;
 	}
@@ -475,9 +477,14 @@ public class pFilePersistentMap
 										   (i_path == null ? i_path = i_file.getAbsolutePath() : i_path),
 										   ex);
 				}
+				if (throwExceptions)
+				{
+					throw new IOException("Failed deleting file: " + i_file.getAbsolutePath(), ex);
+				}
+				return false;
 			}
 			
-			setInternalFlag(FLAG_INDEX_REQUIRES_SAVING, false); // flagged as saved even if the deletion failed
+			setInternalFlag(FLAG_INDEX_REQUIRES_SAVING, false); // flagged as saved only once the deletion succeeded
 							
 			return true;
 		}
