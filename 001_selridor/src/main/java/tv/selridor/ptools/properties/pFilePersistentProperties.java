@@ -318,7 +318,7 @@ public class pFilePersistentProperties extends pProperties
       // file again.
       if (getInternalFlag (FLAG_INDEX_SAVE))
          save ();
-      clear ();
+      super.clear ();
       setInternalFlag (FLAG_INDEX_LOADED, false);
    }
    
