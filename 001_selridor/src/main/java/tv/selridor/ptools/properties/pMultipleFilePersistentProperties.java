@@ -49,7 +49,7 @@ public class pMultipleFilePersistentProperties {
          if (i_file.exists()) {
             m_props.add(pFilePersistentProperties.open(i_file));
 
-            for (; i > 0; i--) {
+            for (i--; i > 0; i--) {
                i_file = new File(getFilename(i));
                m_props.add(pFilePersistentProperties.open(i_file));
             }
@@ -298,7 +298,7 @@ public class pMultipleFilePersistentProperties {
       }
    }
 
-   public Object setProperty(final String p_name, final String p_value, final Properties p_flags) {
+   public synchronized Object setProperty(final String p_name, final String p_value, final Properties p_flags) {
       if (p_value == null) {
          return remove(p_name);
       } else {
