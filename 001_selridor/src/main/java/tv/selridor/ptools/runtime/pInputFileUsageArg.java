@@ -74,12 +74,12 @@ public class pInputFileUsageArg extends pFileUsageArg
     }
     
     /**
-     * A set value wins. Otherwise the config string is wrapped in a File, so p_container must be
-     * non-null here.
+     * A set value wins, as does the default when there is no binding. Otherwise the config string
+     * is wrapped in a File, so p_container must be non-null here.
      */
     public File getValue(final pHasConfigHandler p_container)
     {
-        if (this.valueIsSet())
+        if (this.valueIsSet() || m_binding == null)
         {
             return this.getValue();
         }
@@ -92,7 +92,7 @@ public class pInputFileUsageArg extends pFileUsageArg
      */
     public String getValueAsString(final pHasConfigHandler p_container)
     {
-        if (this.valueIsSet())
+        if (this.valueIsSet() || m_binding == null)
         {
             return this.getValueAsString();
         }
