@@ -107,7 +107,14 @@ public class pStringListUsageArg extends pUsageArg
     @Override
     public Object clone() throws CloneNotSupportedException
     {
-        return super.clone();
+        final pStringListUsageArg l_clone = (pStringListUsageArg) super.clone();
+        
+        if (m_values != null)
+        {
+            l_clone.m_values = new ArrayList<>(m_values);
+        }
+        
+        return l_clone;
     }
     
     /**
