@@ -384,11 +384,10 @@ public class pUsage extends pStaticTraceImpl {
          }
       }
 
-      if (p_usage instanceof Vector) {
-         Enumeration<?> e = ((Vector<?>)p_usage).elements();
-         while (e.hasMoreElements()) {
+      if (p_usage instanceof List) {
+         for (Object i_element : (List<?>)p_usage) {
             i_result.append(' ');
-            i_result.append(usageArgs(e.nextElement(), p_showAll));
+            i_result.append(usageArgs(i_element, p_showAll));
          }
       }
 
@@ -652,10 +651,9 @@ public class pUsage extends pStaticTraceImpl {
       if (p_list == null)
          return;
 
-      if (p_list instanceof Vector) {
-         Enumeration<?> e = ((Vector<?>)p_list).elements();
-         while (e.hasMoreElements())
-            implCheckArg(e.nextElement());
+      if (p_list instanceof List) {
+         for (Object i_element : (List<?>)p_list)
+            implCheckArg(i_element);
          return;
       }
 
