@@ -14,6 +14,14 @@ public class pJLLFunctionPackage_Date extends pJLLFunctionPackage {
 		put(new pFunction_ToXML());
 	}
 	
+	private static Date toDate(Object p_value) {
+		if (p_value instanceof Date) {
+			return (Date)p_value;
+		}
+		long i_date = pLongUtil.convert(p_value, -1L);
+		return i_date > -1 ? new Date(i_date) : null;
+	}
+	
 	private static class pFunction_Date extends pJLLDefaultFunction {
 		public pFunction_Date() {
 			// The empty name makes this the function reached by calling the package name "date"
@@ -47,7 +55,7 @@ public class pJLLFunctionPackage_Date extends pJLLFunctionPackage {
 		@Override
 		public Object execute(pJLLScriptEngine p_processor,	List<Object> p_params) throws Exception {
 			p_params = executeAndCheckParameters(p_processor, p_params);
-			Object i_date = (new pFunction_Date()).execute(p_processor, p_params);
+			Object i_date = toDate(p_params.get(0));
 			// Input that yields no Date gives null instead of a formatted string.
 			if (i_date instanceof Date) {
 				return new pDateFormat().format((Date)i_date);
