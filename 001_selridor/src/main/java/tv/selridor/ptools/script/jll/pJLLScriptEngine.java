@@ -355,9 +355,10 @@ public class pJLLScriptEngine {
 		} else if (PATTERN_LONG2.matcher(p_instruction).matches()) {
 			return pLongUtil.parseLong(p_instruction, 0, p_instruction.length() - 1, 10);
 		} else if (PATTERN_LONG3.matcher(p_instruction).matches()) {
-			return pLongUtil.parseLong(p_instruction, 0, p_instruction.length() - 1, 10);
+			return pLongUtil.parseLong(p_instruction, 0, p_instruction.length() - 1, 8);
 		} else if (PATTERN_LONG4.matcher(p_instruction).matches()) {
-			return pLongUtil.parseLong(p_instruction, 0, p_instruction.length() - 1, 16);
+			// decode handles the sign and the 0x prefix
+			return Long.decode(p_instruction.substring(0, p_instruction.length() - 1));
 
 			// function?
 		} else if (p_instruction.indexOf('(', 0) >= 0) {
