@@ -33,7 +33,7 @@ class pBufferedReader {
 		for (int i=0; i<m_buffer.length; i++) {
 			if (i == p_str.length())
 				return true;
-			if (c != p_str.charAt(i))
+			if (m_buffer[i] != p_str.charAt(i))
 				return false;
 		}
 		return false;
