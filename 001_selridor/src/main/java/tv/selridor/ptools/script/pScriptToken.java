@@ -72,7 +72,7 @@ public class pScriptToken implements Serializable {
 	public boolean equals(Object p_object) {
 		if (p_object instanceof pScriptToken) {
 			if (   this.ttype == ((pScriptToken)p_object).getType()
-				&& this.toString().equals(((pScriptToken)p_object).toString())
+				&& (this.toString() == null ? ((pScriptToken)p_object).toString() == null : this.toString().equals(((pScriptToken)p_object).toString()))
 				&& this.quote == ((pScriptToken)p_object).getQuoteCharacter()
 				)
 				return true;
@@ -86,7 +86,7 @@ public class pScriptToken implements Serializable {
 	 */
 	public boolean equals(int p_type, String p_text) {
 		if (   this.ttype == p_type
-			&& this.sval.equals(p_text)
+			&& (this.sval == null ? p_text == null : this.sval.equals(p_text))
 			)
 			 return true;
 		return false;
@@ -105,7 +105,7 @@ public class pScriptToken implements Serializable {
 	}
 	
 	public int hashCode() {
-		return sval.hashCode();
+		return sval == null ? 0 : sval.hashCode();
 	}
 	
 	public String toString() {
