@@ -232,7 +232,8 @@ public class pScriptTokenizer implements pScriptParser {
 					lineno++;
 					break;
 				case '/':
-					consumeUntilEOForEOL();
+					// the second slash may start a "/*" or be part of nothing
+					lastChar = '/';
 					break;
 				case -1:
 					throw new ParseException(
@@ -416,7 +417,11 @@ public class pScriptTokenizer implements pScriptParser {
 
 					if (i_continue) {
 						// only continue if there are more characters
-						c = m_reader.read();
+						if (m_lastChar != 0) {
+							c = m_lastChar;
+							m_lastChar = 0;
+						} else
+							c = m_reader.read();
 						if (c == -1)
 							break;
 					}
