@@ -55,7 +55,7 @@ public abstract class pAbstractStringResolver {
 				if(i_skey.equals("config.folder.temp")) return true;
 				if(i_skey.equals("config.folder.conf")) return true;
 				if(i_skey.equals("config.folder.local")) return true;
-				return System.getProperties().containsKey(key);
+				return System.getProperties().containsKey(i_skey);
 			}
 
 			@Override
@@ -429,7 +429,7 @@ public abstract class pAbstractStringResolver {
 						ex.printStackTrace();
 						return 0;
 					}
-					return p_value;
+					return pCharSequenceUtil.substring(p_value, p_offset, p_endIndex);
 				}
 				public void transform(pAbstractStringResolver p_resolver,pAppendable i_result,CharSequence p_value,int p_offset,int p_endIndex) {
 					Object i_obj=transform(p_resolver,p_value,p_offset,p_endIndex);
@@ -443,7 +443,7 @@ public abstract class pAbstractStringResolver {
 					// a space, the text is kept.
 					int i_pos=pString.indexOf(p_value, ' ', p_offset, p_endIndex);
 					if(i_pos>0) return Math.max(pIntegerUtil.parseIntTrim(p_value,p_offset,i_pos, 10),pIntegerUtil.parseIntTrim(p_value,i_pos+1,p_endIndex, 10));
-					return p_value;
+					return pCharSequenceUtil.substring(p_value, p_offset, p_endIndex);
 				}
 				public void transform(pAbstractStringResolver p_resolver,pAppendable i_result,CharSequence p_value,int p_offset,int p_endIndex) {
 					int i_pos=pString.indexOf(p_value, ' ', p_offset, p_endIndex);
@@ -456,7 +456,7 @@ public abstract class pAbstractStringResolver {
 				public Object transform(pAbstractStringResolver p_resolver,CharSequence p_value,int p_offset,int p_endIndex) {
 					int i_pos=pString.indexOf(p_value, ' ', p_offset, p_endIndex);
 					if(i_pos>0) return Math.min(pIntegerUtil.parseIntTrim(p_value,p_offset,i_pos, 10),pIntegerUtil.parseIntTrim(p_value,i_pos+1,p_endIndex, 10));
-					return p_value;
+					return pCharSequenceUtil.substring(p_value, p_offset, p_endIndex);
 				}
 				public void transform(pAbstractStringResolver p_resolver,pAppendable i_result,CharSequence p_value,int p_offset,int p_endIndex) {
 					int i_pos=pString.indexOf(p_value, ' ', p_offset, p_endIndex);
@@ -536,7 +536,7 @@ public abstract class pAbstractStringResolver {
 						int i_n=pIntegerUtil.parseIntTrim(p_value, p_offset, p_endIndex, 10);
 						return pString.toString(i_n+1);
 					} catch(NumberFormatException e) {
-						return p_value;
+						return pCharSequenceUtil.substring(p_value, p_offset, p_endIndex);
 					}
 				}
 				public void transform(pAbstractStringResolver p_resolver,pAppendable i_result,CharSequence p_value,int p_offset,int p_endIndex) {
@@ -556,7 +556,7 @@ public abstract class pAbstractStringResolver {
 						int i_n=pIntegerUtil.parseIntTrim(p_value, p_offset, p_endIndex, 10);
 						return pString.toString(i_n-1);
 					} catch(NumberFormatException e) {
-						return p_value;
+						return pCharSequenceUtil.substring(p_value, p_offset, p_endIndex);
 					}
 				}
 				public void transform(pAbstractStringResolver p_resolver,pAppendable i_result,CharSequence p_value,int p_offset,int p_endIndex) {
@@ -1246,6 +1246,9 @@ public abstract class pAbstractStringResolver {
 			}
 			// StringTokenizer treats consecutive separators as one, so empty items never appear.
 			StringTokenizer i_st=new StringTokenizer(i_list, i_sep);
+			// Items are expanded with their own builders so the caller's partial output is kept.
+			pBaseStringBuilder[] i_builders=this.m_builders;
+			this.m_builders=null;
 			while(i_st.hasMoreTokens()) {
 				String i_token=i_st.nextToken().trim();
 				// Each item is expanded as a full string, so items may hold ${...} themselves.
@@ -1254,6 +1257,7 @@ public abstract class pAbstractStringResolver {
 				if(i_value instanceof String && !pString.isValid((String)i_value)) continue;
 				if(i_value!=null) i_result.add(i_value);
 			}
+			this.m_builders=i_builders;
 			return i_result;
 		}
 		switch(p_str.charAt(i_pos+1)) {
