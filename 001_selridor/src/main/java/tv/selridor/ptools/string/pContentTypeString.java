@@ -105,7 +105,7 @@ public class pContentTypeString
                             if( i_data[2]-i_data[1] > 0 )
                                 return true;
                             else
-                                return nextSubstring( p_text, p_begin, p_end, p_sep, i_data );
+                                i_data[1]=i_data[0];
                         }
                 }
             }
