@@ -373,10 +373,11 @@ public class pDefaultStringMatcher extends pStaticTraceImpl implements pStringMa
 	}
 
 	protected boolean matchesImpl(String p_pattern, int p_poffset, String p_str, int p_soffset) {
-		// Patterns without '*', '?' or '[' are compared with String.equals over the whole pattern
-		// and string.
+		// Patterns without '*', '?' or '[' are compared from the given offsets to the ends of the
+		// pattern and string, honouring the case setting.
 		if (!containsWildcards(p_pattern))
-			return p_pattern.equals(p_str);
+			return p_pattern.length() - p_poffset == p_str.length() - p_soffset
+					&& p_pattern.regionMatches(!isCaseSensitive(), p_poffset, p_str, p_soffset, p_str.length() - p_soffset);
 
 	    try {
 			// Runs of stars collapse to one star, e.g. "a**b" becomes "a*b". The star branch below
@@ -419,7 +420,7 @@ public class pDefaultStringMatcher extends pStaticTraceImpl implements pStringMa
 			    		// endsWith returns the part of the string in front of that match, or null.
 			    		String i_end = endsWith(i_right.substring(i_next + 1), 0, p_str, si);
 			    		if (i_end != null) {
-			    			String i_str = removeEnd(p_str.substring(si), i_end);
+			    			String i_str = i_end;
 			    			return indexOf(i_right, 0, i_next, i_str,0, i_str.length()) != -1;
 			    		}
 			    		return false;
@@ -598,7 +599,7 @@ public class pDefaultStringMatcher extends pStaticTraceImpl implements pStringMa
 		// i_len, not at length minus the raw pattern length.
 		int i_len = patternLength(p_pattern, p_poffset, p_pattern.length());
 		if (p_str.length() - p_soffset >= i_len
-				&& matchesImpl(p_pattern, p_poffset, p_str, p_soffset + p_str.length() - i_len))
+				&& matchesImpl(p_pattern, p_poffset, p_str, p_str.length() - i_len))
 			return p_str.substring(p_soffset, p_str.length() - i_len);
 		return null;
 	}
@@ -805,7 +806,7 @@ public class pDefaultStringMatcher extends pStaticTraceImpl implements pStringMa
 					return MATCHER_ANYCHAR;
 				// One or more leading stars: the slice from i to the end is handed over as a
 				// star-free tail.
-				if (i > 0)
+				if (i > 0 && p_pattern.indexOf('*', i) < 0)
 					return new pOptimizedStringMatcher_StarRight(p_pattern, i, i_plen, p_ignoreCase);
 				int j;
 				// Stops at i, so at least the non-star at i stays in the slice.
@@ -814,7 +815,7 @@ public class pDefaultStringMatcher extends pStaticTraceImpl implements pStringMa
 				}
 				// There were trailing stars. The slice before them must match the start of the
 				// string.
-				if (j < i_plen - 1)
+				if (j < i_plen - 1 && p_pattern.lastIndexOf('*', j) < 0)
 					return new pOptimizedStringMatcher_LeftStar(p_pattern, 0, j + 1, p_ignoreCase);
 				if (!containsWildcards(p_pattern))
 					return new pOptimizedStringMatcher_NoWildcard(p_pattern, 0, i_plen, p_ignoreCase);
