@@ -112,6 +112,7 @@ public class pHumanText {
                                 for (int j = 2; j < i_docs[0]; j += 2)
                                     if (i_docs[j] == this.m_docs[i] && i_docs[j + 1] == this.m_docs[i + 1] + 1) {
                                         i_pos = j;
+                                        this.m_docs[i + 1] = i_docs[j + 1];
                                         break;
                                     }
                                 if (i_pos == 0) {
@@ -309,7 +310,7 @@ public class pHumanText {
                 case 0:
                     break;
                 case 1:
-                    if (ws == 1) {
+                    if (ws == 1) synchronized (this) {
                         if (!p_exact && (p_max <= 0 || i_result.size() <= p_max)) pTextSplitter.processWords(p_text, p_start, p_end, m_searching_substring_processor, this, i_result, p_max);
                         if (!p_exact && (p_max <= 0 || i_result.size() <= p_max)) {
                             final long n = pTextMatching.parseLong(p_text, p_start, p_end, true, true);
@@ -387,7 +388,7 @@ public class pHumanText {
         @Override
         public String toString() {
             final pBaseStringBuilder i_sb = new pBaseStringBuilder();
-            for (final CharSequence i_word : this.m_data.keySet()) {
+            if (this.m_data != null) for (final CharSequence i_word : this.m_data.keySet()) {
                 i_sb.append(i_word);
                 i_sb.append(": ");
                 final int[] i_docs = this.m_data.get(i_word);
@@ -484,7 +485,7 @@ public class pHumanText {
                     }
                     if (i_docs[0] > 2) {
                         if (pSearchIndex.this.m_data == null) pSearchIndex.this.m_data = new pHashMapUtil.pHashMap_CaseInsensitiveCharSequence<>();
-                        pSearchIndex.this.m_data.put(p_name, i_docs);
+                        pSearchIndex.this.m_data.put(p_name.toString(), i_docs);
                     }
                     return true;
                 } catch (final ParseException ex) {
@@ -593,7 +594,7 @@ public class pHumanText {
                                                                                                        })
                                                                                                        @Override
                                                                                                        public boolean process(final String p_str, final int p_start, final int p_end, final int p_index, final Object p_user_obj1, final Object p_user_obj2, final int m_max) {
-                                                                                                           final ArrayList<String> i_result = (ArrayList<String>) p_user_obj2;
+                                                                                                           final List<String> i_result = (List<String>) p_user_obj2;
                                                                                                            if (m_max > 0 && i_result.size() >= m_max) return false;
                                                                                                            final pSearchIndex i_index = (pSearchIndex) p_user_obj1;
                                                                                                            if (i_index.m_data != null) i_index.outputResults(i_result, i_index.m_data.get(p_str, p_start, p_end));
@@ -611,7 +612,7 @@ public class pHumanText {
                                                                                                                 })
                                                                                                                 @Override
                                                                                                                 public boolean process(final String p_str, final int p_start, final int p_end, final int p_index, final Object p_user_obj1, final Object p_user_obj2, final int m_max) {
-                                                                                                                    final ArrayList<String> i_result = (ArrayList<String>) p_user_obj2;
+                                                                                                                    final List<String> i_result = (List<String>) p_user_obj2;
                                                                                                                     if (m_max > 0 && i_result.size() >= m_max) return false;
                                                                                                                     final String i_nosep = pSearchIndex.getNoSeparatorWord(p_str, p_start, p_end);
                                                                                                                     if (i_nosep != null) {
@@ -636,7 +637,7 @@ public class pHumanText {
                                                                                                                 @Override
                                                                                                                 public boolean process(final String p_str, final int p_start, final int p_end, final int p_index, final Object p_user_obj1, final Object p_user_obj2, final int m_max) {
                                                                                                                     if (p_end - p_start < 2) return true;
-                                                                                                                    final ArrayList<String> i_result = (ArrayList<String>) p_user_obj2;
+                                                                                                                    final List<String> i_result = (List<String>) p_user_obj2;
                                                                                                                     if (m_max > 0 && i_result.size() >= m_max) return false;
                                                                                                                     final pSearchIndex i_index = (pSearchIndex) p_user_obj1;
                                                                                                                     if (i_index.m_data != null) {
@@ -749,7 +750,7 @@ public class pHumanText {
                                 capitalize(i_result, p_str, i + 1, p_end);
                                 return i_result.toString();
                             }
-                            if (p_end - p_start >= 2) {
+                            if (i - p_start == 2) {
                                 final char c1 = p_str.charAt(p_start);
                                 final char c2 = p_str.charAt(p_start + 1);
                                 if ((c1 == 'S' || c1 == 's') && (c2 == 'T' || c2 == 't')) {
@@ -821,7 +822,7 @@ public class pHumanText {
                                 capitalizeImpl(i_result, p_str, i + 1, p_end);
                                 return;
                             }
-                            if (p_end - p_start >= 2) {
+                            if (i - p_start == 2) {
                                 final char c1 = p_str.charAt(p_start);
                                 final char c2 = p_str.charAt(p_start + 1);
                                 if ((c1 == 'S' || c1 == 's') && (c2 == 'T' || c2 == 't')) {
