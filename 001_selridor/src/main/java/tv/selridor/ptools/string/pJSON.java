@@ -276,6 +276,20 @@ public class pJSON {
        return decodeJSONImpl(p_value, p_start, p_end);
    }
    
+   /**
+    * Reads four hex digits at p_pos; returns -1 when fewer than four remain before p_end or one is not hex.
+    */
+   private static int readHex4(final CharSequence p_value, final int p_pos, final int p_end) {
+       if(p_pos + 4 > p_end) return -1;
+       int i_code = 0;
+       for(int x=p_pos;x<p_pos+4;x++) {
+           final int i_digit = Character.digit(p_value.charAt(x), 16);
+           if(i_digit < 0) return -1;
+           i_code = (i_code << 4) | i_digit;
+       }
+       return i_code;
+   }
+   
    private static CharSequence decodeJSONImpl(final CharSequence p_value, final int p_start, final int p_end) {
        final int i_len = p_end - p_start;
        if(i_len < 1) return "";
@@ -294,6 +308,15 @@ public class pJSON {
                case 'n' : i_result.append('\n'); break;
                case 'r' : i_result.append('\r'); break;
                case 't' : i_result.append('\t'); break;
+               case 'b' : i_result.append('\b'); break;
+               case 'f' : i_result.append('\f'); break;
+               case 'u' :
+                   {
+                       final int i_code = readHex4(p_value, x+2, p_end);
+                       if(i_code >= 0) { i_result.append((char)i_code); x += 4; }
+                       else i_result.append(c);
+                       break;
+                   }
                default : i_result.append(c);
                }
                // Skips the escaped character. Example: for a\nb (a, \, n, b), at x=1 it appends a
@@ -349,6 +372,15 @@ public class pJSON {
                case 'n' : p_builder.append('\n'); break;
                case 'r' : p_builder.append('\r'); break;
                case 't' : p_builder.append('\t'); break;
+               case 'b' : p_builder.append('\b'); break;
+               case 'f' : p_builder.append('\f'); break;
+               case 'u' :
+                   {
+                       final int i_code = readHex4(p_value, x+2, p_end);
+                       if(i_code >= 0) { p_builder.append((char)i_code); x += 4; }
+                       else p_builder.append(c);
+                       break;
+                   }
                default : p_builder.append(c);
                }
                i_offset = (++x)+1;
