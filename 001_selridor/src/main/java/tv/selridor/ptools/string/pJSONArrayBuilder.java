@@ -62,8 +62,10 @@ public class pJSONArrayBuilder implements pString.pHasJSONString {
     private void prepareAppend() {
         if(m_data_result == null) 
             m_data_result = new StringBuilder("[");
-        else if(m_flag_closed) 
+        else if(m_flag_closed) {
             m_data_result.setLength(m_data_result.length()-1);
+            m_flag_closed = false;
+        }
     }
 
     private void append(CharSequence p_str) {
@@ -105,10 +107,12 @@ public class pJSONArrayBuilder implements pString.pHasJSONString {
             append('[');
             final ArrayList<?> i_list = (ArrayList<?>)p_obj; 
             final int i_len = i_list.size();
+            final int i_members = m_data_members;
             for(int i=0;i<i_len;i++) {
                 if( i > 0) append(',');
                 addValue(i_list.get(i),false);
             }
+            m_data_members = i_members;
             append(']');
         }
         else if(p_obj instanceof CharSequence) {
