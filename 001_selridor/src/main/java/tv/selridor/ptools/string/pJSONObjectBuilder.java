@@ -530,8 +530,13 @@ public class pJSONObjectBuilder implements pString.pHasJSONString, pHasBytes, pD
 	{
         if(m_data_result==null||m_data_result.length()==1)
             return;
-        if(m_flag_closed)
-            m_data_result.setLength(m_data_result.length()-1);
+        int i_start=(pString.isValid(m_data_prefix)?m_data_prefix.length():0)+1;
+        int i_end=m_flag_closed?m_data_result.length()-1:m_data_result.length();
+        if(i_end>i_start)
+        {
+            p_builder.prepare();
+            p_builder.append(m_data_result.subSequence(i_start,i_end));
+        }
 	}
 
 	public void addArray(String p_name)
@@ -544,7 +549,7 @@ public class pJSONObjectBuilder implements pString.pHasJSONString, pHasBytes, pD
 	public void closeArray()
 	{
 		checkInArray();
-		m_data_result.append(']');
+		append(']');
 		popArray();
 	}
 
@@ -560,7 +565,7 @@ public class pJSONObjectBuilder implements pString.pHasJSONString, pHasBytes, pD
 		// In strict mode, closing while an array is innermost fails instead of writing a
 		// mismatched brace.
 		checkInObject();
-		m_data_result.append('}');
+		append('}');
 		popObject();
 	}
 
