@@ -404,7 +404,7 @@ public class pString
   {
 	if ( p_a != null )
 	{
-	  if ( p_a.equals( p_b ))
+	  if ( p_b != null && p_b.contentEquals( p_a ))
 	  {
 		return true ;
 	  }
@@ -459,7 +459,7 @@ public class pString
       i_blen = b.length ();
       if ( i_blen == p_endIndex - p_offset )
       {
-        if ( ((String) p_a).regionMatches( true, p_offset, b, 0, i_blen)) return true ;
+        if ( equalsIgnoreCase( p_a, p_offset, p_endIndex, b )) return true ;
       }
     }
     return false;
@@ -986,7 +986,7 @@ public class pString
         if ( ia > 0 )
           try
           {
-            return pLongUtil.parseLong( p_a, p_from, ia, 10 );
+            return parseRomanLong( p_a, p_from, ia, 0L );
           }
           catch ( Exception e )
           {
@@ -1031,8 +1031,12 @@ public class pString
           {
             switch ( p_a.charAt ( i + 1 ))
             {
-              case 'x' : case 'X' :
-                i_result += 90L ;
+              case 'd' : case 'D' :
+                i_result += 400L ;
+                i ++ ;
+                continue ;
+              case 'm' : case 'M' :
+                i_result += 900L ;
                 i ++ ;
                 continue ;
             }
@@ -1040,58 +1044,32 @@ public class pString
           i_result += 100L ;
           continue ;
         case 'd' : case 'D' :
-          if ( i + 1 < p_end )
-          {
-            switch ( p_a.charAt ( i + 1 ))
-            {
-              case 'c' : case 'C' :
-                i_result += 400L ;
-                i ++ ;
-                continue ;
-            }
-          }
           i_result += 500L ;
           continue ;
         case 'i' : case 'I' :
-          i_result += 1L ;
-          continue ;
-        case 'l' : case 'L' :
           if ( i + 1 < p_end )
           {
             switch ( p_a.charAt ( i + 1 ))
             {
-              case 'x' : case 'X' :
-                i_result += 40L ;
-                i ++ ;
-                continue ;
-            }
-          }
-          i_result += 50L ;
-          continue ;
-        case 'm' : case 'M' :
-          if ( i + 1 < p_end )
-          {
-            switch ( p_a.charAt ( i + 1 ))
-            {
-              case 'c' : case 'C' :
-                i_result += 900L ;
-                i ++ ;
-                continue ;
-            }
-          }
-          i_result += 1000L ;
-          continue ;
-        case 'v' : case 'V' :
-          if ( i + 1 < p_end )
-          {
-            switch ( p_a.charAt ( i + 1 ))
-            {
-              case 'i' : case 'I' :
+              case 'v' : case 'V' :
                 i_result += 4L ;
                 i ++ ;
                 continue ;
+              case 'x' : case 'X' :
+                i_result += 9L ;
+                i ++ ;
+                continue ;
             }
           }
+          i_result += 1L ;
+          continue ;
+        case 'l' : case 'L' :
+          i_result += 50L ;
+          continue ;
+        case 'm' : case 'M' :
+          i_result += 1000L ;
+          continue ;
+        case 'v' : case 'V' :
           i_result += 5L ;
           continue ;
         case 'x' : case 'X' :
@@ -1099,8 +1077,12 @@ public class pString
           {
             switch ( p_a.charAt ( i + 1 ))
             {
-              case 'i' : case 'I' :
-                i_result += 9L ;
+              case 'l' : case 'L' :
+                i_result += 40L ;
+                i ++ ;
+                continue ;
+              case 'c' : case 'C' :
+                i_result += 90L ;
                 i ++ ;
                 continue ;
             }
@@ -1127,8 +1109,12 @@ public class pString
           {
             switch ( p_a.charAt ( i + 1 ))
             {
-              case 'x' : case 'X' :
-                i_result += 90L ;
+              case 'd' : case 'D' :
+                i_result += 400L ;
+                i ++ ;
+                continue ;
+              case 'm' : case 'M' :
+                i_result += 900L ;
                 i ++ ;
                 continue ;
             }
@@ -1136,58 +1122,32 @@ public class pString
           i_result += 100L ;
           continue ;
         case 'd' : case 'D' :
-          if ( i + 1 < p_end )
-          {
-            switch ( p_a.charAt ( i + 1 ))
-            {
-              case 'c' : case 'C' :
-                i_result += 400L ;
-                i ++ ;
-                continue ;
-            }
-          }
           i_result += 500L ;
           continue ;
         case 'i' : case 'I' :
-          i_result += 1L ;
-          continue ;
-        case 'l' : case 'L' :
           if ( i + 1 < p_end )
           {
             switch ( p_a.charAt ( i + 1 ))
             {
-              case 'x' : case 'X' :
-                i_result += 40L ;
-                i ++ ;
-                continue ;
-            }
-          }
-          i_result += 50L ;
-          continue ;
-        case 'm' : case 'M' :
-          if ( i + 1 < p_end )
-          {
-            switch ( p_a.charAt ( i + 1 ))
-            {
-              case 'c' : case 'C' :
-                i_result += 900L ;
-                i ++ ;
-                continue ;
-            }
-          }
-          i_result += 1000L ;
-          continue ;
-        case 'v' : case 'V' :
-          if ( i + 1 < p_end )
-          {
-            switch ( p_a.charAt ( i + 1 ))
-            {
-              case 'i' : case 'I' :
+              case 'v' : case 'V' :
                 i_result += 4L ;
                 i ++ ;
                 continue ;
+              case 'x' : case 'X' :
+                i_result += 9L ;
+                i ++ ;
+                continue ;
             }
           }
+          i_result += 1L ;
+          continue ;
+        case 'l' : case 'L' :
+          i_result += 50L ;
+          continue ;
+        case 'm' : case 'M' :
+          i_result += 1000L ;
+          continue ;
+        case 'v' : case 'V' :
           i_result += 5L ;
           continue ;
         case 'x' : case 'X' :
@@ -1195,8 +1155,12 @@ public class pString
           {
             switch ( p_a.charAt ( i + 1 ))
             {
-              case 'i' : case 'I' :
-                i_result += 9L ;
+              case 'l' : case 'L' :
+                i_result += 40L ;
+                i ++ ;
+                continue ;
+              case 'c' : case 'C' :
+                i_result += 90L ;
                 i ++ ;
                 continue ;
             }
@@ -1604,7 +1568,7 @@ public class pString
 
   public static String toString2Digits ( int i )
   {
-    return i >= 0 && i < STRINGS_NUMBERS_01_to_99.length ? STRINGS_NUMBERS_01_to_99[ i ] : toString( i );
+    return i > 0 && i <= STRINGS_NUMBERS_01_to_99.length ? STRINGS_NUMBERS_01_to_99[ i - 1 ] : i == 0 ? "00" : toString( i );
   }
 
   public static String addToList ( String p_list , String p_element )
@@ -1976,8 +1940,18 @@ public class pString
   
   public static String trimDoubleQuotes(String string)
   {
-    if ( string.startsWith("\"") && string.endsWith("\"")) return string.substring(1, string.length() - 1);
+    if ( string.length() > 1 && string.startsWith("\"") && string.endsWith("\"")) return string.substring(1, string.length() - 1);
     else return string ;
+  }
+
+  private static boolean hasControlChars( String p_value )
+  {
+    final int i_length = p_value.length();
+    for ( int i = 0 ; i < i_length ; i ++ )
+    {
+      if ( p_value.charAt( i ) < ' ' ) return true ;
+    }
+    return false ;
   }
 
   public static String toJSONArray ( String [] p_values )
@@ -1988,7 +1962,7 @@ public class pString
     {
       if ( n > 0 ) i_result.append ( ',' );
       i_result.append ( '"' );
-      if ( i_value.indexOf('"') >= 0 || i_value.indexOf( '\\' ) >= 0 )
+      if ( i_value.indexOf('"') >= 0 || i_value.indexOf( '\\' ) >= 0 || hasControlChars( i_value ))
       {
         char c ;
         final int i_length = i_value.length();
@@ -2002,6 +1976,10 @@ public class pString
           else if ( c == '\\' )
           {
             i_result.append("\\\\");
+          }
+          else if ( c < ' ' )
+          {
+            i_result.append( String.format( "\\u%04x", (int) c ));
           }
           else i_result.append( c );
         }
@@ -2589,7 +2567,8 @@ public class pString
 
   public static String trim(String p_str, int p_start, int p_end)
   {
-    return p_str.substring(trimStart(p_str, p_start, p_end), trimEnd(p_str, p_start, p_end));
+    final int i_start = trimStart(p_str, p_start, p_end);
+    return p_str.substring(i_start, trimEnd(p_str, i_start, p_end));
   }
 
   public static void checkRange(CharSequence s, int p_start, int p_end) {
@@ -2690,7 +2669,8 @@ public class pString
 	}
 	else
 	{
-      return indexOfStringImpl ( p_a, p_astart, i_alen, p_b, p_bstart, i_blen, 0 ) + p_astart ;
+      final int i_pos = indexOfStringImpl ( p_a, p_astart, i_alen, p_b, p_bstart, i_blen, 0 );
+      return i_pos >= 0 ? i_pos + p_astart : -1 ;
 	}
   }
 
@@ -2711,7 +2691,8 @@ public class pString
 	}
 	else
 	{
-      return indexOfStringImpl( p_a, p_astart, i_alen, p_b, 0, i_blen, 0) + p_astart ;
+      final int i_pos = indexOfStringImpl( p_a, p_astart, i_alen, p_b, 0, i_blen, 0);
+      return i_pos >= 0 ? i_pos + p_astart : -1 ;
 	}
   }
 
@@ -2997,7 +2978,7 @@ public class pString
       {
         m_data_value = p_value ;
         m_data_value_lowercase = m_data_value.toLowerCase();
-        if ( p_flag_search_text && m_data_value.charAt(0) == '"' && m_data_value.charAt( m_data_value.length() - 1 ) == '"')
+        if ( p_flag_search_text && m_data_value.length() > 1 && m_data_value.charAt(0) == '"' && m_data_value.charAt( m_data_value.length() - 1 ) == '"')
         {
           m_flag_quotes = true ;
           m_data_value = m_data_value.substring(1, m_data_value.length() - 1);
@@ -3148,7 +3129,7 @@ public class pString
         for ( int i = 0 ; i < i_size ; i ++ )
         {
           String i_remove = p_remove.get( i );
-          p_a = p_a.replaceAll ( "[ \\t]" + i_remove + "[ \\t]" , " ");
+          p_a = p_a.replaceAll ( "[ \\t]" + Pattern.quote( i_remove ) + "[ \\t]" , " ");
         }
       }
       initTextMatch ( p_a );
@@ -3162,7 +3143,7 @@ public class pString
       {
         for ( String i_remove : p_remove )
         {
-          p_a = p_a.replaceAll ( "[ \\t]" + i_remove + "[ \\t]" , " ");
+          p_a = p_a.replaceAll ( "[ \\t]" + Pattern.quote( i_remove ) + "[ \\t]" , " ");
         }
       }
       initTextMatch ( p_a );
