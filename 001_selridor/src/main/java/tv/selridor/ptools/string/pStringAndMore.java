@@ -30,6 +30,17 @@ public class pStringAndMore implements pDataUtil.pImmutable {
         return m_str.hashCode();
     }
 
+    @Override
+    public boolean equals(Object p_other) {
+        if (this == p_other) {
+            return true;
+        }
+        if (!(p_other instanceof pStringAndMore)) {
+            return false;
+        }
+        return m_str.equals(((pStringAndMore) p_other).m_str);
+    }
+
     // String
 
     public boolean contentEquals(StringBuilder p_sb) {
