@@ -1023,7 +1023,7 @@ public class pStringList
 
 	/**
 	 * Return the distinct trimmed non-empty elements of p_list, each one
-	 * preceded by p_sep. Returns "" when there is none.
+	 * preceded by p_out_sep. Returns "" when there is none.
 	 */
 	public static String uniqTrim(
 		final String p_list, final char p_sep, final char p_out_sep)
@@ -1031,7 +1031,7 @@ public class pStringList
 
 	/**
 	 * Return the distinct trimmed non-empty elements of p_list, each one
-	 * preceded by p_sep. Elements equal to p_exception (ignoring case) are
+	 * preceded by p_out_sep. Elements equal to p_exception (ignoring case) are
 	 * skipped, except when p_list has a single non-empty element.
 	 */
 	public static String uniqTrim(
@@ -1062,7 +1062,7 @@ public class pStringList
 				{
 					i_dups.add(i_value);
 					if (i_result == null) i_result = new StringBuilder(p_list.length());
-					i_result.append(p_sep);
+					i_result.append(p_out_sep);
 					i_result.append(i_value);
 				}
 			} // if (e>s)
@@ -1076,13 +1076,13 @@ public class pStringList
 			final String i_value = p_list.substring(s, e);
 			// Reached only when no earlier element was non-blank, so ",,x" gives ",x" without the
 			// exception check.
-			if (i_dups == null) return p_sep + i_value;
+			if (i_dups == null) return p_out_sep + i_value;
 			if (!i_dups.contains(i_value) &&
 				(p_exception == null || !pString.equalsIgnoreCase(i_value, p_exception)))
 			{
 				i_dups.add(i_value);
 				if (i_result == null) i_result = new StringBuilder(len);
-				i_result.append(p_sep);
+				i_result.append(p_out_sep);
 				i_result.append(i_value);
 			}
 		}
