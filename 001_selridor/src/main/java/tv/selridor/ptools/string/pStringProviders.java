@@ -336,7 +336,7 @@ public class pStringProviders
 				i_list = m_providers.get(p_class, false);
 				// Marks that a reader holds this list reference, which makes writers copy before
 				// changing it.
-				m_flag_read = i_list != null;
+				if (i_list != null) m_flag_read = true;
 			} finally {
 				m_data_lock.readLock( ).unlock( );
 			}
@@ -362,7 +362,7 @@ public class pStringProviders
 					m_data_lock.readLock( ).lock( );
 					try {
 						i_list = m_providers.get(i_interface, false);
-						m_flag_read = i_list != null;
+						if (i_list != null) m_flag_read = true;
 					} finally {
 						m_data_lock.readLock( ).unlock( );
 					}
@@ -494,7 +494,7 @@ public class pStringProviders
 				}
 			}
 
-			if (m_useToString) {// add default 'toString'.
+			if (m_useToString && m_parent == null) {// add default 'toString'.
 				i_result.add(p_object.toString( ));
 			}
 
@@ -545,7 +545,7 @@ public class pStringProviders
 
 					// Elements are rendered through the parent, so nested lists, URLs and URIs use
 					// their own providers.
-					String i_str = p_parent.toString(i_object);
+					String i_str = p_parent.toString(i_object, "null");
 					i_result = pStringBuilderUtil2.append(i_result, i_count, i_str);
 
 					i_count += i_str.length( );
@@ -645,7 +645,7 @@ public class pStringProviders
 
 		m_default_lock.readLock( ).lock( );
 		try {
-			i_provider = DEFAULT.get(p_id);
+			i_provider = DEFAULT.get(p_id.toString( ));
 		} finally {
 			m_default_lock.readLock( ).unlock( );
 		}
@@ -653,9 +653,9 @@ public class pStringProviders
 		if (i_provider == null) {
 			m_default_lock.writeLock( ).lock( );
 			try {
-				if ((i_provider = DEFAULT.get(p_id)) == null) {
-					// Keys match with equals, so only String ids find this entry again. The stored
-					// key is the interned String form.
+				if ((i_provider = DEFAULT.get(p_id.toString( ))) == null) {
+					// Lookups use the String form of the id. The stored key is the interned String
+					// form.
 					String i_id = p_id.toString( ).intern( );
 					DEFAULT.put(i_id, i_provider = new pDefaultMainStringProvider(i_id, (p_useToString ? getDefaultInstance(p_parent) : null), p_useToString));
 				}
