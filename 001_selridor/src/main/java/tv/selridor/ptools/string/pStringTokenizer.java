@@ -97,18 +97,22 @@ public class pStringTokenizer
 						if (i_token == null)
 						{
 							i_token = new pStringBuilder();
-							if (i_pos < i)
+							if (i_pos < i - 1)
 							{
-								i_token.append(p_str, i_pos, i);
+								i_token.append(p_str, i_pos, i - 1);
 							}
 						}
 						i_token.append((char) c);
 						i_escaped = true;
 						i_escape = false;
 					}
-					else
+					else if (p_escape)
 					{
 						i_escape = true;
+					}
+					else if (i_token != null)
+					{
+						i_token.append((char) c);
 					}
 					break;
 				default:
