@@ -57,6 +57,17 @@ public class pSubString extends pSubStringReference implements CharSequence, pDa
 			}
 			return false;
 		}
+		/**
+		 * Hash over the case-folded characters, so substrings that are equal ignoring case hash alike.
+		 */
+		@Override
+		public int hashCode() {
+			int h = 0;
+			for (int i = 0; i < m_length; i++) {
+				h = 31 * h + Character.toLowerCase(Character.toUpperCase(m_data_str.charAt(m_start + i)));
+			}
+			return h;
+		}
 	}
 	public pSubString(String p_str, int p_start, int p_end) {
 		// The superclass already stores the three fields. init is still needed to compute m_length
