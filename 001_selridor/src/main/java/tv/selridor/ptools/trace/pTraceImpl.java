@@ -60,7 +60,7 @@ public class pTraceImpl implements pTrace {
     private SimpleDateFormat m_dateFormat;
     /**
      * A single Date is reused for every timestamp. It is only touched inside formatDateTime while
-     * m_dateFormat is locked.
+     * m_date itself is locked.
      */
     private Date m_date = new Date();
 
@@ -86,10 +86,14 @@ public class pTraceImpl implements pTrace {
     }
 
     /**
-     * Builds like the no-argument constructor, then sets whether the level tag is written.
+     * Builds like the no-argument constructor, then applies the date format pattern when it is not
+     * null and sets whether the level tag is written.
      */
     public pTraceImpl(String dtformat, boolean level) {
         this();
+        if (dtformat != null) {
+            setDateFormat(dtformat);
+        }
         setLevelTracing(level);
     }
 
@@ -103,7 +107,10 @@ public class pTraceImpl implements pTrace {
 
     public void setDateFormat(String dtformat) {
         // Applies to timestamps formatted after this call.
-        m_dateFormat = new SimpleDateFormat(dtformat);        
+        SimpleDateFormat i_format = new SimpleDateFormat(dtformat);
+        synchronized (m_date) {
+            m_dateFormat = i_format;
+        }
     }
 
     public SimpleDateFormat getDateFormat() {
@@ -113,7 +120,7 @@ public class pTraceImpl implements pTrace {
     public String formatDateTime(long p_time) {
         // SimpleDateFormat keeps mutable state and m_date is shared, so both are used only under
         // this lock.
-        synchronized (m_dateFormat) {
+        synchronized (m_date) {
             m_date.setTime(p_time);
             return m_dateFormat.format(m_date);
         }
@@ -317,6 +324,7 @@ public class pTraceImpl implements pTrace {
             // output is set.
             if (m_pw_output != null) {
                 ex.printStackTrace(m_pw_output);
+                m_pw_output.flush();
             } else if (m_ps_output != null) {
                 ex.printStackTrace(m_ps_output);
             } else if (m_ps_stdout != null) {
@@ -421,8 +429,6 @@ public class pTraceImpl implements pTrace {
             } else {
                 traceIt(ERROR_TEXT, "Exception: ", i_ex, null, null, null, null, null, null, null, null, ex);
             }
-            // This runs after the line is written, so any stack trace follows its message.
-            traceException(ex);
         }
     }
 
@@ -618,7 +624,7 @@ public class pTraceImpl implements pTrace {
                         m_writer.write(part5);
                     }
                     if (part6 != null) {
-                        m_writer.write(part6, p_start, p_end);
+                        m_writer.write(part6, p_start, p_end - p_start);
                     }
                     if (part7 != null) {
                         m_writer.write(part7);
@@ -688,7 +694,7 @@ public class pTraceImpl implements pTrace {
                         m_writer.write(part6);
                     }
                     if (part7 != null) {
-                        m_writer.write(part7.getString(), part7.startIndex(), part7.endIndex());
+                        m_writer.write(part7.getString(), part7.startIndex(), part7.endIndex() - part7.startIndex());
                     }
                     m_writer.write(NEWLINE);
                     m_writer.flush();
