@@ -10,7 +10,7 @@ public class pTraceList
   implements pBaseTrace
 {
 	/**
-	 * Created on the first add; until then the log methods do nothing and get returns null.
+	 * Created on the first add or getNames call; until then the log methods do nothing and get returns null.
 	 */
 	private LinkedHashMap<String, pBaseTrace> m_list = null;
 	
@@ -38,6 +38,7 @@ public class pTraceList
 	public synchronized Set<String> getNames()
 	{
 		// Returns the live key view, not a copy, so it reflects later add and remove calls.
+		if (m_list == null) m_list = new LinkedHashMap<String, pBaseTrace>();
 		return m_list.keySet();
 	}
 	
