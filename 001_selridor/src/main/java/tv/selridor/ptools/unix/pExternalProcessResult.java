@@ -16,7 +16,7 @@ public class pExternalProcessResult implements Serializable {
 	public String[] m_outputLines = null;
 	public String[] m_errorLines = null;
 	public long m_data_time = 0;
-	private Process m_data_process = null;
+	private transient Process m_data_process = null;
 	
 	public pExternalProcessResult() {}
 
