@@ -475,13 +475,16 @@ public class pUnix {
 	public static List<String> readTextFile(URL p_url) throws Exception {
 		ArrayList<String> i_result = new ArrayList<String>();
 		InputStream i_is = p_url.openStream();
-		BufferedReader i_reader = new BufferedReader(new InputStreamReader(i_is));
-		String i_line;
-		while ((i_line = i_reader.readLine()) != null) {
-			i_result.add(i_line);
+		try {
+			BufferedReader i_reader = new BufferedReader(new InputStreamReader(i_is));
+			String i_line;
+			while ((i_line = i_reader.readLine()) != null) {
+				i_result.add(i_line);
+			}
+			i_reader.close();
+		} finally {
+			i_is.close();
 		}
-		i_reader.close();
-		i_is.close();
 		return i_result;
 	}
 	
@@ -714,10 +717,10 @@ public class pUnix {
 		try {
 			i_fos = new FileOutputStream(p_file, true);
 			i_writer = new OutputStreamWriter(i_fos);
-			i_writer.write(p_text1, pString.trimStart(p_text1), pString.trimEnd(p_text1));
-			i_writer.write(p_text2, pString.trimStart(p_text2), pString.trimEnd(p_text2));
-			i_writer.write(p_text3, pString.trimStart(p_text3), pString.trimEnd(p_text3));
-			i_writer.write(p_text4, pString.trimStart(p_text4), pString.trimEnd(p_text4));
+			i_writer.write(p_text1, pString.trimStart(p_text1), pString.trimEnd(p_text1, pString.trimStart(p_text1), p_text1.length()) - pString.trimStart(p_text1));
+			i_writer.write(p_text2, pString.trimStart(p_text2), pString.trimEnd(p_text2, pString.trimStart(p_text2), p_text2.length()) - pString.trimStart(p_text2));
+			i_writer.write(p_text3, pString.trimStart(p_text3), pString.trimEnd(p_text3, pString.trimStart(p_text3), p_text3.length()) - pString.trimStart(p_text3));
+			i_writer.write(p_text4, pString.trimStart(p_text4), pString.trimEnd(p_text4, pString.trimStart(p_text4), p_text4.length()) - pString.trimStart(p_text4));
 			i_writer.flush();
 			i_fos.flush();
 		} finally {
