@@ -91,8 +91,14 @@ public class pChangeSupportHost extends pDefaultHasID implements pHasChangeSuppo
 	 * the container. Later fires return silently, and a later add starts a fresh, empty support.
 	 */
 	@Override public void dispose() {
-		firePropertyChange("object.dispose", null, this);
-		m_data_change_support = null;
+		initChangeSupportLock();
+		m_lock_change_support.lock();
+		try {
+			firePropertyChange("object.dispose", null, this);
+			m_data_change_support = null;
+		} finally {
+			m_lock_change_support.unlock();
+		}
 		
 	}
 	//-------------------------------------------------------------
