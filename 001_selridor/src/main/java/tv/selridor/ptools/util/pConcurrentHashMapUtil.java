@@ -206,7 +206,9 @@ public class pConcurrentHashMapUtil {
 		 */
 		public boolean containsKey(CharSequence p_key) {
 			if (p_key == null) throw new IllegalArgumentException("Key cannot be null");
-			return m_data.containsKey(p_key);
+			pSubString_LowerCase i_sstring = m_data_substring.get();
+			i_sstring.init(p_key, 0);
+			return m_data.containsKey(i_sstring);
 		}
 
 		/**
