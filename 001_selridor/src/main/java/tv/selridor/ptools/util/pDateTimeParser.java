@@ -2,6 +2,7 @@ package tv.selridor.ptools.util;
 
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -54,15 +55,17 @@ public class pDateTimeParser {
 	//-------------------------------------------------------------
 	public Date parse(String p_date) throws ParseException{
 		// The last successful format is tried first, which speeds up runs of input with the same
-		// shape. DateFormat.parse(String) may stop before the end of the text, so whichever format
-		// is tried first can accept input and drop the rest.
+		// shape. The remembered format is only used if it reads the whole text. DateFormat.parse(String)
+		// may stop before the end of the text, so in the loop whichever format is tried first can
+		// accept input and drop the rest.
 		if (m_last != null){
 			//-- We have a processor that worked last time. Try it first
-			try{
-				return m_last.parse(p_date);
-			}catch(ParseException e){
-				//-- EXPECTED: This parser does not match
+			ParsePosition i_pos = new ParsePosition(0);
+			Date i_last = m_last.parse(p_date, i_pos);
+			if (i_last != null && i_pos.getIndex() == p_date.length()){
+				return i_last;
 			}
+			//-- EXPECTED: This parser does not match
 		}
 		
 		//-- Loop through the parsers until one succeeds
