@@ -184,7 +184,7 @@ public class pDateUtil
         i_now.setHours(0);
         i_now.setMinutes(0);
         i_now.setSeconds(0);
-        i_now.setTime(i_now.getTime()+p_time);
+        i_now.setTime(i_now.getTime() / 1000L * 1000L + p_time);
         return i_now;
     }
     
