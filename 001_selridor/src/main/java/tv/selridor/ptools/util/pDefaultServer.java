@@ -238,6 +238,7 @@ public abstract class pDefaultServer implements pObject.pCanDispose, pCanStart
                     {
                         pStaticTraceImpl.error(getName(), "Failed to start", ex);
                     }
+					m_handler_state.setState(STATE.CREATED);
 				}
 			}
 			break;
