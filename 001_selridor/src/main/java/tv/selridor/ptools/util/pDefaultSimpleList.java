@@ -75,6 +75,9 @@ public class pDefaultSimpleList extends pSimpleListListenerHost implements pHasN
 			Thread[] i_athreads = new Thread[m_group.activeCount()];
 			m_group.enumerate(i_athreads);
 			for (int i=0; i < i_athreads.length; i++) {
+				if (m_list.contains(i_athreads[i])) {
+					continue;
+				}
 				m_list.addElement(i_athreads[i]);
 				if (i_athreads[i] instanceof pHasChangeSupportHost) {
 					((pHasChangeSupportHost)i_athreads[i]).getChangeSupport().addPropertyChangeListener(m_listener);
@@ -199,6 +202,9 @@ public class pDefaultSimpleList extends pSimpleListListenerHost implements pHasN
 	 * Duplicates are skipped. p_index must be in 0..size().
 	 */
 	public void insertElementAt(Object p_value, int p_index) {
+		if (p_value == null) {
+			return;
+		}
 		if (m_data.contains(p_value)) {
 			return;
 		}
