@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -66,7 +67,7 @@ public class pFileUtil
                 // Drops the three-character drive prefix such as "C:\", so paths that differ only
                 // in drive letter hash alike. This keeps hashCode in line with equals, which also
                 // matches through equalsIgnoreDrive. The value is computed once here.
-                m_data_hashcode2 = i_path.substring(3).hashCode();
+                m_data_hashcode2 = (pFilenameUtil.FILENAMES_IGNORE_CASES ? i_path.substring(3).toLowerCase(Locale.ROOT) : i_path.substring(3)).hashCode();
             }
             else
             {
@@ -176,6 +177,10 @@ public class pFileUtil
         public static boolean isPotentialValidLink(final File file) throws IOException
         {
             final int minimum_length = 0x64;
+            if (!file.isFile())
+            {
+                return false;
+            }
             final InputStream fis = new FileInputStream(file);
             boolean isPotentiallyValid = false;
             try
@@ -406,7 +411,7 @@ public class pFileUtil
         // trusted drive paths come from a comma-separated system property
         String i_token = null;
         final int[] i_data = new int[3];
-        while (i_token != pStringTrimTokenizer.nextToken(System.getProperty("file.drives.trusted", ""), ',', i_data))
+        while ((i_token = pStringTrimTokenizer.nextToken(System.getProperty("file.drives.trusted", ""), ',', i_data)) != null)
         {
             m_data_trusted_drives.add(i_token);
             pStaticTraceImpl.info(TRACE_PREFIX, "Trusting drive path: ", i_token);
