@@ -88,10 +88,10 @@ public class pFilenameUtil
                     if (p_size == 0) {
                         return "0 KB";
                     } else if (p_size >= 1024) {
-                        // The division is floating point. Any remainder adds one before rounding
-                        // to whole digits. For example, 2048 gives 2, shown as "2 KB", and 1025
-                        // gives about 2.001, also shown as "2 KB".
-                        return p_format.format((p_size / 1024) + (p_size % 1024 > 0 ? 1 : 0)) + " KB";
+                        // The division is floating point. Any remainder rounds up to the next
+                        // whole KB. For example, 2048 gives 2, shown as "2 KB", and 1025
+                        // rounds up to 2, also shown as "2 KB".
+                        return p_format.format(Math.ceil(p_size / 1024)) + " KB";
                     } else if (p_size > 0) {
                         return "1 KB";
                     }
@@ -538,7 +538,7 @@ public class pFilenameUtil
             }
         }
 
-        if (i_pos == 0) {
+        if (i_pos == p_start) {
             i_result.append('\\');
         } else if (i_pos > 0) {
             i_result.append(p_filename, p_start, i_pos);
