@@ -394,9 +394,9 @@ public class pHTMLUtil {
   * reference.
   */
  public static final CharSequence unescapeHtml3(CharSequence input, int p_start, int p_end, pSubString p_ss) {
-  // A range this short cannot hold '&' followed by a name, so the input is returned as is.
+  // A range this short cannot hold '&' followed by a name, so the range is returned as is.
   if (p_end - p_start < 2) {
-      return input;
+      return ((p_start == 0) && (p_end == input.length())) ? input : input.subSequence(p_start, p_end);
   }
   StringBuilder writer = null;
   int st = p_start;
@@ -414,7 +414,7 @@ public class pHTMLUtil {
            writer.append(input, st, p_end);
               return writer;
           } else {
-              return input;
+              return ((p_start == 0) && (p_end == input.length())) ? input : input.subSequence(p_start, p_end);
           }
       }
       // Find the terminating ';' within the maximum escape length
@@ -445,8 +445,8 @@ public class pHTMLUtil {
           }
           try {
               int entityValue = pIntegerUtil.parseInt(input, k, j, radix);
-              // The builder is created only on the first successful replacement, so input with no
-              // references is returned as the same object without copying.
+              // The builder is created only on the first successful replacement, so a whole-input
+              // range with no references is returned as the same object without copying.
               if (writer == null) {
                   writer = new StringBuilder(input.length());
                   writer.append(input, p_start, i - 1);
@@ -715,12 +715,12 @@ public class pHTMLUtil {
   "&amp;", "&",
   "&quot;", "\"",
   "&apos;", "'",
-  "&cent;", "\u00c2\u00a2",
-  "&pound;", "\u00c2\u00a3",
-  "&yen;", "\u00c2\u00a5",
-  "&euro;", "\u00e2\u201a\u00ac",
-  "&copy;", "\u00c2\u00a9",
-  "&reg;", "\u00c2\u00ae"
+  "&cent;", "\u00a2",
+  "&pound;", "\u00a3",
+  "&yen;", "\u00a5",
+  "&euro;", "\u20ac",
+  "&copy;", "\u00a9",
+  "&reg;", "\u00ae"
  };
  /**
   * Removes every "<...>" that has at least one character inside. A '<' with no later '>' is left
@@ -791,9 +791,9 @@ public class pHTMLUtil {
   if (i_pos > 0) {
    int i_pos2 = p_body.indexOf('>', i_pos);   
    if (i_pos2 > 0) {
-    // From here p_body holds only the start tag text, from the matched attribute up to but not
+    // From here p_body holds only the start tag text, from the '<' of the tag up to but not
     // including '>'.
-    p_body = p_body.substring(i_pos, i_pos2);
+    p_body = p_body.substring(Math.max(p_body.lastIndexOf('<', i_pos), 0), i_pos2);
     String i_name_eq = HTML_ATTR_NAME_EQ.get(p_name);
     int i_attr = p_body.indexOf(i_name_eq != null ? i_name_eq : p_name+"=\"");
     if (i_attr >= 0) {
