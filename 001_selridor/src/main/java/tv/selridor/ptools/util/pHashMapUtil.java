@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -380,9 +381,10 @@ public class pHashMapUtil {
             if (p_key == null) {
                 throw new IllegalArgumentException("Key cannot be null");
             }
-            // This passes p_key itself rather than the probe, so a match depends on p_key's own
-            // equals and hashCode against the stored String keys.
-            return this.m_data.containsKey(p_key);
+            // This uses the probe, like get, so any CharSequence with the same text matches.
+            pSubString i_sstring = m_data_substring.get();
+            i_sstring.init(p_key, 0);
+            return this.m_data.containsKey(i_sstring);
         }
 
         public boolean containsValue(V p_value) {
@@ -528,9 +530,9 @@ public class pHashMapUtil {
             if (p_key == null) {
                 throw new IllegalArgumentException("Key cannot be null");
             }
-            // Keys are lowercased with String.toLowerCase(), which follows the default locale. As
-            // a result, put("ABC") and put("abc") write the same entry.
-            return this.m_data.put(p_key.toString().toLowerCase(), p_value);
+            // Keys are lowercased with String.toLowerCase(Locale.ROOT), independent of the default
+            // locale. As a result, put("ABC") and put("abc") write the same entry.
+            return this.m_data.put(p_key.toString().toLowerCase(Locale.ROOT), p_value);
         }
 
         @Override
@@ -755,8 +757,14 @@ public class pHashMapUtil {
          * this lock.
          */
         public synchronized void put(K key, V value) {
-            keyToValueMap.put(key, value);
-            valueToKeyMap.put(value, key);
+            V oldValue = keyToValueMap.put(key, value);
+            if (oldValue != null && !oldValue.equals(value)) {
+                valueToKeyMap.remove(oldValue, key);
+            }
+            K oldKey = valueToKeyMap.put(value, key);
+            if (oldKey != null && !oldKey.equals(key)) {
+                keyToValueMap.remove(oldKey, value);
+            }
         }
 
         /**
