@@ -164,7 +164,9 @@ public class pHashSetUtil
 		public boolean contains(CharSequence p_key)
 		{
 			if (p_key == null) throw new IllegalArgumentException("Key cannot be null");
-			if (getKey(p_key) >= 0)
+			pSubString i_sstring = m_data_substring.get();
+			i_sstring.init(p_key,0);
+			if (getKey(i_sstring) >= 0)
 				return true;
 			else
 				return false;
@@ -225,7 +227,9 @@ public class pHashSetUtil
 		{
 			if (p_key == null) throw new IllegalArgumentException("Key cannot be null");
 						
-			int i = getKey(p_key);
+			pSubString i_sstring = m_data_substring.get();
+			i_sstring.init(p_key,0);
+			int i = getKey(i_sstring);
 			if (i >= 0)
 			{
 				// Shifts the later keys left one slot to close the gap. Removing index 1 of 3
