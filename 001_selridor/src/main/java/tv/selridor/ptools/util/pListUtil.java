@@ -46,7 +46,8 @@ public class pListUtil
 
         public void sort(Comparator<? super T> c)
         {
-            Arrays.sort(m_map,c);
+            if (m_map != null)
+                Arrays.sort(m_map,c);
         }
 
         public boolean contains(T e)
