@@ -26,7 +26,15 @@ public class pLoadProperties
 			throw new FileNotFoundException("Cannot find file in CLASSPATH: "+p_filename);
 		}
 		
-		pPropertiesUtil.load(p_props,url.openStream());
+		InputStream i_is = url.openStream();
+		try
+		{
+			pPropertiesUtil.load(p_props,i_is);
+		}
+		finally
+		{
+			pCloseableUtil.close(i_is,TRACE_PREFIX,"resource file",p_filename);
+		}
 	}
 
 	public static void loadFromResource(String p_filename) throws Exception
