@@ -160,18 +160,28 @@ public class pObjectCache
             m_data_value = p_value == null ? pObject.NULL : p_value;
         }
 
-        public synchronized void setSize(long p_size)
+        public void setSize(long p_size)
         {
-            long i_size_old = m_data_size;
-            // Negative sizes are clamped to 0, so node sizes are never negative.
-            if(p_size < 0) p_size = 0;
-            if(i_size_old != p_size)
+            pObjectCache i_cache = m_data_cache;
+
+            i_cache.m_cache_lock.writeLock().lock();
+            try
             {
-                m_data_size = p_size;
-                // The cache total is adjusted by the difference. Example: a node going from 100 to
-                // 250 raises the cache total by 150.
-                m_data_cache.m_data_size-= i_size_old;
-                m_data_cache.m_data_size+= p_size;
+                long i_size_old = m_data_size;
+                // Negative sizes are clamped to 0, so node sizes are never negative.
+                if(p_size < 0) p_size = 0;
+                if(i_size_old != p_size)
+                {
+                    m_data_size = p_size;
+                    // The cache total is adjusted by the difference. Example: a node going from 100 to
+                    // 250 raises the cache total by 150.
+                    i_cache.m_data_size-= i_size_old;
+                    i_cache.m_data_size+= p_size;
+                }
+            }
+            finally
+            {
+                i_cache.m_cache_lock.writeLock().unlock();
             }
         }
         /**
@@ -226,46 +236,58 @@ public class pObjectCache
          * Decrements the lock count for the key entry.
          */
         @Override
-        public synchronized int unlock(Object p_lock_owner)
+        public int unlock(Object p_lock_owner)
         {
             Integer i_lock;
+            pObjectCache i_cache = null;
+            int i_result;
 
-            if(m_data_lock > 0)
+            synchronized(this)
             {
-                if(p_lock_owner != null)
+                if(m_data_lock > 0)
                 {
-                    i_lock = m_data_lock_owners != null ? m_data_lock_owners.get(p_lock_owner) : null;
-                    // An owner holding no lock on this node is only warned about. The total count
-                    // stays unchanged.
-                    if(i_lock == null)
+                    if(p_lock_owner != null)
                     {
-                        if(pStaticTraceImpl.isWarningEnabled())
+                        i_lock = m_data_lock_owners != null ? m_data_lock_owners.get(p_lock_owner) : null;
+                        // An owner holding no lock on this node is only warned about. The total count
+                        // stays unchanged.
+                        if(i_lock == null)
                         {
-                            pStaticTraceImpl.warn(TRACE_PREFIX, "Lock owner trying to unlock not own object: key: ", m_data_key.toString(), "; value: ", m_data_value.toString(), "; lock owner: ", p_lock_owner.toString());
+                            if(pStaticTraceImpl.isWarningEnabled())
+                            {
+                                pStaticTraceImpl.warn(TRACE_PREFIX, "Lock owner trying to unlock not own object: key: ", m_data_key.toString(), "; value: ", m_data_value.toString(), "; lock owner: ", p_lock_owner.toString());
+                            }
+                        }
+                        else
+                        {
+                            m_data_lock--;
+                            if(i_lock > 1)
+                            {
+                                m_data_lock_owners.put(p_lock_owner, i_lock - 1);
+                            }
+                            else
+                            {
+                                m_data_lock_owners.remove(p_lock_owner);
+                            }
                         }
                     }
                     else
                     {
+                        // An anonymous unlock decrements the total without checking any owner.
                         m_data_lock--;
-                        if(i_lock > 1)
-                        {
-                            m_data_lock_owners.put(p_lock_owner, i_lock - 1);
-                        }
-                        else
-                        {
-                            m_data_lock_owners.remove(p_lock_owner);
-                        }
                     }
+                    i_cache = m_data_cache;
                 }
-                else
-                {
-                    // An anonymous unlock decrements the total without checking any owner.
-                    m_data_lock--;
-                }
-                m_data_cache.update(this);
+                i_result = m_data_lock;
+            }
+            // The list update takes the cache write lock, so it runs after the node monitor is
+            // released.
+            if(i_cache != null)
+            {
+                i_cache.update(this);
             }
 
-            return m_data_lock;
+            return i_result;
         }
 
         public synchronized int getLockCount()
@@ -754,7 +776,7 @@ public class pObjectCache
                             }
                             catch(Throwable ex)
                             {
-                                if(pStaticTraceImpl.isDebugEnabled())
+                                if(pStaticTraceImpl.isErrorEnabled())
                                 {
                                     pStaticTraceImpl.error(
                                                             m_data_trace_prefix,
@@ -831,6 +853,10 @@ public class pObjectCache
                         {
                             return 1;
                         }
+                        else if(((pObjectCacheNode)o1).m_data_size > ((pObjectCacheNode)o2).m_data_size)
+                        {
+                            return -1;
+                        }
                         else
                         {
                             return 0;
@@ -900,13 +926,17 @@ public class pObjectCache
         // with the map.
         if(m_list_nodes == null)
         {
-            m_list_nodes = new pDefaultSimpleList();
             m_cache_lock.writeLock().lock();
             try
             {
-                for(Object i_key : m_cache.keySet())
+                if(m_list_nodes == null)
                 {
-                    m_list_nodes.addElement(getImpl(i_key));
+                    pDefaultSimpleList i_list = new pDefaultSimpleList();
+                    for(Object i_key : m_cache.keySet())
+                    {
+                        i_list.addElement(getImpl(i_key));
+                    }
+                    m_list_nodes = i_list;
                 }
             }
             finally
@@ -1242,10 +1272,11 @@ public class pObjectCache
             return true;
         }
         // The creation date was recorded only if the file existed when the node was made;
-        // otherwise it is 0. A file recreated since then reports obsolete, so get returns null,
-        // but this branch leaves the entry in place.
+        // otherwise it is 0. A file recreated since then is removed and reported obsolete, so get
+        // returns null.
         if(pFileUtil.getCreationDate(p_file) != i_node.getKeyCreationDate())
         {
+            remove(p_file, p_obsolete_recipient);
             return true;
         }
         return false;
@@ -1313,7 +1344,15 @@ public class pObjectCache
 
             if(i_node != null)
             {
+                if(m_list_values != null)
+                {
+                    m_list_values.removeElement(i_node.getValue());
+                }
                 i_node.setValue(p_value);
+                if(m_list_values != null)
+                {
+                    m_list_values.addElement(i_node.getValue());
+                }
             }
             else
             {
@@ -1551,6 +1590,7 @@ public class pObjectCache
                 }
             }
             m_cache.clear();
+            m_data_size = 0;
             if(m_list_nodes != null)
             {
                 m_list_nodes.clear();
