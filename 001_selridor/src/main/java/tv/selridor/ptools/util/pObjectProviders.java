@@ -195,7 +195,9 @@ public class pObjectProviders {
                 m_data_lock.readLock().lock();
                 try {
                     i_list = m_providers.get(p_class, false);
-                    m_flag_read = (i_list != null);
+                    if (i_list != null) {
+                        m_flag_read = true;
+                    }
                 } finally {
                     m_data_lock.readLock().unlock();
                 }
@@ -218,7 +220,9 @@ public class pObjectProviders {
                     m_data_lock.readLock().lock();
                     try {
                         i_list = m_providers.get(i_interface, false);
-                        m_flag_read = (i_list != null);
+                        if (i_list != null) {
+                            m_flag_read = true;
+                        }
                     } finally {
                         m_data_lock.readLock().unlock();
                     }
@@ -472,7 +476,7 @@ public class pObjectProviders {
         pDefaultMainObjectProvider i_provider;
         m_default_lock.readLock().lock();
         try {
-            i_provider = DEFAULT.get(p_id);
+            i_provider = DEFAULT.get(p_id.toString());
         } finally {
             m_default_lock.readLock().unlock();
         }
@@ -481,9 +485,9 @@ public class pObjectProviders {
             try {
                 // Re-checked under the write lock because another thread may have created the
                 // entry between the read unlock and the write lock.
-                if ((i_provider = DEFAULT.get(p_id)) == null) {
-                    // The key is stored as the String form of p_id. A null p_id fails here with
-                    // NullPointerException, since the map holds no null key.
+                if ((i_provider = DEFAULT.get(p_id.toString())) == null) {
+                    // The key is stored as the String form of p_id. A null p_id fails at the first
+                    // lookup with NullPointerException, since the map holds no null key.
                     String i_id = p_id.toString().intern();
                     // The parent is resolved, and created if missing, while the write lock is
                     // held. This works because the lock is reentrant for its writer, who may also
