@@ -461,8 +461,6 @@ public class pProperties extends
         boolean i_old = getBoolean(p_name, p_value);
         if(i_old != p_value) {
             setProperty(p_name, Boolean.toString(p_value));
-            updated();
-            firePropertyChange(p_name, i_old, p_value);
         }
         return i_old;
     }
@@ -475,8 +473,6 @@ public class pProperties extends
         int i_old = getInteger(p_name, p_value);
         if(i_old != p_value) {
             setProperty(p_name, pString.toString(p_value));
-            updated();
-            firePropertyChange(p_name, i_old, p_value);
         }
         return i_old;
     }
