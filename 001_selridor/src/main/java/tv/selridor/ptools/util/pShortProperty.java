@@ -99,7 +99,7 @@ public class pShortProperty extends pNumberProperty {
 	 */
 	public short parseStringValue(String i_value, short p_default) {
 		if(i_value != null) {
-			short i_ivalue = pShortUtil.parseShort(transformValue(i_value), 10, getMinimumShort());
+			short i_ivalue = pShortUtil.parseShort(transformValue(i_value), 10, p_default);
 			if(i_ivalue >= getMinimumShort() && i_ivalue <= getMaximumShort())
 				return i_ivalue;
 		}
