@@ -204,6 +204,8 @@ public class pSimpleListListenerHost extends pChangeSupportHost implements pSimp
 		try {
 			// Set under the write lock before notifying. This thread may still take the read lock,
 			// so a listener calling isClosed sees true. Listeners stay registered after closing.
+			if(getInternalFlag(FLAGS_CLOSED_INDEX))
+				return;
 			setInternalFlag(FLAGS_CLOSED_INDEX, true);
 			if(m_data_listeners != null) {
 				final int len = m_data_listeners.size();
