@@ -39,6 +39,16 @@ public class pSimpleListUnion extends pSimpleListListenerHost implements pFilter
 		@Override
 		public void cleared(pSimpleList p_list)
 		{
+			// Listeners drop every value, then the values still held by members are announced again.
+			fireClearedEvent();
+			if (listenerCount() > 0)
+			{
+				Object[] i_values = getObjectList();
+				for (int i = 0; i < i_values.length; i++)
+				{
+					fireObjectAddedEvent(i_values[i]);
+				}
+			}
 		}
 		@Override
 		public void updated(pSimpleList p_list, Object p_value)
@@ -90,7 +100,19 @@ public class pSimpleListUnion extends pSimpleListListenerHost implements pFilter
 	}
 	@Override
 	public void dispose()
-	{}
+	{
+		synchronized (this)
+		{
+			if (m_data_lists_list != null)
+			{
+				for ( pSimpleList i_list : m_data_lists_list )
+				{
+					i_list.removeSimpleListListener(m_listener);
+				}
+				m_data_lists_list.clear();
+			}
+		}
+	}
 	public boolean autoFilter()
 	{
 		return m_flag_auto_filter;
@@ -399,6 +421,10 @@ public class pSimpleListUnion extends pSimpleListListenerHost implements pFilter
 					else if ( i_flist instanceof pSimpleListUnion )
 					{
 						List<Object> i_result = ( (pSimpleListUnion)i_flist ).getObjectList(null);
+						if (i_result == null)
+						{
+							return null;
+						}
 						if (p_filtered)
 						{
 							int len = i_result.size();
@@ -500,6 +526,10 @@ public class pSimpleListUnion extends pSimpleListListenerHost implements pFilter
 					for (int i = 0; i < i_glen; i++)
 					{
 						Object[] i_rvalues = i_results[i];
+						if (i_rvalues == null)
+						{
+							continue;
+						}
 						for (int j = 0; j < i_rvalues.length; j++)
 						{
 							Object i_value = i_rvalues[j];
