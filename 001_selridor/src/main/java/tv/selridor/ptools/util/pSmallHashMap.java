@@ -25,7 +25,7 @@ public class pSmallHashMap<K, V>
 	@SuppressWarnings("unchecked")
 	public pSmallHashMap(pSmallHashMap<? extends K,? extends V> p_tocopy)
 	{
-		if (p_tocopy != null)
+		if (p_tocopy != null && p_tocopy.data != null)
 		{
 			data = new ArrayList<Object>(p_tocopy.data);
 		}
