@@ -20,7 +20,7 @@ public class pSmallHashMap_FloatValues<K>
 	{}
 	public pSmallHashMap_FloatValues(pSmallHashMap_FloatValues<? extends K> p_tocopy)
 	{
-		if (p_tocopy != null)
+		if (p_tocopy != null && p_tocopy.keys != null)
 		{
 			keys = new ArrayList<Object>(p_tocopy.keys);
 			values = Arrays.copyOf(p_tocopy.values, p_tocopy.values.length);
