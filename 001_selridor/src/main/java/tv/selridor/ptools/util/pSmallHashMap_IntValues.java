@@ -31,9 +31,9 @@ public class pSmallHashMap_IntValues<K> {
     @SuppressWarnings ("unchecked")
     public pSmallHashMap_IntValues(pSmallHashMap_IntValues<? extends K> p_tocopy) {
         super();
-        if (p_tocopy != null) {
+        if (p_tocopy != null && p_tocopy.keys != null) {
             this.keys = new ArrayList<Object>(p_tocopy.keys);
-            // When p_tocopy is null, this map stays unallocated, just as with the default
+            // When p_tocopy is null or unallocated, this map stays unallocated, just as with the default
             // constructor.
             this.values = Arrays.copyOf(p_tocopy.values, p_tocopy.values.length);
         }
