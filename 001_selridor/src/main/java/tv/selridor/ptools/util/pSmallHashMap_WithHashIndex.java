@@ -43,7 +43,7 @@ public class pSmallHashMap_WithHashIndex<K, V> {
     @SuppressWarnings ("unchecked")
     public pSmallHashMap_WithHashIndex(pSmallHashMap_WithHashIndex<? extends K, ? extends V> p_tocopy) {
         super();
-        if (p_tocopy != null) {
+        if (p_tocopy != null && p_tocopy.data != null) {
             this.data = new ArrayList<Object>(p_tocopy.data);
             this.hash = Arrays.copyOf(p_tocopy.hash, p_tocopy.hash.length);
         }
