@@ -407,7 +407,7 @@ public class pSmallObjectCache implements pString.pHasJSONString
                 }
               catch (Throwable ex)
                 {
-                if (pStaticTraceImpl.isDebugEnabled())
+                if (pStaticTraceImpl.isErrorEnabled())
                   {
                   pStaticTraceImpl.error(m_data_trace_prefix, 
                     "Failed to read data from file: ", p_file.getAbsolutePath(), ex);
@@ -468,6 +468,7 @@ public class pSmallObjectCache implements pString.pHasJSONString
         int i_max = getMaxSize();
         if (i_max > 1 && size() > i_max)
           {
+          evicted(eldest);
           return true;
           }
         return false;
@@ -487,11 +488,18 @@ public class pSmallObjectCache implements pString.pHasJSONString
         int i_max = getMaxSize();
         if (i_max > 1 && size() > i_max)
           {
+          evicted(eldest);
           return true;
           }
         return false;
         }
       };
+    }
+
+  private void evicted(Map.Entry<Object, pObjectCacheNode> p_eldest)
+    {
+    pChangeSupportUtil.removePropertyChangeListener(p_eldest.getKey(), "object.dispose", m_listener_dispose);
+    p_eldest.getValue().dispose();
     }
 
   /**
@@ -605,6 +613,24 @@ public class pSmallObjectCache implements pString.pHasJSONString
       }
     }
 
+  private void touch(Object p_key)
+    {
+    m_cache_lock.writeLock().lock();
+    try
+      {
+      final Object i_tokey = toKey(p_key);
+      final pObjectCacheNode i_current = m_cache.remove(i_tokey);
+      if (i_current != null)
+        {
+        m_cache.put(i_tokey instanceof pSubString ? p_key.toString() : i_tokey, i_current);
+        }
+      }
+    finally
+      {
+      m_cache_lock.writeLock().unlock();
+      }
+    }
+
   public Object get(Object p_key)
     {
     return get(p_key, null);
@@ -647,8 +673,7 @@ public class pSmallObjectCache implements pString.pHasJSONString
           }
         }
       // touch system
-      m_cache.remove(p_key);
-      m_cache.put(p_key, i_node);
+      touch(p_key);
       return i_node.getValue();
       }
     return null;
@@ -673,8 +698,7 @@ public class pSmallObjectCache implements pString.pHasJSONString
           }
         }
       // touch system
-      m_cache.remove(p_key);
-      m_cache.put(p_key, i_node);
+      touch(p_key);
       return i_node.getValue();
       }
     return null;
@@ -727,7 +751,8 @@ public class pSmallObjectCache implements pString.pHasJSONString
     {
     try
       {
-      return isObsolete(i_node, pURLUtil.getFile(p_file), p_obsolete_recipient);
+      final File i_file = pURLUtil.getFile(p_file);
+      return i_file != null && isObsolete(p_file, i_node, i_file.lastModified(), p_obsolete_recipient);
       }
     catch (pUnsupportedEncodingException e)
       {
@@ -739,7 +764,8 @@ public class pSmallObjectCache implements pString.pHasJSONString
     {
     try
       {
-      return isObsolete(i_node, pURIUtil.getFile(p_file), p_obsolete_recipient);
+      final File i_file = pURIUtil.getFile(p_file);
+      return i_file != null && isObsolete(p_file, i_node, i_file.lastModified(), p_obsolete_recipient);
       }
     catch (Exception e)
       {
@@ -768,7 +794,7 @@ public class pSmallObjectCache implements pString.pHasJSONString
       else
         {
         i_node = new pObjectCacheNode(this, i_tokey, p_value);
-        m_cache.put(i_tokey,  i_node);
+        m_cache.put(i_tokey instanceof pSubString ? p_key.toString() : i_tokey,  i_node);
         // Registered only when the key is new, so each cached key carries one listener. An
         // "object.dispose" event from the key removes its entry.
         pChangeSupportUtil.addPropertyChangeListener(p_key, "object.dispose", m_listener_dispose);
