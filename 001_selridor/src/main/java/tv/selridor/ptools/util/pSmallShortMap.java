@@ -172,7 +172,7 @@ public class pSmallShortMap<V> {
             }
             i_result.append(this.keys[i]);
             i_result.append('=');
-            i_result.append(this.values.get(i).toString());
+            i_result.append(String.valueOf(this.values.get(i)));
         }
         i_result.append(']');
         return i_result.toString();
