@@ -161,7 +161,7 @@ public class pURIUtil {
         String i_path = p_url.getPath();
         // For jar URIs, the path is the part after "!/", e.g. jar:file:/a/lib.jar!/dir/page →
         // dir/page.
-        if (p_url.getScheme().equals("jar")) {
+        if ("jar".equals(p_url.getScheme())) {
             i_path = p_url.getSchemeSpecificPart();
             int i_pos = i_path.indexOf("!/");
             if (i_pos > 0) {
