@@ -80,6 +80,11 @@ public class pURLUtil {
 	        iFile = iURI.getPath();
         }
         catch (URISyntaxException e1) {
+        	iFile = null;
+        }
+        // URI.getPath is already decoded; only the raw URL file part still needs decoding.
+        boolean iEncoded = (iFile == null);
+        if(iEncoded) {
         	iFile = pURL.getFile();
         }
     	// A path that is empty or only a query names no file.
@@ -88,12 +93,12 @@ public class pURLUtil {
     	}
     	// A '?' at index 0 was already rejected, so this only strips a trailing query, e.g.
     	// "/tmp/a.txt?x=1" becomes "/tmp/a.txt".
-    	int iPos = iFile.indexOf('?');
+    	int iPos = iEncoded ? iFile.indexOf('?') : -1;
     	if(iPos > 0) {
     		// eliminate useless query part
     		iFile = iFile.substring(0,iPos);
     	}
-		File iResult = new File(pURLDecoder.decode(iFile,pEncoding));
+		File iResult = new File(iEncoded ? pURLDecoder.decode(iFile,pEncoding) : iFile);
     	if(iResult != null) {
     		// get absolute path after URLs analysis
 			String iPath = iResult.getAbsolutePath();
@@ -125,7 +130,7 @@ public class pURLUtil {
 
     /**
      * Return the file designated by given "file:" URL text.
-     * The path part of the URL is decoded with pEncoding character set.
+     * The path part of the URL is decoded by URI parsing.
      * 	@param pURL the URL.
      *	@param pEncoding character set.
      *	@return File of URL, null when undefined.
@@ -155,12 +160,8 @@ public class pURLUtil {
     	if(iFile.equals("") || iFile.startsWith("?")) {
     		return null;
     	}
-    	int iPos = iFile.indexOf('?');
-    	if(iPos > 0) {
-    		// eliminate useless query part
-    		iFile = iFile.substring(0,iPos);
-    	}
-		File iResult = new File(pURLDecoder.decode(iFile,pEncoding));
+    	// URI.getPath holds no query, and a '?' in it is part of the decoded file name.
+		File iResult = new File(iFile);
     	if(iResult != null) {
     		// get absolute path after URLs analysis
 			String iPath = iResult.getAbsolutePath();
