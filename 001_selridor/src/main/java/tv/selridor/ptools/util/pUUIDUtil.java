@@ -45,17 +45,17 @@ public class pUUIDUtil
     byte[] buf = new byte[36];
 
     digits(buf, 0, p_uuid.getMostSignificantBits() >> 32, 8);
-    // The cast keeps only the low 8 bits of the separator char.
-    buf[8] = (byte)p_sep;
+    // A '-' placeholder is written here and swapped for the separator char on the final string.
+    buf[8] = '-';
     digits(buf, 9, p_uuid.getMostSignificantBits() >> 16, 4);
-    buf[13] = (byte)p_sep;
+    buf[13] = '-';
     digits(buf, 14, p_uuid.getMostSignificantBits(), 4);
-    buf[18] = (byte)p_sep;
+    buf[18] = '-';
     digits(buf, 19, p_uuid.getLeastSignificantBits() >> 48, 4);
-    buf[23] = (byte)p_sep;
+    buf[23] = '-';
     digits(buf, 24, p_uuid.getLeastSignificantBits(), 12);
 
-    return new String(buf);
+    return new String(buf).replace('-', p_sep);
   }
 
   public static String toStringNoSpace(UUID p_uuid)
