@@ -432,7 +432,7 @@ public class pUnlimitedObjectCache implements pString.pHasJSONString
 						}
 						catch (Throwable ex)
 						{
-							if(pStaticTraceImpl.isDebugEnabled()) pStaticTraceImpl.error(m_data_trace_prefix, "Failed to read data from file: ", p_file.getAbsolutePath(), ex);
+							if(pStaticTraceImpl.isErrorEnabled()) pStaticTraceImpl.error(m_data_trace_prefix, "Failed to read data from file: ", p_file.getAbsolutePath(), ex);
 						}
 					}
 				}
@@ -565,8 +565,7 @@ public class pUnlimitedObjectCache implements pString.pHasJSONString
 		m_cache_lock.writeLock().lock();
 		try
 		{
-			p_key = toKey(p_key);
-			pObjectCacheNode i_node = m_cache.get(p_key);
+			pObjectCacheNode i_node = m_cache.get(toKey(p_key));
 			// An existing node is updated in place, which also renews its timestamp.
 			if (i_node != null)
 			{
@@ -575,7 +574,7 @@ public class pUnlimitedObjectCache implements pString.pHasJSONString
 			else
 			{
 				i_node = new pObjectCacheNode(p_value);
-				m_cache.put(p_key, i_node);
+				m_cache.put(p_key instanceof CharSequence ? p_key.toString() : p_key, i_node);
 			}
 		}
 		finally
