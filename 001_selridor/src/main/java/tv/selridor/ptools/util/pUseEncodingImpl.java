@@ -1,5 +1,8 @@
 package tv.selridor.ptools.util;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.nio.charset.Charset;
 
@@ -14,7 +17,7 @@ public class pUseEncodingImpl implements Serializable, pUseEncoding {
 	/**
 	 * Current encoding.
 	 */
-	private Charset m_encoding = pUseEncoding.CHARSET_UTF_8;
+	private transient Charset m_encoding = pUseEncoding.CHARSET_UTF_8;
 	/**
 	 * User set encoding flag.
 	 */
@@ -80,6 +83,24 @@ public class pUseEncodingImpl implements Serializable, pUseEncoding {
 	@Override
 	public boolean getUserSetEncoding() {
 			return m_userSetEncoding;
+	}
+
+	/**
+	 * Write fields, storing the encoding by its name.
+	 * 	@param pOut the stream to write to.
+	 */
+	private void writeObject(ObjectOutputStream pOut) throws IOException {
+		pOut.defaultWriteObject();
+		pOut.writeUTF(m_encoding.name());
+	}
+
+	/**
+	 * Read fields, restoring the encoding from its name.
+	 * 	@param pIn the stream to read from.
+	 */
+	private void readObject(ObjectInputStream pIn) throws IOException, ClassNotFoundException {
+		pIn.defaultReadObject();
+		m_encoding = Charset.forName(pIn.readUTF());
 	}
 	
 }
