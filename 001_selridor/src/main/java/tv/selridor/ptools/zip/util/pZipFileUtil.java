@@ -300,8 +300,8 @@ public class pZipFileUtil {
 				ZipFile i_zipfile = null;
 				try {
 					i_zipfile = new ZipFile(m_data_file);
-					// The map is assigned before scanning. After a failed scan, later calls find
-					// it non-null and report success with whatever entries were added.
+					// The map is assigned before scanning and cleared again if the scan fails,
+					// so later calls scan again.
 					m_zip_entries = new LinkedHashMap<String, File>(i_zipfile.size());
 					int n = 0;
 					for (Enumeration<? extends ZipEntry> e = i_zipfile.entries();
@@ -357,6 +357,7 @@ public class pZipFileUtil {
 					// True even when no entry was accepted; the map is then empty.
 					return true;
 				} catch (SecurityException ex) {
+					m_zip_entries = null;
 					m_data_exception = ex;
 					// Log
 					if (pStaticTraceImpl.isErrorEnabled()) {
@@ -369,6 +370,7 @@ public class pZipFileUtil {
 					// Cancel load
 					return false;
 				} catch (Exception ex) {
+					m_zip_entries = null;
 					// Log
 					if (pStaticTraceImpl.isErrorEnabled()) {
 						pStaticTraceImpl.error(
@@ -549,7 +551,7 @@ public class pZipFileUtil {
 				File i_result = m_zip_entries.get(pFilenameUtil.basename(p_name));
 				if (i_result == null && p_name.indexOf("..") < 0) {
 					return new File(getOutputFolder(),
-						(p_name.charAt(0) == '/' || p_name.charAt(0) == '\\') ?
+						(p_name.startsWith("/") || p_name.startsWith("\\")) ?
 									p_name.substring(1) :
 										p_name);
 				} else {
@@ -663,9 +665,11 @@ public class pZipFileUtil {
 			try {
 				// Writes the Windows Zone.Identifier alternate data stream marking the file as
 				// coming from the Internet zone.
-				FileOutputStream out = new FileOutputStream(i_path + ":Zone.Identifier");
-				out.write("[ZoneTransfer]\n\rZoneId=3\n\r".getBytes());
-				out.close();
+				if (File.separatorChar == '\\') {
+					FileOutputStream out = new FileOutputStream(i_path + ":Zone.Identifier");
+					out.write("[ZoneTransfer]\r\nZoneId=3\r\n".getBytes());
+					out.close();
+				}
 			} catch (Exception ex) {
 				// Log
 				if (pStaticTraceImpl.isWarningEnabled()) {
@@ -675,8 +679,8 @@ public class pZipFileUtil {
 						i_path,
 						ex.getMessage());
 				}
-				// The copied contents stay on disk, but the caller gets null.
-				return null;
+				// The copied contents stay on disk and are returned without the metadata.
+				return i_file;
 			}
 			return i_file;
 		} catch (Throwable ex) {
