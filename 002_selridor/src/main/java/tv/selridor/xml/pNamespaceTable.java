@@ -3,6 +3,7 @@ package tv.selridor.xml;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import javax.xml.XMLConstants;
 
@@ -134,9 +135,11 @@ public class pNamespaceTable implements Serializable {
             }
         }
         
-        m_prefixIndex++;
-        // With base "pfx", index 0 gives "pfx", index 1 gives "pfx1", index 2 gives "pfx2".
-        i_prefix = (m_prefixIndex > 0) ? m_prefix + m_prefixIndex : m_prefix;
+        do {
+            m_prefixIndex++;
+            // With base "pfx", index 0 gives "pfx", index 1 gives "pfx1", index 2 gives "pfx2".
+            i_prefix = (m_prefixIndex > 0) ? m_prefix + m_prefixIndex : m_prefix;
+        } while (m_userNamespaces != null && m_userNamespaces.containsValue(i_prefix));
 
         if (m_userNamespaces == null) {
             m_userNamespaces = new HashMap<String, String>();
@@ -185,7 +188,11 @@ public class pNamespaceTable implements Serializable {
 
     public String getNamespaceByPrefix(String p_prefix) {
         if (m_userNamespaces != null) {
-            return m_userNamespaces.get(p_prefix);
+            for (Map.Entry<String, String> i_entry : m_userNamespaces.entrySet()) {
+                if (i_entry.getValue().equals(p_prefix)) {
+                    return i_entry.getKey();
+                }
+            }
         }
 
         return null;
