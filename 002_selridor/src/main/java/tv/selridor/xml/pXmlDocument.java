@@ -204,7 +204,7 @@ public class pXmlDocument extends pXmlDocumentLocation implements pHasExceptions
     String i_protocol = getURL().getProtocol();
     if (i_protocol != null) {
       if (i_protocol.equals("file")) {
-        saveDocument(new File(getURL().getFile()));
+        saveDocument(new File(getURL().toURI()));
       }
     }
   }
