@@ -45,7 +45,8 @@ public class pXmlElementName implements Serializable, pHasName
 			final String i_anamespace = this.getNamespace();
 			final String i_bname = ((pXmlElementName) p_b).getName();
 			final String i_bnamespace = ((pXmlElementName) p_b).getNamespace();
-			// names without a namespace never count as equal
+			if( this == p_b) return true;
+			// names without a namespace only count as equal to themselves
 			if( i_aname==null ||  i_anamespace==null|| i_bname==null || i_bnamespace==null) return false;
 			if( i_aname.equals( i_bname) && i_anamespace.equals( i_bnamespace)) return true;
 			return false;
