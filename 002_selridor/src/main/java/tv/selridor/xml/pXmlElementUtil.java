@@ -113,7 +113,10 @@ public class pXmlElementUtil
 				if( i_child != null)
 				{	if( i_child instanceof Element)
 					{	if( p_namespace == null || pXmlNodeUtil.isFromNamespace( i_child, p_namespace))
-						{	final String i_localName = p_namespace == null ? i_child.getNodeName() : i_child.getLocalName();
+						{	String i_localName = i_child.getLocalName();
+							if( i_localName == null && i_child.getNamespaceURI() == null) // no namespace defined
+							{	i_localName = i_child.getNodeName();
+							}
 							if( i_localName != null)
 							{	if( p_name.equals( i_localName) || p_name.equals( "*"))
 								{	i_result.add( (Element) i_child);
