@@ -339,8 +339,8 @@ public class pXmlNodeUtil {
 			}
 			else if(node.hasChildNodes())
 			{
-				// Deeper levels are matched by qualified name alone, without the namespace check.
-				Node i_childNode = pXmlNodeUtil.getNode(node.getChildNodes(), p_name);
+				// Deeper levels are matched the same way, with the namespace check.
+				Node i_childNode = pXmlNodeUtil.getNode(node.getChildNodes(), p_namespace, p_name);
 				if(i_childNode != null) return(i_childNode);
 			}
 		}
