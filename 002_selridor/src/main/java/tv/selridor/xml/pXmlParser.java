@@ -260,7 +260,7 @@ public class pXmlParser {
 	
 	/**
 	 * Call this before the first getNextNode, because the constructor leaves the position at 0
-	 * instead of the source's start and the line counters at 0. Slot 0 of the namespace table is
+	 * instead of the source's start. Slot 0 of the namespace table is
 	 * kept, so seeded declarations survive.
 	 */
 	public void rewind() {
@@ -275,8 +275,8 @@ public class pXmlParser {
 		m_first_element = false;
 		m_haschildren.clear();
 		m_autoclose.clear();
-		m_line_next = 1;
-		m_line = 1;
+		m_line_next = 0;
+		m_line = 0;
 	}
 	
 	public String getText() {
@@ -369,6 +369,14 @@ public class pXmlParser {
 		throw new pParseException(pCharSequenceUtil.concat( "Missing end of tag: ", m_source.m_text, s, m_source.m_end ), this, m_start);
 	}
 
+	private void countLines(int p_start, final int p_end) {
+		for (; p_start < p_end; p_start++) {
+			if (m_source.m_text.charAt(p_start) == '\n') {
+				m_line_next++;
+			}
+		}
+	}
+
 	private int indexOfSpace(int p_start, final int i_end) {
 	
 		for (; p_start < i_end; p_start++) {
@@ -398,7 +406,7 @@ public class pXmlParser {
 		// restored after each pass, so the caller still reads attributes from the first one. A
 		// malformed attribute throws here, when the element is opened.
 		while (nextAttribute(i_data) != null) {
-			if (i_data[7] >= 0 && i_data[8] >= 0 && m_source.m_text.regionMatches(i_data[7], "xmlns", 0, i_data[8] - i_data[7])) {
+			if (i_data[7] >= 0 && i_data[8] >= 0 && i_data[8] - i_data[7] == 5 && m_source.m_text.regionMatches(i_data[7], "xmlns", 0, i_data[8] - i_data[7])) {
 				n++;
 			}
 		}
@@ -408,7 +416,7 @@ public class pXmlParser {
 			m_source.m_namespaces[m_element_level] = new int[n * 4];
 			n = 0;
 			while (nextAttribute(i_data) != null) {
-				if (i_data[5] >= 0 && i_data[6] >= 0 && m_source.m_text.regionMatches(i_data[7], "xmlns", 0, i_data[8] - i_data[7])) {
+				if (i_data[5] >= 0 && i_data[6] >= 0 && i_data[8] - i_data[7] == 5 && m_source.m_text.regionMatches(i_data[7], "xmlns", 0, i_data[8] - i_data[7])) {
 					// Each entry is the prefix range (the part after "xmlns:") followed by the
 					// value range, e.g. xmlns:a="u" stores the range of "a" and then of "u".
 					m_source.m_namespaces[m_element_level][(n *4)] = i_data[3];
@@ -528,6 +536,7 @@ public class pXmlParser {
         			// comment does not end it. m_start jumps past the terminator.
         			int ce = m_source.m_text.indexOf("-->", xs + 4);
         			if (ce > 0) {
+        				countLines(xe + 1, ce);
         				m_start = ce + 3;
 
         				p_data[0] = TYPE_COMMENT;
@@ -543,6 +552,7 @@ public class pXmlParser {
         			// plain text, so isEscaped is false and entities inside stay as written.
         			int ce = m_source.m_text.indexOf("]]>", xs + 4);
         			if (ce > 0) {
+        				countLines(xe + 1, ce);
         				m_start = ce + 3;
         				
         				p_data[0] = TYPE_TEXT;
@@ -1071,6 +1081,9 @@ public class pXmlParser {
 		String i_result = null;
 		
 		final int i_level = p_parser.getElementLevel();
+		if (i_level > 0 && !p_parser.hasChildren()) {
+			return i_result;
+		}
 		do {
 			
 			if (!p_parser.getNextNode(i_data)) {
