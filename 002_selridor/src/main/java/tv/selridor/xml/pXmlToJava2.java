@@ -225,7 +225,7 @@ public class pXmlToJava2 extends pTraceContainer {
 			// may still be holding, is not overwritten during the lookup.
 			if (pSubString.startsWith(p_key, "tokenize:")) {
 				pSubString i_key = getSubString2();
-				i_key.init(p_key.toString(), 0, "tokenize:".length());
+				i_key.init(p_key.toString(), "tokenize:".length(), p_key.toString().length());
 				return pStringList.tokenizer(i_key.getString(), i_key.startIndex(), i_key.endIndex());
 			}
 
@@ -809,8 +809,8 @@ public class pXmlToJava2 extends pTraceContainer {
 	}
 
 	private void createChildrenElement_Include(pStringBuilder p_object, pXmlParser p_parser) throws ParseException {
-		if (!pXmlParser.getAttribute(p_parser, i_data, "location")
-				|| pString.isValid(p_parser.getText(), i_data[5], i_data[6])) {
+		if (pXmlParser.getAttribute(p_parser, i_data, "location")
+				&& pString.isValid(p_parser.getText(), i_data[5], i_data[6])) {
 			// The location extension picks the handling. Property files become imported variables,
 			// .js is emitted inside an HTML comment, .css is appended as is after a line break,
 			// and anything else is parsed as an XML include.
@@ -1237,7 +1237,7 @@ public class pXmlToJava2 extends pTraceContainer {
 
 		// Inverted bounds switch both bounds off. Example: min 5 with max 3 iterates over every
 		// item.
-		if (i_max < i_min) {
+		if (i_max > -1 && i_max < i_min) {
 			i_min = -1;
 			i_max = -1;
 		}
@@ -1245,10 +1245,10 @@ public class pXmlToJava2 extends pTraceContainer {
 		if (i_ovalue instanceof pSimpleList)
 			i_ovalue = ((pSimpleList) i_ovalue).getObjectList();
 
-		if (i_ovalue.getClass().isArray()) {
+		if (i_ovalue != null && i_ovalue.getClass().isArray()) {
 			int i_size = Array.getLength(i_ovalue);
 			if (i_max > -1)
-				i_size = Math.min(i_size, i_max + 2);
+				i_size = Math.min(i_size, i_max);
 			if (i_size > 0) {
 				initForEachStack();
 
@@ -1351,7 +1351,7 @@ public class pXmlToJava2 extends pTraceContainer {
 
 				pStackObject_ForEach i_foreach = null;
 
-				for (i = (i_min >= 1 ? i_min - 1 : 0); i < (i_max >= 1 ? Math.min(i_max - 1, i_list.size()) : i_list.size()); i++) {
+				for (i = (i_min >= 1 ? i_min - 1 : 0); i < (i_max >= 1 ? Math.min(i_max, i_list.size()) : i_list.size()); i++) {
 					m_data_stack_foreach_position.push(i + 1);
 
 					if (i_foreach == null)
