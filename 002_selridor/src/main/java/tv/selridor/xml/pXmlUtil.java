@@ -360,10 +360,16 @@ public static void outputDocument (Document p_document, File p_file) throws Tran
     // FileOutputStream creates or truncates the target file before the transform starts.
     FileOutputStream i_fos = new FileOutputStream (p_file);
 
-    i_transformer.transform(new DOMSource(p_document), new StreamResult (i_fos));
+    try
+    {
+        i_transformer.transform(new DOMSource(p_document), new StreamResult (i_fos));
 
-    i_fos.flush ();
-    i_fos.close ();
+        i_fos.flush ();
+    }
+    finally
+    {
+        i_fos.close ();
+    }
 }
 
 /**
