@@ -115,7 +115,7 @@ public pXPathNode parse (String p_expr, pNamespaceTable p_namespaceTable) throws
             throw new pParseException("Invalid prefix separator ':': ", i_name, 0);
 
         //namespace ?
-        if (i_name.indexOf(':', 0) > 0) 
+        if (i_name.indexOf(':', 0) > 0 && (i_name.indexOf('[', 0) < 0 || i_name.indexOf(':', 0) < i_name.indexOf('[', 0))) 
         {
             // The prefix runs up to the first colon. For example, "ns:item[1]" gives prefix "ns"
             // and name "item[1]".
@@ -165,8 +165,8 @@ public pXPathNode parse (String p_expr, pNamespaceTable p_namespaceTable) throws
         ++i;
     }
 
-    // This is the first step parsed, the top of the parent chain.
-    return i_root;
+    // This is the last step parsed; its parent chain leads back to the first.
+    return i_result;
 }
 
 /**
@@ -179,8 +179,8 @@ private void parseFilters(String p_filters, ArrayList<String> p_result) throws P
 {
     //first check for matching opening and closing brackets ...
     int i_brackets = 0;
-    // This pass rejects only a ']' with no open '['. For balanced text it leaves the counter at 0,
-    // which the second pass relies on.
+    // This pass rejects a ']' with no open '[', and the check after it rejects an unclosed '['. For
+    // balanced text it leaves the counter at 0, which the second pass relies on.
     for (int i = 0; i < p_filters.length(); ++i) 
     {
         if (p_filters.charAt(i) == '[') ++i_brackets;
@@ -192,6 +192,9 @@ private void parseFilters(String p_filters, ArrayList<String> p_result) throws P
             --i_brackets;
         }
     }
+
+    if (i_brackets != 0)
+        throw new pParseException("Missing closing bracket in filter list expression: ", p_filters, 0);
 
     //parse filters, including filter brackets
     for (int i = 0; i < p_filters.length (); ++i) 
