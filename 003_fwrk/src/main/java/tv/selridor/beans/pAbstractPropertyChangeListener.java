@@ -1,6 +1,8 @@
 package tv.selridor.beans;
 
 import java.beans.PropertyChangeListener;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -17,6 +19,13 @@ public abstract class pAbstractPropertyChangeListener implements PropertyChangeL
 
    private transient ArrayList<pChangeSupportHost> m_hosts = new ArrayList<pChangeSupportHost>(2);
    private transient ArrayList<String> m_names = new ArrayList<String>(2);
+
+   private void readObject(ObjectInputStream p_in) throws IOException, ClassNotFoundException
+   {
+      p_in.defaultReadObject();
+      m_hosts = new ArrayList<pChangeSupportHost>(2);
+      m_names = new ArrayList<String>(2);
+   }
 
    /**
     * Registers this listener with the host for the named property. Registering again with the
