@@ -79,7 +79,9 @@ public class pBackupManager implements Serializable
     public File createBackupFolder(pHasID p_tobackup) throws Throwable
     {
         Date i_now = pDateUtil.getThreadLocal(System.currentTimeMillis());
-        File i_folder = new File(m_file_root, pStringUtil.concat("backup/", p_tobackup.getID(), "/", m_format_date.format(i_now)));
+        String i_stamp;
+        synchronized (m_format_date) { i_stamp = m_format_date.format(i_now); }
+        File i_folder = new File(m_file_root, pStringUtil.concat("backup/", p_tobackup.getID(), "/", i_stamp));
         File i_nfolder = getNextBackupFolder(p_tobackup);
         // Staged content is promoted by renaming its parent "next" to the timestamped folder.
         // Files prepared there become part of this backup.
