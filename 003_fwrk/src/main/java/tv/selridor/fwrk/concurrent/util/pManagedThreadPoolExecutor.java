@@ -55,7 +55,7 @@ public class pManagedThreadPoolExecutor extends pThreadPoolExecutor implements p
     /**
      * data_finished_maxsize (-1=no track / 0=track all / >0=track last)
      */
-    private int m_data_finished_maxsize = -1;
+    private volatile int m_data_finished_maxsize = -1;
 
     /**
      * Two-way id/task map. Entries drop when a task leaves the finished list. With finished
@@ -179,7 +179,7 @@ public class pManagedThreadPoolExecutor extends pThreadPoolExecutor implements p
         m_lock_executed.readLock().lock();
         try
         {
-            if (m_list_executed.contains(r))
+            if (isExecuted(r))
             {
                 return false;
             }
@@ -188,10 +188,21 @@ public class pManagedThreadPoolExecutor extends pThreadPoolExecutor implements p
         {
             m_lock_executed.readLock().unlock();
         }
+        if (m_lock_finished == null)
+        {
+            beforeRemove(r);
+            m_data_index.removeByValue(r);
+            return true;
+        }
         m_lock_finished.writeLock().lock();
         try
         {
             m_list_finished.removeElement(r);
+            // A task given to submit finished as its future task, so the list holds the future.
+            if ((r instanceof pSwingUtil.pRunnable) && (((pSwingUtil.pRunnable)r).getFuture() != null))
+            {
+                m_list_finished.removeElement(((pSwingUtil.pRunnable)r).getFuture());
+            }
             beforeRemove(r);
             m_data_index.removeByValue(r);
         }
@@ -351,8 +362,7 @@ public class pManagedThreadPoolExecutor extends pThreadPoolExecutor implements p
     {
         // -1 disables finished tracking, 0 keeps every finished task, n > 0 keeps the last n. The
         // lock and list are created once and kept if tracking is later turned off.
-        this.m_data_finished_maxsize = m_data_finished_maxsize;
-        if (getFinishedMaxsize() >= 0)
+        if (m_data_finished_maxsize >= 0)
         {
             if (m_lock_finished == null)
             {
@@ -363,6 +373,7 @@ public class pManagedThreadPoolExecutor extends pThreadPoolExecutor implements p
                 m_list_finished = new pDefaultSimpleList();
             }
         }
+        this.m_data_finished_maxsize = m_data_finished_maxsize;
     }
 
     /**
@@ -409,7 +420,7 @@ public class pManagedThreadPoolExecutor extends pThreadPoolExecutor implements p
                     Runnable r0 = (Runnable)(m_list_finished.firstElement());
                     beforeRemove(r0);
                     m_list_finished.removeElementAt(0);
-                    m_data_index.removeByValue(r0);
+                    removeIndex(r0);
                 }
                 m_list_finished.addElement(r);
             }
@@ -421,7 +432,7 @@ public class pManagedThreadPoolExecutor extends pThreadPoolExecutor implements p
         else
         {
             // The id is released at once, so getByID returns null for it afterwards.
-            m_data_index.removeByValue(r);
+            removeIndex(r);
         }
         // Stops forwarding change events once the task is no longer executing.
         if (r instanceof pHasChangeSupportHost)
@@ -473,6 +484,15 @@ public class pManagedThreadPoolExecutor extends pThreadPoolExecutor implements p
     {
     }
 
+    private void removeIndex(Runnable r)
+    {
+        m_data_index.removeByValue(r);
+        if (r instanceof pFutureTask)
+        {
+            m_data_index.removeByValue(((pFutureTask<?>)r).getRunnable());
+        }
+    }
+
     /**
      * @param p_id
      * @return
@@ -489,11 +509,19 @@ public class pManagedThreadPoolExecutor extends pThreadPoolExecutor implements p
      */
     public void execute(String p_id, Runnable r)
     {
-        super.execute(r);
         // Ids rejected by pString.isValid leave the task unindexed.
         if (pString.isValid(p_id))
         {
             m_data_index.put(p_id, r);
+        }
+        try
+        {
+            super.execute(r);
+        }
+        catch (RuntimeException e)
+        {
+            m_data_index.removeByValue(r);
+            throw e;
         }
     }
 
