@@ -73,8 +73,13 @@ public class pSequencedThreadPoolExecutor extends pManagedThreadPoolExecutor
     public boolean offer(Runnable e) { return q.offer(e); }
     public void put(Runnable e) throws InterruptedException { q.put(e); }
     public boolean offer(Runnable e, long timeout, TimeUnit unit) throws InterruptedException { return q.offer(e, timeout, unit); }
-    // Spins while the queue is paused.
-    public Runnable take() throws InterruptedException { while (true) synchronized(m_data_lock) { if (!m_flag_paused) return q.take(); } }
+    // Polls once per millisecond until the queue is not paused and holds a task.
+    public Runnable take() throws InterruptedException {
+      while (true) {
+        synchronized(m_data_lock) { if (!m_flag_paused) { Runnable i_result = q.poll(); if (i_result != null) return i_result; } }
+        Thread.sleep(1);
+      }//while
+    }
     public Runnable poll(long timeout, TimeUnit unit) throws InterruptedException {
       // Each pass counts as one millisecond. For example, 2 seconds gives up to 2000 attempts, and
       // a timeout under 1 ms returns null without polling.
@@ -236,20 +241,20 @@ public class pSequencedThreadPoolExecutor extends pManagedThreadPoolExecutor
           // beforeExecute and afterExecute never see them.
           while (true) {
             pRunnable i_task = null;
-            synchronized(i_tasks) {
-              if (i_tasks.size() > 0)
-                i_task = i_tasks.remove(0);
-              else {
-                // Both entries are dropped only once the list is found empty. After that, the next
-                // task of this sequence runs directly on a worker.
-                m_lock_seq_executed.writeLock().lock();
-                try {
+            m_lock_seq_executed.writeLock().lock();
+            try {
+              synchronized(i_tasks) {
+                if (i_tasks.size() > 0)
+                  i_task = i_tasks.remove(0);
+                else {
+                  // Both entries are dropped only once the list is found empty. After that, the next
+                  // task of this sequence runs directly on a worker.
                   m_list_sequenced.remove(i_sid);
                   m_list_seq_executed.remove(i_sid);
-                } finally {m_lock_seq_executed.writeLock().unlock();}
-                break;
-              }//if
-            }//synchronized
+                  break;
+                }//if
+              }//synchronized
+            } finally {m_lock_seq_executed.writeLock().unlock();}
             if (i_task != null) {
               try {
                 i_task.run();
@@ -333,12 +338,14 @@ public class pSequencedThreadPoolExecutor extends pManagedThreadPoolExecutor
                 // A null list means nothing of this sequence is deferred.
                 if (i_tasks == null) return false;
                 String i_copy_id = i_runnable.getID().concat(".copy");
+                synchronized(i_tasks) {
                 int i_len = i_tasks.size();
                 for (int i=0; i<i_len; i++)
                   if (i_tasks.get(i).getID().equals(i_copy_id)) {
                     i_tasks.remove(i);
                     return removeImpl(p_taskid);
                   }//if
+                }//synchronized
               }//if
             } finally {m_lock_seq_executed.writeLock().unlock();}
           }//if
