@@ -70,8 +70,7 @@ public class pThread extends Thread implements pHasChangeSupportHost, pHasID, Co
   public void run()
   {
     m_flag_running = true;
-    super.run();
-    m_flag_running = false;
+    try {super.run();} finally {m_flag_running = false;}
   }
 
   public boolean running() {return m_flag_running;}
@@ -90,7 +89,7 @@ public class pThread extends Thread implements pHasChangeSupportHost, pHasID, Co
   /**
    * Sets a flag only. The runnable must call isThreadPaused itself to actually block.
    */
-  public void pauseThread() {
+  public synchronized void pauseThread() {
     if (!canPause()) return;
     m_flag_paused = true;
   }
