@@ -270,6 +270,9 @@ public class pDesktop extends pBasePlugin
         /* Build args array. */
         ProcessBuilder i_builder = new ProcessBuilder(m_args);
 
+        if(!EXEC_OPTION_USE_SYSTEM_ENV.getBoolean(m_options))
+          i_builder.environment().clear();
+
         if(m_options != null)
         {
           /* Copy "env." options into the process environment. */
@@ -306,9 +309,9 @@ public class pDesktop extends pBasePlugin
         if(i_cmd_c && i_jenv && (m_args.get(0).contains(" ")))
         {
           // Only an executable path containing a space is moved into JENV_ARG0. Its surrounding
-          // double quotes are trimmed before it is stored.
+          // double quotes are trimmed, and it is stored wrapped in one pair of double quotes.
           i_builder.environment().put("JENV_ARG0",
-            pString.trimDoubleQuotes(m_args.get(0)));
+            pStringUtil.concat("\"", pString.trimDoubleQuotes(m_args.get(0)), "\""));
           m_args.set(0, "%JENV_ARG0%");
         }
         else
@@ -330,14 +333,14 @@ public class pDesktop extends pBasePlugin
             {
               // With cmd/c and jenv both on, each non-empty argument travels in its own
               // environment variable and is replaced by a %JENV_ARGn% reference that cmd expands.
-              // Example: ["C:\My Tools\x.exe", "a b", ""] launches cmd /C %JENV_ARG0% %JENV_ARG1%
-              // "" with JENV_ARG0=C:\My Tools\x.exe and JENV_ARG1=a b.
+              // Example: ["C:\My Tools\x.exe", "a b", ""] launches cmd /C %JENV_ARG0% "%JENV_ARG1%"
+              // "" with JENV_ARG0="C:\My Tools\x.exe" and JENV_ARG1=a b.
               i_builder.environment().put(
                   i < JENV_ARGS.length ? JENV_ARGS[i]
-                    : "JENV_ARG" + pString.toString(i), i_arg);
+                    : "JENV_ARG" + pString.toString(i), pString.trimDoubleQuotes(i_arg));
 
-              // An argument starting with a double quote gets a quoted reference, "%JENV_ARGn%".
-              // The variable itself still holds the argument unchanged, quotes included.
+              // Every argument gets a quoted reference, "%JENV_ARGn%". The variable holds the
+              // argument with its surrounding double quotes trimmed.
               if(i_arg.charAt(0) == '\"')
               {
                 m_args.set(i, i < JENV_ARGS.length ? JENV_ARGS_QP[i]
@@ -346,8 +349,8 @@ public class pDesktop extends pBasePlugin
               }
               else
               {
-                m_args.set(i, i < JENV_ARGS.length ? JENV_ARGS_P[i]
-                  : pStringUtil.concat("%JENV_ARG", pString.toString(i), "%"));
+                m_args.set(i, i < JENV_ARGS.length ? JENV_ARGS_QP[i]
+                  : pStringUtil.concat("\"%JENV_ARG", pString.toString(i), "%\""));
               }
             }
           }
@@ -1069,11 +1072,15 @@ public class pDesktop extends pBasePlugin
           try
           {
             // After an IOException the target is deleted and the copy is retried once. A failed
-            // retry returns null.
+            // delete or retry returns null.
             if(pFileUtil.delete(p_file, false, false))
             {
           pUnix.copyFile(p_source, p_file,
             DOWNLOAD_OPTION_COPY_READONLY.getBoolean(p_options));
+            }
+            else
+            {
+              throw ex;
             }
           }
           catch(Throwable ex2)
