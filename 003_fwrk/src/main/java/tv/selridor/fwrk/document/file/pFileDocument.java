@@ -171,7 +171,7 @@ public class pFileDocument extends pObjectDocument implements Cloneable, pFileUt
 	 * @return a {@link java.io.File} object.
 	 */
 	public synchronized File download() throws Exception {
-		if (getFile() != null) {
+		if (getFile() == null) {
 			return getFile();
 		}
 		if (!pFilenameUtil.extensionMatches(getFile(), ".gz")) { //$NON-NLS-1$
