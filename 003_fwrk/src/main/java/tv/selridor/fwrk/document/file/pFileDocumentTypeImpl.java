@@ -135,6 +135,12 @@ public class pFileDocumentTypeImpl extends pFrameworkObject
 		@Override
 		public void unregister() {
 			if (m_flag_registered) {
+				m_target.m_lock_extensions_all.writeLock().lock();
+				try {
+					m_target.m_extensions_all.remove(m_source);
+				} finally {
+					m_target.m_lock_extensions_all.writeLock().unlock();
+				}
 				m_flag_registered = false;
 			}
 
@@ -478,8 +484,8 @@ public class pFileDocumentTypeImpl extends pFrameworkObject
 			m_extensions_disabled.addElement(p_extension);
 			m_lock_extensions_all.writeLock().lock();
 			try {
-				// ArrayList.remove drops only the first equal entry.
-				m_extensions_all.remove(p_extension);
+				// Every equal entry is dropped.
+				m_extensions_all.removeAll(Collections.singleton(p_extension));
 			} finally {
 				m_lock_extensions_all.writeLock().unlock();
 			}
