@@ -74,7 +74,7 @@ public class pFileExtension
 		if((!pString.isValid(p_extension)) || (p_extension.trim().equals(".")))
 			throw new IllegalArgumentException("File extension cannot be null or empty");
 		m_caseSensitive = p_caseSensitive;
-		m_extension = canonicalize(p_extension);
+		m_extension = p_caseSensitive ? ((p_extension.charAt(0) != '.') ? ".".concat(p_extension) : p_extension).trim() : canonicalize(p_extension);
 		// canonicalize() turns "*" into ".*"
 		if(m_extension.equals(".*"))
 			m_all = true;
@@ -103,8 +103,8 @@ public class pFileExtension
 	@Override
 	public int hashCode()
 	{
-		// canonicalize always lowercases, so this hash agrees with the case-insensitive equals.
-		return m_extension.hashCode();
+		// Lowercasing here keeps this hash in agreement with the case-insensitive equals.
+		return m_extension.toLowerCase().hashCode();
 	}
 	@Override
 	public boolean equals(Object p_object)
