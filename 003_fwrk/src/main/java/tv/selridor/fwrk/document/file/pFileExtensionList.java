@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 
 import javax.swing.filechooser.FileFilter;
 
@@ -67,7 +68,7 @@ public class pFileExtensionList
 	public int hashCode()
 	{
 		// Identity is the description, not the set of extensions.
-		return m_description.hashCode();
+		return m_description.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode();
 	}
 
 	@Override
@@ -113,7 +114,7 @@ public class pFileExtensionList
 				{
 					// The description is followed by every extension, each prefixed with "*". For
 					// example, ".gif" and ".png" give "Images (*.gif,*.png)".
-					return pStringUtil.concat(pFileExtensionList.this.getDescription(), " (*", pString.toString(pFileExtensionList.this.m_extensions.toArray(pString.STRINGS_EMPTY_ARRAY), ",*"), ")");
+					return pStringUtil.concat(pFileExtensionList.this.getDescription(), " (*", pString.toString(pFileExtensionList.this.m_extensions == null ? pString.STRINGS_EMPTY_ARRAY : pFileExtensionList.this.m_extensions.toArray(pString.STRINGS_EMPTY_ARRAY), ",*"), ")");
 				}
 			};
 		}
