@@ -73,7 +73,7 @@ public class pFileFormat implements pFileDocumentType
 		}
 		public boolean isEmpty()
 		{
-			if(m_formats == null)
+			if(m_formats == null || m_formats.isEmpty())
 				return true;
 			return false;
 		}
