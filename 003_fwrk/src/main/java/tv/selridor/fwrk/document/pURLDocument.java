@@ -156,11 +156,12 @@ public class pURLDocument extends pObjectDocument<URL>
     if (this.m_content == null) {
       FileOutputStream i_os = null;
       InputStream i_stream = null;
+      boolean i_done = false;
       final URL i_url = getURL();
       final String i_surl = i_url.toString();
       try {
         final String i_name = getName();
-        // Cached in m_content before the transfer so later calls reuse it; the name ends with the
+        // Cached in m_content before the transfer and cleared if it fails; the name ends with the
         // basename of getName().
         this.m_content = pFileUtil.createTempFile("url/url", i_name != null ? ("/".concat(pFilenameUtil.basename(i_name))) : "");
         this.m_content.deleteOnExit();
@@ -188,9 +189,13 @@ public class pURLDocument extends pObjectDocument<URL>
         i_stream.close();
         i_stream = null;
         fireStatusChange(pStringUtil.concat("Receiving data for ", i_surl, "... Done."));
+        i_done = true;
       } finally {
         pCloseableUtil.close(i_os, i_url.toString());
         pCloseableUtil.close(i_stream, i_url.toString());
+        if (!i_done) {
+          this.m_content = null;
+        }
       }
     }
     // Return downloaded file
