@@ -171,6 +171,8 @@ try {
 			return new pAPIResponse(i_file.getResponseURL(), p_converter.convert(i_file, i_body,  p_uri));
 			}
 		catch( Exception ex ) {
+			if( pStaticTraceImpl.isWarningEnabled() )
+				pStaticTraceImpl.warn(i_trace_prefix, "Failed to convert network response from: ", p_uri, ex.getMessage());
 			// A reply the converter rejects is evicted from the cache so the retry downloads it
 			// again. The retry passes false, so it happens at most once. Without a retry, the raw
 			// body string is returned.
