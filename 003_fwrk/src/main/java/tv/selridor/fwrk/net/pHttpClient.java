@@ -6,6 +6,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -327,6 +328,7 @@ public class pHttpClient extends pFrameworkObject {
 					if ((i_body != null) && i_body.exists()) {
 						switch (p_file.getResponseCode()) {
 							case 200:
+							case 304:
 								i_last_modified = p_file.getHTTPMessageHeader().getHeaderValue(pHTTPMessageHeader.LHEADER_NAME_LAST_MODIFIED);
 								// Expiry is measured from the modification time of the response
 								// header file, which is rewritten on every response.
@@ -451,14 +453,15 @@ public class pHttpClient extends pFrameworkObject {
 					}
 				}
 				try {
-					// A failed move is only logged, and completed() is then not called for the
-					// node.
+					// A failed move is logged and fails the download, and completed() is then not
+					// called for the node.
 					pFileUtil.move(i_tmp, i_final, false, false);
 					p_file.completed();
 				} catch (Throwable ex) {
 					if (pStaticTraceImpl.isErrorEnabled()) {
 						pStaticTraceImpl.error(TRACE_PREFIX, "Failed to rename file: ", i_tmp.getAbsolutePath(), ex);
 					}
+					throw new IOException("Failed to rename file: ".concat(i_tmp.getAbsolutePath()), ex);
 				}
 			}
 			fireStatusChange(pStringUtil.concat("Receiving data for ", i_surl, "... Done."));
@@ -621,6 +624,7 @@ public class pHttpClient extends pFrameworkObject {
 			}
 			throw ex;
 		} catch (Exception ex) {			
+			i_delete = true;
 			if (i_c instanceof HttpURLConnection) {
 				int i_code = ((HttpURLConnection) i_c).getResponseCode();
 				if (i_code == 404) {
@@ -691,6 +695,19 @@ public class pHttpClient extends pFrameworkObject {
 
 	private synchronized static void unlock(URL p_url) {
 		m_data_locker.unlock(p_url);
+	}
+
+	private static void updateDigest(MessageDigest p_md, File p_file, long p_offset, byte[] p_buffer) throws IOException {
+		RandomAccessFile i_raf = new RandomAccessFile(p_file, "r");
+		try {
+			i_raf.seek(p_offset);
+			int n;
+			while ((n = i_raf.read(p_buffer)) != -1) {
+				p_md.update(p_buffer, 0, n);
+			}
+		} finally {
+			i_raf.close();
+		}
 	}
 
 	/**
@@ -771,6 +788,11 @@ public class pHttpClient extends pFrameworkObject {
 				}
 				// Each retry is attempt p_attempt + 1, which bounds the recursion depth.
 				downloadBodyImpl(p_attempt + 1, p_attempt_max, i_c, buffer, i_tmp, true, p_url, p_referer, p_headers);
+				if (i_md_md5 != null) {
+					// After a resume, the digest covers this response's whole part as now on disk.
+					i_md_md5.reset();
+					updateDigest(i_md_md5, i_tmp, p_append ? i_tmp_length : 0L, buffer);
+				}
 			}
 			if (i_md_md5 != null) {
 				String i_result = Base64.encodeBytes(i_md_md5.digest());
@@ -997,7 +1019,7 @@ public class pHttpClient extends pFrameworkObject {
 			long i_previous_size = m_cache_node.size();
 			// The body field is filled lazily by getBody, and the node size read before deletion
 			// is passed to deleted().
-			if ((m_file_body != null) && m_file_body.exists()) {
+			if ((getBody() != null) && m_file_body.exists()) {
 				m_file_body.delete();
 			}
 			// Request headers
@@ -1182,6 +1204,7 @@ public class pHttpClient extends pFrameworkObject {
 				if (pStaticTraceImpl.isErrorEnabled()) {
 					pStaticTraceImpl.error(TRACE_PREFIX, "Failed to rename file: ", i_rep.getAbsolutePath(), ex);
 				}
+				throw new IOException("Failed to rename file: ".concat(i_rep.getAbsolutePath()), ex);
 			}
 		}
 
