@@ -144,7 +144,7 @@ public class pURLFileCache extends pFrameworkObject_Folder implements pString.pH
 		 * -1 when the source file no longer exists.
 		 */
 		public long lastModified() {
-			return (m_data_file.exists() ? m_data_file.lastModified() : -1);
+			return (m_data_file != null && m_data_file.exists() ? m_data_file.lastModified() : -1);
 		}
 		public void updated() {
 		}
@@ -421,7 +421,7 @@ public class pURLFileCache extends pFrameworkObject_Folder implements pString.pH
 				// their on-disk age into cache ordering.
 				i_cnode.setLastHit(i_node.getOutputFolder().lastModified());
 				String i_old_id = m_data_props_urls.getProperty(i_curl,null);
-				if(i_old_id != null && pString.fastEquals(i_old_id,i_id))
+				if(i_old_id != null && !pString.fastEquals(i_old_id,i_id))
 				{
 					m_data_props.remove(i_old_id);
 				}
