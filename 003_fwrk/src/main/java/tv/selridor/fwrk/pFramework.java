@@ -135,7 +135,7 @@ public class pFramework extends pBasePlugin {
 
 	private Map<String, String> m_props_rebooted;
 
-	private boolean m_exit = false;
+	private volatile boolean m_exit = false;
 
 	private pFramework() {
 		super();
@@ -217,7 +217,7 @@ public class pFramework extends pBasePlugin {
 									if (pStaticTraceImpl.isInfoEnabled()) {
 										pStaticTraceImpl.info(TRACE_PREFIX, "Executing ", i_exe, "...");
 									}
-									Runtime.getRuntime().exec(i_exe, null, i_fexe.getParentFile());
+									Runtime.getRuntime().exec(new String[] { i_exe }, null, i_fexe.getParentFile());
 								} catch (IOException ex) {
 									if (pStaticTraceImpl.isErrorEnabled()) {
 										pStaticTraceImpl.error(TRACE_PREFIX, "Failed to execute ", i_exe, ex);
