@@ -210,7 +210,6 @@ public class pPluginManager extends pFrameworkObject implements pString.pHasJSON
 						}
 				}
 				else
-				if (m_data_file_framework_jar != null)
 				{
 					i_result.addArrayObject();
 
@@ -370,7 +369,7 @@ public class pPluginManager extends pFrameworkObject implements pString.pHasJSON
 		if (getPlugin(p_plugin.getMainClass()) != null)
 		{
 			if (p_start && getConfigHandler().getBoolean(PROP_PLUGIN_START, new String[] { p_plugin.getClass().getName() }))
-				startPlugin(p_plugin);
+				startPlugin(getPlugin(p_plugin.getMainClass()));
 			return true;
 		}
 		// All three maps are created together on first registration. Other methods test only
@@ -417,9 +416,9 @@ public class pPluginManager extends pFrameworkObject implements pString.pHasJSON
 		if (m_plugins == null)
 			return false;
 
-		// Lookup is by runtime class. Only the identical registered instance is removed; an equal
+		// Lookup is by main class. Only the identical registered instance is removed; an equal
 		// but distinct object returns false.
-		final pPlugin i_plugin = getPlugin(p_plugin.getClass());
+		final pPlugin i_plugin = getPlugin(p_plugin.getMainClass());
 		if ((i_plugin != null) && (i_plugin ==  p_plugin))
 		{
 			// Stopping comes before removal because stopPlugin needs the cell to record the event.
@@ -795,6 +794,7 @@ public class pPluginManager extends pFrameworkObject implements pString.pHasJSON
 		p_builder.addArray("plugins"); //$NON-NLS-1$
 		// Cells are emitted in registration order. The framework's own default instance is left
 		// out.
+		if (m_plugins != null)
 		for (pPluginCell i_cell : m_plugins_sorted.values())
 			if (i_cell.getPlugin() != pFramework.getDefaultInstance())
 			{
