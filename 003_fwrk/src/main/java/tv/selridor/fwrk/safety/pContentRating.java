@@ -180,7 +180,7 @@ public class pContentRating implements Serializable, Comparable<pContentRating>,
     }
     
     /**
-     * This must run after every setter, because toString, and with it hashCode, is frozen here.
+     * This must run after every setter, because toString is frozen here.
      * For example "mpaa|pg|10" gets the icon "rating.mpaa.pg.png".
      */
     private void init()
@@ -263,7 +263,7 @@ public class pContentRating implements Serializable, Comparable<pContentRating>,
     @Override
     public int hashCode()
     {
-        return toString().hashCode();
+        return 31 * getStandard().hashCode() + getRating().hashCode();
     }
     
     @Override
