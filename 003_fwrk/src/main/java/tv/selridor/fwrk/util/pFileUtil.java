@@ -14,6 +14,7 @@ import java.nio.file.FileStore;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.BasicFileAttributes;
@@ -542,9 +543,16 @@ public class pFileUtil extends pChangeSupportHost {
 				}// for children
 			}// if found
 
-			Path i_path = fs.getPath(i_vol);
+			try {
+				Path i_path = fs.getPath(i_vol);
 
-			System.out.println(i_path);
+				System.out.println(i_path);
+			}
+			catch (InvalidPathException ex) {
+
+				System.out.print(i_vol);
+				System.out.println(": <error getting path>");
+			}
 		}// for all volumes
 
 	}// getRootTypes
