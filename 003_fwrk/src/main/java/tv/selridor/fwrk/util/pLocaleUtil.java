@@ -612,14 +612,16 @@ public class pLocaleUtil {
 	public String getISO3Language(final String i_token) {
 		final String i_lang = canonicalize(i_token);
 		// Index 1 holds the ISO3 code because of the order set in the constructor, and it may be
-		// empty. The same precondition as getISO6392Language applies.
-		return this.LANG_VALUES.get(i_lang).elementAt(1);// 1 for iso3
+		// empty. Values that do not resolve to a table key give null.
+		final pStringList.pStringListImpl i_result = (i_lang == null) ? null : this.LANG_VALUES.get(i_lang);
+		return (i_result == null) ? null : i_result.elementAt(1);// 1 for iso3
 	}
 
 	public String getISO3Language(final String i_token, final int p_start,
 	        final int p_end) {
 		final String i_lang = canonicalize(i_token, p_start, p_end);
-		return this.LANG_VALUES.get(i_lang).elementAt(1);// 1 for iso3
+		final pStringList.pStringListImpl i_result = (i_lang == null) ? null : this.LANG_VALUES.get(i_lang);
+		return (i_result == null) ? null : i_result.elementAt(1);// 1 for iso3
 	}
 
 	/**
