@@ -536,7 +536,8 @@ public class pMP3Plugin2
                             AbstractTagFrame i_tfield = null;
                             String i_token = null;
                             int[] i_data = new int[1];
-                            while( ( i_token = pStringTrimTokenizer.nextToken( i_value, ',', i_data ) ) != null )
+                            String i_langs = i_value;
+                            while( ( i_token = pStringTrimTokenizer.nextToken( i_langs, ',', i_data ) ) != null )
                             {
                                 i_value = pLocaleUtil.getDefaultInstance().getISO6392Language( i_token );
                                 if( pString.isValid( i_value ) )
@@ -1522,7 +1523,7 @@ public class pMP3Plugin2
                         // A value like "(17)Rock" keeps only the text after the first ')', here
                         // "Rock". A non-numeric index such as "(abc)" fails to parse, and the
                         // value is returned unchanged.
-                        if( PATTERN_GENRE.matcher( i_value ).matches() )
+                        if( i_value != null && PATTERN_GENRE.matcher( i_value ).matches() )
                         {
                             i_value = i_value.substring( i_value.indexOf( ')' ) + 1 );
                         }
