@@ -110,7 +110,7 @@ public class pCBRPlugin extends pBasePlugin{
 				i_file = load("ComicInfo.xml");
 			
 			} catch (
-					IOException ex
+					IOException | SecurityException ex
 					){
 				
 				if (pStaticTraceImpl.isErrorEnabled())
@@ -203,6 +203,8 @@ public class pCBRPlugin extends pBasePlugin{
 			
 			if(i_rar_file!=null){
 				
+				try{
+				
 				long i_max_size = m_data_plugin.getConfigHandler().getLong(PROP_PLUGIN_RARENTRY_MAXSIZE);
 				
 				int i_name_max_size = m_data_plugin.getConfigHandler().getInteger(PROP_PLUGIN_RARENTRY_NAME_MAXSIZE);
@@ -245,6 +247,9 @@ public class pCBRPlugin extends pBasePlugin{
 						
 						pFolderUtil.pDefaultVirtualFolderFile i_file = extract(getFile(), i_rar_file,i_fh, getOutputFolder());
 						
+						if(i_file==null)
+							return null;
+						
 						i_file.setCanWrite(false);
 						
 						m_data_output_folder = i_file.getParentFile();
@@ -255,6 +260,23 @@ public class pCBRPlugin extends pBasePlugin{
 					i_fh = i_rar_file.nextFileHeader();
 					
 					i_entry++;
+					
+				}
+				
+				}finally{
+					
+					//Closes the RAR file
+					
+					try{
+						
+						i_rar_file.close();
+						
+					}catch(IOException ex){
+						
+						if (pStaticTraceImpl.isErrorEnabled())
+							pStaticTraceImpl.error(TRACE_PREFIX,"Failed to close RAR file: ",getFile().getAbsolutePath(),ex);
+						
+					}
 					
 				}
 				
@@ -294,6 +316,8 @@ public class pCBRPlugin extends pBasePlugin{
 						int i_max_entries = m_data_plugin.getConfigHandler().getInteger(PROP_PLUGIN_RARFILE_MAX_ENTRIES);
 						
 						m_rar_entries = new LinkedHashMap<String,File>();
+						
+						int i_entry = 0;
 					
 						i_rar_file.getMainHeader().print();
 						
@@ -301,12 +325,13 @@ public class pCBRPlugin extends pBasePlugin{
 						
 						while(i_fh!=null){
 							
-							// The limit counts map entries, which are keyed by basename, so
-							// headers sharing a basename count once; the check runs before
-							// checkEntry, so the header past the limit throws without being
-							// validated.
-							if(m_rar_entries.size() >= i_max_entries)
+							// The limit counts every header read, including headers sharing a
+							// basename; the check runs before checkEntry, so the header past the
+							// limit throws without being validated.
+							if(i_entry >= i_max_entries)
 								throw new SecurityException("Incorrect RAR file: too many entries: >= "+i_max_entries);
+							
+							i_entry++;
 							
 							checkEntry(i_fh,i_name_max_size,i_max_size);
 							
@@ -327,11 +352,14 @@ public class pCBRPlugin extends pBasePlugin{
 									
 									i_file = extract(getFile(), i_rar_file,i_fh, getOutputFolder());
 									
+									if(i_file==null)
+										throw new IOException("Failed to extract RAR entry: "+i_name);
+									
 									i_file.setCanWrite(false);
 									
-									// Later entries are extracted into the same folder as this
-									// one, so the whole archive ends up under one folder.
-									m_data_output_folder = i_file.getParentFile();
+									// Later entries are extracted into the same output folder as
+									// this one, so the whole archive ends up under one folder.
+									m_data_output_folder = getOutputFolder();
 									
 									m_rar_entries.put(pFilenameUtil.basename(i_name), i_file);
 									
@@ -354,6 +382,9 @@ public class pCBRPlugin extends pBasePlugin{
 							}else{
 								
 								pFolderUtil.pDefaultVirtualFolderFile i_file = extract(getFile(), i_rar_file,i_fh, getOutputFolder());
+								
+								if(i_file==null)
+									throw new IOException("Failed to extract RAR entry: "+i_name);
 								
 								i_file.setCanWrite(false);
 								
@@ -411,9 +442,9 @@ public class pCBRPlugin extends pBasePlugin{
 				
 			}
 			
-			// Always true; failures show only through the logs, getLastException and a short entry
-			// map.
-			return true;
+			// False when the archive could not be opened; other failures show only through the
+			// logs, getLastException and a short entry map.
+			return m_rar_entries!=null;
 			
 		}
 		private LinkedHashMap<String,File> m_rar_entries;
@@ -532,8 +563,8 @@ public class pCBRPlugin extends pBasePlugin{
 		}
 		
 		/**
-		 * Returns null only when load throws IOException; an archive with no accepted entries
-		 * gives an empty array.
+		 * Returns null when the archive cannot be opened or load throws IOException; an archive
+		 * with no accepted entries gives an empty array.
 		 */
 		@Override
 		public File[] listFiles(FileFilter p_filter) {
@@ -888,6 +919,8 @@ public class pCBRPlugin extends pBasePlugin{
 		String i_name = p_fh.getFileNameString();
 		
 		pFolderUtil.pDefaultVirtualFolderFile i_file = null;
+		
+		boolean i_extracted = false;
 
 		try {
 
@@ -916,9 +949,20 @@ public class pCBRPlugin extends pBasePlugin{
 
 			FileOutputStream os = new FileOutputStream(i_file);
 			
-			p_rar.extractFile(p_fh, os);
-			
-			os.close();
+			try{
+				
+				p_rar.extractFile(p_fh, os);
+				
+				i_extracted = true;
+				
+			}finally{
+				
+				os.close();
+				
+				if(!i_extracted)
+					i_file.delete();
+				
+			}
 			
 			tv.selridor.ptools.util.pFileUtil.writeWindowsZoneIdentifier3(i_path);
 			
@@ -926,11 +970,13 @@ public class pCBRPlugin extends pBasePlugin{
 
 			if (pStaticTraceImpl.isErrorEnabled())
 				pStaticTraceImpl.error(TRACE_PREFIX,"Failed to extract entry from RAR file: ",p_frar.getAbsolutePath(),", entry: ",i_name,ex);
+			
+			if(!i_extracted)
+				i_file = null;
 
 		}
 
-		// The file object is returned even when extraction failed after it was built, so its
-		// content may be missing or incomplete.
+		// Null is returned when the entry could not be extracted in full.
 		return i_file;
 		
 	}
