@@ -43,8 +43,8 @@ public class pASSFileDocumentType extends pFileDocumentTypeImpl {
     private static class pParser implements pSubtitleParser {
 
         /**
-         * WrapStyle 0 is the only value with its own handling: "\N" becomes a newline. Any other
-         * value converts "\n" instead.
+         * WrapStyle 0 is the only value with its own handling: only "\N" becomes a newline. Any other
+         * value converts "\n" as well.
          */
         public static final int WRAP_STYLE_SMART = 0;
         // Normal Dialogue
@@ -193,6 +193,7 @@ public class pASSFileDocumentType extends pFileDocumentTypeImpl {
                         i_text = PATTERN_NEWLINE_N.matcher(i_text).replaceAll("\n");
                         break;
                     default:
+                        i_text = PATTERN_NEWLINE_N.matcher(i_text).replaceAll("\n");
                         i_text = PATTERN_NEWLINE_n.matcher(i_text).replaceAll("\n");
                         break;
                     }
