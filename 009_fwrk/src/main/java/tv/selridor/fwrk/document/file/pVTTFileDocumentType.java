@@ -76,14 +76,14 @@ public class pVTTFileDocumentType extends pFileDocumentTypeImpl
       }
     }
 
-    // PrimaryColour is parsed as a decimal integer and written in unpadded lowercase hex, e.g.
-    // 65280 becomes "#ff00". A non-numeric value is dropped.
+    // PrimaryColour is parsed as a decimal integer and written in lowercase hex padded to six
+    // digits, e.g. 65280 becomes "#00ff00". A non-numeric value is dropped.
     if (pString.isValid(i_value = i_style.getValue("PrimaryColour"))) {
       try {
         int i_size = Integer.parseInt(i_value);
 
         i_writer.write("  color: #");
-        i_writer.write(Integer.toString(i_size,16));
+        i_writer.write(String.format("%06x",i_size));
         i_writer.write(";\n");
       }
       catch (NumberFormatException e) {
@@ -131,11 +131,11 @@ public class pVTTFileDocumentType extends pFileDocumentTypeImpl
               pSubtitleStyle i_style = p_parser.getStyle(i_name);
 
               if (i_style != null) {
-                // Each named style becomes a STYLE block whose selector is the class ".name",
+                // Each named style becomes a STYLE block whose selector is "::cue(.name)",
                 // matching the <c.name> spans used on cues.
-                i_writer.write("\nSTYLE\n.");
+                i_writer.write("\nSTYLE\n::cue(.");
                 i_writer.write(i_name);
-                i_writer.write(" {\n");
+                i_writer.write(") {\n");
 
                 saveStyle(i_writer,i_style);
 
