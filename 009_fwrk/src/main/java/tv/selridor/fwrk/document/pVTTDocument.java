@@ -89,7 +89,7 @@ public class pVTTDocument extends pHasMetadataImpl {
                 throw new pParseException("Invalid first line, should be WEBVTT: ", i_line, 0);
             }
             // Reading headers
-            long l = 1;
+            long l = 2;
             // Headers end at the first line pString.isValid rejects, or at end of file. That
             // separator line is consumed and is not kept in the body.
             while ((i_line = i_reader.readLine()) != null && pString.isValid(i_line)) {
@@ -107,6 +107,7 @@ public class pVTTDocument extends pHasMetadataImpl {
                             getMetadata().put("metadata.lang", i_value);
                         }
                         setHeader(i_name, i_value);
+                        l++;
                         continue;
                     }
                 }
@@ -114,7 +115,7 @@ public class pVTTDocument extends pHasMetadataImpl {
                     pStaticTraceImpl.warn(TRACE_PREFIX, "Invalid header: ", i_line, ", file: ", p_file.getAbsolutePath(),
                             ", line: ", pString.toString(l));
                 }
-                // Only rejected lines advance l, because valid headers reach continue first.
+                // Every header line advances l; valid headers advance it before continue.
                 l++;
             }
             // Reading data body
