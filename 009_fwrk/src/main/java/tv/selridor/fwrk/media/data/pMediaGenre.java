@@ -200,7 +200,7 @@ public class pMediaGenre
 	{
 		String i_a = getGenre(p_a);
 		String i_b = getGenre(p_b);
-		if (pString.equals(i_a, i_b))
+		if (i_a != null && pString.equals(i_a, i_b))
 			return true;
 		return pString.equalsIgnoreCase(p_a, p_b);
 	}
