@@ -129,7 +129,7 @@ public class pMediaTrack extends pMetadataImpl
 				}
 				try
 				{
-					i_result.addMember(i_name.replace('.', '_'), i_value);
+					i_result.addMember(i_name.replace('.', '_'), Integer.parseInt(i_value));
 				}
 				catch (NumberFormatException ex)
 				{
