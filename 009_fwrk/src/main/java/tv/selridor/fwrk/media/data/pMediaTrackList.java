@@ -48,8 +48,13 @@ public class pMediaTrackList implements pListUtil.pListIterator<pMediaTrack>
       {
        String i_id=i_track.getString("id");
        // A track without a valid id gets its 1-based position among accepted tracks, e.g. the
-       // third accepted track becomes "3".
-       if (!pString.isValid(i_id)) i_track.put("id",(i_id=pString.toString(size()+1)));
+       // third accepted track becomes "3", or the next higher number if that id is already taken.
+       if (!pString.isValid(i_id))
+        {
+         int i_n=size();
+         do i_id=pString.toString(++i_n); while (m_data_index.containsKey(i_id));
+         i_track.put("id",i_id);
+        }
        put(i_id,i_track);
       }
     }
