@@ -253,7 +253,7 @@ public class pSearchLanguages
  @Override
  public boolean equals(Object p_object)
   {
-   return (p_object instanceof pSearchLanguages) ? m_data_string.equalsIgnoreCase(((pSearchLanguages)p_object).m_data_string) : super.equals(p_object);
+   return (p_object instanceof pSearchLanguages) ? m_data_string.equals(((pSearchLanguages)p_object).m_data_string) : super.equals(p_object);
   }
 
  /**
