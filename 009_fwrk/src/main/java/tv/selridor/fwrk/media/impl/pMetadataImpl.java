@@ -141,7 +141,8 @@ public class pMetadataImpl implements pMetadata, pFileUtil.pFileContainer {
 			if (i_value == null) {
 				return null;
 			}
-			pMediaTrackList i_list = getMediaTrackList();
+			pMediaTrackList i_list = (i_value instanceof pMediaTrackList) ? (pMediaTrackList) i_value
+					: null;
 			if (i_list != null && i_list.size() > 0) {
 				return i_list.toShortString();
 			}
