@@ -69,11 +69,11 @@ public class pGroupPlaylists_Playlist extends pMediaLibrary.pMediaDocumentGroupG
 		public pDeletedFiles() {
 			String i_content     = getProperty("deleted.groups",    "");
 			String i_content_alt = getProperty("deleted.groups.alt","");
-			StringTokenizer i_st     = new StringTokenizer(i_content,    "|");
-			StringTokenizer i_st_alt = new StringTokenizer(i_content_alt,"|");
-			while (i_st.hasMoreTokens()) {
-				String i_token     = i_st.nextToken().trim();
-				String i_token_alt = i_st_alt.nextToken().trim();
+			String[] i_names = i_content.split("\\|", -1);
+			String[] i_alts  = i_content_alt.split("\\|", -1);
+			for (int i = 0; i < i_names.length; i++) {
+				String i_token     = i_names[i].trim();
+				String i_token_alt = (i < i_alts.length) ? i_alts[i].trim() : "";
 				if (pString.isValid(i_token) == false) continue;
 				add(new pMediaLibrary.pGroupKey(getMediaLibrary(),i_token,i_token_alt));
 			}
@@ -89,7 +89,7 @@ public class pGroupPlaylists_Playlist extends pMediaLibrary.pMediaDocumentGroupG
 		
 		public Boolean remove(pMediaLibrary.pMediaDocumentGroup p_file) {
 			Boolean i_result = super.remove(p_file.getGroupKey());
-			if (i_result != null) {
+			if (i_result) {
 				save();
 			}
 			return i_result;
@@ -129,7 +129,7 @@ public class pGroupPlaylists_Playlist extends pMediaLibrary.pMediaDocumentGroupG
 	
 	public boolean removeFileFromDeletedFiles(pMediaLibrary.pMediaDocumentGroup p_doc) {
 		if (p_doc == null) return false;
-		if (getDeletedFiles().remove(p_doc) != null) {
+		if (getDeletedFiles().remove(p_doc)) {
 			return true;
 		}
 		return false;
