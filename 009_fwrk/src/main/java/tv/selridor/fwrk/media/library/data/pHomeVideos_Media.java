@@ -48,7 +48,7 @@ public class pHomeVideos_Media extends pMediaDocumentWithImages {
 		final String i_month = pString.valueOf(getValue("metadata.release.date"), null);
 		if(pString.isValid(i_month)) {
 			// Year-Month-Day
-			if(i_month.length() > 7 && i_month.charAt(5) == '-') {
+			if(i_month.length() > 7 && i_month.charAt(4) == '-') {
 				return i_month.substring(0, 7);
 			}
 		}
