@@ -270,7 +270,7 @@ public class pHomeVideos_Movie extends pMediaLibrary.pMediaDocumentGroup {
         String i_month = pString.valueOf(getValue("metadata.release.date"), null);
         if (pString.isValid(i_month))
         {
-            if ((i_month.length() > 7) && (i_month.charAt(5) == '-'))
+            if ((i_month.length() > 7) && (i_month.charAt(7) == '-'))
             {
                 return i_month.substring(0, 7);
             }
