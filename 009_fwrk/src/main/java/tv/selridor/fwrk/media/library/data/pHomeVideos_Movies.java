@@ -112,7 +112,7 @@ public class pHomeVideos_Movies extends pMediaLibrary.pMediaDocumentGroupList {
     @Override
     protected boolean loadToBin(final pMediaLibrary.pMediaDocumentGroup p_group)
     {
-        if ((p_group instanceof pMovies_Movie) && (p_group.size() == 0)) return true;
+        if ((p_group instanceof pHomeVideos_Movie) && (p_group.size() == 0)) return true;
         return false;
     }
     
