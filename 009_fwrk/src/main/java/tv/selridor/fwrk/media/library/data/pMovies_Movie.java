@@ -595,11 +595,11 @@ public class pMovies_Movie
                         // only the first duration is used.
                         if(i_parts==null || i_parts.size()<2)
                             return m_data_duration = getFirstDuration();
-                        // Sums the parts stored under keys 0 to size()-1, the keys that letter
-                        // parts A, B, C produce.
+                        // Sums every stored part by position, whatever its key: letter parts A, B
+                        // give keys 0, 1 and numbered parts (1), (2) give keys 1, 2.
                         int i_len = i_parts.size();
                         for(int i=0;i<i_len;i++)
-                            i_total += pMediaUtil.getDurationMS(i_parts.get(i));
+                            i_total += pMediaUtil.getDurationMS(i_parts.getValue(i));
                     }
                     else
                     {
