@@ -36,9 +36,9 @@ public class pPictures_Author extends pMediaLibrary.pMediaDocumentGroup
 		pStringProviders.getDefaultInstance("metadata.models",false).addStringProvider(pPictures_Author.class,DEFAULT_PROVIDER_EMPTY_STRING);
 		pStringProviders.getDefaultInstance("metadata.tags",false).addStringProvider(pPictures_Author.class,DEFAULT_PROVIDER_EMPTY_STRING);
 		
-		pStringProviders.getDefaultInstance("metadata.description.label",false).addStringProvider(pBooks_Author.class,new pStringProviders.pStringProvider<pBooks_Author>()
+		pStringProviders.getDefaultInstance("metadata.description.label",false).addStringProvider(pPictures_Author.class,new pStringProviders.pStringProvider<pPictures_Author>()
 			{
-				public String toString(final pStringProviders.pMainStringProvider<Object> p_parent,final pBooks_Author p_object)
+				public String toString(final pStringProviders.pMainStringProvider<Object> p_parent,final pPictures_Author p_object)
 				{
 					return("Profile");
 				}
