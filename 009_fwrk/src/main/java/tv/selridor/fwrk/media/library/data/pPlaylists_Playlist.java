@@ -158,14 +158,14 @@ public class pPlaylists_Playlist extends pMediaLibrary.pMediaDocumentGroup {
         String i_type = p_doc.getListID();
         if (pString.equals(i_type, getListIDs())) {
             int i_maxsize = pMediaLibraryConstants.PROP_PLAYLIST_MAXSIZE.getInteger(m_parent.getProperty(getID(), "maxsize"));
-            // At most maxsize - 1 entries are kept. With maxsize 5, the fifth add is dropped
+            // At most maxsize entries are kept. With maxsize 5, the sixth add is dropped
             // without notice, or it first evicts the first entries until four remain.
-            if (size() >= i_maxsize - 1) {
+            if (size() >= i_maxsize) {
                 switch(m_policy_overflow) {
                     case POLICY_OVERFLOW_EXCEPTION:
                         return;
                     case POLICY_OVERFLOW_DISCARD_OLD:
-                        while(size() >= i_maxsize - 1) {
+                        while(size() >= i_maxsize) {
                             this.removeElement((pMediaLibrary.pMediaDocument)this.firstElement());
                         }
                         break;
