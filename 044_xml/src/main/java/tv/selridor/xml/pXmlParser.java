@@ -326,8 +326,8 @@ public class pXmlParser
     m_first_element = false;
     m_haschildren.clear();
     m_autoclose.clear();
-    m_line_next = 1;
-    m_line = 1;
+    m_line_next = 0;
+    m_line = 0;
   }
 
   public String getText()
@@ -433,6 +433,19 @@ public class pXmlParser
     }
   }
 
+  private void countLines(int p_start, int p_end)
+  {
+    // newlines past the first '>' of a comment or CDATA section, up to its terminator
+    while (p_start < p_end)
+    {
+      if (m_source.m_text.charAt(p_start) == '\n')
+      {
+        m_line_next++;
+      }
+      p_start++;
+    }
+  }
+
   private int indexOfSpace(int p_start, int p_end)
   {
     while (p_start < p_end)
@@ -463,7 +476,7 @@ public class pXmlParser
     int n = 0;
     while (nextAttribute(i_data)!=null)
     {
-      if ((i_data[7] >= 0)&&(i_data[8] >= 0)&&m_source.m_text.regionMatches(i_data[7], "xmlns", 0, i_data[8] - i_data[7]))
+      if ((i_data[7] >= 0)&&(i_data[8] >= 0)&&(i_data[8] - i_data[7] == 5)&&m_source.m_text.regionMatches(i_data[7], "xmlns", 0, i_data[8] - i_data[7]))
       {
         n++;
       }
@@ -478,7 +491,7 @@ public class pXmlParser
       n = 0;
       while (nextAttribute(i_data)!=null)
       {
-        if ((i_data[5] >= 0)&&(i_data[6] >= 0)&&m_source.m_text.regionMatches(i_data[7], "xmlns", 0, i_data[8] - i_data[7]))
+        if ((i_data[5] >= 0)&&(i_data[6] >= 0)&&(i_data[8] - i_data[7] == 5)&&m_source.m_text.regionMatches(i_data[7], "xmlns", 0, i_data[8] - i_data[7]))
         {
           m_source.m_namespaces[m_level][n * 4 + 0] = i_data[3];
           m_source.m_namespaces[m_level][n * 4 + 1] = i_data[4];
@@ -595,6 +608,7 @@ public class pXmlParser
             // comment does not cut it short.
             if (((xe > xs + 3) && (m_source.m_text.charAt(xs + 2) == '-')  && (m_source.m_text.charAt(xs + 3) == '-')) && ((ce = m_source.m_text.indexOf("-->", xs + 4)) > 0))
             {
+              countLines(xe + 1, ce);
               m_start = ce + "-->".length();
               p_data[0] = TYPE_COMMENT;
               p_data[1] = xs + 4;
@@ -603,6 +617,7 @@ public class pXmlParser
             }
             else if ((xe > xs + 8) && m_source.m_text.regionMatches(xs + 2, "[CDATA[", 0, 7) && ((ce = m_source.m_text.indexOf("]]>", xs + 4)) > 0))
             {
+              countLines(xe + 1, ce);
               m_start = ce + "]]>".length();
               // CDATA is returned as plain text, never as escaped text. The bounds skip the 9
               // chars of "<![CDATA[" and stop before "]]>".
@@ -1189,6 +1204,10 @@ public class pXmlParser
   {
     String i_result = null;
     int i_level = p_parser.getLevel();
+    if ((i_level > 0) && !p_parser.hasChildren())
+    {
+      return i_result;
+    }
     while (p_parser.nextElement(i_data) != null)
     {
       if (isClosingElement(i_data) && (p_parser.getLevel() == i_level))
