@@ -1814,7 +1814,8 @@ public class pXmlToJava2 extends pTraceContainer
       throws ParseException
    {
       // An inverted window drops both limits; for example, min 3 with max 2 iterates everything.
-      if ( i_max < i_min )
+      // Without a max (-1) the min stays.
+      if ( i_max > -1 && i_max < i_min )
       {
          i_max = i_min = -1;
       }
@@ -1831,7 +1832,7 @@ public class pXmlToJava2 extends pTraceContainer
       {
          int i_size = Array.getLength( i_ovalue );
          if ( i_max > -1 )
-            i_size = Math.min( i_size, i_max + 2 );
+            i_size = Math.min( i_size, i_max );
          if ( i_size > 0 )
          {
             initForEachStack();
