@@ -1381,8 +1381,8 @@ public class pXmlToJava extends pTraceContainer {
     private void forEach(Object p_object, Node p_element, Object i_ovalue, int i_min, int i_max) {
 
         // -1 means no bound. A max below the min drops both bounds, so the whole collection is
-        // walked.
-        if (i_max < i_min) {
+        // walked; without a max the min stays.
+        if (i_max > -1 && i_max < i_min) {
             i_min = -1;
             i_max = -1;
         }
@@ -1398,9 +1398,9 @@ public class pXmlToJava extends pTraceContainer {
 
         if (i_ovalue.getClass().isArray()) {
             int i_size = Array.getLength(i_ovalue);
-            // Example: ten elements with max-position 3 cap the size at 5, so indexes run up to 4
-            // and this.count reads 5.
-            i_size = (i_max > -1) ? Math.min(i_size, i_max + 2) : i_size;
+            // Example: ten elements with max-position 3 cap the size at 3, so indexes run up to 2
+            // and this.count reads 3.
+            i_size = (i_max > -1) ? Math.min(i_size, i_max) : i_size;
             if (i_size > 0) {
                 m_data_stack_foreach_count.push(i_size);
                 // One wrapper per loop, refilled by init on every pass. A reference to it kept by
