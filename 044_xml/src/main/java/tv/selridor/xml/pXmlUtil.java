@@ -260,10 +260,15 @@ public class pXmlUtil implements Serializable
 
       // Create the streams and serialize the document
       FileOutputStream i_fos = new FileOutputStream(p_file);
-
-      i_transformer.transform(new DOMSource(p_document), new StreamResult(i_fos));
-      i_fos.flush();
-      i_fos.close();
+      try
+      {
+         i_transformer.transform(new DOMSource(p_document), new StreamResult(i_fos));
+         i_fos.flush();
+      }
+      finally
+      {
+         i_fos.close();
+      }
    }
 
 
