@@ -133,10 +133,15 @@ public class pNamespaceTable implements Serializable
          i_prefix = m_userNamespaces.get(p_namespace);
          if (i_prefix != null) return i_prefix;
       }
-      m_prefixIndex++;
+      // a generated prefix already bound to another namespace is skipped
+      do
+      {
+         m_prefixIndex++;
 
-      if (m_prefixIndex > 0) i_prefix = m_prefix + m_prefixIndex;
-      else i_prefix = m_prefix;
+         if (m_prefixIndex > 0) i_prefix = m_prefix + m_prefixIndex;
+         else i_prefix = m_prefix;
+      }
+      while (m_userNamespaces != null && m_userNamespaces.containsValue(i_prefix));
       if (m_userNamespaces == null) m_userNamespaces = new HashMap<>();
       m_userNamespaces.put(p_namespace, i_prefix);
       return i_prefix;
