@@ -65,7 +65,8 @@ public class pXmlElementName implements Serializable, pHasName
          String i_bname = ((pXmlElementName) p_b).getName();
          String i_bnamespace = ((pXmlElementName) p_b).getNamespace();
 
-         // An instance with a null name or namespace is unequal to every instance.
+         if (this == p_b) return true;
+         // An instance with a null name or namespace is unequal to every other instance.
          if ((i_aname != null) && (i_anamespace != null) && (i_bname != null) && (i_bnamespace != null))
          {
             if ((i_aname.equals(i_bname)) && (i_anamespace.equals(i_bnamespace))) return true;
