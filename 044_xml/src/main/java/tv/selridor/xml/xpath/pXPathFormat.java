@@ -134,8 +134,9 @@ public class pXPathFormat extends pNamespaceTable implements Serializable
          ++i;
       }
       
-      // The first node built is returned, not the last; an expression with no steps returns null.
-      return i_root;
+      // The last node built is returned; its parent chain leads back to the first. An expression
+      // with no steps returns null.
+      return i_result;
    }
    
    /**
@@ -162,6 +163,8 @@ public class pXPathFormat extends pNamespaceTable implements Serializable
             else
                --i_brackets;
       }
+      if (i_brackets != 0)
+         throw new pParseException("Missing closing bracket in filter list expression: ", p_filters, 0);
       
       // Each pass takes the first top-level group and recurses on the rest: "[a[b]][c]" gives
       // "a[b]", then "c".
