@@ -2,6 +2,7 @@ package tv.selridor.xml;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -120,5 +121,26 @@ public class pXmlParserTest {
 		assertTrue(parseError("<a x=\"1></a>").startsWith("Missing end of tag: "));
 		assertTrue(parseError("<a x=\"1\"y=\"2\"></a>").startsWith("Invalid attribute: "));
 		assertTrue(parseError("<a x ></a>").startsWith("Missing = character for attribute: "));
+	}
+
+	@Test
+	public void selfClosingElementHasNoValue() throws ParseException {
+		pXmlParser i_parser = parser("<item><image url='x'/><title>Alpha</title></item>");
+		pSubString i_ss = new pSubString("", 0, 0);
+		int[] i_data = new int[9];
+		i_parser.nextElement(i_data);
+		i_parser.nextElement(i_data);
+		assertTrue(pXmlParser.elementLocalNameEquals(i_parser, i_data, "image"));
+		assertNull(pXmlParser.getElementValue(i_parser, i_data, i_ss));
+		i_parser.nextElement(i_data);
+		assertTrue(pXmlParser.elementLocalNameEquals(i_parser, i_data, "title"));
+		assertEquals("Alpha", pXmlParser.getElementValue(i_parser, i_data, i_ss).toString());
+	}
+
+	@Test
+	public void errorsNameTheirLine() {
+		assertTrue(parseError("<a>\n<1b/></a>").endsWith("(line 2)"));
+		// newlines after a '>' inside a comment count too
+		assertTrue(parseError("<a><!-- x > y\n\n --><1b/></a>").endsWith("(line 3)"));
 	}
 }
