@@ -1,6 +1,7 @@
 package tv.selridor.ptools.util;
 
 import java.util.Collection;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -156,7 +157,7 @@ public class pConcurrentHashMapUtil {
 			if (p_key == null) throw new IllegalArgumentException("Key cannot be null");
 			// Stored under the lower-case form, so "Key" and "KEY" replace each other. Example:
 			// put("Name", 1), then get("NAME") returns 1.
-			return m_data.put(p_key.toString().toLowerCase(), p_value);
+			return m_data.put(p_key.toString().toLowerCase(Locale.ROOT), p_value);
 		}
 
 		/**
