@@ -951,13 +951,17 @@ public class pObjectCache
     {
         if(m_list_values == null)
         {
-            m_list_values = new pDefaultSimpleList();
             m_cache_lock.writeLock().lock();
             try
             {
-                for(Object i_key : m_cache.keySet())
+                if(m_list_values == null)
                 {
-                    m_list_values.addElement(get(i_key));
+                    pDefaultSimpleList i_list = new pDefaultSimpleList();
+                    for(Object i_key : m_cache.keySet())
+                    {
+                        i_list.addElement(get(i_key));
+                    }
+                    m_list_values = i_list;
                 }
             }
             finally
