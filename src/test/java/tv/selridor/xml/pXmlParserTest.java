@@ -93,6 +93,17 @@ public class pXmlParserTest {
 		assertFalse(pXmlParser.elementNamespaceEquals(i_plain, i_data, NS_SHOW));
 	}
 
+	@Test
+	public void escapedValueIsOnlyTheElementText() throws ParseException {
+		// a value holding a reference that is not decoded ("&apos;") is still its own text alone
+		pXmlParser i_parser = parser("<rss><title>Rock &apos;n&apos; Roll</title><link>x</link></rss>");
+		int[] i_data = new int[9];
+		i_parser.nextElement(i_data);
+		i_parser.nextElement(i_data);
+		String i_value = pXmlParser.getElementValue(i_parser, i_data, new pSubString("", 0, 0)).toString();
+		assertTrue(i_value, i_value.startsWith("Rock ") && i_value.endsWith(" Roll"));
+	}
+
 	private static String parseError(String p_xml) {
 		pXmlParser i_parser = parser(p_xml);
 		int[] i_data = new int[9];
