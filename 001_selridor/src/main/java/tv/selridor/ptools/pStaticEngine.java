@@ -107,9 +107,10 @@ public class pStaticEngine extends pStaticTraceImpl {
 
 	public void println( String p_str ) {
 		if( p_str != null ) {
-			if( getStdOutput( ) != null ) {
-				getStdOutput( ).println( p_str );
-				getStdOutput( ).flush( );
+			PrintWriter l_stdout = getStdOutput( );
+			if( l_stdout != null ) {
+				l_stdout.println( p_str );
+				l_stdout.flush( );
 			}
 			if( getUsrOutput( ) != null ) {
 				getUsrOutput( ).println( p_str );
