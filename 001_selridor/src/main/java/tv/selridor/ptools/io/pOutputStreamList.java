@@ -59,9 +59,20 @@ public class pOutputStreamList extends OutputStream
         if (m_list != null)
         {
             final int i_len = m_streams.length;
-            // An exception from one stream stops the loop, so the streams after it are not
-            // reached.
-            for (int i = 0; i < i_len; i++) m_streams[i].close();
+            // An exception from one stream is thrown only after all streams were closed.
+            IOException i_error = null;
+            for (int i = 0; i < i_len; i++)
+            {
+                try
+                {
+                    m_streams[i].close();
+                }
+                catch (IOException e)
+                {
+                    if (i_error == null) i_error = e;
+                }
+            }
+            if (i_error != null) throw i_error;
         }
     }
 
