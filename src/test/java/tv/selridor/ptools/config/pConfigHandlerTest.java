@@ -3,8 +3,12 @@ package tv.selridor.ptools.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 
+import tv.selridor.ptools.concurrent.util.pThreadPoolExecutor;
 import tv.selridor.ptools.data.pDefaultHasID;
 import tv.selridor.ptools.util.pProperties;
 
@@ -62,5 +66,35 @@ public class pConfigHandlerTest {
 		assertEquals(8081, i_handler.getInteger(i_port));
 		i_comp.remove("lib.*.port");
 		assertEquals(80, i_handler.getInteger(i_port));
+	}
+
+	@Test
+	public void integerWrittenWithExpressionReadsBack() {
+		final pConfigHandler i_handler = new pConfigHandler(new pDefaultHasID("lib1"));
+		final pProperties i_user = new pProperties();
+		i_handler.setUserProperties(i_user);
+		final pConfigIntegerProperty i_size = new pConfigIntegerProperty("library.list.(${1}).size", 10, 1, 100);
+		final String[] i_expr = new String[] { "movies" };
+
+		i_handler.setInteger(i_size, i_expr, 25);
+		assertEquals("25", i_user.getProperty("library.list.(movies).size"));
+		assertEquals(25, i_handler.getInteger(i_size, i_expr));
+	}
+
+	@Test
+	public void threadPoolTakesConfiguredSizesAboveItsOwn() {
+		final pConfigHandler i_handler = new pConfigHandler(new pDefaultHasID("lib1"));
+		final pProperties i_user = new pProperties();
+		i_handler.setUserProperties(i_user);
+		i_user.setProperty("thread.pool.(conv).core.size", "8");
+		i_user.setProperty("thread.pool.(conv).max.size", "8");
+		final pThreadPoolExecutor i_pool = pThreadPoolExecutor.configure(
+			new pThreadPoolExecutor("conv", 4, 4, 10000L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>()), i_handler);
+		try {
+			assertEquals(8, i_pool.getCorePoolSize());
+			assertEquals(8, i_pool.getMaximumPoolSize());
+		} finally {
+			i_pool.shutdown();
+		}
 	}
 }
