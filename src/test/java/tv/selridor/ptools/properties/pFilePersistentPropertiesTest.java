@@ -88,4 +88,28 @@ public class pFilePersistentPropertiesTest {
 		assertEquals(VALUE, i_again.getProperty(KEY));
 		pFilePersistentMap.close(i_again);
 	}
+
+	@Test
+	public void clearCacheReloadsTheFileAndKeepsIt() throws Exception {
+		final File i_file = new File(m_tmp.getRoot(), "cache.cfg");
+		final pFilePersistentProperties i_props = pFilePersistentProperties.open(i_file);
+		i_props.setProperty("a", "1");
+
+		i_props.clearCache();
+		assertTrue(i_file.exists());
+		assertEquals("1", i_props.getProperty("a"));
+		pFilePersistentProperties.close(i_props);
+	}
+
+	@Test
+	public void numberedFilesAreOpenedOnceOnReopen() throws Exception {
+		final File i_file = new File(m_tmp.getRoot(), "multi.cfg");
+		final pMultipleFilePersistentProperties i_props = pMultipleFilePersistentProperties.open(i_file, 2);
+		for (int i = 0; i < 5; i++) i_props.setProperty("k" + i, "v" + i);
+		final int i_size = i_props.size();
+
+		final pMultipleFilePersistentProperties i_again = pMultipleFilePersistentProperties.open(i_file, 2);
+		assertEquals(i_size, i_again.size());
+		for (int i = 0; i < 5; i++) assertEquals("v" + i, i_again.getProperty("k" + i, null));
+	}
 }
