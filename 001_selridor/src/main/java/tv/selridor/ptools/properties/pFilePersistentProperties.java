@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
@@ -350,9 +351,8 @@ public class pFilePersistentProperties extends pProperties
       // if the value has changed
       setInternalFlag(FLAG_INDEX_REQUIRES_SAVING, true);
       
-      // clear() always switches autosave on and saves at once. An empty set deletes the existing
-      // file.
-      setInternalFlag (FLAG_INDEX_SAVE, true);
+      // clear() saves at once, whatever the autosave setting, which it keeps. An empty set deletes
+      // the existing file.
       save ();
    }
    
@@ -460,6 +460,9 @@ public class pFilePersistentProperties extends pProperties
          catch (Throwable ex) {
             if (pStaticTraceImpl.isErrorEnabled ())
                pStaticTraceImpl.error (TRACE_PREFIX, "Failed deleting file: ", i_path == null ? (i_path = i_file.getAbsolutePath()) : i_path, ex);
+            if (p_throw_exceptions)
+               throw new IOException ("Failed deleting file: " + i_file.getAbsolutePath (), ex);
+            return false;
          }
          
          // no properties to save, so the file is deleted - also we can now set this file as unchanged
