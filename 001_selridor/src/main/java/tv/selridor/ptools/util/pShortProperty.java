@@ -84,7 +84,7 @@ public class pShortProperty extends pNumberProperty {
 	@Override
 	public Short parseStringValue(String i_value) {
 		if(i_value != null) {
-			short i_ivalue = pShortUtil.parseShort(transformValue(i_value), 10, getMinimumShort());
+			short i_ivalue = pShortUtil.parseShort(transformValue(i_value), 10, Short.MIN_VALUE);
 			// Both bounds are inclusive. With minimum 0 and maximum 10, "10" is accepted and "11"
 			// gives null.
 			if(i_ivalue >= getMinimumShort() && i_ivalue <= getMaximumShort())
