@@ -120,6 +120,9 @@ public class pFastListUnion implements pFilter, pBaseSimpleList
 	 */
 	private void reduce(List<Object> i_result, boolean p_filtered, int p_max)
 	{
+		// A nested union with nothing to list gives null, which stays null.
+		if (i_result == null)
+			return;
 		if (p_filtered)
 		{
 			int len = i_result.size();
