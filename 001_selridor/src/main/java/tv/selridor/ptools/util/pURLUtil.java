@@ -150,7 +150,8 @@ public class pURLUtil {
         try {
         	// abstract file part
 	        URI iURI = new URI(pURL);
-	        iFile = iURI.getPath();
+	        // An opaque URI such as "file:a.txt" has no path; its scheme-specific part names the file.
+	        iFile = iURI.isOpaque() ? iURI.getSchemeSpecificPart() : iURI.getPath();
         }
         catch (URISyntaxException e1) {
         	// Unlike the URL overload there is no fallback parser here, so text with characters
