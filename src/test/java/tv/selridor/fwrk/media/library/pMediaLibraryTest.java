@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -264,5 +265,28 @@ public class pMediaLibraryTest {
 		// a single document can be granted on its own
 		assertTrue(i_allow.add(i_other));
 		assertTrue(i_allow.accept(i_other));
+	}
+
+	/**
+	 * The library's import task (tasks.0) takes the shortcuts dropped in its "import" folder: the
+	 * file a shortcut names, here one with a '+' in its name, is added and the shortcut removed.
+	 */
+	@Test
+	public void shortcutInTheImportFolderAddsItsFile() throws Throwable {
+		File i_file = new File(m_media, "Salt+Pepper (2012).mp4");
+		Files.copy(s_video.toPath(), i_file.toPath());
+		File i_import = new File(m_library.getFolder(), "import");
+		i_import.mkdirs();
+		File i_shortcut = new File(i_import, "film.url");
+		Files.write(i_shortcut.toPath(), ("[InternetShortcut]\r\nURL=" + i_file.toURI() + "\r\n").getBytes(StandardCharsets.US_ASCII));
+		i_shortcut.setLastModified(System.currentTimeMillis() - 1000);
+
+		assertTrue(m_library.getUserJob("tasks.0").execute(true));
+		assertFalse(i_shortcut.exists());
+		// the add runs in the background
+		for (int i = 0; i < 300 && find("movies.medias", i_file) == null; i++) {
+			Thread.sleep(100);
+		}
+		assertNotNull(find("movies.medias", i_file));
 	}
 }
