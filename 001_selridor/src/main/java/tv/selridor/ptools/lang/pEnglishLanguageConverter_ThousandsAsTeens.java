@@ -16,7 +16,7 @@ public class pEnglishLanguageConverter_ThousandsAsTeens extends pEnglishLanguage
 	    	if ((1000L < num && num < 10000L))
 	    		return (convert_tens((long) Math.floor(num/100L)) + " " + convert_tens((long) Math.floor(num % 100L)).trim());
 	    	else
-	    		return (convert_hundreds((long) Math.floor(num/1000L)) + " thousand " + convert_hundreds(num % 1000L)).trim();
+	    		return (convert_hundreds((long) Math.floor(num/1000L)) + " thousand " + (num % 1000L == 0L ? "" : convert_hundreds(num % 1000L))).trim();
 	    }
 	    else
 	        return (convert_hundreds(num));
