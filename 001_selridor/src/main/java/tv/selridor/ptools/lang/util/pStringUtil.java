@@ -1319,9 +1319,10 @@ public class pStringUtil
         if(i_len<1)
             return p_str;
 
-        // trimStart gives the first kept index and trimEnd is used as the exclusive end of the
-        // kept part. Both scan the whole string 0..i_len.
-        return pCharSequenceUtil_NoRangeCheck.substring(p_str,pCharSequenceUtil_NoRangeCheck.trimStart(p_str,0,i_len),pCharSequenceUtil_NoRangeCheck.trimEnd(p_str,0,i_len));
+        // trimStart gives the first kept index and trimEnd, scanning from there, the exclusive
+        // end of the kept part, so an all-blank string gives "".
+        final int i_start = pCharSequenceUtil_NoRangeCheck.trimStart(p_str,0,i_len);
+        return pCharSequenceUtil_NoRangeCheck.substring(p_str,i_start,pCharSequenceUtil_NoRangeCheck.trimEnd(p_str,i_start,i_len));
 
     }
 
@@ -1332,7 +1333,8 @@ public class pStringUtil
         if(pCharSequenceUtil.checkRange(p_str,p_start,p_end)<1)
             return "";
 
-        return pCharSequenceUtil_NoRangeCheck.substring(p_str,pCharSequenceUtil_NoRangeCheck.trimStart(p_str,p_start,p_end),pCharSequenceUtil_NoRangeCheck.trimEnd(p_str,p_start,p_end));
+        final int i_start = pCharSequenceUtil_NoRangeCheck.trimStart(p_str,p_start,p_end);
+        return pCharSequenceUtil_NoRangeCheck.substring(p_str,i_start,pCharSequenceUtil_NoRangeCheck.trimEnd(p_str,i_start,p_end));
     }
 
 }
