@@ -484,7 +484,7 @@ public class pCharSequenceUtil extends pCharSequenceUtil_NoRangeCheck {
                                         i_len
                                        );
            int i_te = pString.trimEnd(p_str, 
-                                      0,
+                                      i_tb,
                                       i_len
                                      );
            return substring(p_str,
@@ -516,7 +516,7 @@ public class pCharSequenceUtil extends pCharSequenceUtil_NoRangeCheck {
                                         p_end
                                        );
            int i_te = pString.trimEnd(p_str, 
-                                      p_start,
+                                      i_tb,
                                       p_end
                                      );
            return substring(p_str,
