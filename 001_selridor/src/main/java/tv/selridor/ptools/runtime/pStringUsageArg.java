@@ -97,8 +97,8 @@ public class pStringUsageArg extends pUsageArg implements Cloneable {
 	 */
 	public pStringUsageArg(String p_option, String p_usage, String p_description, String p_value) {
 		super(p_option, p_usage, p_description);
-		// A value given here does not mark the value as set, so getValue(pHasConfigHandler) still
-		// reads the binding.
+		// A value given here does not mark the value as set; with no binding,
+		// getValue(pHasConfigHandler) returns it.
 		m_value = p_value;
 	}
 
@@ -189,8 +189,8 @@ public class pStringUsageArg extends pUsageArg implements Cloneable {
 	 * @param p_container The container used for property binding (when arg value is not set using setValue()).
 	 */
 	public String getValue(pHasConfigHandler p_container) {
-		// p_container is only used when no value has been set.
-		if(valueIsSet()) {
+		// p_container is only used when no value has been set and there is a binding.
+		if(valueIsSet() || m_binding == null) {
 			return getValue();
 		} else {
 			return p_container.getConfigHandler().getString(m_binding);		
