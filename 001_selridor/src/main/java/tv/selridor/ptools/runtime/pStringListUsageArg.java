@@ -135,7 +135,7 @@ public class pStringListUsageArg extends pUsageArg
      */
     public String[] getValues(final pHasConfigHandler p_container)
     {
-        if (this.valueIsSet())
+        if (this.valueIsSet() || m_binding == null)
         {
             return this.getStringValues();
         }
