@@ -277,6 +277,13 @@ public class pHTTPServerTest
   }
 
   @Test(timeout = 20000)
+  public void unreadableBodyLengthGetsBadRequest() throws IOException
+  {
+    pReply i_reply = send("POST /echo HTTP/1.1\r\nHost: localhost\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: ten\r\n\r\n", null);
+    assertEquals(400, i_reply.code());
+  }
+
+  @Test(timeout = 20000)
   public void connectionStaysOpenForTheNextRequest() throws IOException
   {
     try (Socket i_socket = new Socket(InetAddress.getByName("127.0.0.1"), pHTTPServerUtil.getNormalPort(s_server)))
