@@ -2000,7 +2000,7 @@ public class pString
     {
       if ( n > 0 ) i_result.append ( ',' );
       i_result.append ( '"' );
-      if ( i_value.indexOf('"') >= 0 || i_value.indexOf( '\\' ) >= 0 )
+      if ( i_value.indexOf('"') >= 0 || i_value.indexOf( '\\' ) >= 0 || hasControlChars( i_value ))
       {
         char c ;
         final int i_length = i_value.length();
@@ -2014,6 +2014,10 @@ public class pString
           else if ( c == '\\' )
           {
             i_result.append("\\\\");
+          }
+          else if ( c < ' ' )
+          {
+            i_result.append( String.format( "\\u%04x", (int) c ));
           }
           else i_result.append( c );
         }
