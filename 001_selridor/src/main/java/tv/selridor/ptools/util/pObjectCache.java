@@ -1272,7 +1272,7 @@ public class pObjectCache
         // after the last put is removed and reported obsolete.
         if(p_file.lastModified() > i_node.lastModified())
         {
-            remove(p_file, p_obsolete_recipient);
+            remove(i_node.getKey(), p_obsolete_recipient);
             return true;
         }
         // The creation date was recorded only if the file existed when the node was made;
@@ -1280,7 +1280,7 @@ public class pObjectCache
         // returns null.
         if(pFileUtil.getCreationDate(p_file) != i_node.getKeyCreationDate())
         {
-            remove(p_file, p_obsolete_recipient);
+            remove(i_node.getKey(), p_obsolete_recipient);
             return true;
         }
         return false;
