@@ -83,11 +83,9 @@ public class pCBRPlugin extends pBasePlugin
 			
 			try
 			{
-				// Only IOException is caught here. A SecurityException from the entry checks in
-				// load(String) propagates out of the constructor.
 				i_file = load("ComicInfo.xml");
 			}
-			catch (IOException ex)
+			catch (IOException | SecurityException ex)
 			{
 				if (pStaticTraceImpl.isErrorEnabled())
 				{
@@ -159,6 +157,8 @@ public class pCBRPlugin extends pBasePlugin
 			
 			if (i_rar_file != null)
 			{
+				try
+				{
 				long i_max_size = m_data_plugin.getConfigHandler().getLong(PROP_PLUGIN_RARENTRY_MAXSIZE);
 				int i_name_max_size = m_data_plugin.getConfigHandler().getInteger(PROP_PLUGIN_RARENTRY_NAME_MAXSIZE);
 				int i_max_entries = m_data_plugin.getConfigHandler().getInteger(PROP_PLUGIN_RARFILE_MAX_ENTRIES);
@@ -197,6 +197,11 @@ public class pCBRPlugin extends pBasePlugin
 						
 						File i_file = pCBRPlugin.extract(getFile(), i_rar_file, i_fh, getOutputFolder());
 						
+						if (i_file == null)
+						{
+							return null;
+						}
+						
 						// Later extractions go into the same folder as this file, which may be a
 						// temporary folder created by extract.
 						m_data_output_folder = i_file.getParentFile();
@@ -206,6 +211,21 @@ public class pCBRPlugin extends pBasePlugin
 					
 					i_fh = i_rar_file.nextFileHeader();
 					i_count++;
+				}
+				}
+				finally
+				{
+					try
+					{
+						i_rar_file.close();
+					}
+					catch (IOException ex)
+					{
+						if (pStaticTraceImpl.isErrorEnabled())
+						{
+							pStaticTraceImpl.error(TRACE_PREFIX, "Failed to close RAR file: ", getFile().getAbsolutePath(), ex);
+						}
+					}
 				}
 			}
 			
@@ -241,6 +261,7 @@ public class pCBRPlugin extends pBasePlugin
 						// The map is assigned before scanning. A failure midway keeps the entries
 						// read so far, and later calls do not rescan.
 						m_rar_entries = new LinkedHashMap<>();
+						int i_count = 0;
 						
 						i_rar_file.getMainHeader().print();
 						
@@ -248,13 +269,13 @@ public class pCBRPlugin extends pBasePlugin
 						
 						while (i_fh != null)
 						{
-							// This counts map entries, not headers. Basename collisions shrink the
-							// map, so more headers than the limit can pass here.
-							if (m_rar_entries.size() >= i_max_entries)
+							// This counts every header read, including headers sharing a basename.
+							if (i_count >= i_max_entries)
 							{
 								throw new SecurityException("Incorrect RAR file: too many entries: >= " + i_max_entries);
 							}
 							
+							i_count++;
 							checkEntry(i_fh, i_name_max_size, i_max_size);
 							
 							String i_name = i_fh.getFileNameString();
@@ -271,7 +292,17 @@ public class pCBRPlugin extends pBasePlugin
 							{
 								File i_extracted = pCBRPlugin.extract(getFile(), i_rar_file, i_fh, getOutputFolder());
 								
-								m_data_output_folder = i_extracted.getParentFile();
+								if (i_extracted == null)
+								{
+									throw new IOException("Failed to extract RAR entry: " + i_name);
+								}
+								
+								// Later entries go into the same output folder; without one, into the
+								// folder extract made for this entry.
+								if (m_data_output_folder == null)
+								{
+									m_data_output_folder = i_extracted.getParentFile();
+								}
 								// Keys are basenames, so two entries with the same name in
 								// different archive folders collapse. The later file replaces the
 								// earlier value but keeps the earlier position.
@@ -341,7 +372,8 @@ public class pCBRPlugin extends pBasePlugin
 				}
 			}
 			
-			return true;
+			// False when the archive could not be opened.
+			return m_rar_entries != null;
 		}
 		
 		/**
@@ -747,8 +779,23 @@ public class pCBRPlugin extends pBasePlugin
 			}
 			
 			FileOutputStream i_out = new FileOutputStream(i_file);
-			p_rar.extractFile(p_fh, i_out);
-			i_out.close();
+			boolean i_extracted = false;
+			
+			try
+			{
+				p_rar.extractFile(p_fh, i_out);
+				i_extracted = true;
+			}
+			finally
+			{
+				i_out.close();
+				
+				// A partly written file is not left for a later scan to reuse.
+				if (!i_extracted)
+				{
+					i_file.delete();
+				}
+			}
 			
 			try
 			{
