@@ -316,7 +316,7 @@ public class pWMAPlugin extends pBasePlugin {
 						if ((i_value.charAt(0) == '(') && (i_value.charAt(i_value.length() - 1) == ')')) {
 							i_value = GenreTypes.getInstanceOf().getValueForId(pIntegerUtil.parseInt(i_value, 1, i_value.length() - 1, 10));
 						}
-						if (i_value.matches("\\([0-9]+\\).*")) {
+						if ((i_value != null) && i_value.matches("\\([0-9]+\\).*")) {
 							i_value = i_value.substring(i_value.indexOf(')', 0) + 1);
 						}
 					} catch (final NumberFormatException x) {
