@@ -83,6 +83,18 @@ public class pMP3Plugin2Test
 	}
 
 	@Test
+	public void everyLanguageWrittenIsReadBack() throws Throwable
+	{
+		File i_copy = s_folder.newFile("langs.mp3");
+		java.nio.file.Files.copy(s_song.toPath(), i_copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Map<String, Object> i_values = new HashMap<>();
+		i_values.put("metadata.lang", "English, French");
+		assertTrue(pMP3Plugin2.update(i_copy, i_values));
+		// each language of the list is written, the frame's values read back joined by ')'
+		assertEquals("English)French", get("metadata.lang", i_copy));
+	}
+
+	@Test
 	public void mainPrintsTheTags() throws Exception
 	{
 		PrintStream i_out = System.out;
