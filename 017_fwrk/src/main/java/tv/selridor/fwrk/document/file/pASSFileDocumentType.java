@@ -229,6 +229,7 @@ public class pASSFileDocumentType extends pFileDocumentTypeImpl {
                         break;
                         
                     default:
+                        i_text = PATTERN_NEWLINE_N.matcher(i_text).replaceAll("\n");
                         i_text = PATTERN_NEWLINE_n.matcher(i_text).replaceAll("\n");
                     }
                     
