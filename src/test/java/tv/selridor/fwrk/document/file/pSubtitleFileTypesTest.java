@@ -80,6 +80,22 @@ public class pSubtitleFileTypesTest
 	}
 
 	@Test
+	public void assHardLineBreakIsANewlineUnderAnyWrapStyle() throws Exception
+	{
+		final File i_ass = new File(m_folder.getRoot(), "wrap.ass");
+		Files.write(i_ass.toPath(), read(copy("sample.ass")).replace("WrapStyle: 0", "WrapStyle: 2").getBytes(StandardCharsets.UTF_8));
+		final pSubtitleParser i_parser = pASSFileDocumentType.getDefaultInstance().parse(i_ass);
+		try
+		{
+			assertEquals("<i>Hello</i>\nWorld", i_parser.getNextDialog().getText());
+		}
+		finally
+		{
+			i_parser.close();
+		}
+	}
+
+	@Test
 	public void sbvCaptionsJoinTheirLinesAndSkipTheByteOrderMark() throws Exception
 	{
 		final pSubtitleParser i_parser = pSBVFileDocumentType.getDefaultInstance().parse(copy("sample.sbv"));
