@@ -71,13 +71,13 @@ public class pVTTFileDocumentType extends pFileDocumentTypeImpl {
 			} catch (NumberFormatException e) {
 			}
 		}
-		// The colour is read as a decimal int and written in hex without padding, e.g. 16711680
-		// becomes "#ff0000" and 255 becomes "#ff".
+		// The colour is read as a decimal int and written in hex padded to six digits, e.g.
+		// 16711680 becomes "#ff0000" and 255 becomes "#0000ff".
 		if (pString.isValid (i_value = i_style.getValue ("PrimaryColour"))) {
 			try {
 				int i_size = Integer.parseInt (i_value);
 				i_writer.write ("  color: #");
-				i_writer.write (Integer.toString (i_size, 16));
+				i_writer.write (String.format ("%06x", i_size));
 				i_writer.write (";\n");
 			} catch (NumberFormatException e) {
 			}
@@ -121,9 +121,9 @@ public class pVTTFileDocumentType extends pFileDocumentTypeImpl {
 							pSubtitleStyle i_style = p_parser.getStyle (i_name);
 							if (i_style != null) {
 								// STYLE
-								i_writer.write ("\nSTYLE\n.");
+								i_writer.write ("\nSTYLE\n::cue(.");
 								i_writer.write (i_name);
-								i_writer.write (" {\n");
+								i_writer.write (") {\n");
 								saveStyle (i_writer, i_style);
 								i_writer.write ("}\n");
 							}
