@@ -96,6 +96,18 @@ public class pSubtitleFileTypesTest
 	}
 
 	@Test
+	public void assStyleBecomesACueRuleWithASixDigitColour() throws Exception
+	{
+		final File i_ass = new File(m_folder.getRoot(), "green.ass");
+		Files.write(i_ass.toPath(), read(copy("sample.ass")).replace("&H00FFFFFF", "&H0000FF00").getBytes(StandardCharsets.UTF_8));
+		final File i_vtt = new File(m_folder.getRoot(), "green.vtt");
+		pVTTFileDocumentType.getDefaultInstance().saveAs(pASSFileDocumentType.getDefaultInstance().parse(i_ass), i_vtt);
+		final String i_vtt_text = read(i_vtt);
+		assertTrue(i_vtt_text, i_vtt_text.contains("\nSTYLE\n::cue(.Default) {\n"));
+		assertTrue(i_vtt_text, i_vtt_text.contains("  color: #00ff00;\n"));
+	}
+
+	@Test
 	public void sbvCaptionsJoinTheirLinesAndSkipTheByteOrderMark() throws Exception
 	{
 		final pSubtitleParser i_parser = pSBVFileDocumentType.getDefaultInstance().parse(copy("sample.sbv"));
