@@ -106,7 +106,7 @@ public class pVTTDocument extends pHasMetadataImpl {
                 
             case "WEBVTT":
                 //parse headers, if any
-                long i_line_number = 1;
+                long i_line_number = 2;
                 // Headers run until the first line pString.isValid rejects. That separator line is
                 // consumed and is not kept in the body.
                 while((i_line = i_reader.readLine()) != null) {
@@ -137,6 +137,7 @@ public class pVTTDocument extends pHasMetadataImpl {
                                 setHeader(i_name, i_value); 
                             
                                 //~next line
+                                i_line_number++;
                                 continue;
                             }
                         }
