@@ -189,7 +189,7 @@ public class pMediaGenre {
 	public static boolean equals (String p_a, String p_b) {
 		String i_a = getGenre(p_a);
 		String i_b = getGenre(p_b);
-		if (pString.fastEquals(i_a, i_b))
+		if (i_a != null && pString.fastEquals(i_a, i_b))
 			return true;
 		else return pString.equalsIgnoreCase(p_a, p_b);
 	}
