@@ -198,7 +198,7 @@ public class pMediaTrack extends pMetadataImpl
 								else
 									try
 										{
-											i_result.addMember(i_name.replace('.', '_'), i_value);
+											i_result.addMember(i_name.replace('.', '_'), Integer.parseInt(i_value));
 										}
 									catch (NumberFormatException ex)
 										{
