@@ -61,9 +61,18 @@ public class pMediaTrackList implements pListUtil.pListIterator<pMediaTrack>
 					{
 						i_id = i_track.getString("id");
 
-						// Sans identifiant, la piste prend son rang dans la liste
+						// Sans identifiant, la piste prend son rang dans la liste, ou le numéro
+						// libre suivant si ce rang est déjà pris
 						if (!pString.isValid(i_id))
-							i_track.put("id", i_id = pString.toString(this.size() + 1));
+							{
+								int i_n = this.size();
+
+								do
+									i_id = pString.toString(++i_n);
+								while (this.getTrackByID(i_id) != null);
+
+								i_track.put("id", i_id);
+							}
 
 						this.put(i_id, i_track);
 					}
