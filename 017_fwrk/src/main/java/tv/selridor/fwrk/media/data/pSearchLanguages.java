@@ -200,7 +200,7 @@ public class pSearchLanguages {
 	@Override
 	public boolean equals(Object p_object) {
 		if (p_object instanceof pSearchLanguages)
-			return m_data_string.equalsIgnoreCase(((pSearchLanguages)p_object).m_data_string);
+			return m_data_string.equals(((pSearchLanguages)p_object).m_data_string);
 		return super.equals(p_object);
 	}
 	
