@@ -169,7 +169,7 @@ public class pMetadataImpl
       if (i_value == null) {
         return null;
       }
-      pMediaTrackList i_list = getMediaTrackList();
+      pMediaTrackList i_list = (i_value instanceof pMediaTrackList) ? (pMediaTrackList)i_value : null;
       if ((i_list != null) && (i_list.size() > 0)) {
         return i_list.toShortString();
       }
