@@ -62,7 +62,7 @@ public class pHomeVideos_Media extends pMediaDocumentWithImages
     if (pString.isValid(i_month))
     {
       // Try to compute month from metadata
-      if ((i_month.length() > 7) && (i_month.charAt(5) == '-'))
+      if ((i_month.length() > 7) && (i_month.charAt(4) == '-'))
         return i_month.substring(0, 7);
     }
 
