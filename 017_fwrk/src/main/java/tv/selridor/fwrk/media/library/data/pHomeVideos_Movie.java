@@ -221,7 +221,7 @@ public class pHomeVideos_Movie extends pMediaDocumentGroup_Movie
     if (pString.isValid(i_month))
     {
       // Try to compute month from metadata
-      if ((i_month.length() > 7) && (i_month.charAt(5) == '-'))
+      if ((i_month.length() > 7) && (i_month.charAt(7) == '-'))
         return i_month.substring(0, 7);
     }
 
