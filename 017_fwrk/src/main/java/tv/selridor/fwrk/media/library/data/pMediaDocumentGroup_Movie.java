@@ -294,7 +294,7 @@ public abstract class pMediaDocumentGroup_Movie extends pMediaLibrary.pMediaDocu
 					}
 					final int i_len = i_parts.size();
 					for (int i=0; i<i_len; i++)
-						 i_total += pMediaUtil.getDurationMS(i_parts.get(i));
+						 i_total += pMediaUtil.getDurationMS(i_parts.getValue(i));
 				} else {
 					for (Object i_object : values())
 					{
