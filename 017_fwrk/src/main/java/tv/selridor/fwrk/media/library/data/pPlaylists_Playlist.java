@@ -284,17 +284,17 @@ public class pPlaylists_Playlist extends pMediaLibrary.pMediaDocumentGroup {
 		int i_maxsize = pMediaLibraryConstants.PROP_PLAYLIST_MAXSIZE
 				.getInteger(m_parent.getProperty(getID(),
 						"maxsize"));
-		// The playlist keeps at most maxsize - 1 entries: with maxsize 100, an add is refused or
-		// makes room once 99 are present. Under POLICY_OVERFLOW_EXCEPTION nothing is thrown; the
+		// The playlist keeps at most maxsize entries: with maxsize 100, an add is refused or
+		// makes room once 100 are present. Under POLICY_OVERFLOW_EXCEPTION nothing is thrown; the
 		// document is silently dropped.
-		if (size() >= i_maxsize - 1) {
+		if (size() >= i_maxsize) {
 			switch (m_policy_overflow) {
 			case POLICY_OVERFLOW_EXCEPTION:
 				return;
 			case POLICY_OVERFLOW_DISCARD_OLD:
 				// Removes from the front until one slot is free; passing true only marks the
 				// removal as overflow in the trace.
-				while (size() >= i_maxsize - 1) {
+				while (size() >= i_maxsize) {
 					removeElement((pMediaLibrary.pMediaDocument) firstElement(),
 							true);
 				}
