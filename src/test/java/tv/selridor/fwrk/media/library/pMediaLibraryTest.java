@@ -289,4 +289,15 @@ public class pMediaLibraryTest {
 		}
 		assertNotNull(find("movies.medias", i_file));
 	}
+
+	@Test
+	public void playlistHoldsItsMaximumSize() throws Throwable {
+		pMediaDocument i_a = addSong("a.mp3", "Blue", "Ann");
+		pMediaDocument i_b = addSong("b.mp3", "Blue", "Ann");
+		Map<String, Object> i_properties = new HashMap<String, Object>();
+		i_properties.put("maxsize", "2");
+		pMediaDocumentGroup i_playlist = m_library.addNewPlaylist("Mix", i_properties);
+		assertTrue(m_library.copyToGroup(new Object[] { i_a, i_b }, i_playlist).get());
+		assertEquals(2, i_playlist.size());
+	}
 }
