@@ -534,12 +534,19 @@ public class pManagedThreadPoolExecutor extends pThreadPoolExecutor implements p
     {
         // The index maps the id to the caller's runnable, not to the returned future, while the
         // tracking lists hold the future.
-        pFutureTask task = submit(p_runnable);
         if (pString.isValid(p_id))
         {
             m_data_index.put(p_id, p_runnable);
         }
-        return task;
+        try
+        {
+            return submit(p_runnable);
+        }
+        catch (RuntimeException e)
+        {
+            m_data_index.removeByValue(p_runnable);
+            throw e;
+        }
     }
 
     /**
