@@ -604,6 +604,7 @@ public class pHttpClient extends pFrameworkObject {
 				if (pStaticTraceImpl.isErrorEnabled()) {
 					pStaticTraceImpl.error(TRACE_PREFIX, "Failed to rename file: ", i_tmp.getAbsolutePath(), ex);
 				}
+				throw new IOException("Failed to rename file: ".concat(i_tmp.getAbsolutePath()), ex);
 			}
 			fireStatusChange(pStringUtil.concat("Receiving data for ", i_surl, "... Done."));
 			if (pStaticTraceImpl.isDebugEnabled()) {
