@@ -602,11 +602,11 @@ public class pLocaleUtil {
 	 * @return La valeur issue de l'operation.
 	 */
 	public String getISO6392Language(final String i_token) {
-		// The value must resolve to a registered table key, because the lookup result is used
-		// without a null check. The first element is the two-letter code from getLanguage or the
-		// fixed ISO name, e.g. "fr".
+		// Values that do not resolve to a table key give null. The first element is the two-letter
+		// code from getLanguage or the fixed ISO name, e.g. "fr".
 		final String i_lang = canonicalize(i_token);
-		return this.LANG_VALUES.get(i_lang).firstElement();
+		final pStringList.pStringListImpl i_result = (i_lang == null) ? null : this.LANG_VALUES.get(i_lang);
+		return (i_result == null) ? null : i_result.firstElement();
 	}
 
 	public String getISO3Language(final String i_token) {
