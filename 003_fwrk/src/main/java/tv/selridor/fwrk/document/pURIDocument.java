@@ -171,6 +171,7 @@ public class pURIDocument extends pObjectDocument<URI>
     if (m_content == null) {
       FileOutputStream i_os = null;
       InputStream i_stream = null;
+      boolean i_done = false;
       final URL i_url = getURI().toURL();
       final String i_surl = i_url.toString();
       try {
@@ -179,7 +180,7 @@ public class pURIDocument extends pObjectDocument<URI>
         // last path segment; with no name the suffix is empty.
         m_content = pFileUtil.createTempFile("url/url", i_name != null ? ("/".concat(pFilenameUtil.basename(i_name))) : "");
         // Recorded before the transfer so later calls return this file instead of downloading
-        // again.
+        // again; cleared if the transfer fails.
         putValue("internal.content.file", m_content);
         m_content.deleteOnExit();
         i_os = new FileOutputStream(m_content);
@@ -206,9 +207,13 @@ public class pURIDocument extends pObjectDocument<URI>
         i_stream.close();
         i_stream = null;
         fireStatusChange(pStringUtil.concat("Receiving data for ", i_surl, "... Done."));
+        i_done = true;
       } finally {
         pCloseableUtil.close(i_os, m_content);
         pCloseableUtil.close(i_stream, m_content);
+        if (!i_done) {
+          putValue("internal.content.file", null);
+        }
       }
     }
     // Return downloaded file
