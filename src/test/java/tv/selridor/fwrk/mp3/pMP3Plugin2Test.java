@@ -82,6 +82,21 @@ public class pMP3Plugin2Test
 		assertEquals("Song Title", get("metadata.title", i_copy));
 	}
 
+	/** A language the table does not know is not written, and the other values still are. */
+	@Test
+	public void unknownLanguageLeavesTheOtherValuesWritten() throws Throwable
+	{
+		File i_copy = s_folder.newFile("lang.mp3");
+		java.nio.file.Files.copy(s_song.toPath(), i_copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+
+		Map<String, Object> i_values = new HashMap<>();
+		i_values.put("metadata.album", "Other Album");
+		i_values.put("metadata.lang", "Klingon");
+		assertTrue(pMP3Plugin2.update(i_copy, i_values));
+
+		assertEquals("Other Album", get("metadata.album", i_copy));
+	}
+
 	@Test
 	public void everyLanguageWrittenIsReadBack() throws Throwable
 	{
