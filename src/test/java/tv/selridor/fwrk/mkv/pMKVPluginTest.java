@@ -100,6 +100,21 @@ public class pMKVPluginTest
 		assertEquals("Some Artist", get("metadata.artist", i_copy));
 	}
 
+	/** An unknown language on a file with one audio track leaves the other values written. */
+	@Test
+	public void unknownLanguageLeavesTheOtherValuesWritten() throws Throwable
+	{
+		File i_copy = s_folder.newFile("lang.mkv");
+		java.nio.file.Files.copy(s_movie.toPath(), i_copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+
+		Map<String, Object> i_values = new HashMap<>();
+		i_values.put("metadata.lang", "Klingon");
+		i_values.put("metadata.genre", "Comedy");
+		assertTrue(pMKVPlugin.getDefaultInstance().update(i_copy, i_values));
+
+		assertEquals("Comedy", get("metadata.genre", i_copy));
+	}
+
 	@Test
 	public void mainPrintsTheElementTreeWithInfo() throws Exception
 	{
