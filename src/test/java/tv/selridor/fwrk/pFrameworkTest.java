@@ -48,6 +48,17 @@ public class pFrameworkTest {
 		}
 	}
 
+	/** A plug-in with no shared instance: each registration by class name makes a new one. */
+	public static class CountedPlugin extends tv.selridor.fwrk.plugin.pBasePlugin {
+		static int s_starts;
+
+		@Override
+		public void start() {
+			super.start();
+			s_starts++;
+		}
+	}
+
 	private static final String[] ARGS = { "-class", Target.class.getName(), "-prop", "test.(*).value=a=b", "library" };
 
 	private static File s_home;
@@ -134,6 +145,16 @@ public class pFrameworkTest {
 		assertFalse(i_desktop.isStarted());
 		assertTrue(i_manager.startPlugin(i_desktop));
 		assertTrue(i_desktop.isStarted());
+	}
+
+	/** A plug-in named twice (in the settings and by -plugin, say) runs once: the registered one. */
+	@Test
+	public void pluginNamedTwiceIsStartedOnce() {
+		pPluginManager i_manager = pFramework.getDefaultInstance().getPluginManager();
+		assertTrue(i_manager.registerPlugin(CountedPlugin.class.getName(), true));
+		assertTrue(i_manager.registerPlugin(CountedPlugin.class.getName(), true));
+		assertEquals(1, CountedPlugin.s_starts);
+		assertTrue(i_manager.getPlugin(CountedPlugin.class).isStarted());
 	}
 
 	@Test
