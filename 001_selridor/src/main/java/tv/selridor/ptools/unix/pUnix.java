@@ -717,10 +717,10 @@ public class pUnix {
 		try {
 			i_fos = new FileOutputStream(p_file, true);
 			i_writer = new OutputStreamWriter(i_fos);
-			i_writer.write(p_text1, pString.trimStart(p_text1), pString.trimEnd(p_text1, pString.trimStart(p_text1), p_text1.length()) - pString.trimStart(p_text1));
-			i_writer.write(p_text2, pString.trimStart(p_text2), pString.trimEnd(p_text2, pString.trimStart(p_text2), p_text2.length()) - pString.trimStart(p_text2));
-			i_writer.write(p_text3, pString.trimStart(p_text3), pString.trimEnd(p_text3, pString.trimStart(p_text3), p_text3.length()) - pString.trimStart(p_text3));
-			i_writer.write(p_text4, pString.trimStart(p_text4), pString.trimEnd(p_text4, pString.trimStart(p_text4), p_text4.length()) - pString.trimStart(p_text4));
+			i_writer.write(pString.trim(p_text1, 0, p_text1.length()));
+			i_writer.write(pString.trim(p_text2, 0, p_text2.length()));
+			i_writer.write(pString.trim(p_text3, 0, p_text3.length()));
+			i_writer.write(pString.trim(p_text4, 0, p_text4.length()));
 			i_writer.flush();
 			i_fos.flush();
 		} finally {
