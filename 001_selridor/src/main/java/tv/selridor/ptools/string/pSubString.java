@@ -807,18 +807,15 @@ public class pSubString extends pSubStringReference implements CharSequence, pDa
 	 * Returns <code>p_str.substring(p_start, p_end)</code> with leading and trailing whitespace removed.
 	 */
 	public static String trimSubstring(String p_str, int p_start, int p_end) {
-		// The range is checked before trimming; trimEnd then scans from the trimmed start, so an
-		// all-blank range gives "".
+		// The range is checked before trimming; an all-blank range gives "".
 		pString.checkRange(p_str, p_start, p_end);
-		final int i_start = pString.trimStart(p_str, p_start, p_end);
-		return p_str.substring(i_start, pString.trimEnd(p_str, i_start, p_end));
+		return pString.trim(p_str, p_start, p_end);
 	}
 	/**
 	 * like {@link #trimSubstring(String, int, int)} but up to the end of <code>p_str</code>
 	 */
 	public static String trimSubstring(String p_str, int p_start) {
 		pString.checkRange(p_str, p_start, p_str.length());
-		final int i_start = pString.trimStart(p_str, p_start, p_str.length());
-		return p_str.substring(i_start, pString.trimEnd(p_str, i_start, p_str.length()));
+		return pString.trim(p_str, p_start, p_str.length());
 	}
 }
