@@ -2,7 +2,9 @@ package tv.selridor.fwrk.media.library.data;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 
 import tv.selridor.fwrk.media.library.pMediaLibrary;
 import tv.selridor.fwrk.media.pMediaUtil;
@@ -38,13 +40,20 @@ public class pPlaylists_Playlist_ContinueWatching extends pPlaylists_Playlist
 			// play and another for the play position.
 			if (i_list instanceof pMediaLibrary.pMediaDocumentList)
 			{
-				((pMediaLibrary.pMediaDocumentList)i_list).addPropertyChangeListener("metadata.played",new pMediaDocumentList_ChangeListener((pMediaLibrary.pMediaDocumentList)i_list));
-				((pMediaLibrary.pMediaDocumentList)i_list).addPropertyChangeListener("metadata.played.until",new pMediaDocumentList_ChangeListener((pMediaLibrary.pMediaDocumentList)i_list));
+				pMediaDocumentList_ChangeListener i_played = new pMediaDocumentList_ChangeListener((pMediaLibrary.pMediaDocumentList)i_list);
+				pMediaDocumentList_ChangeListener i_until = new pMediaDocumentList_ChangeListener((pMediaLibrary.pMediaDocumentList)i_list);
+				((pMediaLibrary.pMediaDocumentList)i_list).addPropertyChangeListener("metadata.played",i_played);
+				((pMediaLibrary.pMediaDocumentList)i_list).addPropertyChangeListener("metadata.played.until",i_until);
+				m_listeners_played.add(i_played);
+				m_listeners_until.add(i_until);
 			}
 		}
 	}
 
 	/***************************************************************************/  
+
+	private final List<pMediaDocumentList_ChangeListener> m_listeners_played = new ArrayList<pMediaDocumentList_ChangeListener>();
+	private final List<pMediaDocumentList_ChangeListener> m_listeners_until = new ArrayList<pMediaDocumentList_ChangeListener>();
 
 	public static final String[] LISTIDS_THIS = new String[]
 	{
@@ -209,12 +218,22 @@ public class pPlaylists_Playlist_ContinueWatching extends pPlaylists_Playlist
 	@Override
 	public void clear()
 	{
-		// Unregister from the same lists used in the constructor, or the playlist keeps receiving
-		// library changes after clearing.
+		// Unregister from the same lists and listeners used in the constructor, or the playlist keeps
+		// receiving library and play changes after clearing.
 		for (String i_listid : LISTIDS_THIS)
 		{
 			getMediaLibrary().getList(i_listid).removeSimpleListListener(m_listener_list);
 		}
+		for (pMediaDocumentList_ChangeListener i_listener : m_listeners_played)
+		{
+			i_listener.m_list.removePropertyChangeListener("metadata.played",i_listener);
+		}
+		for (pMediaDocumentList_ChangeListener i_listener : m_listeners_until)
+		{
+			i_listener.m_list.removePropertyChangeListener("metadata.played.until",i_listener);
+		}
+		m_listeners_played.clear();
+		m_listeners_until.clear();
 		
 		super.clear();
 	}
