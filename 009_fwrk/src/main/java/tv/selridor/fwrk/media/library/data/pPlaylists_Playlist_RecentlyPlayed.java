@@ -2,8 +2,10 @@ package tv.selridor.fwrk.media.library.data;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.List;
 
 import tv.selridor.fwrk.media.library.pMediaLibrary;
 import tv.selridor.fwrk.media.pPlayLastDate;
@@ -63,7 +65,9 @@ public class pPlaylists_Playlist_RecentlyPlayed extends pPlaylists_Playlist
 			// remove listener.
 			if (i_list instanceof pMediaLibrary.pMediaDocumentList)
 			{
-				((pMediaLibrary.pMediaDocumentList)i_list).addPropertyChangeListener("metadata.played",new pMediaDocumentList_ChangeListener((pMediaLibrary.pMediaDocumentList)i_list));
+				pMediaDocumentList_ChangeListener i_listener = new pMediaDocumentList_ChangeListener((pMediaLibrary.pMediaDocumentList)i_list);
+				m_listeners_played.add(i_listener);
+				((pMediaLibrary.pMediaDocumentList)i_list).addPropertyChangeListener("metadata.played",i_listener);
 			}
 		}
 	}
@@ -136,6 +140,8 @@ public class pPlaylists_Playlist_RecentlyPlayed extends pPlaylists_Playlist
 	
 	/***************************************************************************/  
 
+	private List<pMediaDocumentList_ChangeListener> m_listeners_played = new ArrayList<pMediaDocumentList_ChangeListener>();
+
 	private pSimpleListListener m_listener_list = new pSimpleListListener ()
 	{
 		public void cleared(pSimpleList p_list) {}
@@ -196,6 +202,15 @@ public class pPlaylists_Playlist_RecentlyPlayed extends pPlaylists_Playlist
 		for (String i_listid : LISTIDS)
 		{
 			getMediaLibrary().getList(i_listid).removeSimpleListListener(m_listener_list);
+		}
+		
+		if (m_listeners_played != null)
+		{
+			for (pMediaDocumentList_ChangeListener i_listener : m_listeners_played)
+			{
+				i_listener.m_list.removePropertyChangeListener("metadata.played",i_listener);
+			}
+			m_listeners_played.clear();
 		}
 		
 		super.clear();
