@@ -77,9 +77,9 @@ public class pMediaLibraryHelper extends pFrameworkObject {
             if (pString.isValid(i_pattern_str, i_pos + 1, i_pattern_str.length())) {
                 i_pattern_str = pSubString.trimSubstring(i_pattern_str, i_pos + 1);
             } else {
-                // This throw is outside the try below, so a blank regex after a name reaches the
-                // caller as an exception, not as a null result.
-                throw new PatternSyntaxException("Empty regular expression", i_org, 0);
+                // A blank regex after a name is left blank, so the check below reports it and
+                // yields a null result.
+                i_pattern_str = "";
             }
         } else {
             i_name = i_default_name;
@@ -88,8 +88,8 @@ public class pMediaLibraryHelper extends pFrameworkObject {
             if (pString.isValid(i_pattern_str)) {
                 return pPattern.getDefaultInstance(i_pattern_str);
             }
-            // Unlike the throw above, this one is caught below: a blank value without a name is
-            // reported and yields null.
+            // This throw is caught below: a blank value, with or without a name, is reported and
+            // yields null.
             throw new PatternSyntaxException("Empty regular expression", i_org, 0);
         } catch (PatternSyntaxException ex) {
             if (pStaticTraceImpl.isErrorEnabled()) {
