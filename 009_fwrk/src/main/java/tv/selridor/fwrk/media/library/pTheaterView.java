@@ -3140,6 +3140,12 @@ public class pTheaterView implements pObject.pCanDispose
       pMyXmlToJava i_transformer = new pMyXmlToJava();
       ArrayList<Map<CharSequence,Object>> i_variables = new ArrayList<Map<CharSequence,Object>>(((p_variables != null) ? p_variables.size()+1 : 1));
       pHashMap i_dmap = new pHashMap(i_transformer,null,i_filter);
+      if(p_session != null)
+      {
+        i_dmap.m_data_user = p_session.getRegisteredUser();
+        i_dmap.m_data_session = p_session;
+      }
+      i_dmap.m_library = p_library;
       i_variables.add(i_dmap);
       addVariables(i_variables,p_variables);
       i_transformer.setVariables(i_variables);
@@ -3324,8 +3330,7 @@ public class pTheaterView implements pObject.pCanDispose
   }
 
   /**
-   * Must run before getFilter for this session, which reads the "filters" map without a null
-   * check.
+   * Gives the session an empty "filters" map; getFilter creates one when it is missing.
    */
   public static void createFilters(pHTTPUserSession p_session)
   {
@@ -3362,6 +3367,10 @@ public class pTheaterView implements pObject.pCanDispose
       i_lock.writeLock().lock();
       String i_id = (p_library == null) ? "*" : p_library.getID();
       HashMap<String, pFilter> i_filters = (HashMap<String, pFilter>)p_session.getValue("filters");
+      if(i_filters == null)
+      {
+        p_session.putValue("filters",i_filters = new HashMap<String, pFilter>());
+      }
       i_filter = i_filters.get(i_id);
       if(i_filter == null)
       {
