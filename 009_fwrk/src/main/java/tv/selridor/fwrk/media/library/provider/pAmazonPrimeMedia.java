@@ -284,17 +284,17 @@ public class pAmazonPrimeMedia extends pProviderClient
         if (i_cached instanceof pAmazonPrimeMedia)
         {
           // Re-keys cached entries from their URL to getID(), which is the key findMore checks.
-          // The array copy allows changing the map while looping. Any failure returns at once,
-          // which also skips the search page below.
-          p_cache.remove(i_cached.getURL());
+          // The array copy allows changing the map while looping. An entry whose ID cannot be
+          // read keeps its URL key.
           try
           {
-            p_cache.put(((pAmazonPrimeMedia) i_cached).getID(), i_cached);
+            final String i_id = ((pAmazonPrimeMedia) i_cached).getID();
+            p_cache.remove(i_cached.getURL());
+            p_cache.put(i_id, i_cached);
           }
           catch (final Exception e)
           {
             e.printStackTrace();
-            return;
           }
         }
       }
@@ -439,9 +439,9 @@ public class pAmazonPrimeMedia extends pProviderClient
         // Remember the first image source following the link as thumbnail
         if (pString.isValid((i_img = pHTMLUtil.getElementAttributeByAttribute(m_body, i_end, "src", null, "src"))))
         {
-          // Each accepted link overwrites this object's field, so the value kept comes from the
-          // last accepted link. processFile uses it when the page has no packshot.
-          i_thumbnail_url = i_img.toString();
+          // The image is kept on the linked movie, whose processFile uses it when its page has
+          // no packshot.
+          ((pAmazonPrimeMedia) i_nmovie).i_thumbnail_url = i_img.toString();
         }
 
         i_nmovie.addDiscoveredMovieToLibrary(p_library, true, false);
@@ -490,7 +490,7 @@ public class pAmazonPrimeMedia extends pProviderClient
         }
 
         // An apostrophe at index 0 stays, since only positions above 0 are removed.
-        for (int i_length; (i_length = i_aname.indexOf('\'')) > 0;)
+        for (int i_length; (i_length = i_aname.indexOf('\'', 1)) > 0;)
         {
           i_aname = new StringBuilder(i_aname.substring(0, i_length)).append(i_aname.substring(i_length + 1)).toString();
         }
@@ -626,7 +626,7 @@ public class pAmazonPrimeMedia extends pProviderClient
     }
     else
     {
-      // i_thumbnail_url is set only by findMore on this same object and is otherwise null.
+      // i_thumbnail_url is set only by findMore of a page linking here and is otherwise null.
       try
       {
         downloadThumbnail(i_thumbnail_url, new File(p_file.getParentFile(), "Folder.jpg"));
