@@ -139,6 +139,7 @@ public class pBBCiPlayerMedia extends pProviderClient{
 			// Reads at most pages 1 to 9. Page 1 uses the bare URL, and later pages add ?page=N.
 			int page = 1;
 			while(page < 10) {
+				try {
 				i_url = m_data_default_client.getConfigHandler().getString(PROP_API_URL_SEARCH);
 				if(page > 1)
 					i_url += "?page=" + page;
@@ -158,12 +159,21 @@ public class pBBCiPlayerMedia extends pProviderClient{
 							pBBCiPlayerMedia i_movie = new pBBCiPlayerMedia(i_murl);
 							// Only available pages are cached and added; the rest are checked
 							// again if listed again.
+							try {
 							if(i_movie.isAvailable()) {
 								p_cache.put(i_murl, i_movie);
 								i_movie.addDiscoveredMovieToLibrary(p_library, true, false);
 							}
+							} catch (Throwable ex) {
+								if(pStaticTraceImpl.isErrorEnabled())
+									pStaticTraceImpl.error("MediaLibrary", "Failed to invoke URL: ", pString.valueOf(i_murl, "null"), ex);
+							}
 						}
 					}
+				}
+				} catch (Throwable ex) {
+					if(pStaticTraceImpl.isErrorEnabled())
+						pStaticTraceImpl.error("MediaLibrary", "Failed to invoke URL: ", pString.valueOf(i_url, "null"), ex);
 				}
 				page++;
 			}
