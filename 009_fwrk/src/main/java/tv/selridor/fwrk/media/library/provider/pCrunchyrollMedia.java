@@ -179,12 +179,13 @@ public class pCrunchyrollMedia extends pProviderClient {
   }
  }
  /**
-  * Accepts only a single-segment path that is not "/" and does not start with an excluded word.
+  * Accepts only a single-segment path that is not "/" (alone or followed by a query or fragment)
+  * and does not start with an excluded word.
   * The match is a prefix match from just after the slash, so "/homeland" is rejected by "home".
   * i_url is not read.
   */
  private boolean isURL(final String i_url,final String i_path) {
-  if (i_path.equals("/")) {
+  if (i_path.equals("/") || i_path.startsWith("/?") || i_path.startsWith("/#")) {
    return false;
   }
   if (i_path.indexOf('/',1)<0) {
