@@ -36,7 +36,7 @@ public class pCrunchyrollTVShow extends pCrunchyrollMedia {
  private static final String NAMESPACE_CRUNCHYROLL="http://www.crunchyroll.com/rss";
  private static final String NAMESPACE_YAHOO_MEDIA="http://search.yahoo.com/mrss/";
  /**
-  * Built from the body on the first loadBody. Later loads only rewind it.
+  * Built from the body on the first loadBody and rebuilt on a refresh. Other loads only rewind it.
   */
  private pXmlParser m_data_parser;
  private pSubString m_data_substring;
@@ -59,7 +59,7 @@ public class pCrunchyrollTVShow extends pCrunchyrollMedia {
  @Override
  public void loadBody(final boolean p_refresh) throws MalformedURLException,Exception {
   super.loadBody(p_refresh);
-  if (m_data_parser==null) {
+  if (m_data_parser==null||p_refresh) {
    m_data_parser=new pXmlParser(new pXmlParser.pXmlParserSource(this.getBody()));
   }
   // Rewinding makes addToLibrary always read the feed from the start.
@@ -251,8 +251,9 @@ InnerWhile:
       // When subtitles exist, the configured default replaces the feed language. i_lang is
       // overwritten here, so later items use the default as well.
       if (pString.isValid(i_map.getString("metadata.lang.subtitles"))) {
-       i_lang=m_data_default_client.getConfigHandler().getString(PROP_API_DEFAULT_LANG);
-       if (pString.isValid(i_lang)) {
+       final CharSequence i_default_lang=m_data_default_client.getConfigHandler().getString(PROP_API_DEFAULT_LANG);
+       if (pString.isValid(i_default_lang)) {
+        i_lang=i_default_lang;
         if (i_a!=null) {
          i_a.put("metadata.lang",m_data_default_client.getConfigHandler().getString(PROP_API_DEFAULT_LANG));
         }
