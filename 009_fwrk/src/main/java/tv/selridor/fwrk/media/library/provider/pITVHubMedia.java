@@ -76,7 +76,13 @@ public class pITVHubMedia extends pProviderClient {
 	throws MalformedURLException, Exception
 	{
 		loadBody();
-		return parseDuration(pString.valueOf(pHTMLUtil.getElementValueByAttribute(getBody(), 0, "datetime", "PT2H"), null));
+		int i_pos;
+
+		// The text of the first element whose datetime attribute holds a duration ("PT...").
+		i_pos = getBody().indexOf("datetime=\"PT");
+		if (i_pos < 0)
+			return null;
+		return parseDuration(pString.valueOf(pHTMLUtil.getElementValueByAttribute(getBody(), i_pos, "datetime", null), null));
 	}
 	@Override
 	public boolean isTVShow()
