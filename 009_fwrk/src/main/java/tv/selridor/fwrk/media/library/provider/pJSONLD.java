@@ -63,13 +63,23 @@ public class pJSONLD {
 			{
 				int i_end;
 
-				// The value ends at the next quote character and is then JSON-decoded.
-				i_end = ((String)i_ld).indexOf('"', i_pos + i_value.length());
+				// The value ends at the next unescaped quote character and is then JSON-decoded.
+				i_end = i_pos + i_value.length();
+				while ((i_end = ((String)i_ld).indexOf('"', i_end)) > 0 && isEscaped(i_ld, i_end))
+					i_end++;
 				if (i_end > 0)
 					return pJSON.decodeJSON(i_ld, i_pos + i_value.length(), i_end);
 			}
 		}
 		return null;
+	}
+	private static boolean isEscaped(String p_text, int p_pos)
+	{
+		int i_count = 0;
+
+		while (p_pos - 1 - i_count >= 0 && p_text.charAt(p_pos - 1 - i_count) == '\\')
+			i_count++;
+		return (i_count & 1) == 1;
 	}
 	public static int getIntValueFromJSON(String i_ld, CharSequence p_name)
 	{
