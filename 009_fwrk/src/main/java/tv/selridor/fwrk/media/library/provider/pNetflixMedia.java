@@ -346,9 +346,9 @@ public class pNetflixMedia extends pProviderClient
 							}
 							String i_ntitle = i_nmovie.getTitle();
 							if(!pString.isValid(i_ntitle))
-								return null;
+								continue;
 							if(!pString.equalsIgnoreCase(i_ntitle, p_group.getName()))
-								return null;
+								continue;
 							CharSequence i_nyear = i_nmovie.getYear();
 							if(!pString.isValid(i_nyear))
 								return null;
