@@ -376,7 +376,7 @@ public abstract class pProviderClient
 			{
 				Matcher i_matcher = m_pattern.matcher(c);
 				if (i_matcher.matches())
-					return new StringBuilder().append(i_matcher.group(1)).append(':').append(Integer.parseInt(i_matcher.group(2))<10? '0' : "").append(i_matcher.group(2)).append(":00").toString();
+					return new StringBuilder().append(i_matcher.group(1)).append(':').append(i_matcher.group(2).length()<2? '0' : "").append(i_matcher.group(2)).append(":00").toString();
 				return null;
 			}},
 			
