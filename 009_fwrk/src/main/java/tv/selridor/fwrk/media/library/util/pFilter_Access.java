@@ -72,9 +72,9 @@ implements pFilter, pHasLastModified, pObject.pCanDispose {
 		pMediaDocumentGroupGroup i_ggroup_deny;
 
 		i_ggroup_deny = getMediaLibrary().getMediaDocumentGroupGroup("group.playlists.medias", m_key.getName());
-		// Nothing is rejected until the group deny list exists. The document deny list is
-		// consulted only after that.
-		if (i_ggroup_deny == null)
+		// Until the group deny list exists, only documents in the document deny list are
+		// rejected.
+		if (i_ggroup_deny == null && !(p_object instanceof pMediaDocument))
 			return true;
 		if (p_object instanceof pMediaDocument)
 		{
