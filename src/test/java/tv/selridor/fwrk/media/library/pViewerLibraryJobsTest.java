@@ -292,10 +292,11 @@ public class pViewerLibraryJobsTest {
 	@Test
 	public void accessOfASongDeniedThenCleared() throws Throwable {
 		final pMediaLibrary.pMediaDocument i_song = first("music.medias");
-		assertEquals(200, action("POST", "music.medias", i_song, "action=set-access&deny=tester").getCode());
+		pViewerTestStart.request(s_port, "GET", "/server?action=create-user&name=other", null, s_cookie);
+		assertEquals(200, action("POST", "music.medias", i_song, "action=set-access&deny=other").getCode());
 		final String i_access = text(action("GET", "music.medias", i_song, "action=get-access"));
-		assertTrue(i_access, i_access.contains("\"allow\":[],\"deny\":[\"tester\"]"));
-		assertTrue(s_library.getFilterDeny("tester").contains(i_song));
+		assertTrue(i_access, i_access.contains("\"allow\":[],\"deny\":[\"other\"]"));
+		assertTrue(s_library.getFilterDeny("other").contains(i_song));
 
 		assertEquals(200, action("POST", "music.medias", i_song, "action=set-access").getCode());
 		assertTrue(text(action("GET", "music.medias", i_song, "action=get-access")).contains("\"allow\":[],\"deny\":[]"));

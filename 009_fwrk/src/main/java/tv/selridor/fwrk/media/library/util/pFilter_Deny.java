@@ -39,12 +39,10 @@ public class pFilter_Deny extends pFilter_Access
   			}
   		}
   		
-    	// Returning true here skips the parent-group checks below. They only run when a document
-    	// deny list exists.
+    	// A missing document deny list denies nothing here. The parent-group checks below
+    	// still run.
     	pMediaDocumentGroup i_group_deny = getDocumentList();
-    	if (i_group_deny == null)
-    		return true;
-    	if (i_group_deny.contains((pMediaDocument)p_object))
+    	if (i_group_deny != null && i_group_deny.contains((pMediaDocument)p_object))
     		return false;
 
    		if (p_object instanceof pPictures_PictureFolder)
@@ -126,13 +124,14 @@ public class pFilter_Deny extends pFilter_Access
 	}
 
 	/**
-	 * A null list accepts everything without going into accept2.
+	 * A null list accepts everything except documents in the document deny list, without going
+	 * into accept2.
 	 */
 	public boolean accept(Object p_object)
 	{
   	pMediaDocumentGroupGroup i_ggroup_deny = getGroupList();
   	if (i_ggroup_deny == null)
-  		return true;
+  		return !(p_object instanceof pMediaDocument) || !contains((pMediaDocument)p_object);
 
   	return accept2(p_object, i_ggroup_deny);
 	}
