@@ -33,7 +33,7 @@ public abstract class pAbstractFFMPEGTranscoder extends pDefaultMediaTranscoder 
 	private pHTTPPayloadHandler m_data_progress_handler;
 	private Process m_data_process;
 	
-	private boolean m_flag_delete = false;
+	private volatile boolean m_flag_delete = false;
 
 	protected String m_ffmpeg;
 	protected List<String> m_ffargs;
@@ -51,13 +51,13 @@ public abstract class pAbstractFFMPEGTranscoder extends pDefaultMediaTranscoder 
 
 	@Override
 	public boolean delete() {
+		this.m_flag_delete = true;
 		final pStateHandler.STATE i_state = getState();
 		switch (i_state) {
 		case RUNNING:
 		case STOPPING:
 			// While ffmpeg runs, deletion is deferred: the observer deletes the output folder once
 			// the process has ended.
-			this.m_flag_delete = true;
 
 			return true;
 		default:
