@@ -488,7 +488,7 @@ public class pConversionManager extends pFrameworkObject {
     				} else {
     					i_args                = prepareVideoToAudioArgs(p_infile, p_outfile, i_infile, i_pserver);
     				}
-                } else {                    // Video to video
+                } else if (i_args == null) {	// Video to video
                     i_args                   = prepareVideoToVideoArgs(p_infile, p_outfile, i_infile, i_pserver);
                 }
     			
@@ -519,7 +519,7 @@ public class pConversionManager extends pFrameworkObject {
                 // nonzero exit becomes an exception here, and its message comes from parsed
                 // stderr.
                 if (pr.getReturnCode() != 0) {
-                    throw handle(new Exception(), i_infile, p_outfile, pr);
+                    throw new Exception();
                 }
                 // The end runnable runs only after ffmpeg succeeded. If it is a pSwingObject, it
                 // first receives this conversion id under
@@ -537,6 +537,10 @@ public class pConversionManager extends pFrameworkObject {
             } finally {
             	i_olock.unlock();
             	i_ilock.unlock();
+            	final pHTTPPayloadHandler	i_handler	= m_data_progress_handler;
+            	if (m_data_progress_server != null && i_handler != null) {
+            		m_data_progress_server.removeHandler(i_handler);
+            	}
             }
     	}
     	/**
@@ -1074,8 +1078,10 @@ public class pConversionManager extends pFrameworkObject {
 		}
     	// A failure the job stored with setOutputData is rethrown here, so a failed conversion
     	// surfaces as an exception rather than true.
-    	if (i_runnable.getOutputData(0) != null) {
+    	if (i_runnable.getOutputData(0) instanceof pDesktop.pDesktopExecutionException) {
     		throw (pDesktop.pDesktopExecutionException) i_runnable.getOutputData(0);
+    	} else if (i_runnable.getOutputData(0) != null) {
+    		throw new pDesktop.pDesktopExecutionException((Throwable) i_runnable.getOutputData(0), (pExternalProcessResult) null);
     	}
 	    return true;
 	}
@@ -1354,15 +1360,9 @@ public class pConversionManager extends pFrameworkObject {
                         		);
                         	}
                         	if (i_tracks.countVideoMediaTrack() > 0) {
-                        		i_filter.append('[');
-                        		i_filter.append(i);
-                        		i_filter.append(":v:0]");
                         		i_v++;
                         	}
                         	if (i_tracks.countAudioMediaTrack() > 0) {
-                        		i_filter.append('[');
-                        		i_filter.append(i);
-                        		i_filter.append(":a:0]");
                         		i_a++;
                         	}
                         }
@@ -1370,12 +1370,22 @@ public class pConversionManager extends pFrameworkObject {
                         if (i_a < 1 && i_v < 1) {
                         	throw new Exception("No audio or video track list for files");
                         }
+                        for (int i = 0; i < i_len; i++) {
+                        	if (i_v == i_len) {
+                        		i_filter.append('[').append(i).append(":v:0]");
+                        	}
+                        	if (i_a == i_len) {
+                        		i_filter.append('[').append(i).append(":a:0]");
+                        	}
+                        }
                         i_filter.append("concat=n=");
                         i_filter.append(i_len);
                         // Video and audio outputs are declared and mapped only when every input
                         // has that kind of track.
                         if (i_v == i_len) {
                         	i_filter.append(":v=1");
+                        } else {
+                        	i_filter.append(":v=0");
                         }
                         if (i_a == i_len) {
                         	i_filter.append(":a=1");
@@ -1398,10 +1408,13 @@ public class pConversionManager extends pFrameworkObject {
 	                	p_args.add(p_outfile.getAbsolutePath());
 	                	
                         pUnix.createFileFolder(p_outfile);
-                        pTranscoderManager.getDefaultInstance().execFFMpeg(
+                        final pExternalProcessResult i_pr = pTranscoderManager.getDefaultInstance().execFFMpeg(
                             p_args, 
                             DESKTOP_SCREENSHOT_OPTIONS
                         );
+                        if (i_pr.getReturnCode() != 0) {
+                        	throw new pDesktop.pDesktopExecutionException(new Exception("Media conversion failed"), i_pr);
+                        }
                        
                         if (p_runnable != null) {
                         	if (p_runnable instanceof pSwingObject) {
@@ -1470,6 +1483,9 @@ public class pConversionManager extends pFrameworkObject {
     		p_outfiles
     	);
     	i_value.check();
+    	if (p_outfiles.size() != p_infile.size()) {
+    		throw new IllegalArgumentException("Output file list is invalid");
+    	}
     	synchronized (m_index) {
     		i_id	= m_index.getKey(i_value);
 	    	if (i_id != null && !m_executor_conversion.isFinished(m_executor_conversion.getByID(i_id))) {
