@@ -98,6 +98,7 @@ public class pTranscoderManager extends pFrameworkObject_Folder implements pStri
 	private pHTTPServer														_data_server;
 	private pFilePersistentProperties										_data_props;
 	private double															_data_size							= 0;
+	private final Object													_lock_size							= new Object();
 	private boolean															_flag_purge							= true;
 
 	private ChangeListener													_listener_state						= new ChangeListener() {
@@ -115,6 +116,7 @@ public class pTranscoderManager extends pFrameworkObject_Folder implements pStri
 																																		switch (i_transcoder
 																																				.getState()) {
 																																		case STOPPED:
+																																		case COMPLETED:
 																																		case FAILED: {
 																																			addTranscoderSize(
 																																					i_transcoder);
@@ -273,7 +275,12 @@ public class pTranscoderManager extends pFrameworkObject_Folder implements pStri
 	}
 
 	private void addTranscoderSize(pMediaTranscoder i_transcoder) {
-		_data_size += i_transcoder.size();
+		// The listener calls this while the transcoder's state lock is held, and purge holds
+		// _cache while it reads transcoder states, so the total has a lock of its own.
+		double i_size = i_transcoder.size();
+		synchronized (_lock_size) {
+			_data_size += i_size;
+		}
 	}
 
 	private void traceSize() {
@@ -317,6 +324,9 @@ public class pTranscoderManager extends pFrameworkObject_Folder implements pStri
 					return null;
 				}
 				pMediaTranscoder i_transcoder = (pMediaTranscoder) i_result;
+				if (i_transcoder != null) {
+					this.remove(i_transcoder);
+				}
 				if (isInfoEnabled()) {
 					info(TRACE_PREFIX, "Creating new video transcoder for ", i_curi);
 				}
@@ -482,33 +492,37 @@ public class pTranscoderManager extends pFrameworkObject_Folder implements pStri
 
 	public boolean removeByID(String p_id) {
 		// Unlike purge, this stops the transcoder and removes it even if it is locked.
-		for (Object i_node : _cache.getCacheNodes().getObjectList()) {
-			pObjectCacheNode	i_cnode			= (pObjectCacheNode) i_node;
-			pMediaTranscoder	i_transcoder	= (pMediaTranscoder) i_cnode.getValue();
-			if (pString.equals(i_transcoder.getID(), p_id)) {
+		synchronized (_cache) {
+			for (Object i_node : _cache.getCacheNodes().getObjectList()) {
+				pObjectCacheNode	i_cnode			= (pObjectCacheNode) i_node;
+				pMediaTranscoder	i_transcoder	= (pMediaTranscoder) i_cnode.getValue();
+				if (pString.equals(i_transcoder.getID(), p_id)) {
+					try {
+						i_transcoder.stop();
+					} catch (Throwable e) {
+						e.printStackTrace();
+					}
+					this.remove(i_transcoder);
+					return true;
+				}
+			}
+			return false;
+		}
+	}
+
+	public boolean removeAll() {
+		// Every entry is stopped and removed, locked or not, and true is always returned.
+		synchronized (_cache) {
+			for (Object i_node : _cache.getCacheNodes().getObjectList()) {
+				pObjectCacheNode	i_cnode			= (pObjectCacheNode) i_node;
+				pMediaTranscoder	i_transcoder	= (pMediaTranscoder) i_cnode.getValue();
 				try {
 					i_transcoder.stop();
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
 				this.remove(i_transcoder);
-				return true;
 			}
-		}
-		return false;
-	}
-
-	public boolean removeAll() {
-		// Every entry is stopped and removed, locked or not, and true is always returned.
-		for (Object i_node : _cache.getCacheNodes().getObjectList()) {
-			pObjectCacheNode	i_cnode			= (pObjectCacheNode) i_node;
-			pMediaTranscoder	i_transcoder	= (pMediaTranscoder) i_cnode.getValue();
-			try {
-				i_transcoder.stop();
-			} catch (Throwable e) {
-				e.printStackTrace();
-			}
-			this.remove(i_transcoder);
 		}
 		return true;
 	}
@@ -520,8 +534,10 @@ public class pTranscoderManager extends pFrameworkObject_Folder implements pStri
 			double i_size = i_transcoder.size();
 			i_transcoder.delete();
 			_cache.remove(i_transcoder.getURI());
-			_data_size -= i_size;
-			_data_size = Math.max(_data_size, 0);
+			synchronized (_lock_size) {
+				_data_size -= i_size;
+				_data_size = Math.max(_data_size, 0);
+			}
 			this.traceSize();
 			String i_uri = _data_props.getProperty(i_transcoder.getID());
 			if (i_uri != null)
@@ -608,9 +624,8 @@ public class pTranscoderManager extends pFrameworkObject_Folder implements pStri
 				i_new = true;
 			}
 		}
-		if (i_new) {
-			((pTranscoderManager) i_result).start(p_folder.equals(FOLDER_DEFAULT) ? true : p_purge_now);
-		}
+		// start is synchronized and runs only once, so a concurrent caller waits until it is done.
+		((pTranscoderManager) i_result).start(p_folder.equals(FOLDER_DEFAULT) ? true : p_purge_now);
 		return (pTranscoderManager) i_result;
 	}
 
