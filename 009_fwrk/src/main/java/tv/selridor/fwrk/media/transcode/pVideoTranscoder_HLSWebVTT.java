@@ -182,7 +182,9 @@ public class pVideoTranscoder_HLSWebVTT extends pVideoTranscoder_HLS {
 		i_index.append((long) i_dimension.getWidth());
 		i_index.append('x');
 		i_index.append((long) i_dimension.getHeight());
-		i_index.append(",SUBTITLES=\"subs\"");
+		if (i_len > 0) {
+			i_index.append(",SUBTITLES=\"subs\"");
+		}
 		i_index.append("\n");
 		i_index.append("start.m3u8\n");
 		pUnix.writeTextFile(i_index.toString(), getOutputFilePlaylist(),
