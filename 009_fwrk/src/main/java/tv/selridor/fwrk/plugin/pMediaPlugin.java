@@ -213,7 +213,7 @@ public class pMediaPlugin extends pBasePlugin
          String i_value = (null == i_props)? null: i_props.getProperty((null != i_file_metadata_width_propname)? i_file_metadata_width_propname: "(" + ((null == i_name)? i_file.getName(): i_name) + ").metadata.width");
          if (!pString.isValid(i_value))
             {
-               i_value = (null == i_props_thumbs)? null: i_props_thumbs.getProperty("(" + i_name + ").metadata.owidth");
+               i_value = (null == i_props_thumbs)? null: i_props_thumbs.getProperty("(" + ((null == i_name)? i_file.getName(): i_name) + ").metadata.owidth");
             }
          if (!pString.isValid(i_value))
             {
@@ -239,7 +239,7 @@ public class pMediaPlugin extends pBasePlugin
          String i_value = (null == i_props)? null: i_props.getProperty((null != i_file_metadata_height_propname)? i_file_metadata_height_propname: "(" + ((null == i_name)? i_file.getName(): i_name) + ").metadata.height");
          if (!pString.isValid(i_value))
             {
-               i_value = (null == i_props_thumbs)? null: i_props_thumbs.getProperty("(" + i_name + ").metadata.oheight");
+               i_value = (null == i_props_thumbs)? null: i_props_thumbs.getProperty("(" + ((null == i_name)? i_file.getName(): i_name) + ").metadata.oheight");
             }
          if (!pString.isValid(i_value))
             {
@@ -763,7 +763,11 @@ public class pMediaPlugin extends pBasePlugin
                                                       ;
                                                    // Create scaled version for bandwidth issues
                                                    pUnix.copyFile(p_file, i_s);
-                                                   pMediaPlugin.saveToJPEG(p_file, i_s, i_size.getHeight());
+                                                   if (null == pMediaPlugin.saveToJPEG(p_file, i_s, i_size.getHeight()))
+                                                      {
+                                                         delete(i_s, false, false);
+                                                         throw new IOException("Failed to convert to JPEG: " + i_path);
+                                                      }
                                                    pCompressImageFile.invoke(new pCompressImageFile.pCompressImageFile_Request(i_s, i_s));
                                                    i_s.setLastModified(i_last_modified);
                                                 }
@@ -857,7 +861,7 @@ public class pMediaPlugin extends pBasePlugin
          else if (null != pDesktop.getDefaultInstance().download(null, i_thumbnail, i_file_thumb, pImagesDesktop.DOWNLOAD_OPTIONS_COPY_IMAGE))
             {
                // Convert to JPEG thumbnail: height=600
-               saveToJPEG(i_new, i_file_thumb, 600);
+               saveToJPEG(i_thumbnail, i_file_thumb, 600);
                // Optimize HTML image (file size)
                pCompressImageFile.invoke(new pCompressImageFile.pCompressImageFile_Request(i_file_thumb, i_file_thumb));
                return true;
@@ -1077,7 +1081,7 @@ public class pMediaPlugin extends pBasePlugin
                      else if (pString.startsWith(i_name_srt, 0, i_ext_srt, i_name_old, 0, i_ext_old))
                         {
                            // Move subtitle file
-                           move(i_srt, new File(i_new.getParentFile(), pSubString.concat(i_name_new, 0, i_ext_new, i_name_srt, i_name_new.length(), i_name_srt.length(), i_name_srt, i_ext_srt, i_name_srt.length())));
+                           move(i_srt, new File(i_new.getParentFile(), pSubString.concat(i_name_new, 0, i_ext_new, i_name_srt, i_ext_old, i_ext_srt, i_name_srt, i_ext_srt, i_name_srt.length())));
                         }
                      else
                         // Nothing to do
@@ -1836,6 +1840,7 @@ public class pMediaPlugin extends pBasePlugin
          ;
       try
          {
+            boolean i_changed = false;
             Object i_artwork = p_values.get("metadata.artwork");
             // pObject.NULL marks "no artwork change". Any other value is converted, and written as
             // "=Html/i-<folder>.jpg" in the parent only when it converts to an image.
@@ -1846,6 +1851,7 @@ public class pMediaPlugin extends pBasePlugin
                   if (null != i_cover)
                      {
                         pImageDocument.save(i_cover.getImage(), getArtworkFile(p_file), pJPGFileDocumentType.getDefaultInstance());
+                        i_changed = true;
                      }
                   else
                      // Not set -- nothing to do
@@ -1858,7 +1864,7 @@ public class pMediaPlugin extends pBasePlugin
                {
                   pStaticTraceImpl.debug("Object", "Writing Folder: ", i_path, ": changing data... Done.");
                }
-            return true;
+            return i_changed;
          }
       catch (Throwable ex)
          {
