@@ -126,10 +126,9 @@ public class pFileExtractSubtitlesByLang
 	{
 		try
 		{
-			// Success means the provider chain returned any non-null object; the Boolean value
-			// itself is not inspected.
+			// Success means the provider chain returned Boolean.TRUE.
 			if(
-					pObjectProviders.getDefaultInstance(OPID_SERVICE_FILE_EXTRACT_SUBTITLES).toObject(p_request) != null
+					Boolean.TRUE.equals(pObjectProviders.getDefaultInstance(OPID_SERVICE_FILE_EXTRACT_SUBTITLES).toObject(p_request))
 			)
 			{
 				return true;
@@ -163,7 +162,11 @@ public class pFileExtractSubtitlesByLang
 		
 		pServiceProvider_Object i_sprovider = new pServiceProvider_Object(p_provider);
 		// Keyed by provider, so registering the same provider again replaces the stored adapter.
-		m_registry_providers.put(p_provider, i_sprovider);
+		pServiceProvider_Object i_old = m_registry_providers.put(p_provider, i_sprovider);
+		if(i_old != null)
+		{
+			pObjectProviders.getDefaultInstance(OPID_SERVICE_FILE_EXTRACT_SUBTITLES).removeObjectProvider(pFileExtractSubtitlesByLang_Request.class, i_old);
+		}
 		pObjectProviders.getDefaultInstance(OPID_SERVICE_FILE_EXTRACT_SUBTITLES).addObjectProvider(pFileExtractSubtitlesByLang_Request.class, i_sprovider);
 	}
 
