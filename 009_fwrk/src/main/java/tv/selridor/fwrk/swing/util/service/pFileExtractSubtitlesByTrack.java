@@ -125,9 +125,9 @@ public class pFileExtractSubtitlesByTrack
 	{
 		try
 		{
-			// Any non-null object from the chain counts as success, whatever Boolean it holds.
+			// Only a Boolean.TRUE from the chain counts as success.
 			if(
-					pObjectProviders.getDefaultInstance(OPID_SERVICE_FILE_EXTRACT_SUBTITLES).toObject(p_request) != null
+					Boolean.TRUE.equals(pObjectProviders.getDefaultInstance(OPID_SERVICE_FILE_EXTRACT_SUBTITLES).toObject(p_request))
 			)
 			{
 				return true;
@@ -159,8 +159,13 @@ public class pFileExtractSubtitlesByTrack
 			return;
 		}
 		
+		// Registering the same provider again does nothing.
+		if(m_registry_providers.containsKey(p_provider))
+		{
+			return;
+		}
+		
 		pServiceProvider_Object i_sprovider = new pServiceProvider_Object(p_provider);
-		// Registering the same provider again overwrites its map entry with a new adapter.
 		m_registry_providers.put(p_provider, i_sprovider);
 		pObjectProviders.getDefaultInstance(OPID_SERVICE_FILE_EXTRACT_SUBTITLES).addObjectProvider(pFileExtractSubtitlesByTrack_Request.class, i_sprovider);
 	}
