@@ -92,7 +92,7 @@ public class pHTTPUserSession extends pDefaultHasID implements pHasValues,
 		i_result.append("HTTP User Session: ");
 		i_result.append(this.getUsername());
 		i_result.append(", ");
-		i_result.append(this.getUsername());
+		i_result.append(this.getFullName());
 		i_result.append("\n");
 		// An expiration of 0 or less is left out of the text.
 		if (this.getExpirationDate() > 0) {
