@@ -415,7 +415,7 @@ public class pHTTPUserSessionHandler extends pFrameworkObject implements pHTTPRe
   
   private pHTTPMessage_Response handle_login(pHTTPMessage_Request p_request) throws Throwable
   {
-    String i_url = pString.trim(p_request.getQueryParameter("url", "/"));
+    String i_url = localUrl(pString.trim(p_request.getQueryParameter("url", "/")));
     pHTTPUserSession i_session = getCurrentUserSession(p_request, null, null);
     String i_login;
     
@@ -426,7 +426,7 @@ public class pHTTPUserSessionHandler extends pFrameworkObject implements pHTTPRe
         pURIAndQueryParameters i_uri = new pURIAndQueryParameters(i_url);
         if (i_uri.getPath().equals(m_data_url_login))
         {
-          i_url = i_uri.getQueryParameter("url", "/");
+          i_url = localUrl(i_uri.getQueryParameter("url", "/"));
         }
       }
       pHTTPRequestHandler_SeeOther i_handler = new pHTTPRequestHandler_SeeOther(i_url);
@@ -469,7 +469,7 @@ public class pHTTPUserSessionHandler extends pFrameworkObject implements pHTTPRe
             i_session = createUserSession(p_request, i_login, i_expiration_date);
             String i_key = i_session.getID();
             m_sessions.put(i_key, i_session);
-            m_sessions.setObjectMaxAge(i_key, i_age_ms);
+            m_sessions.setObjectMaxAge(i_key, i_age_ms_default ? 0 : i_age_ms);
             i_cookie_id = UUID.randomUUID().toString();
             m_cookies.put(i_cookie_id, i_key);
           }
@@ -486,7 +486,7 @@ public class pHTTPUserSessionHandler extends pFrameworkObject implements pHTTPRe
             pURIAndQueryParameters i_uri = new pURIAndQueryParameters(i_url);
             if (i_uri.getPath().equals(m_data_url_login))
             {
-              i_url = i_uri.getQueryParameter("url", "/");
+              i_url = localUrl(i_uri.getQueryParameter("url", "/"));
             }
           }
 
@@ -531,7 +531,7 @@ public class pHTTPUserSessionHandler extends pFrameworkObject implements pHTTPRe
   
   private pHTTPMessage_Response handle_logout(pHTTPMessage_Request p_request) throws Throwable
   {
-    String i_url = p_request.getQueryParameter("url", "/");
+    String i_url = localUrl(p_request.getQueryParameter("url", "/"));
     String i_cookie_id = p_request.getHeader_Cookie(m_data_cookie_name, null);
 
     String i_session_id = m_cookies.get(i_cookie_id);
@@ -555,7 +555,7 @@ public class pHTTPUserSessionHandler extends pFrameworkObject implements pHTTPRe
       i_login_html,
       new String[]
       {
-        "path", i_url,
+        "path", escapeHtml(i_url),
         "path-urlencoded", pURLEncoder.encode(i_url, pUseEncoding.CHARSET_UTF_8)
       }
     );
@@ -734,6 +734,18 @@ public class pHTTPUserSessionHandler extends pFrameworkObject implements pHTTPRe
     return pHTTPServerUtil.HANDLER_INTERNAL_RESPONSE_NO_CACHE.handle(p_request, pHTTPMessage_Response.RESPONSE_500);
   }
   
+  private static String localUrl(String p_url)
+  {
+    if (p_url != null && p_url.startsWith("/") && !p_url.startsWith("//") && !p_url.startsWith("/\\")) return p_url;
+    return "/";
+  }
+
+  private static String escapeHtml(String p_text)
+  {
+    if (p_text == null) return null;
+    return p_text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+  }
+
   /**
    * Checks if a user property may only be modified by administrators.
    */
