@@ -463,9 +463,15 @@ public class pMP4Plugin extends pBasePlugin
 					
 					Object i_value = pJAudioTaggerClient.getDefaultInstance().getObjectData(p_file, p_key);
 
-					// For keys in KEYS, a non-null object value wins, so the bitrate, channel and
-					// rate getters below run only when this lookup gives null.
-					if(i_value != null) return i_value.toString();
+					// For keys in KEYS other than the video sample rate and frame rate, a non-null
+					// object value wins, so the bitrate, channel and sample rate getters below run
+					// only when this lookup gives null.
+					if
+					(
+						i_value != null &&
+						!p_key.equals("metadata.sampleRate.video") &&
+						!p_key.equals("metadata.frameRate")
+					) return i_value.toString();
 				}
 
 				if(p_key.equals("metadata.bitrate"))
