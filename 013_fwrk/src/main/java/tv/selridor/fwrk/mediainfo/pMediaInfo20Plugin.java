@@ -273,7 +273,7 @@ private static class pMediaInfoData extends pMetadataImpl  {
             final Matcher i_matcher = getMatcher(p_line);
             if (i_matcher.matches()) {
                try {
-                  p_data.setDuration(pDuration.getInstance(Long.parseLong(i_matcher.group(1), 10) * 1000L));
+                  p_data.setDuration(pDuration.getInstance(Long.parseLong(i_matcher.group(1), 10) * 1000L + Long.parseLong(i_matcher.group(2), 10)));
                } catch (final NumberFormatException ex) {
                   if (pStaticTraceImpl.isErrorEnabled()) {
                      pStaticTraceImpl.error(TRACE_PREFIX, "Failed to parse duration: ", p_line, ex);
@@ -664,9 +664,8 @@ private static class pMediaInfoData extends pMetadataImpl  {
          addTrackInfo("audio-1", "id", i_matcher.group(1));
          return;
       } else if ((i_matcher = m_pattern_language.matcher(p_line)).matches()) {
-         // addLanguage returns null when the language is already listed. addTrackInfo then stores
-         // nothing, so a repeated language is not set on the track.
-         final String i_lang = addLanguage("metadata.lang", i_matcher.group(1));
+         addLanguage("metadata.lang", i_matcher.group(1));
+         final String i_lang = pLocaleUtil.getDefaultInstance().canonicalize(pLocaleUtil.getDefaultInstance().getISOLanguage(i_matcher.group(1)));
          addTrackInfo("audio-1", "metadata.lang", i_lang);
          return;
       } else if ((i_matcher = m_pattern_audio_format.matcher(p_line)).matches()) {
@@ -1023,7 +1022,7 @@ private pMediaInfoData parseData(final File p_file) {
                         ((pMediaInfoData)i_result).setVideoInfo(i_minfo.m_outputLines[i]);
                      }
                   }
-                  if (i_minfo.m_outputLines[i].equals("Audio") || i_minfo.m_outputLines[i].startsWith("Audio #")) {
+                  if (i < i_minfo.m_outputLines.length && (i_minfo.m_outputLines[i].equals("Audio") || i_minfo.m_outputLines[i].startsWith("Audio #"))) {
                      int t = 1;
                      if (i_minfo.m_outputLines[i].startsWith("Audio #")) {
                         // The number after the header picks the track, e.g. "Audio #2" gives 2.
@@ -1039,7 +1038,7 @@ private pMediaInfoData parseData(final File p_file) {
                         }
                      }
                   }
-                  if (i_minfo.m_outputLines[i].equals("Text") || i_minfo.m_outputLines[i].startsWith("Text #")) {
+                  if (i < i_minfo.m_outputLines.length && (i_minfo.m_outputLines[i].equals("Text") || i_minfo.m_outputLines[i].startsWith("Text #"))) {
                      int t = 1;
                      if (i_minfo.m_outputLines[i].startsWith("Text #")) {
                         t = pIntegerUtil.parseInt(i_minfo.m_outputLines[i], "Text #".length(), i_minfo.m_outputLines[i].length(), 10);
@@ -1054,14 +1053,14 @@ private pMediaInfoData parseData(final File p_file) {
                      }
                   }
                   // Only the first menu section is read; "Menu #2" and later are ignored.
-                  if (i_minfo.m_outputLines[i].equals("Menu")
-                     || i_minfo.m_outputLines[i].equals("Menu #1")) {
+                  if (i < i_minfo.m_outputLines.length && (i_minfo.m_outputLines[i].equals("Menu")
+                     || i_minfo.m_outputLines[i].equals("Menu #1"))) {
                      i++;
                      for (; i < i_minfo.m_outputLines.length && i_minfo.m_outputLines[i].length() >= 1; i++) {
                         ((pMediaInfoData)i_result).setMenuInfo(i_minfo.m_outputLines[i]);
                      }
                   }
-                  if (i_minfo.m_outputLines[i].equals("Image")) {
+                  if (i < i_minfo.m_outputLines.length && i_minfo.m_outputLines[i].equals("Image")) {
                      i++;
                      for (; i < i_minfo.m_outputLines.length && i_minfo.m_outputLines[i].length() >= 1; i++) {
                         ((pMediaInfoData)i_result).setImageInfo(i_minfo.m_outputLines[i]);
@@ -1074,7 +1073,8 @@ private pMediaInfoData parseData(final File p_file) {
             m_cache_data.put(p_file, i_result);
             if (pStaticTraceImpl.isInfoEnabled()) {pStaticTraceImpl.info(TRACE_PREFIX, "Reading media file: ", p_file.getAbsolutePath(), ": parsing data... Done.");}
          } catch (final Throwable ex) {
-            if (pStaticTraceImpl.isDebugEnabled()) {pStaticTraceImpl.error(TRACE_PREFIX, "Failed to read data from media file: ", p_file.getAbsolutePath(), ex);}
+            if (pStaticTraceImpl.isErrorEnabled()) {pStaticTraceImpl.error(TRACE_PREFIX, "Failed to read data from media file: ", p_file.getAbsolutePath(), ex);}
+            i_result = null;
          }
       } else {
          if (pStaticTraceImpl.isDebugEnabled()) {pStaticTraceImpl.debug(TRACE_PREFIX, "Reading media file: ", p_file.getAbsolutePath(), ": retrieved from cache");}
