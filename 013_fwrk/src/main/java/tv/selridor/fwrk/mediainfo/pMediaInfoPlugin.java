@@ -883,7 +883,8 @@ public class pMediaInfoPlugin extends pBasePlugin
 			}
 			else if ((i_matcher = m_pattern_language.matcher(p_line)).matches())
 			{
-				String i_lang = addLanguage("metadata.lang", i_matcher.group(1));
+				addLanguage("metadata.lang", i_matcher.group(1));
+				String i_lang = pLocaleUtil.getDefaultInstance().canonicalize(pLocaleUtil.getDefaultInstance().getISOLanguage(i_matcher.group(1)));
 				
 				addTrackInfo("audio-1", "metadata.lang", i_lang);
 				return;
@@ -1357,7 +1358,7 @@ public class pMediaInfoPlugin extends pBasePlugin
 						}
 					}
 
-					if (i_minfo.m_outputLines[i].equals("Audio") || i_minfo.m_outputLines[i].startsWith("Audio #"))
+					if ((i < i_minfo.m_outputLines.length) && (i_minfo.m_outputLines[i].equals("Audio") || i_minfo.m_outputLines[i].startsWith("Audio #")))
 					{
 						int t = 1;
 						// A header like "Audio #3" gives t = 3. A bare "Audio" or "Audio #1" gives
@@ -1385,7 +1386,7 @@ public class pMediaInfoPlugin extends pBasePlugin
 						}
 					}
 
-					if (i_minfo.m_outputLines[i].equals("Text") || i_minfo.m_outputLines[i].startsWith("Text #"))
+					if ((i < i_minfo.m_outputLines.length) && (i_minfo.m_outputLines[i].equals("Text") || i_minfo.m_outputLines[i].startsWith("Text #")))
 					{
 						int t = 1;
 						if (i_minfo.m_outputLines[i].startsWith("Text #"))
@@ -1412,7 +1413,7 @@ public class pMediaInfoPlugin extends pBasePlugin
 
 					// Only the first menu section is read, so chapters come from "Menu" or "Menu
 					// #1" alone.
-					if (i_minfo.m_outputLines[i].equals("Menu") || i_minfo.m_outputLines[i].equals("Menu #1"))
+					if ((i < i_minfo.m_outputLines.length) && (i_minfo.m_outputLines[i].equals("Menu") || i_minfo.m_outputLines[i].equals("Menu #1")))
 					{
 						// Menu
 						i++;
@@ -1424,7 +1425,7 @@ public class pMediaInfoPlugin extends pBasePlugin
 						}
 					}
 					
-					if (i_minfo.m_outputLines[i].equals("Image"))
+					if ((i < i_minfo.m_outputLines.length) && i_minfo.m_outputLines[i].equals("Image"))
 					{
 						// Image
 						i++;
@@ -1450,9 +1451,9 @@ public class pMediaInfoPlugin extends pBasePlugin
 		}
 		catch (Throwable ex)
 		{
-			// The failure is logged only when debug tracing is on. The method then returns null,
+			// The failure is logged as an error. The method then returns null,
 			// which parseData turns into a cached NULL.
-			if (pStaticTraceImpl.isDebugEnabled())
+			if (pStaticTraceImpl.isErrorEnabled())
 	        {
 				pStaticTraceImpl.error(TRACE_PREFIX,"Failed to read data from media file: ",p_file.getAbsolutePath(),ex);
 	        }
