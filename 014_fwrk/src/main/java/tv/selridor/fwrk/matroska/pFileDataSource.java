@@ -72,8 +72,8 @@ implements DataSource,
     } // try
     catch (IOException ex)
     { // catch
-        // At end of file RandomAccessFile returns -1. An I/O error returns 0 here.
-        n = 0;
+        // At end of file RandomAccessFile returns -1. An I/O error returns -1 here too.
+        n = -1;
     } // catch
     return n;
   } // read
@@ -87,7 +87,7 @@ implements DataSource,
     } // try
     catch (IOException ex)
     { // catch
-        n = 0;
+        n = -1;
     } // catch
     return n;
 
@@ -100,7 +100,14 @@ implements DataSource,
     {
       // skipBytes may skip fewer bytes than asked, for example near end of file. The actual count
       // is returned.
-      r = m_data_raf.skipBytes((int)offset);
+      r = 0;
+      while (r < offset)
+      {
+        int n = m_data_raf.skipBytes((int)Math.min(offset - r, Integer.MAX_VALUE));
+        if (n <= 0)
+          break;
+        r += n;
+      }
     }
     catch (IOException ex)
     {
