@@ -177,6 +177,9 @@ public class pMKVMetadata extends pMetadataImpl
  */
 public String getXml()
 {
+  if (m_xml_doc == null)
+    return m_data_xml;
+
   clean(m_xml_doc);
 
   try
@@ -609,7 +612,7 @@ public void setXml(String p_xml)
 			}
 		    else
 		    {
-		      if (pString.isValid(p_value))
+		      if ((pString.isValid(p_value)) && (!pStringList.listContains(m_multiples_mkv, i_mkv)))
 		      {
 		        pXmlNodeUtil.setElementValue(i_simple, XNAME_STRING, p_value.trim());
 		      }
@@ -619,10 +622,10 @@ public void setXml(String p_xml)
 	    	  xmlUpdated();
 		    }
 
-		    // A set value changes only the first matching Simple, but a cleared value keeps the
-		    // loop going, so every Simple with that name in the tag is removed, for example all
-		    // ACTOR entries.
-		    if (pString.isValid(p_value))
+		    // A set single-valued name changes only the first matching Simple. A cleared value, or
+		    // a multi-valued name, keeps the loop going, so every Simple with that name in the tag
+		    // is removed, for example all ACTOR entries, before any new value is added below.
+		    if ((pString.isValid(p_value)) && (!pStringList.listContains(m_multiples_mkv, i_mkv)))
 		      return;
 		  }
 		}
