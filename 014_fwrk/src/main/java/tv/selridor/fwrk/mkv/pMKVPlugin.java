@@ -193,8 +193,10 @@ public class pMKVPlugin extends pBasePlugin {
 
                     // DefaultDuration is the frame duration in nanoseconds. For example, 41708333
                     // ns gives 1E9 / 41708333 ≈ 23.976 frames per second.
-                    putImpl("metadata.frameRate", (1E9f / ((float) i_track.DefaultDuration)) + "");
-                    i_mtrack.put("metadata.frameRate", (1E9f / ((float) i_track.DefaultDuration)) + "");
+                    if (i_track.DefaultDuration > 0) {
+                        putImpl("metadata.frameRate", (1E9f / ((float) i_track.DefaultDuration)) + "");
+                        i_mtrack.put("metadata.frameRate", (1E9f / ((float) i_track.DefaultDuration)) + "");
+                    }
                     i_mtrack.put("metadata.format", i_track.CodecID);
                     i_mtrack.put("metadata.track.default", pString.toString(pBooleanUtil.convertToNumber(i_track.isDefault())));
                     i_mtrack.put("metadata.track.forced", pString.toString(pBooleanUtil.convertToNumber(i_track.isForced())));
@@ -911,7 +913,7 @@ public class pMKVPlugin extends pBasePlugin {
         i_options.put(pDesktop.EXEC_OPTION_CMD_C.getName(), false);
         // The configured timeout is in seconds, with a default of 30. A nonzero return code is
         // requested to count as a failure.
-        i_options.put(pDesktop.EXEC_OPTION_TIMEOUT_MS.getName(), getConfigHandler().getInteger(PROP_MKVPROPEDIT_TIMEOUT_SECONDS));
+        i_options.put(pDesktop.EXEC_OPTION_TIMEOUT_MS.getName(), (int) Math.min(Integer.MAX_VALUE, getConfigHandler().getInteger(PROP_MKVPROPEDIT_TIMEOUT_SECONDS) * 1000L));
         i_options.put(pDesktop.EXEC_OPTION_CHECK_ZERO_RETURN_CODE.getName(), true);
 
         return pDesktop.exec(getConfigHandler().getBoolean(PROP_MKVUPDATE_EXE_PLUGIN), MKVUPDATE_EXE_DEFAULT_NAME, MKVUPDATE_EXE_DEFAULT_FILE, getConfigHandler().getString(PROP_MKVUPDATE_EXE_FILE), p_args, i_options);
@@ -928,7 +930,7 @@ public class pMKVPlugin extends pBasePlugin {
         HashMap<String, Object> i_options = new HashMap<>();
 
         i_options.put(pDesktop.EXEC_OPTION_CMD_C.getName(), false);
-        i_options.put(pDesktop.EXEC_OPTION_TIMEOUT_MS.getName(), getConfigHandler().getInteger(PROP_MKVPROPEDIT_TIMEOUT_SECONDS));
+        i_options.put(pDesktop.EXEC_OPTION_TIMEOUT_MS.getName(), (int) Math.min(Integer.MAX_VALUE, getConfigHandler().getInteger(PROP_MKVPROPEDIT_TIMEOUT_SECONDS) * 1000L));
 
         return pDesktop.getDefaultInstance().exec(i_exec, p_args, i_options);
     }
