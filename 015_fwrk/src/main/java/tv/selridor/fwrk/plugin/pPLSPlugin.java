@@ -54,7 +54,11 @@ public class pPLSPlugin extends pBasePlugin {
 							p_result.add(i_doc);
 						} catch (MalformedURLException ex1) {
 							// URI not an URL, treat it as a file path
-							pMediaFileDocument i_doc = new pMediaFileDocument(new File(i_uri));
+							File i_file = new File(i_uri);
+							if (!i_file.isAbsolute()) {
+								i_file = new File(p_file.getAbsoluteFile().getParentFile(), i_uri);
+							}
+							pMediaFileDocument i_doc = new pMediaFileDocument(i_file);
 							i_doc.setMetadata(i_track.getMetadata());
 							i_doc.setID(i_track.getID());
 
