@@ -129,7 +129,8 @@ public class pImageDocument extends pObjectDocument implements pCanSaveDocumentA
 	 */
 	public void saveDocumentAs(File p_file, boolean p_catchExceptions) throws Exception {
 
-		byte[] i_content = getContent();
+		byte[] i_content = m_data_content == null && getObject() instanceof pDataSource
+				? ((pDataSource) getObject()).getBinaryData() : getContent();
 
 		// V√©rifier si le contenu doit √™tre converti (dans un m√©thode)
 		if (i_content != null) {
