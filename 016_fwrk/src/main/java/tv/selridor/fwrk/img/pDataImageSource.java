@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.imageio.ImageIO;
-import javax.imageio.stream.ImageInputStream;
 
 import tv.selridor.ptools.data.pDataSource;
 import tv.selridor.ptools.io.pSingleThreadByteArrayInputStream;
@@ -45,8 +44,8 @@ public class pDataImageSource
             // calls return null.
             m_flag_img_done = true;
             InputStream bais = new pSingleThreadByteArrayInputStream( getBinaryData() );
-            ImageInputStream iis = ImageIO.createImageInputStream( bais );
-            m_data_img = ImageIO.read( iis ); 
+            // read closes the image input stream it makes, whether or not a reader takes the data.
+            m_data_img = ImageIO.read( bais ); 
         }
         return m_data_img;
     }
