@@ -53,14 +53,14 @@ public class pGIFUtil
     }
     
     /**
-     * A byte matches when it has every set bit of the signature byte. Only i_letter.length bytes
+     * A byte matches when it equals the signature byte. Only i_letter.length bytes
      * are compared, so p_signature must be at least that long.
      */
     private static boolean match( byte[] i_letter, int[] p_signature )
     {
         for( int i = 0 ; i < i_letter.length ; i++ )
         {
-            if( (i_letter[i] & p_signature[i]) != p_signature[i] )
+            if( (i_letter[i] & 0xFF) != p_signature[i] )
             { 
                 return false;
             }
