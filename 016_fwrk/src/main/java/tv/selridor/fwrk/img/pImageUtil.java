@@ -168,6 +168,10 @@ public class pImageUtil extends pBasePlugin
             throws IOException
     {
         Image i_img = ImageIO.read( p_file );
+        if( i_img == null )
+        {
+            throw new IOException( "No image reader for file: " + p_file );
+        }
         return getScaledInstance( i_img, 1.0, p_width, p_height, Image.SCALE_SMOOTH );
     }
 
@@ -180,6 +184,10 @@ public class pImageUtil extends pBasePlugin
             throws IOException
     {
         Image i_img = ImageIO.read( p_url );
+        if( i_img == null )
+        {
+            throw new IOException( "No image reader for URL: " + p_url );
+        }
         return getScaledInstance( i_img, 1.0, p_width, p_height, Image.SCALE_SMOOTH );
     }
 
@@ -379,6 +387,10 @@ public class pImageUtil extends pBasePlugin
             throws IOException
     {
         BufferedImage i_img = ImageIO.read( p_source );
+        if( i_img == null )
+        {
+            throw new IOException( "No image reader for file: " + p_source );
+        }
         
         int wi = i_img.getWidth(null);
         int hi = i_img.getHeight(null);
