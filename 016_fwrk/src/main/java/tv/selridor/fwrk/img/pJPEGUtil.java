@@ -155,9 +155,9 @@ public class pJPEGUtil
             byte[] i_letter = new byte[2];
             if( 2 == i_fis.read( i_letter, 0, 2) )
             {
-                // The first byte must be 0xFF; the second needs every bit of 0xD8 set.
+                // The first byte must be 0xFF; the second must be 0xD8.
                 if( ((i_letter[0] & (byte)0xFF) == (byte)0xFF)
-                 && ((i_letter[1] & (byte)0xD8) == (byte)0xD8)  )
+                 && (i_letter[1] == (byte)0xD8)  )
                 {
                     // Two bytes are already read, so skipping length-4 lands on the last two
                     // bytes, e.g. a 100-byte file is read at offsets 98 and 99.
@@ -166,7 +166,7 @@ public class pJPEGUtil
                     if( 2 == i_fis.read( i_letter, 0, 2) )
                     {
                         if( ((i_letter[0] & (byte)0xFF) == (byte)0xFF)
-                         && ((i_letter[1] & (byte)0xD9) == (byte)0xD9)  )
+                         && (i_letter[1] == (byte)0xD9)  )
                         {
                             i_result = true;
                         }
