@@ -177,9 +177,9 @@ public class pPNGUtil
         // only the signature bytes are compared; longer data is allowed
         for( int i = 0 ; i < data.length && i < PNG_SIGNATURE.length ; i++ )
         {
-            // A byte passes when it has every bit of the signature byte set. Both sides are
+            // A byte passes when it equals the signature byte. Both sides are
             // sign-extended bytes, so 0x89 compares as -119 on each side.
-            if( (data[i] & (byte)PNG_SIGNATURE[i]) != 
+            if( data[i] != 
                 (byte)PNG_SIGNATURE[i] )
             {
                 return false;
