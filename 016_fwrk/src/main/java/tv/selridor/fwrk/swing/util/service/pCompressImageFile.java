@@ -295,11 +295,12 @@ public class pCompressImageFile
    {
       try
       {
-         // Any non-null answer from the provider chain counts as success. Exceptions are traced
+         // Only a Boolean.TRUE answer from the provider chain counts as success. Exceptions are traced
          // and yield false.
-         if ( pObjectProviders
+         if ( Boolean.TRUE.equals(
+                  pObjectProviders
                   .getDefaultInstance(OPID_SERVICE_COMPRESS_IMAGE_FILE)
-                  .toObject(p_request) != null
+                  .toObject(p_request) )
             )
          {
             return true;
