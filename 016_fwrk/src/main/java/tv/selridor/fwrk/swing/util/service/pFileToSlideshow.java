@@ -167,9 +167,9 @@ public class pFileToSlideshow
                                    )
                            )
                         {
-                           // An entry name that is not valid URI text, such as one containing a
-                           // space, throws here. The catch below then ends the whole scan and
-                           // returns null, leaving the entries already added in the result.
+                           // The entry name is quoted so that characters such as a space become
+                           // valid URI text. Any failure here is caught below, which ends the whole
+                           // scan and returns null, leaving the entries already added in the result.
                            i_result.add(
                                  new pURIDocument(
                                        new URI(
@@ -180,7 +180,7 @@ public class pFileToSlideshow
                                                          .toURI()
                                                             .toString()
                                                       , "!/"
-                                                      , i_entry.getName()
+                                                      , new URI(null, null, "/" + i_entry.getName(), null).getRawPath().substring(1)
                                                 )
                                        )
                                  )
@@ -267,7 +267,7 @@ public class pFileToSlideshow
                                                    "jar:"
                                                    , i_file.toURI().toString()
                                                    , "!/"
-                                                   , i_entry.getName()
+                                                   , new URI(null, null, "/" + i_entry.getName(), null).getRawPath().substring(1)
                                              )
                                        )
                                  )
