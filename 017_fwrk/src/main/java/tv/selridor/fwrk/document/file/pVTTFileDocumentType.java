@@ -171,6 +171,9 @@ public class pVTTFileDocumentType extends pFileDocumentTypeImpl {
 					i_writer.write (i_dialog.getText ());
 					// Close style
 					i_writer.write ("</c>");
+				} else {
+					// write dialog
+					i_writer.write (i_dialog.getText ());
 				}
 				// Ends the payload line. The leading newline of the next cue then forms the blank
 				// separator line.
