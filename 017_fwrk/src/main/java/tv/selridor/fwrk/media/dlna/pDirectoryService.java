@@ -134,7 +134,7 @@ public class pDirectoryService extends AbstractContentDirectoryService
 
 	private static final ProtocolInfo PROTOCOL_INFO_MP3 = new ProtocolInfo(Protocol.HTTP_GET, "*", "audio/mp3", PROFILE_MP3);
 
-	private static final ProtocolInfo PROTOCOL_INFO_MP4 = new ProtocolInfo(Protocol.HTTP_GET, "*", "video/mp4", PROFILE_MP3);
+	private static final ProtocolInfo PROTOCOL_INFO_MP4 = new ProtocolInfo(Protocol.HTTP_GET, "*", "video/mp4", "*");
 
 	private static final ArrayList<Photo> PHOTOS_EMPTY_LIST = new ArrayList<Photo>();
 
@@ -521,7 +521,8 @@ public class pDirectoryService extends AbstractContentDirectoryService
 				}
 				return returnResult(didl, browseFlag, filter, firstResult, maxResults, orderby);
 			case "pictures":
-				addPictureFolders(didl, objectID, i_lib, "pictures.groups", i_lid, browseFlag, filter, firstResult, maxResults, orderby);
+				addPictureFolders(didl, pStringUtil.concat(m_data_id, "/", "pictures.groups"), i_lib, "pictures.groups", i_lid, browseFlag, filter,
+						firstResult, maxResults, orderby);
 				if(i_library.getConfigHandler().getBoolean(pMediaLibraryConstants.PROP_LIBRARY_LIST_PICTURES_AUTHORS_ENABLED))
 				{
 					didl.addContainer(new StorageFolder(pStringUtil.concat(m_data_id, "/", "pictures.authors"), objectID, "Authors", "Unknown",
@@ -544,10 +545,12 @@ public class pDirectoryService extends AbstractContentDirectoryService
 				}
 				return returnResult(didl, browseFlag, filter, firstResult, maxResults, orderby);
 			case "playlists":
-				addPlaylists(didl, objectID, i_lib, "playlists.groups", i_lid, browseFlag, filter, firstResult, maxResults, orderby);
+				addPlaylists(didl, pStringUtil.concat(m_data_id, "/", "playlists.groups"), i_lib, "playlists.groups", i_lid, browseFlag, filter,
+						firstResult, maxResults, orderby);
 				return returnResult(didl, browseFlag, filter, firstResult, maxResults, orderby);
 			case "books":
-				addBooks(didl, objectID, i_lib, "books.groups", i_lid, browseFlag, filter, firstResult, maxResults, orderby);
+				addBooks(didl, pStringUtil.concat(m_data_id, "/", "books.groups"), i_lib, "books.groups", i_lid, browseFlag, filter, firstResult,
+						maxResults, orderby);
 				if(i_lid.equals("books"))
 				{
 					if(i_library.getConfigHandler().getBoolean(pMediaLibraryConstants.PROP_LIBRARY_LIST_BOOKS_AUTHORS_ENABLED))
@@ -1172,12 +1175,13 @@ public class pDirectoryService extends AbstractContentDirectoryService
 		else
 		{
 			// An i_lid with a "-" after its first character is a request for one bucket; without
-			// it the bucket containers themselves are listed. A null i_lid on a list over 64
-			// entries is not accepted here.
-			final int i_pos = i_lid.indexOf(LETTER_SEP);
+			// it the bucket containers themselves are listed. A null i_lid is replaced by the
+			// last segment of objectID.
+			final String i_bid = i_lid != null ? i_lid : objectID.substring(objectID.lastIndexOf('/') + 1);
+			final int i_pos = i_bid.indexOf(LETTER_SEP);
 			if(i_pos > 0)
 			{
-				String l = i_lid.substring(i_pos + 1);
+				String l = i_bid.substring(i_pos + 1);
 				// "_" in the ID stands for the "#" bucket; firstLetter() results are matched
 				// against it by substring, so "#" must be what the indexer reports for non-letter
 				// names.
