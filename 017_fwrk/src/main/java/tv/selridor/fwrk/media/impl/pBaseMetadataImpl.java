@@ -151,7 +151,7 @@ public class pBaseMetadataImpl implements pMetadata, pFileUtil.pFileContainer {
             // Returns early so that reading the key never creates an empty track list through
             // getMediaTrackList.
             if (i_value == null) return null;
-            final pMediaTrackList i_list = getMediaTrackList();
+            final pMediaTrackList i_list = i_value instanceof pMediaTrackList ? (pMediaTrackList) i_value: (pMediaTrackList) null;
             if (i_list != null && i_list.size() > 0) return i_list.toShortString();
         }
 
