@@ -117,6 +117,9 @@ public class pHasMetadataImplList
         // never included.
         public Set<String> getSupportedKeys()
         {
+          if (m_data_list == null) {
+            return new HashSet();
+          }
           if (m_data_supported_keys == null)
           {
             HashSet<String> i_result = new HashSet();
