@@ -254,10 +254,10 @@ public class pHandler_ObjectImages implements pObject.pCanDispose {
 	}
 
 	/**
-	 * A null list, or one holding exactly one entry, is rebuilt from scratch.
+	 * A null list is built from scratch.
 	 */
 	public synchronized pSimpleList getImages() {
-		if (m_images == null || m_images.size() == 1) {
+		if (m_images == null) {
 			// m_images is assigned before defaults are added because addImage calls back into
 			// getImages. The lock is reentrant, so the nested call does not block.
 			m_images = new pMySimpleList();
