@@ -57,7 +57,10 @@ public class pMovies_Media extends pMediaDocumentWithImages {
             if (i_matcher != null && i_matcher.matches()) {
                 i_name = i_matcher.group("filename");
                 if (pString.isValid(i_name)) {
-                    return pMediaLibraryHelper.getDefaultValue(i_name, pMediaLibraryHelper.PROP_MOVIES_MEDIA_FILENAME_PATTERNS, p_id);
+                    i_name = pMediaLibraryHelper.getDefaultValue(i_name, pMediaLibraryHelper.PROP_MOVIES_MEDIA_FILENAME_PATTERNS, p_id);
+                    if (pString.isValid(i_name)) {
+                        return i_name;
+                    }
                 }
             }
         }
