@@ -190,7 +190,7 @@ public class pMovies_Movie extends pMediaDocumentGroup_Movie {
 					if (i_result.length() > 0 && i_result.charAt(i_result.length() - 1) != ' ') {
 						i_result.append(' ');
 					}
-					i += "The Movie".length();
+					i += "The Movie".length() - 1;
 					continue;
 				}
 				if (Character.isLowerCase(c)) {
