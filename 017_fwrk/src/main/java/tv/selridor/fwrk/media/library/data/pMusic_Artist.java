@@ -106,7 +106,7 @@ public class pMusic_Artist extends pMediaDocumentGroupGroup_Music {
 
     for (Object i_obj : getChildrenGroup().getList().getObjectList())
       if (i_obj instanceof pMusic_Album)
-        if (((pMusic_Album) i_obj).getAdditionalName().equals(getName()))
+        if (artistEquals(((pMusic_Album) i_obj).getAdditionalName(), getName()))
           addElement(((pMusic_Album) i_obj));
 
   }
@@ -427,7 +427,7 @@ public class pMusic_Artist extends pMediaDocumentGroupGroup_Music {
               i_result.addMember("name", i_name);
               i_result.addMember("id", i_artist.getID());
               i_result.addMember("lid", i_artist.getListID());
-              i_result.addMember("enabled", !i_active);
+              i_result.addMember("enabled", i_active);
               i_result.closeObject();
             } else if (i_name.endsWith(", The"))
               i_result.addArrayValue(i_rname != null ? i_rname
