@@ -97,6 +97,8 @@ public class pPictures_PictureFolder extends pMediaLibrary.pMediaDocument {
 		i_pos = i_path.lastIndexOf("\\");
 		if (i_pos > 0) {
 			i_path = i_path.substring(0, i_pos);
+		} else {
+			i_path = "";
 		}
 		if (i_path.length() > 0) {
 			return i_path;
@@ -108,6 +110,9 @@ public class pPictures_PictureFolder extends pMediaLibrary.pMediaDocument {
 	 * Ancestors plus own name, e.g. "Pictures\Alice\Beach"; null when there are no ancestors.
 	 */
 	private String getLibrarySortTitle() {
+		if (getFile() == null) {
+			return null;
+		}
 		String i_path = getHierarchyName();
 		if (i_path != null && i_path.length() > 0) {
 			String i_name = getFile().getName();
@@ -147,6 +152,8 @@ public class pPictures_PictureFolder extends pMediaLibrary.pMediaDocument {
 				// 3600000 ms is one hour.
 				if (System.currentTimeMillis() - (3600000) >= m_file_lastCounted) {
 					m_file_count = -1;
+					m_file_lastCounted = -1;
+					m_runnable_file_count = null;
 				}
 			}
 
@@ -173,8 +180,10 @@ public class pPictures_PictureFolder extends pMediaLibrary.pMediaDocument {
 									i_count++;
 								}
 							}
-							m_file_count = i_count;
-							m_file_lastCounted = System.currentTimeMillis();
+							synchronized (pPictures_PictureFolder.this) {
+								m_file_count = i_count;
+								m_file_lastCounted = System.currentTimeMillis();
+							}
 						}
 					};
 					// A separate static lock is used because the instance lock does not guard the
