@@ -235,6 +235,7 @@ public class pPlaylists_Playlist extends pMediaLibrary.pMediaDocumentGroup {
 	public void clear() {
 		if (m_deleted_files != null) {
 			m_deleted_files.clear();
+			m_deleted_files.dispose();
 		}
 		m_deleted_files = null;
 		super.clear();
