@@ -2,7 +2,9 @@ package tv.selridor.fwrk.media.library.data;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 
 import tv.selridor.fwrk.media.library.pMediaLibrary.pGroupKey;
 import tv.selridor.fwrk.media.library.pMediaLibrary.pMediaDocument;
@@ -106,6 +108,8 @@ public class pPlaylists_Playlist_ContinueWatching extends pPlaylists_Playlist {
 		}
 	}
 
+	private final List<pMediaDocumentList_ChangeListener> m_listeners_property = new ArrayList<pMediaDocumentList_ChangeListener>();
+
 	private final pSimpleListListener m_listener_list = new pSimpleListListener() {
 		
 		public void added(pSimpleList p_list, Object p_value) {
@@ -147,8 +151,10 @@ public class pPlaylists_Playlist_ContinueWatching extends pPlaylists_Playlist {
 			getMediaLibrary().getList(i_listid).addSimpleListListener(m_listener_list);
 			pMediaLibrary_ObjectList i_list = getMediaLibrary().getObjectList(i_listid);
 			if (i_list instanceof pMediaDocumentList) {
-				((pMediaDocumentList) i_list).addPropertyChangeListener("metadata.played", new pMediaDocumentList_ChangeListener(((pMediaDocumentList) i_list)));
-				((pMediaDocumentList) i_list).addPropertyChangeListener("metadata.played.until", new pMediaDocumentList_ChangeListener(((pMediaDocumentList) i_list)));
+				pMediaDocumentList_ChangeListener i_listener = new pMediaDocumentList_ChangeListener(((pMediaDocumentList) i_list));
+				((pMediaDocumentList) i_list).addPropertyChangeListener("metadata.played", i_listener);
+				((pMediaDocumentList) i_list).addPropertyChangeListener("metadata.played.until", i_listener);
+				m_listeners_property.add(i_listener);
 			}
 		}
 	}
@@ -160,11 +166,16 @@ public class pPlaylists_Playlist_ContinueWatching extends pPlaylists_Playlist {
 
 	@Override
 	public void clear() {
-		// Only the list listeners are detached here. The property listeners from the constructor
-		// stay attached.
+		// Both the list listeners and the property listeners from the constructor are detached
+		// here.
 		for (String i_listid : LISTIDS_THIS) {
 			getMediaLibrary().getList(i_listid).removeSimpleListListener(m_listener_list);
 		}
+		for (pMediaDocumentList_ChangeListener i_listener : m_listeners_property) {
+			i_listener.m_list.removePropertyChangeListener("metadata.played", i_listener);
+			i_listener.m_list.removePropertyChangeListener("metadata.played.until", i_listener);
+		}
+		m_listeners_property.clear();
 		super.clear();
 	}
 
