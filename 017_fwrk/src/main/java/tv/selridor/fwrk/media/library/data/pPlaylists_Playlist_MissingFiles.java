@@ -146,6 +146,9 @@ public class pPlaylists_Playlist_MissingFiles extends pPlaylists_Playlist {
 	public void refresh() {
 		if (m_initialized) {
 			clear();
+			for (String i_listid : LISTIDS2) {
+				getMediaLibrary().getList(i_listid).addSimpleListListener(m_listener_list);
+			}
 		}
 		m_initialized = false;
 		getDelayedObjectList();
