@@ -2,7 +2,9 @@ package tv.selridor.fwrk.media.library.data;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 
 import tv.selridor.fwrk.media.library.pMediaLibrary;
 import tv.selridor.fwrk.media.pPlayLastDate;
@@ -130,6 +132,8 @@ public class pPlaylists_Playlist_Recommended extends pPlaylists_Playlist
 
     };
 
+    private final List<pMediaDocumentList_ChangeListener> m_listeners_played = new ArrayList<pMediaDocumentList_ChangeListener>();
+
     public pPlaylists_Playlist_Recommended(pMediaLibrary.pMediaDocumentGroupList p_list,
         pMediaLibrary.pMediaDocumentList p_docs, pMediaLibrary.pGroupKey p_key, String p_id)
     {
@@ -171,8 +175,9 @@ public class pPlaylists_Playlist_Recommended extends pPlaylists_Playlist
             pMediaLibrary.pMediaLibrary_ObjectList i_list = getMediaLibrary().getObjectList(i_listid);
             if (i_list instanceof pMediaLibrary.pMediaDocumentList)
             {
-                ((pMediaLibrary.pMediaDocumentList)i_list).addPropertyChangeListener("metadata.played",
-                    new pMediaDocumentList_ChangeListener((pMediaLibrary.pMediaDocumentList)i_list));
+                pMediaDocumentList_ChangeListener i_listener = new pMediaDocumentList_ChangeListener((pMediaLibrary.pMediaDocumentList)i_list);
+                m_listeners_played.add(i_listener);
+                ((pMediaLibrary.pMediaDocumentList)i_list).addPropertyChangeListener("metadata.played", i_listener);
             }
         }
     }
@@ -248,12 +253,17 @@ public class pPlaylists_Playlist_Recommended extends pPlaylists_Playlist
     @Override
     public void clear()
     {
-        // Detaches from the library lists before the base clear, so later list changes no longer
-        // reach this playlist.
+        // Detaches from the library lists before the base clear, so later list changes and plays no
+        // longer reach this playlist.
         for (String i_listid : LISTIDS)
         {
             getMediaLibrary().getList(i_listid).removeSimpleListListener(m_listener_list);
         }
+        for (pMediaDocumentList_ChangeListener i_listener : m_listeners_played)
+        {
+            i_listener.m_list.removePropertyChangeListener("metadata.played", i_listener);
+        }
+        m_listeners_played.clear();
 
         super.clear();
     }
