@@ -80,7 +80,7 @@ public class pPlaylists_Playlist_TopRated extends pPlaylists_Playlist
         pMediaLibrary.pMediaDocumentList p_docs, pMediaLibrary.pGroupKey p_key, String p_id)
     {
         super(p_list, p_docs, p_key, p_id);
-        boolean i_fill = size() < 0;
+        boolean i_fill = size() == 0;
         // The owner is resolved once here and passed to the two-argument canAdd, instead of being
         // re-read for each document.
         String i_owner = pString.valueOf(getValue("metadata.library.owner"), null);
