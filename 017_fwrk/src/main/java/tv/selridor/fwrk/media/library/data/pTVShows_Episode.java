@@ -303,6 +303,7 @@ public class pTVShows_Episode extends pMediaDocumentWithImages {
 	public static int getEpisodeNumber(pTVShows_Episode p_episode) {
 		if (p_episode == null) return 0;
 		String i_value  = pStringProviders.getDefaultInstance("metadata.tv.episode", false).toString(p_episode);
+		if (i_value == null) return 0;
 		// Unparseable text yields -1, which is logged and mapped to 0, the same value returned for
 		// a null episode.
 		int    i_result = pIntegerUtil.parseInt(i_value, 0, i_value.length(), 10, -1);
