@@ -312,10 +312,10 @@ public class pTVShows_Season extends pMediaLibrary.pMediaDocumentGroup implement
                 for (int i = 0; i < i_len; i++) {
                     Object i_uri = i_uris.get(i);
                     // A "mid-" identifier selects by document id. It matches when the text after
-                    // the prefix begins with the episode's id, so "mid-42" matches id "42".
+                    // the prefix equals the episode's id, so "mid-42" matches id "42".
                     if (i_episode.startsWith("mid-")) {
                         String i_id = ((pTVShows_Episode) i_uri).getID();
-                        if (i_episode.regionMatches("mid-".length(), i_id, 0, i_id.length())) {
+                        if ((i_episode.length() == "mid-".length() + i_id.length()) && i_episode.regionMatches("mid-".length(), i_id, 0, i_id.length())) {
                             i_result.addFile((pFileDocument) i_uri);
                         }
                     } else {
