@@ -203,6 +203,13 @@ extends pFrameworkObject
 				}
 			}
 
+			if (i_transcoder.failed() || !i_transcoder.completed())
+			{
+				if (i_transcoder.failed())
+					p_session.setMediaTranscoder(getPlayID(p_request), null, null);
+				return handle(p_request, pHTTPMessage_Response.RESPONSE_500);
+			}
+
 			i_response = pHTTPRequestHandler_FileResponse.pSimpleFileResponse.handleImpl(p_request, i_output, null, null);
 			i_response.setHeaderValue("x-playback-session-id", p_request.getHeaderValue("x-playback-session-id"));
 			
