@@ -63,7 +63,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 			}
 			// The template's m_mrl assignment becomes an array of quoted MRLs, for example [ "a",
 			// "b" ]. The builder starts with "[ ", and the closing " ]" is added here.
-			i_page = i_page.replaceAll("m_mrl = \".*\";", "m_mrl = " + i_files + " ];");
+			i_page = i_page.replaceAll("m_mrl = \".*\";", Matcher.quoteReplacement("m_mrl = " + i_files + " ];"));
 			Object i_dim = pObjectProviders.getDefaultInstance("metadata.dimension").toObject(i_doc);
 			// Width and height are substituted only when the provider returns a Dimension;
 			// otherwise the template keeps -1.
@@ -211,7 +211,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 			if ((!pString.isValid(i_result)) && p_async) {
 				i_result = p_doc.getParent().getProperty(p_doc.getID(), "async." + p_id);
 				if ((!pString.isValid(i_result)) && (p_group != null))
-					i_result = p_group.getParentList().getProperty(p_group.getID(), "async.metadata.countries");
+					i_result = p_group.getParentList().getProperty(p_group.getID(), "async." + p_id);
 			}
 			return i_result;
 		}
