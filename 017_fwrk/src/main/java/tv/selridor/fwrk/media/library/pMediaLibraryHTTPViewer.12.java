@@ -238,7 +238,7 @@ public class  pMediaLibraryHTTPViewer
                     // For example, "movie.mkv" with "movie-720.m4v" gives "-720", and parsing from
                     // index 1 skips the dash to give 720.
                     i_size = pFilenameUtil.removeExtension(i_tname.substring(i_filename_noex.length()));
-                    if (i_size.charAt(0) == '-')
+                    if (i_size.length() > 0 && i_size.charAt(0) == '-')
                       try {
                         int  i_hh;
                         i_hh = pIntegerUtil.parseInt(i_size,  1,  i_size.length(),  10);
@@ -428,7 +428,7 @@ public class  pMediaLibraryHTTPViewer
                                                   i_session,  i_group,
                                                   i_doc,  i_session.getFirstFile());
                i_result.closeObject();
-             i_result.closeObject();
+             i_result.closeArray();
             return  returnJSON(p_request,  i_result.getBytes(pUseEncoding.CHARSET_UTF_8),
                                                                null,  i_session);
           }
