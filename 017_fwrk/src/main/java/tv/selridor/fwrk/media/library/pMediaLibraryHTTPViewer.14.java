@@ -544,9 +544,9 @@ extends pFrameworkObject
 			@Override
 			public void onremove( pPlaySessionList p_list )
 			{
-				// Sub and alt sessions are detached only for multi-item sessions. Index 0 is this
-				// session, so sub sessions start at 1.
-				if ( size() > 1 )
+				// Sub sessions exist only for multi-item sessions, while alt sessions may exist for
+				// any item. Index 0 is this session, so sub sessions start at 1.
+				if ( size() > 1 || m_alt_sessions != null )
 				{
 					for ( int i = 1 , i_len = size() ; i < i_len ; i++ )
 						p_list.remove( getSubSession( i ) , getDocument( i ) );
@@ -584,7 +584,7 @@ extends pFrameworkObject
 				if ( i_file == null || ( !i_file.exists() && !pFileUtil.trust( i_file ) ) )
 				{
 					if ( pStaticTraceImpl.isErrorEnabled() )
-						pStaticTraceImpl.error( "MediaLibraryHTTPViewer" , "Cannot find document file: " , i_file.getAbsolutePath() );
+						pStaticTraceImpl.error( "MediaLibraryHTTPViewer" , "Cannot find document file: " , i_file == null ? "null" : i_file.getAbsolutePath() );
 
 					setInternalFlag( FLAG_INDEX_VALID , false );
 
@@ -765,7 +765,7 @@ extends pFrameworkObject
 				if ( m_data_file == null || ( !m_data_file.exists() && !pFileUtil.trust( i_file ) ) )
 				{
 					if ( pStaticTraceImpl.isErrorEnabled() )
-						pStaticTraceImpl.error( "MediaLibraryHTTPViewer" , "Cannot find document file: " , m_data_file.getAbsolutePath() );
+						pStaticTraceImpl.error( "MediaLibraryHTTPViewer" , "Cannot find document file: " , m_data_file == null ? "null" : m_data_file.getAbsolutePath() );
 
 					setInternalFlag( FLAG_INDEX_VALID , false );
 
