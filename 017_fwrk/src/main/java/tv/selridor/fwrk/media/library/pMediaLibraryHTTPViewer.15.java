@@ -174,7 +174,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
                         i_result.addMember("id", i_library.getID());
                         i_result.addMember("name", (pString.isValid(i_name))? i_name : i_node.getName());
                         i_result.addMember("thumbnail_uri", "/rose/", i_library.getID(), "/resources/", pTheaterView.getThumbnailHTTPURL(p_object.m_data_handler_file_resources, i_library, i_library));
-                        i_result.addMember("backdrop_uri", "/rose/", pTheaterView.getBackdropHTTPURL(i_library, i_library), i_library.getID(), "/resources/");
+                        i_result.addMember("backdrop_uri", "/rose/", i_library.getID(), "/resources/", pTheaterView.getBackdropHTTPURL(i_library, i_library));
                         i_result.addMember("state", i_node.getStatus());
                     }
 
