@@ -65,7 +65,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 			public pHTTPMessage_Response handle(final pHTTPMessage_Request p_request, final pMediaLibraryHTTPViewer p_viewer) throws Throwable {
 				final String i_id = p_request.getQueryParameter("id");
 				if(!pString.isValid(i_id)) {
-					return new pHTTPMessage_Response(200, "Error: Missing or invalid id parameter");
+					return new pHTTPMessage_Response(422, "Error: Missing or invalid id parameter");
 				}
 				
 				final pPluginManager i_mgr = pFramework.getDefaultInstance().getPluginManager();
