@@ -188,7 +188,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
         }
         String i_id = p_request.getQueryParameter("id");
         if (!pString.isValid(i_id)) {
-          return new pHTTPMessage_Response(200, "Error: Missing or invalid id parameter");
+          return new pHTTPMessage_Response(422, "Error: Missing or invalid id parameter");
         }
         m_data_server_handler_session.deleteSessionByID(p_request, i_id);
         return pHTTPMessage_ResponseUtil.RESPONSE_200_NOCACHE;
@@ -347,6 +347,12 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
         if (i_reply != null) {
           return i_reply;
         }
+      } else if (pMediaLibraryHTTPViewer.checkAdminRole(p_request) != null) {
+        pHTTPMessage_Response i_reply = pMediaLibraryHTTPViewer.checkAuth(p_request);
+        if (i_reply != null) {
+          return i_reply;
+        }
+        return m_actions.get("get-user").handle(p_request, m_data_view);
       }
       String i_paction = p_request.getQueryParameter("action");
       if (pString.isValid(i_paction)) {
@@ -412,7 +418,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 
   private static final String[][] MUTABLE_PROPERTIES_USER = { { "preferredLanguages", "preferOriginalVersions", "fullname", "password", "showRecommendations", "pin" } };
 
-  private static pProperties m_props_version;
+  private static pProperties m_props_version = new pProperties();
 
   private static String VERSION_NEW;
 
