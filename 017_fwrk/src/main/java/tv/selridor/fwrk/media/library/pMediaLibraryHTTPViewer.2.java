@@ -261,6 +261,9 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 				e.printStackTrace();
 			}
 		}
+		synchronized (m_data_main_viewers) {
+			m_data_main_viewers.remove(this);
+		}
 		// Clearing the fields makes a repeated dispose skip the resource and theater view
 		// disposal.
 		m_data_server_http_handlers = null;
