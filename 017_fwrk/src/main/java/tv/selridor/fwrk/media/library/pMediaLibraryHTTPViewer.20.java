@@ -168,11 +168,15 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
       // "/srv/gms/.backup/gmsdata.cfg".
       File m_file_backup = new File(pConfigUtil.getConfFolder().getParent(), ".backup/gmsdata.cfg") ;
       // Order matters: the folder must exist before the backup is set, and the backup is rewritten
-      // right after loading. A failure at any step skips the remaining ones and is only logged.
+      // right after loading. A backup failure is only logged and loading still goes ahead.
       try
       {
         pUnix.createFileFolder(m_file_backup) ;
         i_props.setBackupFile(m_file_backup) ;
+      }
+      catch (Exception ex) { if (pStaticTraceImpl.isWarningEnabled()) pStaticTraceImpl.warn("Object", "Cannot set backup file for user management: ", ex.getMessage()) ; }
+      try
+      {
         i_props.loadOptions() ;
         pFilePersistentProperties.saveOptions(i_props, m_file_backup, null) ;
       }
@@ -220,7 +224,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 
       String i_host = p_request.getHeaderValue(pHTTPMessage.LHEADER_NAME_HOST) ;
       // The port is stripped from the Host header, e.g. "media.local:8080" becomes "media.local".
-      if (i_host.indexOf(':') > 0) i_host = i_host.substring(0, i_host.indexOf(':')) ;
+      if ((i_host != null) && (i_host.indexOf(':') > 0)) i_host = i_host.substring(0, i_host.indexOf(':')) ;
 
       i_varss.put("request.user-agent", p_request.getHeaderValue(pHTTPMessage.LHEADER_NAME_USER_AGENT)) ;
       // With the port stripped above and a secure port of 8443, this gives "media.local:8443".
