@@ -137,7 +137,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                                 final File i_bodyfile = ((pMediaLibrary.pMediaDocument)i_obj).getResolvedFile();
                                 if ( i_bodyfile!=null )
                                     i_files.add( i_bodyfile );
-                                p_group.getMediaLibrary().add( i_bodyfile, null, i_flags );
                             }
                         }
                         final pMediaLibrary.pMediaLibrary_FutureTask i_task =
@@ -378,6 +377,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                     return i_reply;
 
                 // reset play
+                if ( p_document==null )
+                    return pHTTPRequest_Handler.RESPONSE_JSON_404;
                 final pHTTPUserSession i_session =
                         pMediaLibraryHTTPViewer.m_data_server_handler_session.getUserSession( p_request );
                 // Only the current user's plays are reset. Other users' plays on the same document
