@@ -436,10 +436,11 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 
 							File i_new = new File(i_file.getParent(), i_name);
 
-							// A conflict is returned only when the target exists and the new name
-							// equals the current folder name. Any other existing target goes on to
-							// renameParentFolder with the rename-replace flag.
-							if (i_new.exists() && i_file.getName().equals(i_name)) { return pHTTPMessage_Response.RESPONSE_CONFLICT; }
+							// A conflict is returned only when the target exists, the new name
+							// differs from the current folder name and rename-replace is not set.
+							// Otherwise the rename goes on to renameParentFolder with that flag.
+							if (i_new.exists() && !i_file.getName().equals(i_name)
+							        && !pHTTPMessage_RequestUtil.getBoolean(p_request, "rename-replace", false)) { return pHTTPMessage_Response.RESPONSE_CONFLICT; }
 							pMediaLibrary.pMediaLibrary_FutureTask i_task = ((pMediaLibrary.pMediaLibrary_Object) (p_document != null ? p_document
 							        : p_group)).getMediaLibrary().renameParentFolder(p_group,
 							        i_file, i_new,
