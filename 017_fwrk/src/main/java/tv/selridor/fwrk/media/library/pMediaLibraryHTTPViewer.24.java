@@ -256,8 +256,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                                 }
                                 break;
                             // Checks the description first and the long description second. Either
-                            // match writes the same reference object, and anything else is written
-                            // literally.
+                            // match writes a reference object to the matching key, and anything else
+                            // is written literally.
                             case 30:
                                 if (i_value.length() > "{\"see\":\"metadata_description\"}"
                                         .length()
@@ -272,7 +272,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                                                 METADATA_TYPE.DESCRIPTION_LONG, i_group,
                                                 i_document, i_all))) {
                                     i_result
-                                            .addArrayJSONValue("{\"see\":\"metadata_description\"}");
+                                            .addArrayJSONValue("{\"see\":\"" + METADATA_TYPE.DESCRIPTION_LONG.getUnderscoreID() + "\"}");
                                 } else {
                                     i_result.addArrayValue(i_value);
                                 }
@@ -407,7 +407,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                                         && pString.equals(i_value, getValue(
                                                 METADATA_TYPE.DESCRIPTION_LONG, i_group, i_all))) {
                                     i_result
-                                            .addArrayJSONValue("{\"see\":\"metadata_description\"}");
+                                            .addArrayJSONValue("{\"see\":\"" + METADATA_TYPE.DESCRIPTION_LONG.getUnderscoreID() + "\"}");
                                 } else {
                                     i_result.addArrayValue(i_value);
                                 }
