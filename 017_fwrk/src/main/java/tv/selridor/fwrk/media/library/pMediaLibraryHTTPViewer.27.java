@@ -118,6 +118,16 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
          }
 
          /**
+		  * Delete the temporary artwork file of the metadata values, if any.
+		  * @param p_values The values by key.
+          */
+         private void deleteArtwork(HashMap<String, Object> p_values) {
+            if (p_values.get("metadata.artwork") instanceof pTempFile) {
+               ((File)p_values.get("metadata.artwork")).delete();
+            }
+         }
+
+         /**
  	      * Get item to change.
  	      * @param p_request The request.
 		  * @param p_library The media library.
@@ -184,6 +194,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 
                // If the rename option is used, check it first:
                if (i_rename != null && p_document.getMediaLibrary().canRenameFile(p_document, i_rename, i_replace) == false) {
+                  this.deleteArtwork(i_values);
                   return new pHTTPMessage_Response(409, "Error: File cannot be renamed into: " + i_filename);
                }
 
@@ -191,6 +202,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                if (i_rename != null || i_values.size() != 2 || i_values.get("metadata.rating") == null) {
                   i_reply = pMediaLibraryHTTPViewer.checkAdminRole(p_request);
                   if (i_reply != null) {
+                     this.deleteArtwork(i_values);
                      return i_reply;
                   }
                }
@@ -248,6 +260,9 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 
                // Rating changes are answered through the task with the group as target:
                if (i_values.containsKey("metadata.rating")) {
+                  if (i_values.get("metadata.artwork") instanceof pTempFile) {
+                     i_task.addFileToDelete((File)i_values.get("metadata.artwork"));
+                  }
                   return pHTTPRequest_Handler.handle(p_request, i_task, p_group);
                }
             }
@@ -309,10 +324,16 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                i_values = this.getValues(p_request);
 
                if (i_children) {
+                  ArrayList<Object> i_objects = new ArrayList<Object>();
                   for (Object i_group : p_groupgroup.getObjectList()) {
                      if (i_group instanceof pMediaLibrary.pMediaDocumentGroup) {
-                        i_task = p_groupgroup.getMediaLibrary().changeMetadata(i_session.getUsername(), ((pMediaLibrary.pMediaDocumentGroup)i_group).getObjectList(), i_values, null, false, p_addvalues);
+                        for (Object i_obj : ((pMediaLibrary.pMediaDocumentGroup)i_group).getObjectList()) {
+                           i_objects.add(i_obj);
+                        }
                      }
+                  }
+                  if (!i_objects.isEmpty()) {
+                     i_task = p_groupgroup.getMediaLibrary().changeMetadata(i_session.getUsername(), i_objects.toArray(), i_values, null, false, p_addvalues);
                   }
                } else {
                   i_task = p_groupgroup.getMediaLibrary().changeMetadata(i_session.getUsername(), p_groupgroup, i_values, null, false, p_addvalues);
@@ -320,7 +341,11 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
             }
 
             if (i_values != null && i_values.get("metadata.artwork") instanceof pTempFile) {
-               i_task.addFileToDelete((File)i_values.get("metadata.artwork"));
+               if (i_task == null) {
+                  this.deleteArtwork(i_values);
+               } else {
+                  i_task.addFileToDelete((File)i_values.get("metadata.artwork"));
+               }
             }
 
             return pHTTPRequest_Handler.handle(p_request, i_task, null);
@@ -456,6 +481,15 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
           */
          @Override
          public pHTTPMessage_Response handle(pHTTPMessage_Request p_request, pMediaLibrary.pMediaDocumentGroupGroup p_groupgroup, pHTTPRequest_Handler_Play p_play) throws Throwable {
+            pHTTPMessage_Response i_reply = pMediaLibraryHTTPViewer.checkAuth(p_request);
+            if (i_reply != null) {
+               return i_reply;
+            }
+            i_reply = pMediaLibraryHTTPViewer.checkAdminRole(p_request);
+            if (i_reply != null) {
+               return i_reply;
+            }
+
             pJSONObjectBuilder i_result = new pJSONObjectBuilder();
 
             // Who can see this object?
