@@ -141,6 +141,14 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 
 			@Override
 			public pHTTPMessage_Response handle(pHTTPMessage_Request p_request, pMediaLibrary.pMediaDocumentGroupGroup p_groupgroup, pHTTPRequest_Handler_Play p_play) throws Throwable {
+				pHTTPMessage_Response i_reply = pMediaLibraryHTTPViewer.checkAuth(p_request);
+				if (i_reply != null) {
+					return i_reply;
+				}
+				i_reply = pMediaLibraryHTTPViewer.checkAdminRole(p_request);
+				if (i_reply != null) {
+					return i_reply;
+				}
 				p_groupgroup.setProperty("allowed", getQueryParameter(p_request, "allow"));
 				p_groupgroup.setProperty("denied", getQueryParameter(p_request, "deny"));
 				p_groupgroup.updated();
@@ -201,8 +209,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 						final File i_file = p_document.getFile();
 						i_new = i_file.getName();
 					} else if (p_group != null) {
-						final File i_file = pFileUtil.resolveFile(new File("c:/".concat(p_group.getName())));
-						i_new = i_file.getAbsolutePath();
+						i_new = p_group.getName();
 					}
 				}
 				if (pString.isValid(i_new)) {
@@ -258,7 +265,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 					if (i_pls) {
 						i_result.insert(0, "[playlist]\r\nNumberOfEntries=1\r\n");
 					}
-					return handle(p_request, i_result, p_group.getName());
+					return handle(p_request, i_result, p_document.getName());
 				}
 				if (p_group != null) {
 					final pFilter i_filter = pTheaterView.getFilter(pMediaLibraryHTTPViewer.m_data_server_handler_session.getUserSession(p_request), p_group.getMediaLibrary());
@@ -273,7 +280,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 							return handle(p_request, i_result, p_group.getName());
 						}
 						final Object i_doc = iterator.next();
-						if (i_doc instanceof pMediaLibrary.pMediaDocument) {
+						if ((i_doc instanceof pMediaLibrary.pMediaDocument) && ((i_filter == null) || i_filter.accept(i_doc)) && (((pMediaLibrary.pMediaDocument) i_doc).getResolvedFile() != null)) {
 							if (i_pls) {
 								i_result.append("File");
 								i_result.append(n + 1);
