@@ -35,6 +35,15 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                                           IMAGE_NAME        = new String[256],
                                           IMAGE_LASTMODIFIED= new String[256];
 
+            static {
+                pBaseStringBuilder i_sb = new pBaseStringBuilder();
+                for (int i=0; i<IMAGE_URI.length; ++i) {
+                    IMAGE_URI[i] = pBaseStringBuilder.append(i_sb, "image-uri", i);
+                    IMAGE_NAME[i] = pBaseStringBuilder.append(i_sb, "image-name", i);
+                    IMAGE_LASTMODIFIED[i] = pBaseStringBuilder.append(i_sb, "image-lastModified", i);
+                }
+            }
+
             @Override
             public pHTTPMessage_Response handle(pHTTPMessage_Request p_request, pMediaLibrary.pMediaDocumentGroup p_group, pMediaLibrary.pMediaDocument p_document, pPlaylist p_list) throws Throwable {
                 return pHTTPRequest_Handler.RESPONSE_JSON_404;
