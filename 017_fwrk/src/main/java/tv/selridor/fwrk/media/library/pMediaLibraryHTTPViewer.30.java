@@ -167,7 +167,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 			        	for (String i_item_url : i_play_urls) {
 			        		i_item_url = new pURIAndQueryParameters(i_item_url).getPath();
 			        		
-					    	File i_source = new File(i_play_session.getFirstFile(), pFilenameUtil.basename(i_item_url));
+					    	File i_source = new File(i_play_session.getFirstFile(), pURLDecoder.decode(pFilenameUtil.basename(i_item_url), "UTF-8"));
 		
 					    	if (!i_source.exists()) {
 					    		return new pHTTPMessage_Response(200, "Error: Source file does not exist");
@@ -342,6 +342,12 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 							"Accept", i_accept, 
 							"Accept-Language", i_accept_lang
 						};
+					} 
+					else if (i_accept != null) {
+						i_headers = new String[] { "Accept", i_accept };
+					} 
+					else if (i_accept_lang != null) {
+						i_headers = new String[] { "Accept-Language", i_accept_lang };
 					} 
 					
 					try {
