@@ -125,6 +125,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                     }
                     if (i_metadata_to_save != null)
                         p_document.changeMetadata(i_metadata_to_save.toArray(pString.STRINGS_EMPTY_ARRAY));
+                    return returnJSON(p_request, null);
                 }
                 return RESPONSE_JSON_404;
             }
