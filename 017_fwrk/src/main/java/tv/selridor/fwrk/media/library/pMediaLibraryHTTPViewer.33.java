@@ -697,6 +697,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 										return setArtworkImage(p_request, p_document, i_thumb);
 									}
 									
+									pFileUtil.asyncDelete(i_thumb);
 									return RESPONSE_JSON_500;
 								}
 							}
