@@ -252,7 +252,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                                 i_format.init(p_request);
                             }
                             boolean i_idates = i_format.appendFileList(i_result,p_group.getMediaLibrary(),i_current,i_current.getURL().concat("/"),i_current.getFirstFile(),i_names.toArray(pString.STRINGS_EMPTY_ARRAY),getDocURL(i_current.getFirstMediaDocument()));
-                            i_dates = i_dates && i_idates;
+                            i_dates = i_dates || i_idates;
                             i_names.clear();
                         }
                         i_names.add(i_ifiles.get(p).getName());
@@ -265,7 +265,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                             i_format.init(p_request);
                         }
                         boolean i_idates = i_format.appendFileList(i_result,p_group.getMediaLibrary(),i_current,i_current.getURL().concat("/"),i_current.getFirstFile(),i_names.toArray(pString.STRINGS_EMPTY_ARRAY),getDocURL(i_current.getFirstMediaDocument()));
-                        i_dates = i_dates && i_idates;
+                        i_dates = i_dates || i_idates;
                         i_names.clear();
                     }
                 }
@@ -296,7 +296,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                                         i_format.init(p_request);
                                     }
                                 boolean i_idates = i_format.appendFileList(i_result,p_group.getMediaLibrary(),i_play_session,i_play_url.concat("/"),i_play_session.getFirstFile(),i_sfiles,getDocURL(i_play_session.getFirstMediaDocument()));
-                                i_dates = i_dates && i_idates;
+                                i_dates = i_dates || i_idates;
                                 }
                         }
                     }
