@@ -161,16 +161,16 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 			
 				i_key.setLasModified (pDefaultHasLastModified.maxLastModified(i_key, getMediaLibrary().getObjectList("playlists.medias")));
 				i_key.setLasModified (pDefaultHasLastModified.maxLastModified(i_key, getMediaLibrary().getObjectList("playlists.default")));
-
-				if (m_id.endsWith(".tags"))
-					for (String i_lid : pMediaLibraryConstants.LISTIDS_FOR_TAGS)
-						i_key.setLasModified (pDefaultHasLastModified.maxLastModified(i_key, getMediaLibrary().getObjectList(i_lid)));
-				
-				if (m_id.endsWith(".genres") && ! m_id.equals("music.genres"))
-					for (String i_lid : pMediaLibraryConstants.LISTIDS_FOR_GENRES)
-						if (! i_lid.equals("music.genres"))
-							i_key.setLasModified (pDefaultHasLastModified.maxLastModified(i_key, getMediaLibrary().getObjectList(i_lid)));
 			}
+
+			if (m_id.endsWith(".tags"))
+				for (String i_lid : pMediaLibraryConstants.LISTIDS_FOR_TAGS)
+					i_key.setLasModified (pDefaultHasLastModified.maxLastModified(i_key, getMediaLibrary().getObjectList(i_lid)));
+			
+			if (m_id.endsWith(".genres") && ! m_id.equals("music.genres"))
+				for (String i_lid : pMediaLibraryConstants.LISTIDS_FOR_GENRES)
+					if (! i_lid.equals("music.genres"))
+						i_key.setLasModified (pDefaultHasLastModified.maxLastModified(i_key, getMediaLibrary().getObjectList(i_lid)));
 
 			pObjectCache i_cache = getCache(p_request);
 			
@@ -314,7 +314,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 					// total still reports the full list size.
 					if (i_min <= i_objects.size()) {
 
-						for (int i = i_min - 1; i < i_objects.size(); i ++) {
+						for (int i = Math.max(i_min - 1, 0); i < i_objects.size(); i ++) {
 						
 							Object i_object = i_objects.get(i);
 							
@@ -324,13 +324,14 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 								
 								n ++;
 								
-								// max is a 1-based end position in the whole list, not an item
-								// count. For example, min=3 and max=5 visit indexes 2 to 4 and
-								// emit at most 3 items. Objects that are not library objects are
-								// skipped but still use up positions.
-								if ((i_max > 0) && ((i + 1) == i_max))
-									break;
 							}
+							
+							// max is a 1-based end position in the whole list, not an item
+							// count. For example, min=3 and max=5 visit indexes 2 to 4 and
+							// emit at most 3 items. Objects that are not library objects are
+							// skipped but still use up positions.
+							if ((i_max > 0) && ((i + 1) == i_max))
+								break;
 						}
 					}
 					
@@ -384,7 +385,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 							
 							if (i_min <= i_objects.size()) {
 
-								for (int i = i_min - 1; i < i_objects.size(); i ++) {
+								for (int i = Math.max(i_min - 1, 0); i < i_objects.size(); i ++) {
 								
 									Object i_object = i_objects.get(i);
 									
@@ -393,10 +394,10 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 										i_result.addArrayJSONValue(getTheaterHTMLView().createTextView2(p_request, i_session, getMediaLibrary(), (pMediaLibrary.pMediaLibrary_Object)i_object, i_template, i_variables));
 										
 										n ++;
-										
-										if ((i_max > 0) && ((i + 1) == i_max))
-											break;
 									}
+									
+									if ((i_max > 0) && ((i + 1) == i_max))
+										break;
 								}
 							}
 				
@@ -445,7 +446,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 							
 							if (i_min <= i_objects.length) {
 
-								for (int i = i_min - 1; i < i_objects.length; i ++) {
+								for (int i = Math.max(i_min - 1, 0); i < i_objects.length; i ++) {
 								
 									Object i_object = i_objects[i];
 									
@@ -454,10 +455,10 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 										i_result.addArrayJSONValue(getTheaterHTMLView().createTextView2(p_request, i_session, getMediaLibrary(), (pMediaLibrary.pMediaLibrary_Object)i_object, i_template, i_variables));
 										
 										n ++;
-										
-										if ((i_max > 0) && ((i + 1) == i_max))
-											break;
 									}
+									
+									if ((i_max > 0) && ((i + 1) == i_max))
+										break;
 								}
 							}
 				
