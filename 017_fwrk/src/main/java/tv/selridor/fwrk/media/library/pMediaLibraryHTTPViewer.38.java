@@ -206,6 +206,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 				@Override
 				public pHTTPMessage_Response handle(pHTTPMessage_Request p_request,pMediaLibrary p_library,pMediaLibraryHTTPViewer p_viewer) throws Throwable
 				{
+					pHTTPMessage_Response i_reply = checkAuth(p_request); if(i_reply!=null)return i_reply;
+
 					pJSONObjectBuilder i_result = new pJSONObjectBuilder("while(1);");
 					i_result.addArray("recents");
 
@@ -347,6 +349,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 				public pHTTPMessage_Response handle(pHTTPMessage_Request p_request,pMediaLibrary p_library,pMediaLibraryHTTPViewer p_viewer) throws Throwable
 				{
 					pHTTPMessage_Response i_reply = checkAuth(p_request); if(i_reply!=null)return i_reply;
+
+					i_reply = checkAdminRole(p_request); if(i_reply!=null)return i_reply;
 
 						String i_play_url = p_request.getQueryParameter("url");
 					if(!pString.isValid(i_play_url))
