@@ -271,6 +271,11 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                 m_data_server_http_handlers.removeHandler(getHandler_Files());
                 m_data_server_http_handlers.removeAllHandlers(true);
                 m_data_server_http_handlers2.removeAllHandlers(true);
+                m_data_server_http_global_handlers1.removeHandler(m_data_server_http_handlers);
+                m_data_server_http_global_handlers1.removeHandler(m_data_server_http_handlers2);
+                if (m_data_handler_file_resources != null) {
+                    m_data_server_http_global_handlers2.removeHandler(m_data_handler_file_resources);
+                }
                 // A value of -1 means this library was never counted, and then the count is left
                 // untouched. A count of 1 removes the library from both shared lists and disposes
                 // its play handler. A higher count is only decremented.
