@@ -216,6 +216,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 				// "name:x" takes the group name from the "name" query parameter instead of the id.
 				case "name:x":
 					i_name = p_request.getQueryParameter("name");
+					if (i_name == null)
+						return null;
 					break;
 				default:
 					i_name = i_id.substring("name:".length());
@@ -433,6 +435,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 					return handleJSONList(p_request, i_session, i_group.getObjectList(i_group.getListComparator()), i_key, i_template);
 				}
 				Object i_text = getTheaterHTMLView().createXmlView(p_request, i_session, i_group, getVariables(p_request));
+				if (i_text == null)
+					return null;
 				if (i_text != null)
 				{
 					i_cache.put(i_key, i_cached = new pHTTPRequestHandler_TextResponse("text/html; charset=\"UTF-8\"", i_text.toString(), System.currentTimeMillis()), i_text.toString().length());
