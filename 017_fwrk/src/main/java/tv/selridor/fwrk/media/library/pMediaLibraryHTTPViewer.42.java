@@ -220,7 +220,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 						pFilter_Allow i_filter = getMediaLibrary().getFilterAllow(i_username);
 						// A user's allow filter is used only when its group key name matches the
 						// requested name.
-						if (i_name.equals(i_filter.getGroupKey().getName()))
+						if ((i_name != null) && i_name.equals(i_filter.getGroupKey().getName()))
 							{
 							i_filter.createGroupList();
 							i_groupgroup = i_filter.getGroupList();
@@ -235,7 +235,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 					if (pString.isValid(i_username))
 						{
 						pFilter_Deny i_filter = getMediaLibrary().getFilterDeny(i_username);
-						if (i_name.equals(i_filter.getGroupKey().getName()))
+						if ((i_name != null) && i_name.equals(i_filter.getGroupKey().getName()))
 							{
 							i_filter.createGroupList();
 							i_groupgroup = i_filter.getGroupList();
@@ -345,6 +345,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 				if (i_text != null)
 					{ i_cache.put(i_key, i_cached = new pHTTPRequestHandler_ByteResponse("text/html; charset=\"UTF-8\"",
 						i_text.getBytes(pUseEncoding.CHARSET_UTF_8), System.currentTimeMillis()), i_text.length()); }
+				else
+					{ return null; }
 				}
 			return handleHTML(p_request, ((pHTTPRequestHandler) i_cached).handle(p_request));
 		}
@@ -381,6 +383,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 				if (i_text != null)
 					{ i_cache.put(i_key, i_cached = new pHTTPRequestHandler_ByteResponse("text/html; charset=\"UTF-8\"",
 						i_text.getBytes(pUseEncoding.CHARSET_UTF_8), System.currentTimeMillis()), i_text.length()); }
+				else
+					{ return null; }
 				}
 			return handleHTML(p_request, ((pHTTPRequestHandler) i_cached).handle(p_request));
 		}
