@@ -90,7 +90,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 
 	private final static pJmDNS m_data_jmdns = new pJmDNS();
 
-	private static pProperties m_props_version;
+	private static pProperties m_props_version = new pProperties();
 	private static String VERSION_NEW;
 
 	/**
