@@ -69,7 +69,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject{
 
   private static List<String> m_preferred_langs;
 
-  private static Object m_preferred_langs_lock;
+  private static final Object m_preferred_langs_lock = new Object();
 
 
   /**
