@@ -124,9 +124,9 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
         
         i_vars.put ("admin", i_admin);
 
-        // This is checked only for admins. It requires at least one entry in m_data_main_viewers,
-        // because get(0) throws on an empty list.
-        if (i_admin && m_data_main_viewers.get(0).getConfigHandler().getBoolean(pMediaLibraryHTTPViewer.PROP_ADMIN_LOOPBACK_ONLY))
+        // This is checked only for admins. With no entry in m_data_main_viewers, the default
+        // configuration is read.
+        if (i_admin && (m_data_main_viewers.isEmpty() ? DEFAULT_CONFIG : m_data_main_viewers.get(0).getConfigHandler()).getBoolean(pMediaLibraryHTTPViewer.PROP_ADMIN_LOOPBACK_ONLY))
           {
           // With loopback-only admin enabled, a remote client keeps its session but loses the
           // "admin" flag.
@@ -172,10 +172,10 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
       int i_v = pIntegerUtil.parseInt(i_value, 0, i_value.length(), 10, -1);
 
       // When page_max parses below the minimum (text that is not numeric counts as -1),
-      // show-min-position is overwritten and page_max is kept as given.
+      // show-max-position is set to 5000 past the minimum.
       if (i_v < i_min)
         {
-        i_vars.put ("show-min-position", 5000);
+        i_vars.put ("show-max-position", pString.toString(i_min + 5000));
         }
 
       i_vars.put ("show-page-size", i_value = p_request.getQueryParameter ("page_size", DEFAULT_PAGE_SIZE_STRING));
@@ -438,6 +438,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
       if (i_task == null) return RESPONSE_JSON_500;
 
       wait (p_request, i_task);
+
+      if (!i_task.isDone()) return returnJSON (p_request, i_task.getStatusJSON());
 
       if (!i_task.succeeded()) return RESPONSE_JSON_500;
 
