@@ -661,7 +661,7 @@ public class pMediaLibrarySearch {
                     {
                         if (pCharSequenceUtil.startsWith(i_text,i_t1.start(),i_t1.end(),p_type.getNoIDColon()))
                         {
-                            final String i_value = pStringUtil_NoCheck.trim(i_text,i_t1.start()+p_type.getIDColon().length(),i_t1.end());
+                            final String i_value = pStringUtil_NoCheck.trim(i_text,i_t1.start()+p_type.getNoIDColon().length(),i_t1.end());
                             final List<Object> i_result = new ArrayList<Object>();
                             searchNoValue(i_result, i_lids, p_type.getID(), i_value);
                             searchNoValue(i_result, i_lids, p_type.getAsyncID(), i_value);
