@@ -131,6 +131,10 @@ public class pMetadataCache extends pComplexObject {
 			}
 			/* get the folder */
 			File i_folder = getMetadataFolder(p_root_folder, i_group, p_index_name);
+			if (i_folder == null) {
+				/* no folder layout for this type */
+				return;
+			}
 
 			/* init buff */
 			File i_file;
