@@ -447,8 +447,8 @@ public class pTheaterView implements pObject.pCanDispose
       p_appendable.append(i_result);
       return true;
     }
-    // Always returns true, even when nothing was appended.
-    return true;
+    // Returns false when nothing was appended.
+    return false;
   }
   
   /**
@@ -625,9 +625,9 @@ public class pTheaterView implements pObject.pCanDispose
         }
         if (i_file.exists())
         {
-          // The first plugin folder holding the file wins, and its parent folder is stored for
+          // The first plugin folder holding the file wins, and its template folder is stored for
           // later calls.
-          m_data_folder = i_file.getParentFile();
+          m_data_folder = new File((File) i_folder, "templates/" + m_data_template);
           return i_file;
         }
       }
