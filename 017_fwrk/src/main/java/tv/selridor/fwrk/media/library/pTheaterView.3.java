@@ -78,7 +78,8 @@ public class pTheaterView implements pObject.pCanDispose {
                         // episodes tagged "05" and "5" count as the same one. Since the list is in
                         // ascending order, the first of them wins.
                         int ep = pIntegerUtil.parseInt(i_episode_number, 0, i_episode_number.length(), 10, -1);
-                        i_episode_number = pString.toString(ep);
+                        if (ep != -1)
+                            i_episode_number = pString.toString(ep);
                         if (i_episode_numbers.contains(i_episode_number))
                             continue;
                         i_episode_numbers.add(i_episode_number);
