@@ -218,11 +218,11 @@ public class pTheaterView implements pObject.pCanDispose {
 			}
 
 			Object i_value = super.get(p_key);
-			if(i_value != null) {
-				return i_value;
-			}
-			else if(i_value == pObject.NULL) {
+			if(i_value == pObject.NULL) {
 				return "";
+			}
+			else if(i_value != null) {
+				return i_value;
 			}
 
 			// A resolver result is cached under the resolver ID. A null result is stored as
