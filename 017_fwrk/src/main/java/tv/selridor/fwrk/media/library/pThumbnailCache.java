@@ -295,7 +295,7 @@ public abstract class pThumbnailCache implements java.io.Closeable {
             }
 
             // other sizes
-            if (!fillup300(p_id, p_img, i_thumb_webp)) {
+            if (!fillup300(p_id, p_img, i_thumb)) {
                 // create both
                 java.io.File i_thumb_300 = new java.io.File(i_thumb.getParent(), tv.selridor.ptools.util.pFilenameUtil.getNameNoExtension("", i_thumb, "-300.jpg").toString());
                 tv.selridor.fwrk.plugin.pMediaPlugin.saveToJPEG(p_img, p_img, i_thumb_300, 300);
@@ -326,11 +326,13 @@ public abstract class pThumbnailCache implements java.io.Closeable {
             java.io.File i_thumb = (p_thumbs) ? p_thumbnail_provider.getThumbnailFile(p_img) : p_img;
             // Without thumbs, i_thumb is the image itself. It is then deleted only when
             // p_delete_main is set.
-            if ((p_delete_main) || (!i_thumb.equals(p_img)))
+            if ((i_thumb!=null) && ((p_delete_main) || (!i_thumb.equals(p_img))))
                 delete(i_thumb, false, false);
             delete((p_thumbs) ? p_thumbnail_provider.getThumbnailFile_WEBP(p_img) : new java.io.File(p_img.getParent(), tv.selridor.ptools.util.pFilenameUtil.getNameNoExtension("", p_img, ".webp").toString()), false, false);
-            delete(new java.io.File(i_thumb.getParent(), tv.selridor.ptools.util.pFilenameUtil.getNameNoExtension("", i_thumb, "-300.jpg").toString()), false, false);
-            delete(new java.io.File(i_thumb.getParent(), tv.selridor.ptools.util.pFilenameUtil.getNameNoExtension("", i_thumb, "-300.webp").toString()), false, false);
+            if (i_thumb!=null) {
+                delete(new java.io.File(i_thumb.getParent(), tv.selridor.ptools.util.pFilenameUtil.getNameNoExtension("", i_thumb, "-300.jpg").toString()), false, false);
+                delete(new java.io.File(i_thumb.getParent(), tv.selridor.ptools.util.pFilenameUtil.getNameNoExtension("", i_thumb, "-300.webp").toString()), false, false);
+            }
             if (p_delete_main)
                 delete(p_img, false, false);
         }
