@@ -254,8 +254,8 @@ if (p_cache != null) {
 				}
 				catch (Exception ex) {
 					if (pStaticTraceImpl.isErrorEnabled()) pStaticTraceImpl.error(TRACE_PREFIX,"Failed to update cached Amazon Prime media: ",i_cached.getURL(),ex);
-					// One failed lookup stops the whole run, not just this entry.
-					return;
+					// A failed lookup keeps the entry under its URL and moves on to the next one.
+					p_cache.put(i_key,i_cached);
 				}
 			}
 		}
@@ -804,6 +804,7 @@ J: while ((i_pos = i_body.indexOf(">{\"props\":{",i_pos)) >= 0 ) {
 					// With p_check set, episodes the library already holds for this show, season
 					// and number are not rebuilt.
 					if (!p_check || !hasTVEpisode(p_library, i_tvshow, i_season_number, pString.toString(e))) {
+							i_img = null;
 							if ((ret = pJSONUtil.getJSONObject(i_episode,"images")) != null
 								&& pString.isValid(i_img = pJSONUtil.getString(ret, "packshot"))
 								) {
