@@ -100,6 +100,11 @@ public class pBBCiPlayerMedia extends pProviderClient
       v = pString.valueOf( pHTMLUtil.getElementValue( getBody( ), 0, "title" ), null );
     }
     
+    if ( v == null )
+    {
+      return null;
+    }
+    
     int p_astart = 0;
     int i_len = v.length( );
     
