@@ -53,7 +53,7 @@ public class pCrunchyrollMedia extends pProviderClient {
 
 	/**
 	 * First path segments that are site sections rather than shows. isURL compares each entry
-	 * against the start of the segment, not the whole segment.
+	 * against the whole segment, which ends at the path end or at a '?', '#', '.' or ';'.
 	 */
 	private static final String[] EXCLUDES = {
 		"login", "comics", "videos", "news", "favicons", "forum", "i", "store",
@@ -328,7 +328,9 @@ public class pCrunchyrollMedia extends pProviderClient {
 		if (i_path.indexOf('/', 1) < 0) {
 			boolean i_found = true;
 			for (String i_exclude : EXCLUDES) {
-				if (pCharSequenceUtil.startsWith(i_path, 1, i_path.length(), i_exclude)) {
+				int i_end = 1 + i_exclude.length();
+				if (pCharSequenceUtil.startsWith(i_path, 1, i_path.length(), i_exclude)
+					&& (i_path.length() == i_end || "?#.;".indexOf(i_path.charAt(i_end)) >= 0)) {
 					i_found = false;
 					break;
 				}
