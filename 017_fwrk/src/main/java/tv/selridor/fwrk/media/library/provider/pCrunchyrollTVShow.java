@@ -83,11 +83,11 @@ public class pCrunchyrollTVShow extends pCrunchyrollMedia {
 	public void loadBody(boolean p_refresh)
 		throws MalformedURLException, Exception
 	{
-		// The parser is built over the first loaded body and then reused. It is rewound on every
-		// load so that addToLibrary always starts at the first node.
+		// The parser is built over the loaded body and rebuilt when the body is refreshed. It is
+		// rewound on every load so that addToLibrary always starts at the first node.
 		super.loadBody(p_refresh);
 
-		if (m_data_parser == null)
+		if ((m_data_parser == null) || p_refresh)
 			m_data_parser = new pXmlParser(new pXmlParser.pXmlParserSource(getBody()));
 		m_data_parser.rewind();
 	}
