@@ -244,7 +244,7 @@ static {
 		while((i_next = m_body.indexOf(i_prefix, i_next+1)) > 0) {
 			if((i_end = m_body.indexOf('"', i_next)) > 0) {
 				i_next_url = m_body.substring(i_next, i_end);
-				i_url = getBaseURL() + i_next_url;
+				i_url = i_next_url;
 				if(isURL(i_url)) {						
 					// Without a caller cache a local map is used, so duplicates are still skipped
 					// within this call but the caller does not see them.
