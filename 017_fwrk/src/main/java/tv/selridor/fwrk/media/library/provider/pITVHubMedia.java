@@ -83,10 +83,21 @@ public class pITVHubMedia extends pProviderClient
 			throws MalformedURLException, Exception
 	{
 		loadBody();
-		// Matches only an element whose datetime attribute is exactly "PT2H".
-		return parseDuration(pString.valueOf(pHTMLUtil
-				.getElementValueByAttribute(getBody(), 0, "datetime", "PT2H"),
+		// Matches the first element whose datetime attribute holds a duration ("PT...").
+		String i_datetime = findDurationAttribute(getBody());
+		return parseDuration(i_datetime == null ? null : pString.valueOf(pHTMLUtil
+				.getElementValueByAttribute(getBody(), 0, "datetime", i_datetime),
 				null));
+	}
+
+	private static String findDurationAttribute(String p_body)
+	{
+		int i_pos = p_body == null ? -1 : p_body.indexOf("datetime=\"PT");
+		if (i_pos < 0)
+			return null;
+		int i_start = i_pos + "datetime=\"".length();
+		int i_end = p_body.indexOf('\"', i_start);
+		return i_end > 0 ? p_body.substring(i_start, i_end) : null;
 	}
 
 	@Override
