@@ -209,8 +209,9 @@ public class pNetflixClient_unogsng
 		/**
 		 * Pages through the search results. offset grows by the number of rows returned, so two
 		 * pages of 1000 make the next request start at 2000. Paging stops on a stop request, a
-		 * null response, body or results array, or a page with fewer than 100 rows. Any throwable
-		 * is logged with the last URL and ends the scan, but items already added stay added.
+		 * null response, body or results array, or a page with fewer than 100 rows. A row that
+		 * fails is logged and skipped. Any other throwable is logged with the last URL and ends
+		 * the scan, but items already added stay added.
 		 */
 		private void findFromRoot(pMediaLibrary p_library, Map<String, pProviderClient> p_cache, boolean p_add)
 		{
@@ -254,7 +255,15 @@ public class pNetflixClient_unogsng
 											return;
 									}
 
-									addMediaFromRoot(p_library, i_results.getJSONObject(i), p_cache, p_add);
+									try
+									{
+											addMediaFromRoot(p_library, i_results.getJSONObject(i), p_cache, p_add);
+									}
+									catch(Exception ex)
+									{
+										if(pStaticTraceImpl.isErrorEnabled())
+											pStaticTraceImpl.error(TRACE_PREFIX, "Failed to read result row from URL: ", pString.valueOf(i_url, "null"), ex);
+									}
 							}
 							if(i_results.size() < 100)
 							{
@@ -335,10 +344,12 @@ public class pNetflixClient_unogsng
 								}
 								catch(MalformedURLException e)
 								{
+										p_cache.remove(i_url);
 										e.printStackTrace();
 								}
 								catch(Exception e)
 								{
+										p_cache.remove(i_url);
 										e.printStackTrace();
 								}
 						}
