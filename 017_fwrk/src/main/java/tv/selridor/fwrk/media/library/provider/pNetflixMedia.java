@@ -290,6 +290,7 @@ static {
 							pStaticTraceImpl.error( TRACE_PREFIX, "Failed to find more from URL: ", pString.valueOf( i_cached.getURL(), "null" ), ex );
 					}
 				}
+				++i;
 			}
 			if ( n>0 )
 				return;
