@@ -512,6 +512,7 @@ public abstract class pProviderClient {
 			ArrayList<String> i_toadd = new ArrayList<String>();
 			ArrayList<String> i_deleted = new ArrayList<String>();
 			List<Object> i_docs = getProvidedDocuments(p_library);
+			if (i_docs == null) return null;
 			
 			pMediaLibrary.pMediaDocument i_doc;
 			pProviderClient i_movie;
