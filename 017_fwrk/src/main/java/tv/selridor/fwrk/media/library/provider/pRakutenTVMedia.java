@@ -155,23 +155,28 @@ public class pRakutenTVMedia
 					int i_pos = 0;
 
 					i_bv = null;
-					// A cast name counts as a director while a DIRECTOR div still appears
-					// somewhere after it. The first name with none after it ends the list.
+					// A cast name counts as a director when a DIRECTOR div lies between it
+					// and the next cast name, or anywhere after it when it is the last cast
+					// name. The first name with none after it ends the list.
 					while((i_pos = pHTMLUtil.getElementPosByAttribute(this.getBody(), i_pos, "class", "castface__name")) >= 0)
 					{
 							if(pString.isValid(v = pHTMLUtil.getElementValueByAttribute(this.getBody(), i_pos, "class", "castface__name")))
 							{
+									int i_next = pHTMLUtil.getElementPosByAttribute(this.getBody(), i_pos + 5, "class", "castface__name");
 									int i_dir = pHTMLUtil.getElementPosByValue(this.getBody(), i_pos + 5, "div", "DIRECTOR");
 									if(i_dir < 0)
 									{
 										break;
 									}
-									if(i_bv == null)
+									if((i_next < 0) || (i_dir < i_next))
 									{
-											i_bv = new pBaseStringBuilder();
+											if(i_bv == null)
+											{
+													i_bv = new pBaseStringBuilder();
+											}
+											i_bv.append('|');
+											i_bv.append(v);
 									}
-									i_bv.append('|');
-									i_bv.append(v);
 							}
 							// Moving past the current match keeps the next search from finding the
 							// same element again.
@@ -197,9 +202,9 @@ public class pRakutenTVMedia
 									int i_next = pHTMLUtil.getElementPosByAttribute(this.getBody(), i_pos + 5, "class", "castface__name");
 									int i_dir = pHTMLUtil.getElementPosByValue(this.getBody(), i_pos + 5, "div", "DIRECTOR");
 									// A name is skipped as a director when a DIRECTOR div lies
-									// between it and the next cast name. The last cast name has no
-									// next name, so it is always kept.
-									if((i_dir > 0) && (i_next > 0) && (i_dir < i_next))
+									// between it and the next cast name, or anywhere after it when
+									// it is the last cast name.
+									if((i_dir > 0) && ((i_next < 0) || (i_dir < i_next)))
 									{
 									}
 									else
