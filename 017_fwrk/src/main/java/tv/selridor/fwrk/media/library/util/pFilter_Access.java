@@ -82,12 +82,12 @@ public abstract class pFilter_Access implements pFilter, pHasLastModified, pObje
     }
 
     /**
-     * With no group deny list, everything is accepted, even documents in the document deny list.
+     * With no group deny list, everything is accepted except documents in the document deny list.
      */
     public boolean accept(Object p_object)
     {
         pMediaLibrary.pMediaDocumentGroupGroup i_ggroup_deny = getGroupList();
-        if (i_ggroup_deny == null) {
+        if (i_ggroup_deny == null && !(p_object instanceof pMediaLibrary.pMediaDocument)) {
             return true;
         }
         if (p_object instanceof pMediaLibrary.pMediaDocument) {
