@@ -56,10 +56,7 @@ public class pFilter_Deny extends pFilter_Access {
 			}
 
 			final pMediaLibrary.pMediaDocumentGroup i_group_deny = this.getDocumentList();
-			if (i_group_deny == null) {
-				return true;
-			}
-			if (i_group_deny.contains((pMediaLibrary.pMediaDocument) p_object)) {
+			if (i_group_deny != null && i_group_deny.contains((pMediaLibrary.pMediaDocument) p_object)) {
 				return false;
 			}
 
@@ -180,9 +177,11 @@ public class pFilter_Deny extends pFilter_Access {
 		 */
 
 		final pMediaLibrary.pMediaDocumentGroupGroup i_ggroup_deny = this.getGroupList();
-		// With no group list, this filter's document list is never consulted, and only the parent
-		// decides.
+		// With no group list, only this filter's document list and the parent decide.
 		if (i_ggroup_deny == null) {
+			if (p_object instanceof pMediaLibrary.pMediaDocument && this.contains((pMediaLibrary.pMediaDocument) p_object)) {
+				return false;
+			}
 			return m_parent_filter != null ? m_parent_filter.accept(p_object) : true;
 		}
 
