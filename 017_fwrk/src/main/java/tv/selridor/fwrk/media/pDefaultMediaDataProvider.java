@@ -299,6 +299,7 @@ public class pDefaultMediaDataProvider extends pMediaDataProvider implements pHa
             if (!(i_result instanceof pMetadata))
             {
                 i_new = true;
+                i_result = null;
                 // The placeholder is not a pMetadata. If parsing fails or returns null, it stays
                 // in place and the next call parses again.
                 m_data_cache.put(p_file, pObject.NULL);
@@ -312,7 +313,7 @@ public class pDefaultMediaDataProvider extends pMediaDataProvider implements pHa
                 }
                 catch (Throwable ex)
                 {
-                    if (pStaticTraceImpl.isDebugEnabled()) pStaticTraceImpl.error(getName(),"Failed to read data from media file: ",p_file.getAbsolutePath(), ex);
+                    if (pStaticTraceImpl.isErrorEnabled()) pStaticTraceImpl.error(getName(),"Failed to read data from media file: ",p_file.getAbsolutePath(), ex);
                 }
             }
         }
