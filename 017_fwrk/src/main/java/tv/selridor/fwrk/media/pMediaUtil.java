@@ -1919,7 +1919,7 @@ public class pMediaUtil extends pFrameworkObject implements Serializable
 		 */
 		public int compare ( final Object p_a, final Object p_b )
 		{
-			if ( !this.getValueClass ().equals (Date.class) )
+			if ( !this.getValueClass ().equals (Date.class) && !this.getValueClass ().equals (String.class) )
 			{
 				return compareLongs (this.getObjectProvider ().toObject (p_a), this.getObjectProvider ().toObject (p_b));
 			}
@@ -2150,7 +2150,7 @@ public class pMediaUtil extends pFrameworkObject implements Serializable
 			{
 				i_a = ((Long) p_a).longValue ();
 			}
-			else
+			else if ( p_a != null )
 			{
 				final String i_sa = p_a.toString ();
 				i_a = pLongUtil.parseLong (i_sa, 0, i_sa.length (), 10, 0L);
@@ -2160,7 +2160,7 @@ public class pMediaUtil extends pFrameworkObject implements Serializable
 			{
 				i_b = ((Long) p_b).longValue ();
 			}
-			else
+			else if ( p_b != null )
 			{
 				final String i_sb = p_b.toString ();
 				i_b = pLongUtil.parseLong (i_sb, 0, i_sb.length (), 10, 0L);
@@ -2528,11 +2528,11 @@ public class pMediaUtil extends pFrameworkObject implements Serializable
 				{
 					if ( p_value.charAt (0) == '~' )
 					{
-						return -(new Double (Double.parseDouble (p_value.substring (1))).intValue () * 1000);
+						return -new Double (Double.parseDouble (p_value.substring (1)) * 1000).intValue ();
 					}
 					else
 					{
-						return new Double (Double.parseDouble (p_value)).intValue () * 1000;
+						return new Double (Double.parseDouble (p_value) * 1000).intValue ();
 					}
 				}
 				catch ( final NumberFormatException ex )
@@ -2550,11 +2550,11 @@ public class pMediaUtil extends pFrameworkObject implements Serializable
 				{
 					if ( p_value.charAt (0) == '~' )
 					{
-						return -(new Double (Double.parseDouble (p_value.substring (1))).intValue () * 1000000);
+						return -new Double (Double.parseDouble (p_value.substring (1)) * 1000000).intValue ();
 					}
 					else
 					{
-						return new Double (Double.parseDouble (p_value)).intValue () * 1000000;
+						return new Double (Double.parseDouble (p_value) * 1000000).intValue ();
 					}
 				}
 				catch ( final NumberFormatException ex )
@@ -2625,7 +2625,8 @@ public class pMediaUtil extends pFrameworkObject implements Serializable
 		{
 			if ( pString.fastEquals (pStringProviders.getDefaultInstance (this.m_id, false).toString (o1), this.m_value) )
 			{
-				return this.m_ascending ? 1 : -1;
+				return pString.fastEquals (pStringProviders.getDefaultInstance (this.m_id, false).toString (o2), this.m_value) ? 0
+						: this.m_ascending ? 1 : -1;
 			}
 			if ( pString.fastEquals (pStringProviders.getDefaultInstance (this.m_id, false).toString (o2), this.m_value) )
 			{
@@ -2820,7 +2821,7 @@ public class pMediaUtil extends pFrameworkObject implements Serializable
 								{
 									u++;
 								}
-								if ( u > 1 )
+								if ( u > 1 && (pString.fastEquals (i_cvalue, pMediaUtil.UNKNOWN) || pString.fastEquals (i_cvalue, RESULT_UNKNOWN)) )
 								{
 									continue;
 								}
@@ -3323,7 +3324,8 @@ public class pMediaUtil extends pFrameworkObject implements Serializable
 				final int[] p_boffset = new int[1];
 				final String i_b = pMediaUtil.ygetComparableTitleOrName (p_b, p_boffset);
 
-				return pHumanText.compareToLogicalIgnoreCase (i_a, p_aoffset[0], i_a.length (), i_b, p_boffset[0], i_b.length ());
+				return pHumanText.compareToLogicalIgnoreCase (i_a, p_aoffset[0], i_a == null ? 0 : i_a.length (), i_b, p_boffset[0],
+						i_b == null ? 0 : i_b.length ());
 			}
 		};
 		COMPARATOR_TITLE_SORT_AND_NAME_DESCENDING = new Comparator<Object> ()
@@ -3338,7 +3340,8 @@ public class pMediaUtil extends pFrameworkObject implements Serializable
 				final String i_b = pMediaUtil.ygetComparableTitleOrName (p_b, p_boffset);
 
 				// Same as the ascending comparator, with the two sides swapped.
-				return pHumanText.compareToLogicalIgnoreCase (i_b, p_boffset[0], i_b.length (), i_a, p_aoffset[0], i_a.length ());
+				return pHumanText.compareToLogicalIgnoreCase (i_b, p_boffset[0], i_b == null ? 0 : i_b.length (), i_a, p_aoffset[0],
+						i_a == null ? 0 : i_a.length ());
 			}
 		};
 		FILTER_PICTURE_FOLDER = new pFileUtil.pFileFilter ()
