@@ -144,9 +144,13 @@ public class piTunesMetadataPlist extends pHasMetadataImpl {
 		
 		// Get the plist main dictionary.
 		m_data_dict = pXmlElementUtil.getChildElement(i_plist, null, "dict");
-		// No root dict: nothing is loaded and m_data_dict stays null.
+		// No root dict: nothing is loaded and an empty root dict is appended.
 		if (m_data_dict == null)
+		{
+			m_data_dict = p_document.createElementNS(null, "dict");
+			i_plist.appendChild(m_data_dict);
 			return;
+		}
 		
 		// Process plist entries.
 		List<Element> i_keys = pXmlElementUtil.getChildElements(m_data_dict, null, "*");
@@ -309,6 +313,10 @@ public class piTunesMetadataPlist extends pHasMetadataImpl {
 	        	m_data_elements = new HashMap<String, Element>();
 	        m_data_elements.put(p_name, i_element);
 		}
+		
+		// A loaded integer element keeps a number: 1 for explicit, otherwise 0.
+		if (pString.equals(i_element.getLocalName(), "integer"))
+			p_value = pString.equals(p_value, "explicit") ? "1" : "0";
 		
 		// Apply the new value.
 		String i_vname = i_element.getLocalName();
