@@ -296,7 +296,9 @@ public abstract class pAbstractFFMPEGTranscoder extends pDefaultMediaTranscoder
 				}
 			}
 
+			i_writer.write('"');
 			i_writer.write(m_ffmpeg);
+			i_writer.write('"');
 			i_writer.write(' ');
 
 			// Needs m_ffargs from exec; if exec has not run, the loop throws and only a warning is
@@ -398,7 +400,9 @@ public abstract class pAbstractFFMPEGTranscoder extends pDefaultMediaTranscoder
 				}
 			}
 
+			i_writer.write('"');
 			i_writer.write(m_ffmpeg);
+			i_writer.write('"');
 			i_writer.write(' ');
 
 			for (int i = 0; i < p_args.length; i++)
