@@ -234,11 +234,12 @@ public class pConversionManager extends pFrameworkObject {
      * progress chunk.
      */
     protected void setAsCompletedImpl() {
+      final pHTTPPayloadHandler i_handler = m_data_progress_handler;
       new Thread() {
         public void run() {
           if (m_data_progress_server != null) {
-            m_data_progress_server.removeHandler(m_data_progress_handler);
-            m_data_progress_handler = null;
+            m_data_progress_server.removeHandler(i_handler);
+            if (m_data_progress_handler == i_handler) m_data_progress_handler = null;
           }
         }
       }.start();
@@ -258,6 +259,8 @@ public class pConversionManager extends pFrameworkObject {
       pFileReadWriteLock.pWriteLock i_olock = pFileReadWriteLock.getWriteLock(p_target);
       try {
         pr = convertImplNoLock(p_infile, p_target, p_runnable, i_source);
+      } catch (pDesktop.pDesktopExecutionException ex) {
+        throw ex;
       } catch (Throwable ex) {
         throw handle(ex, i_source, p_target, pr);
       } finally {
@@ -312,7 +315,7 @@ public class pConversionManager extends pFrameworkObject {
         ((pSwingObject) p_runnable).putValue(pConversionManager.RUNNABLE_TO_RUNNABLE_CONVERSION_ARGS_PROPNAME, i_args);
       }
       pExternalProcessResult pr;
-      if (pFilenameUtil.extensionMatches(p_target, ".mp3")) {
+      if (i_tmp != null) {
         pr = pTranscoderManager.getDefaultInstance().execFFMpeg(i_args, pConversionManager.DESKTOP_SCREENSHOT_OPTIONS);
         pAudioTranscoder_TrimmedMP3.trim(i_tmp, p_target);
       } else if (i_in_picture && i_out_picture) {
@@ -326,6 +329,7 @@ public class pConversionManager extends pFrameworkObject {
       if (pr.getReturnCode() != 0) {
         throw handle(new Exception(), i_source, p_target, pr);
       } else {
+        long i_lastmodified = i_source.lastModified();
         // For in-place runs the builders put a temp file as the last argument, and it replaces the
         // source only after ffmpeg returns 0.
         if (p_target.equals(i_source)) {
@@ -333,7 +337,7 @@ public class pConversionManager extends pFrameworkObject {
         }
         // By default the target keeps the source's modification time. Setting
         // "preserve-lastModified" to false turns this off.
-        if (pMetadataUtil.getBoolean(p_infile, "preserve-lastModified", true)) p_target.setLastModified(i_source.lastModified());
+        if (pMetadataUtil.getBoolean(p_infile, "preserve-lastModified", true)) p_target.setLastModified(i_lastmodified);
         tv.selridor.fwrk.util.pFileUtil.getDefaultInstance().copiedFrom(i_source, p_target);
         tv.selridor.fwrk.util.pFileUtil.getDefaultInstance().update(p_target);
         // The success callback runs on the worker thread, only after ffmpeg exits with 0 and the
@@ -418,7 +422,7 @@ public class pConversionManager extends pFrameworkObject {
     }
 
     /**
-     * Progress arguments are not included here, and the output path is always the target itself.
+     * The output path is always the target itself.
      */
     private String[] prepareAudioToAudioArgs(pMetadata p_infile, File p_outfile, File i_infile, String[] p_args) {
       ArrayList<String> i_targs = new ArrayList<String>();
@@ -426,6 +430,7 @@ public class pConversionManager extends pFrameworkObject {
       String i_value;
 
       i_targs.add("-y");
+      if (p_args != null) for (String i_arg : p_args) i_targs.add(i_arg);
       if (pString.isValid(i_startms = p_infile.getString("start.ms"))) {
         i_targs.add("-ss");
         i_targs.add(i_startms);
@@ -823,6 +828,7 @@ public class pConversionManager extends pFrameworkObject {
     } catch (Exception ex) {
       if (pStaticTraceImpl.isErrorEnabled()) {
         Object p_infile = i_runnable.getData(0);
+        if (p_infile instanceof pFileUtil.pFileContainer) p_infile = ((pFileUtil.pFileContainer) p_infile).getFile();
         if (p_infile instanceof File) {
           pStaticTraceImpl.error(
               TRACE_PREFIX,
@@ -840,7 +846,8 @@ public class pConversionManager extends pFrameworkObject {
       throw new pSwingUtil.pRunnable.pExecutionFailure();
     }
     // A failure stored by the task is rethrown here to the caller.
-    if (i_runnable.getOutputData(0) != null) throw (pDesktop.pDesktopExecutionException) i_runnable.getOutputData(0);
+    if (i_runnable.getOutputData(0) instanceof pDesktop.pDesktopExecutionException) throw (pDesktop.pDesktopExecutionException) i_runnable.getOutputData(0);
+    if (i_runnable.getOutputData(0) != null) throw new pDesktop.pDesktopExecutionException((Throwable) i_runnable.getOutputData(0), (pExternalProcessResult) null);
     return true;
   }
 
@@ -881,7 +888,6 @@ public class pConversionManager extends pFrameworkObject {
             }
             p_runnable_error.run();
           }
-          this.getErrorEventHandler().addError(ex, this.getTitle(), this.getData());
         }
       }
     };
