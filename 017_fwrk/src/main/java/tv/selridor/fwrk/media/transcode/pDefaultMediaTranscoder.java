@@ -392,7 +392,7 @@ public abstract class pDefaultMediaTranscoder extends pChangeSupportHost impleme
       
       if (pStaticTraceImpl.isInfoEnabled()) pStaticTraceImpl.info(TRACE_PREFIX, "Transcoding ", i_path, ": Starting... Done."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
       startImpl( m_data_props, i_duration_total_ms, i_dimension );
-      m_handler_state.setState(pStateHandler.STATE.RUNNING);
+      m_handler_state.setState(pStateHandler.STATE.STARTING, pStateHandler.STATE.RUNNING);
     } catch (final Throwable ex) {
       setAsFailed();
       if (pStaticTraceImpl.isErrorEnabled()) pStaticTraceImpl.error(TRACE_PREFIX, "Transcoding ", i_path, ": Failure", ex); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
