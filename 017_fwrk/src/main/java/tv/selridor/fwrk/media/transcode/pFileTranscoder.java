@@ -19,7 +19,7 @@ public class pFileTranscoder extends pAbstractFFMPEGTranscoder implements pHasOu
 
 	private   static final String           DEFAULT_PROP_EXEC_ARGS     = "-i ${file_input} -loglevel error -y ${progress1} ${progress2} ${file_output}";
 
-	private   static final pConfigProperty  PROP_EXEC_ARGS             = new pConfigProperty("hls.exec.args"              , DEFAULT_PROP_EXEC_ARGS , true, false, true, false, true);
+	private   static final pConfigProperty  PROP_EXEC_ARGS             = new pConfigProperty("file.exec.args"             , DEFAULT_PROP_EXEC_ARGS , true, false, true, false, true);
 
 	private   File                          m_data_output;
 
