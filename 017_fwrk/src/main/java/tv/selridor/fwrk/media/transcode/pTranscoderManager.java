@@ -150,9 +150,14 @@ public class pTranscoderManager extends pFrameworkObject_Folder implements pStri
 	private pFilePersistentProperties m_data_props;
 	/**
 	 * Running total in bytes, never recomputed from disk. It rises when a loaded transcoder is
-	 * indexed or a new one stops or fails, falls in delete(), and is clamped at 0.
+	 * indexed or a new one stops, completes or fails, falls in delete(), and is clamped at 0.
 	 */
 	private double m_data_size = 0;
+	/**
+	 * Guards m_data_size. The state listener runs under the transcoder's state lock while purge
+	 * holds m_cache and reads states, so m_cache cannot serve here.
+	 */
+	private final Object m_lock_size = new Object();
 	/**
 	 * Flag to enable/disable purge after each transcoding operation.
 	 * Default is <code>true</code>.
@@ -170,11 +175,12 @@ public class pTranscoderManager extends pFrameworkObject_Folder implements pStri
 			if (!(e.getSource() instanceof pVideoTranscoder_HLS))
 				return;
 			pVideoTranscoder_HLS i_transcoder = (pVideoTranscoder_HLS)e.getSource();
-			// Only STOPPED and FAILED add a transcoder's size, so a running one counts as 0 toward
-			// the limit and COMPLETED adds nothing here. Removing the listener afterwards keeps a
+			// Only STOPPED, COMPLETED and FAILED add a transcoder's size, so a running one counts
+			// as 0 toward the limit. Removing the listener afterwards keeps a
 			// later state change from adding the same size twice.
 			switch (i_transcoder.getState()) { // Update folder size 
 			case STOPPED: 
+			case COMPLETED: 
 			case FAILED: 
 				addTranscoderSize(i_transcoder);
 				traceSize();
@@ -397,7 +403,10 @@ public class pTranscoderManager extends pFrameworkObject_Folder implements pStri
 	}
 
 	private void addTranscoderSize(pMediaTranscoder i_transcoder) {
-		m_data_size += i_transcoder.size_2();
+		double i_size = i_transcoder.size_2();
+		synchronized (m_lock_size) {
+			m_data_size += i_size;
+		}
 		return;
 	}
 
@@ -574,12 +583,13 @@ public class pTranscoderManager extends pFrameworkObject_Folder implements pStri
 				if (pStaticTraceImpl.isInfoEnabled())
 					pStaticTraceImpl.info(TRACE_PREFIX, "Purging video transcoder folder (max: ", pFileUtil.toString(i_max_size_bytes), ") ...");
 				m_cache.sort(); // Sort items accordingly to last hit
+				double i_size = m_data_size;
 				// First purge to remove or to release locks
 				for (Object i_node : m_cache.getCacheNodes().getObjectList()) {
 					// delete() only queues the removal, and that task needs the m_cache lock held
-					// here, so m_data_size does not drop while these loops run. Once over the
-					// limit, every eligible entry in the pass gets queued.
-					if (m_data_size<=i_max_size_bytes)
+					// here, so m_data_size does not drop while these loops run. Queued sizes are
+					// subtracted from the local i_size instead.
+					if (i_size<=i_max_size_bytes)
 						break;
 					pObjectCacheNode i_cnode = 
 							((pObjectCacheNode)i_node);
@@ -593,11 +603,12 @@ public class pTranscoderManager extends pFrameworkObject_Folder implements pStri
 						continue; // Do not touch it
 							if (pStaticTraceImpl.isInfoEnabled())
 								pStaticTraceImpl.info(TRACE_PREFIX, "Purging video transcoder for ", i_transcoder.getURI().toString(), " : ", pString.toString(i_cnode.getLastHit()), " (Failed)");
+							i_size -= i_transcoder.size_2();
 							delete(i_transcoder); // Oldest and needed for removal
 				}
 				// Now purge again to quicken removal if more space still needed
 				for (Object i_node : m_cache.getCacheNodes().getObjectList()) {
-					if (m_data_size<=i_max_size_bytes)
+					if (i_size<=i_max_size_bytes)
 						break;
 					pObjectCacheNode i_cnode = 
 							((pObjectCacheNode)i_node);
@@ -614,6 +625,7 @@ public class pTranscoderManager extends pFrameworkObject_Folder implements pStri
 					if (i_transcoder.getURI()!=null)
 						if (pStaticTraceImpl.isInfoEnabled())
 							pStaticTraceImpl.info(TRACE_PREFIX, "Purging video transcoder for ", i_transcoder.getURI().toString(), " : ", pString.toString(i_cnode.getLastHit()), " (Success)");
+					i_size -= i_transcoder.size_2();
 					delete(i_transcoder); // Oldest and needed for removal
 				}
 				if (pStaticTraceImpl.isInfoEnabled())
@@ -732,11 +744,13 @@ public class pTranscoderManager extends pFrameworkObject_Folder implements pStri
 					i_transcoder.delete();
 					synchronized (pTranscoderManager.this.m_cache) {
 						pTranscoderManager.this.m_cache.remove(i_transcoder.getURI().canonicalize()); // Internal cache
+						synchronized (pTranscoderManager.this.m_lock_size) {
 						pTranscoderManager.this.m_data_size-=i_size;
 						// Clamped so the total never goes negative.
 						if (pTranscoderManager.this.m_data_size<0)
 							// Somewhere, an error occurs
 							pTranscoderManager.this.m_data_size=0;
+						}
 						traceSize();
 						String i_uri = pTranscoderManager.this.m_data_props.getProperty(i_transcoder.getID());
 						if (i_uri!=null)
