@@ -18,6 +18,8 @@ public class pVideoTranscoder extends pAbstractFFMPEGTranscoder implements pHasO
 
     if (p_output.isDirectory()) {
       m_data_output = new File(p_output, getOutputProp("output.mp4"));
+    } else {
+      m_data_output = p_output;
     }
   }
 
