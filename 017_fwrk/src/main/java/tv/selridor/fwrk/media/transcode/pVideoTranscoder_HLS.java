@@ -180,9 +180,9 @@ public class pVideoTranscoder_HLS extends pAbstractFFMPEGTranscoder
 			long i_time = i_duration/1000L;
 			while (i_time >= 0)
 			{
-				m_data_last++;
 				if (i_time <= 0)
 					break;
+				m_data_last++;
 				i_writer.write("#EXTINF:");
 				if (i_time >= 3)
 					i_writer.write("3", 0, 1);
@@ -441,6 +441,7 @@ public class pVideoTranscoder_HLS extends pAbstractFFMPEGTranscoder
 				pListUtil.pListIterator<String> i_langs = pStringTrimTokenizer.split(getURI().getQueryParameter(OPTION_LANG, ""), ',');
 				if (i_langs.size() > 0 && m_data_tracks != null)
 				{
+					int i_best = Integer.MAX_VALUE;
 					int i_len = m_data_tracks.size();
 					for (int i = 0; i < i_len; i++)
 					{
@@ -454,13 +455,14 @@ public class pVideoTranscoder_HLS extends pAbstractFFMPEGTranscoder
 								if (pString.isValid(i_track_lang))
 								{
 									int i_llen = i_langs.size();
-									for (int l = 0; l < i_llen; l++)
+									for (int l = 0; l < i_llen && l < i_best; l++)
 									{
 										String i_pre_lang = i_langs.get(l);
 										if (pString.equals(i_track_lang, pLocaleUtil.getDefaultInstance().getISOLanguage(i_pre_lang)))
 										{
-											i_audio_id = i_track.getString("id");
+											i_audio_id = pString.toString(i);
 											i_track_audio = (pAudioMediaTrack)i_track;
+											i_best = l;
 											break;
 										}
 									}
