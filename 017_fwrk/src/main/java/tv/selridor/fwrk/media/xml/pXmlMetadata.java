@@ -204,7 +204,7 @@ public class pXmlMetadata extends pHasMetadataImpl
         
         if (i_element==null) {
             String i_xmlname = getMap().getXmlName(p_key);
-            if (i_xmlname==null)
+            if (i_xmlname==null || m_data_dict==null)
                 return;
             i_element = m_data_dict.getOwnerDocument().createElementNS(null/*ns*/,i_xmlname);
             pXmlNodeUtil.setElementValue(i_element,p_value);
