@@ -880,7 +880,7 @@ public class pMediaPlugin extends pBasePlugin {
 						else if (pString.startsWith(i_name_srt, 0, i_ext_srt, i_name_old, 0, i_ext_old)) {
 							pMediaPlugin.move(
 									new File(i_parent, i_name_srt),
-									new File(i_new.getParent(), pStringUtil.concat(i_name_new, 0, i_ext_new, i_name_srt, i_name_new.length(), i_name_srt.length(), i_name_srt, i_ext_srt, i_name_srt.length()))
+									new File(i_new.getParent(), pStringUtil.concat(i_name_new, 0, i_ext_new, i_name_srt, i_ext_old, i_name_srt.length()))
 								);
 						}
 					}
@@ -1236,6 +1236,8 @@ public class pMediaPlugin extends pBasePlugin {
 			// original and source.
 			if (pString.equals(i_mime, pMediaLibraryHTTPViewer.NO_TRANSCODING_MIME_IMAGE_TYPES)) {
 				i_img=ImageIO.read(p_source);
+				if (i_img==null)
+					throw new IOException("Unable to decode image: ".concat(i_path));
 				// The original size is taken before rotation or scaling and is returned as owidth
 				// and oheight.
 				final int i_owidth=i_img.getWidth(null), i_oheight=i_img.getHeight(null);
@@ -1290,7 +1292,7 @@ public class pMediaPlugin extends pBasePlugin {
 					if (i_transcoder instanceof pHasOutputFile) {
 						final File i_result=((pHasOutputFile) i_transcoder).getOutputFile();
 						if (i_result!=null && i_result.exists() && i_result.isFile())
-							return saveToJPEG(i_result, i_result, p_source, p_height);
+							return saveToJPEG(i_result, i_result, p_target, p_height);
 					}
 					return null;
 				}
