@@ -24,10 +24,10 @@ public class pFileExtractFonts extends pFrameworkObject {
 	
 	public static boolean invoke(pFileExtractFonts_Request p_request) {
 		try {
-			// Any non-null result from the providers counts as success. A null result, or any
-			// Throwable, makes this return false.
+			// Any non-null result from the providers other than Boolean.FALSE counts as success.
+			// A null or Boolean.FALSE result, or any Throwable, makes this return false.
 			Object i_result = pObjectProviders.getDefaultInstance(OPID_SERVICE_FILE_EXTRACT_FONTS).toObject(p_request);
-			if (i_result == null) return false;
+			if (i_result == null || Boolean.FALSE.equals(i_result)) return false;
 			return true;
 		} catch (Throwable ex) {
 			if (pStaticTraceImpl.isErrorEnabled()) pStaticTraceImpl.error("Object", "Failed to invoke ", pFileExtractFonts.class.getSimpleName(), " service", ex);
