@@ -189,7 +189,7 @@ extends pDefaultHasID
     try
     {
       // Same caching scheme as getTVShow, but kept per language.
-      String id = VNAME_TVSHOW_EPISODE_PREFIX_LANG.get(p_lang);
+      String id = VNAME_TVSHOW_EPISODE_PREFIX_LANG.get((p_lang == null) ? "en" : p_lang);
       Object i_value = p_object.getValue((id != null) ? id : VNAME_TVSHOW_EPISODE_PREFIX.concat(p_lang));
       if(i_value instanceof pTVShowEpisodeMetadata)
         return (pTVShowEpisodeMetadata)i_value;
