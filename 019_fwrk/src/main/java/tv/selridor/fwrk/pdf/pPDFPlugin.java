@@ -52,7 +52,7 @@ public class pPDFPlugin extends pBasePlugin {
 				}
 				return new pPDFData(i_info);
 			} catch (Throwable ex) {
-				if (pStaticTraceImpl.isDebugEnabled()) {
+				if (pStaticTraceImpl.isErrorEnabled()) {
 					pStaticTraceImpl.error(TRACE_PREFIX, "Failed to read data from PDF file: ", p_file.getAbsolutePath(), ex);
 				}
 			} finally {
