@@ -112,6 +112,7 @@ public class pJSONUtil {
 		{
 			try
 			{
+				if (getJSONObject() == null) return p_default;
 				final net.sf.json.JSONArray i_array = getJSONObject().getJSONArray(p_name);
 				if (i_array == null) return p_default;
 				
@@ -149,6 +150,7 @@ public class pJSONUtil {
 		{
 			try
 			{
+				if (getJSONObject() == null) return null;
 				final net.sf.json.JSONArray i_array = getJSONObject().getJSONArray(p_name);
 				if (i_array != null)
 				{
@@ -202,6 +204,7 @@ public class pJSONUtil {
 			{
 				// A missing key returns p_default without logging. Only a present but unreadable
 				// value reaches the catch.
+				if (getJSONObject() == null) return p_default;
 				if (!getJSONObject().has(p_name))
 					return p_default;
 				
@@ -328,7 +331,7 @@ public class pJSONUtil {
 		{
 			// A scalar value comes back as an immutable one-item list. Only a JSONException from
 			// the string read leads to the array branch.
-			if (getJSONObject().has(p_array)) {
+			if (getJSONObject() != null && getJSONObject().has(p_array)) {
 				try {
 					// json-lib's getString gives an array's JSON text instead of failing, so an array
 					// is sent to the array branch here.
@@ -450,7 +453,7 @@ public class pJSONUtil {
 	}
 	
 	public static String getEscapedString(final JSONObject p_object, final String p_name) {
-		// Trims, then decodes the listed entities in ascending code order. Returns null when
+		// Trims, then decodes the listed entities in ascending code order, the ampersand last. Returns null when
 		// pString.isValid rejects the value.
 		String i_result = getString(p_object, p_name);
 		
@@ -459,8 +462,10 @@ public class pJSONUtil {
 			
 			// Steps by 2 so that get(i) is always an entity and get(i+1) is its replacement.
 			for (int i = 0; i < ESCAPE_REPLACEMENTS.size(); i+=2) {
+				if (ESCAPE_REPLACEMENTS.get(i).equals("&#38;")) continue;
 				i_result = pString.replaceAll(i_result, ESCAPE_REPLACEMENTS.get(i), ESCAPE_REPLACEMENTS.get(i+1)).toString();
 			}
+			i_result = pString.replaceAll(i_result, "&#38;", "&").toString();
 			return i_result;
 		}
 		else
