@@ -83,7 +83,7 @@ public class pIDList2 implements pObject.pCanDispose
       m_flag_requires_saving = !pString.equals(m_data_id,p_id);
       m_data_id = p_id;
     }
-    else
+    else if(!contains(p_id))
     {
       if(m_data_ids == null)
         m_data_ids = new Hashtable<String,Boolean>();
@@ -123,8 +123,7 @@ public class pIDList2 implements pObject.pCanDispose
         {
           if(m_flag_requires_saving)
           {
-            m_data_ids.remove(p_id);
-            return true;
+            return m_data_ids.remove(p_id) != null;
           }
           // The list is flagged only when the id was actually present.
           m_flag_requires_saving = m_data_ids.containsKey(p_id);
@@ -146,15 +145,21 @@ public class pIDList2 implements pObject.pCanDispose
       case 0:
         return "";
       case 1:
-        return m_data_id;
+        if(m_data_id != null)
+          return m_data_id;
+        // the single id is held in m_data_ids
       default:
         if(m_data_ids != null)
         {
           pBaseStringBuilder i_sb = new pBaseStringBuilder();
-          i_sb.append(m_data_id);
+          boolean i_comma = m_data_id != null;
+          if(i_comma)
+            i_sb.append(m_data_id);
           for(String i_id: m_data_ids.keySet())
           {
-            i_sb.append(',');
+            if(i_comma)
+              i_sb.append(',');
+            i_comma = true;
             i_sb.append(i_id);
           }
           return i_sb.toString();
