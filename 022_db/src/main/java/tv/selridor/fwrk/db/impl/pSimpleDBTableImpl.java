@@ -1198,7 +1198,11 @@ public class pSimpleDBTableImpl extends pFrameworkObject implements pSimpleDBTab
                     // A single line is a bare comma list of ids. Text containing a newline is
                     // parsed as properties instead. A missing file starts with an empty list.
                     if(i_ids.indexOf('\n') >= 0)
+                    {
                         pPropertiesUtil.load(this, i_ids);
+                        if(m_data_ids == null)
+                            m_data_ids = new pIDList(0);
+                    }
                     else
                         m_data_ids = new pIDList(i_ids);
                 }
@@ -1469,6 +1473,7 @@ public class pSimpleDBTableImpl extends pFrameworkObject implements pSimpleDBTab
                 {
                     ((pColumn_StringDiscreteValues)i_column).convertToString(getColumnFile(p_name));
                     i_column = new pColumn_String(p_name, i_default_value);
+                    i_column_type = "string";
                 }
                 catch (pSimpleDBException e)
                 {
