@@ -38,7 +38,7 @@ public class pSimpleDBManager
     return i_db;
   }
 
-  public void close(pSimpleDB p_db)
+  public synchronized void close(pSimpleDB p_db)
     throws IOException
   {
     if(m_data_dbs == null)
