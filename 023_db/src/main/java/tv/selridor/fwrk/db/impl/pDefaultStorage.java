@@ -90,6 +90,15 @@ public class pDefaultStorage
 	}
 
 	/* (non-Javadoc)
+	 * @see tv.selridor.fwrk.db.pSimpleDBTable#getProperty(java.lang.String, java.lang.CharSequence)
+	 */
+	public String getProperty(final String p_id, final CharSequence p_name)
+		throws pSimpleDBException
+	{
+		return getProperty(p_id, p_name, null);
+	}
+
+	/* (non-Javadoc)
 	 * @see tv.selridor.fwrk.db.pSimpleDBTable#setProperty(java.lang.String, java.lang.CharSequence, java.lang.String)
 	 */
 	public void setProperty(final String p_id, final CharSequence p_name, final String p_value)
