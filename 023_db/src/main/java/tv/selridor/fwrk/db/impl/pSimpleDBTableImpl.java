@@ -586,7 +586,9 @@ public class pSimpleDBTableImpl extends pFrameworkObject implements pSimpleDBTab
 					{
 					if (p_value != null)
 						{
-						loadProperty(p_key.toString(), p_value.toString());
+						final String i_key = p_key.toString();
+						if (m_filter_by_prefix != null && i_key.startsWith(m_filter_by_prefix)) setRequiresSaving(true);
+						else loadProperty(i_key, p_value.toString());
 						}
 					return(null);
 					}
@@ -891,6 +893,7 @@ public class pSimpleDBTableImpl extends pFrameworkObject implements pSimpleDBTab
 					if (i_ids.indexOf('\n', 0) >= 0)
 						{
 						pPropertiesUtil.load (this, i_ids);
+						if (m_data_ids == null) m_data_ids = new pIDList(0);
 			 			}
 					else
 						{
