@@ -57,7 +57,7 @@ public class Artist extends DiscogsResource
 
   public Artist(DiscogsApi cMedia, JSONObject jArtist)
   {
-    super(cMedia, jArtist, "Track");
+    super(cMedia, jArtist, "Artist");
   }
 
   public String getTitle()
