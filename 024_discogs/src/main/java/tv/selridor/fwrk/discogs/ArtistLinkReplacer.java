@@ -14,23 +14,26 @@ final class ArtistLinkReplacer implements pPatternReplacer
 	public String replace( Matcher matcher, String original )
 	{
 		String replaced = original;
-		while( matcher.find() )
+		int from = 0;
+		while( matcher.find( from ) )
 		{
 			try
 			{
 				String id = matcher.group( 1 );
 				DiscogsArtist artist = DiscogsArtist.getArtistById( DiscogsApiClient.getInstance(), id );
+				if( artist == null ) { from = matcher.end(); continue; }
 				String htmlId = escapeHtml( id );
-				replaced = matcher.replaceFirst( Matcher.quoteReplacement( "<a class=\"link-discogs\" data-discogs_artist=\""+htmlId+"\" href=\"http://www.discogs.com/artist/"+htmlId+"\">"+escapeHtml( artist.getName() )+"</a>" ) );
-				// replaceFirst resets the matcher, so a new one over the updated text is needed.
-				// Each search starts again from the beginning, so an inserted link must never
-				// match the pattern.
+				String link = "<a class=\"link-discogs\" data-discogs_artist=\""+htmlId+"\" href=\"http://www.discogs.com/artist/"+htmlId+"\">"+escapeHtml( artist.getName() )+"</a>";
+				replaced = replaced.substring( 0, matcher.start() ) + link + replaced.substring( matcher.end() );
+				from = matcher.start() + link.length();
+				// The text has changed, so a new matcher over the updated text is needed.
+				// Each search resumes just after the inserted link.
 				matcher = matcher.pattern().matcher( replaced );
 			}
 			catch( Exception e )
 			{
 				e.printStackTrace();
-				break;
+				from = matcher.end();
 			}
 		}
 		return replaced;
