@@ -552,10 +552,10 @@ public class DiscogsApi extends pFrameworkObject
                 {
                   DiscogsArtist cDArtist = new DiscogsArtist(jArtists.getJSONObject(0));
                   DiscogsArtist cAArtist = DiscogsArtist.getArtistById(cMaster.getClient(), cDArtist.getID());
-                  if (pString.equalsIgnoreCase(sName, cAArtist.getName()))
+                  if ((cAArtist != null) && pString.equalsIgnoreCase(sName, cAArtist.getName()))
                     return (cAArtist);
 
-                  if (pString.equalsIgnoreCase(sName, cAArtist.getNameVariations()))
+                  if ((cAArtist != null) && pString.equalsIgnoreCase(sName, cAArtist.getNameVariations()))
                     return (cAArtist);
                 }
               }
