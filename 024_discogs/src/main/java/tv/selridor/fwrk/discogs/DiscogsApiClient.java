@@ -82,7 +82,7 @@ public final class DiscogsApiClient extends DiscogsApi implements pUserAPIAuthen
 				pBaseStringBuilder authorization = new pBaseStringBuilder();
 				authorization.append( "OAuth oauth_consumer_key=\"", getApiKey(), '"' );
 				authorization.append( ", oauth_nonce=\"" );
-				// The nonce and the timestamp both come from the current time in milliseconds.
+				// The nonce comes from the current time in milliseconds, the timestamp in seconds.
 				authorization.append( System.currentTimeMillis() );
 				authorization.append( "\"" );
 				authorization.append( ", oauth_token=\"", accessToken, '"' );
@@ -91,7 +91,7 @@ public final class DiscogsApiClient extends DiscogsApi implements pUserAPIAuthen
 				authorization.append( "\"" );
 				authorization.append( ", oauth_signature_method=\"PLAINTEXT\"" );
 				authorization.append( ", oauth_timestamp=\"" );
-				authorization.append( System.currentTimeMillis() );
+				authorization.append( System.currentTimeMillis() / 1000 );
 				authorization.append( "\"" );
 
 				client.addRequestHeader( "Authorization",  authorization.toString() );
@@ -181,6 +181,7 @@ public final class DiscogsApiClient extends DiscogsApi implements pUserAPIAuthen
 	 */
 	public InputStream downloadImage(String uri, String name) throws pMalformedURLException
 	{
+		pAPIClient.checkHTTPS( getBaseUrl(), uri );
 		URL url;
 		pHttpClient client = findArtistByName(name);
 
