@@ -86,6 +86,7 @@ public final class DiscogsMaster extends DiscogsResource
 				if (artist.getFirstArtistId() != null)
 				{
 					DiscogsArtist candicate = DiscogsArtist.getArtistById(this.getClient(), artist.getFirstArtistId());
+					if (candicate == null) continue;
 					if (pString.equalsIgnoreCase(trackArtist, candicate.getName()))
 					{
 						return candicate;
