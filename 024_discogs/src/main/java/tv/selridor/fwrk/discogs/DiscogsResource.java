@@ -74,7 +74,7 @@ public class DiscogsResource implements pHasID
 		try
 		{
 			// test if exists
-			if (!this.getJson().has(name)) return true;
+			if (!this.getJson().has(name)) return defaultValue;
 			return this.getJson().getBoolean(name);
 		}
 		catch (Exception e)
@@ -85,7 +85,7 @@ public class DiscogsResource implements pHasID
 			}
 		}
 
-		return true;
+		return defaultValue;
 	}
 
 	/* (non-Javadoc)
