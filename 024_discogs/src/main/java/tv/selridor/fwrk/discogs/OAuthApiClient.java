@@ -60,7 +60,7 @@ final class OAuthApiClient extends pDefaultAPIClient
 		authorization.append("oauth_signature_method=\"PLAINTEXT\"");
 		authorization.append(", ");
 		authorization.append("oauth_timestamp=\"");
-		authorization.append(System.currentTimeMillis());
+		authorization.append(System.currentTimeMillis() / 1000L);
 		authorization.append("\"");
 
 		int i = 0;
