@@ -143,6 +143,7 @@ public final class DiscogsApi extends DiscogsApi2 implements pUserAPIAuthenticat
    }
 
    public final InputStream hasReleaseNamed(String path, String token) {
+      pAPIClient.checkHTTPS(this.getBaseUrl(), path);
       pHttpClient client = this.createClient(token, true);
 
       URL url;
