@@ -668,7 +668,7 @@ Pattern.compile("\\[/url\\]"),					"</a>", ""
 								{
 									DiscogsArtist first = new DiscogsArtist(artists.getJSONObject(0));
 									DiscogsArtist candidate = DiscogsArtist.getArtist(release.getApi(), first.getID());
-									if (pString.equalsIgnoreCase(artist_name, candidate.getName()) || pString.equalsIgnoreCase(artist_name, candidate.getNameVariations()))
+									if (candidate != null && (pString.equalsIgnoreCase(artist_name, candidate.getName()) || pString.equalsIgnoreCase(artist_name, candidate.getNameVariations())))
 									{
 										artist = candidate;
 									}
