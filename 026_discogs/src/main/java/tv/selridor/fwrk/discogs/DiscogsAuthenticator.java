@@ -39,7 +39,7 @@ implements pAPIAuthenticator
 
 	public final boolean enabled()
 	{
-		return api.getConfigHandler().getBoolean(DiscogsApi.accessUser);
+		return api.getConfigHandler().getBoolean(DiscogsApi.accessUser, configKeys);
 	}
 
 
@@ -86,7 +86,10 @@ implements pAPIAuthenticator
 		pAPIResponse response = null;
 		String content = (response = oauthClient.invoke("/oauth/request_token", new String[] { "Content-Type", "application/x-www-form-urlencoded", "Authorization", authorization, "User-Agent", oauthClient.api.getUserAgent() }, null, true, true)) != null?
 			response.getBody().toString(): null;
-
+		if (content == null)
+		{
+			return null;
+		}
 
 		pQueryParameters queryParameters = new pDefaultQueryParameters(content.trim());
 		requestToken = queryParameters.getQueryParameter("oauth_token");
