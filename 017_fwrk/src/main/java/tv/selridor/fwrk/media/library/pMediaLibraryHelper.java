@@ -61,11 +61,8 @@ extends pFrameworkObject {
         // value is the regex.
         if (i_pos > 0) {
             i_name = pString.selectValid(i_pattern_str, 0, i_pos, "Unknown");
-            // This throw is outside the try below, so it reaches the caller instead of being
-            // reported and turned into null.
-            if (!pString.isValid(i_pattern_str, i_pos + 1, i_pattern_str.length())) throw new PatternSyntaxException("Empty regular expression", i_org, 0);
             // The regex part is trimmed, so "Movie Part: (...)" gives label "Movie Part" and regex
-            // "(...)".
+            // "(...)". A blank regex stays blank and is reported below as null.
             i_pattern_str = pStringUtil_NoCheck.trim(i_pattern_str, i_pos + 1, i_pattern_str.length());
         }
         try {
