@@ -2,7 +2,9 @@ package tv.selridor.fwrk.media.library.data;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 
 import tv.selridor.fwrk.media.library.pMediaLibrary.pGroupKey;
 import tv.selridor.fwrk.media.library.pMediaLibrary.pMediaDocument;
@@ -64,6 +66,8 @@ public class pPlaylists_Playlist_RecentlyPlayed extends pPlaylists_Playlist {
 		}
 	}
 
+	private final List<pMediaDocumentList_ChangeListener> m_listeners_played = new ArrayList<pMediaDocumentList_ChangeListener>();
+
 	public pPlaylists_Playlist_RecentlyPlayed(pMediaDocumentGroupList p_list, pMediaDocumentList p_docs, pGroupKey p_key, String p_id) {
 		super(p_list, p_docs, p_key, p_id);
 
@@ -87,12 +91,14 @@ public class pPlaylists_Playlist_RecentlyPlayed extends pPlaylists_Playlist {
 			}
 		}
 
-		// Only "metadata.played" changes are followed, not "metadata.played.until". These
-		// listeners are never detached in this class.
+		// Only "metadata.played" changes are followed, not "metadata.played.until". clear()
+		// detaches these listeners.
 		for (String i_listid : LISTIDS) {
 			pMediaLibrary_ObjectList i_list = getMediaLibrary().getObjectList(i_listid);
 			if (i_list instanceof pMediaDocumentList) {
-				((pMediaDocumentList) i_list).addPropertyChangeListener("metadata.played", new pMediaDocumentList_ChangeListener(((pMediaDocumentList) i_list)));
+				pMediaDocumentList_ChangeListener i_listener = new pMediaDocumentList_ChangeListener(((pMediaDocumentList) i_list));
+				((pMediaDocumentList) i_list).addPropertyChangeListener("metadata.played", i_listener);
+				m_listeners_played.add(i_listener);
 			}
 		}
 	}
@@ -100,6 +106,15 @@ public class pPlaylists_Playlist_RecentlyPlayed extends pPlaylists_Playlist {
 	@Override
 	public String getType() {
 		return "Default Playlist";
+	}
+
+	@Override
+	public void clear() {
+		for (pMediaDocumentList_ChangeListener i_listener : m_listeners_played) {
+			i_listener.m_list.removePropertyChangeListener("metadata.played", i_listener);
+		}
+		m_listeners_played.clear();
+		super.clear();
 	}
 
 	@Override
