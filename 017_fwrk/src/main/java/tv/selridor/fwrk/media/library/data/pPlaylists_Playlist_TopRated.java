@@ -2,7 +2,9 @@ package tv.selridor.fwrk.media.library.data;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 
 import tv.selridor.fwrk.media.library.pMediaLibrary;
 import tv.selridor.ptools.string.pString;
@@ -76,6 +78,8 @@ public class pPlaylists_Playlist_TopRated extends pPlaylists_Playlist
 
     }
 
+    private final List<pMediaDocumentList_ChangeListener> m_listeners_rating = new ArrayList<pMediaDocumentList_ChangeListener>();
+
     public pPlaylists_Playlist_TopRated(pMediaLibrary.pMediaDocumentGroupList p_list,
         pMediaLibrary.pMediaDocumentList p_docs, pMediaLibrary.pGroupKey p_key, String p_id)
     {
@@ -107,8 +111,9 @@ public class pPlaylists_Playlist_TopRated extends pPlaylists_Playlist
             pMediaLibrary.pMediaLibrary_ObjectList i_list = getMediaLibrary().getObjectList(i_listid);
             if (i_list instanceof pMediaLibrary.pMediaDocumentList)
             {
-                ((pMediaLibrary.pMediaDocumentList)i_list).addPropertyChangeListener("metadata.rating",
-                    new pMediaDocumentList_ChangeListener((pMediaLibrary.pMediaDocumentList)i_list));
+                pMediaDocumentList_ChangeListener i_listener = new pMediaDocumentList_ChangeListener((pMediaLibrary.pMediaDocumentList)i_list);
+                m_listeners_rating.add(i_listener);
+                ((pMediaLibrary.pMediaDocumentList)i_list).addPropertyChangeListener("metadata.rating", i_listener);
             }
         }
     }
@@ -124,6 +129,17 @@ public class pPlaylists_Playlist_TopRated extends pPlaylists_Playlist
         {
             super.addElement(p_doc);
         }
+    }
+
+    @Override
+    public void clear()
+    {
+        for (pMediaDocumentList_ChangeListener i_listener : m_listeners_rating)
+        {
+            i_listener.m_list.removePropertyChangeListener("metadata.rating", i_listener);
+        }
+        m_listeners_rating.clear();
+        super.clear();
     }
 
     @Override
