@@ -278,12 +278,11 @@ public class pTVShows_Season extends pMediaLibrary.pMediaDocumentGroup implement
 				int i_len = i_uris.size();
 				for(int i=0;i<i_len;i++) {
 					Object i_uri = i_uris.get(i);
-					// With "mid-", the text after the prefix is matched against the episode ID
-					// over the ID's length. Example: "mid-abc" matches ID "abc", and so does
-					// "mid-abcX".
+					// With "mid-", the text after the prefix must equal the episode ID. Example:
+					// "mid-abc" matches ID "abc", but "mid-abcX" does not.
 					if (i_episode.startsWith("mid-")) {
 						String i_id = ((pTVShows_Episode)i_uri).getID();
-						if (i_episode.regionMatches("mid-".length(), i_id, 0,i_id.length())) {
+						if (i_episode.length()=="mid-".length()+i_id.length() && i_episode.regionMatches("mid-".length(), i_id, 0,i_id.length())) {
 							i_result.addFile((pFileDocument) i_uri);
 						}
 					} else {
