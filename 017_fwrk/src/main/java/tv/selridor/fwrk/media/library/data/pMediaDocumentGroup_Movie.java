@@ -639,26 +639,29 @@ public abstract class pMediaDocumentGroup_Movie extends pMediaLibrary.pMediaDocu
 		// Check how the files are split in different parts
 		if (i_parts != null && i_parts.size() > 1)
 		{
-			// Media group - movie parts
-			if (m_playlist_parts == null)
+			// Media group - movie parts, under the lock that add and remove clear it with
+			synchronized (m_lock_playlist)
 			{
-				m_playlist_parts = new pPlaylistFileListDocument(i_parts);
-				// An empty list is not kept, so the next call tries again.
-				if (m_playlist_parts.size() > 0)
+				if (m_playlist_parts == null)
 				{
-					// Files beyond the first of each part are attached as alternatives of that
-					// part.
-					if (m_playlist_parts.size() < i_list.size())
+					m_playlist_parts = new pPlaylistFileListDocument(i_parts);
+					// An empty list is not kept, so the next call tries again.
+					if (m_playlist_parts.size() > 0)
 					{
-						addAltParts(m_playlist_parts, i_list);
+						// Files beyond the first of each part are attached as alternatives of that
+						// part.
+						if (m_playlist_parts.size() < i_list.size())
+						{
+							addAltParts(m_playlist_parts, i_list);
+						}
+					} else {
+						// No parts :(
+						m_playlist_parts = null;
 					}
-				} else {
-					// No parts :(
-					m_playlist_parts = null;
 				}
-			}
 
-			return m_playlist_parts;
+				return m_playlist_parts;
+			}
 		}
 
 		return null;
