@@ -22,6 +22,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import tv.selridor.fwrk.media.library.data.pMovies_Media;
 import tv.selridor.fwrk.media.library.pMediaLibrary.pMediaDocument;
 import tv.selridor.fwrk.media.library.pMediaLibrary.pMediaDocumentGroup;
 import tv.selridor.fwrk.media.library.pMediaLibrary.pMediaDocumentGroupGroup;
@@ -299,5 +300,23 @@ public class pMediaLibraryTest {
 		pMediaDocumentGroup i_playlist = m_library.addNewPlaylist("Mix", i_properties);
 		assertTrue(m_library.copyToGroup(new Object[] { i_a, i_b }, i_playlist).get());
 		assertEquals(2, i_playlist.size());
+	}
+
+	/** An episode asked for by its id ("mid-" and the id) is found only by its whole id. */
+	@Test
+	public void seasonPlaylistOfAnEpisodeIdTakesOnlyThatEpisode() throws Throwable {
+		pMediaDocument i_episode = addVideo("Show Name S01E02.mp4", "tvshows.medias");
+		pMediaDocumentGroup i_season = group(m_library, "tvshows.seasons", "Show Name", "Season 1");
+		Map<String, Object> i_options = new HashMap<String, Object>();
+		i_options.put("param.episode", "mid-" + i_episode.getID());
+		assertEquals(1, i_season.toFileListDocument(i_options).size());
+		i_options.put("param.episode", "mid-" + i_episode.getID() + "2");
+		assertEquals(0, i_season.toFileListDocument(i_options).size());
+	}
+
+	/** A movie part without a year in its name takes the year of its folder. */
+	@Test
+	public void moviePartTakesTheYearOfItsFolder() {
+		assertEquals("1979", pMovies_Media.getDefaultYear(new File("Alien (1979)", "Alien (1).mkv")));
 	}
 }
