@@ -63,6 +63,8 @@ public class pBBCiPlayerMedia extends pProviderClient{
 		String title = pString.valueOf(pHTMLUtil.getElementAttributeByAttribute(getBody(), 0, "property", "og:title", "content"), null);
 		if(!pString.isValid(title))
 			title = pString.valueOf(pHTMLUtil.getElementValue(getBody(), 0, "title"), null);
+		if(title == null)
+			return null;
 	    int p_astart = 0;
 	    int i_len = title.length();
 	    // Either setting may list several '|'-separated values, and only the first match is cut.
