@@ -204,7 +204,7 @@ public class pBBCiPlayerMedia extends pProviderClient
   
   /**
    * Walks pages 1 to 9 of the A to Z search URL. Page 1 has no query, and later pages add
-   * "?page=N". Any exception ends the whole walk and logs the last URL tried.
+   * "?page=N". A page or link that fails is logged with its URL and skipped.
    */
   private void findFromRoot( final pMediaLibrary p_library, Map<String, pProviderClient> p_cache )
   {
@@ -216,6 +216,8 @@ public class pBBCiPlayerMedia extends pProviderClient
       {
         if ( stopped( ) ) return;
         
+        try
+        {
         i_url = m_data_default_client.getConfigHandler( ).getString( PROP_API_URL_SEARCH );
         
         if ( p > 1 )
@@ -250,6 +252,8 @@ public class pBBCiPlayerMedia extends pProviderClient
             if ( !p_cache.containsKey( i_murl ) )
             {
               final pBBCiPlayerMedia i_movie = new pBBCiPlayerMedia( i_murl );
+              try
+              {
               if ( i_movie.isAvailable( ) )
               {
                 p_cache.put( i_murl, i_movie );
@@ -257,7 +261,23 @@ public class pBBCiPlayerMedia extends pProviderClient
                 i_movie.addDiscoveredMovieToLibrary( p_library, true, false );
                 i_movie.reset( );
               }
+              }
+              catch ( final Throwable ex )
+              {
+                if ( pStaticTraceImpl.isErrorEnabled( ) )
+                {
+                  pStaticTraceImpl.error( TRACE_PREFIX, "Failed to invoke URL: ", pString.valueOf( i_murl, "null" ), ex );
+                }
+              }
             }
+          }
+        }
+        }
+        catch ( final Throwable ex )
+        {
+          if ( pStaticTraceImpl.isErrorEnabled( ) )
+          {
+            pStaticTraceImpl.error( TRACE_PREFIX, "Failed to invoke URL: ", pString.valueOf( i_url, "null" ), ex );
           }
         }
       }
