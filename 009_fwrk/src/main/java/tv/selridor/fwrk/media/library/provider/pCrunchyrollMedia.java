@@ -35,8 +35,8 @@ public class pCrunchyrollMedia extends pProviderClient {
   pCrunchyrollMedia i_root=new pCrunchyrollMedia(null);
   pProviderClient.register(i_root);
   pProviderClient.registerForHosts(m_data_default_client.getConfigHandler().getString(PROP_API_URL_HOSTS),i_root);
-  // Each entry is a first path segment that is not a show page. isURL rejects any single-segment
-  // path starting with one of them.
+  // Each entry is a first path segment that is not a show page. isURL rejects a single-segment
+  // path that is one of them, up to a '?', '#', '.' or ';'.
   EXCLUDES=new String[]{"login","comics","videos","news","favicons","forum","i","store","freetrial","login","home","random","simulcastcalendar","lineup","devices","collections","search","redeem","premium_comparison","hc","orderstatus","acct","apps","about","jobs","advertising","dmca_policy","tos","privacy","versioned_assets"};
  }
  public pCrunchyrollMedia(final String p_url) {
@@ -180,8 +180,8 @@ public class pCrunchyrollMedia extends pProviderClient {
  }
  /**
   * Accepts only a single-segment path that is not "/" (alone or followed by a query or fragment)
-  * and does not start with an excluded word.
-  * The match is a prefix match from just after the slash, so "/homeland" is rejected by "home".
+  * and is not an excluded word.
+  * The word must fill the segment up to its end or a '?', '#', '.' or ';', so "/homeland" is kept.
   * i_url is not read.
   */
  private boolean isURL(final String i_url,final String i_path) {
@@ -190,7 +190,8 @@ public class pCrunchyrollMedia extends pProviderClient {
   }
   if (i_path.indexOf('/',1)<0) {
    for (final String i_exclude:EXCLUDES) {
-    if (pString.startsWith(i_path,1,i_path.length(),i_exclude)) {
+    final int i_end=1+i_exclude.length();
+    if (pString.startsWith(i_path,1,i_path.length(),i_exclude)&&(i_path.length()==i_end||"?#.;".indexOf(i_path.charAt(i_end))>=0)) {
      return false;
     }
    }
