@@ -320,8 +320,8 @@ public class pCrunchyrollMedia extends pProviderClient {
 	 * Tells whether the path is a single-segment show path that is not in the excluded list.
 	 */
 	private boolean isURL(String i_url, String i_path) {
-		// The root path is never a show.
-		if (i_path.equals("/"))
+		// The root path, alone or with a query or fragment, is never a show.
+		if (i_path.equals("/") || i_path.startsWith("/?") || i_path.startsWith("/#"))
 			return false;
 
 		// Only single-segment paths qualify, for example "/naruto" but not "/naruto/episode-1".
