@@ -299,11 +299,12 @@ public class pCrunchyrollTVShow extends pCrunchyrollMedia {
 						continue;
 					// use the default language as audio language when subtitles are available
 					if (pString.isValid(i_map.getString("metadata.lang.subtitles"))) {
-						// This overwrites i_lang, so later items in the feed see the configured
-						// default rather than the feed language.
-						i_lang = m_data_default_client.getConfigHandler().getString(PROP_API_DEFAULT_LANG);
+						// A configured default overwrites i_lang, so later items in the feed see it
+						// rather than the feed language.
+						CharSequence i_default_lang = m_data_default_client.getConfigHandler().getString(PROP_API_DEFAULT_LANG);
 
-						if (pString.isValid(i_lang)) {
+						if (pString.isValid(i_default_lang)) {
+							i_lang = i_default_lang;
 							if (i_a != null)
 								i_a.put("metadata.lang", m_data_default_client.getConfigHandler().getString(PROP_API_DEFAULT_LANG));
 
