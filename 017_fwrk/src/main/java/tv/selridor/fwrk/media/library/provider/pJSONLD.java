@@ -100,7 +100,7 @@ public class pJSONLD
 
 	/**
 	 * Matches only string values whose key follows a comma, so the first key of an object is never
-	 * found. The value ends at the next quote character.
+	 * found. The value ends at the next quote character that no backslash escapes.
 	 */
 	public static CharSequence getValueFromJSON(String i_ld,
 			CharSequence p_name)
@@ -110,7 +110,7 @@ public class pJSONLD
 					"\":\"").toString();
 			int s = i_ld.indexOf(i_pattern);
 			if (s > 0) {
-				int e = i_ld.indexOf('\"', s + i_pattern.length());
+				int e = indexOfQuote(i_ld, s + i_pattern.length());
 				if (e > 0) {
 					return pJSON.decodeJSON(i_ld, s + i_pattern.length(), e);
 				}
@@ -129,7 +129,7 @@ public class pJSONLD
 			int s = 0;
 			int i_pos = 0;
 			while ((s = i_ld.indexOf(i_pattern, i_pos)) > 0) {
-				int e = i_ld.indexOf('\"', s + i_pattern.length());
+				int e = indexOfQuote(i_ld, s + i_pattern.length());
 				if (e > 0) {
 					i_result.add(pJSON.decodeJSON(i_ld, s + i_pattern.length(), e));
 				}
@@ -139,6 +139,24 @@ public class pJSONLD
 			return i_result;
 		}
 		return null;
+	}
+
+	/**
+	 * The next quote character from p_from on that no backslash escapes, or -1.
+	 */
+	private static int indexOfQuote(String i_ld, int p_from)
+	{
+		int e = p_from - 1;
+		while ((e = i_ld.indexOf('\"', e + 1)) > 0) {
+			int b = e;
+			while ((b > 0) && (i_ld.charAt(b - 1) == '\\')) {
+				b--;
+			}
+			if (((e - b) & 1) == 0) {
+				return e;
+			}
+		}
+		return -1;
 	}
 
 	/**
