@@ -537,17 +537,16 @@ public class pAmazonPrimeMedia extends pProviderClient
                   continue;
                 }
 
-                // The first available, non-TV candidate decides the search. A missing or different
-                // title, or a missing year, ends the search with null instead of trying further
-                // links.
+                // A missing or different title goes on to the next link. A missing year ends the
+                // search with null.
                 final String i_ntitle;
                 if (!pString.isValid((i_ntitle = i_nmovie.getTitle())))
                 {
-                  return null;
+                  continue;
                 }
                 if (!pString.equalsIgnoreCase(i_ntitle, p_group.getName()))
                 {
-                  return null;
+                  continue;
                 }
                 CharSequence i_nyear = i_nmovie.getYear();
                 if (!pString.isValid(i_nyear))
