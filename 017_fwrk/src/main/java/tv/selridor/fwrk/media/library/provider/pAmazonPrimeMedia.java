@@ -399,7 +399,7 @@ try {
 		for(i = 0, i_length = " ".length(); i < i_length; i++) {
 			i_aname = i_aname.replace(" ".charAt(i),'-'); 
 		}
-		while ((i_length = i_aname.indexOf('\'')) > 0) {
+		while ((i_length = i_aname.indexOf('\'', 1)) > 0) {
 			i_aname = i_aname.substring(0,i_length) + i_aname.substring(i_length + 1);
 		}
 		// Builds the URL slug. For example, "The Lord's Tale" becomes "The-Lord's-Tale", then
@@ -436,10 +436,9 @@ try {
 								continue;
 							}
 							i_ntitle = i_nmovie.getTitle();
-							// The first available non-TV result decides the title test. A missing
-							// title, a different title or a missing year ends the whole search
-							// with null instead of trying further links.
-							if (!pString.isValid(i_ntitle)) return null;
+							// A missing or different title goes on to the next link. A missing
+							// year ends the whole search with null.
+							if (!pString.isValid(i_ntitle)) continue;
 							if (pString.equalsIgnoreCase(i_ntitle,p_group.getName())) {
 								CharSequence i_nyear = i_nmovie.getYear();
 								if (pString.isValid(i_nyear)) {
@@ -462,7 +461,7 @@ try {
 									return null;
 								}
 							} else {
-								return null;
+								continue;
 							}
 						}
 					}
