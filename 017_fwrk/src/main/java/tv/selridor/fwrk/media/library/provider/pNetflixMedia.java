@@ -351,16 +351,16 @@ static {
 						if ( i_nmovie.isTVShow() ) {
 							if ( pStaticTraceImpl.isInfoEnabled() )
 								pStaticTraceImpl.info( TRACE_PREFIX, "Trying ", i_url, "... is TV Show." );
-							// TV shows are skipped and the next candidate is tried. The first
-							// movie candidate decides, though: a title that differs (ignoring
-							// case) or a missing year returns null without looking further.
+							// TV shows are skipped and the next candidate is tried, as is a
+							// title that differs (ignoring case). A missing year returns null
+							// without looking further.
 							continue;
 						}
 						String i_ntitle = i_nmovie.getTitle();
 						if ( !pString.isValid( i_ntitle ) )
-							return null;
+							continue;
 						if ( !pString.equalsIgnoreCase( i_ntitle, p_group.getName() ) )
-							return null;
+							continue;
 						CharSequence i_nyear = i_nmovie.getYear();
 						if ( !pString.isValid( i_nyear ) )
 							return null;
