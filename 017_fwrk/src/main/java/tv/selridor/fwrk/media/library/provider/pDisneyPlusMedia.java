@@ -369,10 +369,9 @@ static {
 							continue;
 						}
 						i_ntitle = i_nmovie.getTitle();
-						// A missing or different title ends the search with null instead of trying
-						// the next link.
-						if(!pString.isValid(i_ntitle)) return null;
-						if(!pString.equalsIgnoreCase(i_ntitle, p_group.getName())) return null;
+						// A missing or different title goes on to the next link.
+						if(!pString.isValid(i_ntitle)) continue;
+						if(!pString.equalsIgnoreCase(i_ntitle, p_group.getName())) continue;
 						i_nyear = i_nmovie.getYear();
 						if(!pString.isValid(i_nyear)) return null;
 						int i_iyear = Integer.parseInt(i_year);
