@@ -387,11 +387,11 @@ public abstract class pProviderClient {
 				}
 			},
 			new pDurationParser(Pattern.compile("^([0-9]{1,2})h ([0-9]{1,2})m$",Pattern.CASE_INSENSITIVE)) {
-				// Minutes below 10 get a leading zero, so "1h 5m" becomes "1:05:00" and "1h 45m"
+				// A one-digit minute gets a leading zero, so "1h 5m" becomes "1:05:00" and "1h 45m"
 				// becomes "1:45:00".
 				@Override public String parse(String c) {
 					Matcher i_matcher = m_pattern.matcher(c);
-					if (i_matcher.matches()) {return pStringUtil.concat(i_matcher.group(1),":",Integer.parseInt(i_matcher.group(2))<10?"0":"",i_matcher.group(2),":00");}
+					if (i_matcher.matches()) {return pStringUtil.concat(i_matcher.group(1),":",i_matcher.group(2).length()<2?"0":"",i_matcher.group(2),":00");}
 					else {return null;}	
 				}
 			},
