@@ -192,4 +192,11 @@ public class pProviderClientTest {
 		assertNotNull(document(i_season, "Low Water"));
 		assertTrue(new File(i_episode.getResolvedFile().getParentFile(), "Folder.jpg").isFile());
 	}
+
+	@Test
+	public void showWhosePathBeginsWithASiteSectionWordIsAShow() {
+		// "i" and "home" name site sections; "/inlet-ferry" is a show's page
+		assertTrue(new pCrunchyrollMedia((String) null).create("http://www.crunchyroll.com/inlet-ferry") instanceof pCrunchyrollTVShow);
+	}
+
 }
