@@ -199,4 +199,9 @@ public class pProviderClientTest {
 		assertTrue(new pCrunchyrollMedia((String) null).create("http://www.crunchyroll.com/inlet-ferry") instanceof pCrunchyrollTVShow);
 	}
 
+	@Test
+	public void filmPageGivesTheRunningTimeOfItsDurationElement() throws Exception {
+		String i_body = "<html><body><time datetime=\"PT1H45M\">1 hour, 45 minutes</time></body></html>";
+		assertEquals("1:45:00", new pITVHubMedia("http://www.itv.com/hub/inlet-ferry", i_body).getDuration());
+	}
 }
