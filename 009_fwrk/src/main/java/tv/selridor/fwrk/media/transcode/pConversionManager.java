@@ -405,10 +405,11 @@ public class pConversionManager extends pFrameworkObject {
     	protected void setAsCompletedImpl() { 
     		// The handler is removed on a separate thread rather than inside the callback that
     		// reported the end.
+    		final pHTTPPayloadHandler	i_handler	= m_data_progress_handler;
     		new Thread() { public void run() {
     			if (m_data_progress_server != null) {
-    				m_data_progress_server.removeHandler(m_data_progress_handler);
-    				m_data_progress_handler	= null;
+    				m_data_progress_server.removeHandler(i_handler);
+    				if (m_data_progress_handler == i_handler) m_data_progress_handler	= null;
     			}
 			}}.start();
     	}
@@ -798,7 +799,7 @@ public class pConversionManager extends pFrameworkObject {
 	                    DESKTOP_SCREENSHOT_OPTIONS
 	                );
 	                if (pr.getReturnCode() != 0) {
-	                    throw handle(new Exception(), i_infile, p_outfile, pr);
+	                    throw new Exception();
 	                }
 	                if (p_runnable != null) {
 	                	if (p_runnable instanceof pSwingObject) {
@@ -849,7 +850,7 @@ public class pConversionManager extends pFrameworkObject {
                 		pFileUtil.delete(i_tmp, false, false);
                 	}
                     // The output argument is null because the input itself is the target.
-                    throw handle(new Exception(), i_infile, null, pr);
+                    throw new Exception();
                 }
                 pFileUtil.move(i_tmp, i_infile);
                 if (p_runnable != null) {
@@ -1057,7 +1058,8 @@ public class pConversionManager extends pFrameworkObject {
 			return false;
 		} catch (final Exception ex) {
 	    	if (pStaticTraceImpl.isErrorEnabled()) {
-	    		final Object p_infile = i_runnable.getData(0);
+	    		Object p_infile = i_runnable.getData(0);
+	    		if (p_infile instanceof pFileUtil.pFileContainer) p_infile = ((pFileUtil.pFileContainer) p_infile).getFile();
 	    		if (p_infile instanceof File) {
 	    			pStaticTraceImpl.error(
 		        		TRACE_PREFIX, 
@@ -1153,10 +1155,9 @@ public class pConversionManager extends pFrameworkObject {
                 try {
                 	convertImpl(p_infile, p_outfile, p_runnable);
                 } catch (pDesktop.pDesktopExecutionException ex) {
+                	// The error is stored as output data for isCompleted; handle already reported
+                	// it to the error handler.
                 	setOutputData(ex);
-                	// The error is stored as output data for isCompleted and also reported to the
-                	// error handler.
-                	getErrorEventHandler().addError(ex, getTitle(), getData()); 
                 }
             }
         };
@@ -1234,7 +1235,6 @@ public class pConversionManager extends pFrameworkObject {
                 	optimizeImpl(p_infile, p_outfile, p_runnable);
                 } catch (pDesktop.pDesktopExecutionException ex) {
                 	setOutputData(ex);
-                	getErrorEventHandler().addError(ex, getTitle(), getData()); 
                 }
             }
         };
@@ -1520,8 +1520,6 @@ public class pConversionManager extends pFrameworkObject {
 		        		i_done++;
 			   		} catch (pDesktop.pDesktopExecutionException ex) {
 		                setOutputData(ex);
-		                getErrorEventHandler().addError(ex, new StringBuilder("Convert ").append(pFilenameUtil.toSafeText(i_infile))
-		                		.append(" into ").append(i_out.getName()).toString(), new Object[] { i_in, i_out }); 
 		                break;
 		            }
                 }
