@@ -188,7 +188,9 @@ public abstract class pAbstractFFMPEGTranscoder extends pDefaultMediaTranscoder 
 				}
 			}
 
+			i_writer.write('"');
 			i_writer.write(this.m_ffmpeg);
+			i_writer.write('"');
 			i_writer.write(' ');
 			for (int i = 0; i < this.m_ffargs.size(); i++) {
 				final String i_arg = this.m_ffargs.get(i);
