@@ -1759,9 +1759,8 @@ public class pMediaPlugin extends pBasePlugin
                         if (null != i_result && i_result.exists() && i_result.isFile())
                            {
                               // Recurse with the transcoded file as both type source and pixel
-                              // source, writing into p_source. The caller's p_source therefore
-                              // ends up holding the JPEG.
-                              return saveToJPEG(i_result, i_result, p_source, p_height);
+                              // source, writing into p_target.
+                              return saveToJPEG(i_result, i_result, p_target, p_height);
                            }
                         else
                            {
