@@ -119,8 +119,8 @@ public class pFileExtractFonts extends pFrameworkObject {
 	
 	public static void register(pFileExtractFonts_ServiceProvider p_provider) {
 		if (p_provider == null) return;
-		// A new wrapper is built on every call, and the map keeps only the latest one for a
-		// provider.
+		// Registering the same provider again does nothing.
+		if (m_registry_providers.containsKey(p_provider)) return;
 		pServiceProvider_Object i_sprovider = new pServiceProvider_Object(p_provider);
 		m_registry_providers.put(p_provider, i_sprovider);
 		pObjectProviders.getDefaultInstance(OPID_SERVICE_FILE_EXTRACT_FONTS).addObjectProvider(pFileExtractFonts_Request.class, i_sprovider);

@@ -171,6 +171,8 @@ public class pFileExtractSubtitlesByTrack extends pFrameworkObject {
 	
 	public static void register(pFileExtractSubtitlesByTrack_ServiceProvider p_provider) {
 		if (p_provider == null) return;
+		// Registering the same provider again does nothing.
+		if (m_registry_providers.containsKey(p_provider)) return;
 		pServiceProvider_Object i_sprovider = new pServiceProvider_Object(p_provider);
 		m_registry_providers.put(p_provider, i_sprovider);
 		pObjectProviders.getDefaultInstance(OPID_SERVICE_FILE_EXTRACT_SUBTITLES).addObjectProvider(pFileExtractSubtitlesByTrack_Request.class, i_sprovider);
