@@ -126,10 +126,11 @@ public class pImageTranscoder extends pAbstractFFMPEGTranscoder implements
 			// This is set in finally so the end time is recorded even on failure.
 			i_times[3] = System.currentTimeMillis();
 			writeTimers(i_props, i_times);
-			i_props.setProperty(
-					"output",
-					m_data_output
-							.getName());
+			if (m_data_output != null)
+				i_props.setProperty(
+						"output",
+						m_data_output
+								.getName());
 			i_props.setProperty(
 					pFilePersistentProperties.PROP_AUTOSAVE, true);
 		}
