@@ -102,7 +102,7 @@ public class pFileTranscoder extends pAbstractFFMPEGTranscoder implements pHasOu
 			writeTimers(p_props, i_times);
 
 			// This runs even when exec throws, so the last output name set is still reported.
-			p_props.put("output", m_data_output.getName());
+			if(m_data_output != null) p_props.put("output", m_data_output.getName());
 
 		}
 
