@@ -18,7 +18,7 @@ import tv.selridor.ptools.util.pDuration;
 import tv.selridor.ptools.util.pProperties;
 
 /**
- * Produces a still image by running the external command from "hls.exec.args". The output file
+ * Produces a still image by running the external command from "img.exec.args". The output file
  * name comes from the "format" query parameter.
  */
 public class pImageTranscoder extends pAbstractFFMPEGTranscoder implements
@@ -28,7 +28,7 @@ public class pImageTranscoder extends pAbstractFFMPEGTranscoder implements
 
 	private static final String DEFAULT_PROP_EXEC_ARGS = "-i ${file_input} -loglevel error -y ${progress1} ${progress2} ${file_output}";
 
-	private static final pConfigProperty PROP_EXEC_ARGS = new pConfigProperty("hls.exec.args",
+	private static final pConfigProperty PROP_EXEC_ARGS = new pConfigProperty("img.exec.args",
 			DEFAULT_PROP_EXEC_ARGS, true, false, true, false, true);
 
 	// ------------------------------------------
