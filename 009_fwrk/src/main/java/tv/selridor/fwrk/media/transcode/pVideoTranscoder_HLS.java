@@ -280,8 +280,9 @@ public class pVideoTranscoder_HLS extends pAbstractFFMPEGTranscoder
 			i_writer.write("#EXT-X-ALLOW-CACHE:NO\n");
 			i_writer.write("#EXT-X-MEDIA-SEQUENCE:0\n");
 
-			// one 3 second segment entry per step of the total duration
-			for (long p_time = i_duration.getMilliseconds() / 1000; p_time >= 0; p_time = p_time - 3)
+			// one 3 second segment entry per step of the total duration; a remainder of 0 gets no
+			// entry, except that a clip under a second still gets its one segment
+			for (long p_time = i_duration.getMilliseconds() / 1000; p_time > 0 || m_data_last < 0; p_time = p_time - 3)
 			{
 				m_data_last++;
 				i_writer.write("#EXTINF:");
@@ -637,6 +638,7 @@ public class pVideoTranscoder_HLS extends pAbstractFFMPEGTranscoder
 			final pListUtil.pListIterator<String> i_langs = pStringTrimTokenizer.split(getURI().getQueryParameter(OPTION_LANG, ""), ',');
 			if (i_langs.size() > 0 && m_data_tracks != null)
 			{
+				int i_best = Integer.MAX_VALUE;
 				for (int i = 0, i_len = m_data_tracks.size(); i < i_len; i++)
 				{
 					final pMediaTrack i_track = m_data_tracks.get(i);
@@ -648,16 +650,17 @@ public class pVideoTranscoder_HLS extends pAbstractFFMPEGTranscoder
 							i_track_lang = pLocaleUtil.getDefaultInstance().getISOLanguage(i_track_lang);
 							if (pString.isValid(i_track_lang))
 							{
-								// Only this inner loop breaks, so the outer loop keeps scanning.
-								// The last audio track whose language matches any requested
-								// language wins.
-								for (int l = 0, i_llen = i_langs.size(); l < i_llen; l++)
+								// The first audio track of the earliest requested language wins.
+								// Like a requested ID below, the track's position in the whole
+								// list is the stream index.
+								for (int l = 0, i_llen = i_langs.size(); l < i_llen && l < i_best; l++)
 								{
 									String i_pre_lang = i_langs.get(l);
 									if (pString.equals(i_track_lang, pLocaleUtil.getDefaultInstance().getISOLanguage(i_pre_lang)))
 									{
-										i_audio_id = i_track.getString("id");
+										i_audio_id = pString.toString(i);
 										i_track_audio = (pAudioMediaTrack) i_track;
+										i_best = l;
 										break;
 									}
 								}
