@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Dimension;
 import java.io.File;
@@ -19,11 +20,13 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import tv.selridor.fwrk.desktop.pDesktop;
 import tv.selridor.fwrk.document.file.pMediaFileDocument;
 import tv.selridor.fwrk.media.impl.pMetadataAndFile;
 import tv.selridor.fwrk.media.pMediaUtil;
 import tv.selridor.fwrk.swing.util.service.pFileExtractSubtitlesByTrack;
 import tv.selridor.ptools.event.pDefaultErrorEventHandler;
+import tv.selridor.ptools.event.pErrorEvent;
 import tv.selridor.ptools.net.http.server.util.pHTTPServerUtil;
 import tv.selridor.ptools.net.pQueryParameters;
 import tv.selridor.ptools.util.pDuration;
@@ -79,22 +82,26 @@ public class pTranscoderManagerTest {
 	}
 
 	/** The document the viewer hands the transcoder: the file with its length, frame size and tracks. */
-	private static pMediaFileDocument document(String p_tracks) {
-		pMetadataAndFile i_metadata = new pMetadataAndFile(s_clip);
-		i_metadata.setDuration(pDuration.getInstance(4000L));
+	private static pMediaFileDocument document(File p_clip, long p_ms, String p_tracks) {
+		pMetadataAndFile i_metadata = new pMetadataAndFile(p_clip);
+		i_metadata.setDuration(pDuration.getInstance(p_ms));
 		i_metadata.setDimension(new Dimension(160, 120));
 		if (p_tracks != null) {
 			i_metadata.put("metadata.tracks", p_tracks);
 		}
-		pMediaFileDocument i_doc = new pMediaFileDocument(s_clip);
+		pMediaFileDocument i_doc = new pMediaFileDocument(p_clip);
 		i_doc.setMetadata(i_metadata);
 		return i_doc;
 	}
 
 	private static pMediaTranscoder play(String p_query, String p_tracks) throws Throwable {
+		return play(s_clip, 4000L, p_query, p_tracks);
+	}
+
+	private static pMediaTranscoder play(File p_clip, long p_ms, String p_query, String p_tracks) throws Throwable {
 		pTranscoderManager i_manager = pTranscoderManager.getDefaultInstance();
-		pMediaTranscoder i_transcoder = i_manager.getVideoTranscoder(s_clip, new pQueryParameters(p_query));
-		i_transcoder.setDocument(document(p_tracks));
+		pMediaTranscoder i_transcoder = i_manager.getVideoTranscoder(p_clip, new pQueryParameters(p_query));
+		i_transcoder.setDocument(document(p_clip, p_ms, p_tracks));
 		i_transcoder.start();
 		for (int i = 0; i < 600 && !i_transcoder.completed() && !i_transcoder.failed(); i++) {
 			Thread.sleep(100);
@@ -153,6 +160,43 @@ public class pTranscoderManagerTest {
 		File i_out = i_transcoder.getOutputFolder();
 		assertEquals("#EXTM3U\n#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=2914000,RESOLUTION=160x120\nstart.m3u8\n", read(i_out, "index.m3u8"));
 		assertSegments(i_out);
+	}
+
+	/** With no subtitle extracted, the master playlist names no subtitle group it does not declare. */
+	@Test
+	public void hlsWebVTTWithoutSubtitles() throws Throwable {
+		pMediaTranscoder i_transcoder = play("subtitles=webvtt", null);
+		assertEquals("#EXTM3U\n#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=2914000,RESOLUTION=160x120\nstart.m3u8\n", read(i_transcoder.getOutputFolder(), "index.m3u8"));
+	}
+
+	/** 6 s make two 3 s segments, and the playlist lists no third one. */
+	@Test
+	public void hlsWholeNumberOfSegments() throws Throwable {
+		ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=6", "-c:v", "libx264", "six.mkv");
+		assertSegments(play(new File(s_media, "six.mkv"), 6000L, "maxrate=1000k", null).getOutputFolder());
+	}
+
+	/** A conversion ffmpeg fails on is reported once, and its error is what isCompleted throws. */
+	@Test
+	public void failedConversionReportedOnce() throws Throwable {
+		File i_bad = new File(s_media, "broken.mkv");
+		Files.writeString(i_bad.toPath(), "not a video");
+		List<Object> i_errors = new ArrayList<>();
+		String i_id = pConversionManager.getDefaultInstance().convert(new pMetadataAndFile(i_bad), new File(s_media, "broken.mp4"), null, new pDefaultErrorEventHandler() {
+			@Override
+			public String addError(pErrorEvent p_event) {
+				i_errors.add(p_event);
+				return null;
+			}
+		});
+		try {
+			for (int i = 0; i < 600 && !pConversionManager.getDefaultInstance().isCompleted(i_id); i++) {
+				Thread.sleep(100);
+			}
+			fail("conversion succeeded");
+		} catch (pDesktop.pDesktopExecutionException ex) {
+			assertEquals(1, i_errors.size());
+		}
 	}
 
 	@Test
