@@ -81,6 +81,7 @@ public class pMetadataImpl
       if (s.equals("metadata.length"))
       {
         setDuration(pString.isValid(p_value) ? pDuration.getInstance(p_value) : null);
+        return;
       }
       break;
     case -1174880337: 
