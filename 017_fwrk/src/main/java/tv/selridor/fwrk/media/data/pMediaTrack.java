@@ -183,7 +183,7 @@ public class pMediaTrack extends pMetadataImpl
 
 						// Channel counts may arrive as words: "Stereo" and "Joint Stereo" give 2,
 						// "Mono" gives 1, and any value ending in "dual" gives 2. Other text is
-						// passed on as is, and a NumberFormatException falls back to 2 with a
+						// parsed as a number, and a NumberFormatException falls back to 2 with a
 						// warning.
 						if (i_class.equals(Integer.class))
 							{
