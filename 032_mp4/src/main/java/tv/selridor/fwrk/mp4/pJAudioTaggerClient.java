@@ -458,7 +458,7 @@ public class pJAudioTaggerClient {
 
         if (i_artwork != null) {
             // ImageIO.read returns null when no installed reader recognises the artwork bytes.
-            return ImageIO.read(ImageIO.createImageInputStream(new ByteArrayInputStream(i_artwork.getBinaryData())));
+            return ImageIO.read(new ByteArrayInputStream(i_artwork.getBinaryData()));
         } else {
             return null;
         }
