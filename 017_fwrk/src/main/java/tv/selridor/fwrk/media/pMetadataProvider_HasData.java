@@ -558,7 +558,7 @@ public class pMetadataProvider_HasData extends pMediaDataProvider
 				catch (Throwable ex)
 				{
 					// data null: ok
-					if (pStaticTraceImpl.isDebugEnabled())
+					if (pStaticTraceImpl.isErrorEnabled())
 					{
 						pStaticTraceImpl.error(getName(),
 								"Failed to read data from media file: ",
