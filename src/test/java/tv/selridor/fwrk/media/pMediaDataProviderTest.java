@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import tv.selridor.fwrk.document.file.pFileDocumentTypeImpl;
+import tv.selridor.fwrk.media.impl.pBaseMetadataImpl;
 import tv.selridor.fwrk.media.impl.pMetadataImpl;
 import tv.selridor.ptools.string.pStringProviders;
 import tv.selridor.ptools.util.pDuration;
@@ -75,5 +76,32 @@ public class pMediaDataProviderTest
 			i_provider.unregister();
 		}
 		assertNull(pStringProviders.getDefaultInstance("metadata.title", false).toString(i_file));
+	}
+
+	/** A file whose parsing fails gives no metadata, also when it is asked for again. */
+	@Test
+	public void fileThatFailsToParseGivesNoMetadataTwice() throws Exception
+	{
+		final File i_file = m_folder.newFile("bad.tst");
+		final pDefaultMediaDataProvider i_provider = new pDefaultMediaDataProvider("Test", new pFileDocumentTypeImpl(new String[] { "tst", "Test Files" }), new pObjectCache())
+		{
+			@Override
+			protected pMetadata parseDataImpl(File p_file) throws Exception
+			{
+				throw new java.io.IOException("unreadable");
+			}
+		};
+		assertNull(i_provider.getMetadata(i_file));
+		assertNull(i_provider.getMetadata(i_file));
+	}
+
+	/** Tracks stored as text are read back the same every time. */
+	@Test
+	public void tracksStoredAsTextStayAfterReading()
+	{
+		final pBaseMetadataImpl i_data = new pBaseMetadataImpl();
+		i_data.put("metadata.tracks", "video:h264|audio:aac");
+		assertEquals("video:h264|audio:aac", i_data.getString("metadata.tracks"));
+		assertEquals("video:h264|audio:aac", i_data.getString("metadata.tracks"));
 	}
 }

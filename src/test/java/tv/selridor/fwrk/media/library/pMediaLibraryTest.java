@@ -319,4 +319,18 @@ public class pMediaLibraryTest {
 	public void moviePartTakesTheYearOfItsFolder() {
 		assertEquals("1979", pMovies_Media.getDefaultYear(new File("Alien (1979)", "Alien (1).mkv")));
 	}
+
+	/** A text column without a comparison of its own (copyright) sorts its songs by their text. */
+	@Test
+	public void songsSortByCopyright() throws Throwable {
+		pMediaDocument[] i_songs = new pMediaDocument[2];
+		for (int i = 0; i < 2; i++) {
+			File i_file = new File(m_media, i + ".mp3");
+			Files.write(i_file.toPath(), new byte[64]);
+			assertTrue(m_library.add(i_file, metadata("metadata.type", "Music", "metadata.title", "t" + i, "metadata.copyright", i == 0 ? "(c) Ann" : "(c) Bob"), null).get());
+			i_songs[i] = find("music.medias", i_file);
+		}
+		assertTrue(pMediaUtil.METADATA_TYPE.COPYRIGHT.compare(i_songs[0], i_songs[1]) < 0);
+		assertTrue(pMediaUtil.METADATA_TYPE.COPYRIGHT.compare(i_songs[1], i_songs[0]) > 0);
+	}
 }
