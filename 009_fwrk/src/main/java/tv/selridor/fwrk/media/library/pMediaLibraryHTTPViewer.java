@@ -1329,6 +1329,10 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 				m_data_server_http_handlers.removeHandler(this.getHandler_Files());
 				m_data_server_http_handlers.removeAllHandlers(true);
 				m_data_server_http_handlers2.removeAllHandlers(true);
+				m_data_server_http_global_handlers1.removeHandler(m_data_server_http_handlers);
+				m_data_server_http_global_handlers1.removeHandler(m_data_server_http_handlers2);
+				if(m_data_handler_file_resources != null)
+					m_data_server_http_global_handlers2.removeHandler(m_data_handler_file_resources);
 				Integer i_count = m_server_libraries.get(getMediaLibrary());
 				if(i_count != null)
 				{
