@@ -2916,8 +2916,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
                 i_vars.put("admin", i_admin);
                 // This runs after "admin" was set, so a loopback-only configuration can still
                 // downgrade a true value for remote clients. The setting is read from the first
-                // registered main viewer.
-                if (i_admin && m_data_main_viewers.get(0).getConfigHandler().getBoolean(PROP_ADMIN_LOOPBACK_ONLY) && !pInetSocketAddressUtil.isLoopbackAddress(p_request.getHTTPServerConnection().getRemoteInetSocketAddress())) i_vars.put("admin", false);
+                // registered main viewer, or from the class configuration when none is left.
+                if (i_admin && (m_data_main_viewers.isEmpty() ? new pConfigHandler(pMediaLibraryHTTPViewer.class) : m_data_main_viewers.get(0).getConfigHandler()).getBoolean(PROP_ADMIN_LOOPBACK_ONLY) && !pInetSocketAddressUtil.isLoopbackAddress(p_request.getHTTPServerConnection().getRemoteInetSocketAddress())) i_vars.put("admin", false);
                 i_vars.put("canDownload", i_session.getRegisteredUser().getValue("canDownload"));
             }
 
@@ -3126,8 +3126,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
                     try
                     {
                         // The timeout is read as microseconds, so timeout=500 waits half a
-                        // millisecond. Hitting it is not an error: the caller then checks
-                        // succeeded() and answers 500 if the task is still running.
+                        // millisecond. Hitting it is not an error: the caller then answers with
+                        // the status of the task still running.
                         i_task.get(i_timeout, TimeUnit.MICROSECONDS);
                     }
                     catch (TimeoutException x) {}
@@ -3139,10 +3139,12 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
         public static pHTTPMessage_Response handle(pHTTPMessage_Request p_request, pMediaLibrary.pMediaLibrary_FutureTask i_task, pMediaLibrary.pMediaDocumentGroup p_group_update) throws Throwable
         {
             // A null task or one that did not succeed yields the JSON 500 response, and the group
-            // is not marked updated.
+            // is not marked updated. A task still running answers with its status.
             if (i_task == null) return RESPONSE_JSON_500;
 
             wait(p_request, i_task);
+
+            if (!i_task.isDone()) return returnJSON(p_request, i_task.getStatusJSON());
 
             if (!i_task.succeeded()) return RESPONSE_JSON_500;
             
