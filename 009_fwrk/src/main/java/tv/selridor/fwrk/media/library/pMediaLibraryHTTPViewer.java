@@ -4095,6 +4095,16 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 				i++;
 			}
 
+			if (i_transcoder.failed() || !i_transcoder.completed())
+			{
+				if (i_transcoder.failed())
+				{
+					p_session.setMediaTranscoder(null);
+				}
+
+				return (handle(p_request, pHTTPMessage_Response.RESPONSE_500));
+			}
+
 			pHTTPRequestHandler_FileResponse i_handler = new pHTTPRequestHandler_FileResponse(i_output, null);
 			i_handler.setHeaderValue(0, pHTTPMessage.LHEADER_NAME_ACCEPT_RANGES.toString(), "bytes");
 			i_handler.setHeaderValue(0, "x-playback-session-id", p_request.getHeaderValue("x-playback-session-id"));
