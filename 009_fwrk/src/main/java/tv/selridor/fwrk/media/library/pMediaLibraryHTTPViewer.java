@@ -4820,7 +4820,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 					i_result = i_doc.getParent().getProperty(i_doc.getID(), "async." + p_id);
 					if (!pString.isValid(i_result)) {
 						if (p_group != null) {
-							i_result = p_group.getParentList().getProperty(p_group.getID(), "async.metadata.countries");
+							i_result = p_group.getParentList().getProperty(p_group.getID(), "async." + p_id);
 						}
 					}
 				}
