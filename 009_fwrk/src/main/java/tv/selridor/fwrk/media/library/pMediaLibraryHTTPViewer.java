@@ -6049,7 +6049,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
         String i_id = p_request.getQueryParameter("id");
         if (!pString.isValid(i_id)) {
           /* reply */
-          return new pHTTPMessage_Response(200, "Error: Missing or invalid id parameter");
+          return new pHTTPMessage_Response(422, "Error: Missing or invalid id parameter");
         }
         m_data_server_handler_session.deleteSessionByID(p_request, i_id);
           /* reply */
@@ -6483,7 +6483,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 				final String i_id = p_request.getQueryParameter("id");
 
 				if (!pString.isValid(i_id))
-					return new pHTTPMessage_Response(200, "Error: Missing or invalid id parameter");
+					return new pHTTPMessage_Response(422, "Error: Missing or invalid id parameter");
 
 				final pPluginManager i_mgr = pFramework.getDefaultInstance().getPluginManager();
 				final pPlugin i_plugin = i_mgr.getPluginByID(i_id);
