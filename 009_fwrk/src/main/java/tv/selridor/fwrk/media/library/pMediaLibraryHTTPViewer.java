@@ -7023,6 +7023,14 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 				if((i_reply = pMediaLibraryHTTPViewer.checkAdminRole(p_request)) != null)
 					return i_reply;
 			}
+			else if(pMediaLibraryHTTPViewer.checkAdminRole(p_request) != null)
+			{
+				// A user who is not an administrator gets the get-user action only.
+				final pHTTPMessage_Response i_reply;
+				if((i_reply = pMediaLibraryHTTPViewer.checkAuth(p_request)) != null)
+					return i_reply;
+				return m_actions.get("get-user").handle(p_request, m_data_view);
+			}
 			String i_paction;
 			pHTTPRequest_Handler_Action i_action;
 			if(pString.isValid(i_paction = p_request.getQueryParameter("action")))
