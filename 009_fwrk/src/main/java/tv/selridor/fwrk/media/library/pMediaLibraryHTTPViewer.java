@@ -7318,7 +7318,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 			final HashMap<CharSequence, Object> i_varss = new HashMap<CharSequence, Object>();
 			String i_host =
 				p_request.getHeaderValue(pHTTPMessage.LHEADER_NAME_HOST);
-			if(i_host.indexOf(':') > 0)
+			if(i_host != null && i_host.indexOf(':') > 0)
 				i_host = i_host.substring(0, i_host.indexOf(':'));
 			i_varss.put("request.user-agent", p_request
 				.getHeaderValue(pHTTPMessage.LHEADER_NAME_USER_AGENT));
