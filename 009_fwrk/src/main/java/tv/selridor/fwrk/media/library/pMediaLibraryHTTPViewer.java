@@ -7713,7 +7713,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
                                 {
                                 i_files.add(i_file);
                                 }
-                            p_group.getMediaLibrary().add(i_file, null, i_flags);
                             }
                         }
                     pMediaLibrary.pMediaLibrary_FutureTask i_task =
@@ -8047,8 +8046,12 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
                     {
                     return i_reply;
                     }
+                if (p_document == null)
+                    {
+                    return pHTTPRequest_Handler.RESPONSE_JSON_404;
+                    }
                 pHTTPUserSession i_session = m_data_server_handler_session.getUserSession(p_request);
-                // Resets the plays of the requesting user only. p_document must not be null here.
+                // Resets the plays of the requesting user only.
                 p_document.resetPlays(i_session.getUsername());
                 return pHTTPRequest_Handler.RESPONSE_JSON_200;
                 }
