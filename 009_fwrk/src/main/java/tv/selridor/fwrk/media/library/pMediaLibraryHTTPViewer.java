@@ -8909,7 +8909,9 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 						if(i_file!=null && i_file.getParentFile()!=null)
 						{
 							final File i_new = new File(i_file.getParentFile(), i_name);
-							if(i_new.exists() && i_file.getName().equals(i_name))
+							// Another existing folder of that name is a conflict unless
+							// rename-replace is set.
+							if(i_new.exists() && !i_file.getName().equals(i_name) && !getBoolean(p_request, "rename-replace", false))
 								return pHTTPMessage_Response.RESPONSE_CONFLICT;
 							// rename-replace defaults to false. The reply is the status JSON of
 							// the rename task.
