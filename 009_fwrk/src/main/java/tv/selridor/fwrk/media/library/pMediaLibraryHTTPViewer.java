@@ -9246,9 +9246,9 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 								i_result.addArrayValue(i_value);
 								break;
 							// The async long description is checked against the short description
-							// first, then against the long one. Either match emits the same
-							// reference. If neither matches, control falls through to default and
-							// the value is sent as is.
+							// first, then against the long one. Either match emits a reference to
+							// the matching one. If neither matches, control falls through to default
+							// and the value is sent as is.
 							case DESCRIPTION_LONG:
 								if (i_value.length() > "{\"see\":\"metadata_description\"}".length() && pString.equals(i_value, getValue(pMediaUtil.METADATA_TYPE.DESCRIPTION, p_group, p_document, p_all)))
 								{
@@ -9257,7 +9257,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 								}
 								if (i_value.length() > "{\"see\":\"metadata_description\"}".length() && pString.equals(i_value, getValue(pMediaUtil.METADATA_TYPE.DESCRIPTION_LONG, p_group, p_document, p_all)))
 								{
-									i_result.addArrayJSONValue("{\"see\":\"metadata_description\"}");
+									i_result.addArrayJSONValue("{\"see\":\"" + pMediaUtil.METADATA_TYPE.DESCRIPTION_LONG.getUnderscoreID() + "\"}");
 									break;
 								}
 							default:
@@ -9398,7 +9398,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 								}
 								if (i_value.length() > "{\"see\":\"metadata_description\"}".length() && pString.equals(i_value, getValue(pMediaUtil.METADATA_TYPE.DESCRIPTION_LONG, p_group, p_all)))
 								{
-									i_result.addArrayJSONValue("{\"see\":\"metadata_description\"}");
+									i_result.addArrayJSONValue("{\"see\":\"" + pMediaUtil.METADATA_TYPE.DESCRIPTION_LONG.getUnderscoreID() + "\"}");
 									break;
 								}
 							default:
