@@ -2,6 +2,7 @@ package tv.selridor.fwrk.media.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -31,6 +32,7 @@ import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 import tv.selridor.fwrk.pFramework;
 import tv.selridor.fwrk.discogs.DiscogsApiClient;
+import tv.selridor.fwrk.media.dlna.pDirectoryService;
 import tv.selridor.fwrk.net.pAPIAuthenticator;
 import tv.selridor.ptools.util.pProperties;
 import tv.selridor.fwrk.plugin.pLRCPlugin;
@@ -428,6 +430,26 @@ public class pViewerServerJobsTest {
 			assertEquals(200, library("action=resume-threads").getCode());
 			assertEquals(3, json(library("action=get-threads")).getJSONArray("threads").size());
 		}
+	}
+
+	/**
+	 * A second library's file is served under its DLNA resources path until the library is closed.
+	 */
+	@Test
+	public void secondLibraryClosedNoLongerServesItsFiles() throws Throwable {
+		final File i_folder = new File(s_folder_library.getParentFile(), "second");
+		i_folder.mkdirs();
+		Files.write(new File(i_folder, "note.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+		new pMediaLibraryHTTPViewer(i_folder);
+		pMediaLibrary i_library = null;
+		for (pMediaLibrary i_open : pMediaLibraryHTTPViewer.getMediaLibraries())
+			if (i_open.getFolder().equals(i_folder))
+				i_library = i_open;
+		final String i_path = "/" + pDirectoryService.m_data_session.getID() + "/" + i_library.getID() + "/resources/note.txt";
+		assertEquals("hello", request("GET", i_path, null, s_cookie).body());
+
+		request("GET", "/rose/" + i_library.getID() + "/library/?action=close", null, s_cookie);
+		assertNotEquals("hello", request("GET", i_path, null, s_cookie).body());
 	}
 
 	/**
