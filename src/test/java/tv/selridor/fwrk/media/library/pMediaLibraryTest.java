@@ -252,6 +252,14 @@ public class pMediaLibraryTest {
 	}
 
 	@Test
+	public void denyFilterRejectsADeniedSongWithNoDeniedGroup() throws Throwable {
+		pMediaDocument i_song = addSong("song.mp3", "Blue", "Ann");
+		pFilter_Deny i_deny = m_library.getFilterDeny("kid");
+		assertTrue(i_deny.add(i_song));
+		assertFalse(i_deny.accept(i_song));
+	}
+
+	@Test
 	public void allowFilterAcceptsOnlyWhatItNames() throws Throwable {
 		pMediaDocument i_song = addSong("song.mp3", "Blue", "Ann");
 		pMediaDocument i_other = addSong("other.mp3", "Red", "Bob");
