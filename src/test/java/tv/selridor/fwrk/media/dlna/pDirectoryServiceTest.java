@@ -2,6 +2,7 @@ package tv.selridor.fwrk.media.dlna;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -212,6 +213,13 @@ public class pDirectoryServiceTest {
 		assertNotNull(i_movie);
 		assertEquals("object.item.videoItem.movie", child(i_movie, NS_UPNP, "class"));
 		playLink(i_movie);
+	}
+
+	@Test
+	public void movieIsNotOfferedWithTheMp3Profile() throws Exception {
+		Element i_res = (Element) byTitle(browse(s_library.getID() + "/movies"), "Heat (1995)").getElementsByTagNameNS(NS_DIDL, "res").item(0);
+		assertTrue(i_res.getAttribute("protocolInfo"), i_res.getAttribute("protocolInfo").startsWith("http-get:*:video/mp4:"));
+		assertFalse(i_res.getAttribute("protocolInfo"), i_res.getAttribute("protocolInfo").contains("MP3"));
 	}
 
 	@Test
