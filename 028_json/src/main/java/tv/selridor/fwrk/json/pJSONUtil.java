@@ -174,6 +174,10 @@ public class pJSONUtil
 		{
 			try
 			{
+				if (getJSONObject() == null)
+				{
+					return p_default;
+				}
 				JSONArray i_array = getJSONObject().getJSONArray(p_name);
 				if (i_array != null)
 				{
@@ -229,7 +233,7 @@ public class pJSONUtil
 		{
 			try
 			{
-				if (!getJSONObject().has(p_name))
+				if (getJSONObject() == null || !getJSONObject().has(p_name))
 				{
 					return p_default;
 				}
@@ -396,7 +400,7 @@ public class pJSONUtil
 		 */
 		public List<String> getStrings(String p_array)
 		{
-		    if (getJSONObject().has(p_array))
+		    if (getJSONObject() != null && getJSONObject().has(p_array))
 		    {
 		        try
 		        {
