@@ -57,6 +57,12 @@ public class pJSONUtilTest
     }
 
     @Test
+    public void objectWithoutAReplyGivesNoStrings()
+    {
+        assertTrue(new pJSONUtil.pBaseObject("movie").getStrings("genres").isEmpty());
+    }
+
+    @Test
     public void escapedStringsAreTrimmedAndDecoded()
     {
         final JSONObject i_object = JSONObject.fromObject("{\"name\":\"  Am&#233;lie &#38; Nino&#x41; \",\"empty\":\"\"}");
