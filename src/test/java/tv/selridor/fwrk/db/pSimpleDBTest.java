@@ -77,4 +77,23 @@ public class pSimpleDBTest
         assertEquals("false", i_reloaded.getProperty("1", "seen"));
         pSimpleDBManager.getDefaultInstance().close(pSimpleDBManager.getDefaultInstance().getDB(m_folder.getRoot()));
     }
+
+    @Test
+    public void booleanColumnReadFromLinesOfDefaultValuesTakesNewValues() throws Exception
+    {
+        final File i_table_folder = m_folder.newFolder("tags");
+        try (FileWriter i_cfg = new FileWriter(new File(i_table_folder, "simpledb.cfg")))
+        {
+            i_cfg.write("table.(tags).column.(seen).type=boolean\n");
+        }
+        try (FileWriter i_data = new FileWriter(new File(i_table_folder, "seen.data")))
+        {
+            i_data.write("false=1\nfalse=2\n");
+        }
+
+        final pSimpleDBTable i_table = pSimpleDBManager.getDefaultInstance().getDB(m_folder.getRoot()).getTable("tags");
+        i_table.setProperty("3", "seen", "true");
+        assertEquals("true", i_table.getProperty("3", "seen"));
+        pSimpleDBManager.getDefaultInstance().close(pSimpleDBManager.getDefaultInstance().getDB(m_folder.getRoot()));
+    }
 }
