@@ -14,22 +14,26 @@ final class LabelLinkReplacer implements pPatternReplacer
 	public String replace( Matcher matcher, String original )
 	{
 		String replaced = original;
-		while( matcher.find() )
+		int from = 0;
+		while( matcher.find( from ) )
 		{
 			try
 			{
 				String id = matcher.group( 1 );
 				Artist label = Artist.getById( DiscogsApiClient.getInstance(), id );
+				if( label == null ) { from = matcher.end(); continue; }
 				String htmlId = escapeHtml( id );
-				replaced = matcher.replaceFirst( Matcher.quoteReplacement( "<a class=\"link-discogs\" data-discogs_label=\""+htmlId+"\" href=\"http://www.discogs.com/label/"+htmlId+"\">"+escapeHtml( label.getString("name") )+"</a>" ) );
-				// replaceFirst resets the matcher, so matching restarts on the new text; an
-				// inserted link must never match the pattern.
+				String link = "<a class=\"link-discogs\" data-discogs_label=\""+htmlId+"\" href=\"http://www.discogs.com/label/"+htmlId+"\">"+escapeHtml( label.getString("name") )+"</a>";
+				replaced = replaced.substring( 0, matcher.start() ) + link + replaced.substring( matcher.end() );
+				from = matcher.start() + link.length();
+				// The text has changed, so matching goes on in a new matcher over it, just after
+				// the inserted link.
 				matcher = matcher.pattern().matcher( replaced );
 			}
 			catch( Exception e )
 			{
 				e.printStackTrace();
-				break;
+				from = matcher.end();
 			}
 		}
 		return replaced;

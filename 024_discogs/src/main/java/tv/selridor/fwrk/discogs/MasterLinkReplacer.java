@@ -11,20 +11,24 @@ final class MasterLinkReplacer implements pPatternReplacer
 	public String replace( Matcher matcher, String original )
 	{
 		String replaced = original;
-		while( matcher.find() )
+		int from = 0;
+		while( matcher.find( from ) )
 		{
 			try
 			{
 				String id = matcher.group( 1 );
 				DiscogsMaster master = DiscogsMaster.getMaster( DiscogsApiClient.getInstance(), id );
+				if( master == null ) { from = matcher.end(); continue; }
 				String htmlId = escapeHtml( id );
-				replaced = matcher.replaceFirst( Matcher.quoteReplacement( "<a class=\"link-discogs\" data-discogs_master=\""+htmlId+"\" href=\"http://www.discogs.com/master/"+htmlId+"\">"+escapeHtml( pJSONUtil.getString( master.getJson(), "title") ) + "</a>" ) );
+				String link = "<a class=\"link-discogs\" data-discogs_master=\""+htmlId+"\" href=\"http://www.discogs.com/master/"+htmlId+"\">"+escapeHtml( pJSONUtil.getString( master.getJson(), "title") ) + "</a>";
+				replaced = replaced.substring( 0, matcher.start() ) + link + replaced.substring( matcher.end() );
+				from = matcher.start() + link.length();
 				matcher = matcher.pattern().matcher( replaced );
 			}
 			catch( Exception e )
 			{
 				e.printStackTrace();
-				break;
+				from = matcher.end();
 			}
 		}
 		return replaced;
