@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -129,5 +130,12 @@ public class pDiscogsPluginTest {
 		pMusic_Artist i_artist = addAlbum("Mira Vale", "Various Artists", "Summer Tides", "Glass Coast");
 		findMetadata(i_artist);
 		assertEquals("Singer-songwriter heard on one summer compilation.", i_artist.getValue("async.metadata.description"));
+	}
+
+	@Test
+	public void artistAfterAnUnknownOneInAProfileIsStillLinked() throws Exception {
+		String i_text = "[a999] and [a102]";
+		String i_html = new ArtistLinkReplacer().replace(Pattern.compile("\\[a={0,1}([0-9]+)\\]").matcher(i_text), i_text);
+		assertTrue(i_html, i_html.endsWith(">Ada Penrose</a>"));
 	}
 }
