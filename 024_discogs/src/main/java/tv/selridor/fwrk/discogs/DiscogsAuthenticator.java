@@ -59,11 +59,16 @@ final class DiscogsAuthenticator implements pAPIAuthenticator
 
 	/**
 	 * Must run before handleAuthenticationResponse on the same instance, which reads the request
-	 * token and secret kept here. Returns the page the user must open.
+	 * token and secret kept here. Returns the page the user must open, or null when the
+	 * request-token call fails.
 	 */
 	public final String startAuthentication(String uri) throws Exception
 	{
 		String requestTokenResponse = (new OAuthApiClient(this.owner, (byte) 0)).requestWithOAuth("/oauth/request_token", new String[] { "oauth_callback", uri });
+		if (requestTokenResponse == null)
+		{
+			return null;
+		}
 		pQueryParameters queryParams = new pQueryParameters(requestTokenResponse.trim());
 		this.requestToken = queryParams.getQueryParameter("oauth_token");
 		this.requestTokenSecret = queryParams.getQueryParameter("oauth_token_secret");
