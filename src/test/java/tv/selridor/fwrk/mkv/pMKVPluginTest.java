@@ -100,6 +100,22 @@ public class pMKVPluginTest
 		assertEquals("Some Artist", get("metadata.artist", i_copy));
 	}
 
+	/** A new list of actors replaces the written one, entry by entry. */
+	@Test
+	public void actorsWrittenTwiceKeepTheNewListOnly() throws Throwable
+	{
+		File i_copy = s_folder.newFile("actors.mkv");
+		java.nio.file.Files.copy(s_movie.toPath(), i_copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+
+		Map<String, Object> i_values = new HashMap<>();
+		i_values.put("metadata.actors", "Ann|Bob");
+		assertTrue(pMKVPlugin.getDefaultInstance().update(i_copy, i_values));
+		i_values.put("metadata.actors", "Cid|Dee");
+		assertTrue(pMKVPlugin.getDefaultInstance().update(i_copy, i_values));
+
+		assertEquals("Cid|Dee", get("metadata.actors", i_copy));
+	}
+
 	/** An unknown language on a file with one audio track leaves the other values written. */
 	@Test
 	public void unknownLanguageLeavesTheOtherValuesWritten() throws Throwable
