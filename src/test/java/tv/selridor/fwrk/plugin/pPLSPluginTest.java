@@ -76,4 +76,15 @@ public class pPLSPluginTest
 		// the plug-in makes PLS files playlists
 		assertTrue(pPlaylistFileDocumentType.getDefaultInstance().accept(i_file));
 	}
+
+	@Test
+	public void relativeEntryIsInThePlaylistFolder() throws Exception
+	{
+		File i_file = new File(s_folder.newFolder("list"), "songs.pls");
+		Files.write(i_file.toPath(), "[playlist]\nNumberOfEntries=1\nFile1=song.mp3\n".getBytes(StandardCharsets.UTF_8));
+
+		pFileToPlaylist i_service = pFileToPlaylist.newInstance(i_file, "Songs", 0);
+		assertTrue(i_service.invoke());
+		assertEquals(new File(i_file.getParentFile(), "song.mp3"), ((pMediaFileDocument) i_service.getResult().get(0)).getFile());
+	}
 }
