@@ -204,6 +204,9 @@ public class piTunesMetadataPlist extends pHasMetadataImpl {
 	{
 		Element			i_plist 	= p_document.getDocumentElement();
 		m_data_dict					= pXmlElementUtil.getChildElement(i_plist, (String) null, "dict");
+		// No root dict: an empty root dict is appended, so later edits have a place to go.
+		if (m_data_dict == null)
+			i_plist.appendChild(m_data_dict = p_document.createElementNS(null, "dict"));
 		if (m_data_dict != null)
 		{
 			List<Element>	i_keys 		= pXmlElementUtil.getChildElements(m_data_dict, (String) null, "*");
@@ -354,6 +357,10 @@ public class piTunesMetadataPlist extends pHasMetadataImpl {
 				m_data_elements = new HashMap<String, Element>();
 			m_data_elements.put(p_name, i_element);
 		}
+
+		// A loaded integer element keeps a number: 1 for explicit, otherwise 0.
+		if (pString.equals(i_element.getLocalName(), "integer"))
+			p_value = pString.equals(p_value, "explicit") ? "1" : "0";
 
 		// Get value
 		String			i_vname		= i_element.getLocalName();
