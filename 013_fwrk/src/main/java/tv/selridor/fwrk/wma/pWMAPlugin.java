@@ -244,7 +244,7 @@ public class pWMAPlugin extends pBasePlugin {
 		 */
 		private void fillArtworkList() {
 
-			if ((m_handler_artworks == null) || m_handler_arworks_done) {
+			if ((m_handler_artworks == null) || m_handler_arworks_done || (m_tag == null)) {
 				return;
 			}
 
@@ -287,7 +287,7 @@ public class pWMAPlugin extends pBasePlugin {
 
 			final FieldKey i_tag = m_map_util_to_tag.get(p_key);
 
-			if (i_tag != null) {
+			if ((i_tag != null) && (m_tag != null)) {
 
 				final String i_value = m_tag.getFirst(i_tag);
 
@@ -358,7 +358,7 @@ public class pWMAPlugin extends pBasePlugin {
 			if (p_key.equals("metadata.type")) {
 				// A PCST field marks the file as a podcast; otherwise the type comes from the
 				// superclass.
-				if (m_tag.getFirstField("PCST") != null) {
+				if ((m_tag != null) && (m_tag.getFirstField("PCST") != null)) {
 					return "Podcast";
 				}
 			}
