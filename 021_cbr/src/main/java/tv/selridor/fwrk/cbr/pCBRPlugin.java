@@ -139,6 +139,18 @@ public class pCBRPlugin extends pBasePlugin
 			return m_data_exception;
 		}
 		
+		private static File rootFolder(File p_file, String p_name)
+		{
+			File i_root = p_file.getParentFile();
+			
+			while ((i_root != null) && !new File(i_root, p_name).equals(p_file))
+			{
+				i_root = i_root.getParentFile();
+			}
+			
+			return i_root;
+		}
+		
 		private File load(String p_name) throws IOException
 		{
 			Archive i_rar_file = null;
@@ -195,7 +207,7 @@ public class pCBRPlugin extends pBasePlugin
 							}
 						}
 						
-						File i_file = pCBRPlugin.extract(getFile(), i_rar_file, i_fh, getOutputFolder());
+						File i_file = pCBRPlugin.extract(getFile(), i_rar_file, i_fh, getOutputFolder(), deleteFilesOnExit());
 						
 						if (i_file == null)
 						{
@@ -290,18 +302,20 @@ public class pCBRPlugin extends pBasePlugin
 							}
 							else
 							{
-								File i_extracted = pCBRPlugin.extract(getFile(), i_rar_file, i_fh, getOutputFolder());
+								File i_extracted = pCBRPlugin.extract(getFile(), i_rar_file, i_fh, getOutputFolder(), deleteFilesOnExit());
 								
+								// An entry that fails to extract is left out; the others are still listed.
 								if (i_extracted == null)
 								{
-									throw new IOException("Failed to extract RAR entry: " + i_name);
+									i_fh = i_rar_file.nextFileHeader();
+									continue;
 								}
 								
 								// Later entries go into the same output folder; without one, into the
-								// folder extract made for this entry.
+								// folder extract made for this entry, taken at the archive's root.
 								if (m_data_output_folder == null)
 								{
-									m_data_output_folder = i_extracted.getParentFile();
+									m_data_output_folder = rootFolder(i_extracted, i_name);
 								}
 								// Keys are basenames, so two entries with the same name in
 								// different archive folders collapse. The later file replaces the
@@ -743,6 +757,11 @@ public class pCBRPlugin extends pBasePlugin
 	 */
 	public static File extract(File p_frar, Archive p_rar, FileHeader p_fh, File p_folder)
 	{
+		return extract(p_frar, p_rar, p_fh, p_folder, true);
+	}
+	
+	private static File extract(File p_frar, Archive p_rar, FileHeader p_fh, File p_folder, boolean p_deleteOnExit)
+	{
 		if (p_rar == null)
 		{
 			return null;
@@ -760,7 +779,7 @@ public class pCBRPlugin extends pBasePlugin
 		
 		try
 		{
-			boolean i_deleteOnExit = true;
+			boolean i_deleteOnExit = p_deleteOnExit || (p_folder == null);
 			
 			if (i_tempFolder == null)
 			{
@@ -772,6 +791,7 @@ public class pCBRPlugin extends pBasePlugin
 			// The target path is checked before any output stream is opened, so a rejected path
 			// leaves no file behind.
 			pZipFileUtil.checkExtractedFile(i_path);
+			i_file.getParentFile().mkdirs();
 			
 			if (i_deleteOnExit)
 			{
@@ -803,7 +823,7 @@ public class pCBRPlugin extends pBasePlugin
 				// the file system refuses it, only a warning is logged and the extracted file is
 				// still returned.
 				FileOutputStream i_zone_out = new FileOutputStream(i_path + ":Zone.Identifier");
-				i_zone_out.write("[ZoneTransfer]\n\rZoneId=3\n\r".getBytes());
+				i_zone_out.write("[ZoneTransfer]\r\nZoneId=3\r\n".getBytes());
 				i_zone_out.close();
 			}
 			catch (Exception ex)
