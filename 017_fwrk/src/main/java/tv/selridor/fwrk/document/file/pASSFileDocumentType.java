@@ -234,10 +234,10 @@ public class pASSFileDocumentType extends pFileDocumentTypeImpl {
                     }
                     
                     // Returns at the first matching dialog, leaving the reader positioned for the
-                    // next call.
+                    // next call. The times end in hundredths ("0:00:01.50"): a 0 makes them milliseconds.
                     return new pDefaultSubtitleDialog(
-                            m_format_date.parse(i_matcher.group(1)).getTime(),
-                            m_format_date.parse(i_matcher.group(2)).getTime(),
+                            m_format_date.parse(i_matcher.group(1) + "0").getTime(),
+                            m_format_date.parse(i_matcher.group(2) + "0").getTime(),
                             i_matcher.group(3),
                             i_matcher.group(4),
                             i_text                              
