@@ -78,4 +78,16 @@ public abstract class pMediaInfoPluginTestBase
 		assertTrue(i_text, i_text.contains("metadata.title: Avi Title"));
 		assertTrue(i_text, i_text.contains("metadata.frameRate: 25.000"));
 	}
+
+	@Test
+	public void audioTrackKeepsTheLanguageTheFileAlsoNames() throws Exception
+	{
+		File i_file = new File(s_folder.getRoot(), "lang.mka");
+		String[] i_cmd = { "ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=440:duration=1", "-c:a", "libvorbis",
+				"-metadata", "language=fra", "-metadata:s:a:0", "language=fra", i_file.getAbsolutePath() };
+		assertEquals(0, new ProcessBuilder(i_cmd).inheritIO().start().waitFor());
+		// the file names the language too (the General section lists it before the audio track)
+		String i_tracks = pStringProviders.getDefaultInstance("metadata.tracks", false).toString(i_file);
+		assertTrue(i_tracks, i_tracks.contains("lang:French"));
+	}
 }
