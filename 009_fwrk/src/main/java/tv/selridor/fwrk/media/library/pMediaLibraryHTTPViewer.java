@@ -9806,6 +9806,11 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
                 return i_values;
 			}
 
+			private void deleteArtwork(HashMap<String,Object> p_values)
+			{
+				if (p_values.get("metadata.artwork") instanceof pTempFile) ((File)p_values.get("metadata.artwork")).delete();
+			}
+
 			@Override
 			public pHTTPMessage_Response handle(pHTTPMessage_Request p_request,pMediaLibrary.pMediaDocumentGroup p_group,pMediaLibrary.pMediaDocument p_document,pHTTPRequest_Handler_Play p_play) throws Throwable
 			{
@@ -9826,11 +9831,19 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 	    			File i_rename = (pString.isValid(i_filename)) ? new File(i_filename) : null;
 					boolean i_replace = getBodyBoolean(p_request,"rename-replace",false);
 
-	    			if ((i_rename != null) && !p_document.getMediaLibrary().canRenameFile(p_document,i_rename,i_replace)) return new pHTTPMessage_Response(HttpURLConnection.HTTP_CONFLICT,"Error: File cannot be renamed into: " + i_filename);
+	    			if ((i_rename != null) && !p_document.getMediaLibrary().canRenameFile(p_document,i_rename,i_replace))
+	    			{
+	    				deleteArtwork(i_values);
+	    				return new pHTTPMessage_Response(HttpURLConnection.HTTP_CONFLICT,"Error: File cannot be renamed into: " + i_filename);
+	    			}
 
 					if ((i_rename != null) || (i_values.size() != 1) || (i_values.get("metadata.rating") == null))
 					{
-						if ((i_reply = checkAdminRole(p_request)) != null) return i_reply;
+						if ((i_reply = checkAdminRole(p_request)) != null)
+						{
+							deleteArtwork(i_values);
+							return i_reply;
+						}
 					}
 
 					File i_file_old = p_document.getFile();
@@ -9864,7 +9877,11 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 					}
 					i_task.putValue("target",p_group);
 
-					if (i_values.containsKey("metadata.rating")) return pHTTPRequest_Handler.handle(p_request,i_task,p_group);
+					if (i_values.containsKey("metadata.rating"))
+					{
+						if (i_values.get("metadata.artwork") instanceof pTempFile) i_task.addFileToDelete((File)i_values.get("metadata.artwork"));
+						return pHTTPRequest_Handler.handle(p_request,i_task,p_group);
+					}
 				}
 				if ((i_values != null) && (i_values.get("metadata.artwork") instanceof pTempFile)) i_task.addFileToDelete((File)i_values.get("metadata.artwork"));
 				if (getBoolean(p_request,"sync",false)) return pHTTPRequest_Handler.handle(p_request,i_task,null);
@@ -9896,14 +9913,20 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 					boolean i_children = getBoolean(p_request,"children",false);
 					if (i_children)
 					{
+						ArrayList<Object> i_objects = new ArrayList<Object>();
 						for (Object i_group: p_groupgroup.getObjectList())
 						{
-							if (i_group instanceof pMediaLibrary.pMediaDocumentGroup) i_task = p_groupgroup.getMediaLibrary().changeMetadata(i_session.getUsername(),((pMediaLibrary.pMediaDocumentGroup)i_group).getObjectList(),i_values,null,false,p_addvalues);
+							if (i_group instanceof pMediaLibrary.pMediaDocumentGroup) Collections.addAll(i_objects,((pMediaLibrary.pMediaDocumentGroup)i_group).getObjectList());
 						}
+						if (!i_objects.isEmpty()) i_task = p_groupgroup.getMediaLibrary().changeMetadata(i_session.getUsername(),i_objects.toArray(),i_values,null,false,p_addvalues);
 					}
 					else i_task = p_groupgroup.getMediaLibrary().changeMetadata(i_session.getUsername(),p_groupgroup,i_values,null,false,p_addvalues);
 				}
-				if ((i_values != null) && (i_values.get("metadata.artwork") instanceof pTempFile)) i_task.addFileToDelete((File)i_values.get("metadata.artwork"));
+				if ((i_values != null) && (i_values.get("metadata.artwork") instanceof pTempFile))
+				{
+					if (i_task != null) i_task.addFileToDelete((File)i_values.get("metadata.artwork"));
+					else deleteArtwork(i_values);
+				}
 				return pHTTPRequest_Handler.handle(p_request,i_task,null);
 			}
         };
