@@ -10204,9 +10204,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
           else
           if (p_group != null)
           {
-            File i_file = pFileUtil.resolveFile(new File("c:/" + p_group.getName()));
-
-            i_new = i_file.getAbsolutePath();
+            i_new = p_group.getName();
           }
         }
 
