@@ -12636,6 +12636,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
                                 pMediaPlugin.saveToJPEG(i_thumb, i_thumb, i_thumb, i_height);
                                 return handleTask(p_request, i_thumb, p_document);
                             }
+                            pFileUtil.asyncDelete(i_thumb);
                             return pHTTPRequest_Handler.RESPONSE_JSON_500;
                         }
                     }
