@@ -14650,6 +14650,9 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
                 if ((i_reply = checkAuth(p_request))!=null) {
                     return i_reply;
                 }
+                if ((i_reply = checkAdminRole(p_request))!=null) {
+                    return i_reply;
+                }
                 
                 String i_play_url = p_request.getQueryParameter("url");
                 if (!pString.isValid(i_play_url)) {
