@@ -15493,6 +15493,18 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 			m_actions.put("get-threads", new pHTTPRequest_Handler_Action_GetObject()
 				{
 					@Override
+					public pHTTPMessage_Response handle(pHTTPMessage_Request p_request, pMediaLibrary p_library, pMediaLibraryHTTPViewer p_viewer) throws Throwable
+					{
+						pHTTPMessage_Response i_reply = checkAuth(p_request);
+						if(i_reply != null)
+							return i_reply;
+						i_reply = checkAdminRole(p_request);
+						if(i_reply != null)
+							return i_reply;
+						return super.handle(p_request, p_library, p_viewer);
+					}
+					
+					@Override
 					protected pHasJSONString getObject(pHTTPMessage_Request p_request, pMediaLibrary p_library, pMediaLibraryHTTPViewer p_viewer)
 					{
 						pJSONObjectBuilder i_result = new pJSONObjectBuilder();
