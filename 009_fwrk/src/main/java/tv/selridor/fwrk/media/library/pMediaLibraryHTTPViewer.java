@@ -13884,6 +13884,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
                     i_name=p_request.getQueryParameter("name");
                 else
                     i_name=i_id.substring("name:".length());
+                if(i_name==null)
+                    return null;
                 i_groupgroup=getMediaLibrary().getMediaDocumentGroupGroup(m_id, i_name);
                 if(i_groupgroup==null)
                 {
@@ -13934,6 +13936,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 					i_name=p_request.getQueryParameter("name");
 				else
 					i_name=i_id.substring("name:".length());
+				if(i_name==null)
+					return null;
                 pMediaLibrary.pGroupKey i_key=new pMediaLibrary.pGroupKey(getMediaLibrary(), i_name, "");
 				i_group=getMediaLibrary().getMediaDocumentGroup(m_id, i_key);
 				if(i_group==null)
