@@ -14318,6 +14318,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
                         i_cache.put(i_key, i_cached = new pHTTPRequestHandler_ByteResponse("text/html; charset=\"UTF-8\"", 
                             i_text.getBytes(pUseEncoding.CHARSET_UTF_8), System.currentTimeMillis()), 
                             i_text.length());
+                    } else {
+                        return null;
                     }
                 }
                 
@@ -14353,6 +14355,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
                         i_cache.put(i_key, i_cached = new pHTTPRequestHandler_ByteResponse("text/html; charset=\"UTF-8\"", 
                             i_text.getBytes(pUseEncoding.CHARSET_UTF_8), System.currentTimeMillis()), 
                                 i_text.length());
+                    } else {
+                        return null;
                     }
                 }
                 return handle(p_request, ((pHTTPRequestHandler) i_cached).handle(p_request));                		
