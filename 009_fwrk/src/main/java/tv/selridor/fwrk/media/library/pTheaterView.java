@@ -2252,8 +2252,8 @@ public class pTheaterView implements pObject.pCanDispose
   }
 
   /**
-   * Same steps as getThumbnailHTTPURL, written into p_appendable. Always returns true, even when
-   * nothing was appended.
+   * Same steps as getThumbnailHTTPURL, written into p_appendable. Returns false when nothing was
+   * appended.
    */
   public static boolean appendThumbnailHTTPURL(pAppendable p_appendable,pHTTPRequestHandler_FileResponse p_file_handler,pMediaLibrary p_library,pMediaLibrary_ObjectImages p_object)
   {
@@ -2312,11 +2312,11 @@ public class pTheaterView implements pObject.pCanDispose
         p_appendable.append((i_uri != null) ? i_uri : i_result);
         return true;
       }
-      return true;
+      return false;
     }
     else
     {
-      return true;
+      return false;
     }
   }
 
@@ -2459,7 +2459,7 @@ public class pTheaterView implements pObject.pCanDispose
     {
       return null;
     }
-    // Once a template has been found, its parent folder is remembered. Every later name is then
+    // Once a template has been found, its template folder is remembered. Every later name is then
     // resolved there, without checking that the file exists or searching other plugin folders.
     if(m_data_folder != null)
     {
@@ -2476,7 +2476,7 @@ public class pTheaterView implements pObject.pCanDispose
         }
         if(i_file.exists())
         {
-          m_data_folder = i_file.getParentFile();
+          m_data_folder = new File((File)i_folder,"templates/"+m_data_template);
           return i_file;
         }
       }
