@@ -2544,9 +2544,9 @@ public class pTheaterView implements pObject.pCanDispose
       break;
     default:
       // In ascending order, the first episode with a given number wins. Numbers are compared after
-      // parsing as base-10 integers, so "01" and "1" collide. Numbers that fail to parse all
-      // become -1, so only the first of those is kept. Episodes with no number are always kept,
-      // and objects that aren't episodes are dropped.
+      // parsing as base-10 integers, so "01" and "1" collide. Numbers that fail to parse are
+      // compared as they are. Episodes with no number are always kept, and objects that aren't
+      // episodes are dropped.
       ArrayList<pTVShows_Episode> i_episodes = new ArrayList<pTVShows_Episode>(i_len);
       HashSet<String> i_episode_numbers = new HashSet<String>(i_len);
       for(int i = 0;i < i_len;i++)
@@ -2561,7 +2561,10 @@ public class pTheaterView implements pObject.pCanDispose
             if(pString.isValid(i_episode_number))
             {
               int ep = pIntegerUtil.parseInt(i_episode_number,0,i_episode_number.length(),10,-1);
-              i_episode_number = pString.toString(ep);
+              if(ep != -1)
+              {
+                i_episode_number = pString.toString(ep);
+              }
               if(i_episode_numbers.contains(i_episode_number))
               {
                 continue;
