@@ -219,6 +219,35 @@ public class pViewerLibraryJobsTest {
 		assertTrue(i_play, i_play.contains("?play=1\">Tone</a>"));
 	}
 
+	/** A season page lists each episode whose number is not a plain integer ("3a", "4a"), not the first only. */
+	@Test
+	public void seasonPageListsEpisodesWithNonIntegerNumbers() throws Throwable {
+		final pMediaLibrary.pMediaDocument[] i_episodes = new pMediaLibrary.pMediaDocument[2];
+		try {
+			for (int i = 0; i < 2; i++) {
+				final File i_file = new File(s_folder_library, "Show Name S01E0" + (i + 3) + ".mp4");
+				ffmpeg("-f", "lavfi", "-i", "testsrc=duration=1:size=64x48:rate=10", "-pix_fmt", "yuv420p", i_file.getPath());
+				s_library.add(i_file);
+				i_episodes[i] = imported("tvshows.medias", i_file.getName());
+				assertEquals(200, action("GET", "tvshows.medias", i_episodes[i], "action=set-metadata&metadata_tv_episode=" + (i + 3) + "a&sync=1&wait=1").getCode());
+			}
+			pMediaLibrary.pMediaDocumentGroup i_season = null;
+			for (int i = 0; i < 100 && i_season == null; i++, Thread.sleep(100))
+				for (Object i_object : s_library.getList("tvshows.seasons").getObjectList())
+					if (((pMediaLibrary.pMediaDocumentGroup)i_object).contains(i_episodes[0]) && ((pMediaLibrary.pMediaDocumentGroup)i_object).contains(i_episodes[1]))
+						i_season = (pMediaLibrary.pMediaDocumentGroup)i_object;
+			final pDefaultHTTPMessage_Request i_request = request("GET", prefix() + "tvshows.seasons/" + i_season.getID());
+			final String i_page = handler("tvshows.seasons").getTheaterHTMLView().createXmlView(i_request,
+				pMediaLibraryHTTPViewer.m_data_server_handler_session.getUserSession(i_request), i_season, pMediaLibraryHTTPViewer.pHTTPRequest_Handler_View.getVariables(i_request)).toString();
+			for (pMediaLibrary.pMediaDocument i_episode : i_episodes)
+				assertTrue(i_page, i_page.contains("<a href=\"" + prefix() + "tvshows.medias/" + i_episode.getID() + "\">"));
+		} finally {
+			for (pMediaLibrary.pMediaDocument i_episode : i_episodes)
+				if (i_episode != null)
+					action("GET", "tvshows.medias", i_episode, "action=delete&delete-file=1&recycle=0&wait=1");
+		}
+	}
+
 	/** A movie genre's play page (a group of groups other than music artists) names its movie: clip.mp4, with no genre, is in (Unknown). */
 	@Test
 	public void genrePlayPageNamesItsMovie() throws Throwable {
