@@ -448,6 +448,14 @@ public class pViewerLibraryJobsTest {
 		assertTrue(i_name, i_name.contains("Band") && i_name.contains("Song.mp3"));
 	}
 
+	/** suggest-filename of an album, with no metadata sent, suggests the album's name (not a made-up path). */
+	@Test
+	public void suggestFilenameOfAnAlbumIsItsName() throws Throwable {
+		final pMediaLibrary.pMediaDocumentGroup i_album = (pMediaLibrary.pMediaDocumentGroup)s_library.getList("music.albums").getObjectList()[0];
+		final String i_reply = text(handler("music.albums").handleImpl(request("GET", prefix() + "music.albums/" + i_album.getID() + "?action=suggest-filename")));
+		assertTrue(i_reply, i_reply.endsWith("{\"filename\":\"" + i_album.getName() + "\"}"));
+	}
+
 	/**
 	 * Play counts: incr-play counts a play of the user, reset-play clears them, both only by POST;
 	 * play-update keeps where the user stopped, so the song is in the user's Continue Watching.
