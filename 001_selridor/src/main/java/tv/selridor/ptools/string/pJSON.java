@@ -293,42 +293,14 @@ public class pJSON {
    private static CharSequence decodeJSONImpl(final CharSequence p_value, final int p_start, final int p_end) {
        final int i_len = p_end - p_start;
        if(i_len < 1) return "";
-       pStringBuilder  i_result = null;
-       int  i_offset = p_start;
-       char c;
-       for(int x=p_start;x<p_end;x++) {
-           // A backslash that is the last character of the range has nothing to escape and is
-           // copied literally.
-           if(p_value.charAt(x) == '\\' && x < p_end -1) { 
-               if(i_result == null) i_result = new pStringBuilder(i_len);
-               i_result.append(p_value, i_offset, x);
-               switch(c = p_value.charAt(x+1)) {
-               case '"' : i_result.append('"'); break;
-               case '\\' : i_result.append('\\'); break;
-               case 'n' : i_result.append('\n'); break;
-               case 'r' : i_result.append('\r'); break;
-               case 't' : i_result.append('\t'); break;
-               case 'b' : i_result.append('\b'); break;
-               case 'f' : i_result.append('\f'); break;
-               case 'u' :
-                   {
-                       final int i_code = readHex4(p_value, x+2, p_end);
-                       if(i_code >= 0) { i_result.append((char)i_code); x += 4; }
-                       else i_result.append(c);
-                       break;
-                   }
-               default : i_result.append(c);
-               }
-               // Skips the escaped character. Example: for a\nb (a, \, n, b), at x=1 it appends a
-               // and a newline, i_offset becomes 3 and the loop resumes at 3. For the same reason
-               // \\ yields one backslash, and the second is never re-read as the start of an
-               // escape.
-               i_offset = (++x)+1;
+       // A backslash that is the last character of the range has nothing to escape, so only an
+       // earlier one starts the decoding.
+       for(int x=p_start;x<p_end -1;x++) {
+           if(p_value.charAt(x) == '\\') {
+               final pStringBuilder i_result = new pStringBuilder(i_len);
+               appendDecodedJSONImpl(i_result, p_value, p_start, p_end);
+               return i_result;
            }
-       }
-       if(i_result != null) {
-           i_result.append(p_value,i_offset,p_end);
-           return i_result;
        }
        // No escape pair was found, so the range is returned unchanged.
        return p_value.subSequence(p_start, p_end);
@@ -356,7 +328,7 @@ public class pJSON {
    }
    
    /**
-    * Uses the same decoding rules as decodeJSONImpl but appends straight to p_builder; an empty
+    * Decodes the range straight into p_builder (decodeJSONImpl decodes through it too); an empty
     * range appends nothing.
     */
    private static void appendDecodedJSONImpl(final pAppendable p_builder, final CharSequence p_value, final int p_start, final int p_end) {
@@ -383,6 +355,10 @@ public class pJSON {
                    }
                default : p_builder.append(c);
                }
+               // Skips the escaped character. Example: for a\nb (a, \, n, b), at x=1 it appends a
+               // and a newline, i_offset becomes 3 and the loop resumes at 3. For the same reason
+               // \\ yields one backslash, and the second is never re-read as the start of an
+               // escape.
                i_offset = (++x)+1;
            }
        }
