@@ -2,6 +2,7 @@ package tv.selridor.ptools.io;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import tv.selridor.ptools.util.pFileUtil;
@@ -118,24 +119,30 @@ public class pFileReadWriteLock
     {
         ReentrantReadWriteLock i_lock = pFileReadWriteLock.getLock(p_file);
         
-        boolean i_locked;
-        try
-        {
-            i_locked = i_lock.readLock().tryLock(timeout, unit);
-        }
-        catch (InterruptedException e)
-        {
-            pFileReadWriteLock.releaseLock(p_file);
-            throw e;
-        }
-        if (i_locked)
+        if (pFileReadWriteLock.tryLock(p_file, i_lock.readLock(), timeout, unit))
         {
             return new pReadLock(p_file, i_lock.readLock());
         }
         
-        // On timeout, the pin taken by getLock is released.
-        pFileReadWriteLock.releaseLock(p_file);
         return null;
+    }
+    
+    /**
+     * Tries p_lock. On timeout or interrupt, the pin taken by getLock for p_file is released.
+     */
+    private static boolean tryLock(final File p_file, final Lock p_lock, final long timeout, final TimeUnit unit)
+    throws InterruptedException
+    {
+        boolean i_locked = false;
+        try
+        {
+            i_locked = p_lock.tryLock(timeout, unit);
+        }
+        finally
+        {
+            if (!i_locked) pFileReadWriteLock.releaseLock(p_file);
+        }
+        return i_locked;
     }
     
     private static void unlock(pReadLock p_lock)
@@ -165,22 +172,11 @@ public class pFileReadWriteLock
     {
         ReentrantReadWriteLock i_lock = pFileReadWriteLock.getLock(p_file);
         
-        boolean i_locked;
-        try
-        {
-            i_locked = i_lock.writeLock().tryLock(timeout, unit);
-        }
-        catch (InterruptedException e)
-        {
-            pFileReadWriteLock.releaseLock(p_file);
-            throw e;
-        }
-        if (i_locked)
+        if (pFileReadWriteLock.tryLock(p_file, i_lock.writeLock(), timeout, unit))
         {
             return new pWriteLock(p_file, i_lock.writeLock());
         }
         
-        pFileReadWriteLock.releaseLock(p_file);
         return null;
     }
     
