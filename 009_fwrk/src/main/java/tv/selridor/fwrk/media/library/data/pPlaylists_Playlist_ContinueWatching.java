@@ -37,23 +37,20 @@ public class pPlaylists_Playlist_ContinueWatching extends pPlaylists_Playlist
 		
 			pMediaLibrary.pMediaLibrary_ObjectList i_list = getMediaLibrary().getObjectList(i_listid);
 			// Only document lists report play changes. Each one gets a listener for the start of
-			// play and another for the play position.
+			// play and the play position.
 			if (i_list instanceof pMediaLibrary.pMediaDocumentList)
 			{
-				pMediaDocumentList_ChangeListener i_played = new pMediaDocumentList_ChangeListener((pMediaLibrary.pMediaDocumentList)i_list);
-				pMediaDocumentList_ChangeListener i_until = new pMediaDocumentList_ChangeListener((pMediaLibrary.pMediaDocumentList)i_list);
-				((pMediaLibrary.pMediaDocumentList)i_list).addPropertyChangeListener("metadata.played",i_played);
-				((pMediaLibrary.pMediaDocumentList)i_list).addPropertyChangeListener("metadata.played.until",i_until);
-				m_listeners_played.add(i_played);
-				m_listeners_until.add(i_until);
+				pMediaDocumentList_ChangeListener i_listener = new pMediaDocumentList_ChangeListener((pMediaLibrary.pMediaDocumentList)i_list);
+				((pMediaLibrary.pMediaDocumentList)i_list).addPropertyChangeListener("metadata.played",i_listener);
+				((pMediaLibrary.pMediaDocumentList)i_list).addPropertyChangeListener("metadata.played.until",i_listener);
+				m_listeners.add(i_listener);
 			}
 		}
 	}
 
 	/***************************************************************************/  
 
-	private final List<pMediaDocumentList_ChangeListener> m_listeners_played = new ArrayList<pMediaDocumentList_ChangeListener>();
-	private final List<pMediaDocumentList_ChangeListener> m_listeners_until = new ArrayList<pMediaDocumentList_ChangeListener>();
+	private final List<pMediaDocumentList_ChangeListener> m_listeners = new ArrayList<pMediaDocumentList_ChangeListener>();
 
 	public static final String[] LISTIDS_THIS = new String[]
 	{
@@ -224,16 +221,12 @@ public class pPlaylists_Playlist_ContinueWatching extends pPlaylists_Playlist
 		{
 			getMediaLibrary().getList(i_listid).removeSimpleListListener(m_listener_list);
 		}
-		for (pMediaDocumentList_ChangeListener i_listener : m_listeners_played)
+		for (pMediaDocumentList_ChangeListener i_listener : m_listeners)
 		{
 			i_listener.m_list.removePropertyChangeListener("metadata.played",i_listener);
-		}
-		for (pMediaDocumentList_ChangeListener i_listener : m_listeners_until)
-		{
 			i_listener.m_list.removePropertyChangeListener("metadata.played.until",i_listener);
 		}
-		m_listeners_played.clear();
-		m_listeners_until.clear();
+		m_listeners.clear();
 		
 		super.clear();
 	}

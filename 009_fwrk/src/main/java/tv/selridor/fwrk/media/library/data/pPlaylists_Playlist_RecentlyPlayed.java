@@ -140,7 +140,7 @@ public class pPlaylists_Playlist_RecentlyPlayed extends pPlaylists_Playlist
 	
 	/***************************************************************************/  
 
-	private List<pMediaDocumentList_ChangeListener> m_listeners_played = new ArrayList<pMediaDocumentList_ChangeListener>();
+	private final List<pMediaDocumentList_ChangeListener> m_listeners_played = new ArrayList<pMediaDocumentList_ChangeListener>();
 
 	private pSimpleListListener m_listener_list = new pSimpleListListener ()
 	{
@@ -204,14 +204,11 @@ public class pPlaylists_Playlist_RecentlyPlayed extends pPlaylists_Playlist
 			getMediaLibrary().getList(i_listid).removeSimpleListListener(m_listener_list);
 		}
 		
-		if (m_listeners_played != null)
+		for (pMediaDocumentList_ChangeListener i_listener : m_listeners_played)
 		{
-			for (pMediaDocumentList_ChangeListener i_listener : m_listeners_played)
-			{
-				i_listener.m_list.removePropertyChangeListener("metadata.played",i_listener);
-			}
-			m_listeners_played.clear();
+			i_listener.m_list.removePropertyChangeListener("metadata.played",i_listener);
 		}
+		m_listeners_played.clear();
 		
 		super.clear();
 	}
