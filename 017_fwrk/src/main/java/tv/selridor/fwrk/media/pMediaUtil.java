@@ -2623,16 +2623,17 @@ public class pMediaUtil extends pFrameworkObject implements Serializable
 		@Override
 		public int compare ( final Object o1, final Object o2 )
 		{
-			if ( pString.fastEquals (pStringProviders.getDefaultInstance (this.m_id, false).toString (o1), this.m_value) )
+			final boolean i_a = pString.fastEquals (pStringProviders.getDefaultInstance (this.m_id, false).toString (o1), this.m_value);
+			final boolean i_b = pString.fastEquals (pStringProviders.getDefaultInstance (this.m_id, false).toString (o2), this.m_value);
+			if ( i_a == i_b )
 			{
-				return pString.fastEquals (pStringProviders.getDefaultInstance (this.m_id, false).toString (o2), this.m_value) ? 0
-						: this.m_ascending ? 1 : -1;
+				return 0;
 			}
-			if ( pString.fastEquals (pStringProviders.getDefaultInstance (this.m_id, false).toString (o2), this.m_value) )
+			if ( i_a )
 			{
-				return this.m_ascending ? -1 : 1;
+				return this.m_ascending ? 1 : -1;
 			}
-			return 0;
+			return this.m_ascending ? -1 : 1;
 		}
 	}
 
