@@ -163,7 +163,7 @@ public class pMetadataLiteConfig {
 								}
 							}
 						}
-						if (i_value == null) 
+						if (i_value == null && (p_file.equals(p_file_parent) || p_file_parent.equals(p_file.getParentFile()))) 
 							i_value = i_props.getProperty(pStringUtil.concat("(", i_fname, ").", p_name));
 						i_value = i_props.resolvePropertyValue(i_value == null ? null : i_value.toString(), null, i_variables);
 					} catch(Exception ex) {
@@ -399,7 +399,7 @@ public class pMetadataLiteConfig {
 							.error(TRACE_PREFIX, "Failed to save metadata, file is not folder nor has parent: ",
 									p_file.getAbsolutePath());
 			} else if (i_parent != null && i_parent.exists() && i_parent.isDirectory()) {
-				File i_file_props = getMetadataFile(p_file, true);
+				File i_file_props = getMetadataFile(p_file, false);
 				i_file_lock = pFileReadWriteLock.getWriteLock(p_file);
 
 				i_props = pFilePersistentProperties
