@@ -90,7 +90,7 @@ public class pPlayLastDate
 		Long i_result = null;
 		synchronized(m_data_counters)
 		{
-			i_result = m_data_counters.get(p_username, -1);
+			i_result = m_data_counters.get(p_username, 0);
 		}
 		return (i_result == null ? 0 : (long)i_result); // default if not set
 	}
