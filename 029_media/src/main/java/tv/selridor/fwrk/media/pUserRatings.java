@@ -77,14 +77,14 @@ public class pUserRatings extends pPlayCount
 	}
 	
 	/**
-	 * 20 points per full star and 10 for a half. A lone half star maps to 0, the same as an
-	 * unknown string.
+	 * 20 points per full star and 10 for a half. A lone half star maps to 10; an unknown
+	 * string maps to 0.
 	 */
 	private static final pSmallHashMap_IntValues<CharSequence> INTEGER_RATINGS = new pSmallHashMap_IntValues<CharSequence>();
 	static
 	{
 		// star rating -> 0..100
-		INTEGER_RATINGS.put(RATING_0hSTAR		, 0);
+		INTEGER_RATINGS.put(RATING_0hSTAR		, 10);
 		INTEGER_RATINGS.put(RATING_1STAR		, 20);
 		INTEGER_RATINGS.put(RATING_1hSTAR		, 30);
 		INTEGER_RATINGS.put(RATING_2STARS		, 40);
