@@ -211,7 +211,7 @@ public class pMetadataLiteConfig
 					catch ( final Exception ex )
 					{
 						if ( pStaticTraceImpl.isWarningEnabled() ) pStaticTraceImpl.warn( TRACE_PREFIX, "Failed to parse expression:\n\tfile: ", i_cfg.getAbsolutePath(), "\n\tpropperty: ", i_pname,
-								" = ", i_value.toString(), "\n\texception: ", ex.getMessage() );
+								" = ", String.valueOf( i_value ), "\n\texception: ", ex.getMessage() );
 					}
 					// Any value found for the item's own key ends the search in every folder, and
 					// it is returned as a String.
