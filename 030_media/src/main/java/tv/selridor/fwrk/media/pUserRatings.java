@@ -107,9 +107,9 @@ public class pUserRatings extends pPlayCount
         CANONILIZE_RATINGS.put(RATING_5STARS, RATING_5STARS);
 
         INTEGER_RATINGS = new pSmallHashMap_IntValues<CharSequence>();
-        // Steps of 10 per half star, with one star at 20. The half star maps to 0 (00 is zero),
-        // the same result toInteger() gives for a non-canonical value.
-        INTEGER_RATINGS.put(RATING_0hSTAR, 00);
+        // Steps of 10 per half star, with one star at 20. The half star maps to 10,
+        // which canonicalize(int) turns back into the half star.
+        INTEGER_RATINGS.put(RATING_0hSTAR, 10);
         INTEGER_RATINGS.put(RATING_1STAR, 20);
         INTEGER_RATINGS.put(RATING_1hSTAR, 30);
         INTEGER_RATINGS.put(RATING_2STARS, 40);
