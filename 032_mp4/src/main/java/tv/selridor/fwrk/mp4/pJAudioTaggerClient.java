@@ -401,12 +401,15 @@ public class pJAudioTaggerClient {
                 return ((i_result.getMp4Tag().getFirst((Mp4FieldKey) p_id)));
             }
 
-            // Takes the part of the DAY value before the first '-'. A value with no '-', or one
-            // starting with '-', gives null.
+            // Takes the part of the DAY value before the first '-'. A value with no '-' is
+            // returned whole; one starting with '-' gives null.
             if (p_id.toString().equals("year")) {
                 String i_value = i_result.getMp4Tag().getFirst(Mp4FieldKey.DAY);
                 if (pString.isValid(i_value)) {
                     int i_pos = i_value.indexOf('-');
+                    if (i_pos < 0) {
+                        return (i_value);
+                    }
                     if (i_pos > 0) {
                         return (i_value.substring(0, i_pos));
                     }
