@@ -44,8 +44,8 @@ public class pMP4Update {
 	 */
 	private HashMap<pMediaUtil.METADATA_TYPE, Mp4FieldKey> m_map = new HashMap();
 	private static pMP4Update DEFAULT; 
-	private static Pattern PATTERN_RELEASE_DATE = Pattern.compile("YYYY-MM-dd");
-	private static Pattern PATTERN_RELEASE_DATETIME = Pattern.compile("YYYY-MM-ddTHH:mm:ss");
+	private static Pattern PATTERN_RELEASE_DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}");
+	private static Pattern PATTERN_RELEASE_DATETIME = Pattern.compile("\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}");
 	
 	// Metadata names stored in the iTunMOVI plist atom
 	private static final String[] ITUNES_MOVIES_MNAMES = { 
@@ -269,7 +269,7 @@ public class pMP4Update {
 					
 					if(i_type == null) continue;
 					
-					String i_value = Objects.toString(p_values.get(i_pname), null);
+					String i_value = Objects.toString(p_values.get(i_pname), "");
 					String i_value_old = Objects.toString(i_current.get(i_pname), null);
 					
 					// Unchanged values, and blank replacing blank, add no arguments, so an
@@ -331,7 +331,7 @@ public class pMP4Update {
 
 							// The second test sees the value after any suffix the first one
 							// appended.
-							if(PATTERN_RELEASE_DATE.matcher(i_value).matches()) i_value += "00:00:00Z";
+							if(PATTERN_RELEASE_DATE.matcher(i_value).matches()) i_value += "T00:00:00Z";
 							if(PATTERN_RELEASE_DATETIME.matcher(i_value).matches()) i_value += "Z";
 							
 							i_args.add(i_value);
@@ -597,7 +597,7 @@ public class pMP4Update {
 			if(p_args.length >= 6 && p_args[2].equals("-set")) {
 				String i_type = p_args[3];
 				
-				if(i_type != null) {
+				if(pMediaUtil.METADATA_TYPE.getType(i_type) != null) {
 					HashMap<String, Object> i_map = new HashMap();
 					
 					i_map.put(i_type, p_args[4]);
