@@ -210,22 +210,30 @@ public class pHTTPServerObject
 		{
 			return;
 		}
-		m_data_server = new pHTTPServer(getConfigHandler());
-		m_data_server.setDaemon( getConfigHandler().getBoolean(PROP_DAEMON) );
-		if ( getConfigHandler().getBoolean(PROP_USER_SESSION_ENABLED) )
+		try
 		{
-			// A handler set earlier through setUserSessionHandler is kept. Otherwise a default one
-			// is created with ID "0".
-			if ( m_data_user_session_handler == null )
+			m_data_server = new pHTTPServer(getConfigHandler());
+			m_data_server.setDaemon( getConfigHandler().getBoolean(PROP_DAEMON) );
+			if ( getConfigHandler().getBoolean(PROP_USER_SESSION_ENABLED) )
 			{
-				m_data_user_session_handler = new pHTTPUserSessionHandler("0", "User Session Handler");
+				// A handler set earlier through setUserSessionHandler is kept. Otherwise a default one
+				// is created with ID "0".
+				if ( m_data_user_session_handler == null )
+				{
+					m_data_user_session_handler = new pHTTPUserSessionHandler("0", "User Session Handler");
+				}
+				m_data_server.addInternalHandler(m_data_user_session_handler);
 			}
-			m_data_server.addInternalHandler(m_data_user_session_handler);
+			pHTTPServer.pConfig i_config = m_data_server.getConfig();
+			i_config.setHSTSHeaderEnabled( getConfigHandler().getBoolean(PROP_HSTS_ENABLED) );
+			i_config.setHSTSHeaderValue( getConfigHandler().getString(PROP_HSTS_HEADER_VALUE) );
+			m_data_server.setTrace_Access(m_trace_access);
 		}
-		pHTTPServer.pConfig i_config = m_data_server.getConfig();
-		i_config.setHSTSHeaderEnabled( getConfigHandler().getBoolean(PROP_HSTS_ENABLED) );
-		i_config.setHSTSHeaderValue( getConfigHandler().getString(PROP_HSTS_HEADER_VALUE) );
-		m_data_server.setTrace_Access(m_trace_access);
+		catch ( Throwable t )
+		{
+			m_data_server = null;
+			throw t;
+		}
 		m_data_server.init();
 	}
 	
