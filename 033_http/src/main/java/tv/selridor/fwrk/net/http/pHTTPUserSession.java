@@ -87,7 +87,7 @@ public class pHTTPUserSession
 		StringBuilder i_result = new StringBuilder("HTTP User Session: ");
 		i_result.append( getUsername() );
 		i_result.append(", ");
-		i_result.append( getUsername() );
+		i_result.append( getFullName() );
 		i_result.append("\n");
 		// An expiration date of 0 or less is left out of the text.
 		if ( getExpirationDate() > 0 )
