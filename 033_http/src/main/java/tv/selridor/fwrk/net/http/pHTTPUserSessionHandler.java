@@ -457,6 +457,18 @@ public class pHTTPUserSessionHandler extends pFrameworkObject implements pHTTPRe
 
 
   /**
+   * Returns the given URL if it is a path on this server, "/" otherwise.
+   */
+  private static String localURL(String p_url)
+  {
+    if ((p_url != null) && p_url.startsWith("/") && !p_url.startsWith("//") && !p_url.startsWith("/\\"))
+    {
+      return p_url;
+    }
+    return "/";
+  }
+
+  /**
    * POST  : Login action.
    */
   private pHTTPMessage_Response handle_login(pHTTPMessage_Request p_request) throws Throwable
@@ -487,7 +499,7 @@ public class pHTTPUserSessionHandler extends pFrameworkObject implements pHTTPRe
         }
       }
       
-      pHTTPRequestHandler_SeeOther i_handler = new pHTTPRequestHandler_SeeOther(i_url);
+      pHTTPRequestHandler_SeeOther i_handler = new pHTTPRequestHandler_SeeOther(localURL(i_url));
       return pHTTPServerUtil.HANDLER_INTERNAL_RESPONSE_NO_CACHE.handle(p_request, i_handler.handle(p_request));
     }
 
@@ -572,7 +584,7 @@ public class pHTTPUserSessionHandler extends pFrameworkObject implements pHTTPRe
 
           onCreateUserSession(p_request, i_session);
 
-          pHTTPRequestHandler_SeeOther i_handler = new pHTTPRequestHandler_SeeOther(i_url);
+          pHTTPRequestHandler_SeeOther i_handler = new pHTTPRequestHandler_SeeOther(localURL(i_url));
 
           pBaseStringBuilder i_cookie_value = pBaseStringBuilder.getThreadLocal();
           i_cookie_value.append(m_data_cookie_name);
@@ -782,7 +794,7 @@ public class pHTTPUserSessionHandler extends pFrameworkObject implements pHTTPRe
           }
           else
           {
-            i_result.append('"');
+            i_result.append(":\"");
             pJSON.appendJSON(i_result, i_value);
             i_result.append('"');
           }
