@@ -93,7 +93,7 @@ public class pHTTPUserSession extends pDefaultHasID implements pHasValues, pHasF
         i_result=new pBaseStringBuilder("HTTP User Session: ");
         i_result.append(getUsername());
         i_result.append(", ");
-        i_result.append(getUsername());
+        i_result.append(getFullName());
         i_result.append("\n");
         // An expiration of zero or less is not printed.
         if (getExpirationDate()>0)
