@@ -183,6 +183,7 @@ public class pHTTPUserSessionHandler extends pFrameworkObject implements pHTTPRe
       @Override
       public void removed(pSimpleList p_list, Object p_value) {
         if (p_value instanceof pHTTPUserSession) {
+          m_cookies.removeByValue(((pHTTPUserSession) p_value).getID());
           pHTTPUserSessionHandler.this.onDeleteUserSession(null, (pHTTPUserSession) p_value);
         }
       }
@@ -328,8 +329,8 @@ public class pHTTPUserSessionHandler extends pFrameworkObject implements pHTTPRe
     if (pString.isValid(p_session_id)) {
       m_lock_sessions.writeLock().lock();
       try {
-        m_sessions.remove(p_session_id);
         String i_cookie_id = m_cookies.removeByValue(p_session_id);
+        m_sessions.remove(p_session_id);
         m_sessions_persisted.remove(i_cookie_id);
       } finally {
         m_lock_sessions.writeLock().unlock();
@@ -380,8 +381,8 @@ public class pHTTPUserSessionHandler extends pFrameworkObject implements pHTTPRe
       // Yes we want to redirect the user to the page login page...
       pURLBuilder i_redirect_url = new pURLBuilder(m_data_url_login);
       i_redirect_url.param("url", i_url);
-      i_redirect = i_redirect_url.toString();
       i_redirect_url.param("v", UUID.randomUUID().toString());
+      i_redirect = i_redirect_url.toString();
     } else {
       Object[] i_obsolete = THREAD_LOCAL_OBSOLETE_SESSIONS.get();
       i_obsolete[0] = null;
@@ -452,6 +453,13 @@ public class pHTTPUserSessionHandler extends pFrameworkObject implements pHTTPRe
     return i_cookie_id;
   }
 
+  private static String toLocalUrl(String p_url) {
+    if (pString.isValid(p_url) && p_url.startsWith("/") && !p_url.startsWith("//") && !p_url.startsWith("/\\")) {
+      return p_url;
+    }
+    return "/";
+  }
+
   protected void storeSession(pHTTPUserSession i_session, String p_csid) {
     m_sessions.put(i_session.getID(), i_session);
     if (pString.isValid(p_csid)) {
@@ -480,7 +488,7 @@ public class pHTTPUserSessionHandler extends pFrameworkObject implements pHTTPRe
 
   private pHTTPMessage_Response handle_login(pHTTPMessage_Request p_request) throws Throwable {
     String i_sid = p_request.getBody_QueryParameter("sid");
-    String i_url = pStringUtil.trim(p_request.getQueryParameter("url", "/"));
+    String i_url = toLocalUrl(pStringUtil.trim(p_request.getQueryParameter("url", "/")));
     String i_login = null;
     if (acceptLoginRequest(p_request)) {
       pHTTPUserSession i_session = getCurrentUserSession(p_request, null, pString.isValid(i_sid) ? i_sid : null);
@@ -492,7 +500,7 @@ public class pHTTPUserSessionHandler extends pFrameworkObject implements pHTTPRe
         if (i_url.startsWith(m_data_url_login)) {
           pURIAndQueryParameters i_uri = new pURIAndQueryParameters(i_url);
           if (i_uri.getPath().equals(m_data_url_login)) {
-            i_url = i_uri.getQueryParameter("url", "/");
+            i_url = toLocalUrl(i_uri.getQueryParameter("url", "/"));
           }
         }
         pHTTPRequestHandler_SeeOther i_handler = new pHTTPRequestHandler_SeeOther(i_url);
@@ -581,7 +589,7 @@ public class pHTTPUserSessionHandler extends pFrameworkObject implements pHTTPRe
       if (i_url.startsWith(m_data_url_login)) {
         pURIAndQueryParameters i_uri = new pURIAndQueryParameters(i_url);
         if (i_uri.getPath().equals(m_data_url_login)) {
-          i_url = i_uri.getQueryParameter("url", "/");
+          i_url = toLocalUrl(i_uri.getQueryParameter("url", "/"));
         }
       }
       {
@@ -614,7 +622,7 @@ public class pHTTPUserSessionHandler extends pFrameworkObject implements pHTTPRe
   }
 
   private pHTTPMessage_Response handle_logout(pHTTPMessage_Request p_request) throws Throwable {
-    String i_url = p_request.getQueryParameter("url", "/");
+    String i_url = toLocalUrl(p_request.getQueryParameter("url", "/"));
     // Find the cookie ID coming from the user agent...
     String i_cookie_id = getSessionCookieValue(p_request);
     String i_session_id = m_cookies.get(i_cookie_id);
@@ -645,7 +653,7 @@ public class pHTTPUserSessionHandler extends pFrameworkObject implements pHTTPRe
     i_login = i_login_html;
     pHTTPMessage_Response i_response = new pHTTPMessage_Response(i_login.toString());
     i_response.setHeaderValue("Content-Type", "text/html; charset=\"UTF-8\"");
-    i_response.setHeaderValue(pHTTPMessage_Request.LHEADER_NAME_SET_COOKIE, pStringUtil.concat("ltk=", encryptLoginToken(i_ltk), "; path=\"/\"; SameOrigin=strict"));
+    i_response.setHeaderValue(pHTTPMessage_Request.LHEADER_NAME_SET_COOKIE, pStringUtil.concat("ltk=", encryptLoginToken(i_ltk), "; path=\"/\"; SameSite=Strict"));
     return pHTTPServerUtil.HANDLER_INTERNAL_RESPONSE_NO_CACHE.handle(p_request, i_response);
   }
 
