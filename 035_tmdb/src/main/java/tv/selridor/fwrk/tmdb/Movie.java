@@ -159,7 +159,8 @@ public class Movie extends pJSONUtil$pObject implements pHasWebSite, pHasLanguag
 
                 JSONArray array;
 
-                if ((array = getJSONObject("images", null).getJSONArray("backdrops")) != null) {
+                final JSONObject images = getJSONObject("images", null);
+                if (images != null && (array = images.getJSONArray("backdrops")) != null) {
                     for (int i = 0; i < array.size(); i++) {
                         backdrops.add(new Image((TmdbClient) getApi(), array.getJSONObject(i)));
                     }
@@ -236,7 +237,8 @@ public class Movie extends pJSONUtil$pObject implements pHasWebSite, pHasLanguag
 
                 JSONArray array;
 
-                if ((array = getJSONObject("images", null).getJSONArray("posters")) != null) {
+                final JSONObject images = getJSONObject("images", null);
+                if (images != null && (array = images.getJSONArray("posters")) != null) {
                     for (int i = 0; i < array.size(); i++) {
                         posters.add(new Image((TmdbClient) getApi(), array.getJSONObject(i)));
                     }
@@ -340,7 +342,7 @@ public class Movie extends pJSONUtil$pObject implements pHasWebSite, pHasLanguag
                     return super.getJSONArray(key);
                 }
                 if (fallbackMovie != null && pLocaleUtil.langEquals(lang, fallbackMovie.getLanguage())) {
-                    return super.getJSONArray(key);
+                    return fallbackMovie.getJSONArray(key);
                 }
             }
         }
@@ -378,7 +380,8 @@ public class Movie extends pJSONUtil$pObject implements pHasWebSite, pHasLanguag
     public final YoutubeTrailer getTrailer() {
         JSONArray youtubeArray;
         // Only the first YouTube trailer is used.
-        if ((youtubeArray = getJSONObject("trailers", null).getJSONArray("youtube")) != null && 0 < youtubeArray.size()) {
+        final JSONObject trailers = getJSONObject("trailers", null);
+        if (trailers != null && (youtubeArray = trailers.getJSONArray("youtube")) != null && 0 < youtubeArray.size()) {
             final JSONObject trailerJson;
             if ((trailerJson = (JSONObject) youtubeArray.get(0)) == null) {
                 return null;
