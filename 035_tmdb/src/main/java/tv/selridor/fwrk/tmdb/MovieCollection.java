@@ -55,13 +55,14 @@ public final class MovieCollection
 			//1	get an array of images
 				JSONArray bd;
 
-				if( (bd = getJSONObject( "images", null ).getJSONArray( "backdrops" )) != null ) {
+				final JSONObject images = getJSONObject( "images", null );
+				if( images != null && (bd = images.optJSONArray( "backdrops" )) != null ) {
 				//2	get the available backdrops
 					for( int $i = 0, $size = bd.size(); $i < $size; $i++ ) backdrops.add( new Image( (TmdbClient) getApi(), bd.getJSONObject( $i ) ) );
 				}
 
 				// The fallback JSON is read only when the collection's own images gave no
-				// backdrops. An exception above skips it.
+				// backdrops.
 				if( backdrops.size() <= 0 && fallbackJson != null ) {
 					bd = fallbackJson.getJSONArray( "backdrops" );
 					for( int $i = 0, $size = bd.size(); $i < $size; $i++ ) backdrops.add( new Image( (TmdbClient) getApi(), bd.getJSONObject( $i ) ) );
