@@ -21,6 +21,7 @@ final class TagsProperty extends JsonNameList
 		if (rec!=null)
 		{
 			JSONObject jo = rec.getJSONObject(getKey(),null);
+			if (jo==null) return null;
 			JSONArray array = jo.getJSONArray("keywords");
 			out = joinNames(array);
 		}
