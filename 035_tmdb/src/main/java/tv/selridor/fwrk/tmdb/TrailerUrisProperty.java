@@ -26,7 +26,8 @@ final class TrailerUrisProperty extends MediaStringBase
 			// A HashSet drops entries its equals and hashCode call equal, but it also leaves
 			// output order unspecified.
 			Set<Trailer> set = new HashSet<Trailer>();
-			JSONArray array = rec.getJSONObject("trailers",null).getJSONArray("youtube");
+			JSONObject trailers = rec.getJSONObject("trailers",null);
+			JSONArray array = trailers==null ? null : trailers.getJSONArray("youtube");
 			if (array!=null)
 			{
 				rec.ensureLoaded();
@@ -42,7 +43,7 @@ final class TrailerUrisProperty extends MediaStringBase
 				}
 			}
 			int ss;
-			if ((ss=set.size())>0)
+			if (set!=null && (ss=set.size())>0)
 			{
 				StringBuilder sb = new StringBuilder();
 				for (Trailer trailer: set) appendVideoSource(sb,trailer);
