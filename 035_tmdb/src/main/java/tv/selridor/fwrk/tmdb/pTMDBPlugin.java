@@ -505,8 +505,8 @@ public class pTMDBPlugin extends pBasePlugin
 		if (uri.startsWith("tmdb:") && (ix = uri.indexOf(" iso639-1:"))>0)
 		{
 			int end = uri.indexOf(' ',ix+10);
-			if (end>0) return uri.substring(ix,end);
-			return uri.substring(ix,uri.length());
+			if (end>0) return uri.substring(ix+10,end);
+			return uri.substring(ix+10,uri.length());
 		}
 		return null;
 	}
