@@ -570,9 +570,9 @@ public class pTMDBPlugin extends pBasePlugin {
 		if (uri.startsWith("tmdb:") && (pos = uri.indexOf(" iso639-1:")) > 0) {
 			final int end = uri.indexOf(' ', pos + 10);
 			if (end > 0) {
-				return uri.substring(pos, end);
+				return uri.substring(pos + 10, end);
 			}
-			return uri.substring(pos, uri.length());
+			return uri.substring(pos + 10, uri.length());
 		}
 		return null;
 	}
