@@ -36,7 +36,7 @@ class JsonNameList extends MovieMetadata {
 
 			if (sb.length() > 0)
 				sb.append('|');
-			byte[] b = name.getBytes();
+			byte[] b = name.getBytes(pUseEncoding.CHARSET_UTF_8);
 			sb.append(pUseEncoding.CHARSET_UTF_8, b, 0, b.length);
 		}
 		// The leading bar is added only after the loop, so the separator test sees just the names.
