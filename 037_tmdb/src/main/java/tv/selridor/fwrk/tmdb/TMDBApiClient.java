@@ -139,7 +139,7 @@ extends pAbstractAPIClient
 
       crt.setPath("/3/keyword/".concat(keywordID), "/movies");
 
-      crt.param("language", null);
+      crt.param("language", preferredLang);
 
       crt.param("api_key", getConfigHandler().getValidString(apiKeyProperty));
 
@@ -169,7 +169,7 @@ extends pAbstractAPIClient
           if ((id = result.getString("id")) == null)
             return null;
 
-          out.add(getMovieByID2(id, null, null));
+          out.add(getMovieByID2(id, null, preferredLang));
         }
 
         return out;
@@ -924,13 +924,19 @@ CROSSCHECK:
       builder.setPath("/3/collection/".concat(id), "/images");
       fallbackInstance.loadImages(requestJSON(builder));
       
-      if (!pString.isValid(null))
+      if (!pString.isValid(language))
         return fallbackInstance;
 
-      builder.param("language", null);
+      builder.clear();
+      builder.setPath("/3/collection/", id);
+
+      if (pString.isValid(appendTo))
+        builder.param("append_to_response", appendTo);
+
+      builder.param("language", language);
 
       JSONObject root = requestJSON(builder);
-      TMDBCollection instance = new TMDBCollection(this, root, null);
+      TMDBCollection instance = new TMDBCollection(this, root, language);
 
       instance.mergeFrom(fallbackInstance);
 
