@@ -128,7 +128,7 @@ public class TMDBMovie extends pObject implements pHasWebSite, pHasLanguage, pHa
                 if (backdrops.size() <= 0 && (collection = getCollection()) != null) {
                     images = collection.getBackdrops();
                     if (images != null && images.size() > 0)
-                        return images;
+                        return backdrops = new ArrayList(images);
                     // fall back to this movie's own entry in its collection
                     images = collection.getParts();
                     if (images != null) {
@@ -191,8 +191,8 @@ public class TMDBMovie extends pObject implements pHasWebSite, pHasLanguage, pHa
                             }
                         }
                     }
-                    if (posters.size() <= 0)
-                        return collection.getPosters();
+                    if (posters.size() <= 0 && (images = collection.getPosters()) != null)
+                        posters = new ArrayList(images);
                 }
             } catch (Exception e) {
                 if (pStaticTraceImpl.isDebugEnabled())
@@ -267,7 +267,7 @@ public class TMDBMovie extends pObject implements pHasWebSite, pHasLanguage, pHa
                 if (pLocaleUtil.langEquals(lang, getLanguage()))
                     return super.getJSONArray(idName);
                 if (this.fallbackMovie != null && pLocaleUtil.langEquals(lang, fallbackMovie.getLanguage()))
-                    return super.getJSONArray(idName);
+                    return this.fallbackMovie.getJSONArray(idName);
             }
         }
         return super.getJSONArray(idName);
@@ -299,8 +299,9 @@ public class TMDBMovie extends pObject implements pHasWebSite, pHasLanguage, pHa
 
     public final TMDBTrailer getTrailer() {
         JSONArray trailers;
+        JSONObject json;
         // Only the first YouTube trailer is used.
-        if ((trailers = getJSONObject("trailers", null).getJSONArray("youtube")) != null && 0 < trailers.size()) {
+        if ((json = getJSONObject("trailers", null)) != null && (trailers = json.getJSONArray("youtube")) != null && 0 < trailers.size()) {
             JSONObject obj;
             if ((obj = (JSONObject) trailers.get(0)) == null)
                 return null;
