@@ -167,7 +167,7 @@ public final class TMDBSeasonMetadata extends TMDBMovie {
 		}
 		if ( bestMatch != null ) {
 			if ( pStaticTraceImpl.isDebugEnabled() ) {
-				pStaticTraceImpl.debug( "TMDBApi", "search episode by title: best match: ", bestMatch.getString("").toString(), ": ", name );
+				pStaticTraceImpl.debug( "TMDBApi", "search episode by title: best match: ", bestMatch.getString("name").toString(), ": ", name );
 			}
 			return bestMatch;
 		}
