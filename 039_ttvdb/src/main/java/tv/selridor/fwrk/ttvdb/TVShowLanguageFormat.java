@@ -12,8 +12,7 @@ final class TVShowLanguageFormat extends SeasonFieldProvider {
   public final String resolveSeasonValue(pHasValues data, TvdbSeries series, String file) {
     // Without a series the value is null.
     if (series != null) {
-      series.getImages(pTVShowUtil.getSearchLanguages(data));
-      return pTTVDBPlugin.toURIs(null);
+      return pTTVDBPlugin.toURIs(series.getImages(pTVShowUtil.getSearchLanguages(data)).getSeriesImages(null));
     }
 
     return null;
