@@ -84,9 +84,9 @@ public final class TvdbSeries extends pJSONUtil.pObject implements pTVShowMetada
 	
 	/**
 	 * The cache key is the pSearchLanguages object itself, so reuse depends on its equals and
-	 * hashCode. Unlike loadLanguage, this method is not synchronized.
+	 * hashCode. Like loadLanguage, this method is synchronized.
 	 */
-	public final SeriesImages getImages(pSearchLanguages languages) {
+	synchronized public final SeriesImages getImages(pSearchLanguages languages) {
 		if(imagesByLanguage == null) {
 			imagesByLanguage = new HashMap();
 		}
