@@ -287,7 +287,7 @@ public static synchronized pTTVDBPlugin getDefaultInstance() {
 				if(banner != null) {
 					if(out == null)
 						out = new pBaseStringBuilder();
-					if(out.length() > 0)
+					if(out.length() > 0 && pString.isValid(banner.getFileUrl()))
 						out.append(",");
 					String image = banner.getFileUrl();
 					String thumb = banner.getThumbnailUrl();
