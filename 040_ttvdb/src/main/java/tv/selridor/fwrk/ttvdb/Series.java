@@ -23,6 +23,7 @@ public class Series extends pObject implements pHasLanguage
 {
 	private SeriesData info;
 	private LinkedHashMap episodes;
+	private boolean episodesLoaded;
 	private pStringTextMatch nameMatch;
 	private ArrayList aliases;
 	private String language;
@@ -64,12 +65,13 @@ public class Series extends pObject implements pHasLanguage
 	 */
 	private synchronized void loadEpisodes()
 	{
-		if (this.episodes == null)
+		if (!this.episodesLoaded)
 		{
-			// The map is set before fetching, so any later call skips loading even if a page below
-			// fails. On failure the map keeps only the episodes from pages already read.
-			this.episodes = new LinkedHashMap();
+			// Pages are read into a local map that replaces the current one when done. If a page
+			// fails, the map keeps only the episodes from pages already read, and a later call loads again.
+			LinkedHashMap loaded = new LinkedHashMap();
 			String relative ="/series/" + getID() + "/episodes";
+			this.episodesLoaded = true;
 			try
 			{
 				// Each pass reads one page. The loop stops when a page gives no usable next page
@@ -87,7 +89,7 @@ public class Series extends pObject implements pHasLanguage
 							TVEpisode episode = new TVEpisode((TTVDBClient)getApi(), this, array.getJSONObject(i));
 							// Keys are episode IDs, and insertion order follows the pages. Scans
 							// therefore return the first match in that order.
-							this.episodes.put(episode.getID(), episode);
+							loaded.put(episode.getID(), episode);
 						}
 						// Cleared first, so the loop ends unless a next page is found below.
 						relative = null;
@@ -115,8 +117,10 @@ public class Series extends pObject implements pHasLanguage
 			}
 			catch (Exception e)
 			{
+				this.episodesLoaded = false;
 				e.printStackTrace();
 			}
+			this.episodes = loaded;
 		}
 	}
 	
