@@ -161,9 +161,10 @@ public final class WikipediaAPIClient extends pAPIClient {
 							}
 
 							// The description may be in the following row when that row has no id of its own
-							final String section2 = text.substring(posEpisodeSeqEnd, text.indexOf("</tr>", posEpisodeSeqEnd + 1)); //$NON-NLS-1$
+							final int posNextRowEnd = text.indexOf("</tr>", posEpisodeSeqEnd + 1); //$NON-NLS-1$
+							final String section2 = (posNextRowEnd < 0) ? "" : text.substring(posEpisodeSeqEnd, posNextRowEnd); //$NON-NLS-1$
 
-							if ((section2.indexOf(" id=\"") < 0) //$NON-NLS-1$
+							if ((posNextRowEnd >= 0) && (section2.indexOf(" id=\"") < 0) //$NON-NLS-1$
 									&& pString.isValid(description = pHTMLUtil.getElementValueByAttribute(section2, 0, "class", "description", "</td"))) { //$NON-NLS-1$
 								return description.toString().trim();
 							}
@@ -184,9 +185,10 @@ public final class WikipediaAPIClient extends pAPIClient {
 										return description.toString().trim();
 									}
 
-									final String section2 = text.substring(posEpisodeSeqNumEnd, text.indexOf("</tr>", posEpisodeSeqNumEnd + 1)); //$NON-NLS-1$
+									final int posNextRowNumEnd = text.indexOf("</tr>", posEpisodeSeqNumEnd + 1); //$NON-NLS-1$
+									final String section2 = (posNextRowNumEnd < 0) ? "" : text.substring(posEpisodeSeqNumEnd, posNextRowNumEnd); //$NON-NLS-1$
 
-									if ((section2.indexOf(" id=\"") < 0) //$NON-NLS-1$
+									if ((posNextRowNumEnd >= 0) && (section2.indexOf(" id=\"") < 0) //$NON-NLS-1$
 											&& pString.isValid(description = pHTMLUtil.getElementValueByAttribute(section2, 0, "class", "description", "</td"))) { //$NON-NLS-1$
 										return description.toString().trim();
 									}
