@@ -71,7 +71,7 @@ public class pSwingUtil {
 		private String m_id;
 		private static Object m_lock_id=new Object();
 		private static long m_id_next = 0;
-		private boolean m_flag_running = false;
+		private volatile boolean m_flag_running = false;
 		private boolean m_flag_canpause = false;
 		private boolean m_flag_paused = false;
 		private boolean m_flag_canabort = false;
@@ -185,8 +185,11 @@ public class pSwingUtil {
 		public void run() {
 			// The flag is true only while the wrapped runnable executes.
 			m_flag_running = true;
-			super.run();
-			m_flag_running = false;
+			try {
+				super.run();
+			} finally {
+				m_flag_running = false;
+			}
 		}
 
 		public boolean running() {
@@ -827,6 +830,8 @@ public class pSwingUtil {
 		public void setComparator(Comparator p_sorter)
 		{
 			m_sorter = p_sorter;
+			if(m_sorter==null)
+				m_values_sorted=null;
 			if(m_sorter!=null)
 			{
 				// The sorted copy is built from the current values once; later calls only re-sort
