@@ -190,8 +190,12 @@ public class pSwingUtil {
         public void run () {
             // The flag is true only while the wrapped runnable runs on this thread.
             m_flag_running = true;
-            super.run();
-            m_flag_running = false;
+            try {
+                super.run();
+            }
+            finally {
+                m_flag_running = false;
+            }
         }
         
         public boolean running () {
@@ -217,7 +221,9 @@ public class pSwingUtil {
             if (canPause() == false) {
                 return;
             }
-            m_flag_paused = true;
+            synchronized (this) {
+                m_flag_paused = true;
+            }
         }
         
         /**
@@ -1081,8 +1087,10 @@ public class pSwingUtil {
                     m_values_sorted.remove (i_old);
                 }
                 m_values_sorted.add (p_value);
-                // Re-sorts the whole vector on every put.
-                Collections.sort (m_values_sorted, m_sorter);
+                // Re-sorts the whole vector on every put while a comparator is set.
+                if (m_sorter != null) {
+                    Collections.sort (m_values_sorted, m_sorter);
+                }
             }
         }
         
