@@ -3,7 +3,7 @@ package tv.selridor.xml.xpath;
 import java.io.Serializable;
 import java.text.ParseException;
 import java.util.ArrayList;
-import java.util.StringTokenizer;
+import java.util.Iterator;
 
 import javax.xml.namespace.QName;
 
@@ -76,7 +76,7 @@ public class pXPathFormat extends pNamespaceTable implements Serializable
    {
       int i = 0;
       // Empty steps, as in "a//b" or a leading '/', produce no token and are skipped.
-      final StringTokenizer i_st = new StringTokenizer(p_expr, "/");
+      final Iterator<String> i_st = splitSteps(p_expr).iterator();
       
       pXPathNode i_result = null;
       pXPathNode i_root = null;
@@ -87,10 +87,10 @@ public class pXPathFormat extends pNamespaceTable implements Serializable
       ArrayList<String> i_filters = null;
       int i_pos = 0;
       
-      while (i_st.hasMoreTokens())   
+      while (i_st.hasNext())   
       { 
          i_filters = null;
-         i_name = i_st.nextToken().trim(); 
+         i_name = i_st.next().trim(); 
          i_prefix = "";
          i_pos = i_name.indexOf(':');
          
@@ -181,5 +181,26 @@ public class pXPathFormat extends pNamespaceTable implements Serializable
                return;
             }
       }
+   }
+   
+   private static ArrayList<String> splitSteps(String p_expr)
+   {
+      final ArrayList<String> i_steps = new ArrayList<String>();
+      int i_brackets = 0;
+      int i_start = 0;
+      for (int i = 0; i <= p_expr.length(); ++i)
+      {
+         if (i == p_expr.length() || (p_expr.charAt(i) == '/' && i_brackets <= 0))
+         {
+            if (i > i_start)
+               i_steps.add(p_expr.substring(i_start, i));
+            i_start = i + 1;
+         }
+         else if (p_expr.charAt(i) == '[')
+            ++i_brackets;
+         else if (p_expr.charAt(i) == ']')
+            --i_brackets;
+      }
+      return i_steps;
    }
 }
