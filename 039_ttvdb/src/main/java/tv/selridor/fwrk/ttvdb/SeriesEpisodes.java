@@ -23,6 +23,7 @@ import tv.selridor.ptools.trace.pStaticTraceImpl;
 public class SeriesEpisodes extends pJSONUtil.pObject implements pHasLanguage {
     private TvdbSeries series;
     private LinkedHashMap episodesById;
+    private boolean episodesLoaded;
     private pString.pStringTextMatch seriesNameMatch;
 
     // Text matchers for the aliases of the series.
@@ -59,13 +60,13 @@ public class SeriesEpisodes extends pJSONUtil.pObject implements pHasLanguage {
     }
 
 	/**
-	 * Loads every page once. The map is created before the first request, so a failure part-way
-	 * keeps the pages already read and later calls never retry. An entry with an id already
+	 * Loads every page once. A failure part-way keeps the pages already read, and a later call
+	 * loads again into a new map. An entry with an id already
 	 * present replaces the earlier value but keeps its original position.
 	 */
 	private synchronized void loadEpisodes() {
-		if(episodesById == null) {
-			episodesById = new LinkedHashMap();
+		if(!episodesLoaded) {
+			LinkedHashMap loaded = new LinkedHashMap();
 			
 			String url = pStringUtil.concat("/series/", getID(), "/episodes");
             try {
@@ -75,14 +76,10 @@ public class SeriesEpisodes extends pJSONUtil.pObject implements pHasLanguage {
 	    			if(array == null) {
 	    				throw new Exception("Cannot find data...");
 	    			}
-	
-	                if(episodesById == null) {
-	                    episodesById = new LinkedHashMap();
-	                }
 	                
 	                for(int i=0,size=array.size(); i<size; i++) {
 	                	TTVDBEpisode episode = new TTVDBEpisode((TTVDBClient)getApi(), this, array.getJSONObject(i));
-	                    episodesById.put(episode.getID(), episode);
+	                    loaded.put(episode.getID(), episode);
 	                }
 	                
 	                // Paging stops when links or next is missing, is not an integer, or is not
@@ -100,10 +97,12 @@ public class SeriesEpisodes extends pJSONUtil.pObject implements pHasLanguage {
 		    			catch(JSONException e) {}
 	    			}
             	}
+            	episodesLoaded = true;
             }
             catch(Exception e) {
                 e.printStackTrace();
             }
+			episodesById = loaded;
 		}
 	}
 	
