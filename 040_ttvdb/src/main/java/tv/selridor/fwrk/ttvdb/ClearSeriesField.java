@@ -15,8 +15,7 @@ final class ClearSeriesField extends SeasonTitleProvider {
 	    
 		// Without series data this field yields null.
 		if(series != null ){
-			series.getArtwork(pTTVDBPlugin.getLanguage(season));
-			return pTTVDBPlugin.toImageURL(null);
+			return pTTVDBPlugin.toImageURL(series.getArtwork(pTTVDBPlugin.getLanguage(season)).getSeriesBanners(null));
 	    }
 	    return null;
 	}
