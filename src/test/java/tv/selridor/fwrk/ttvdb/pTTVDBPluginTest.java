@@ -23,6 +23,7 @@ import tv.selridor.fwrk.pFramework;
 import tv.selridor.fwrk.media.library.pMediaLibrary;
 import tv.selridor.fwrk.media.library.pMediaLibraryConstants;
 import tv.selridor.fwrk.media.library.data.pTVShows_Episode;
+import tv.selridor.fwrk.media.library.data.pTVShows_Season;
 import tv.selridor.fwrk.tmdb.TMDBApiClient;
 import tv.selridor.fwrk.wikipedia.WikipediaAPIClient;
 import tv.selridor.ptools.config.pConfigHandler;
@@ -126,4 +127,16 @@ public class pTTVDBPluginTest {
 		assertNotNull(i_image);
 		assertEquals(400, i_image.getWidth());
 	}
+
+	/** The season's own image uris are the series banners the season's series has. */
+	@Test
+	public void c_seasonGetsTheSeriesBanners() throws Exception {
+		apiKey(KEY);
+		pTVShows_Episode i_episode = addEpisode("Harbor Lights S01E03.mkv");
+		s_library.findMetadata(null, i_episode, true, true).get();
+		pTVShows_Season i_season = pTVShows_Episode.getTVShowSeason(i_episode);
+		String i_uris = pStringProviders.getDefaultInstance("async.metadata.image.uris", false).toString(i_season);
+		assertTrue(i_uris, String.valueOf(i_uris).startsWith(",ttvdb:" + s_server.getBaseURL() + "/banners/graphical/81189-g1.jpg"));
+	}
+
 }
