@@ -139,4 +139,19 @@ public class pTTVDBPluginTest {
 		assertTrue(i_uris, String.valueOf(i_uris).startsWith(",ttvdb:" + s_server.getBaseURL() + "/banners/graphical/81189-g1.jpg"));
 	}
 
+	/** A fetch of the episode list that fails (no server) is made again on the next look-up. */
+	@Test
+	public void d_episodesAreFetchedAgainAfterAFailedFetch() throws Exception {
+		apiKey(KEY);
+		SeriesEpisodes i_episodes = ((TvdbSeries) TTVDBClient.getInstance().getTVShowByID("81189", "en")).getEpisodes("en");
+		try (ServerSocket i_socket = new ServerSocket(0)) {
+			TTVDBClient.getInstance().getUserProperties().setProperty("api.(*).api.url.base", "https://localhost:" + i_socket.getLocalPort());
+		}
+		try {
+			assertNull(i_episodes.getEpisodeById("349234"));
+		} finally {
+			TTVDBClient.getInstance().getUserProperties().setProperty("api.(*).api.url.base", s_server.getBaseURL());
+		}
+		assertEquals("Fog Bank", ((TTVDBEpisode) i_episodes.getEpisodeById("349234")).getString("episodeName"));
+	}
 }
