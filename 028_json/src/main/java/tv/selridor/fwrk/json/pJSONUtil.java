@@ -404,6 +404,10 @@ public class pJSONUtil
 		    {
 		        try
 		        {
+		            if (getJSONObject().get(p_array) instanceof JSONArray)
+		            {
+		                throw new JSONException(p_array);
+		            }
 		            String i_value = getJSONObject().getString(p_array);
 		            return (Collections.singletonList(i_value));
 		        }
