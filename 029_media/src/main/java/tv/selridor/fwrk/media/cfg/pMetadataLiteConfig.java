@@ -494,7 +494,7 @@ public class pMetadataLiteConfig {
 							.error(TRACE_PREFIX, "Failed to save metadata, file is not folder nor has parent: ",
 									p_file.getAbsolutePath());
 			} else if (i_parent != null && i_parent.exists() && i_parent.isDirectory()) {
-				File i_file_props = getMetadataFile(p_file, true);
+				File i_file_props = getMetadataFile(p_file, false);
 				i_file_lock = pFileReadWriteLock.getWriteLock(p_file);
 
 				i_props = pFilePersistentProperties
@@ -572,7 +572,7 @@ public class pMetadataLiteConfig {
 							.error(TRACE_PREFIX, "Failed to save metadata, file is not folder nor has parent: ",
 									p_file.getAbsolutePath());
 			} else if (i_parent != null && i_parent.exists() && i_parent.isDirectory()) {
-				File i_file_props = getMetadataFile(p_file, true);
+				File i_file_props = getMetadataFile(p_file, false);
 				i_file_lock = pFileReadWriteLock.getWriteLock(p_file);
 
 				i_props = pFilePersistentProperties
@@ -650,7 +650,7 @@ public class pMetadataLiteConfig {
 							.error(TRACE_PREFIX, "Failed to save metadata, file is not folder nor has parent: ",
 									p_file.getAbsolutePath());
 			} else if (i_parent != null && i_parent.exists() && i_parent.isDirectory()) {
-				File i_file_props = getMetadataFile(p_file, true);
+				File i_file_props = getMetadataFile(p_file, false);
 				i_file_lock = pFileReadWriteLock.getWriteLock(p_file);
 
 				i_props = pFilePersistentProperties
