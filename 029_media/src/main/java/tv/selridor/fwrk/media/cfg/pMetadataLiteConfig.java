@@ -168,7 +168,7 @@ public class pMetadataLiteConfig {
 						i_value = i_props.resolvePropertyValue(i_value == null ? null : i_value.toString(), null, i_variables);
 					} catch(Exception ex) {
 						if (pStaticTraceImpl.isWarningEnabled())
-							pStaticTraceImpl.warn(TRACE_PREFIX, "Failed to parse expression:\n\tfile: ", i_cfg.getAbsolutePath(), "\n\tpropperty: ", i_pname, " = ", i_value.toString(), "\n\texception: ", ex.getMessage());
+							pStaticTraceImpl.warn(TRACE_PREFIX, "Failed to parse expression:\n\tfile: ", i_cfg.getAbsolutePath(), "\n\tpropperty: ", i_pname, " = ", String.valueOf(i_value), "\n\texception: ", ex.getMessage());
 					}
 					if (i_value != null) return i_value.toString();
 					
