@@ -202,8 +202,8 @@ public class pMetadataLiteConfig
 								}
 						}
 
-						// search for "(filename).title" values next
-						if ( i_value == null ) i_value = i_props.getProperty( "(" + i_fname + ")." + p_name );
+						// search for "(filename).title" values next, only in the folder that is or holds the item
+						if ( i_value == null && ( p_file.equals( p_file_parent ) || p_file_parent.equals( p_file.getParentFile() ) ) ) i_value = i_props.getProperty( "(" + i_fname + ")." + p_name );
 
 						// evaluate found value
 						i_value = i_props.resolvePropertyValue( i_value == null ? null : i_value.toString(), null, i_variables );
