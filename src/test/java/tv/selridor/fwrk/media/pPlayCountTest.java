@@ -1,6 +1,7 @@
 package tv.selridor.fwrk.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -36,6 +37,18 @@ public class pPlayCountTest
         pMetadataLiteConfig.setMetadata(i_media, "metadata.rating", "alice=40 bob=0");
         assertEquals("alice=40", pMetadataLiteConfig.getMetadata(i_media, "metadata.rating", null));
         assertTrue(new File(m_folder.getRoot(), pMetadataLiteConfig.FILENAME).isFile());
+    }
+
+    @Test
+    public void aFileInASubfolderDoesNotTakeTheEntryOfASameNamedFileAbove() throws Exception
+    {
+        final File i_top = m_folder.newFile("a.mkv");
+        final File i_sub = new File(m_folder.newFolder("sub"), "a.mkv");
+        assertTrue(i_sub.createNewFile());
+
+        pMetadataLiteConfig.setMetadata(i_top, "metadata.rating", "alice=80");
+        assertEquals("alice=80", new pMetadataLiteConfig().getMetadata(i_top, "metadata.rating"));
+        assertNull(new pMetadataLiteConfig().getMetadata(i_sub, "metadata.rating"));
     }
 
     @Test
@@ -83,5 +96,11 @@ public class pPlayCountTest
         assertEquals(pUserRatings.RATING_2hSTARS, pUserRatings.canonicalize(i_ratings.get("bob")));
         assertEquals("*=3", pUserRatings.canonicalizeStarEq(3, "x"));
         assertEquals("x", pUserRatings.canonicalizeStarEq(6, "x"));
+    }
+
+    @Test
+    public void aHalfStarRatingReadsBackAsAHalfStar()
+    {
+        assertEquals(pUserRatings.RATING_0hSTAR, pUserRatings.canonicalize(pUserRatings.toInteger(pUserRatings.RATING_0hSTAR)));
     }
 }
