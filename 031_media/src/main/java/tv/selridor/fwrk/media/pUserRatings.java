@@ -74,9 +74,9 @@ public class pUserRatings extends pPlayCount
 		CANONILIZE_RATINGS.put(RATING_4hSTARS, RATING_4hSTARS);
 		CANONILIZE_RATINGS.put(RATING_5STARS, RATING_5STARS);
 
-		// Each whole star is worth 20 and a half star adds 10, but a lone half star maps to 0. So
-		// toInteger(canonicalize(10)) is 0, while 30 round-trips to 30.
-		INTEGER_RATINGS.put(RATING_0hSTAR, 0);
+		// Each whole star is worth 20 and a half star adds 10, so a lone half star maps to 10 and
+		// toInteger(canonicalize(10)) is 10, as 30 round-trips to 30.
+		INTEGER_RATINGS.put(RATING_0hSTAR, 10);
 		INTEGER_RATINGS.put(RATING_1STAR, 20);
 		INTEGER_RATINGS.put(RATING_1hSTAR, 30);
 		INTEGER_RATINGS.put(RATING_2STARS, 40);
