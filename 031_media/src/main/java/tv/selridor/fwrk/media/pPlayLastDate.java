@@ -102,7 +102,7 @@ public class pPlayLastDate
 		{			
 			i_result = m_data_counters.get(p_username);
 		}
- 		return i_result == null ? 0 : i_result;
+ 		return i_result < 0 ? 0 : i_result;
 	}
 	
 	/**
