@@ -377,7 +377,7 @@ public class pXmlParser
   private int indexOfGT() throws ParseException
   {
     // Comments, CDATA and DOCTYPE end at the first '>', with no quote handling.
-    if (m_source.m_text.charAt(m_start + 1) == '!')
+    if ((m_start + 1 < m_source.m_end) && (m_source.m_text.charAt(m_start + 1) == '!'))
     {
       return indexOf('>', true);
     }
@@ -784,6 +784,15 @@ public class pXmlParser
               );
           }
         }
+        else
+        {
+          throw new pParseException
+            (
+             pCharSequenceUtil.concat("Invalid xml element: ", m_source.m_text, xs, xe < 0 ? m_source.m_end : xe),
+             this,
+             xs
+            );
+        }
       }
     }
     return null;
@@ -1051,7 +1060,7 @@ public class pXmlParser
     {
       return; /* already at proper level */
     }
-    while (m_level >= p_level)
+    if (m_level >= p_level)
     {
       while (nextElement(p_data) != null)
       {
@@ -1226,7 +1235,7 @@ public class pXmlParser
           }
           else
           {
-            i_substring.init(p_parser.getText(), i_data[1], i_data[2]);
+            i_substring.init(p_parser.getText(), i_start, i_end);
             return i_substring;
           }
         }
