@@ -135,6 +135,22 @@ public class pXmlParserTest {
 	}
 
 	@Test
+	public void unfinishedTagsAreRejected() {
+		assertTrue(parseError("<a>x<").startsWith("Missing end of tag: "));
+		assertTrue(parseError("<a><!-- x").startsWith("Invalid xml element: "));
+	}
+
+	@Test(timeout = 10000)
+	public void skippingATruncatedElementStopsAtTheEnd() throws ParseException {
+		pXmlParser i_parser = parser("<rss><item><title>x</title>");
+		int[] i_data = new int[9];
+		i_parser.nextElement(i_data);
+		i_parser.nextElement(i_data);
+		i_parser.skipElementContent(i_data, i_parser.getLevel());
+		assertNull(i_parser.nextElement(i_data));
+	}
+
+	@Test
 	public void selfClosingElementHasNoValue() throws ParseException {
 		pXmlParser i_parser = parser("<item><image url='x'/><title>Alpha</title></item>");
 		pSubString i_ss = new pSubString("", 0, 0);
