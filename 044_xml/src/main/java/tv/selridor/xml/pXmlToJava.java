@@ -641,7 +641,9 @@ public class pXmlToJava extends pTraceContainer {
             String i_name = pXmlNodeUtil.getAttributeValue(p_in, "name");
             if (pString.isValid(i_name)) {
                 Element i_template = m_data_templates.get(i_name);
-                createChildren(p_object, i_template);
+                if (i_template != null) {
+                    createChildren(p_object, i_template);
+                }
             }
             return true;
         } else if (pString.equals(i_localName, "parse-html")) {
@@ -1019,11 +1021,11 @@ public class pXmlToJava extends pTraceContainer {
             Matcher i_matcher = null;
             // Expanded text such as "a=b" compares the two sides as strings. Text matching neither
             // pattern is converted to boolean by pBooleanUtil.
-            if ((i_matcher = PATTERN_TEST_EQUAL.matcher(i_svalue)).matches()) {
-                return pString.equals(i_matcher.group(1), i_matcher.group(2));
-            } else
             if ((i_matcher = PATTERN_TEST_NOT_EQUAL.matcher(i_svalue)).matches()) {
                 return !pString.equals(i_matcher.group(1), i_matcher.group(2));
+            } else
+            if ((i_matcher = PATTERN_TEST_EQUAL.matcher(i_svalue)).matches()) {
+                return pString.equals(i_matcher.group(1), i_matcher.group(2));
             } else
             {
                 return pBooleanUtil.convert(i_ovalue);
@@ -1503,6 +1505,10 @@ public class pXmlToJava extends pTraceContainer {
                         continue;
                     }
                     m_data_stack_foreach_position.push(i + 1);
+                    if (i_foreach == null) {
+                        i_foreach = new pStackObject_ForEach(null, null);
+                    }
+                    i_foreach.init(null, i_token, null);
                     boolean i_continue = forEachImpl(p_object, i_foreach, p_element);
                     m_data_stack_foreach_position.pop();
                     ++i;
@@ -1567,10 +1573,12 @@ public class pXmlToJava extends pTraceContainer {
         // pops below undo the pushes in reverse order.
         m_data_stack_default.push(p_child);
         m_data_stack_user.push(p_child);
-        boolean i_continue = createChildren(p_object, p_element);
-        m_data_stack_user.pop();
-        m_data_stack_default.pop();
-        return i_continue;
+        try {
+            return createChildren(p_object, p_element);
+        } finally {
+            m_data_stack_user.pop();
+            m_data_stack_default.pop();
+        }
     }
 
     protected void createChildPropertiesDocument(pXmlDocumentLocation p_parent, URL i_url, String i_location) throws IOException {
@@ -1676,8 +1684,11 @@ public class pXmlToJava extends pTraceContainer {
                 // Pushed so nested includes and getCreatorXmlDocument resolve against the included
                 // file.
                 m_data_stack_document.push(i_doc);
-                create(p_object, i_doc.getRootElement(), false, false);
-                m_data_stack_document.pop();
+                try {
+                    create(p_object, i_doc.getRootElement(), false, false);
+                } finally {
+                    m_data_stack_document.pop();
+                }
             } catch (MalformedURLException ex) {
                 if (pStaticTraceImpl.isWarningEnabled()) {
                     pStaticTraceImpl.warn(TRACE_PREFIX, "Failed to create URL for included XML document: ", getCreatorXmlDocument().getURL().toString(), ", location: ", p_location);
@@ -2063,7 +2074,7 @@ public class pXmlToJava extends pTraceContainer {
         i_html = i_html.replaceAll("\\<br([^\\>]*)\\/\\>", "\\<br$1\\>");
         i_html = i_html.replaceAll("\\<br([^\\>]*)\\>", "\\<br$1\\/\\>");
 
-        i_html = i_html.replaceAll("\\<hr([^\\>]*)\\>", "\\<hr$1\\>");
+        i_html = i_html.replaceAll("\\<hr([^\\>]*)\\/\\>", "\\<hr$1\\>");
         i_html = i_html.replaceAll("\\<hr([^\\>]*)\\>", "\\<hr$1\\/\\>");
 
         i_html = i_html.replaceAll("href=\"www\\.", "href=\"http://www.");
