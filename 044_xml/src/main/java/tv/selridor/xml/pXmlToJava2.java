@@ -430,6 +430,7 @@ public class pXmlToJava2 extends pTraceContainer
             throws ParseException
          {
             p_transformer.createChildrenElement_Comment( p_result, p_parser );
+            p_parser.skipElementContent( p_transformer.i_data );
             return true;
          }
       }
@@ -1333,16 +1334,16 @@ public class pXmlToJava2 extends pTraceContainer
          {
             if ( i_svalue.charAt( i_pos - 1 ) == '!' )
             {
-               if ( i_pos - 2 == i_svalue.length() - i_pos )
+               if ( i_pos - 1 == i_svalue.length() - i_pos - 1 )
                {
-                  return !i_svalue.regionMatches( 0, i_svalue, i_pos + 1, i_pos - 2 );
+                  return !i_svalue.regionMatches( 0, i_svalue, i_pos + 1, i_pos - 1 );
                }
-               return false;
+               return true;
             }
 
-            if ( i_pos - 1 == i_svalue.length() - i_pos )
+            if ( i_pos == i_svalue.length() - i_pos - 1 )
             {
-               return i_svalue.regionMatches( 0, i_svalue, i_pos + 1, i_pos - 1 );
+               return i_svalue.regionMatches( 0, i_svalue, i_pos + 1, i_pos );
             }
             return false;
          }
@@ -1732,7 +1733,7 @@ public class pXmlToJava2 extends pTraceContainer
                {
                   if ( i_space )
                      ( (pHTMLUtil.pStringBuilder)p_out ).append( ' ' );
-                  ( (pHTMLUtil.pStringBuilder)p_out ).append( i_value, false );
+                  ( (pHTMLUtil.pStringBuilder)p_out ).append( i_value );
                }
                else
                   if ( p_out instanceof StringBuilder )
