@@ -2075,9 +2075,16 @@ public class pXmlToJava2 extends pTraceContainer
       int i_start = p_parser.startIndex();
       m_data_stack_default.push( p_child );
       m_data_stack_user.push( p_child );
-      boolean i_continue = createChildren( p_object, p_parser, true );
-      m_data_stack_user.pop();
-      m_data_stack_default.pop();
+      boolean i_continue;
+      try
+      {
+         i_continue = createChildren( p_object, p_parser, true );
+      }
+      finally
+      {
+         m_data_stack_user.pop();
+         m_data_stack_default.pop();
+      }
       p_parser.rewindTo( i_start );
       return i_continue;
    }
