@@ -50,4 +50,35 @@ public class pXmlToJava2Test {
 				+ "</page>", new URL("http://localhost/f.xml"))).toString();
 		assertEquals("<!DOCTYPE html>\n<html><b>Beta</b><b>Gamma</b><i>a</i><i>b</i></html>", i_html);
 	}
+
+	private static String html(String p_body, Map<CharSequence, Object> p_vars) throws Exception {
+		pXmlToJava2 i_transformer = new pXmlToJava2(pStaticTraceImpl.getTracer());
+		i_transformer.setVariables(Collections.singletonList(p_vars));
+		return i_transformer.createHtml(new pXmlDocumentLocation("<page xmlns:x=\"" + pXmlToJava2.NAMESPACE_URI + "\">"
+				+ p_body + "</page>", new URL("http://localhost/p.xml"))).toString();
+	}
+
+	@Test
+	public void ifTestsCompareBothSides() throws Exception {
+		Map<CharSequence, Object> i_vars = new HashMap<CharSequence, Object>();
+		i_vars.put("a", "Alpha");
+		i_vars.put("b", "Beta");
+		assertEquals("<!DOCTYPE html>\n<html><b>eq</b><i>ne</i></html>", html(
+				"<x:if test=\"${a}=${a}\"><b>eq</b></x:if><x:if test=\"${a}=${b}\"><u>x</u></x:if>"
+				+ "<x:if test=\"${a}!=${b}\"><i>ne</i></x:if><x:if test=\"${a}!=${a}\"><u>y</u></x:if>", i_vars));
+	}
+
+	@Test
+	public void commentElementWritesNothing() throws Exception {
+		assertEquals("<!DOCTYPE html>\n<html><b>a</b><b>b</b></html>",
+				html("<b>a</b><x:comment><b>hidden</b></x:comment><b>b</b>", new HashMap<CharSequence, Object>()));
+	}
+
+	@Test
+	public void valueInEscapedTextIsEscaped() throws Exception {
+		Map<CharSequence, Object> i_vars = new HashMap<CharSequence, Object>();
+		i_vars.put("title", "Tom & Jerry");
+		assertEquals("<!DOCTYPE html>\n<html><h1>Tom &amp; Jerry &amp; more</h1></html>",
+				html("<h1>${title} &amp; more</h1>", i_vars));
+	}
 }
