@@ -66,11 +66,11 @@ public class pXmlElementName implements Serializable, pHasName
          String i_bnamespace = ((pXmlElementName) p_b).getNamespace();
 
          if (this == p_b) return true;
-         // An instance with a null name or namespace is unequal to every other instance.
-         if ((i_aname != null) && (i_anamespace != null) && (i_bname != null) && (i_bnamespace != null))
+         // A null name or namespace is equal only to a null name or namespace.
+         if ((i_aname == null ? i_bname == null : i_aname.equals(i_bname))
+               && (i_anamespace == null ? i_bnamespace == null : i_anamespace.equals(i_bnamespace)))
          {
-            if ((i_aname.equals(i_bname)) && (i_anamespace.equals(i_bnamespace))) return true;
-            return false;
+            return true;
          }
          return false;
       }
