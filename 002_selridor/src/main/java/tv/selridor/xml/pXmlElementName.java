@@ -46,9 +46,9 @@ public class pXmlElementName implements Serializable, pHasName
 			final String i_bname = ((pXmlElementName) p_b).getName();
 			final String i_bnamespace = ((pXmlElementName) p_b).getNamespace();
 			if( this == p_b) return true;
-			// names without a namespace only count as equal to themselves
-			if( i_aname==null ||  i_anamespace==null|| i_bname==null || i_bnamespace==null) return false;
-			if( i_aname.equals( i_bname) && i_anamespace.equals( i_bnamespace)) return true;
+			// a null name or namespace is equal only to a null name or namespace
+			if( (i_aname==null ? i_bname==null : i_aname.equals( i_bname))
+					&& (i_anamespace==null ? i_bnamespace==null : i_anamespace.equals( i_bnamespace))) return true;
 			return false;
 		}
 		return super.equals( p_b);
