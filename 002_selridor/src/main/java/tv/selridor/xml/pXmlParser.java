@@ -323,7 +323,7 @@ public class pXmlParser {
 		
 		// "<!" constructs are searched without quote tracking, so a comment or DOCTYPE may hold
 		// unmatched quotes.
-		if (m_source.m_text.charAt(m_start + 1) == '!') {
+		if (m_start + 1 < m_source.m_end && m_source.m_text.charAt(m_start + 1) == '!') {
 			return indexOf('>', true);
 		}
 
@@ -1104,7 +1104,7 @@ public class pXmlParser {
 						return pHTMLUtil.unescapeHtml3(p_parser.getText(), i_start, i_end, i_substring);
 					}
 					
-					i_substring.init(p_parser.getText(), i_data[1], i_data[2]);
+					i_substring.init(p_parser.getText(), i_start, i_end);
 					return i_substring;
 				}
 			}
