@@ -341,6 +341,7 @@ public class pXmlToJava2 extends pTraceContainer {
 			public boolean create(pXmlToJava2 p_transformer, pStringBuilder p_result, pXmlParser p_parser)
 					throws ParseException {
 				p_transformer.createChildrenElement_Comment(p_result, p_parser);
+				p_parser.skipElementContent(p_transformer.i_data);
 				return true;
 			}
 		}.register();
@@ -890,12 +891,12 @@ public class pXmlToJava2 extends pTraceContainer {
 			int i_pos = i_svalue.indexOf('=', 0);
 			if (i_pos > 1)
 				if (i_svalue.charAt(i_pos - 1) == '!')
-					if (i_pos - 2 == i_svalue.length() - i_pos)
-						return !i_svalue.regionMatches(0, i_svalue, i_pos + 1, i_pos - 2);
+					if (i_pos - 1 == i_svalue.length() - i_pos - 1)
+						return !i_svalue.regionMatches(0, i_svalue, i_pos + 1, i_pos - 1);
 					else
-						return false;
-				else if (i_pos - 1 == i_svalue.length() - i_pos)
-					return i_svalue.regionMatches(0, i_svalue, i_pos + 1, i_pos - 1);
+						return true;
+				else if (i_pos == i_svalue.length() - i_pos - 1)
+					return i_svalue.regionMatches(0, i_svalue, i_pos + 1, i_pos);
 				else
 					return false;
 		}
@@ -1190,7 +1191,7 @@ public class pXmlToJava2 extends pTraceContainer {
 					if (i_value != null) {
 						if (i_space)
 							p_out.append(' ');
-						p_out.append(i_value, false);
+						p_out.append(i_value);
 					}
 				} else {
 					if (i_space)
