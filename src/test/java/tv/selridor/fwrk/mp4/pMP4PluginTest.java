@@ -72,6 +72,16 @@ public class pMP4PluginTest
 	}
 
 	@Test
+	public void yearOnlyDateGivesTheYear() throws Exception
+	{
+		File i_song = new File(s_folder.getRoot(), "year.m4a");
+		run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=440:duration=1", "-c:a", "aac",
+				"-metadata", "date=2010", i_song.getAbsolutePath());
+
+		assertEquals("2010", get("metadata.year", i_song));
+	}
+
+	@Test
 	public void tagWrittenIntoM4AIsReadBack() throws Throwable
 	{
 		File i_copy = s_folder.newFile("copy.m4a");
