@@ -150,8 +150,8 @@ public class pHTTPServerObject extends pFrameworkObject {
 	}
 
 	/**
-	 * Only the first call does work; later calls return at once. The daemon, session and HSTS
-	 * settings are read only here.
+	 * Only the first call whose settings apply does work; later calls return at once. The daemon,
+	 * session and HSTS settings are read only here.
 	 */
 	private void createHTTPServer() throws Throwable {
 
@@ -159,29 +159,34 @@ public class pHTTPServerObject extends pFrameworkObject {
 			return;
 		}
 
-		this.m_data_server = new pHTTPServer(this.getConfigHandler());
-		this.m_data_server.setDaemon(this.getConfigHandler().getBoolean(
-				PROP_DAEMON));
+		try {
+			this.m_data_server = new pHTTPServer(this.getConfigHandler());
+			this.m_data_server.setDaemon(this.getConfigHandler().getBoolean(
+					PROP_DAEMON));
 
-		// When session support is disabled in config, no session handler is registered when the
-		// server is created.
-		if (this.getConfigHandler().getBoolean(PROP_USER_SESSION_ENABLED)) {
-			// A handler given through setUserSessionHandler before creation is kept. A default one
-			// is built only when none was set.
-			if (this.m_data_user_session == null) {
-				this.m_data_user_session = new pHTTPUserSessionHandler("0",
-						"User Session Handler");
+			// When session support is disabled in config, no session handler is registered when the
+			// server is created.
+			if (this.getConfigHandler().getBoolean(PROP_USER_SESSION_ENABLED)) {
+				// A handler given through setUserSessionHandler before creation is kept. A default one
+				// is built only when none was set.
+				if (this.m_data_user_session == null) {
+					this.m_data_user_session = new pHTTPUserSessionHandler("0",
+							"User Session Handler");
+				}
+				this.m_data_server.addInternalHandler(this.m_data_user_session);
 			}
-			this.m_data_server.addInternalHandler(this.m_data_user_session);
-		}
 
-		pHTTPServer.pConfig i_config = this.m_data_server.getConfig();
-		i_config.setHSTSHeaderEnabled(this.getConfigHandler().getBoolean(
-				PROP_HSTS_ENABLED));
-		i_config.setHSTSHeaderValue(this.getConfigHandler().getString(
-				PROP_HSTS_HEADER_VALUE));
-		// Passes on the trace that setTrace_Access stored before the server existed.
-		this.m_data_server.setTrace_Access(this.m_trace_access);
+			pHTTPServer.pConfig i_config = this.m_data_server.getConfig();
+			i_config.setHSTSHeaderEnabled(this.getConfigHandler().getBoolean(
+					PROP_HSTS_ENABLED));
+			i_config.setHSTSHeaderValue(this.getConfigHandler().getString(
+					PROP_HSTS_HEADER_VALUE));
+			// Passes on the trace that setTrace_Access stored before the server existed.
+			this.m_data_server.setTrace_Access(this.m_trace_access);
+		} catch (Throwable t) {
+			this.m_data_server = null;
+			throw t;
+		}
 		this.m_data_server.init();
 	}
 
