@@ -655,7 +655,7 @@ public class pHTTPUserSessionHandler extends pFrameworkObject implements pHTTPRe
 
     deleteSessionByID(p_request, i_session_id);
 
-    pHTTPRequestHandler_SeeOther i_handler = new pHTTPRequestHandler_SeeOther(i_url);
+    pHTTPRequestHandler_SeeOther i_handler = new pHTTPRequestHandler_SeeOther(localURL(i_url));
 
     i_handler.setHeaderValue(pHTTPMessage.LHEADER_NAME_SET_COOKIE.toString(), m_data_nocookie_value);
     return pHTTPServerUtil.HANDLER_INTERNAL_RESPONSE_NO_CACHE.handle(p_request, i_handler.handle(p_request));
