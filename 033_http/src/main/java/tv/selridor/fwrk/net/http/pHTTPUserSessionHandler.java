@@ -158,6 +158,7 @@ public class pHTTPUserSessionHandler extends pFrameworkObject implements pHTTPRe
       {
         if (p_value instanceof pHTTPUserSession) 
         {
+          m_cookies.removeByValue(((pHTTPUserSession)p_value).getID());
           onDeleteUserSession(null, (pHTTPUserSession)p_value);
         }
         
