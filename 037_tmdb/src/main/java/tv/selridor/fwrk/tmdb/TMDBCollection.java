@@ -44,7 +44,7 @@ public final class TMDBCollection extends pObject<TMDBApiClient> {
 			try {
 				JSONObject images;
 				JSONArray array;
-				if ((images = getJSONObject("images", null)) != null && (array = images.getJSONArray("backdrops")) != null) {
+				if ((images = getJSONObject("images", null)) != null && (array = images.optJSONArray("backdrops")) != null) {
 					for (int i = 0, size = array.size(); i < size; i++)
 						backdrops.add(new TMDBImage(getApi(), array.getJSONObject(i)));
 				}
