@@ -1314,8 +1314,8 @@ CROSSCHECK:
 
   /**
    * Names match when pMediaUtil compares them equal ignoring case. Failing that, they must have
-   * the same length, because name2 is encoded with the platform default charset and decoded again
-   * as UTF-8 before the length check. With equal length, a PRIMARY-strength Collator (default
+   * the same length, because name2 is encoded and decoded again as UTF-8 before the length
+   * check. With equal length, a PRIMARY-strength Collator (default
    * locale) ignores case and accents, so "Amelie" and "Amélie" (6 chars each) match. The last
    * fallback compares char by char in lower case. name2 must not be null.
    */
@@ -1324,7 +1324,7 @@ CROSSCHECK:
     if (pMediaUtil.compareStringsIgnoreCase(name1, name2, true) == 0)
       return true;
 
-    byte name2Bytes[] = name2.getBytes();
+    byte name2Bytes[] = name2.getBytes(pUseEncoding.CHARSET_UTF_8);
     char name2Chars[] = pStringCoding.decode(pUseEncoding.CHARSET_UTF_8, name2Bytes, 0,
                                               name2Bytes.length);
 
