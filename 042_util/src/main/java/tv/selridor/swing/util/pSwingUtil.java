@@ -212,7 +212,9 @@ public class pSwingUtil {
 			if (!canPause())
 				return;
 			// Only sets the flag; the thread keeps going until it reaches isThreadPaused.
-			m_flag_paused = true;
+			synchronized (this) {
+				m_flag_paused = true;
+			}
 		}
 
 		public void resumeThread() {
