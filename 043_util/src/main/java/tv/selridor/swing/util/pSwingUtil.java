@@ -79,7 +79,7 @@ public class pSwingUtil {
         /**
          * Pause and abort requests take effect only after setCanPause(true) or setCanAbort(true).
          */
-        private boolean m_flag_running     = false;
+        private volatile boolean m_flag_running = false;
         private boolean m_flag_canpause    = false;
         private boolean m_flag_paused      = false;
         private boolean m_flag_canabort    = false;
@@ -1004,6 +1004,9 @@ public class pSwingUtil {
          */
         public void setComparator (Comparator p_sorter) {
             m_sorter = p_sorter;
+            if (m_sorter == null) {
+                m_values_sorted = null;
+            }
             
             // Note: unmodifiable views & immutable lists
             //
