@@ -17,7 +17,7 @@ public class pThread extends Thread implements pHasChangeSupportHost, pHasID, Co
   private pChangeSupportHost m_host_changeSupport;
   private String m_id;
   private static final pLongUtil.pID m_id_next = new pLongUtil.pID();
-  private boolean m_flag_running = false;
+  private volatile boolean m_flag_running = false;
   private boolean m_flag_canpause = false;
   private boolean m_flag_paused = false;
   private boolean m_flag_canabort = false;
