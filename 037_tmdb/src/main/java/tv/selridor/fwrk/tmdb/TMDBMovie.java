@@ -109,7 +109,8 @@ public class TMDBMovie extends pObject implements pHasWebSite, pHasLanguage, pHa
         if (backdrops == null) {
             backdrops = new ArrayList();
             try {
-                if ((array = getJSONObject("images", null).getJSONArray("backdrops")) != null) {
+                final JSONObject imagesObject = getJSONObject("images", null);
+                if (imagesObject != null && (array = imagesObject.getJSONArray("backdrops")) != null) {
                     for (int j = 0; j < array.size(); j++) {
                         json = array.getJSONObject(j);
                         backdrops.add(new TMDBImage((TMDBApiClient) getApi(), json));
@@ -148,8 +149,8 @@ public class TMDBMovie extends pObject implements pHasWebSite, pHasLanguage, pHa
                         return collection.getBackdrops();
                 }
             } catch (Exception e) {
-                // Any failure, such as a missing "images" object, keeps whatever was gathered
-                // before it. Tracing happens only with debug on.
+                // Any failure keeps whatever was gathered before it. Tracing happens only with
+                // debug on.
                 if (pStaticTraceImpl.isDebugEnabled())
                     pStaticTraceImpl.error("TMDBApi", "Failed to get images from TMDB ", this.getType(), ": ", getJSONObject().toString(), e);
             }
@@ -168,7 +169,8 @@ public class TMDBMovie extends pObject implements pHasWebSite, pHasLanguage, pHa
         if (posters == null) {
             posters = new ArrayList();
             try {
-                if ((array = getJSONObject("images", null).getJSONArray("posters")) != null) {
+                final JSONObject imagesObject = getJSONObject("images", null);
+                if (imagesObject != null && (array = imagesObject.getJSONArray("posters")) != null) {
                     for (int j = 0; j < array.size(); j++) {
                         json = array.getJSONObject(j);
                         posters.add(new TMDBImage((TMDBApiClient) getApi(), json));
