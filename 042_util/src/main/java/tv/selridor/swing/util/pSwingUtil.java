@@ -832,8 +832,6 @@ public class pSwingUtil {
 		public void setComparator(Comparator p_sorter)
 		{
 			m_sorter = p_sorter;
-			if(m_sorter==null)
-				m_values_sorted=null;
 			if(m_sorter!=null)
 			{
 				// The sorted copy is built from the current values once; later calls only re-sort
@@ -848,6 +846,8 @@ public class pSwingUtil {
 				
 				Collections.sort(m_values_sorted, m_sorter);
 			}
+			else
+				m_values_sorted=null;
 
 			
 		}

@@ -999,14 +999,10 @@ public class pSwingUtil {
         }
         
         /**
-         * Passing null only clears the comparator; a sorted vector built earlier stays in use by
-         * getObjectList and putFast.
+         * Passing null clears the comparator and drops the sorted vector built earlier.
          */
         public void setComparator (Comparator p_sorter) {
             m_sorter = p_sorter;
-            if (m_sorter == null) {
-                m_values_sorted = null;
-            }
             
             // Note: unmodifiable views & immutable lists
             //
@@ -1024,6 +1020,9 @@ public class pSwingUtil {
                 }
                 Collections.sort (m_values_sorted, m_sorter);
                 
+            }
+            else {
+                m_values_sorted = null;
             }
         }
         
@@ -1090,10 +1089,8 @@ public class pSwingUtil {
                     m_values_sorted.remove (i_old);
                 }
                 m_values_sorted.add (p_value);
-                // Re-sorts the whole vector on every put while a comparator is set.
-                if (m_sorter != null) {
-                    Collections.sort (m_values_sorted, m_sorter);
-                }
+                // Re-sorts the whole vector on every put.
+                Collections.sort (m_values_sorted, m_sorter);
             }
         }
         
