@@ -287,9 +287,9 @@ public static synchronized pTTVDBPlugin getDefaultInstance() {
 				if(banner != null) {
 					if(out == null)
 						out = new pBaseStringBuilder();
-					if(out.length() > 0 && pString.isValid(banner.getFileUrl()))
-						out.append(",");
 					String image = banner.getFileUrl();
+					if(out.length() > 0 && pString.isValid(image))
+						out.append(",");
 					String thumb = banner.getThumbnailUrl();
 					String lang = banner.getLanguage();
 					String subKey = banner.getString("subKey");
