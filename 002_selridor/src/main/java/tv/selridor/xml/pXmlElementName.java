@@ -1,6 +1,7 @@
 package tv.selridor.xml;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import tv.selridor.ptools.lang.util.pCharSequenceUtil;
 import tv.selridor.ptools.util.pHasName;
@@ -47,8 +48,7 @@ public class pXmlElementName implements Serializable, pHasName
 			final String i_bnamespace = ((pXmlElementName) p_b).getNamespace();
 			if( this == p_b) return true;
 			// a null name or namespace is equal only to a null name or namespace
-			if( (i_aname==null ? i_bname==null : i_aname.equals( i_bname))
-					&& (i_anamespace==null ? i_bnamespace==null : i_anamespace.equals( i_bnamespace))) return true;
+			if( Objects.equals( i_aname, i_bname) && Objects.equals( i_anamespace, i_bnamespace)) return true;
 			return false;
 		}
 		return super.equals( p_b);

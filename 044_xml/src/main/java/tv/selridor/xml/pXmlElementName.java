@@ -1,6 +1,7 @@
 package tv.selridor.xml;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import tv.selridor.ptools.util.pHasName;
 
@@ -67,8 +68,7 @@ public class pXmlElementName implements Serializable, pHasName
 
          if (this == p_b) return true;
          // A null name or namespace is equal only to a null name or namespace.
-         if ((i_aname == null ? i_bname == null : i_aname.equals(i_bname))
-               && (i_anamespace == null ? i_bnamespace == null : i_anamespace.equals(i_bnamespace)))
+         if (Objects.equals(i_aname, i_bname) && Objects.equals(i_anamespace, i_bnamespace))
          {
             return true;
          }
