@@ -39,15 +39,11 @@ public class pXmlToJava2Test {
 
 	@Test
 	public void forEachKeepsMinAndMaxPosition() throws Exception {
-		pXmlToJava2 i_transformer = new pXmlToJava2(pStaticTraceImpl.getTracer());
 		Map<CharSequence, Object> i_vars = new HashMap<CharSequence, Object>();
 		i_vars.put("shows", Arrays.asList("Alpha", "Beta", "Gamma"));
 		i_vars.put("tags", new String[] { "a", "b", "c", "d" });
-		i_transformer.setVariables(Collections.singletonList(i_vars));
-		String i_html = i_transformer.createHtml(new pXmlDocumentLocation("<page xmlns:x=\"" + pXmlToJava2.NAMESPACE_URI + "\">"
-				+ "<x:for-each select=\"${shows}\" min-position=\"2\"><b>${current}</b></x:for-each>"
-				+ "<x:for-each select=\"${tags}\" max-position=\"2\"><i>${current}</i></x:for-each>"
-				+ "</page>", new URL("http://localhost/f.xml"))).toString();
+		String i_html = html("<x:for-each select=\"${shows}\" min-position=\"2\"><b>${current}</b></x:for-each>"
+				+ "<x:for-each select=\"${tags}\" max-position=\"2\"><i>${current}</i></x:for-each>", i_vars);
 		assertEquals("<!DOCTYPE html>\n<html><b>Beta</b><b>Gamma</b><i>a</i><i>b</i></html>", i_html);
 	}
 
