@@ -150,7 +150,7 @@ public class pRegisteredUser extends pRegisteredObject
    */
   public boolean passwordMatches(String p_value)
   {
-    String i_pwd=(String)getConfigHandler().getString(PROP_USER_PASSWORD);
+    String i_pwd=getConfigHandler().getString(PROP_USER_PASSWORD);
     
     // A missing or empty stored password is matched by a missing or empty given value. An account
     // with no password therefore accepts an empty login.

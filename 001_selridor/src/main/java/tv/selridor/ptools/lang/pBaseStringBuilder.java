@@ -1681,7 +1681,7 @@ public class pBaseStringBuilder implements CharSequence,pAppendable,pHasBytes,pD
 			}
 			else return false;
 		}
-		else if  (p_obj instanceof CharSequence) return pCharSequenceUtil.equals((CharSequence)p_obj, this);
+		else if  (p_obj instanceof CharSequence) return pCharSequenceUtil.equals(p_obj, this);
 		else return super.equals(p_obj);
 	}
 

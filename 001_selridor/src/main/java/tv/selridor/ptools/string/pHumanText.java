@@ -677,7 +677,7 @@ public class pHumanText {
             final int i_len = p_str.length();
             if (i_len < 1) return "";
             final char c = p_str.charAt(0);
-            final char C = (char) Character.toTitleCase(c);
+            final char C = Character.toTitleCase(c);
             final char[] i_buffer = p_str.toString().toLowerCase().toCharArray();
             i_buffer[0] = C;
             return new String(i_buffer);
@@ -687,7 +687,7 @@ public class pHumanText {
             final int i_len = p_end - p_start;
             if (i_len > 0) {
                 final char c = p_str.charAt(p_start);
-                final char C = (char) Character.toTitleCase(c);
+                final char C = Character.toTitleCase(c);
                 p_result.append(C);
                 if (i_len > 1) if (p_result instanceof pBaseStringBuilder)
                     ((pBaseStringBuilder) p_result).appendLowerCase(p_str.toString(), p_start + 1, p_end);

@@ -70,7 +70,7 @@ public class pString
       {
         i_result.setLength ( 0 );
         i_result.append ( '0' );
-        i_result.append((int) i );
+        i_result.append(i );
         STRINGS_NUMBERS_01_to_20 [ i - 1 ] = i_result.toString () ;
       }
       else STRINGS_NUMBERS_01_to_20 [ i -1 ] = Integer.toString( i);

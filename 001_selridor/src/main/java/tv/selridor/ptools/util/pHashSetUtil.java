@@ -144,7 +144,7 @@ public class pHashSetUtil
 			if (m_data != null && m_count > 0)
 			{
 				int h = p_key.hashCode();
-				for(int i=0;i<(int)m_count;i++)
+				for(int i=0;i<m_count;i++)
 				{
 					// A null slot marks the end of the used slots, so the scan stops there.
 					if (m_data[i] == null)
@@ -301,7 +301,7 @@ public class pHashSetUtil
 			{
 				pStringBuilder i_result = new pStringBuilder();
 				i_result.append('[');
-				for(int i=0;i<(int)m_count;i++)
+				for(int i=0;i<m_count;i++)
 				{
 					if (i > 0)
 						i_result.append(',');

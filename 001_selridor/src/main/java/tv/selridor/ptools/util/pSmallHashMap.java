@@ -38,7 +38,7 @@ public class pSmallHashMap<K, V>
 	protected int getIndex(K p_key)
 	{
 		int h = p_key.hashCode();
-		int len = (int) data.size();
+		int len = data.size();
 		for (int i=0; i<len; i+=2)
 		{
 			K n = (K) data.get(i);

@@ -39,7 +39,7 @@ public class pSmallHashMap_FloatValues<K>
 	protected int getIndex(K p_key)
 	{
 		int h = p_key.hashCode();
-		int len = (int) keys.size();
+		int len = keys.size();
 		for (int i=0; i<len; i++)
 		{
 			K n = (K) keys.get(i);

@@ -427,7 +427,7 @@ public class pUnlimitedObjectCache implements pString.pHasJSONString
 							T i_data = parseData(p_file, p_parse_siblings);
 							if (i_data != null)
 							{
-								m_data_cache.put(p_file, i_result = (T) i_data);
+								m_data_cache.put(p_file, i_result = i_data);
 							}
 						}
 						catch (Throwable ex)
