@@ -121,8 +121,7 @@ public class pConfigListProperty
 
 	public pConfigListProperty clone(pConfigHandler p_handler)
 		throws CloneNotSupportedException {
-		pConfigListProperty i_obj = (pConfigListProperty) super.clone();
-		return i_obj;
+		return (pConfigListProperty) super.clone();
 	}
 
 	public static pConfigListProperty inSystem(pConfigListProperty p_prop) {

@@ -85,8 +85,7 @@ public class pRuntime extends pStaticTraceImpl
         @Override
         public Class<?> loadClass(String p_name) throws ClassNotFoundException
         {
-            final Class<?> i_r = super.loadClass(p_name);
-            return i_r;
+            return super.loadClass(p_name);
         }
     }
 

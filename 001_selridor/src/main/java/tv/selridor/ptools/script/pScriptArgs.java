@@ -58,8 +58,7 @@ public class pScriptArgs {
 		// IndexOutOfBoundsException.
 		if (m_args.size() <= index)
 			throw new pParseException("Missing argument: ", getSyntax(), 0);
-		Object arg = m_args.get(index);
-		return arg;
+		return m_args.get(index);
 	}
 	
 	public String getArg(int index) throws ParseException {

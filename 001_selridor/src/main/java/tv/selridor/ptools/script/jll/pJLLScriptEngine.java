@@ -310,8 +310,7 @@ public class pJLLScriptEngine {
 	}
 
 	public Object execute(String p_instruction) throws Exception {
-		Object i_result = executeImpl(p_instruction);
-		return i_result;
+		return executeImpl(p_instruction);
 	}
 
 	private Object executeImpl(String p_instruction) throws Exception {
