@@ -185,7 +185,7 @@ public class pObjectProviders {
          * returns on its first pass.
          */
         private Object toObject(Object p_object, Class<?> p_class) {
-            Object i_str;
+            Object i_object;
             ArrayList<pObjectProvider<?>> i_list = null;
             /* first main class and interfaces */
             int i_len;
@@ -205,8 +205,8 @@ public class pObjectProviders {
                     int i;
                     for (i = 0, i_len = i_list.size(); i < i_len; i++) {
                         pObjectProvider i_iprovider = i_list.get(i);
-                        if ((i_str = toObject(i_iprovider, p_object)) != null) {
-                            return i_str;
+                        if ((i_object = toObject(i_iprovider, p_object)) != null) {
+                            return i_object;
                         }
                     }
                 }
@@ -230,8 +230,8 @@ public class pObjectProviders {
                         int i;
                         for (i = 0, i_len = i_list.size(); i < i_len; i++) {
                             pObjectProvider i_iprovider = i_list.get(i);
-                            if ((i_str = toObject(i_iprovider, p_object)) != null) {
-                                return i_str;
+                            if ((i_object = toObject(i_iprovider, p_object)) != null) {
+                                return i_object;
                             }
                         }
                     }
@@ -309,7 +309,7 @@ public class pObjectProviders {
             if (p_object == null) {
                 return pObject.OBJECTS_EMPTY_ARRAY;
             }
-            Object i_str;
+            Object i_object;
             ArrayList<Object> i_result = new ArrayList<Object>(1);
             /* all compatible classes (array) */
             m_data_lock.readLock().lock();
@@ -326,8 +326,8 @@ public class pObjectProviders {
                                 // or removes providers on this same instance would block, because
                                 // a ReentrantReadWriteLock read lock cannot be upgraded to the
                                 // write lock.
-                                if ((i_str = i_provider.toObject(this, p_object)) != null) {
-                                    i_result.add(i_str);
+                                if ((i_object = i_provider.toObject(this, p_object)) != null) {
+                                    i_result.add(i_object);
                                 }
                             } catch (Throwable ex) {
                                 if (pStaticTraceImpl.isErrorEnabled()) {
@@ -342,8 +342,8 @@ public class pObjectProviders {
             }
             /* parent's */
             if (m_parent != null) {
-                for (Object i_str1 : m_parent.toObjects(p_object)) {
-                    i_result.add(i_str1);
+                for (Object i_parent_object : m_parent.toObjects(p_object)) {
+                    i_result.add(i_parent_object);
                 }
             }
             return i_result.toArray();
