@@ -869,10 +869,10 @@ public class pFilenameUtil
     };
 
     public final static Comparator<File> COMPARATOR_FILE = new Comparator<File>() {
-        public int compare(final File arg0, final File arg1)
+        public int compare(final File first, final File second)
         {
-            final String i_a = arg0.getName();
-            final String i_b = arg1.getName();
+            final String i_a = first.getName();
+            final String i_b = second.getName();
             // If either name starts with "::{", the logical comparison is bypassed for plain
             // case-sensitive String order.
             if (i_a.startsWith("::{") || i_b.startsWith("::{")) {
