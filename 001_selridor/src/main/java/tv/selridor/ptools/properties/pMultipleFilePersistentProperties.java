@@ -164,24 +164,24 @@ public class pMultipleFilePersistentProperties {
     */
    public Enumeration<Object> keys() {
       return new Enumeration<Object>() {
-         private int n = -1;
+         private int m_file_index = -1;
          private Enumeration<Object> m_current;
 
          @Override
          public boolean hasMoreElements() {
-            if (n >= m_props.size()) {
+            if (m_file_index >= m_props.size()) {
                return false;
             } else if (m_current == null || !m_current.hasMoreElements()) {
-               // Advances n and m_current, so a following nextElement takes its last branch and
+               // Advances m_file_index and m_current, so a following nextElement takes its last branch and
                // returns the key found here.
-               int i = n + 1;
+               int i = m_file_index + 1;
                final int len = m_props.size();
 
                // Skip files without any property
                while (i < len) {
                   final pFilePersistentProperties i_props = m_props.get(i);
                   m_current = i_props.keys();
-                  n = i;
+                  m_file_index = i;
 
                   if (m_current.hasMoreElements()) {
                      return true;
@@ -198,16 +198,16 @@ public class pMultipleFilePersistentProperties {
 
          @Override
          public Object nextElement() {
-            if (n >= m_props.size()) {
+            if (m_file_index >= m_props.size()) {
                return null;
             } else if (m_current == null || !m_current.hasMoreElements()) {
-               int i = n + 1;
+               int i = m_file_index + 1;
                final int len = m_props.size();
 
                while (i < len) {
                   final pFilePersistentProperties i_props = m_props.get(i);
                   m_current = i_props.keys();
-                  n = i;
+                  m_file_index = i;
 
                   if (m_current.hasMoreElements()) {
                      return m_current.nextElement();
