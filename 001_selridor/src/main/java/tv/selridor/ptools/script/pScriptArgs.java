@@ -110,14 +110,14 @@ public class pScriptArgs {
 	 * "off".
 	 */
 	public String consumeArg(int index, String[] p_str) throws ParseException {
-		String str2 = "expected ";
+		String alternatives = "expected ";
 		for (int i=0; i<p_str.length; i++) {
 			if (i>0)
-				str2 += " or ";
-			str2 += "\"" + p_str[i] + "\"";
+				alternatives += " or ";
+			alternatives += "\"" + p_str[i] + "\"";
 		}
 		if (m_args.size() <= index)
-			throw new ParseException("Missing argument, expected " + str2 + ": " + getSyntax(), 0);
+			throw new ParseException("Missing argument, expected " + alternatives + ": " + getSyntax(), 0);
 		String arg = getArg(index);
 		boolean r = false;
 		// Matching ignores case, and any one alternative is enough.
@@ -125,7 +125,7 @@ public class pScriptArgs {
 			if (arg.equalsIgnoreCase(p_str[i]))
 				r = true;
 		if (!r)
-			throw new ParseException("Invalid argument, expected " + str2 + ", not \"" + arg + "\": " + getSyntax(), 0);
+			throw new ParseException("Invalid argument, expected " + alternatives + ", not \"" + arg + "\": " + getSyntax(), 0);
 		if (index == 0)
 			m_args.remove(0);
 		else
@@ -147,18 +147,18 @@ public class pScriptArgs {
 	}
 
 	public String consumeArgLike(int index, String[] p_str) throws ParseException {
-		String str2 = "expected ";
+		String alternatives = "expected ";
 		for (int i=0; i<p_str.length; i++) {
 			if (i>0)
-				str2 += " or ";
-			str2 += "\"" + p_str[i] + "\"";
+				alternatives += " or ";
+			alternatives += "\"" + p_str[i] + "\"";
 		}
 		if (m_args.size() <= index)
-			throw new ParseException("Missing argument, expected \"" + str2 + "\": " + getSyntax(), 0);
+			throw new ParseException("Missing argument, expected \"" + alternatives + "\": " + getSyntax(), 0);
 		String arg = getArg(index);
 		boolean r = tokenEquals(arg, p_str);
 		if (!r)
-			throw new ParseException("Invalid argument, expected \"" + str2 + "\", not \"" + arg + "\": " + getSyntax(), 0);
+			throw new ParseException("Invalid argument, expected \"" + alternatives + "\", not \"" + arg + "\": " + getSyntax(), 0);
 		if (index == 0)
 			m_args.remove(0);
 		else
@@ -244,17 +244,17 @@ public class pScriptArgs {
 	public String toShellString() {
 		StringBuilder result = new StringBuilder();
 		if (m_args != null) {
-			String obj = null;
+			String text = null;
 			for (Object arg : m_args) {
-				obj = arg.toString();
-				if (obj.indexOf(' ') >= 0) {
+				text = arg.toString();
+				if (text.indexOf(' ') >= 0) {
 					 result.append(result.length() > 0 ? " " : "");
 					 result.append('\'');
-					 result.append(obj);
+					 result.append(text);
 					 result.append('\'');
 				} else {
 					 result.append(result.length() > 0 ? " " : "");
-					 result.append(obj);
+					 result.append(text);
 				}
 			}
 		}
