@@ -17,10 +17,10 @@ public class pDuration implements Comparable<Object>, Serializable {
 	
 	public static final pDuration ZERO = new pDuration(0);
 	
-	private static final Pattern m_pattern1 = Pattern.compile("(([0-9]+):){0,1}([0-9]+):([0-9]+)(\\.([0-9]*)){0,1}");
-	private static final Pattern m_pattern2 = Pattern.compile("([0-9]+) mins");
-	private static final Pattern m_pattern3 = Pattern.compile("([0-9]+)h ([0-9]+)m");
-	private static final Pattern m_pattern4 = Pattern.compile("([0-9]+)h");
+	private static final Pattern m_pattern_clock = Pattern.compile("(([0-9]+):){0,1}([0-9]+):([0-9]+)(\\.([0-9]*)){0,1}");
+	private static final Pattern m_pattern_minutes = Pattern.compile("([0-9]+) mins");
+	private static final Pattern m_pattern_hours_minutes = Pattern.compile("([0-9]+)h ([0-9]+)m");
+	private static final Pattern m_pattern_hours = Pattern.compile("([0-9]+)h");
 
 	private long m_ms = 0;
 	private String m_tostring;
@@ -224,7 +224,7 @@ public class pDuration implements Comparable<Object>, Serializable {
 		}
 		
 		long m_ms = 0;
-		Matcher m_matcher = m_pattern1.matcher(p_str); 
+		Matcher m_matcher = m_pattern_clock.matcher(p_str); 
 		if (m_matcher.matches()) {
 			
 			String i_h = m_matcher.group(2);
@@ -245,20 +245,20 @@ public class pDuration implements Comparable<Object>, Serializable {
 			return m_ms;
 		} else {
 			
-			m_matcher = m_pattern2.matcher(p_str); 
+			m_matcher = m_pattern_minutes.matcher(p_str); 
 			if (m_matcher.matches()) {
 				// ('number' mins) 	
 				return Math.max(pLongUtil.parseLong(m_matcher.group(1), 10, -1L), 0) * 60000;
 				
 			} else {
-				m_matcher = m_pattern3.matcher(p_str); 
+				m_matcher = m_pattern_hours_minutes.matcher(p_str); 
 				if (m_matcher.matches()) {
 					// ('number' h 'number' m)
 					return (Math.max(pLongUtil.parseLong(m_matcher.group(1), 10, -1L), 0) * 3600000) 
 							+ (Math.max(pLongUtil.parseLong(m_matcher.group(2), 10, -1L), 0) * 60000);
 
 				} else {
-					m_matcher = m_pattern4.matcher(p_str);
+					m_matcher = m_pattern_hours.matcher(p_str);
 					if (m_matcher.matches()) {
 						// ('number' h)
 						return Math.max(pLongUtil.parseLong(m_matcher.group(1), 10, -1L), 0) * 3600000;
