@@ -54,7 +54,7 @@ public class pFilePersistentProperties extends pProperties
    }
    
    private File m_pfile = new File (pConfigUtil.getConfFolder (), "pFramework.cfg");
-   private File m_pfile2;
+   private File m_backup_file;
    private int m_data_flags = 0;
    private String[] m_dictionary;
    
@@ -339,7 +339,7 @@ public class pFilePersistentProperties extends pProperties
    public void setBackupFile (File p_file)
    {
       // A null value turns backup writing off.
-      m_pfile2 = p_file;
+      m_backup_file = p_file;
    }
      
    @Override
@@ -468,8 +468,8 @@ public class pFilePersistentProperties extends pProperties
          // no properties to save, so the file is deleted - also we can now set this file as unchanged
          setInternalFlag(FLAG_INDEX_REQUIRES_SAVING, false);
                   
-         if (m_pfile2 != null)
-            saveOptions (this, m_pfile2);
+         if (m_backup_file != null)
+            saveOptions (this, m_backup_file);
          
          return true;
       }
@@ -517,8 +517,8 @@ public class pFilePersistentProperties extends pProperties
       
       // The backup receives the whole set on every path that reaches here, including a logged
       // failure of the main file.
-      if (m_pfile2 != null)
-         saveOptions (this, m_pfile2);
+      if (m_backup_file != null)
+         saveOptions (this, m_backup_file);
       
       return true;
    }
