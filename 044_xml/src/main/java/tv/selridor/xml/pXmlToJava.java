@@ -299,12 +299,12 @@ public class pXmlToJava extends pTraceContainer {
                                     if (i_skey.equals("this.position-prev")) {
                                         // Outside a loop, position-prev and position-next both
                                         // read 0, not -1 and 1.
-                                        return (m_data_stack_foreach_position.size() > 0) ? (Integer) (((Integer) m_data_stack_foreach_position.peek()).intValue() - 1) : pIntegerUtil.ZERO.intValue();
+                                        return (m_data_stack_foreach_position.size() > 0) ? (Integer) (m_data_stack_foreach_position.peek().intValue() - 1) : pIntegerUtil.ZERO.intValue();
                                     }
                                     break;
                                 case -1943731769:
                                     if (i_skey.equals("this.position-next")) {
-                                        return (m_data_stack_foreach_position.size() > 0) ? (Integer) (((Integer) m_data_stack_foreach_position.peek()).intValue() + 1) : pIntegerUtil.ZERO.intValue();
+                                        return (m_data_stack_foreach_position.size() > 0) ? (Integer) (m_data_stack_foreach_position.peek().intValue() + 1) : pIntegerUtil.ZERO.intValue();
                                     }
                                     break;
                             }
@@ -325,7 +325,7 @@ public class pXmlToJava extends pTraceContainer {
                         }
                         if (m_data_variables_user != null) {
                             for (int i = 0, i_len = m_data_variables_user.size(); i < i_len; i++) {
-                                Map<CharSequence, Object> i_map = (Map<CharSequence, Object>) m_data_variables_user.get(i);
+                                Map<CharSequence, Object> i_map = m_data_variables_user.get(i);
                                 // The first user map holding a non-null value wins. A key present
                                 // with null in an earlier map does not stop the search.
                                 i_result = i_map.get(p_key);

@@ -1279,7 +1279,7 @@ public class pXmlToJava2 extends pTraceContainer
                            ( (StringBuilder)p_object ).append( '\n' );
                            pHTMLUtil.appendHTML(
                               (StringBuilder)p_object,
-                              (CharSequence)i_is,
+                              i_is,
                               0,
                               i_is.length() );
                         }
