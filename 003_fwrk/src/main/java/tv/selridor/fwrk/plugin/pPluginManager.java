@@ -427,7 +427,7 @@ public class pPluginManager extends pFrameworkObject implements pString.pHasJSON
 
 			getEventHandler().addEvent(pStringUtil.concat("UnRegistering plug-in: ", p_plugin.getProductName(), " ", p_plugin.getVersion()), new Object[] { p_plugin }); //$NON-NLS-1$ //$NON-NLS-2$
 
-			final pPluginCell i_cell = (pPluginCell) m_plugins.remove(p_plugin.getMainClass());
+			final pPluginCell i_cell = m_plugins.remove(p_plugin.getMainClass());
 			m_plugins_raw.remove(p_plugin.getMainClass());
 			if (i_cell != null)
 				m_plugins_sorted.remove(i_cell.getID());
@@ -598,7 +598,7 @@ public class pPluginManager extends pFrameworkObject implements pString.pHasJSON
 	{
 		if (m_plugins != null) 
 		{
-			final pPluginCell i_cell = (pPluginCell) m_plugins.get(p_class);
+			final pPluginCell i_cell = m_plugins.get(p_class);
 			if (i_cell != null)
 				return i_cell.getPlugin();
 		}
@@ -675,7 +675,7 @@ public class pPluginManager extends pFrameworkObject implements pString.pHasJSON
 		if (m_plugins == null)
 			return false;
 
-		final pPluginCell i_pcell = (pPluginCell) m_plugins.get(p_plugin.getMainClass());
+		final pPluginCell i_pcell = m_plugins.get(p_plugin.getMainClass());
 		if (i_pcell == null)
 			return false;
 
@@ -734,7 +734,7 @@ public class pPluginManager extends pFrameworkObject implements pString.pHasJSON
 		if (m_plugins == null)
 			return false;
 
-		final pPluginCell i_pcell = (pPluginCell) m_plugins.get(p_plugin.getMainClass());
+		final pPluginCell i_pcell = m_plugins.get(p_plugin.getMainClass());
 		if (i_pcell == null)
 			return false;
 

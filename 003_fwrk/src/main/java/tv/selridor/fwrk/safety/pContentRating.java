@@ -528,7 +528,7 @@ public class pContentRating implements Serializable, Comparable<pContentRating>,
         {
             // Both sources are joined with ';' so each becomes its own token. A missing async
             // value turns into the text "null", which getSingleInstance rejects.
-            i_rating = pStringUtil.concat(";", pStringProviders.getDefaultInstance("metadata.tv.content.rating", false).toString(p_object), ";", String.valueOf((Object)((pSwingObject)p_object).getValue("async.metadata.tv.content.rating")));
+            i_rating = pStringUtil.concat(";", pStringProviders.getDefaultInstance("metadata.tv.content.rating", false).toString(p_object), ";", String.valueOf(((pSwingObject)p_object).getValue("async.metadata.tv.content.rating")));
         }
         else
         {
