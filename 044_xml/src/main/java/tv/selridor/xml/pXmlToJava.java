@@ -1748,8 +1748,7 @@ public class pXmlToJava extends pTraceContainer {
         try
         {
             Method i_method = pReflect.getMethod(i_object.getClass(), i_mname, null);
-            Object i_result = i_method.invoke(i_object, null);
-            return i_result;
+            return i_method.invoke(i_object, null);
         }
         catch (Throwable e)
         {

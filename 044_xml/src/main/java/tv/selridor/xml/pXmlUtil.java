@@ -148,16 +148,14 @@ public class pXmlUtil implements Serializable
    public static Document readFile(File p_file) throws SAXException, IOException, ParserConfigurationException
    {
       DocumentBuilder i_db = createDocumentBuilder();
-      Document i_doc = i_db.parse(p_file);
-      return i_doc;
+      return i_db.parse(p_file);
    }
 
 
    public static Document readString(String p_xmlText) throws SAXException, IOException, ParserConfigurationException
    {
       DocumentBuilder i_db = createDocumentBuilder();
-      Document i_doc = i_db.parse(new InputSource(new StringReader(p_xmlText)));
-      return i_doc;
+      return i_db.parse(new InputSource(new StringReader(p_xmlText)));
    }
 
 
@@ -172,8 +170,7 @@ public class pXmlUtil implements Serializable
    public static Document read(InputStream p_xmlStream) throws SAXException, IOException, ParserConfigurationException
    {
       DocumentBuilder i_db = createDocumentBuilder();
-      Document i_doc = i_db.parse(p_xmlStream);
-      return i_doc;
+      return i_db.parse(p_xmlStream);
    }
 
 
@@ -188,8 +185,7 @@ public class pXmlUtil implements Serializable
    public static Document read(InputSource p_source) throws SAXException, IOException, ParserConfigurationException
    {
       DocumentBuilder i_db = createDocumentBuilder();
-      Document i_doc = i_db.parse(p_source);
-      return i_doc;
+      return i_db.parse(p_source);
    }
 
 
@@ -206,8 +202,7 @@ public class pXmlUtil implements Serializable
       // A null class falls back to pXmlUtil; a missing resource gives a null URL and read(URL)
       // then throws NullPointerException.
       if (p_class == null) p_class = pXmlUtil.class;
-      Document i_doc = pXmlUtil.read(p_class.getResource(p_path));
-      return i_doc;
+      return pXmlUtil.read(p_class.getResource(p_path));
    }
 
 
