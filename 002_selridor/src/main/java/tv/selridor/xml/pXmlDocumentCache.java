@@ -105,8 +105,7 @@ public class pXmlDocumentCache extends pSimpleListListenerHost {
 	 * has released it.
 	 */
 	public int unlock(pXmlDocument p_doc) {
-    int i_lock = m_cache.unlock(p_doc.getURL(), null);
-    return i_lock;
+    return m_cache.unlock(p_doc.getURL(), null);
 	}
 
 	public int lock(pXmlDocument p_doc) {
