@@ -759,8 +759,7 @@ public class pHTTPUserSessionHandler extends pFrameworkObject implements pHTTPRe
   
   protected String getLoginPage(pHTTPMessage_Request p_request, String p_url, boolean i_unauthorised, boolean i_expired)
   {
-    String i_login_html = pResourceUtil.readTextResource(pHTTPUserSessionHandler.class, "resources/login.html");
-    return i_login_html;
+    return pResourceUtil.readTextResource(pHTTPUserSessionHandler.class, "resources/login.html");
   }
   
   protected pHTTPUserSession createUserSession(pHTTPMessage_Request p_request, String p_username, long p_expiration_date)
