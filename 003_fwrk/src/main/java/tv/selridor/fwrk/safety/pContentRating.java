@@ -678,11 +678,11 @@ public class pContentRating implements Serializable, Comparable<pContentRating>,
     }
     
     @Override
-    public int compareTo(pContentRating arg0)
+    public int compareTo(pContentRating p_other)
     {
-        if(getScore() == arg0.getScore()) return 0;
+        if(getScore() == p_other.getScore()) return 0;
         
-        return getScore() < arg0.getScore() ? -1 : 1;
+        return getScore() < p_other.getScore() ? -1 : 1;
     }
     
     @Override

@@ -51,9 +51,9 @@ public class pFileUtil extends pChangeSupportHost {
 			getDefaultInstance().addPropertyChangeListener(PROP_NOTITY_FILE_DELETED, new PropertyChangeListener() {
 
 				@Override
-				public void propertyChange(PropertyChangeEvent arg0) {
+				public void propertyChange(PropertyChangeEvent p_event) {
 
-					Object i_obj = arg0.getOldValue();
+					Object i_obj = p_event.getOldValue();
 					if (i_obj instanceof File) {
 
 						// Eviction here runs directly on the thread that fires the event, unlike
@@ -66,16 +66,16 @@ public class pFileUtil extends pChangeSupportHost {
 			getDefaultInstance().addPropertyChangeListener(PROP_NOTITY_FILE_RENAMED, new PropertyChangeListener() {
 
 				@Override
-				public void propertyChange(PropertyChangeEvent arg0) {
+				public void propertyChange(PropertyChangeEvent p_event) {
 
 					// A rename evicts both the old and the new path, since an entry cached under
 					// the target name may no longer match the file now there.
-					Object i_obj = arg0.getOldValue();
+					Object i_obj = p_event.getOldValue();
 					if (i_obj instanceof File) {
 
 						remove((File) i_obj);
 					}
-					i_obj = arg0.getNewValue();
+					i_obj = p_event.getNewValue();
 					if (i_obj instanceof File) {
 
 						remove((File) i_obj);
@@ -100,9 +100,9 @@ public class pFileUtil extends pChangeSupportHost {
 			getDefaultInstance().addPropertyChangeListener(PROP_NOTITY_FILE_DELETED, new PropertyChangeListener() {
 
 				@Override
-				public void propertyChange(PropertyChangeEvent arg0) {
+				public void propertyChange(PropertyChangeEvent p_event) {
 
-					Object i_obj = arg0.getOldValue();
+					Object i_obj = p_event.getOldValue();
 					if (i_obj instanceof File) {
 
 						onRemoveFile((File) i_obj);
@@ -113,14 +113,14 @@ public class pFileUtil extends pChangeSupportHost {
 			getDefaultInstance().addPropertyChangeListener(PROP_NOTITY_FILE_RENAMED, new PropertyChangeListener() {
 
 				@Override
-				public void propertyChange(PropertyChangeEvent arg0) {
+				public void propertyChange(PropertyChangeEvent p_event) {
 
-					Object i_obj = arg0.getOldValue();
+					Object i_obj = p_event.getOldValue();
 					if (i_obj instanceof File) {
 
 						onRemoveFile((File) i_obj);
 					}
-					i_obj = arg0.getNewValue();
+					i_obj = p_event.getNewValue();
 					if (i_obj instanceof File) {
 
 						onRemoveFile((File) i_obj);
@@ -169,9 +169,9 @@ public class pFileUtil extends pChangeSupportHost {
 			getDefaultInstance().addPropertyChangeListener(PROP_NOTITY_FILE_DELETED, new PropertyChangeListener() {
 
 				@Override
-				public void propertyChange(PropertyChangeEvent arg0) {
+				public void propertyChange(PropertyChangeEvent p_event) {
 
-					Object i_obj = arg0.getOldValue();
+					Object i_obj = p_event.getOldValue();
 					if (i_obj instanceof File) {
 
 						onRemoveFile((File) i_obj);
@@ -182,14 +182,14 @@ public class pFileUtil extends pChangeSupportHost {
 			getDefaultInstance().addPropertyChangeListener(PROP_NOTITY_FILE_RENAMED, new PropertyChangeListener() {
 
 				@Override
-				public void propertyChange(PropertyChangeEvent arg0) {
+				public void propertyChange(PropertyChangeEvent p_event) {
 
-					Object i_obj = arg0.getOldValue();
+					Object i_obj = p_event.getOldValue();
 					if (i_obj instanceof File) {
 
 						onRemoveFile((File) i_obj);
 					}
-					i_obj = arg0.getNewValue();
+					i_obj = p_event.getNewValue();
 					if (i_obj instanceof File) {
 
 						onRemoveFile((File) i_obj);
