@@ -164,7 +164,7 @@ public class pXmlParser
   {
     private static final long serialVersionUID = -967798085599378835L;
     private String m_data_msg;
-    private CharSequence d1, d2, d3;
+    private CharSequence m_data_1, m_data_2, m_data_3;
     private String m_data_base;
     private int m_data_line;
 
@@ -186,7 +186,7 @@ public class pXmlParser
       }
       else
       {
-        d1 = p_d1;
+        m_data_1 = p_d1;
       }
     }
 
@@ -207,8 +207,8 @@ public class pXmlParser
       }
       else
       {
-        d1 = p_d1;
-        d2 = p_d2;
+        m_data_1 = p_d1;
+        m_data_2 = p_d2;
       }
     }
 
@@ -230,16 +230,16 @@ public class pXmlParser
       }
       else
       {
-        d1 = p_d1;
-        d2 = p_d2;
-        d3 = p_d3;
+        m_data_1 = p_d1;
+        m_data_2 = p_d2;
+        m_data_3 = p_d3;
       }
     }
 
     @Override
     public String getMessage()
     {
-      initMessage(d1, d2, d3);
+      initMessage(m_data_1, m_data_2, m_data_3);
       return m_data_msg;
     }
 
