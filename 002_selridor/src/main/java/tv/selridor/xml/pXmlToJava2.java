@@ -1683,9 +1683,7 @@ public class pXmlToJava2 extends pTraceContainer {
 			Element i_html;
 			i_resultDocument.appendChild(i_html = i_resultDocument.createElement("html"));
 
-			String i_return = pXmlNodeUtil.getElementValue(i_html);
-
-			return i_return;
+			return pXmlNodeUtil.getElementValue(i_html);
 		} catch (Throwable ex) {
 			if (pStaticTraceImpl.isErrorEnabled())
 				pStaticTraceImpl.error(TRACE_PREFIX, "Failed to generate text document: ", p_doc.getURL().toString(),

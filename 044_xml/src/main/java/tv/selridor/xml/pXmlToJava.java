@@ -2029,9 +2029,7 @@ public class pXmlToJava extends pTraceContainer {
             // returned.
             createChildren(i_resultDocument.getDocumentElement(), p_doc.getRootElement());
 
-            String i_return = pXmlNodeUtil.getElementValue(i_html);
-
-            return i_return;
+            return pXmlNodeUtil.getElementValue(i_html);
 
         } catch (Throwable ex) {
 
