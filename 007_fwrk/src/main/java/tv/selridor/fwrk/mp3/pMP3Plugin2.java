@@ -622,7 +622,7 @@ public class pMP3Plugin2
                                     // A new POPM frame gets a fixed identifier string in its email
                                     // field along with the rating. An existing frame keeps its
                                     // email and only has its rating replaced.
-                                    i_frame = (ID3v24Frame) v24tag.createFrame( "POPM" );
+                                    i_frame = v24tag.createFrame( "POPM" );
                                     i_frame.getBody().setObjectValue( "Email", "Windows Media Player 9 Series" );
                                     i_frame.getBody().setObjectValue( "Rating", i_lvalue );
                                     i_tag.setFrame( i_frame );

@@ -138,7 +138,7 @@ public class pISOMapperClient {
         audioHeader.setPreciseLength((int)(i_mvhd.getDuration() / i_mvhd.getTimescale()));
         
         // Parse /moov/trak iso boxes
-        TrackBox[] i_tracks = (TrackBox[]) i_moov.getBoxes(TrackBox.class);
+        TrackBox[] i_tracks = i_moov.getBoxes(TrackBox.class);
         if((i_tracks != null) && (i_tracks.length >= 1)) {
         	
         	for(TrackBox i_track : i_tracks) {

@@ -639,7 +639,7 @@ private static class pMediaInfoData extends pMetadataImpl  {
       if (value == null) return;
       try {
          pMediaTrack i_track = null;
-         i_track = (pMediaTrack)getMediaTrackList().getTrackByID(id);
+         i_track = getMediaTrackList().getTrackByID(id);
          if (i_track == null) {
             if (id.startsWith("audio-")) {
                i_track = new pAudioMediaTrack(null);
@@ -983,7 +983,7 @@ private pMediaInfoData parseData(final File p_file) {
             i_result = new pMediaInfoData();
             pExternalProcessResult i_minfo = null;
             String i_raw = null;
-            i_raw = (String)pMetadataConfig.getMetadata(p_file, "pMediaInfo.raw", null);
+            i_raw = pMetadataConfig.getMetadata(p_file, "pMediaInfo.raw", null);
             pMetadataConfig.setMetadata(p_file, "pMediaInfo", null);
             if (i_raw == null || i_minfo == null) {
                // MediaInfo runs in the file's folder and gets only the bare file name.

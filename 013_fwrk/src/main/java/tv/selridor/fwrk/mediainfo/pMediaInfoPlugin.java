@@ -836,7 +836,7 @@ public class pMediaInfoPlugin extends pBasePlugin
 			try
 			{
 				pMediaTrack i_track = null;
-				i_track = (pMediaTrack) getMediaTrackList().getTrackByID(id);
+				i_track = getMediaTrackList().getTrackByID(id);
 
 				if (i_track == null)
 				{

@@ -52,7 +52,7 @@ public class pMasterElement
         // Returns null and changes nothing when no child matches.
         for(int i = 0;i < children.size();i++)
         {
-            Element elem = (Element)children.get( i );
+            Element elem = children.get( i );
             if ( elem.equals( p_type ) )
             {
                 children.remove( i );

@@ -116,7 +116,7 @@ public class pImageURIDocument extends pURIDocument
     }
 
     public URI getURI() {
-        return (URI) getObject();
+        return getObject();
     }
 
     /**

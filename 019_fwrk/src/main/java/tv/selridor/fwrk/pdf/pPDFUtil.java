@@ -97,11 +97,11 @@ public class pPDFUtil {
                 // Each page's crop box is widened to its media box so the render covers the full
                 // page. Only the in-memory document changes; it is never saved.
                 for (int i = 0; i < pages.size(); i++) {
-                    PDPage page = (PDPage) pages.get(i);
+                    PDPage page = pages.get(i);
                     page.setCropBox(page.getMediaBox());
                 }
 
-                PDPage page = (PDPage) pages.get(0);
+                PDPage page = pages.get(0);
 
                 if (pStaticTraceImpl.isInfoEnabled()) {
                     pStaticTraceImpl.info(TRACE_PREFIX, "Rendering page 1 from file: ", p_file.getAbsolutePath());
