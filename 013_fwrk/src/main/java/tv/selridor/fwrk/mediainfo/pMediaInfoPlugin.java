@@ -1204,10 +1204,10 @@ public class pMediaInfoPlugin extends pBasePlugin
 		// document type below.
 		if (pMediaUtil.FILTER_FOLDER_DVD.accept(p_file))
 		{
-			File i_bup0 = new File(p_file, "VIDEO_TS");
-			if (i_bup0.exists() && i_bup0.isDirectory())
+			File i_video_ts = new File(p_file, "VIDEO_TS");
+			if (i_video_ts.exists() && i_video_ts.isDirectory())
 			{
-				String[] i_files = i_bup0.list();
+				String[] i_files = i_video_ts.list();
 				if (i_files != null)
 				{
 					for (String i_file : i_files)
@@ -1216,7 +1216,7 @@ public class pMediaInfoPlugin extends pBasePlugin
 						{
 							if (pFilenameUtil.extensionMatches(i_file, ".bup") == true)
 							{
-								return parseData(new File(i_bup0, i_file));
+								return parseData(new File(i_video_ts, i_file));
 							}
 						}
 					}
