@@ -427,9 +427,7 @@ public class pMP4Plugin extends pBasePlugin
 						else 
 						if(i_key.equals(Mp4FieldKey.TV_SEASON))
 						{
-							String i_value = pJAudioTaggerClient.getDefaultInstance().getTag(p_file, i_key);
-							
-							return i_value;
+							return pJAudioTaggerClient.getDefaultInstance().getTag(p_file, i_key);
 						}
 						else 
 						if(i_key.equals(Mp4FieldKey.RATING))

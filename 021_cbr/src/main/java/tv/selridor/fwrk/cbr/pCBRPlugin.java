@@ -586,9 +586,7 @@ public class pCBRPlugin extends pBasePlugin
 			}
 			
 			// Lookup is by basename only. Nothing is created, and null means no such entry.
-			File i_result = m_rar_entries.get(pFilenameUtil.basename(p_name));
-			
-			return i_result;
+			return m_rar_entries.get(pFilenameUtil.basename(p_name));
 		}
 	}
 	
