@@ -142,8 +142,8 @@ public class pOPFDocument extends pHasMetadataImpl
     List<Element>                      i_nodes;
     String                             i_key;
     String                             i_value;
-    String                             i_value2;
-    String                             i_value3;
+    String                             i_refines;
+    String                             i_role;
     i_plist = p_document.getDocumentElement();
     if((i_metadata = pXmlElementUtil.getChildElement(i_plist,NAMESPACE_OPF,"metadata")) != null)
     {
@@ -170,19 +170,19 @@ public class pOPFDocument extends pHasMetadataImpl
                 {
                   // EPUB3 style: a meta element refers back to the creator by id, for example id
                   // "c1" is matched by refines="#c1".
-                  i_value2 = "#"+i_attr.getNodeValue();
+                  i_refines = "#"+i_attr.getNodeValue();
                   // Reassigning i_nodes does not disturb the enclosing for-each, which already
                   // holds its own iterator.
                   if((i_nodes = pXmlElementUtil.getChildElements(i_metadata,NAMESPACE_OPF,"meta")) != null)
                   {
-                    for(Element i_node2 : i_nodes)
+                    for(Element i_meta : i_nodes)
                     {
-                      if(((i_attr = pXmlNodeUtil.getAttribute(i_node2,"refines")) != null) && (pString.equals(i_value2,i_attr.getNodeValue())))
+                      if(((i_attr = pXmlNodeUtil.getAttribute(i_meta,"refines")) != null) && (pString.equals(i_refines,i_attr.getNodeValue())))
                       {
-                        if(((i_attr = pXmlNodeUtil.getAttribute(i_node2,"property")) != null) && (pString.equals("role",i_attr.getNodeValue())))
+                        if(((i_attr = pXmlNodeUtil.getAttribute(i_meta,"property")) != null) && (pString.equals("role",i_attr.getNodeValue())))
                         {
-                          i_value3 = pXmlNodeUtil.getElementValue(i_node2);
-                          if(pString.equals(i_value3,"aut"))((pMetadataImpl)getMetadata()).add(i_key1,i_value.trim());
+                          i_role = pXmlNodeUtil.getElementValue(i_meta);
+                          if(pString.equals(i_role,"aut"))((pMetadataImpl)getMetadata()).add(i_key1,i_value.trim());
                         }
                       }
                     }
@@ -198,17 +198,17 @@ public class pOPFDocument extends pHasMetadataImpl
                 }
                 if((i_attr = pXmlNodeUtil.getAttribute(i_node,"id")) != null)
                 {
-                  i_value2 = "#"+i_attr.getNodeValue();
+                  i_refines = "#"+i_attr.getNodeValue();
                   if((i_nodes = pXmlElementUtil.getChildElements(i_metadata,NAMESPACE_OPF,"meta")) != null)
                   {
-                    for(Element i_node2 : i_nodes)
+                    for(Element i_meta : i_nodes)
                     {
-                      if(((i_attr = pXmlNodeUtil.getAttribute(i_node2,"refines")) != null) && (pString.equals(i_value2,i_attr.getNodeValue())))
+                      if(((i_attr = pXmlNodeUtil.getAttribute(i_meta,"refines")) != null) && (pString.equals(i_refines,i_attr.getNodeValue())))
                       {
-                        if(((i_attr = pXmlNodeUtil.getAttribute(i_node2,"property")) != null) && (pString.equals("role",i_attr.getNodeValue())))
+                        if(((i_attr = pXmlNodeUtil.getAttribute(i_meta,"property")) != null) && (pString.equals("role",i_attr.getNodeValue())))
                         {
-                          i_value3 = pXmlNodeUtil.getElementValue(i_node2);
-                          if(pString.equals(i_value3,"ill"))((pMetadataImpl)getMetadata()).add(i_key1,i_value.trim());
+                          i_role = pXmlNodeUtil.getElementValue(i_meta);
+                          if(pString.equals(i_role,"ill"))((pMetadataImpl)getMetadata()).add(i_key1,i_value.trim());
                         }
                       }
                     }
