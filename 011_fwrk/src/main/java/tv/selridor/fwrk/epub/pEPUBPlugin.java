@@ -235,15 +235,14 @@ public class pEPUBPlugin
 			@Override
 			public String getDefaultStringValue( final File p_file, final String p_key )
 			{
-				final String s = p_key;
 				// The case constant must stay the hash code of the key compared below. The equals
 				// check guards against other keys with the same hash.
-				switch ( s.hashCode() )
+				switch ( p_key.hashCode() )
 				{
 					case -1287374227:
 						// Answers "true" only when the book has a virtual folder; every other case
 						// falls through to the inherited default.
-						if (s.equals( "metadata.picturefolder" ))
+						if (p_key.equals( "metadata.picturefolder" ))
 							if (pOPFDocument.getVirtualFolder(p_file) != null)
 								return "true";
 						break;
