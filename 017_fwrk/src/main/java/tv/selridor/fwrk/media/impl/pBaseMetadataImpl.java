@@ -42,7 +42,7 @@ public class pBaseMetadataImpl implements pMetadata, pFileUtil.pFileContainer {
 
     @Override
     public boolean hasVideo() {
-        return pBooleanUtil.convert((Object) m_data.get("hasvideo"), false);
+        return pBooleanUtil.convert(m_data.get("hasvideo"), false);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class pBaseMetadataImpl implements pMetadata, pFileUtil.pFileContainer {
                     // 90500 ms gives 90 s.
                     i_result.append(i_chapter.getStartPosition());
                     i_result.append(",\"start\":\"");
-                    i_result.append((CharSequence) pDuration.toClockString(i_chapter.getStartPosition() / 1000L));
+                    i_result.append(pDuration.toClockString(i_chapter.getStartPosition() / 1000L));
                     i_result.append("\",\"enabled\":");
                     i_result.append(i_chapter.enabled());
                     i_result.append(",\"hidden\":");
@@ -427,12 +427,12 @@ public class pBaseMetadataImpl implements pMetadata, pFileUtil.pFileContainer {
     @Override
     public CharSequence getKey(final int i) {
         final int n = m_data.size();
-        if (i < m_data.size()) return (CharSequence) m_data.getKey(i);
+        if (i < m_data.size()) return m_data.getKey(i);
         // an implicit "metadata.type" entry follows the stored keys when it is not set explicitly
         final int i_type = m_data.get("metadata.type") == null ? 1 : 0;
         if (i_type == 1 && (i == n)) return "metadata.type";
         if ((m_data_langs != null) && ((i >= n + i_type) && (i < n + i_type + m_data_langs.size()))) {
-            return (CharSequence) m_data_langs.getKey(i - n - i_type);
+            return m_data_langs.getKey(i - n - i_type);
         }
 
         return null;

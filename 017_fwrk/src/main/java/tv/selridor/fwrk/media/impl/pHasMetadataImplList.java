@@ -203,7 +203,7 @@ public class pHasMetadataImplList
             {
               int i_len = i_hm.getMetadata().size();
               if ((n <= i) && (i < n + i_len)) {
-                return (CharSequence)i_hm.getMetadata().getKey(i - n);
+                return i_hm.getMetadata().getKey(i - n);
               }
               n += i_len;
             }

@@ -42,13 +42,13 @@ final class pGenresListListener implements pSimpleListListener
 		// With no genres, or only UNKNOWN, the async genres are used when enabled; if those are
 		// empty too, the group lands in UNKNOWN. With async disabled, a lone UNKNOWN is left to
 		// the later branches.
-		if ((i_genres.size() < 1 || (i_genres.size() == 1 && ((String) i_genres.get(0)).equals(pMediaUtil.UNKNOWN))) && genres.m_flag_async_enabled)
+		if ((i_genres.size() < 1 || (i_genres.size() == 1 && i_genres.get(0).equals(pMediaUtil.UNKNOWN))) && genres.m_flag_async_enabled)
 		{
 			// use async groups instead
 			int i_len = i_agenres.size();
 			for (int i = 0; i < i_len; i++)
 			{
-				genres.addSystemNewGroupGroup(i_group, (String) i_agenres.get(i));
+				genres.addSystemNewGroupGroup(i_group, i_agenres.get(i));
 			}
 			if (i_len == 0)
 				genres.addSystemNewGroupGroup(i_group, pMediaUtil.UNKNOWN);
@@ -57,14 +57,14 @@ final class pGenresListListener implements pSimpleListListener
 		{
 			for (int i = 0, ii = i_genres.size(); i < ii; i++)
 			{
-				genres.addSystemNewGroupGroup(i_group, (String) i_genres.get(i));
+				genres.addSystemNewGroupGroup(i_group, i_genres.get(i));
 			}
 		}
 		else if (genres.m_flag_async_enabled)
 		{
 			for (int i = 0, ii = i_agenres.size(); i < ii; i++)
 			{
-				genres.addSystemNewGroupGroup(i_group, (String) i_agenres.get(i));
+				genres.addSystemNewGroupGroup(i_group, i_agenres.get(i));
 			}
 		}
 		}
@@ -199,7 +199,7 @@ final class pGenresListListener implements pSimpleListListener
 		// search old groups not in new list and remove them
 		for (i = 0, i_len = i_old.size(); i < i_len; i++)
 		{
-			i_name = (String) i_old.get(i);
+			i_name = i_old.get(i);
 			if (i_new.contains(i_name))
 				continue;
 			i_ggroup = genres.get(i_name);
@@ -235,7 +235,7 @@ final class pGenresListListener implements pSimpleListListener
 		{
 			// Async genres are kept only when their name also appears in the new plain list;
 			// added() re-adds those still valid.
-			i_name = (String) i_old2.get(i);
+			i_name = i_old2.get(i);
 			if (i_new.contains(i_name))
 				continue;
 			i_ggroup = genres.get(i_name);
@@ -258,7 +258,7 @@ final class pGenresListListener implements pSimpleListListener
 			for (i = 0, i_len = i_emptys.size(); i < i_len; i++)
 				genres.remove(
 						pMediaDocumentGroup.getRunnableMediaLibrary(i_group),
-						(pMediaDocumentGroupGroup) i_emptys.get(i));
+						i_emptys.get(i));
 		}
 
 		// add all new groups

@@ -131,7 +131,7 @@ public class pMusic_Album extends pMediaLibrary.pMediaDocumentGroup
 	{
 		// A single-song album plays that document directly. Larger albums play in disc order, then
 		// track order.
-		if (size()==1) return new pSingleDocumentPlaylist((pMediaLibrary.pMediaDocument)elementAt(0));
+		if (size()==1) return new pSingleDocumentPlaylist(elementAt(0));
 		return new pPlaylistFileListDocument(getObjectList(COMPARATOR_ASCENDING));
 	}
 

@@ -109,7 +109,7 @@ public class pRadios_Radio extends pMediaLibrary.pMediaDocumentGroup
 		pPlaylistFileListDocument	i_result	= null;
 		// One child plays as a single-document playlist. Any other count gives a file-list
 		// playlist, and with more than one entry loop-track and shuffle are set to false.
-		if(size() == 1)return(new pSingleDocumentPlaylist((pMediaLibrary.pMediaDocument)elementAt(0)));
+		if(size() == 1)return(new pSingleDocumentPlaylist(elementAt(0)));
 		i_result	= new pPlaylistFileListDocument(getObjectList());
 		if(i_result.size() > 1)
 		{
