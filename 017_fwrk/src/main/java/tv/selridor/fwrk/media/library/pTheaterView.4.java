@@ -266,8 +266,7 @@ public class pTheaterView implements pObject.pCanDispose
          i_variables.add(i_dmap);
          addVariables(i_variables, p_variables);
          i_transformer.setVariables(i_variables);
-         pHTMLUtil.pStringBuilder i_content = i_transformer.createHtml(getXmlTemplate(i_template), "en");
-         return i_content;
+         return i_transformer.createHtml(getXmlTemplate(i_template), "en");
       }
       catch (Exception ex)
       {

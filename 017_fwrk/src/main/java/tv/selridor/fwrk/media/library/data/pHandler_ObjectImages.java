@@ -132,8 +132,7 @@ public class pHandler_ObjectImages implements pObject.pCanDispose {
 		}
 
 		public Object createClone() throws CloneNotSupportedException {
-			pMySimpleListClone i_result = new pMySimpleListClone(this);
-			return i_result;
+			return new pMySimpleListClone(this);
 		}
 
 		public Object getCloneParent() {

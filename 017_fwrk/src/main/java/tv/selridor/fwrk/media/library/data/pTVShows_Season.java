@@ -102,8 +102,7 @@ public class pTVShows_Season extends pMediaLibrary.pMediaDocumentGroup implement
 
             @Override
             public String toString(pStringProviders.pMainStringProvider<Object> p_parent, pTVShows_Season p_object) {
-                String i_season = p_object.getSeason();
-                return i_season;
+                return p_object.getSeason();
             }
         });
         // Hides season 0 from display, so "0" and "Season 0" give an empty string. Any other
