@@ -100,9 +100,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
             public pHTTPMessage_Response handle(pHTTPMessage_Request p_request, pMediaLibrary.pMediaDocumentGroupGroup p_groupgroup, pHTTPRequest_Handler_Play p_play)
 			        throws Throwable
 			{
-				pHTTPMessage_Response i_reply = RESPONSE_JSON_404;
-				
-				return i_reply;
+				return RESPONSE_JSON_404;
             }
         }
 
@@ -161,9 +159,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
             public pHTTPMessage_Response handle(pHTTPMessage_Request p_request, pMediaLibrary.pMediaDocumentGroupGroup p_groupgroup, pHTTPRequest_Handler_Play p_play)
 			        throws Throwable
 			{
-				pHTTPMessage_Response i_reply = RESPONSE_JSON_404;
-				
-				return i_reply;
+				return RESPONSE_JSON_404;
             }
         }
 
@@ -549,10 +545,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 				pPlaylist p_list
 			) throws Throwable
 			{
-				pHTTPMessage_Response i_reply;
-				i_reply = RESPONSE_JSON_404;
-				
-				return i_reply;
+				return RESPONSE_JSON_404;
 			}
 
 

@@ -203,9 +203,7 @@ public class pTheaterView implements pObject.pCanDispose
 			
 			i_transformer.setVariables(i_variables);
 
-			pHTMLUtil.pStringBuilder i_content = i_transformer.createHtml(getXmlTemplate(i_template), "en");
-			
-			return i_content;
+			return i_transformer.createHtml(getXmlTemplate(i_template), "en");
 		}
 		catch (Exception ex)
 		{
