@@ -18,7 +18,7 @@ final class pMediaDocumentGroupListener implements PropertyChangeListener
 
 	// implementation
 	@Override
-	public void propertyChange(PropertyChangeEvent arg0)
+	public void propertyChange(PropertyChangeEvent p_event)
 		{
 		// Any property change, whatever its name or values, drops the group's user rating.
 		group.clearUserRating();

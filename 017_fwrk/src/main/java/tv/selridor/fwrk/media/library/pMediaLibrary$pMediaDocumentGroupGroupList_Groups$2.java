@@ -6,11 +6,11 @@ class pMediaLibrary$pMediaDocumentGroupGroupList_Groups$2 extends pMediaLibrary.
 
 	pMediaLibrary$pMediaDocumentGroupGroupList_Groups$2(
 		pMediaLibrary.pMediaDocumentGroupGroupList_Groups groups,
-		pMediaLibrary.pMediaDocumentGroupGroupList p0,
-		pMediaLibrary.pMediaDocumentGroupList p1,
-		String p2, String p3
+		pMediaLibrary.pMediaDocumentGroupGroupList p_list,
+		pMediaLibrary.pMediaDocumentGroupList p_docs,
+		String p_key, String p_id
 	) {
-		super(p0, p1, p2, p3);
+		super(p_list, p_docs, p_key, p_id);
 		this.groups = groups;
 	}
 

@@ -6,11 +6,11 @@ class pMediaLibrary$pMediaDocumentGroupList_Groups$2 extends pMediaLibrary.pMedi
 
 	pMediaLibrary$pMediaDocumentGroupList_Groups$2(
 		pMediaLibrary.pMediaDocumentGroupList_Groups groups,
-		pMediaLibrary.pMediaDocumentGroupList p0,
-		pMediaLibrary.pMediaDocumentList p1,
-		pMediaLibrary.pGroupKey p2, String p3
+		pMediaLibrary.pMediaDocumentGroupList p_list,
+		pMediaLibrary.pMediaDocumentList p_docs,
+		pMediaLibrary.pGroupKey p_key, String p_id
 	) {
-		super(p0, p1, p2, p3);
+		super(p_list, p_docs, p_key, p_id);
 		this.groups = groups;
 	}
 
