@@ -411,10 +411,10 @@ public class pMediaPlugin extends pBasePlugin {
 					}
 					// scaled files
 					for (final pMediaLibraryConstants.pScalingSize i_size : pMediaLibraryConstants.SCALING_SIZES) {
-						final File i_x2=new File(p_file, i_size.getThumbFolderName());
-						if (!i_x2.exists() || !i_x2.isDirectory())
+						final File i_folder_scaled=new File(p_file, i_size.getThumbFolderName());
+						if (!i_folder_scaled.exists() || !i_folder_scaled.isDirectory())
 							continue;
-						i_tfiles=i_x2.listFiles();
+						i_tfiles=i_folder_scaled.listFiles();
 						if (i_tfiles!=null) {
 							// One list is reused for every scaling size and cleared before it is
 							// refilled.
@@ -423,7 +423,7 @@ public class pMediaPlugin extends pBasePlugin {
 							else
 								i_thumbs.clear();
 							for (int i=0; i<i_files.length; i++) {
-								final File i_scaled=getScaledFile(i_x2, i_files[i]);
+								final File i_scaled=getScaledFile(i_folder_scaled, i_files[i]);
 								if (i_scaled!=null) i_thumbs.add(i_scaled);
 							}
 							purge(i_tfiles, i_thumbs);
@@ -646,10 +646,10 @@ public class pMediaPlugin extends pBasePlugin {
 					// file is made or removed.
 					if (i_dim.width>0 && i_dim.height>0) {
 						for (final pMediaLibraryConstants.pScalingSize i_size : pMediaLibraryConstants.SCALING_SIZES) {
-							final File i_x2=new File(p_file.getParent(), i_size.getThumbFolderName());
-							if (!i_x2.exists() || !i_x2.isDirectory())
+							final File i_folder_scaled=new File(p_file.getParent(), i_size.getThumbFolderName());
+							if (!i_folder_scaled.exists() || !i_folder_scaled.isDirectory())
 								continue;
-							final File i_s=getScaledFile(i_x2, p_file);
+							final File i_s=getScaledFile(i_folder_scaled, p_file);
 							// An image that fits within the size on both sides gets no scaled
 							// copy, and any existing one is deleted. For example, for a 1280x720
 							// size an 800x600 image is skipped while a 1920x1080 one is scaled.
@@ -703,10 +703,10 @@ public class pMediaPlugin extends pBasePlugin {
 			final pFileReadWriteLock.pWriteLock i_lock=pFileReadWriteLock.getWriteLock(p_file);
 			try {
 				for (final pMediaLibraryConstants.pScalingSize i_size : pMediaLibraryConstants.SCALING_SIZES) {
-					final File i_x2=new File(p_file.getParent(), i_size.getThumbFolderName());
-					if (!i_x2.exists() || !i_x2.isDirectory())
+					final File i_folder_scaled=new File(p_file.getParent(), i_size.getThumbFolderName());
+					if (!i_folder_scaled.exists() || !i_folder_scaled.isDirectory())
 						continue;
-					final File i_s=getScaledFile(i_x2, p_file);
+					final File i_s=getScaledFile(i_folder_scaled, p_file);
 					if (i_s.exists())
 						delete(i_s, false, false);
 				}

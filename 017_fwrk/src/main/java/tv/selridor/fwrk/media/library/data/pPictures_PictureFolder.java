@@ -244,8 +244,8 @@ public class pPictures_PictureFolder extends pMediaLibrary.pMediaDocument {
 						}
 						if (p_scale) {
 							for (pMediaLibraryConstants.pScalingSize i_size : pMediaLibraryConstants.SCALING_SIZES) {
-								File i_x2 = new File(i_file, i_size.getThumbFolderName() + "/foo");
-								pUnix.createFileFolder(i_x2);
+								File i_scaled_file = new File(i_file, i_size.getThumbFolderName() + "/foo");
+								pUnix.createFileFolder(i_scaled_file);
 							}
 						}
 						pMediaPlugin.getDefaultInstance().updateThumbnails(i_file);
