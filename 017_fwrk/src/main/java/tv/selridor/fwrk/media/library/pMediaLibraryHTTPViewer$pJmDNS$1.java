@@ -22,11 +22,11 @@ class pMediaLibraryHTTPViewer$pJmDNS$1 implements Runnable {
         // Restarts only on a real change, including to or from null; two nulls count as unchanged.
         if (!(this.m_jmdns.m_wifi_address == null && i_wifi_address == null) && !pString.equals(i_wifi_address, this.m_jmdns.m_wifi_address)) {
             if (pStaticTraceImpl.isInfoEnabled()) {
-                String str = (this.m_jmdns.m_wifi_address == null ? "null" : this.m_jmdns.m_wifi_address);
+                String i_old_wifi_address = (this.m_jmdns.m_wifi_address == null ? "null" : this.m_jmdns.m_wifi_address);
                 if (i_wifi_address == null) {
                     i_wifi_address = "null";
                 }
-                pStaticTraceImpl.info("MediaLibraryHTTPViewer", "Restarting JmDNS (bonjour/zeroconf)...: ", str, " > ", i_wifi_address);
+                pStaticTraceImpl.info("MediaLibraryHTTPViewer", "Restarting JmDNS (bonjour/zeroconf)...: ", i_old_wifi_address, " > ", i_wifi_address);
             }
             // Stop comes before start so the old service is closed first.
             this.m_jmdns.stop();
