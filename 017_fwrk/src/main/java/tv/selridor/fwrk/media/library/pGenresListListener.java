@@ -188,7 +188,7 @@ final class pGenresListListener implements pSimpleListListener
 		// Old genres come from the stored strings, new ones from the current provider value. A
 		// group leaves only those old genre groups whose name is missing from the new list.
 		pListUtil.pListIterator<String> i_old = pStringTrimTokenizer.split(genres.getProperty(i_gid, i_libname), '|');
-		pListUtil.pListIterator<String> i_old2 = pStringTrimTokenizer.split(genres.getProperty(i_gid, genres.m_metadata_type.getAsyncID()), '|');
+		pListUtil.pListIterator<String> i_aold = pStringTrimTokenizer.split(genres.getProperty(i_gid, genres.m_metadata_type.getAsyncID()), '|');
 		pListUtil.pListIterator<String> i_new = pStringTrimTokenizer.split(pStringProviders.getDefaultInstance(i_libname, false).toString(i_group), '|');
 
 		int i, i_len;
@@ -231,11 +231,11 @@ final class pGenresListListener implements pSimpleListListener
 		}
 
 		// search async old groups not in new list and remove them
-		for (i = 0, i_len = i_old2.size(); i < i_len; i++)
+		for (i = 0, i_len = i_aold.size(); i < i_len; i++)
 		{
 			// Async genres are kept only when their name also appears in the new plain list;
 			// added() re-adds those still valid.
-			i_name = i_old2.get(i);
+			i_name = i_aold.get(i);
 			if (i_new.contains(i_name))
 				continue;
 			i_ggroup = genres.get(i_name);
