@@ -1342,7 +1342,7 @@ CROSSCHECK:
     
     for (int pos = 0; pos < len; pos++)
     {
-      if (Character.toLowerCase(name1.charAt(pos)) != Character.toLowerCase((char) name2Chars[pos]))
+      if (Character.toLowerCase(name1.charAt(pos)) != Character.toLowerCase(name2Chars[pos]))
         return false;
     }
     

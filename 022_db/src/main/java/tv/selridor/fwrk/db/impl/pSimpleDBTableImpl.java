@@ -1631,7 +1631,7 @@ public class pSimpleDBTableImpl extends pFrameworkObject implements pSimpleDBTab
         synchronized(m_lock_columns)
         {
             for(CharSequence i_name : m_data_columns.keySet())
-                ((pColumn)m_data_columns.get(i_name)).load(getColumnFile(i_name), m_dictionary);
+                m_data_columns.get(i_name).load(getColumnFile(i_name), m_dictionary);
         }
 
         try
@@ -1803,7 +1803,7 @@ public class pSimpleDBTableImpl extends pFrameworkObject implements pSimpleDBTab
             {
                 try
                 {
-                    ((pColumn)m_data_columns.get(i_name)).close();
+                    m_data_columns.get(i_name).close();
                 }
                 catch(IOException ex)
                 {
