@@ -53,7 +53,6 @@ final class ArtistIdProvider extends pDefaultStringProvider
 	public String toString( pMainStringProvider mainProvider, Object formattingObject )
 	{
 		// The formatting object must be a pMusic_Artist; any other type throws ClassCastException.
-		String value = discogsId( (pMusic_Artist)formattingObject );
-		return value;
+		return discogsId( (pMusic_Artist)formattingObject );
 	}
 }

@@ -203,8 +203,7 @@ public final class DiscogsApiClient extends DiscogsApi implements pUserAPIAuthen
 				String type = pHTTPMessageHeaderUtil.getHeader_MIMEType( reply.getHTTPMessageHeader() );
 				if( pString.equals( type, "image/jpeg" ) && reply.getBody() != null )
 				{
-					InputStream image = new FileInputStream(reply.getBody());
-					return image;
+					return new FileInputStream(reply.getBody());
 				}
 			}
 			catch( Exception e )

@@ -15,7 +15,6 @@ final class PropertyObjectProvider extends pObjectProviders$pDefaultObjectProvid
 	 */
 	public Object toObject(pObjectProviders$pMainObjectProvider main, Object source)
 	{
-		TmdbClient two = TmdbClient.getDefaultInstance();
-		return two;
+		return TmdbClient.getDefaultInstance();
 	}
 }

@@ -724,8 +724,7 @@ extends pAPIClient
         			if ((tmdbname2=personJSON.getString("name"))!=null && matchesName(name, tmdbname2)
         				&& (tmdbID=personJSON.getString("id"))!=null)
 	        		{
-	        			Person mdbPerson = getPersonByID2(tmdbID, theMovieDBID);
-	        			return mdbPerson;
+	        			return getPersonByID2(tmdbID, theMovieDBID);
 	        		}
         	}
         }
@@ -803,8 +802,7 @@ extends pAPIClient
 		if (pString.isValid(theMovieDBID))
 			url.param("append_to_response", theMovieDBID);
         JSONObject personJSON = this.fetchJson(url.toString());
-        Person person = new Person(this, personJSON);
-        return person;
+        return new Person(this, personJSON);
     }	
 	/**
 	 * Every request is first checked with checkHTTPS against the base URL. The reply is converted
