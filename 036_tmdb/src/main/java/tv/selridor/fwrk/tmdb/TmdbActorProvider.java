@@ -35,7 +35,7 @@ class TmdbActorProvider extends pStringProviders$pDefaultStringProvider
             String ret;
             // Values failing pString.isValid are reported as null, never returned as they are.
             if ( ! pString.isValid(ret = extractValue
-                (pTMDBPlugin.access$000(actor
+                (pTMDBPlugin.findPerson(actor
                     ))) )
                 return null;
 

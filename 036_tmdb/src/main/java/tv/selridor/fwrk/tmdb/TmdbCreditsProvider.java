@@ -21,7 +21,7 @@ final class TmdbCreditsProvider
         if ( (tmdb = (String) object).startsWith("tmdb:") )
             return TmdbFormatter.getCredits
                 (TmdbApiClient.getDefaultInstance
-                    (), pTMDBPlugin.access$400(tmdb));
+                    (), pTMDBPlugin.parseImageId(tmdb));
 
         // Unprefixed strings yield null.
         return null;

@@ -11,7 +11,7 @@ final class TmdbFirstFieldProvider extends TmdbMediaProvider
     @Override
     public final String extractValue(Movie movies_Media)
     {
-        return movies_Media != null ? pTMDBPlugin.access$200
+        return movies_Media != null ? pTMDBPlugin.formatImageUris
             (movies_Media.getFirstField()): null;
     }
 }

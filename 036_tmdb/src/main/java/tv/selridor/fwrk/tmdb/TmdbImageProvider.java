@@ -20,7 +20,7 @@ final class TmdbImageProvider extends pStringProviders$pDefaultStringProvider
         if ( (tmdb = (String) object).startsWith("tmdb:") )
             return TmdbFormatter.getImage
                 (TmdbApiClient.getDefaultInstance
-                    (), pTMDBPlugin.access$400(tmdb));
+                    (), pTMDBPlugin.parseImageId(tmdb));
 
         // Other strings produce null.
         return null;

@@ -35,7 +35,7 @@ class TmdbMediaProvider extends pStringProviders$pDefaultStringProvider
     private String lookupMedia(pMediaLibrary$pMediaLibrary_Object obj)
     {
         // Only pMovies_Media and pMovies_Movie are looked up. Other objects, and null, return null
-        // without calling access$100.
+        // without calling findMovie.
         if ( !(obj instanceof pMovies_Media) && !(obj instanceof pMovies_Movie) )
             return null;
 
@@ -44,7 +44,7 @@ class TmdbMediaProvider extends pStringProviders$pDefaultStringProvider
             String ret;
             // Values failing pString.isValid become null rather than being returned.
             if ( !pString.isValid(ret = extractValue
-                (pTMDBPlugin.access$100(obj))) )
+                (pTMDBPlugin.findMovie(obj))) )
                 return null;
             
             return ret;

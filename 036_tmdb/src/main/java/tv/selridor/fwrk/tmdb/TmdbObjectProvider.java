@@ -16,6 +16,6 @@ final class TmdbObjectProvider extends pObjectProviders$pDefaultObjectProvider
     {
         // Unlike the string providers, this makes no "tmdb:" prefix check. Any String is passed
         // through whole.
-        return pTMDBPlugin.access$500((String) object);
+        return pTMDBPlugin.parseImageDimension((String) object);
     }
 }

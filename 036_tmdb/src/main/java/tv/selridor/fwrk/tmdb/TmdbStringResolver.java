@@ -14,7 +14,7 @@ final class TmdbStringResolver extends pStringProviders$pDefaultStringProvider
     public final String toString
         (pStringProviders$pMainStringProvider prov, Object object)
     {
-        // Every String goes to access$600 unchecked, and a non-String object fails the cast.
-        return pTMDBPlugin.access$600((String) object);
+        // Every String goes to parseImageLanguage unchecked, and a non-String object fails the cast.
+        return pTMDBPlugin.parseImageLanguage((String) object);
     }
 }

@@ -20,7 +20,7 @@ final class TmdbSummaryProvider extends pStringProviders$pDefaultStringProvider
         if ( (tmdb = (String) object).startsWith("tmdb:") )
             return TmdbFormatter.getSummary
                 (TmdbApiClient.getDefaultInstance
-                    (), pTMDBPlugin.access$400(tmdb));
+                    (), pTMDBPlugin.parseImageId(tmdb));
 
         // Strings without the prefix give no summary.
         return null;

@@ -20,7 +20,7 @@ final class TmdbTitleProvider extends pStringProviders$pDefaultStringProvider
         if ( (tmdb = (String) object).startsWith("tmdb:") )
             return TmdbFormatter.getTitle
                 (TmdbApiClient.getDefaultInstance
-                    (), pTMDBPlugin.access$400(tmdb));
+                    (), pTMDBPlugin.parseImageId(tmdb));
 
         // Any other string yields null instead of a title.
         return null;
