@@ -9,9 +9,9 @@ final class TmdbFirstFieldProvider extends TmdbMediaProvider
     }
 
     @Override
-    public final String extractValue(Movie movies_Media)
+    public final String extractValue(Movie movie)
     {
-        return movies_Media != null ? pTMDBPlugin.formatImageUris
-            (movies_Media.getFirstField()): null;
+        return movie != null ? pTMDBPlugin.formatImageUris
+            (movie.getBackdrops()): null;
     }
 }
