@@ -339,11 +339,11 @@ public class pTMDBPlugin extends pBasePlugin
 	 */
 	private static Movie searchMovie(String title, String alternativeTitle, int year, String lang, String[] langs, HashMap map) throws pAPIClient$pException
 	{
-		TmdbClient two = TmdbClient.getInstance(langs);
-		if (year<=0) return two.getMovieByTitle2(title,alternativeTitle,null,lang,map);
-		Movie rec = two.getMovieByTitleAndYear2(title,alternativeTitle,year,null,lang);
+		TmdbClient client = TmdbClient.getInstance(langs);
+		if (year<=0) return client.getMovieByTitle2(title,alternativeTitle,null,lang,map);
+		Movie rec = client.getMovieByTitleAndYear2(title,alternativeTitle,year,null,lang);
 		if (rec!=null) return rec;
-		return two.getMovieByTitle2(title,alternativeTitle,null,lang,map);
+		return client.getMovieByTitle2(title,alternativeTitle,null,lang,map);
 	}
 
 	/**
@@ -367,8 +367,8 @@ public class pTMDBPlugin extends pBasePlugin
 			}
 
 			String[] langs = pLocaleUtil.getDefaultInstance().getPreferredLanguages(actor);
-			TmdbClient two = TmdbClient.getInstance(langs);
-			tv.selridor.fwrk.tmdb.Person rec = two.getPersonByName2(name,pHasNameUtil.getNames(actor.getObjectList()),null,true);
+			TmdbClient client = TmdbClient.getInstance(langs);
+			tv.selridor.fwrk.tmdb.Person rec = client.getPersonByName2(name,pHasNameUtil.getNames(actor.getObjectList()),null,true);
 			actor.putValue("pTMDBApi.pPerson",rec==null?pObject.NULL:rec);
 			return rec;
 		} catch (pAPIClient$pException e)
@@ -390,8 +390,8 @@ public class pTMDBPlugin extends pBasePlugin
 		try
 		{
 			String[] langs = pLocaleUtil.DEFAULT_LANGS_PREFERRED;
-			TmdbClient two = TmdbClient.getInstance(langs);
-			Movie rec = two.getMovieByTitle2(name,(String)null,(String)null,(String)null,null);
+			TmdbClient client = TmdbClient.getInstance(langs);
+			Movie rec = client.getMovieByTitle2(name,(String)null,(String)null,(String)null,null);
 			for (Object val: getResources())
 				if (val instanceof pStringProviders$pDefaultStringProvider)
 				{
@@ -414,8 +414,8 @@ public class pTMDBPlugin extends pBasePlugin
 		try
 		{
 			String[] langs = pLocaleUtil.DEFAULT_LANGS_PREFERRED;
-			TmdbClient two = TmdbClient.getInstance(langs);
-			tv.selridor.fwrk.tmdb.Person rec = two.getPersonByName2(name,(List)null,(String)null,false);
+			TmdbClient client = TmdbClient.getInstance(langs);
+			tv.selridor.fwrk.tmdb.Person rec = client.getPersonByName2(name,(List)null,(String)null,false);
 			for (Object val: getResources())
 				if (val instanceof pStringProviders$pDefaultStringProvider)
 				{
