@@ -1481,10 +1481,10 @@ CROSSCHECK:
       for (int i = 0; i < size; i++)
       {
         JSONObject resultObject = results.getJSONObject(i);
-        String s1 = resultObject.getString("name");
+        String name = resultObject.getString("name");
 
         if (pStaticTraceImpl.isDebugEnabled())
-          pStaticTraceImpl.debug("TMDBApi", "getTVShowByName('", title, "', ", language, "): api proposal: ", s1);
+          pStaticTraceImpl.debug("TMDBApi", "getTVShowByName('", title, "', ", language, "): api proposal: ", name);
       }
     }
 
@@ -1492,12 +1492,12 @@ CROSSCHECK:
     for (int pos = 0; pos < size; pos++)
     {
       JSONObject json;
-      String s1 = (json = results.getJSONObject(pos)).getString("name");
+      String name = (json = results.getJSONObject(pos)).getString("name");
 
-      if (pTextMatching.equals(s1, 0, s1.length(), title, 0, title.length()))
+      if (pTextMatching.equals(name, 0, name.length(), title, 0, title.length()))
       {
         if (pStaticTraceImpl.isDebugEnabled())
-          pStaticTraceImpl.debug("TMDBApi", "getTVShowByName('", title, "', ", language, "): found: ", s1);
+          pStaticTraceImpl.debug("TMDBApi", "getTVShowByName('", title, "', ", language, "): found: ", name);
         return fetchTVShow(json.getString("id"), null, language);
       }
 
@@ -1557,9 +1557,9 @@ CROSSCHECK:
 
       int arraysize = array.size();
 
-      for (int i1 = 0; i1 < arraysize; i1++)
+      for (int j = 0; j < arraysize; j++)
       {
-        aname = array.getString(i1);
+        aname = array.getString(j);
         StringTokenizer tok = new StringTokenizer(aname, "|");
 
         String alt;
@@ -1607,10 +1607,10 @@ CROSSCHECK:
       for (int i = 0; i < size; i++)
       {
         JSONObject resultObject = results.getJSONObject(i);
-        String s1 = resultObject.getString("name");
+        String name = resultObject.getString("name");
 
         if (pStaticTraceImpl.isDebugEnabled())
-          pStaticTraceImpl.debug("TMDBApi", "getTVShowByName('", title, "', ", language, "): api proposal: ", s1);
+          pStaticTraceImpl.debug("TMDBApi", "getTVShowByName('", title, "', ", language, "): api proposal: ", name);
       }
     }
 
@@ -1637,9 +1637,9 @@ CROSSCHECK:
 
       int arraysize = array.size();
 
-      for (int i1 = 0; i1 < arraysize; i1++)
+      for (int j = 0; j < arraysize; j++)
       {
-        name = array.getString(i1);
+        name = array.getString(j);
 
         if (nameEquals(name, title1))
         {
