@@ -22,7 +22,7 @@ NetworkProvider(pTTVDBPlugin api,String parentID,String id) {
 	 * @see tv.selridor.fwrk.ttvdb.EpisodeFieldProvider#resolveEpisodeValue(pStringProviders.pMainStringProvider, pHasValues, TTVDBEpisode)
 	 */
 	@Override
-	public final String resolveEpisodeValue(pStringProviders.pMainStringProvider pluginAPI,pHasValues temp,TTVDBEpisode episode) {
+	public final String resolveEpisodeValue(pStringProviders.pMainStringProvider mainProvider,pHasValues hasValues,TTVDBEpisode episode) {
 		if(episode != null) {
 			// The network is read from the episode's season, not from the episode itself.
 			return episode.getSeason().getString("network");

@@ -23,11 +23,11 @@ PosterUriProvider(pTTVDBPlugin api,String parentID,String id) {
 	 * @see tv.selridor.fwrk.ttvdb.EpisodeFieldProvider#resolveEpisodeValue(pStringProviders.pMainStringProvider, pHasValues, TTVDBEpisode)
 	 */
 	@Override
-	public final String resolveEpisodeValue(pStringProviders.pMainStringProvider pluginAPI,pHasValues temp,TTVDBEpisode episode) {
+	public final String resolveEpisodeValue(pStringProviders.pMainStringProvider mainProvider,pHasValues hasValues,TTVDBEpisode episode) {
 		if(episode != null) {
 			// Returns the series' posters, not images of the episode, filtered by the item's
 			// search languages. The result is null when there are none.
-			return pTTVDBPlugin.toURIs(episode.getSeries().getImages(pTVShowUtil.getSearchLanguages(temp)).getPosters());
+			return pTTVDBPlugin.toURIs(episode.getSeries().getImages(pTVShowUtil.getSearchLanguages(hasValues)).getPosters());
 		}
 		return null;
 	}

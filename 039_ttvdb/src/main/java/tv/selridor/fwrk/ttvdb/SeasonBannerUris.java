@@ -22,13 +22,13 @@ SeasonBannerUris(pTTVDBPlugin api,String parentID,String id) {
 		super(parentID,null);
 	}
 	@Override
-	public final String resolveSeasonValue(pHasValues temp,TvdbSeries show, String id) {
-		if(temp != null && show != null) {
+	public final String resolveSeasonValue(pHasValues hasValues,TvdbSeries show, String language) {
+		if(hasValues != null && show != null) {
 			// A missing season falls back to "1". Images are filtered by the item's search
 			// languages and come from getSeriesImages.
-			String season = pMediaUtil.METADATA_TYPE.SEASON.getProvider().toString(temp);
+			String season = pMediaUtil.METADATA_TYPE.SEASON.getProvider().toString(hasValues);
 			if(!pString.isValid(season)) season = "1";
-			return pTTVDBPlugin.toURIs(show.getImages(pTVShowUtil.getSearchLanguages(temp)).getSeriesImages(season));
+			return pTTVDBPlugin.toURIs(show.getImages(pTVShowUtil.getSearchLanguages(hasValues)).getSeriesImages(season));
 		}
 		return null;
 	}

@@ -9,7 +9,7 @@ final class TVShowIdFormat extends SeasonFieldProvider {
   }
 
   @Override
-  public final String resolveSeasonValue(pHasValues data, TvdbSeries series, String file) {
+  public final String resolveSeasonValue(pHasValues data, TvdbSeries series, String language) {
     String id;
 
     // Gives "ttvdb:" plus the id, the form TTVDBIdStringProvider reads back; null without a series

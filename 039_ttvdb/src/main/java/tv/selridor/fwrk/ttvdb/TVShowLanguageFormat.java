@@ -9,7 +9,7 @@ final class TVShowLanguageFormat extends SeasonFieldProvider {
   }
 
   @Override
-  public final String resolveSeasonValue(pHasValues data, TvdbSeries series, String file) {
+  public final String resolveSeasonValue(pHasValues data, TvdbSeries series, String language) {
     // Without a series the value is null.
     if (series != null) {
       return pTTVDBPlugin.toURIs(series.getImages(pTVShowUtil.getSearchLanguages(data)).getSeriesImages(null));

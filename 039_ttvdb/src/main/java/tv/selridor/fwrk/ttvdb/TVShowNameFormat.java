@@ -9,7 +9,7 @@ final class TVShowNameFormat extends SeasonFieldProvider {
   }
 
   @Override
-  public final String resolveSeasonValue(pHasValues data, TvdbSeries series, String file) {
+  public final String resolveSeasonValue(pHasValues data, TvdbSeries series, String language) {
     // Null without a series; otherwise the fanart image URL for the data's search languages.
     return series != null ? pTTVDBPlugin.toURIs(series.getImages(pTVShowUtil.getSearchLanguages(data)).getFanart()) : null;
   }

@@ -8,11 +8,11 @@ final class TVShowRatingFormat extends SeasonFieldProvider {
   }
 
   @Override
-  public final String resolveSeasonValue(pHasValues data, TvdbSeries series, String file) {
+  public final String resolveSeasonValue(pHasValues data, TvdbSeries series, String language) {
     String value;
 
     // Example: "7.5" becomes "7.5/10"; a null inherited value stays null.
-    return (value = super.resolveSeasonValue(data, series, file)) != null ? value + "/10" : null;
+    return (value = super.resolveSeasonValue(data, series, language)) != null ? value + "/10" : null;
   }
 
 }

@@ -9,7 +9,7 @@ final class TVShowSeasonFormat extends SeasonFieldProvider {
   }
 
   @Override
-  public final String resolveSeasonValue(pHasValues data, TvdbSeries series, String file) {
+  public final String resolveSeasonValue(pHasValues data, TvdbSeries series, String language) {
     // Null without a series; otherwise the poster image URL for the data's search languages.
     return series != null ? pTTVDBPlugin.toURIs(series.getImages(pTVShowUtil.getSearchLanguages(data)).getPosters()) : null;
   }

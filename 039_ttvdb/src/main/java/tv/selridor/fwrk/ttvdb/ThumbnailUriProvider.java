@@ -22,7 +22,7 @@ ThumbnailUriProvider(pTTVDBPlugin api,String parentID,String id) {
 	 * @see tv.selridor.fwrk.ttvdb.EpisodeFieldProvider#resolveEpisodeValue(pStringProviders.pMainStringProvider, pHasValues, TTVDBEpisode)
 	 */
 	@Override
-	public final String resolveEpisodeValue(pStringProviders.pMainStringProvider pluginAPI,pHasValues temp,TTVDBEpisode episode) {
+	public final String resolveEpisodeValue(pStringProviders.pMainStringProvider mainProvider,pHasValues hasValues,TTVDBEpisode episode) {
 		if(episode != null) {
 			// The episode itself is wrapped as a poster-type banner. The leading comma gives the
 			// single uri the same list form that toURIs returns.

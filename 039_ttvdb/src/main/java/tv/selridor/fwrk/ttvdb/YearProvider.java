@@ -20,8 +20,8 @@ YearProvider(pTTVDBPlugin api,String parentID,String id) {
 	}
 
 	@Override
-	public final String resolveSeasonValue(pHasValues temp,TvdbSeries show, String id) {
-		String date = super.resolveSeasonValue(temp,show,id);
+	public final String resolveSeasonValue(pHasValues hasValues,TvdbSeries show, String language) {
+		String date = super.resolveSeasonValue(hasValues,show,language);
 		if(pString.isValid(date)) {
 			// Keeps the text before the first dash, so "2008-01-20" gives "2008". Otherwise the
 			// result is null.
