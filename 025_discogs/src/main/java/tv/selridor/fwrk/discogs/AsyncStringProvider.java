@@ -24,7 +24,7 @@ class AsyncStringProvider extends pDefaultStringProvider {
         return null;
     }
     @Override
-    public String toString(pMainStringProvider pmainstringprovider,Object value) {
+    public String toString(pMainStringProvider mainProvider,Object value) {
         String string;
         // The lookup may find no artist, which gives null here. Strings that fail pString.isValid
         // also become null, so callers see a single "no value" result.

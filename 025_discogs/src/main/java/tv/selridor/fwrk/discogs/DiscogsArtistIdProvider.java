@@ -6,8 +6,8 @@ import tv.selridor.ptools.string.pStringProviders.pMainStringProvider;
 import tv.selridor.ptools.trace.pStaticTraceImpl;
 
 final class DiscogsArtistIdProvider extends pDefaultStringProvider {
-    DiscogsArtistIdProvider(pDiscogsPlugin pdiscogsplugin, String s, Class<?> classs) {
-        super(s,classs);
+    DiscogsArtistIdProvider(pDiscogsPlugin owner, String name, Class<?> resultType) {
+        super(name,resultType);
     }    
     /**
      * Returns "discogs:" plus the artist id when the lookup yields a DiscogsArtist,
@@ -35,7 +35,7 @@ final class DiscogsArtistIdProvider extends pDefaultStringProvider {
         return null;    
     }
     @Override
-    public String toString(pMainStringProvider pmainstringprovider, Object o) {
+    public String toString(pMainStringProvider mainProvider, Object o) {
         // The argument must be a pMusic_Artist. The cast sits outside toDiscogsId's try, so a
         // wrong type is not caught there.
         return toDiscogsId((pMusic_Artist)o);
