@@ -4,7 +4,7 @@ import tv.selridor.ptools.lang.pBaseStringBuilder;
 
 final class AlsoKnownAs extends ActorMetadata {
 
-	AlsoKnownAs(pTMDBPlugin pTMDBPlugin, String name, String key) {
+	AlsoKnownAs(pTMDBPlugin plugin, String name, String key) {
 		super(name, key);
 	}
 

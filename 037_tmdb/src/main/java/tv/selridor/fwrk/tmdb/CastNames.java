@@ -4,7 +4,7 @@ import tv.selridor.ptools.string.pStringList;
 
 final class CastNames extends MovieMetadata {
 
-	CastNames(pTMDBPlugin pTMDBPlugin, String name, String key) {
+	CastNames(pTMDBPlugin plugin, String name, String key) {
 		super(name, null);
 	}
 

@@ -6,8 +6,8 @@ import tv.selridor.ptools.util.pHasValues;
 
 final class ClearAllTempData extends pDefaultStringProvider {
 
-	ClearAllTempData(pTMDBPlugin pTMDBPlugin, String name, Class<?> object) {
-		super(name, object);
+	ClearAllTempData(pTMDBPlugin plugin, String name, Class<?> type) {
+		super(name, type);
 	}
 
 	/**

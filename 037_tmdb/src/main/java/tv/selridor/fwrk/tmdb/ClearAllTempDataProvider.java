@@ -6,8 +6,8 @@ import tv.selridor.ptools.util.pHasValues;
 
 final class ClearAllTempDataProvider extends pDefaultStringProvider {
 
-	ClearAllTempDataProvider(pTMDBPlugin pTMDBPlugin, String name, Class<?> object) {
-		super(name, object);
+	ClearAllTempDataProvider(pTMDBPlugin plugin, String name, Class<?> type) {
+		super(name, type);
 	}
 
 	/**

@@ -6,8 +6,8 @@ import tv.selridor.ptools.util.pHasValues;
 
 final class ClearCachedReferences extends pDefaultStringProvider {
 
-	ClearCachedReferences(pTMDBPlugin pTMDBPlugin, String name, Class<?> object) {
-		super(name, object);
+	ClearCachedReferences(pTMDBPlugin plugin, String name, Class<?> type) {
+		super(name, type);
 	}
 
 	/**

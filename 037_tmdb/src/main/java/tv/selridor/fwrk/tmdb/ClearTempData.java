@@ -6,8 +6,8 @@ import tv.selridor.ptools.util.pHasValues;
 
 final class ClearTempData extends pDefaultStringProvider {
 
-	ClearTempData(pTMDBPlugin pTMDBPlugin, String name, Class<?> object) {
-		super(name, object);
+	ClearTempData(pTMDBPlugin plugin, String name, Class<?> type) {
+		super(name, type);
 	}
 
 	/**

@@ -6,8 +6,8 @@ import tv.selridor.ptools.util.pHasValues;
 
 final class ClearTempDataProvider extends pDefaultStringProvider {
 
-	ClearTempDataProvider(pTMDBPlugin pTMDBPlugin, String name, Class<?> object) {
-		super(name, object);
+	ClearTempDataProvider(pTMDBPlugin plugin, String name, Class<?> type) {
+		super(name, type);
 	}
 
 	/**

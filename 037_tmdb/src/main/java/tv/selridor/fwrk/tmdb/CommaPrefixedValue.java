@@ -4,7 +4,7 @@ import tv.selridor.ptools.string.pString;
 
 final class CommaPrefixedValue extends ActorMetadata {
 
-	CommaPrefixedValue(pTMDBPlugin pTMDBPlugin, String name, String key) {
+	CommaPrefixedValue(pTMDBPlugin plugin, String name, String key) {
 		super(name, key);
 	}
 

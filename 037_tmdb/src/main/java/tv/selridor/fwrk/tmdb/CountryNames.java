@@ -4,7 +4,7 @@ import tv.selridor.ptools.string.pStringList;
 
 final class CountryNames extends MovieMetadata {
 
-	CountryNames(pTMDBPlugin pTMDBPlugin, String name, String key) {
+	CountryNames(pTMDBPlugin plugin, String name, String key) {
 		super(name, null);
 	}
 

@@ -4,7 +4,7 @@ import tv.selridor.ptools.string.pStringList;
 
 final class GenreNames extends MovieMetadata {
 
-	GenreNames(pTMDBPlugin pTMDBPlugin, String name, String key) {
+	GenreNames(pTMDBPlugin plugin, String name, String key) {
 		super(name, null);
 	}
 

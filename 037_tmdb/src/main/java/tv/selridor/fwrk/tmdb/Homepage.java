@@ -2,7 +2,7 @@ package tv.selridor.fwrk.tmdb;
 
 final class Homepage extends EpisodeStringProvider {
 
-	Homepage(pTMDBPlugin pTMDBPlugin, String name, String key) {
+	Homepage(pTMDBPlugin plugin, String name, String key) {
 		super(name, key);
 	}
 

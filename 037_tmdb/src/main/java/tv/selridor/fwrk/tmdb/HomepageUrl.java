@@ -2,7 +2,7 @@ package tv.selridor.fwrk.tmdb;
 
 final class HomepageUrl extends MovieMetadata {
 
-	HomepageUrl(pTMDBPlugin pTMDBPlugin, String name, String key) {
+	HomepageUrl(pTMDBPlugin plugin, String name, String key) {
 		super(name, null);
 	}
 

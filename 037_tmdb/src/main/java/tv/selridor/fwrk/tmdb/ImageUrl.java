@@ -2,7 +2,7 @@ package tv.selridor.fwrk.tmdb;
 
 final class ImageUrl extends SeasonStringProvider {
 
-	ImageUrl(pTMDBPlugin pTMDBPlugin, String name, String key) {
+	ImageUrl(pTMDBPlugin plugin, String name, String key) {
 		super(name, null);
 	}
 

@@ -2,7 +2,7 @@ package tv.selridor.fwrk.tmdb;
 
 final class MovieOriginalTitle extends MovieMetadata {
 
-	MovieOriginalTitle(pTMDBPlugin pTMDBPlugin, String name, String key) {
+	MovieOriginalTitle(pTMDBPlugin plugin, String name, String key) {
 		super(name, key);
 	}
 

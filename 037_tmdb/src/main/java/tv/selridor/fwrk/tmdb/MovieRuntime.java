@@ -4,7 +4,7 @@ import tv.selridor.ptools.util.pDuration;
 
 final class MovieRuntime extends MovieMetadata {
 
-	MovieRuntime(pTMDBPlugin pTMDBPlugin, String name, String key) {
+	MovieRuntime(pTMDBPlugin plugin, String name, String key) {
 		super(name, key);
 	}
 

@@ -6,8 +6,8 @@ import tv.selridor.ptools.string.pStringProviders.pMainStringProvider;
 
 final class MovieTitleDisplay extends pDefaultStringProvider {
 
-	MovieTitleDisplay(pTMDBPlugin pTMDBPlugin, Class<?> string) {
-		super(string);
+	MovieTitleDisplay(pTMDBPlugin plugin, Class<?> type) {
+		super(type);
 	}
 
 	/**

@@ -5,8 +5,8 @@ import tv.selridor.ptools.util.pObjectProviders.pMainObjectProvider;
 
 final class NewDefaultObjectProvider extends pDefaultObjectProvider {
 
-	NewDefaultObjectProvider(pTMDBPlugin pTMDBPlugin, String name, Class<?> object) {
-		super(name, object);
+	NewDefaultObjectProvider(pTMDBPlugin plugin, String name, Class<?> type) {
+		super(name, type);
 	}
 
 	/**

@@ -5,8 +5,8 @@ import tv.selridor.ptools.util.pObjectProviders.pMainObjectProvider;
 
 final class NewDefaultObjectProvider2 extends pDefaultObjectProvider {
 
-	NewDefaultObjectProvider2(pTMDBPlugin pTMDBPlugin, String name, Class<?> object) {
-		super(name, object);
+	NewDefaultObjectProvider2(pTMDBPlugin plugin, String name, Class<?> type) {
+		super(name, type);
 	}
 
 	/**

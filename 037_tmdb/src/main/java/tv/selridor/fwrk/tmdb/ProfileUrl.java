@@ -2,7 +2,7 @@ package tv.selridor.fwrk.tmdb;
 
 final class ProfileUrl extends ActorMetadata {
 
-	ProfileUrl(pTMDBPlugin pTMDBPlugin, String name, String key) {
+	ProfileUrl(pTMDBPlugin plugin, String name, String key) {
 		super(name, null);
 	}
 

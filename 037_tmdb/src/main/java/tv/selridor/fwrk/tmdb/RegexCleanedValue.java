@@ -6,7 +6,7 @@ import tv.selridor.ptools.string.pString;
 
 final class RegexCleanedValue extends ActorMetadata {
 
-	RegexCleanedValue(pTMDBPlugin pTMDBPlugin, String name, String key) {
+	RegexCleanedValue(pTMDBPlugin plugin, String name, String key) {
 		super(name, key);
 	}
 

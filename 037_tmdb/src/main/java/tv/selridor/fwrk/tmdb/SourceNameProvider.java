@@ -5,8 +5,8 @@ import tv.selridor.ptools.string.pStringProviders.pMainStringProvider;
 
 final class SourceNameProvider extends pDefaultStringProvider {
 
-	SourceNameProvider(pTMDBPlugin pTMDBPlugin, String name, Class<?> object) {
-		super(name, object);
+	SourceNameProvider(pTMDBPlugin plugin, String name, Class<?> type) {
+		super(name, type);
 	}
 
 	/**

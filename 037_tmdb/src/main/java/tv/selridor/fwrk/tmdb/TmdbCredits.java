@@ -5,8 +5,8 @@ import tv.selridor.ptools.string.pStringProviders.pMainStringProvider;
 
 final class TmdbCredits extends pDefaultStringProvider {
 
-	TmdbCredits(pTMDBPlugin pTMDBPlugin, String name, Class<?> object) {
-		super(name, object);
+	TmdbCredits(pTMDBPlugin plugin, String name, Class<?> type) {
+		super(name, type);
 	}
 
 	/**

@@ -7,7 +7,7 @@ import tv.selridor.ptools.string.pString;
 
 final class TmdbIdList extends MovieMetadata {
 
-	TmdbIdList(pTMDBPlugin pTMDBPlugin, String name, String key) {
+	TmdbIdList(pTMDBPlugin plugin, String name, String key) {
 		super(name, key);
 	}
 

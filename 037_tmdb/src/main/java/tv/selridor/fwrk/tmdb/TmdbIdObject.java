@@ -5,8 +5,8 @@ import tv.selridor.ptools.util.pObjectProviders.pMainObjectProvider;
 
 final class TmdbIdObject extends pDefaultObjectProvider {
 
-	TmdbIdObject(pTMDBPlugin tmdbPlugin, String name, Class<?> object) {
-		super(name, object);
+	TmdbIdObject(pTMDBPlugin tmdbPlugin, String name, Class<?> type) {
+		super(name, type);
 	}
 
 	/**

@@ -5,8 +5,8 @@ import tv.selridor.ptools.string.pStringProviders.pMainStringProvider;
 
 final class TmdbImages extends pDefaultStringProvider {
 
-	TmdbImages(pTMDBPlugin pTMDBPlugin, String name, Class<?> object) {
-		super(name, object);
+	TmdbImages(pTMDBPlugin plugin, String name, Class<?> type) {
+		super(name, type);
 	}
 
 	/**

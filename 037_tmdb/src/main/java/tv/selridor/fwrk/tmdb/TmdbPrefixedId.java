@@ -4,7 +4,7 @@ import tv.selridor.ptools.string.pString;
 
 final class TmdbPrefixedId extends MovieMetadata {
 
-	TmdbPrefixedId(pTMDBPlugin pTMDBPlugin, String name, String key) {
+	TmdbPrefixedId(pTMDBPlugin plugin, String name, String key) {
 		super(name, key);
 	}
 

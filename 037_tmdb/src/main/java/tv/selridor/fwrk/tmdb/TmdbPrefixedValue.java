@@ -4,7 +4,7 @@ import tv.selridor.ptools.string.pString;
 
 final class TmdbPrefixedValue extends ActorMetadata {
 
-	TmdbPrefixedValue(pTMDBPlugin pTMDBPlugin, String name, String key) {
+	TmdbPrefixedValue(pTMDBPlugin plugin, String name, String key) {
 		super(name, key);
 	}
 

@@ -5,8 +5,8 @@ import tv.selridor.ptools.string.pStringProviders.pMainStringProvider;
 
 final class TmdbReviews extends pDefaultStringProvider {
 
-	TmdbReviews(pTMDBPlugin pTMDBPlugin, String name, Class<?> object) {
-		super(name, object);
+	TmdbReviews(pTMDBPlugin plugin, String name, Class<?> type) {
+		super(name, type);
 	}
 
 	/**

@@ -5,8 +5,8 @@ import tv.selridor.ptools.string.pStringProviders.pMainStringProvider;
 
 final class TmdbUrlString extends pDefaultStringProvider {
 
-	TmdbUrlString(pTMDBPlugin tmdbPlugin, String name, Class<?> object) {
-		super(name, object);
+	TmdbUrlString(pTMDBPlugin tmdbPlugin, String name, Class<?> type) {
+		super(name, type);
 	}
 
 	/**

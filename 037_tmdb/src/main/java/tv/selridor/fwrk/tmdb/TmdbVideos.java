@@ -5,8 +5,8 @@ import tv.selridor.ptools.string.pStringProviders.pMainStringProvider;
 
 final class TmdbVideos extends pDefaultStringProvider {
 
-	TmdbVideos(pTMDBPlugin pTMDBPlugin, String name, Class<?> object) {
-		super(name, object);
+	TmdbVideos(pTMDBPlugin plugin, String name, Class<?> type) {
+		super(name, type);
 	}
 
 	/**
