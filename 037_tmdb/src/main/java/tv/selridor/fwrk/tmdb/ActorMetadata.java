@@ -73,7 +73,7 @@ class ActorMetadata extends pDefaultStringProvider {
 		return super.test(data);
 	}
 
-	public String toString(pMainStringProvider d, Object data) {
+	public String toString(pMainStringProvider mainProvider, Object data) {
 		return resolveActor((pMovies_Actor) data);
 	}
 

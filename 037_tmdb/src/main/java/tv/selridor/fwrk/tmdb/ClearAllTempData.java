@@ -14,7 +14,7 @@ final class ClearAllTempData extends pDefaultStringProvider {
 	 * Only for its side effect: clears all temporary show data held by the container, always
 	 * yields null.
 	 */
-	public final String toString(pMainStringProvider d, Object data) {
+	public final String toString(pMainStringProvider mainProvider, Object data) {
 		pTMDBPlugin.tvShowUtil.clearAllTempData((pHasValues) data);
 		return null;
 	}

@@ -14,7 +14,7 @@ final class ClearCachedReferences extends pDefaultStringProvider {
 	 * Clears the cached movie and person entries on the container; the provider itself always
 	 * yields null text.
 	 */
-	public final String toString(pMainStringProvider d, Object data) {
+	public final String toString(pMainStringProvider mainProvider, Object data) {
 		pHasValues container = ((pHasValues) data);
 		container.putValue("pTMDBApi.pMovie", null);
 		container.putValue("pTMDBApi.pPerson", null);

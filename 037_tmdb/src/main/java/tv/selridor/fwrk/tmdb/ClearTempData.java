@@ -13,7 +13,7 @@ final class ClearTempData extends pDefaultStringProvider {
 	/**
 	 * Only for its side effect: clears temporary show data on the container, always yields null.
 	 */
-	public final String toString(pMainStringProvider d, Object data) {
+	public final String toString(pMainStringProvider mainProvider, Object data) {
 		pTMDBPlugin.tvShowUtil.clearTempData((pHasValues) data);
 		return null;
 	}

@@ -14,7 +14,7 @@ final class ClearTempDataProvider extends pDefaultStringProvider {
 	 * Only for its side effect: clears temporary show data on the container, then always yields
 	 * null.
 	 */
-	public final String toString(pMainStringProvider d, Object data) {
+	public final String toString(pMainStringProvider mainProvider, Object data) {
 		pTMDBPlugin.tvShowUtil.clearTempData((pHasValues) data);
 		return null;
 	}

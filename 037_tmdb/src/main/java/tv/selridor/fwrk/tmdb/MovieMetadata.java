@@ -105,7 +105,7 @@ class MovieMetadata extends pDefaultStringProvider {
 		}
 	}
 
-	public String toString(pMainStringProvider d, Object data) {
+	public String toString(pMainStringProvider mainProvider, Object data) {
 		return resolveMovie((pHasValues) data);
 	}
 

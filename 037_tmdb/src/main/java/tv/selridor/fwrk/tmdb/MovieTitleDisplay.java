@@ -14,7 +14,7 @@ final class MovieTitleDisplay extends pDefaultStringProvider {
 	 * Shows the title with the release year in parentheses, e.g. "Alien (1979)"; the title alone
 	 * when no year is known.
 	 */
-	public final String toString(pMainStringProvider d, Object data) {
+	public final String toString(pMainStringProvider mainProvider, Object data) {
 		TMDBMovie movie = (TMDBMovie) data;
 		String year = movie.getReleaseYear();
 		return (year != null) ? pStringUtil.concat(movie.getString("title"), " (", year, ")") : movie.getString("title");

@@ -12,7 +12,7 @@ final class NewDefaultObjectProvider2 extends pDefaultObjectProvider {
 	/**
 	 * Ignores the input and always returns the default API client instance.
 	 */
-	public final Object toObject(pMainObjectProvider d, Object data) {
+	public final Object toObject(pMainObjectProvider mainProvider, Object data) {
 		return TMDBApiClient.getDefaultInstance();
 	}
 

@@ -12,7 +12,7 @@ final class SourceNameProvider extends pDefaultStringProvider {
 	/**
 	 * Names the source only for tmdb:-prefixed ids; data must be a non-null String.
 	 */
-	public final String toString(pMainStringProvider d, Object data) {
+	public final String toString(pMainStringProvider mainProvider, Object data) {
 		String str = (String) data;
 		return str.startsWith("tmdb:") ? "The Movie Database" : null;
 	}

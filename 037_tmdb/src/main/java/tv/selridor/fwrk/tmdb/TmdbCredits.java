@@ -13,7 +13,7 @@ final class TmdbCredits extends pDefaultStringProvider {
 	 * For tmdb:-prefixed ids, builds the original image URL from the extracted id; other ids yield
 	 * null.
 	 */
-	public final String toString(pMainStringProvider d, Object data) {
+	public final String toString(pMainStringProvider mainProvider, Object data) {
 		String str = (String) data;
 		return str.startsWith("tmdb:") ? TMDBImage.getOriginalUrl(TMDBApiClient.getDefaultInstance(), pTMDBPlugin.extractTmdbId(str)) : null;
 	}

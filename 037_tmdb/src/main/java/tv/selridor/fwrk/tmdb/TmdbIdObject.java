@@ -12,7 +12,7 @@ final class TmdbIdObject extends pDefaultObjectProvider {
 	/**
 	 * Data must be a String; conversion is delegated to the plugin's static parser.
 	 */
-	public final Object toObject(pMainObjectProvider d, Object data) {
+	public final Object toObject(pMainObjectProvider mainProvider, Object data) {
 		String str = (String) data;
 		return pTMDBPlugin.parseTmdbValue(str);
 	}

@@ -12,7 +12,7 @@ final class TmdbImages extends pDefaultStringProvider {
 	/**
 	 * For tmdb:-prefixed ids, builds the backdrop URL from the extracted id; other ids yield null.
 	 */
-	public final String toString(pMainStringProvider d, Object data) {
+	public final String toString(pMainStringProvider mainProvider, Object data) {
 		String str = (String) data;
 		return str.startsWith("tmdb:") ? TMDBImage.getBackdropUrl(TMDBApiClient.getDefaultInstance(), pTMDBPlugin.extractTmdbId(str)) : null;
 	}

@@ -12,7 +12,7 @@ final class TmdbReviews extends pDefaultStringProvider {
 	/**
 	 * For tmdb:-prefixed ids, builds the profile URL from the extracted id; other ids yield null.
 	 */
-	public final String toString(pMainStringProvider d, Object data) {
+	public final String toString(pMainStringProvider mainProvider, Object data) {
 		String str = (String) data;
 		return str.startsWith("tmdb:") ? TMDBImage.getProfileUrl(TMDBApiClient.getDefaultInstance(), pTMDBPlugin.extractTmdbId(str)) : null;
 	}

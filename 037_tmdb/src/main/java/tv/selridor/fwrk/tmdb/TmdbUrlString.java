@@ -12,7 +12,7 @@ final class TmdbUrlString extends pDefaultStringProvider {
 	/**
 	 * Data must be a String; formatting is delegated to the plugin's static formatter.
 	 */
-	public final String toString(pMainStringProvider d, Object data) {
+	public final String toString(pMainStringProvider mainProvider, Object data) {
 		String str = (String) data;
 		return pTMDBPlugin.formatTmdbValue(str);
 	}

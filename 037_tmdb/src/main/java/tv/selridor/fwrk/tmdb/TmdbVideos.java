@@ -12,7 +12,7 @@ final class TmdbVideos extends pDefaultStringProvider {
 	/**
 	 * For tmdb:-prefixed ids, builds the poster URL from the extracted id; others yield null.
 	 */
-	public final String toString(pMainStringProvider d, Object data) {
+	public final String toString(pMainStringProvider mainProvider, Object data) {
 		String str = (String) data;
 		return str.startsWith("tmdb:") ? TMDBImage.getPosterUrl(TMDBApiClient.getDefaultInstance(), pTMDBPlugin.extractTmdbId(str)) : null;
 	}
