@@ -13,21 +13,21 @@ final class ClearTempDataProvider2 extends pStringProviders.pDefaultStringProvid
 	 *
 	 * @param api the api
 	 * @param parentID the parent ID
-	 * @param out the out
+	 * @param type the type of the objects it gives text for
 	 */
-	ClearTempDataProvider2(pTTVDBPlugin api,String parentID,Class out) {
-		super(parentID,out);
+	ClearTempDataProvider2(pTTVDBPlugin api,String parentID,Class type) {
+		super(parentID,type);
 	}
 	
 	/* (non-Javadoc)
 	 * @see pStringProviders.pDefaultStringProvider#toString(pStringProviders.pMainStringProvider, java.lang.Object)
 	 */
 	@Override
-	public final String toString(pStringProviders.pMainStringProvider pluginAPI,Object provider) {
+	public final String toString(pStringProviders.pMainStringProvider mainProvider,Object object) {
 		// Called for its effect: it clears tvShowApi's temporary data for these values. It always
 		// returns null, so it yields no text.
-		pHasValues temp = (pHasValues)provider;
-		pTTVDBPlugin.tvShowApi.clearTempData(temp);
+		pHasValues hasValues = (pHasValues)object;
+		pTTVDBPlugin.tvShowApi.clearTempData(hasValues);
 		return null;
 	}
 

@@ -13,22 +13,22 @@ final class TtvdbIdProvider extends pStringProviders.pDefaultStringProvider {
  *
  * @param api the api
  * @param parentID the parent ID
- * @param id the id
+ * @param type the type of the objects it gives text for
  */
-TtvdbIdProvider(pTTVDBPlugin api,String parentID,Class id) {
-		super(parentID,id);
+TtvdbIdProvider(pTTVDBPlugin api,String parentID,Class type) {
+		super(parentID,type);
 	}
 	
 	/* (non-Javadoc)
 	 * @see pStringProviders.pDefaultStringProvider#toString(pStringProviders.pMainStringProvider, java.lang.Object)
 	 */
 	@Override
-	public final String toString(pStringProviders.pMainStringProvider pluginAPI,Object provider) {
-		// The provider must be a pMediaDocumentGroup, the class given at registration; anything
+	public final String toString(pStringProviders.pMainStringProvider mainProvider,Object object) {
+		// The object must be a pMediaDocumentGroup, the class given at registration; anything
 		// else throws ClassCastException. The text comes from the group's default provider with
 		// children.
-		pMediaLibrary.pMediaDocumentGroup out = (pMediaLibrary.pMediaDocumentGroup)provider;
-		return pMediaLibrary.pMediaDocumentGroup.DEFAULT_PROVIDER_STRING_WITH_CHILDREN.toString(pluginAPI,out);
+		pMediaLibrary.pMediaDocumentGroup group = (pMediaLibrary.pMediaDocumentGroup)object;
+		return pMediaLibrary.pMediaDocumentGroup.DEFAULT_PROVIDER_STRING_WITH_CHILDREN.toString(mainProvider,group);
 	}	
 	
 }
