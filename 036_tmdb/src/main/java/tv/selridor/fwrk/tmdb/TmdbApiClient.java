@@ -76,7 +76,7 @@ extends pAPIClient
      * Each result is fetched in full, so n ids cost n or 2n requests. A null entry or a missing id
      * gives null for the whole list.
      */
-    private List parseMovies(JSONArray results, String theMovieDBID, String language) 
+    private List parseMovies(JSONArray results, String appendToResponse, String language) 
     {
     	if (results==null)
     		return Movie.EMPTY_MOVIES;
@@ -94,11 +94,11 @@ extends pAPIClient
     			if ((tmdbID=result.getString("id"))==null)
     				return null;
     			else
-    				movies.add( getMovieByID2(tmdbID, theMovieDBID, language) );
+    				movies.add( getMovieByID2(tmdbID, appendToResponse, language) );
     	}
     	return movies;
     }
-    public final List getMoviesByKeywordID(String keywordID, String theMovieDBID, String language, boolean isLast) 
+    public final List getMoviesByKeywordID(String keywordID, String appendToResponse, String language, boolean isLast) 
 	{
         if ( pStaticTraceImpl.isDebugEnabled() ) pStaticTraceImpl.debug( getTracePrefix(), "getMoviesByKeyWordID('", keywordID, "', '", null, "', '", null, "')" );
         JSONObject collectionJSON = fetchJson(new StringBuilder().append("/3/keyword/").append(keywordID).append("/movies?api_key=").append(getConfigHandler().getValidString(apiKey)).append("&language").append((String)null).toString());
@@ -319,7 +319,7 @@ extends pAPIClient
     	
     	return null;
     }
-    public final Movie getMovieByTitle2(String title, String originalTitle, String theMovieDBID, String language, Map additionalData) 
+    public final Movie getMovieByTitle2(String title, String originalTitle, String appendToResponse, String language, Map additionalData) 
 	{
         if ( pStaticTraceImpl.isDebugEnabled() ) pStaticTraceImpl.debug( getTracePrefix(), "getMovieByTitle('", title, "', '", null, "')" );
         // The first search sends the original title when given, with ":-/!_" turned into spaces.
@@ -349,7 +349,7 @@ extends pAPIClient
         }
         return null;
 	}
-	private Movie matchMovieByTitle(String title, String theMovieDBID, String language, Map additionalData, JSONArray results) 
+	private Movie matchMovieByTitle(String title, String appendToResponse, String language, Map additionalData, JSONArray results) 
     {
     	if (results==null)
     		return null;
@@ -376,13 +376,13 @@ extends pAPIClient
     			{
     				if (matches==null)
     					matches = new ArrayList();
-    				matches.add(getMovieByID2(tmdbID, theMovieDBID, language));
+    				matches.add(getMovieByID2(tmdbID, appendToResponse, language));
     			}
     			else if ((title2=currentMovieJSON.getString("original_title"))!=null && titlesMatch(simplifiedTitle, title2))
     			{
     				if (matches==null)
     					matches = new ArrayList();
-    				matches.add(getMovieByID2(tmdbID, theMovieDBID, language));
+    				matches.add(getMovieByID2(tmdbID, appendToResponse, language));
     			}
     	}
     	// Reached only when no result's title or original title matched. Every result is fetched
@@ -399,7 +399,7 @@ extends pAPIClient
         				return null;
         			else
         			{
-        				Movie currentMovie = getMovieByID2(tmdbID, theMovieDBID, language);
+        				Movie currentMovie = getMovieByID2(tmdbID, appendToResponse, language);
         				String[] movieTitles=currentMovie.getTitles();
         				int nTitles = movieTitles.length;
         				for (int j=0; j<nTitles; j++)
@@ -450,7 +450,7 @@ extends pAPIClient
 			ret = ret.replace(unacceptableChars.charAt(i), ' ');
 		return ret;
 	}
-	public final Movie getMovieByIMDBID2(String title, String originalTitle, String imdbid, String theMovieDBID, String language) 
+	public final Movie getMovieByIMDBID2(String title, String originalTitle, String imdbid, String appendToResponse, String language) 
 	{
         if ( pStaticTraceImpl.isDebugEnabled() ) pStaticTraceImpl.debug( getTracePrefix(), "getMovieByIMDBID('", title, "', ", imdbid, ", '", null, "')" );
 		
@@ -493,7 +493,7 @@ extends pAPIClient
         }
 		return null;
 	}
-	public final Movie getMovieByTitleAndYear2(String title, String originalTitle, int year, String theMovieDBID, String language) 
+	public final Movie getMovieByTitleAndYear2(String title, String originalTitle, int year, String appendToResponse, String language) 
 	{
         if ( pStaticTraceImpl.isDebugEnabled() ) pStaticTraceImpl.debug( getTracePrefix(), new StringBuilder().append("getMovieByTitleAndYear('").append(title).append("', ").append(year).append(", '").append((String)null).append("')").toString() );
 		
@@ -508,7 +508,7 @@ extends pAPIClient
 	        	return movie;
 		return null;
 	}	
-    private Movie matchMovieByTitleAndYear(String title, int year, String theMovieDBID, JSONArray results, String language) 
+    private Movie matchMovieByTitleAndYear(String title, int year, String appendToResponse, JSONArray results, String language) 
     {
     	int n = results.size();
     	JSONObject currentMovieJSON;
@@ -587,24 +587,24 @@ extends pAPIClient
 					{
 		    			if (releaseDate.equals(year0) || releaseDate.startsWith(year0))
 							// OK, matches
-	    					return getMovieByID2(tmdbID, theMovieDBID, language);
+	    					return getMovieByID2(tmdbID, appendToResponse, language);
 		    			else if (releaseDate.equals(year1) || releaseDate.startsWith(year1))
 		    				// One year earlier is accepted
-	    					return getMovieByID2(tmdbID, theMovieDBID, language);
+	    					return getMovieByID2(tmdbID, appendToResponse, language);
 		    			else if (releaseDate.equals(year2) || releaseDate.startsWith(year2))
 		    				// One year later is accepted
-	    					return getMovieByID2(tmdbID, theMovieDBID, language);
+	    					return getMovieByID2(tmdbID, appendToResponse, language);
 					}
 					else if ((title2=currentMovieJSON.getString("original_title"))!=null && titlesMatch(title, title2))
 						if (releaseDate.equals(year0) || releaseDate.startsWith(year0))
 							// OK, matches
-	    					return getMovieByID2(tmdbID, theMovieDBID, language);
+	    					return getMovieByID2(tmdbID, appendToResponse, language);
 		    			else if (releaseDate.equals(year1) || releaseDate.startsWith(year1))
 		    				// One year earlier is accepted
-	    					return getMovieByID2(tmdbID, theMovieDBID, language);
+	    					return getMovieByID2(tmdbID, appendToResponse, language);
 		    			else if (releaseDate.equals(year2) || releaseDate.startsWith(year2))
 		    				// One year later is accepted
-	    					return getMovieByID2(tmdbID, theMovieDBID, language);
+	    					return getMovieByID2(tmdbID, appendToResponse, language);
     			}
     	}
     	// Demande la même chose mais cette fois-ci on requête tout et on cherche
@@ -618,31 +618,31 @@ extends pAPIClient
     			else 
     			{
     				// Parse each movie details
-    				Movie movie = getMovieByID2(tmdbID, theMovieDBID, language);
+    				Movie movie = getMovieByID2(tmdbID, appendToResponse, language);
     				title2 = movie.getString("title");
     				releaseDate = movie.getString("release_date");
 					if (title2!=null && titlesMatch(title, title2))
 					{
 		    			if (releaseDate.equals(year0) || releaseDate.startsWith(year0))
 							// OK, matches
-	    					return getMovieByID2(tmdbID, theMovieDBID, language);
+	    					return getMovieByID2(tmdbID, appendToResponse, language);
 		    			else if (releaseDate.equals(year1) || releaseDate.startsWith(year1))
 		    				// One year earlier is accepted
-	    					return getMovieByID2(tmdbID, theMovieDBID, language);
+	    					return getMovieByID2(tmdbID, appendToResponse, language);
 		    			else if (releaseDate.equals(year2) || releaseDate.startsWith(year2))
 		    				// One year later is accepted
-	    					return getMovieByID2(tmdbID, theMovieDBID, language);
+	    					return getMovieByID2(tmdbID, appendToResponse, language);
 					}
 					else if ((title2=movie.getString("original_title"))!=null && titlesMatch(title, title2))
 						if (releaseDate.equals(year0) || releaseDate.startsWith(year0))
 							// OK, matches
-	    					return getMovieByID2(tmdbID, theMovieDBID, language);
+	    					return getMovieByID2(tmdbID, appendToResponse, language);
 		    			else if (releaseDate.equals(year1) || releaseDate.startsWith(year1))
 		    				// One year earlier is accepted
-	    					return getMovieByID2(tmdbID, theMovieDBID, language);
+	    					return getMovieByID2(tmdbID, appendToResponse, language);
 		    			else if (releaseDate.equals(year2) || releaseDate.startsWith(year2))
 		    				// One year later is accepted
-	    					return getMovieByID2(tmdbID, theMovieDBID, language);
+	    					return getMovieByID2(tmdbID, appendToResponse, language);
     			}
     	}
     	return null;
@@ -651,11 +651,11 @@ extends pAPIClient
      * The collection and its images come from two requests, and the images reply is attached to
      * the collection.
      */
-    public final Collection getCollectionByID2(String collectionID, String theMovieDBID, String language) 
+    public final Collection getCollectionByID2(String collectionID, String appendToResponse, String language) 
 	{
-        if ( pStaticTraceImpl.isDebugEnabled() ) pStaticTraceImpl.debug( getTracePrefix(), new StringBuilder().append("getCollectionByID('").append(collectionID).append("', '").append(theMovieDBID).append("')").toString() );
+        if ( pStaticTraceImpl.isDebugEnabled() ) pStaticTraceImpl.debug( getTracePrefix(), new StringBuilder().append("getCollectionByID('").append(collectionID).append("', '").append(appendToResponse).append("')").toString() );
 
-        JSONObject collectionJSON = fetchJson(new StringBuilder().append("/3/collection/").append(collectionID).append("?api_key=").append(getConfigHandler().getValidString(apiKey)).append(pString.isValid(theMovieDBID) ? new StringBuilder().append("&append_to_response=").append(theMovieDBID).toString() : "").toString());
+        JSONObject collectionJSON = fetchJson(new StringBuilder().append("/3/collection/").append(collectionID).append("?api_key=").append(getConfigHandler().getValidString(apiKey)).append(pString.isValid(appendToResponse) ? new StringBuilder().append("&append_to_response=").append(appendToResponse).toString() : "").toString());
          Collection collection = new Collection(this, collectionJSON, null);
          String path = new StringBuilder().append("/3/collection/").append(collectionID).append("/images?api_key=").append(getConfigHandler().getValidString(apiKey)).toString();
          JSONObject imagesJSON = fetchJson(path);
@@ -670,12 +670,12 @@ extends pAPIClient
          else
         	 return collection;
 	}
-	public final Movie getMovieByID2(String tmdbID, String theMovieDBID, String language) 
+	public final Movie getMovieByID2(String tmdbID, String appendToResponse, String language) 
 	{
-		if (theMovieDBID==null)
-			theMovieDBID = "casts,images,alternative_titles,keywords,trailers,translations,releases,recommendations"; 
-        if ( pStaticTraceImpl.isDebugEnabled() ) pStaticTraceImpl.debug( getTracePrefix(), "getMovieByID('", tmdbID, "', '", theMovieDBID, "')" );
-        String path = new StringBuilder().append("/3/movie/").append(tmdbID).append("?api_key=").append(getConfigHandler().getValidString(apiKey)).append(pString.isValid(theMovieDBID) ? new StringBuilder().append("&append_to_response=").append(theMovieDBID).toString() : "").toString();
+		if (appendToResponse==null)
+			appendToResponse = "casts,images,alternative_titles,keywords,trailers,translations,releases,recommendations"; 
+        if ( pStaticTraceImpl.isDebugEnabled() ) pStaticTraceImpl.debug( getTracePrefix(), "getMovieByID('", tmdbID, "', '", appendToResponse, "')" );
+        String path = new StringBuilder().append("/3/movie/").append(tmdbID).append("?api_key=").append(getConfigHandler().getValidString(apiKey)).append(pString.isValid(appendToResponse) ? new StringBuilder().append("&append_to_response=").append(appendToResponse).toString() : "").toString();
         JSONObject movieJSON = fetchJson(path);
         Movie movie = new Movie(this, movieJSON, null);
         // With a language the movie is requested twice. The untranslated reply is set as the
@@ -693,9 +693,9 @@ extends pAPIClient
 	/**
 	 * Returns the first search result whose name matches, without looking at any movie.
 	 */
-	private Person findPersonByName(String name, String theMovieDBID, boolean includeAdult)
+	private Person findPersonByName(String name, String appendToResponse, boolean includeAdult)
 	{
-        if ( pStaticTraceImpl.isDebugEnabled() ) pStaticTraceImpl.debug( getTracePrefix(), "getPersonByName('", name, "', '", theMovieDBID, "', ", Boolean.toString(includeAdult), ")" );
+        if ( pStaticTraceImpl.isDebugEnabled() ) pStaticTraceImpl.debug( getTracePrefix(), "getPersonByName('", name, "', '", appendToResponse, "', ", Boolean.toString(includeAdult), ")" );
 		
 		// /3/search/person?
 		String tmdbname = name;
@@ -724,13 +724,13 @@ extends pAPIClient
         			if ((tmdbname2=personJSON.getString("name"))!=null && matchesName(name, tmdbname2)
         				&& (tmdbID=personJSON.getString("id"))!=null)
 	        		{
-	        			return getPersonByID2(tmdbID, theMovieDBID);
+	        			return getPersonByID2(tmdbID, appendToResponse);
 	        		}
         	}
         }
 		return null;
 	}
-	public final Person searchPersonByName(String name, List movies, String theMovieDBID, boolean includeAdult)
+	public final Person searchPersonByName(String name, List movies, String appendToResponse, boolean includeAdult)
 	{
         if ( pStaticTraceImpl.isDebugEnabled() ) pStaticTraceImpl.debug( getTracePrefix(), "getPersonByName('", new StringBuilder(String.valueOf(name)).append("', [").append(pString.toString(movies)).append("], '").append((String)null).append("', ").toString(), Boolean.toString(includeAdult), ")" );
 		// With no titles to cross-check, the first matching name is taken.
@@ -790,17 +790,17 @@ extends pAPIClient
         }
 		return null;
 	}
-	private Person getPersonByID2(String tmdbID, String theMovieDBID) 
+	private Person getPersonByID2(String tmdbID, String appendToResponse) 
     {
 		// Sections appended to the person reply when the caller passes null.
-		if (theMovieDBID==null)
-			theMovieDBID = "images,credits";
-        if ( pStaticTraceImpl.isDebugEnabled() ) pStaticTraceImpl.debug( getTracePrefix(), "getPersonByID('", tmdbID, "', '", theMovieDBID, "')" );
+		if (appendToResponse==null)
+			appendToResponse = "images,credits";
+        if ( pStaticTraceImpl.isDebugEnabled() ) pStaticTraceImpl.debug( getTracePrefix(), "getPersonByID('", tmdbID, "', '", appendToResponse, "')" );
 		pURLBuilder url = new pURLBuilder();
 		url.setPath("/3/person/", tmdbID);
 		url.param("api_key", getConfigHandler().getValidString(apiKey));
-		if (pString.isValid(theMovieDBID))
-			url.param("append_to_response", theMovieDBID);
+		if (pString.isValid(appendToResponse))
+			url.param("append_to_response", appendToResponse);
         JSONObject personJSON = this.fetchJson(url.toString());
         return new Person(this, personJSON);
     }	
