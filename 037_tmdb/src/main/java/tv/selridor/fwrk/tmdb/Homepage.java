@@ -9,7 +9,7 @@ final class Homepage extends EpisodeStringProvider {
 	public final String getStringValue(TMDBEpisodeMetadata data) {
 		// Any failure while resolving the stills URL is printed and reported as null.
 		try {
-			return (data == null) ? null : pTMDBPlugin.resolveUrl(data.getStills());
+			return (data == null) ? null : pTMDBPlugin.formatImageUris(data.getStills());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

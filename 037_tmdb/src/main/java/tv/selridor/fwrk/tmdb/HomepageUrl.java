@@ -10,7 +10,7 @@ final class HomepageUrl extends MovieMetadata {
 	 * No field key is read; the URL is resolved from the movie's backdrops.
 	 */
 	public final String readField(TMDBMovie data) {
-		return data == null ? null : pTMDBPlugin.resolveUrl(data.getBackdrops());
+		return data == null ? null : pTMDBPlugin.formatImageUris(data.getBackdrops());
 	}
 
 }

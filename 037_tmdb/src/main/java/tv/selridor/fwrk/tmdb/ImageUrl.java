@@ -10,7 +10,7 @@ final class ImageUrl extends SeasonStringProvider {
 	 * No field key is read; the URL is resolved from the show's posters.
 	 */
 	public final String getStringValue(TMDBTvShowMetadata data) {
-		return data == null ? null : pTMDBPlugin.resolveUrl(data.getPosters());
+		return data == null ? null : pTMDBPlugin.formatImageUris(data.getPosters());
 	}
 
 }

@@ -9,7 +9,7 @@ final class PosterUrisResource extends MovieMetadata {
 	@Override
 	public final String readField(TMDBMovie movie) {
 		if (movie != null) {
-			return pTMDBPlugin.resolveUrl(movie.getPosters());
+			return pTMDBPlugin.formatImageUris(movie.getPosters());
 		}
 		return null;
 	}

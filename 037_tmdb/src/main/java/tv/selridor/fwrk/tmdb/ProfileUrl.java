@@ -10,7 +10,7 @@ final class ProfileUrl extends ActorMetadata {
 	 * No field key is read; the URL is resolved from the person's profile images.
 	 */
 	public final String readField(TMDBPerson data) {
-		return (data == null) ? null : pTMDBPlugin.resolveUrl(data.getProfiles());
+		return (data == null) ? null : pTMDBPlugin.formatImageUris(data.getProfiles());
 	}
 
 }

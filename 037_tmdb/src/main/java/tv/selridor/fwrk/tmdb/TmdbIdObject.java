@@ -14,7 +14,7 @@ final class TmdbIdObject extends pDefaultObjectProvider {
 	 */
 	public final Object toObject(pMainObjectProvider mainProvider, Object data) {
 		String str = (String) data;
-		return pTMDBPlugin.parseTmdbValue(str);
+		return pTMDBPlugin.parseImageDimension(str);
 	}
 
 }

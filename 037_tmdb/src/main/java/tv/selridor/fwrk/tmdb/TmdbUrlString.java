@@ -14,7 +14,7 @@ final class TmdbUrlString extends pDefaultStringProvider {
 	 */
 	public final String toString(pMainStringProvider mainProvider, Object data) {
 		String str = (String) data;
-		return pTMDBPlugin.formatTmdbValue(str);
+		return pTMDBPlugin.parseImageLanguage(str);
 	}
 
 }

@@ -556,7 +556,7 @@ public class pTMDBPlugin extends pBasePlugin {
 	}
 
 	// Builds a comma separated list of "tmdb:<path> dim:<w>x<h> <lang>" entries, starting with a comma.
-	static String resolveUrl(List<TMDBImage> images) {
+	static String formatImageUris(List<TMDBImage> images) {
 		// Example: "/a.jpg" at 500x750 in "en", then "/b.jpg" with neither, gives ",tmdb:/a.jpg
 		// dim:500x750 en,tmdb:/b.jpg". Null elements are skipped. The result is null when no image
 		// contributes a path.
@@ -609,7 +609,7 @@ public class pTMDBPlugin extends pBasePlugin {
 	 * 5 is the length of " dim:". The value runs to the next blank or the end, so "tmdb:/a.jpg
 	 * dim:500x750 en" parses "500x750".
 	 */
-	static Dimension parseTmdbValue(String uri) {
+	static Dimension parseImageDimension(String uri) {
 		int pos;
 		if (uri.startsWith("tmdb:") && (pos = uri.indexOf(" dim:")) > 0) {
 			int end;
@@ -625,7 +625,7 @@ public class pTMDBPlugin extends pBasePlugin {
 	 * 10 is the length of " iso639-1:". The match ends at the next blank after the marker, or at
 	 * the end of the uri.
 	 */
-	static String formatTmdbValue(String uri) {
+	static String parseImageLanguage(String uri) {
 		int pos;
 		if (uri.startsWith("tmdb:") && (pos = uri.indexOf(" iso639-1:", 0)) > 0) {
 			int end;
