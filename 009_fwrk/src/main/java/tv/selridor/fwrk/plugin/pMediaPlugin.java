@@ -100,7 +100,7 @@ public class pMediaPlugin extends pBasePlugin
          File i_parent = p_file.getParentFile();
          // Properties are cached per parent folder. An empty set is cached when no "metadata.cfg"
          // exists, so later edits to that file are not seen through this instance.
-         Properties i_props = (null == m_data_metadata)? null: (Properties)m_data_metadata.get(i_parent);
+         Properties i_props = (null == m_data_metadata)? null: m_data_metadata.get(i_parent);
          if (null == i_props)
             {
                // Load metadata from folder (if any)

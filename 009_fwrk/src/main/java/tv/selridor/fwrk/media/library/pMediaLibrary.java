@@ -5740,9 +5740,9 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 			m_timers[0] = new Timer("MediaLibrary-AutoImport (User): " + p_library.getName(), true) ;
 			pDefaultAutoAddFileJob i_job ; String i_id ;
 			// The size is read once, before the missing tasks are added below.
-			pListUtil.pListIterator<String> i_it = (pListUtil.pListIterator<String>)m_manager.getIDs() ; int i_len = i_it.size() ;
+			pListUtil.pListIterator<String> i_it = m_manager.getIDs() ; int i_len = i_it.size() ;
 			for (int i = 0; i < i_len; ++ i) {
-				i_id = (String)i_it.get(i) ;
+				i_id = i_it.get(i) ;
 				// tasks.0 and tasks.1 get no timer here. They are created if missing and updated
 				// just below.
 				if (!i_id.equals("tasks.0") && !i_id.equals("tasks.1")) {
@@ -6363,7 +6363,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 					try {
 						// Data slot 1 holds the object to look up, and slot 2 holds the flag that
 						// says whether a web lookup is done at all.
-						Object i_obj = (Object) this.getData ()[1];
+						Object i_obj = this.getData ()[1];
 						boolean i_find_data = (Boolean) this.getData (2);
 						int i_found = 0;
 						HashMap<String, Object> i_metadata = null;
@@ -6426,14 +6426,14 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 			 */
 			public pMediaLibrary_FutureTask execute () {
 				int n = 0;
-				Object i_obj = (Object) this.getData ()[1];
+				Object i_obj = this.getData ()[1];
 				if (i_obj instanceof pMediaDocumentGroup) n = 1;
 				if (i_obj instanceof pMediaDocumentGroupGroup) n = 2;
 				return m_handler_threads.start (this, n);
 			}
 			
 			public int getExecutePriority () {
-				Object i_obj = (Object) this.getData ()[1];
+				Object i_obj = this.getData ()[1];
 				if (i_obj instanceof pMediaDocumentGroup) return 1;
 				if (i_obj instanceof pMediaDocumentGroupGroup) return 2;
 				return 0;
@@ -8885,7 +8885,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                 // changes, and only then is the status event fired.
                 public void run()
                 {
-                    copyToGroupImpl( (Object)getData()[0], (pMediaDocumentGroup)getData()[1] );
+                    copyToGroupImpl( getData()[0], (pMediaDocumentGroup)getData()[1] );
                     pMediaLibrary.this.save() ;
                     pMediaLibrary.this.firePropertyChange( "notify.status", null, "Library update completed." );
                 }
@@ -9175,7 +9175,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             {
                 public void run()
                 {
-                    removeFromGroupImpl( (Object)getData()[0], (pMediaDocumentGroup)getData()[1] );
+                    removeFromGroupImpl( getData()[0], (pMediaDocumentGroup)getData()[1] );
                     pMediaLibrary.this.save() ;
                     pMediaLibrary.this.firePropertyChange( "notify.status", null, "Library update completed." );
                 }
@@ -12156,7 +12156,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 						public String toString(pMainStringProvider<Object> p_parent, pMediaDocumentGroupGroup p_object) {
 							final StringBuilder i_result = new StringBuilder();
 							for (final Object i_obj : p_object.getObjectList()) {
-								final String i_tvrating = ((pStringProviders.pMainStringProvider<Object>) p_parent).toString(i_obj);
+								final String i_tvrating = p_parent.toString(i_obj);
 								if (pString.isValid(i_tvrating)) {
 									if (i_result.length() > 0) {
 										i_result.append(';');
@@ -13829,7 +13829,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
     }
 
     public pMediaDocumentGroup getByID(String p_id) {
-      return (pMediaDocumentGroup) m_medias.get(p_id);
+      return m_medias.get(p_id);
     }
 
     public pMediaDocumentGroup rename(pMediaDocumentGroup p_group, String p_name) throws pUnauthorizedException {
@@ -13931,7 +13931,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
         }
 
         protected Collection<pMediaDocumentGroup> values() {
-            return (Collection<pMediaDocumentGroup>) m_medias.values();
+            return m_medias.values();
         }
         protected boolean contains( pMediaDocumentGroup p_group ) {
             return m_medias.containsValue(p_group);
@@ -14019,7 +14019,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             if ( !m_medias.containsValue(p_group) )
                 return null;
             if (p_runnable!=null ) p_runnable.reportRemovedObject( p_group );
-            pMediaDocumentGroup i_group = (pMediaDocumentGroup) m_medias.remove( p_group.getID() );
+            pMediaDocumentGroup i_group = m_medias.remove( p_group.getID() );
             if ( i_group!=null ) {
                 getMediaLibrary().m_handler_findMetadata.remove(i_group);
                 m_medias_index.remove( i_group.m_key );
@@ -14259,7 +14259,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
          */
         public pMediaDocumentGroup remove( pRunnable_MediaLibrary p_runnable, pMediaDocumentGroup p_group ) {
             if ( !contains(p_group) ) return null;
-            pBaseSimpleList i_children = (pBaseSimpleList) p_group.getChildren();
+            pBaseSimpleList i_children = p_group.getChildren();
             if ( i_children!=null ) {
                 for ( Object i_obj : p_group.getChildren().getObjectList() ) {
                     if ( i_obj instanceof pMediaDocumentGroup  )
@@ -14599,7 +14599,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
       if (p_metadata != null) {
         int i_len = p_metadata.size();
         for (int i = 0;i < i_len;i++) {
-          CharSequence i_pname = (CharSequence)p_metadata.getKey(i);
+          CharSequence i_pname = p_metadata.getKey(i);
           if (pSubString.startsWith(i_pname,"ext.")) {
             Object i_value = p_metadata.get(i_pname);
             i_doc.putValue(i_pname.toString(),i_value);
@@ -15305,7 +15305,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 		 */
 		public pMediaDocument get(String p_id)
 		{
-			return (pMediaDocument)m_medias.get(p_id);
+			return m_medias.get(p_id);
 		}
 		/**
 		 * Gets the document currently loaded in library.
@@ -15337,7 +15337,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 			}
 			// The runnable above is told of the removal even when the ID is not in this list. In
 			// that case p_doc is still returned, without any cleanup.
-			pMediaDocument i_doc = (pMediaDocument)m_medias.remove(i_mid);
+			pMediaDocument i_doc = m_medias.remove(i_mid);
 			if (i_doc != null) {
 				getMediaLibrary().m_handler_findMetadata.remove(i_doc);
 
@@ -16528,7 +16528,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 							String i_doc_name = basename(i_group.getName());
 							if (i_parent_name.length() > 0 && i_doc_name.length() > 0)
 							{
-								pMediaDocument i_doc = (pMediaDocument)i_group.elementAt(0);
+								pMediaDocument i_doc = i_group.elementAt(0);
 								pGroupKey i_key = new pGroupKey(pMediaLibrary.this, i_parent_name, "");
 								pMediaDocumentGroup i_parent = m_pictures_groups.get(i_key);
 								if (i_parent != null && i_doc != null && i_doc.getName().equals(i_doc_name))

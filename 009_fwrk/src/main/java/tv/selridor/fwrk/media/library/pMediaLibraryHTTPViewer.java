@@ -1739,13 +1739,13 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
       // Arguments stored in the configuration are parsed first, user arguments before general
       // ones, and the real command-line arguments are parsed last.
       if (pString.isValid(i_args)) {
-        pFramework.getDefaultInstance().getEngine().parseArgs((String[]) pStringList.split(i_args, " ").toArray(pString.STRINGS_EMPTY_ARRAY), false, false);
+        pFramework.getDefaultInstance().getEngine().parseArgs(pStringList.split(i_args, " ").toArray(pString.STRINGS_EMPTY_ARRAY), false, false);
       }
 
       i_args = i_handler.getString(pFrameworkObject.PROP_CMDLINE_ARGS);
 
       if (pString.isValid(i_args)) {
-        pFramework.getDefaultInstance().getEngine().parseArgs((String[]) pStringList.split(i_args, " ").toArray(pString.STRINGS_EMPTY_ARRAY), false, false);
+        pFramework.getDefaultInstance().getEngine().parseArgs(pStringList.split(i_args, " ").toArray(pString.STRINGS_EMPTY_ARRAY), false, false);
       }
 
       pUsage p_usageArgs = new pUsage();
@@ -14439,7 +14439,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 
             
             Object i_view = getTheaterHTMLView().createXmlView(p_request, 
-               (pHTTPUserSession) m_data_server_handler_session.getUserSession(p_request), 
+               m_data_server_handler_session.getUserSession(p_request), 
                 getMediaLibrary(), (pSimpleList) null, "device", i_varss);
             
             return handle(p_request, pHTTPServerUtil.HANDLER_INTERNAL_RESPONSE_NO_CACHE.

@@ -877,7 +877,7 @@ public class pConversionManager extends pFrameworkObject {
     			p_pr != null 
     			&& pReflect.isListOf(p_pr.m_errorLines, String.class)
     		) {
-    			for (final String i_line: (String[]) p_pr.m_errorLines) {
+    			for (final String i_line: p_pr.m_errorLines) {
     				if (pString.isValid(i_line)) {
     					String i_line2	= i_line.trim();
     	    			if (i_line2.charAt(0) == '[') {

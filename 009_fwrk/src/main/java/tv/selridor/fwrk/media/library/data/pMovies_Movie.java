@@ -330,7 +330,7 @@ public class pMovies_Movie
                   case 1:
                     // A single document is stored under key 1, whatever its file name.
                     m_parts = new pSmallIntMap<pMediaDocument>(1);
-                    m_parts.put(1,(pMediaDocument)elementAt(0));
+                    m_parts.put(1,elementAt(0));
                     return m_parts;
                   default:
                     pPattern i_pattern =

@@ -166,7 +166,7 @@ public class pPlaylists_Playlist extends pMediaLibrary.pMediaDocumentGroup {
                         return;
                     case POLICY_OVERFLOW_DISCARD_OLD:
                         while(size() >= i_maxsize) {
-                            this.removeElement((pMediaLibrary.pMediaDocument)this.firstElement());
+                            this.removeElement(this.firstElement());
                         }
                         break;
                 }
@@ -247,7 +247,7 @@ public class pPlaylists_Playlist extends pMediaLibrary.pMediaDocumentGroup {
         if (p_new == p_old) {
             return false;
         }
-        pMediaLibrary.pMediaDocument i_old = (pMediaLibrary.pMediaDocument)super.elementAt(p_old);
+        pMediaLibrary.pMediaDocument i_old = super.elementAt(p_old);
         super.removeElementAt(p_old);
         super.insertElementAt(i_old, p_new);
         int n = 1;

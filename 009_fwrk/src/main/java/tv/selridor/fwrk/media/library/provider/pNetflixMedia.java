@@ -260,7 +260,7 @@ public class pNetflixMedia extends pProviderClient
 			// p_cache while this loop runs.
 			for(pProviderClient i_cached1 : p_cache.values().toArray(OBJECT_EMPTY_ARRAY))
 			{
-				i_cached = (pProviderClient)i_cached1;
+				i_cached = i_cached1;
 				if(!(i_cached instanceof pNetflixMedia))
 					continue;
 				// p_continue is checked before every page, so clearing it stops discovery between

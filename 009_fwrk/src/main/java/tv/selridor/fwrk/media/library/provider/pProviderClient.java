@@ -190,20 +190,20 @@ public abstract class pProviderClient
 		String p_provider = getProvider();
 		pMediaLibrary.pGroupKey i_key = THREAD_LOCAL_OBJECT.get();
 		i_key.init(p_library,p_title,p_year);
-		i_movie = (pMediaLibrary.pMediaDocumentGroup)p_library.getMediaDocumentGroup("movies.movies",i_key);
+		i_movie = p_library.getMediaDocumentGroup("movies.movies",i_key);
 		if ((i_movie != null) && p_library.hasProvider(i_movie,p_provider))
 			return true;
 		if (i_movie == null)
 		{
 			i_key.init(p_library,p_title,pString.toString(i_inyear-1));
-			i_movie = (pMediaLibrary.pMediaDocumentGroup)p_library.getMediaDocumentGroup("movies.movies",i_key);
+			i_movie = p_library.getMediaDocumentGroup("movies.movies",i_key);
 			if ((i_movie != null) && p_library.hasProvider(i_movie,p_provider))
 				return true;
 		}
 		if (i_movie == null)
 		{
 			i_key.init(p_library,p_title,pString.toString(i_inyear+1));
-			i_movie = (pMediaLibrary.pMediaDocumentGroup)p_library.getMediaDocumentGroup("movies.movies",i_key);
+			i_movie = p_library.getMediaDocumentGroup("movies.movies",i_key);
 			if ((i_movie != null) && p_library.hasProvider(i_movie,p_provider))
 				return true;
 		}
