@@ -13872,10 +13872,9 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
         public pMediaDocumentGroup newGroup(pGroupKey p_key, String p_id ) {
             if ( getGroupClass()!=null ) {
                 try {
-                    pMediaDocumentGroup i_group =  (pMediaDocumentGroup) pReflect.newInstance( getGroupClass(),
+                    return (pMediaDocumentGroup) pReflect.newInstance( getGroupClass(),
                             new Class<?>[]{pMediaDocumentGroupList.class, pMediaDocumentList.class, pGroupKey.class, String.class},
                             new Object[]{this, m_parent, p_key, p_id });
-                    return i_group;
                 } catch ( Throwable ex ) {
                     if (pStaticTraceImpl.isErrorEnabled()) pStaticTraceImpl.error( "MediaLibrary", "Failed to create group: ", p_key.toString(), ": ", p_id, ex);
                 }

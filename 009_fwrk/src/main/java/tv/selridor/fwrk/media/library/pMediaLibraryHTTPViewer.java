@@ -4765,12 +4765,11 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 				pMediaLibrary.pMediaDocument p_doc,
 				pHTTPUserSession p_data_session_user,
 				String p_id) {
-			pSession i_session = new pSession(p_id,
+			return new pSession(p_id,
 					p_doc.getMediaLibrary().getID(),
 					i_group,
 					p_doc.getPlaylist(),
 					p_data_session_user);
-			return i_session;
 		}
 
 		/**

@@ -3567,8 +3567,7 @@ public class pTheaterView implements pObject.pCanDispose
       }
       addVariables(i_variables,p_variables);
       i_transformer.setVariables(i_variables);
-      pHTMLUtil.pStringBuilder i_content = i_transformer.createHtml(getXmlTemplate(i_template));
-      return i_content;
+      return i_transformer.createHtml(getXmlTemplate(i_template));
     }
     catch(Exception ex)
     {

@@ -132,8 +132,7 @@ public class pHandler_ObjectImages implements pObject.pCanDispose {
 
 		@Override
 		public Object createClone() throws CloneNotSupportedException {
-			final Object i_result = new pMySimpleListClone(this);
-			return i_result;
+			return new pMySimpleListClone(this);
 		}
 
 		@Override
