@@ -1904,7 +1904,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 				String i_body = pAPIClient.pAPIResponse.toString(i_client.invoke(p_url.toString(), null, null, true, true));
 				if (pString.isValid(i_body)) {
 					String i_value = pString.valueOf(i_metadata.get("metadata.title"), null);
-					String i_value2 = null;
+					String i_year = null;
 					if (!pString.isValid(i_value)) {
 						CharSequence i_content = pHTMLUtil.getElementAttributeByAttribute(i_body, 0, "property", "og:title", "content");
 						if (pString.isValid(i_content)) {
@@ -1914,7 +1914,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 							Matcher i_matcher = PATTERN_URL_TITLE.matcher(i_content);
 							if (i_matcher.matches()) {
 								i_content = i_matcher.group(1);
-								i_value2 = i_matcher.group(2);
+								i_year = i_matcher.group(2);
 							}
 							i_matcher = PATTERN_URL_TITLE2.matcher(i_content);
 							if (i_matcher.matches()) {
@@ -1923,10 +1923,10 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 							if (pString.isValid(i_content)) {
 								i_metadata.put("metadata.title", i_content.toString().trim());
 							}
-							if (pString.isValid(i_value2)) {
+							if (pString.isValid(i_year)) {
 								// A scraped year never overrides one already present.
 								if (!pString.isValid(pString.valueOf(i_metadata.get("metadata.year"), null))) {
-									i_metadata.put("metadata.year", i_value2.trim());
+									i_metadata.put("metadata.year", i_year.trim());
 								}
 							}
 						}
@@ -1936,7 +1936,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 							Matcher i_matcher = PATTERN_URL_TITLE.matcher(i_content);
 							if (i_matcher.matches()) {
 								i_content = i_matcher.group(1);
-								i_value2 = i_matcher.group(2);
+								i_year = i_matcher.group(2);
 							}
 							i_matcher = PATTERN_URL_TITLE2.matcher(i_content);
 							if (i_matcher.matches()) {
@@ -1945,9 +1945,9 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 							if (pString.isValid(i_content)) {
 								i_metadata.put("metadata.title", i_content.toString().trim());
 							}
-							if (pString.isValid(i_value2)) {
+							if (pString.isValid(i_year)) {
 								if (!pString.isValid(pString.valueOf(i_metadata.get("metadata.year"), null))) {
-									i_metadata.put("metadata.year", i_value2.trim());
+									i_metadata.put("metadata.year", i_year.trim());
 								}
 							}
 						}
@@ -13164,27 +13164,27 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 			if (p_runnable != null) {
 				p_runnable.reportRemovedObject(p_group);
 			}
-			pMediaDocumentGroupGroup i_grouproup = m_medias.remove(p_group.getID());
-			if (i_grouproup != null) {
-				getMediaLibrary().m_handler_findMetadata.remove(i_grouproup);
+			pMediaDocumentGroupGroup i_groupgroup = m_medias.remove(p_group.getID());
+			if (i_groupgroup != null) {
+				getMediaLibrary().m_handler_findMetadata.remove(i_groupgroup);
 				// The group moves from the key index to the recycled map under the same key, so
 				// getRecycled(key) can restore it.
-				m_medias_index.remove(i_grouproup.m_key);
-				m_data_recycled.put(i_grouproup.m_key, i_grouproup);
-				setProperty(i_grouproup.getID(), "deleted", "true");
-				addDeletedId(i_grouproup.getID());
+				m_medias_index.remove(i_groupgroup.m_key);
+				m_data_recycled.put(i_groupgroup.m_key, i_groupgroup);
+				setProperty(i_groupgroup.getID(), "deleted", "true");
+				addDeletedId(i_groupgroup.getID());
 
 				// The artwork property, the default thumbnail and the image files are all dropped.
 				// A restored group gets its art again from add().
-				setProperty(i_grouproup.getID(), "metadata.artwork", null);
-				setDefaultThumbnailFile(i_grouproup, null);
-				for (File i_afile : i_grouproup.getDefaultImageFiles()) {
+				setProperty(i_groupgroup.getID(), "metadata.artwork", null);
+				setDefaultThumbnailFile(i_groupgroup, null);
+				for (File i_afile : i_groupgroup.getDefaultImageFiles()) {
 					getMediaLibrary().delete(i_afile, false, false);
 				}
 				updated();
-				return i_grouproup;
+				return i_groupgroup;
 			}
-			return i_grouproup;
+			return i_groupgroup;
 		}
 
 		/**
@@ -13339,11 +13339,11 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
         }
       }
 
-      for (Object i_obj0 : getList().getObjectList()) {
-        if (i_obj0 instanceof pMovies_Actor) continue;
-        if (!(i_obj0 instanceof pMediaDocumentGroupGroup)) continue;
-        if (((pMediaDocumentGroupGroup)i_obj0).empty()) {
-          remove(null, (pMediaDocumentGroupGroup)i_obj0);
+      for (Object i_group : getList().getObjectList()) {
+        if (i_group instanceof pMovies_Actor) continue;
+        if (!(i_group instanceof pMediaDocumentGroupGroup)) continue;
+        if (((pMediaDocumentGroupGroup)i_group).empty()) {
+          remove(null, (pMediaDocumentGroupGroup)i_group);
           i_changed = true;
         }
       }
@@ -16627,17 +16627,17 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 				if (p_name.equals("metadata.author"))
 				{
 					File i_parent = ((File)p_file).getParentFile();
-					File i_parent2 = (File)p_file;
+					File i_child = (File)p_file;
 					// The second variable trails one level below the first, so it ends on the
 					// child of "=Authors". Example: for /m/=Authors/A/b/f.pdf the URI of
 					// /m/=Authors/A is returned.
 					while (i_parent != null)
 					{
 						if (i_parent.getName().equalsIgnoreCase("=Authors"))
-							return i_parent2.toURI();
+							return i_child.toURI();
 						
 						i_parent = i_parent.getParentFile();
-						i_parent2 = i_parent2.getParentFile();
+						i_child = i_child.getParentFile();
 					}
 				}
 				
