@@ -1632,23 +1632,23 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 
         m_data_tray_icon.addMouseListener(new MouseListener() {
           @Override
-          public void mouseClicked(MouseEvent arg0) {
+          public void mouseClicked(MouseEvent p_event) {
           }
 
           @Override
-          public void mouseEntered(MouseEvent arg0) {
+          public void mouseEntered(MouseEvent p_event) {
           }
 
           @Override
-          public void mouseExited(MouseEvent arg0) {
+          public void mouseExited(MouseEvent p_event) {
           }
 
           @Override
-          public void mousePressed(MouseEvent arg0) {
+          public void mousePressed(MouseEvent p_event) {
           }
 
           @Override
-          public void mouseReleased(MouseEvent arg0) {
+          public void mouseReleased(MouseEvent p_event) {
             // The menu is refreshed on every mouse release, so the Wifi address line follows
             // address changes without a restart.
             pMediaLibraryHTTPViewer.createSystemTrayMenu();
