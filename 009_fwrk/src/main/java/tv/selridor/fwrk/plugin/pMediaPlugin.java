@@ -415,10 +415,10 @@ public class pMediaPlugin extends pBasePlugin
                            // For each subfolder
                            for (pMediaLibraryConstants.pScalingSize i_size: pMediaLibraryConstants.SCALING_SIZES)
                               {
-                                 File i_x2 = new File(p_file, i_size.getThumbFolderName());
-                                 if (i_x2.exists() && i_x2.isDirectory())
+                                 File i_folder_scaled = new File(p_file, i_size.getThumbFolderName());
+                                 if (i_folder_scaled.exists() && i_folder_scaled.isDirectory())
                                     {
-                                       File[] i_tfiles = i_x2.listFiles();
+                                       File[] i_tfiles = i_folder_scaled.listFiles();
                                        if (null != i_tfiles)
                                           {
                                              // Same purge per scaling-size folder, using the
@@ -426,7 +426,7 @@ public class pMediaPlugin extends pBasePlugin
                                              File[] i_thumbs = new File[i_files.length];
                                              for (int j = 0; j < i_files.length; j++)
                                                 {
-                                                   i_thumbs[j] = getScaledFile(i_x2, i_files[j]);
+                                                   i_thumbs[j] = getScaledFile(i_folder_scaled, i_files[j]);
                                                 }
                                              purge(i_tfiles, i_thumbs);
                                           }
@@ -714,14 +714,14 @@ public class pMediaPlugin extends pBasePlugin
                         {
                            for (pMediaLibraryConstants.pScalingSize i_size: pMediaLibraryConstants.SCALING_SIZES)
                               {
-                                 File i_x2 = new File(p_file.getParentFile(), i_size.getThumbFolderName());
-                                 if (i_x2.exists() && i_x2.isDirectory())
+                                 File i_folder_scaled = new File(p_file.getParentFile(), i_size.getThumbFolderName());
+                                 if (i_folder_scaled.exists() && i_folder_scaled.isDirectory())
                                     {
                                        // The scaled file is named like the thumbnail ("a.png"
                                        // becomes "<size folder>/a.png.jpg"). It is rebuilt only
                                        // when missing or when its modification time differs from
                                        // the source's.
-                                       File i_s = getScaledFile(i_x2, p_file);
+                                       File i_s = getScaledFile(i_folder_scaled, p_file);
                                        // An image that already fits the size box needs no reduced
                                        // copy, so any existing one is removed. For example, a
                                        // 1200x800 image against a 1920x1080 size has its scaled
@@ -820,10 +820,10 @@ public class pMediaPlugin extends pBasePlugin
             {
                for (pMediaLibraryConstants.pScalingSize i_size: pMediaLibraryConstants.SCALING_SIZES)
                   {
-                     File i_x2 = new File(p_file.getParentFile(), i_size.getThumbFolderName());
-                     if (i_x2.exists() && i_x2.isDirectory())
+                     File i_folder_scaled = new File(p_file.getParentFile(), i_size.getThumbFolderName());
+                     if (i_folder_scaled.exists() && i_folder_scaled.isDirectory())
                         {
-                           File i_s = getScaledFile(i_x2, p_file);
+                           File i_s = getScaledFile(i_folder_scaled, p_file);
                            if (!i_s.exists())
                               {
                                  // Nothing to do
