@@ -346,7 +346,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 	 * Defaults to 20 MiB (20971520 bytes), with a minimum of 1 MiB and a maximum of
 	 * Integer.MAX_VALUE.
 	 */
-	private static final pConfigLongProperty PROP_USER_SESSION_CACHE_MAXSIZE = new pConfigLongProperty("object.(${ID}).value.session.cache.maxsize", 20L * 1024L * 1024L, 1L * 1024L * 1024L, 2147483647L, true, true, true, false, false);
+	private static final pConfigLongProperty PROP_USER_SESSION_CACHE_MAXSIZE = new pConfigLongProperty("object.(${ID}).value.session.cache.maxsize", 20L * 1024L * 1024L, 1L * 1024L * 1024L, Integer.MAX_VALUE, true, true, true, false, false);
 	/**
 	 * Defaults to 20 sessions; at least 1 is required.
 	 */
