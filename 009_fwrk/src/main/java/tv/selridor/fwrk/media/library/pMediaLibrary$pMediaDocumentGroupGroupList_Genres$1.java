@@ -221,7 +221,7 @@ class pMediaLibrary$pMediaDocumentGroupGroupList_Genres$1 implements pSimpleList
 		final pMediaLibrary.pMediaDocumentGroup i_group = (pMediaLibrary.pMediaDocumentGroup) p_value;
 		final String i_libname = owner.m_metadata_type.getLibraryName();
 		final pListUtil.pListIterator<String> i_old = pStringTrimTokenizer.split(owner.getProperty(i_group.getListID() + "." + i_group.getID(), i_libname), '|');
-		final pListUtil.pListIterator<String> i_old2 = pStringTrimTokenizer.split(owner.getProperty(i_group.getListID() + "." + i_group.getID(), owner.m_metadata_type.getAsyncID()), '|');
+		final pListUtil.pListIterator<String> i_aold = pStringTrimTokenizer.split(owner.getProperty(i_group.getListID() + "." + i_group.getID(), owner.m_metadata_type.getAsyncID()), '|');
 		final pListUtil.pListIterator<String> i_new = pStringTrimTokenizer.split(pStringProviders.getDefaultInstance(i_libname, false).toString(i_group), '|');
 		// A set, so a group-group emptied by more than one of the passes below is removed once.
 		pArrayListUtil.pArraySet<pMediaLibrary.pMediaDocumentGroupGroup> i_emptys = null;
@@ -261,10 +261,10 @@ class pMediaLibrary$pMediaDocumentGroupGroupList_Genres$1 implements pSimpleList
 				i_emptys.add(i_uggroup);
 			}
 		}
-		i_len = i_old2.size();
+		i_len = i_aold.size();
 		for (int i = 0; i < i_len; i++)
 		{
-			i_name = i_old2.get(i);
+			i_name = i_aold.get(i);
 			// Old async names are compared against the new library genres, not against new async
 			// genres.
 			if (!i_new.contains(i_name))
