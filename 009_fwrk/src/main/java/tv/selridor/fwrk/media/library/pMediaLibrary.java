@@ -12179,7 +12179,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 							pStringProviders.getDefaultInstance(i_type.getLibraryName(), false).addStringProvider(pMediaDocumentGroupGroup.class, DEFAULT_PROVIDER_STRING);
 						}
 					} else {
-						final pObjectProvider<pMediaDocumentGroupGroup> i_provider1 = new pObjectProvider<pMediaDocumentGroupGroup>() {
+						final pObjectProvider<pMediaDocumentGroupGroup> i_provider_dates = new pObjectProvider<pMediaDocumentGroupGroup>() {
 							@SuppressWarnings("unchecked")
 							@Override
 							public Object toObject(pMainObjectProvider<Object> p_parent, pMediaDocumentGroupGroup p_object) {
@@ -12194,7 +12194,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 								return null;
 							}
 						};
-						pObjectProviders.getDefaultInstance(i_key).addObjectProvider(pMediaDocumentGroupGroup.class, i_provider1);
+						pObjectProviders.getDefaultInstance(i_key).addObjectProvider(pMediaDocumentGroupGroup.class, i_provider_dates);
 					}
 					break;
 				}
