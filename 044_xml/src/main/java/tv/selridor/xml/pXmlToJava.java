@@ -182,131 +182,80 @@ public class pXmlToJava extends pTraceContainer {
                         Object i_result = null;
                         String i_skey = p_key.toString();
                         {
-                            // Each case label must equal String.hashCode of the literal compared
-                            // in its body. Renaming a key means recomputing its label, and the
-                            // equals check keeps a hash collision from matching the wrong key.
-                            switch (i_skey.hashCode()) {
-                                case 3559070:
-                                    if (i_skey.equals("this")) {
-                                        return getCurrentObject();
-                                    }
-                                    break;
-                                case 1126940025:
-                                    if (i_skey.equals("current")) {
-                                        return getCurrentUserObject();
-                                    }
-                                    break;
-                                case 3374865:
-                                    if (i_skey.equals("nbsp")) {
-                                        return " ";
-                                    }
-                                    break;
-                                case 96634189:
-                                    if (i_skey.equals("empty")) {
-                                        return "";
-                                    }
-                                    break;
+                            switch (i_skey) {
+                                case "this":
+                                    return getCurrentObject();
+                                case "current":
+                                    return getCurrentUserObject();
+                                case "nbsp":
+                                    return " ";
+                                case "empty":
+                                    return "";
 
-                                case 1057749897:
-                                    if (i_skey.equals("this.user.last")) {
-                                        try {
-                                            Object i_sresult = m_data_stack_user.peek();
-                                            if (i_sresult instanceof pStackObject_ForEach) {
-                                                return ((pStackObject_ForEach) i_sresult).m_data_last;
-                                            }
-                                            return null;
-                                        } catch (EmptyStackException e) {
-                                            return null;
+                                case "this.user.last":
+                                    try {
+                                        Object i_sresult = m_data_stack_user.peek();
+                                        if (i_sresult instanceof pStackObject_ForEach) {
+                                            return ((pStackObject_ForEach) i_sresult).m_data_last;
                                         }
+                                        return null;
+                                    } catch (EmptyStackException e) {
+                                        return null;
                                     }
-                                    break;
-                                case -1574795235:
-                                    if (i_skey.equals("this.user.first")) {
-                                        try {
-                                            Object i_sresult = m_data_stack_user.peek();
-                                            if (i_sresult instanceof pStackObject_ForEach) {
-                                                return ((pStackObject_ForEach) i_sresult).m_data_first;
-                                            }
-                                            return null;
-                                        } catch (EmptyStackException e) {
-                                            return null;
+                                case "this.user.first":
+                                    try {
+                                        Object i_sresult = m_data_stack_user.peek();
+                                        if (i_sresult instanceof pStackObject_ForEach) {
+                                            return ((pStackObject_ForEach) i_sresult).m_data_first;
                                         }
+                                        return null;
+                                    } catch (EmptyStackException e) {
+                                        return null;
                                     }
-                                    break;
-                                case 1057813478:
-                                    if (i_skey.equals("this.user.next")) {
-                                        try {
-                                            Object i_sresult = m_data_stack_user.peek();
-                                            if (i_sresult instanceof pStackObject_ForEach) {
-                                                return ((pStackObject_ForEach) i_sresult).m_data_next;
-                                            }
-                                            return null;
-                                        } catch (EmptyStackException e) {
-                                            return null;
+                                case "this.user.next":
+                                    try {
+                                        Object i_sresult = m_data_stack_user.peek();
+                                        if (i_sresult instanceof pStackObject_ForEach) {
+                                            return ((pStackObject_ForEach) i_sresult).m_data_next;
                                         }
+                                        return null;
+                                    } catch (EmptyStackException e) {
+                                        return null;
                                     }
-                                    break;
-                                case 1057884966:
-                                    if (i_skey.equals("this.user.prev")) {
-                                        try {
-                                            Object i_sresult = m_data_stack_user.peek();
-                                            if (i_sresult instanceof pStackObject_ForEach) {
-                                                return ((pStackObject_ForEach) i_sresult).m_data_prev;
-                                            }
-                                            return null;
-                                        } catch (EmptyStackException e) {
-                                            return null;
+                                case "this.user.prev":
+                                    try {
+                                        Object i_sresult = m_data_stack_user.peek();
+                                        if (i_sresult instanceof pStackObject_ForEach) {
+                                            return ((pStackObject_ForEach) i_sresult).m_data_prev;
                                         }
+                                        return null;
+                                    } catch (EmptyStackException e) {
+                                        return null;
                                     }
-                                    break;
-                                case -605599461:
-                                    if (i_skey.equals("this.user")) {
-                                        return getCurrentUserObject();
-                                    }
-                                    break;
-                                case -858867983:
-                                    if (i_skey.equals("this.default")) {
-                                        return getCurrentObject();
-                                    }
-                                    break;
+                                case "this.user":
+                                    return getCurrentUserObject();
+                                case "this.default":
+                                    return getCurrentObject();
 
-                                case -73971678:
-                                    if (i_skey.equals("this.position.is-first")) {
-                                        // Outside any for-each the position stack is empty, and
-                                        // both is-first and is-last then report true.
-                                        return (m_data_stack_foreach_position.size() > 0) ? (m_data_stack_foreach_position.peek().equals(pIntegerUtil.ONE)) : true;
-                                    }
-                                    break;
-                                case 967616228:
-                                    if (i_skey.equals("this.position.is-last")) {
-                                        return (m_data_stack_foreach_position.size() > 0) ? (m_data_stack_foreach_position.peek().equals(m_data_stack_foreach_count.peek())) : true;
-                                    }
-                                    break;
+                                case "this.position.is-first":
+                                    // Outside any for-each the position stack is empty, and
+                                    // both is-first and is-last then report true.
+                                    return (m_data_stack_foreach_position.size() > 0) ? (m_data_stack_foreach_position.peek().equals(pIntegerUtil.ONE)) : true;
+                                case "this.position.is-last":
+                                    return (m_data_stack_foreach_position.size() > 0) ? (m_data_stack_foreach_position.peek().equals(m_data_stack_foreach_count.peek())) : true;
 
-                                case -751579527:
-                                    if (i_skey.equals("this.position")) {
-                                        // Positions are 1-based while a loop runs. Outside a loop,
-                                        // this.position and this.count read 0.
-                                        return (m_data_stack_foreach_position.size() > 0) ? (m_data_stack_foreach_position.peek()) : pIntegerUtil.ZERO;
-                                    }
-                                    break;
-                                case -1610441281:
-                                    if (i_skey.equals("this.count")) {
-                                        return (m_data_stack_foreach_position.size() > 0) ? (m_data_stack_foreach_count.peek()) : pIntegerUtil.ZERO;
-                                    }
-                                    break;
-                                case -1943660281:
-                                    if (i_skey.equals("this.position-prev")) {
-                                        // Outside a loop, position-prev and position-next both
-                                        // read 0, not -1 and 1.
-                                        return (m_data_stack_foreach_position.size() > 0) ? (Integer) (m_data_stack_foreach_position.peek().intValue() - 1) : pIntegerUtil.ZERO.intValue();
-                                    }
-                                    break;
-                                case -1943731769:
-                                    if (i_skey.equals("this.position-next")) {
-                                        return (m_data_stack_foreach_position.size() > 0) ? (Integer) (m_data_stack_foreach_position.peek().intValue() + 1) : pIntegerUtil.ZERO.intValue();
-                                    }
-                                    break;
+                                case "this.position":
+                                    // Positions are 1-based while a loop runs. Outside a loop,
+                                    // this.position and this.count read 0.
+                                    return (m_data_stack_foreach_position.size() > 0) ? (m_data_stack_foreach_position.peek()) : pIntegerUtil.ZERO;
+                                case "this.count":
+                                    return (m_data_stack_foreach_position.size() > 0) ? (m_data_stack_foreach_count.peek()) : pIntegerUtil.ZERO;
+                                case "this.position-prev":
+                                    // Outside a loop, position-prev and position-next both
+                                    // read 0, not -1 and 1.
+                                    return (m_data_stack_foreach_position.size() > 0) ? (Integer) (m_data_stack_foreach_position.peek().intValue() - 1) : pIntegerUtil.ZERO.intValue();
+                                case "this.position-next":
+                                    return (m_data_stack_foreach_position.size() > 0) ? (Integer) (m_data_stack_foreach_position.peek().intValue() + 1) : pIntegerUtil.ZERO.intValue();
                             }
                         }
                         if (i_skey.startsWith("tokenize:")) {
