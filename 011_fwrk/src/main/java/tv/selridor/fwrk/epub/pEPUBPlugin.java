@@ -235,16 +235,13 @@ public class pEPUBPlugin
 			@Override
 			public String getDefaultStringValue( final File p_file, final String p_key )
 			{
-				// The case constant must stay the hash code of the key compared below. The equals
-				// check guards against other keys with the same hash.
-				switch ( p_key.hashCode() )
+				switch ( p_key )
 				{
-					case -1287374227:
+					case "metadata.picturefolder":
 						// Answers "true" only when the book has a virtual folder; every other case
 						// falls through to the inherited default.
-						if (p_key.equals( "metadata.picturefolder" ))
-							if (pOPFDocument.getVirtualFolder(p_file) != null)
-								return "true";
+						if (pOPFDocument.getVirtualFolder(p_file) != null)
+							return "true";
 						break;
 				}
 				return super.getDefaultStringValue( p_file, p_key );
