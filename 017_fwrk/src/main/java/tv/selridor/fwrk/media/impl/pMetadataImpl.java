@@ -64,30 +64,19 @@ public class pMetadataImpl
     if ((p_value != null) && (!p_key.equals("raw"))) {
       p_value = p_value.trim();
     }
-    String s;
-    switch ((s = p_key).hashCode())
+    switch (p_key)
     {
-    case -384345426: 
-      if (s.equals("metadata.tv.episode"))
-      {
-        // An episode number of "0" counts as no episode, so the entry is removed below.
-        if ((p_value == null) || (!p_value.equals("0"))) {
-          break;
-        }
-        p_value = null;
-      }
-      break;
-    case -528072059: 
-      if (s.equals("metadata.length"))
-      {
-        setDuration(pString.isValid(p_value) ? pDuration.getInstance(p_value) : null);
-        return;
-      }
-      break;
-    case -1174880337: 
-      if (!s.equals("metadata.channels")) {
+    case "metadata.tv.episode": 
+      // An episode number of "0" counts as no episode, so the entry is removed below.
+      if ((p_value == null) || (!p_value.equals("0"))) {
         break;
       }
+      p_value = null;
+      break;
+    case "metadata.length": 
+      setDuration(pString.isValid(p_value) ? pDuration.getInstance(p_value) : null);
+      return;
+    case "metadata.channels": 
       // Channel names become counts: Stereo -> 2, Mono -> 1, 5.1 -> 6. Any other value is stored
       // as given.
       if (pString.equalsIgnoreCase(p_value, "Stereo")) {
