@@ -461,18 +461,14 @@ public class SeriesEpisodes extends pJSONUtil.pObject implements pHasLanguage {
 	}
 	
 	/**
-	 * The equals check is needed because other keys can share this hash code. The count is the
-	 * number of distinct episode ids loaded, so it can be smaller than the number of entries the
-	 * service returned.
+	 * The count is the number of distinct episode ids loaded, so it can be smaller than the number
+	 * of entries the service returned.
 	 */
 	@Override public int getInt(String key) {
-		switch(key.hashCode()) {
-		case 69692879:
-			if(key.equals("async.metadata.video.count")) {
-				loadEpisodes();
-				return episodesById.size();
-			}
-			break;
+		switch(key) {
+		case "async.metadata.video.count":
+			loadEpisodes();
+			return episodesById.size();
 		}
 		return super.getInt(key);
 	}

@@ -182,18 +182,15 @@ public final class TvdbSeries extends pJSONUtil.pObject implements pTVShowMetada
 	}
 	
 	/**
-	 * The equals check is needed because other keys can share the same hash code. If the episodes
-	 * cannot be loaded, the parent's value is returned instead.
+	 * If the episodes cannot be loaded, the parent's value is returned instead.
 	 */
 	@Override public final int getInt(String key) {
-		switch(key.hashCode()) {
-		case 69692879:
-			if(key.equals("async.metadata.video.count")) {
-				// The count comes from the episodes in the series' own language.
-				SeriesEpisodes episodes = getEpisodes(getLanguage());
-				if(episodes != null) {
-					return episodes.getInt(key);
-				}
+		switch(key) {
+		case "async.metadata.video.count":
+			// The count comes from the episodes in the series' own language.
+			SeriesEpisodes episodes = getEpisodes(getLanguage());
+			if(episodes != null) {
+				return episodes.getInt(key);
 			}
 			break;
 		}
