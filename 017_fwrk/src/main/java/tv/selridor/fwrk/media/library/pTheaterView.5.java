@@ -316,42 +316,32 @@ public class pTheaterView implements pObject.pCanDispose
 			
 			if (i_type != null)
 			{
-				String op = i_fop;
-				switch (i_fop.hashCode()) {
-				case -1005114383:	//not-startsWith
-					if (!op.equals("not-startsWith")) break;
+				switch (i_fop) {
+				case "not-startsWith":
 					i_list.addFilter(new pDefaultFilter.pNotFilter(new pMediaUtil.pFilter_Type_StartsWith(i_type, i_fvalue)));
 					break;
-				case 3244:		//eq
-					if (!op.equals("eq")) break;
+				case "eq":
 					i_list.addFilter(new pMediaUtil.pFilter_Type_Equals(i_type, i_fvalue));
 					break;
-				case 100669:	//eqi
-					if (!op.equals("eqi")) break;
+				case "eqi":
 					i_list.addFilter(new pMediaUtil.pFilter_Type_EqualsIgnoreCase(i_type, i_fvalue));
 					break;
-				case 108954:	//neq
-					if (!op.equals("neq")) break;
+				case "neq":
 					i_list.addFilter(new pDefaultFilter.pNotFilter(new pMediaUtil.pFilter_Type_Equals(i_type, i_fvalue)));
 					break;
-				case 3377679:	//neqi
-					if (!op.equals("neqi")) break;
+				case "neqi":
 					i_list.addFilter(new pDefaultFilter.pNotFilter(new pMediaUtil.pFilter_Type_EqualsIgnoreCase(i_type, i_fvalue)));
 					break;
-				case 580765629:	//startsWithLetter
-					if (!op.equals("startsWithLetter")) break;
+				case "startsWithLetter":
 					i_list.addFilter(new pMediaUtil.pFilter_Type_StartsWithLetter(i_type));
 					break;
-				case 385794935:	//not-startsWithLetter
-					if (!op.equals("not-startsWithLetter")) break;
+				case "not-startsWithLetter":
 					i_list.addFilter(new pDefaultFilter.pNotFilter(new pMediaUtil.pFilter_Type_StartsWithLetter(i_type)));
 					break;
-				case -1555538761:	//startsWith
-					if (!op.equals("startsWith")) break;
+				case "startsWith":
 					i_list.addFilter(new pMediaUtil.pFilter_Type_StartsWith(i_type, i_fvalue));
 					break;
-				case 3569038:	//true 
-					if (!op.equals("true")) break;
+				case "true":
 					i_list.addFilter(new pMediaUtil.pFilter_Type_True(i_type));
 					break;
 				}					
