@@ -44,8 +44,8 @@ public class pParseException
 				// message alone is cached.
 				if (pString.isValid(m_data_str))
 				{
-					// String.valueOf turns a null base message into "null" instead of throwing.
-					m_data_details = new StringBuilder(String.valueOf(super.getMessage())).append(m_data_str).toString();
+					// A null base message is written as "null" instead of throwing.
+					m_data_details = super.getMessage() + m_data_str;
 				}
 				else
 				{
