@@ -659,8 +659,8 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
         // Cache of opened libraries
         m_libraries = new HashMap<String, pMediaLibrary>();
         m_cache_libraries = new pMediaLibrary$10("0", "Media Libraries");
-        OPTIONS = pFilePersistentProperties.open(new StringBuilder(String.valueOf(pMediaLibrary.class.getName()))
-                .append(".cfg").toString());
+        OPTIONS = pFilePersistentProperties.open(pMediaLibrary.class.getName()
+                + ".cfg");
         // Cached libraries are removed once unlocked, but not for being obsolete.
         m_cache_libraries.setRemoveObsoleteObjects(false);
         m_cache_libraries.setRemoveUnlockedObjects(true);
@@ -2044,7 +2044,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 					// "null" suffix.
 					i_title = pFilenameUtil.toFilename(i_title, pString.trimStart(i_title),	pString.trimEnd(i_title), '-');
 					if (pString.isValid(i_year)) {
-						i_title = new StringBuilder(String.valueOf(i_title)).append(" (").append(i_year.trim()).append(')').toString();
+						i_title = i_title + " (" + i_year.trim() + ')';
 					}
 					i_file_url = new File(getFolder(), new StringBuilder("medias/").append(i_type).append("s/").append(i_title).append('/').append(i_title).append('-').append(pFilenameUtil.toFilename(i_provider == null ? "null" : i_provider)).append(".url").toString());
 				}
@@ -3893,7 +3893,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
     @Override
     public String toString()
     {
-      return new StringBuilder(String.valueOf(getName())).append(", ").append(m_additional).toString();
+      return getName() + ", " + m_additional;
     }
     public String getAdditionalName()
     {
@@ -14092,7 +14092,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
         }
 
         public List<String> search( pMediaDocument p_doc ) {
-            String i_id = new StringBuilder(String.valueOf(p_doc.getListID())).append('.').append(p_doc.getID() ).toString();
+            String i_id = p_doc.getListID() + '.' + p_doc.getID();
             if ( p_doc.getParent().getID().equals( m_parent.getID() ) )
                 i_id = p_doc.getID();
             return pString.STRINGS_EMPTY_LIST;
@@ -15825,11 +15825,11 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
         // list ID or ID has changed. The format is "<listID>/<ID>", e.g. "movies/42". Otherwise
         // the result is null.
         if (i_new != null) if (i_new != m_document)
-          return new StringBuilder(String.valueOf(i_new.getListID())).append('/').append(i_new.getID()).toString();
+          return i_new.getListID() + '/' + i_new.getID();
         else if (!i_new.getListID().equals(m_document.getListID()))
-          return new StringBuilder(String.valueOf(i_new.getListID())).append('/').append(i_new.getID()).toString();
+          return i_new.getListID() + '/' + i_new.getID();
         else if (!i_new.getID().equals(m_document.getID()))
-          return new StringBuilder(String.valueOf(i_new.getListID())).append('/').append(i_new.getID()).toString();
+          return i_new.getListID() + '/' + i_new.getID();
       }
 
       return null;

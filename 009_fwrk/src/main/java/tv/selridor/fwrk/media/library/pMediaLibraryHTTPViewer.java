@@ -8475,8 +8475,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 					// The default is the input name with its extension replaced, e.g. "clip.avi"
 					// gives "clip.m4v" in the same folder.
 					i_out = new File(i_file.getParentFile(),
-							new StringBuilder(String.valueOf(pFilenameUtil.removeExtension(i_file.getName())))
-							.append(".").append("m4v").toString());
+							pFilenameUtil.removeExtension(i_file.getName())
+							+ "." + "m4v");
 				}
 				return i_out;
 			}
@@ -13435,7 +13435,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
                                     i_format = new pFormat(p_request);
                                     i_format.setOrientationFromFile(pHTTPRequest_Handler_View.getBoolean(p_request,"get_orientation",true));
                                 }
-                                i_format.appendFileList(i_result,p_group.getMediaLibrary(),new StringBuilder(String.valueOf(i_play_url)).append("/").toString(),i_sfiles);
+                                i_format.appendFileList(i_result,p_group.getMediaLibrary(),i_play_url + "/",i_sfiles);
                             }
                         }
                         i_result.closeArray();
@@ -13451,7 +13451,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
                         boolean i_dates;
                         pFormat i_format = new pFormat(p_request);
                         i_format.setOrientationFromFile(pHTTPRequest_Handler_View.getBoolean(p_request,"get_orientation",true));
-                        i_dates = i_format.appendFileList(i_result,p_document.getMediaLibrary(),new StringBuilder(String.valueOf(i_play_url)).append("/").toString(),i_sfiles);
+                        i_dates = i_format.appendFileList(i_result,p_document.getMediaLibrary(),i_play_url + "/",i_sfiles);
                         i_result.closeArray();
                         if(i_dates) i_result.addMember("dates",true);
                     }
@@ -13759,7 +13759,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
             m_id = p_id;
             m_data_class = p_class;
             m_prefix = p_url_prefix;
-            m_prefix_withid = new StringBuilder(String.valueOf(m_prefix)).append(p_id).append("/").toString();
+            m_prefix_withid = m_prefix + p_id + "/";
             m_handler_play = p_play;
 
             addHandler(new pMediaLibraryHTTPViewer$pHTTPRequest_Handler_View$1(this));

@@ -185,10 +185,9 @@ public class pMovies_Movie
                                      )
             {
                 // Thread name is the handler-counter type followed by a space and the movie name.
-                return(new StringBuilder(String.valueOf(p_object.getHandlerCounters().getType())).
-                       append(" ").
-                       append(p_object.getName()).
-                       toString());
+                return(p_object.getHandlerCounters().getType() +
+                       " " +
+                       p_object.getName());
             }
         }.register();
     }

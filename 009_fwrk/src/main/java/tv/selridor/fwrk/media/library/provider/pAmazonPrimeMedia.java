@@ -264,7 +264,7 @@ public class pAmazonPrimeMedia extends pProviderClient
   {
     // Cache key in the form "Title (Year)", e.g. "Heat (1995)". A null title or year is written as
     // "null".
-    return new StringBuilder(String.valueOf(getTitle())).append(" (").append(getYear()).append(")").toString();
+    return getTitle() + " (" + getYear() + ")";
   }
 
   /**
@@ -387,7 +387,7 @@ public class pAmazonPrimeMedia extends pProviderClient
       if ((i_end = m_body.indexOf('\"', i_next)) > 0)
       {
         final String i_next_url = m_body.substring(i_next, i_end);
-        final String i_url = new StringBuilder(String.valueOf(getBaseURL())).append(i_next_url).toString();
+        final String i_url = getBaseURL() + i_next_url;
 
         if (p_cache == null)
         {
@@ -473,11 +473,11 @@ public class pAmazonPrimeMedia extends pProviderClient
         String i_search = pAPIClient.pAPIResponse.toString(m_data_default_client
             .invoke(new StringBuilder("https://www.google.com/search?q=")
                 .append(pURLEncoder.encode(new StringBuilder("amazon ").append(p_group.getName())
-                    .append(pString.isValid(i_year) ? new StringBuilder(String.valueOf(' ')).append(i_year).toString() : "").toString(),
+                    .append(pString.isValid(i_year) ? ' ' + i_year : "").toString(),
                     pUseEncoding.CHARSET_UTF_8))
                 .append("&oq=")
                 .append(pURLEncoder.encode(new StringBuilder("amazon ").append(p_group.getName())
-                    .append(pString.isValid(i_year) ? new StringBuilder(String.valueOf(' ')).append(i_year).toString() : "").toString(),
+                    .append(pString.isValid(i_year) ? ' ' + i_year : "").toString(),
                     pUseEncoding.CHARSET_UTF_8))
                 .append("&sourceid=chrome&ie=UTF-8").toString()));
 
