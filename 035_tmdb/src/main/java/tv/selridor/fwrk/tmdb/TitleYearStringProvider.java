@@ -15,8 +15,8 @@ class TitleYearStringProvider extends pDefaultStringProvider  {
 		Movie movie = (Movie) src;
 		// With a year the result is like "Heat (1995)"; without one, only the title.
 		String year = movie.getYear();
-		return year != null ? new StringBuilder(String.valueOf(movie.getString("title"))).append(" (").append(movie
-			.getYear()).append(")").toString() : movie.getString("title");
+		return year != null ? movie.getString("title") + " (" + movie
+			.getYear() + ")" : movie.getString("title");
 	}
 
 }

@@ -732,7 +732,7 @@ extends pAPIClient
 	}
 	public final Person searchPersonByName(String name, List movies, String appendToResponse, boolean includeAdult)
 	{
-        if ( pStaticTraceImpl.isDebugEnabled() ) pStaticTraceImpl.debug( getTracePrefix(), "getPersonByName('", new StringBuilder(String.valueOf(name)).append("', [").append(pString.toString(movies)).append("], '").append((String)null).append("', ").toString(), Boolean.toString(includeAdult), ")" );
+        if ( pStaticTraceImpl.isDebugEnabled() ) pStaticTraceImpl.debug( getTracePrefix(), "getPersonByName('", name + "', [" + pString.toString(movies) + "], '" + (String)null + "', ", Boolean.toString(includeAdult), ")" );
 		// With no titles to cross-check, the first matching name is taken.
 		if (movies==null || movies.size()==0)
 			return findPersonByName(name, null, includeAdult);

@@ -282,7 +282,7 @@ public class pTTVDBPlugin extends pBasePlugin
 			// name, alt, original and sort names.
 			final String[] list = {
 					pString.isValid(year)
-							? new StringBuilder(String.valueOf(showName)).append(" (").append(year).append(")").toString()
+							? showName + " (" + year + ")"
 							: null,
 					showName,
 					pStringProviders.getDefaultInstance("metadata.show.alt", false).toString(object),

@@ -189,7 +189,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 						            		String i_name = pFilenameUtil.removeExtension(i_source.getName());
 						            		String i_ext = pFilenameUtil.getExtension(i_source.getName());
 						            		
-						            		i_new = new File(i_folder_to, new StringBuilder(String.valueOf(i_name)).append(" (").append(i).append(")").append(i_ext).toString());
+						            		i_new = new File(i_folder_to, i_name + " (" + i + ")" + i_ext);
 						            		
 						            		if (!i_new.exists()) {
 						            			break;

@@ -67,21 +67,21 @@ public class pFFMPEGUtil {
         --h;
       } // while
 
-      return new StringBuilder(String.valueOf(p_prefix)) .append("crop=") .append(w) .append(':') .append(h) .append(":0.0").toString();
+      return p_prefix + "crop=" + w + ':' + h + ":0.0";
     } else if (i_dim.width % 2 != 0) {
       int w = i_dim.width;
       while (w % 4 != 0) {
         --w;
       } // while
 
-      return new StringBuilder(String.valueOf(p_prefix)) .append("crop=") .append(w) .append(':') .append(i_dim.height) .append(":0.0").toString();
+      return p_prefix + "crop=" + w + ':' + i_dim.height + ":0.0";
     } else if (i_dim.height % 2 != 0) {
       int h = i_dim.height;
       while (h % 4 != 0) {
         --h;
       } // while
 
-      return new StringBuilder(String.valueOf(p_prefix)) .append("crop=") .append(i_dim.width) .append(':') .append(h) .append(":0.0").toString();
+      return p_prefix + "crop=" + i_dim.width + ':' + h + ":0.0";
     } else {
       return ""; // return an empty string
     } // else

@@ -86,7 +86,7 @@ public class pDefaultStorage
 	{
 		// The key is the ID alone when the name is null, otherwise "id.name". For example, "42"
 		// and "title" give "42.title", and a null ID becomes "null".
-		return m_medias_storage.getProperty(p_name == null ? p_id : new StringBuilder(String.valueOf(p_id)).append(".").append((Object)p_name).toString(), p_default);
+		return m_medias_storage.getProperty(p_name == null ? p_id : p_id + "." + p_name, p_default);
 	}
 
 	/* (non-Javadoc)
@@ -107,11 +107,11 @@ public class pDefaultStorage
 		// A null value removes the key instead of storing null.
 		if(p_value == null)
 		{
-			m_medias_storage.remove(p_name == null ? p_id : new StringBuilder(String.valueOf(p_id)).append(".").append((Object)p_name).toString());
+			m_medias_storage.remove(p_name == null ? p_id : p_id + "." + p_name);
 		}
 		else
 		{
-			m_medias_storage.setProperty(p_name == null ? p_id : new StringBuilder(String.valueOf(p_id)).append(".").append((Object)p_name).toString(), p_value);
+			m_medias_storage.setProperty(p_name == null ? p_id : p_id + "." + p_name, p_value);
 		}
 		// Every set or remove stamps the current time, not a file time.
 		m_date_lastModified = System.currentTimeMillis();
