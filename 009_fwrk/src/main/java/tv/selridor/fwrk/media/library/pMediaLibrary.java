@@ -1028,18 +1028,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
         setStatus("MediaLibrary", "Loading library... Done.");
     }
 
-    /**
-     * The enum switch map the switches on METADATA_TYPE below are written against: case N is the
-     * N-th declared constant.
-     */
-    static int[] $SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE() {
-        final pMediaUtil.METADATA_TYPE[] i_values = pMediaUtil.METADATA_TYPE.values();
-        final int[] i_result = new int[i_values.length];
-        for (int i = 0; i < i_values.length; i++)
-            i_result[i_values[i].ordinal()] = i + 1;
-        return i_result;
-    }
-
     private <T extends pMediaLibrary_ObjectList> T addList(final T p_list) {
         m_data_lists.put(p_list.getType(), p_list);
         return p_list;
@@ -6264,9 +6252,9 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 						try {
 							String i_aname = i_type.getAsyncID();
 							String i_value = null;
-							switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[i_type.ordinal()]) {
-							case 29:
-							case 30:
+							switch (i_type) {
+							case DESCRIPTION:
+							case DESCRIPTION_LONG:
 								// keep the best scored value; a "%%NN" prefix carries the score
 								List<String> i_values = pStringProviders.getDefaultInstance(i_aname,
 										false).toStrings(i_obj);
@@ -6308,7 +6296,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 							// Joins all valid trimmed values with single spaces, e.g. [" a ", "",
 							// "b"] gives "a b". If nothing is valid, i_value stays null and the
 							// type is skipped.
-							case 46:
+							case IDS:
 								StringBuilder i_builder = new StringBuilder();
 								i_values = pStringProviders.getDefaultInstance(i_aname, false).toStrings(
 										i_obj);
@@ -7876,13 +7864,13 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                     pMediaDocument i_doc = (pMediaDocument) p_doc;
                     String p_value = null;
                     // list-valued metadata types: merge old and new values
-                    switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[p_type.ordinal()]) {
-                        case 3 :
-                        case 15 :
-                        case 27 :
-                        case 42 :
-                        case 56 :
-                        case 86 :
+                    switch (p_type) {
+                        case ACTORS :
+                        case AUTHOR :
+                        case COUNTRIES :
+                        case GENRE :
+                        case MODELS :
+                        case TAG_SORT :
                             {
                                 ArrayList<String> i_result = new ArrayList<String>();
                                 // first add old values
@@ -7951,15 +7939,15 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                     pMediaDocumentGroup i_group = (pMediaDocumentGroup) p_doc;
                     String p_value = null;
                     // list-valued metadata types: merge old and new values
-                    switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[p_type.ordinal()]) {
+                    switch (p_type) {
                         // This case list is shorter than the one in the document branch, so a type
                         // merged for documents can reach the group branch unmerged and write null
                         // to every member.
-                        case 3 :
-                        case 27 :
-                        case 42 :
-                        case 56 :
-                        case 86 :
+                        case ACTORS :
+                        case COUNTRIES :
+                        case GENRE :
+                        case MODELS :
+                        case TAG_SORT :
                             {
                                 ArrayList<String> i_result = new ArrayList<String>();
                                 // first add old values
@@ -8077,13 +8065,13 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 				if (p_doc instanceof pMediaLibrary.pMediaDocument) {
 					final pMediaLibrary.pMediaDocument i_doc = (pMediaLibrary.pMediaDocument) p_doc;
 					String p_value = null;
-					switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[p_type.ordinal()]) {
-					case 3:
-					case 15:
-					case 27:
-					case 42:
-					case 56:
-					case 86: {
+					switch (p_type) {
+					case ACTORS:
+					case AUTHOR:
+					case COUNTRIES:
+					case GENRE:
+					case MODELS:
+					case TAG_SORT: {
 						final ArrayList<String> i_result = new ArrayList<String>();
 						final String i_ovalue = i_doc.m_data_parent_list.getProperty(i_doc.getID(),
 								p_type.getLibraryName());
@@ -8135,12 +8123,12 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 				if (p_doc instanceof pMediaLibrary.pMediaDocumentGroup) {
 					final pMediaLibrary.pMediaDocumentGroup i_group = (pMediaLibrary.pMediaDocumentGroup) p_doc;
 					String p_value = null;
-					switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[p_type.ordinal()]) {
-					case 3:
-					case 27:
-					case 42:
-					case 56:
-					case 86: {
+					switch (p_type) {
+					case ACTORS:
+					case COUNTRIES:
+					case GENRE:
+					case MODELS:
+					case TAG_SORT: {
 						final ArrayList<String> i_result = new ArrayList<String>();
 						final String i_ovalue = pStringProviders.getDefaultInstance(p_type.getLibraryName(), false)
 								.toString(i_group);
@@ -12140,13 +12128,12 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 
 			for (final pMediaUtil.METADATA_TYPE i_type : pMediaUtil.METADATA_TYPE.values()) {
 				final String i_key = i_type.getID();
-				// case labels are the 1-based declaration positions of the types in pMediaUtil.METADATA_TYPE
-				switch (i_type.ordinal() + 1) {
-				case 5:
+				switch (i_type) {
+				case ADULT:
 					pStringProviders.getDefaultInstance(i_key, false).addStringProvider(pMediaDocumentGroupGroup.class, DEFAULT_PROVIDER_BOOLEAN_AND_CHILDREN);
 					break;
-				case 6:
-				case 97:
+				case ADVISORY:
+				case TRACKS:
 					// Non-empty child values are joined with ';' and one ';' is put in front.
 					// Children "A", "", "B" give ";A;B". A group with no valid child value gives
 					// null.
@@ -12198,7 +12185,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 					}
 					break;
 				}
-				case 68: {
+				case PRODUCERS: {
 					pStringProviders.getDefaultInstance(i_key, false).addStringProvider(pMediaDocumentGroupGroup.class, new pProvider_String<pMediaDocumentGroupGroup>(i_type) {
 						@SuppressWarnings("unchecked")
 						@Override
