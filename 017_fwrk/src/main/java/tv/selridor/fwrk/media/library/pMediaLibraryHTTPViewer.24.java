@@ -180,11 +180,10 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                 }
                 for (METADATA_TYPE i_type : METADATA_TYPE.allvalues()) {
                     String i_value = null;
-                    // case labels are positions of the METADATA_TYPE constants in the switch table
-                    switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[i_type.ordinal()]) {
+                    switch (i_type) {
                         // This type always comes from its string provider, never from the stored
                         // value, even when i_all is false.
-                        case 69:
+                        case PROVIDER:
                             i_value = pStringProviders.getDefaultInstance(i_type.getID(), false)
                                     .toString(i_document != null ? i_document : i_group);
                             if (pString.isValid(i_value)) {
@@ -193,7 +192,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                             break;
                         // The rating is per user and exists only for a document. For a bare group
                         // i_value stays null, so no key is written.
-                        case 75:
+                        case RATING:
                             if (i_document != null) {
                                 i_value = pUserRatings.canonicalize(i_document
                                         .getUserRating(i_username));
@@ -201,7 +200,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                             break;
                         // Only the stored value is used here, without the provider fallback, even
                         // when i_all is set.
-                        case 110:
+                        case TYPE:
                             i_value = pString.valueOf(
                                     i_document != null ? i_document.getValue(i_type
                                             .getID()) : i_group.getValue(i_type.getID()),
@@ -213,12 +212,12 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                     }
                     if (pString.isValid(i_value)) {
                         i_result.addArrayValue(i_type.getUnderscoreID());
-                        switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[i_type.ordinal()]) {
+                        switch (i_type) {
                             // If this value is identical to the description, a reference object is
                             // written instead of repeating the text. Otherwise control falls
                             // through to the default and the plain value is written. The continue
                             // only skips to the next type, since the key has already been added.
-                            case 30:
+                            case DESCRIPTION_LONG:
                                 if (pString.equals(i_value, getValue(METADATA_TYPE.DESCRIPTION,
                                         i_group, i_document, i_all))) {
                                     i_result
@@ -240,8 +239,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                                     : i_group.getValue(i_type.getAsyncID()), "").trim();
                     if (pString.isValid(i_value)) {
                         i_result.addArrayValue(i_type.getAsyncUnderscoreID());
-                        switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[i_type.ordinal()]) {
-                            case 29:
+                        switch (i_type) {
+                            case DESCRIPTION:
                                 // A reference is written only when the value is longer than the
                                 // reference marker string itself, so short values are always
                                 // written literally. Here the comparison is against the same
@@ -258,7 +257,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                             // Checks the description first and the long description second. Either
                             // match writes a reference object to the matching key, and anything else
                             // is written literally.
-                            case 30:
+                            case DESCRIPTION_LONG:
                                 if (i_value.length() > "{\"see\":\"metadata_description\"}"
                                         .length()
                                         && pString.equals(i_value, getValue(
@@ -344,8 +343,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                 }
                 for (METADATA_TYPE i_type : METADATA_TYPE.allvalues()) {
                     String i_value = null;
-                    switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[i_type.ordinal()]) {
-                        case 69:
+                    switch (i_type) {
+                        case PROVIDER:
                             i_value = pStringProviders.getDefaultInstance(i_type.getID(), false)
                                     .toString(i_group);
                             if (pString.isValid(i_value)) {
@@ -353,9 +352,9 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                             }
                             break;
                         // No user rating exists at this level, so the key is always omitted.
-                        case 75:
+                        case RATING:
                             break;
-                        case 110:
+                        case TYPE:
                             i_value = pString.valueOf(i_group.getValue(i_type.getID()),"").trim();
                             break;
                         default:
@@ -364,8 +363,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                     }
                     if (pString.isValid(i_value)) {
                         i_result.addArrayValue(i_type.getUnderscoreID());
-                        switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[i_type.ordinal()]) {
-                            case 30:
+                        switch (i_type) {
+                            case DESCRIPTION_LONG:
                                 if (pString.equals(i_value, getValue(METADATA_TYPE.DESCRIPTION,
                                         i_group, i_all))) {
                                     i_result
@@ -384,8 +383,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                             .trim();
                     if (pString.isValid(i_value)) {
                         i_result.addArrayValue(i_type.getAsyncUnderscoreID());
-                        switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[i_type.ordinal()]) {
-                            case 29:
+                        switch (i_type) {
+                            case DESCRIPTION:
                                 if ((i_value.length() > "{\"see\":\"metadata_description\"}"
                                         .length())
                                         && pString.equals(i_value, getValue(i_type, i_group,
@@ -395,7 +394,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                                     i_result.addArrayValue(i_value);
                                 }
                                 break;
-                            case 30:
+                            case DESCRIPTION_LONG:
                                 if (i_value.length() > "{\"see\":\"metadata_description\"}"
                                         .length()
                                         && pString.equals(i_value, getValue(
@@ -459,11 +458,11 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                             i_result.addArrayValue(i_value);
                         }
                     } else {
-                        switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[i_type.ordinal()]) {
+                        switch (i_type) {
                             // A Dimension result is split into separate width and height entries,
                             // truncated to whole numbers as longs. Any other result writes
                             // nothing.
-                            case 32:
+                            case DIMENSIONS:
                                 Object i_v = pObjectProviders.getDefaultInstance(i_type.getID())
                                         .toObject(i_sfile);
                                 if (i_v instanceof Dimension) {

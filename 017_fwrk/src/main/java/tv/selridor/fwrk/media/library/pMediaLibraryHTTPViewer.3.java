@@ -151,9 +151,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 	private static final pHTTPMessageHandler.pHTTPRequestHandler_Proxy_URI HTTP_HANDLER_SLASH;
 
 	// -----------------------------------------------------------------------------------------
-	private static int[] $SWITCH_TABLE$tv$selridor$ptools$pStateHandler$STATE;
-
-	// -----------------------------------------------------------------------------------------
 	private void createServer() throws Throwable {
 		synchronized (m_lock) {
 			if (m_server == null) {
@@ -385,10 +382,9 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 			i_node = m_libraries.get(p_folder);
 			if (i_node != null) {
 				// a known library is opened again only from these two states
-				switch ($SWITCH_TABLE$tv$selridor$ptools$pStateHandler$STATE()[i_node
-						.getStatus().ordinal()]) {
-				case 5:
-				case 8:
+				switch (i_node.getStatus()) {
+				case STOPPED:
+				case FAILED:
 					break;
 				default:
 					return;
@@ -475,10 +471,9 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 			pNode_MediaLibrary i_node = m_libraries.get(p_folder);
 			if (i_node != null) {
 				// a known library is opened again only from these two states
-				switch ($SWITCH_TABLE$tv$selridor$ptools$pStateHandler$STATE()[i_node
-						.getStatus().ordinal()]) {
-				case 5:
-				case 8:
+				switch (i_node.getStatus()) {
+				case STOPPED:
+				case FAILED:
 					break;
 				default:
 					return;

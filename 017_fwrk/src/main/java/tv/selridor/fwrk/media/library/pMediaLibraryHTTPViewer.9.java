@@ -685,30 +685,30 @@ public class pMediaLibraryHTTPViewer
 			{
 				// The listed cases are always included, and case 32 is always excluded. Every
 				// other type is included only when isTechnical() is true.
-				switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[i_type.ordinal()])
+				switch (i_type)
 				{
-					case 19:
-					case 20:
+					case BITRATE:
+					case BITRATE_VIDEO:
 					{
 						i_types.add(i_type);
 						break;
 					}
-					case 21:
+					case BLURAY:
 					{
 						i_types.add(i_type);
 						break;
 					}
-					case 32:
+					case DIMENSIONS:
 					{
 						break;
 					}
-					case 36:
+					case DVD:
 					{
 						i_types.add(i_type);
 						break;
 					}
-					case 51:
-					case 52:
+					case LANG:
+					case LANG_SUBTITLES:
 					{
 						i_types.add(i_type);
 						break;

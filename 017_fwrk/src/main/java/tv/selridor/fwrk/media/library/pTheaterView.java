@@ -346,8 +346,6 @@ public class pTheaterView
   */
   private static long m_access;
 
-  private static int[] $SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE;
-
   //--------------------------------------------------------------------------
   // Static Initializer
   //--------------------------------------------------------------------------
@@ -359,11 +357,11 @@ public class pTheaterView
     // register a resolver for each metadata type
     for (pMediaUtil.METADATA_TYPE i_type : pMediaUtil.METADATA_TYPE.allvalues())
     {
-      switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[i_type.ordinal()])
+      switch (i_type)
       {
-        // Types whose table entry matches this case get the group-aware resolver below; all other
+        // Picture folders get the group-aware resolver below; all other
         // types are handled by value class.
-        case 60:
+        case PICTUREFOLDER:
           // groups keep the provider's raw value, null included
           new pDefaultResolver_StringType (i_type.getID(), i_type)
           {
