@@ -659,8 +659,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
         // Cache of opened libraries
         m_libraries = new HashMap<String, pMediaLibrary>();
         m_cache_libraries = new pMediaLibrary$10("0", "Media Libraries");
-        OPTIONS = pFilePersistentProperties.open(pMediaLibrary.class.getName()
-                + ".cfg");
+        OPTIONS = pFilePersistentProperties.open(pMediaLibrary.class.getName() + ".cfg");
         // Cached libraries are removed once unlocked, but not for being obsolete.
         m_cache_libraries.setRemoveObsoleteObjects(false);
         m_cache_libraries.setRemoveUnlockedObjects(true);

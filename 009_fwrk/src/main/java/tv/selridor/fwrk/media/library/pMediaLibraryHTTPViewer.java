@@ -8475,8 +8475,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 					// The default is the input name with its extension replaced, e.g. "clip.avi"
 					// gives "clip.m4v" in the same folder.
 					i_out = new File(i_file.getParentFile(),
-							pFilenameUtil.removeExtension(i_file.getName())
-							+ "." + "m4v");
+							pFilenameUtil.removeExtension(i_file.getName()) + ".m4v");
 				}
 				return i_out;
 			}

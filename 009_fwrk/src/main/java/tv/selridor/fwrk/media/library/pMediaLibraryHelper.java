@@ -101,7 +101,7 @@ public class pMediaLibraryHelper extends pFrameworkObject {
                 handler = pDefaultEventHandler.getDefaultInstance();
             }
             if (handler != null) {
-                handler.addError(ex, new StringBuilder("Parsing ").append(i_name).append(" pattern...").toString(), new Object[]{"exid", i_pattern_str, "exclass", i_name + ".PatternSyntaxException", i_pattern_str});
+                handler.addError(ex, "Parsing " + i_name + " pattern...", new Object[]{"exid", i_pattern_str, "exclass", i_name + ".PatternSyntaxException", i_pattern_str});
             }
             // Null means no usable pattern, and every reader then returns null.
             return null;

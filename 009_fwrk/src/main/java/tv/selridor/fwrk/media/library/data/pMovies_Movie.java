@@ -185,9 +185,7 @@ public class pMovies_Movie
                                      )
             {
                 // Thread name is the handler-counter type followed by a space and the movie name.
-                return(p_object.getHandlerCounters().getType() +
-                       " " +
-                       p_object.getName());
+                return(p_object.getHandlerCounters().getType() + " " + p_object.getName());
             }
         }.register();
     }
