@@ -87,14 +87,15 @@ public class pFileToSlideshow
                         }
                         if ( i_url != null )
                         {
-                           // Text that parses as a URI is kept unchanged, relative ones included.
-                           // Only text that fails URI syntax, such as a path with a space or a
-                           // backslash, falls back to a file path below.
+                           // Text that parses as a URI is resolved against the .ais file, so a
+                           // relative one names a file in its folder and an absolute one stays as
+                           // given. Only text that fails URI syntax, such as a path with a space or
+                           // a backslash, falls back to a file path below.
                            try
                            {
                               i_result.add(
                                     new pURIDocument(
-                                          new URI(i_url)
+                                          i_file.toURI().resolve(new URI(i_url))
                                     )
                               );
                            }
