@@ -27,8 +27,8 @@ public class pFileSetMetadata
 				
 				Map<String,Object> i_uvalues = p_object.getUnchangedValues();
 				// When unchanged values exist, first try the provider with both maps merged. On an
-				// equal key the unchanged value overwrites the changed one. If that call returns
-				// false, retry with the changed values alone.
+				// equal key the changed value is kept. If that call returns false, retry with the
+				// changed values alone.
 				if(i_uvalues.size() > 0)
 				{
 					// Capacity is the sum of both sizes, e.g. 3 changed and 2 unchanged gives 5.
@@ -40,7 +40,7 @@ public class pFileSetMetadata
 					}
 					for(String i_key : i_uvalues.keySet())
 					{
-						i_total.put(i_key, i_uvalues.get(i_key));
+						if(!i_values.containsKey(i_key)) i_total.put(i_key, i_uvalues.get(i_key));
 					}
 					
 					if(provide(p_object.getSource(), i_total))

@@ -28,12 +28,12 @@ public class pFileSetMetadata extends pFrameworkObject {
 				Map<String, Object> i_values = p_object.getValues();
 				Map<String, Object> i_uvalues = p_object.getUnchangedValues();
 				// When unchanged values exist, providers are first offered the merged map.
-				// Unchanged entries are added last, so they win on a shared key. For example,
-				// values {title:A} and unchanged {title:B, artist:C} give {title:B, artist:C}.
+				// Unchanged entries fill only keys the changed values lack. For example,
+				// values {title:A} and unchanged {title:B, artist:C} give {title:A, artist:C}.
 				if (i_uvalues.size() > 0) {
 					HashMap<String, Object> i_total = new HashMap<String, Object>(i_values.size()+i_uvalues.size());
 					{ for (String i_key : i_values.keySet()) i_total.put(i_key, i_values.get(i_key)); }
-					{ for (String i_key : i_uvalues.keySet()) i_total.put(i_key, i_uvalues.get(i_key)); }
+					{ for (String i_key : i_uvalues.keySet()) if (!i_values.containsKey(i_key)) i_total.put(i_key, i_uvalues.get(i_key)); }
 					if (provide(p_object.getSource(), i_total)) return Boolean.TRUE; 
 				}
 				//set values
