@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -21,6 +23,8 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
 
 import tv.selridor.fwrk.media.library.data.pMovies_Media;
 import tv.selridor.fwrk.media.library.pMediaLibrary.pMediaDocument;
@@ -320,6 +324,29 @@ public class pMediaLibraryTest {
 		assertEquals(1, i_season.toFileListDocument(i_options).size());
 		i_options.put("param.episode", "mid-" + i_episode.getID() + "2");
 		assertEquals(0, i_season.toFileListDocument(i_options).size());
+	}
+
+	/** A web page added with the caller's title, year and provider is filed under them, not the page's title. */
+	@Test
+	public void webPageTakesTheCallersTitleYearAndProvider() throws Throwable {
+		HttpServer i_site = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		i_site.createContext("/", p_exchange -> {
+			byte[] i_page = "<html><head><title>Watch Now</title></head></html>".getBytes(StandardCharsets.UTF_8);
+			p_exchange.sendResponseHeaders(200, i_page.length);
+			p_exchange.getResponseBody().write(i_page);
+			p_exchange.close();
+		});
+		i_site.start();
+		try {
+			pMediaLibrary.pMediaLibrary_FutureTask i_task = m_library.add(new URL("http://localhost:" + i_site.getAddress().getPort() + "/alien"),
+					metadata("metadata.title", "Alien", "metadata.year", "1979", "metadata.provider", "web"), null);
+			assertNotNull(i_task);
+			assertTrue(i_task.get());
+		}
+		finally {
+			i_site.stop(0);
+		}
+		assertTrue(new File(m_library.getFolder(), "medias/Movies/Alien (1979)/Alien (1979)-web.url").isFile());
 	}
 
 	/** A movie part without a year in its name takes the year of its folder. */

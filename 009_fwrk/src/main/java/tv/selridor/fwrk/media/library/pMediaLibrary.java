@@ -1885,12 +1885,12 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 			// The final add receives this combined view rather than i_metadata, so both caller
 			// values and the values scraped below reach it.
 			pMapUtil.pReadOnlyMap<CharSequence,Object> map = new pMapUtil.pReadOnlyMap_pReadOnlyMap(p_metadata, new pMapUtil.pReadOnlyMap_Map(i_metadata));
-			String i_type = pString.selectValid((String)i_metadata.get("metadata.type"), "Movie");
+			String i_type = pString.selectValid((String)map.get("metadata.type"), "Movie");
 			if ("Movie".equals(i_type)) {
 				pAPIClient i_client = new pDefaultAPIClient();
 				String i_body = pAPIClient.pAPIResponse.toString(i_client.invoke(p_url.toString(), null, null, true, true));
 				if (pString.isValid(i_body)) {
-					String i_value = pString.valueOf(i_metadata.get("metadata.title"), null);
+					String i_value = pString.valueOf(map.get("metadata.title"), null);
 					String i_year = null;
 					if (!pString.isValid(i_value)) {
 						CharSequence i_content = pHTMLUtil.getElementAttributeByAttribute(i_body, 0, "property", "og:title", "content");
@@ -1998,7 +1998,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 							i_metadata.put("metadata.length", pDuration.getInstance(i_duration));
 						}
 					}
-					if (pString.equalsIgnoreCase(pString.valueOf(i_metadata.get("metadata.provider"), null), "youtube")) {
+					if (pString.equalsIgnoreCase(pString.valueOf(map.get("metadata.provider"), null), "youtube")) {
 						i_value = Objects.toString(i_metadata.get("metadata.artwork"), null);
 						if (!pString.isValid(i_value)) {
 							CharSequence i_content = pHTMLUtil.getElementAttributeByAttribute(i_body, 0, "property", "og:image", "content");
@@ -2022,9 +2022,9 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 				i_file_url = p_reuse_doc.getResolvedFile();
 			}
 			if (i_file_url == null) {
-				String i_title = pString.valueOf(i_metadata.get("metadata.title"), "");
-				String i_year = pString.valueOf(i_metadata.get("metadata.year"), "");
-				String i_provider = (String)i_metadata.get("metadata.provider");
+				String i_title = pString.valueOf(map.get("metadata.title"), "");
+				String i_year = pString.valueOf(map.get("metadata.year"), "");
+				String i_provider = (String)map.get("metadata.provider");
 				if (pString.isValid(i_title)) {
 					// For title "Alien", year "1979", provider "yt" and type "Movie", this gives
 					// medias/Movies/Alien (1979)/Alien (1979)-yt.url. A null provider becomes the
