@@ -193,12 +193,12 @@ class pMediaLibrary$pMediaDocumentGroupGroupList_Genres$1 implements pSimpleList
 				}
 				i_emptys.add(i_ggroup);
 			}
-			if (i_emptys != null)
+		}
+		if (i_emptys != null)
+		{
+			for (final pMediaLibrary.pMediaDocumentGroupGroup i_ggroup2 : i_emptys)
 			{
-				for (final pMediaLibrary.pMediaDocumentGroupGroup i_ggroup2 : i_emptys)
-				{
-					owner.remove(pMediaLibrary.pMediaDocumentGroup.getRunnableMediaLibrary(i_group), i_ggroup2);
-				}
+				owner.remove(pMediaLibrary.pMediaDocumentGroup.getRunnableMediaLibrary(i_group), i_ggroup2);
 			}
 		}
 	}
