@@ -163,13 +163,13 @@ final class pGenresListListener implements pSimpleListListener
 						i_emptys = new ArrayList<>(1);
 					i_emptys.add(i_ggroup);
 				}
-				if (i_emptys != null)
-					for (pMediaDocumentGroupGroup i_ggroup2 : i_emptys)
-					{
-						genres.remove(pMediaDocumentGroup.getRunnableMediaLibrary(i_group), i_ggroup2);
-					}
 			}
 		}
+		if (i_emptys != null)
+			for (pMediaDocumentGroupGroup i_ggroup2 : i_emptys)
+			{
+				genres.remove(pMediaDocumentGroup.getRunnableMediaLibrary(i_group), i_ggroup2);
+			}
 		}
 
 	/**
