@@ -75,6 +75,18 @@ public class pMediaLibraryHTTPViewerTest {
 	}
 
 	/**
+	 * While the first accounts may still be made without signing in (server?action=create-user),
+	 * another page asked with that action still asks for a sign-in.
+	 */
+	@Test
+	public void firstRunCreateUserActionOpensNoOtherPage() throws Exception {
+		final String i_home = "/rose/" + pMediaLibraryHTTPViewer.getMediaLibraries().get(0).getID() + "/";
+		final HttpResponse<String> i_page = request("GET", i_home + "?action=create-user", null, null);
+		assertEquals(307, i_page.statusCode());
+		assertTrue(i_page.headers().firstValue("Location").orElse("").startsWith("/login?"));
+	}
+
+	/**
 	 * The library home handler as openImpl makes it, and a request of the signed-in user to it.
 	 */
 	private static pMediaLibraryHTTPViewer.pHTTPRequest_Handler_View homeHandler(pMediaLibrary p_library) {

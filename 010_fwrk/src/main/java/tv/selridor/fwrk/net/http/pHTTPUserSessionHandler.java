@@ -376,7 +376,8 @@ public class pHTTPUserSessionHandler extends pFrameworkObject implements pHTTPRe
       }
       else
       {
-        if ((getRegisteredUserManager().getRegisteredObjects().size() <= 2) && pString.equals(p_request.getQueryParameter("action"), "create-user")) return null;
+        // First run: only the server page's create-user goes on without a session
+        if ((getRegisteredUserManager().getRegisteredObjects().size() <= 2) && i_path.equals("/server") && pString.equals(p_request.getQueryParameter("action"), "create-user")) return null;
         
         pURLBuilder i_redirect_url = new pURLBuilder(m_data_url_login);
         i_redirect_url.param("url", i_url);

@@ -414,9 +414,9 @@ public class pHTTPUserSessionHandler extends pFrameworkObject implements pHTTPRe
     }
     else
     {
-      if ((getRegisteredUserManager().getRegisteredObjects().size() <= 2) && (p_request.queryParameterEquals("action", null, "create-user")))
+      if ((getRegisteredUserManager().getRegisteredObjects().size() <= 2) && (i_path.equals("/server")) && (p_request.queryParameterEquals("action", null, "create-user")))
       {
-        // Skip for creating users:
+        // Skip for creating users on the server page:
         return null;
       }
 

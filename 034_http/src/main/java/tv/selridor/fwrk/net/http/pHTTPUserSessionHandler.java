@@ -370,8 +370,9 @@ public class pHTTPUserSessionHandler extends pFrameworkObject implements pHTTPRe
     if (pString.fastEquals(m_data_url_login, i_path) || pString.fastEquals(m_data_url_login_page, i_path)) {
       i_url = p_request.getQueryParameter("url");
     }
-    if (p_request.queryParameterEquals("action", null, "create-user") && getRegisteredUserManager().getRegisteredObjects().size() <= 2) {
+    if (pString.fastEquals("/server", i_path) && p_request.queryParameterEquals("action", null, "create-user") && getRegisteredUserManager().getRegisteredObjects().size() <= 2) {
       // This is a bootstrap mechanism, where the site does not have any user (yet) and has an empty user database it is using.
+      // Only the server page, which creates the user, is reached this way.
       return null;
     }
 
