@@ -619,6 +619,25 @@ public class pViewerLibraryJobsTest {
 		}
 	}
 
+	/** download-url of an item: fetching a URL is an administrator's step, as the library's; a user who is none is refused. */
+	@Test
+	public void downloadUrlOfAnItemRefusedToAUserWhoIsNoAdmin() throws Throwable {
+		pViewerTestStart.request(s_port, "GET", "/server?action=create-user&name=viewer", null, s_cookie);
+		pMediaLibraryHTTPViewer.m_data_server_handler_session.getRegisteredUserManager().getUser("viewer").putValue("role.admin", "false");
+		final String i_cookie = pViewerTestStart.login(s_port, "viewer", "");
+		final ProviderSiteStandIn i_site = new ProviderSiteStandIn(ProviderSiteStandIn.defaultData());
+		try {
+			final pDefaultHTTPMessage_Request i_request = new pDefaultHTTPMessage_Request(new pHTTPServerConnection(null, new InetSocketAddress("localhost", 1)),
+				"GET", prefix() + "music.medias/" + first("music.medias").getID() + "?action=download-url&url=" + encode(i_site.getBaseUrl() + "/img/70001.jpg"));
+			i_request.setHeaderValue("cookie", i_cookie);
+			i_request.setHeaderValue("x-csrf-token", i_cookie.substring(i_cookie.indexOf('=') + 1));
+			assertEquals(403, handler("music.medias").handleImpl(i_request).getCode());
+			assertTrue(i_site.getRequests().isEmpty());
+		} finally {
+			i_site.stop();
+		}
+	}
+
 	/** save-as-playlist-file: an M3U of a song, and of a playlist with the song. */
 	@Test
 	public void saveASongAndAPlaylistAsPlaylistFile() throws Throwable {

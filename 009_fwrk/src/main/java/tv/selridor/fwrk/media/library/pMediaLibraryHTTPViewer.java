@@ -11314,6 +11314,10 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 						pHttpClient         i_client;
 						pHttpClient.pRequestAndReply  i_rfile;
 						
+						// Fetching a URL is an administrator's step, as the library's download-url
+						if ((i_reply = checkAdminRole(p_request)) != null)
+							return (i_reply);
+						
 						i_url = pURLUtil.create(i_play_url);
 						i_client = new pHttpClient("default");
 					
