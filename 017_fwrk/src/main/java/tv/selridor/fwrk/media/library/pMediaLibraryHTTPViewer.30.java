@@ -330,6 +330,13 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 		        	pUnix.writeFile(pDataURL.getInputStream(i_play_url), i_zip);
 	        	} 
 				else {
+					// Fetching a URL is an administrator's step, as the library's download-url
+					i_reply = checkAdminRole(p_request);
+
+					if (i_reply != null) {
+						return i_reply;
+					}
+
 					URL i_url = pURLUtil.create(i_play_url);
 		            pHttpClient i_client = new pHttpClient("default");
 					String[] i_headers = null;
