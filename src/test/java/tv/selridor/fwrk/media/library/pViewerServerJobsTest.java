@@ -318,6 +318,22 @@ public class pViewerServerJobsTest {
 	}
 
 	/**
+	 * A user who is no administrator, asking with an empty get-user parameter, gets get-user's
+	 * answer (the user's own values), not the server action named beside it.
+	 */
+	@Test
+	public void getUserOfAUserWhoIsNoAdminRunsNoOtherAction() throws Throwable {
+		json(server("action=create-user&name=erin"));
+		pMediaLibraryHTTPViewer.m_data_server_handler_session.getRegisteredUserManager().getUser("erin").putValue("role.admin", "false");
+		final String i_cookie = login("erin", "");
+		final pDefaultHTTPMessage_Request i_request = request("/server?get-user=&id=null&action=get-users");
+		i_request.setHeaderValue("cookie", i_cookie);
+		i_request.setHeaderValue("x-csrf-token", i_cookie.substring(i_cookie.indexOf('=') + 1));
+		final String i_answer = json(new pMediaLibraryHTTPViewer.pHTTPRequest_Handler_Server(s_viewer).handleImpl(i_request)).toString();
+		assertTrue(i_answer, i_answer.startsWith("{\"values\":[\"name\",\"erin\""));
+	}
+
+	/**
 	 * The library's owners, posted by the owners form, are listed by get-owners.
 	 */
 	@Test
