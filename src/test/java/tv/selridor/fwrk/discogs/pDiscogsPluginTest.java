@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
@@ -17,12 +21,16 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import tv.selridor.fwrk.pFramework;
 import tv.selridor.fwrk.media.library.pMediaLibrary;
 import tv.selridor.fwrk.media.library.data.pMusic_Artist;
 import tv.selridor.ptools.config.pConfigHandler;
 import tv.selridor.ptools.util.pMapUtil;
 import tv.selridor.ptools.util.pProperties;
+import tv.selridor.stubs.StandInHttp;
 import tv.selridor.stubs.discogs.DiscogsStandIn;
 
 /**
@@ -137,5 +145,24 @@ public class pDiscogsPluginTest {
 		String i_text = "[a999] and [a102]";
 		String i_html = new ArtistLinkReplacer().replace(Pattern.compile("\\[a={0,1}([0-9]+)\\]").matcher(i_text), i_text);
 		assertTrue(i_html, i_html.endsWith(">Ada Penrose</a>"));
+	}
+
+	@Test
+	public void imageOnAnotherHostIsFetchedWithoutTheCredentials() throws Exception {
+		// Another HTTPS server on localhost (another port than the API's) that keeps the Authorization it is sent.
+		HttpsServer i_images = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+		i_images.setHttpsConfigurator(new HttpsConfigurator(StandInHttp.tls(new File("src/test/resources/tls/standin-localhost.p12"), "standin".toCharArray())));
+		List<String> i_auth = new CopyOnWriteArrayList<>();
+		i_images.createContext("/", ex -> {
+			i_auth.add(String.valueOf(ex.getRequestHeaders().getFirst("Authorization")));
+			StandInHttp.send(ex, 200, "image/jpeg", new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9 });
+		});
+		i_images.start();
+		try (InputStream i_in = DiscogsApiClient.getInstance().downloadImage("https://localhost:" + i_images.getAddress().getPort() + "/cover.jpg", "*")) {
+			assertNotNull(i_in);
+			assertEquals("[null]", i_auth.toString());
+		} finally {
+			i_images.stop(0);
+		}
 	}
 }

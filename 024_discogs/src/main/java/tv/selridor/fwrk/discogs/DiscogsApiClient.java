@@ -188,6 +188,9 @@ public final class DiscogsApiClient extends DiscogsApi implements pUserAPIAuthen
 		try
 		{
 			url = new URL(uri);
+			URL base = new URL( getBaseUrl() );
+			// The credentials go only to the API's own host and port; an image elsewhere is asked for without them.
+			if( !url.getHost().equalsIgnoreCase( base.getHost() ) || url.getPort() != base.getPort() ) { client = new pHttpClient("default"); }
 		}
 		catch( MalformedURLException e )
 		{

@@ -137,10 +137,14 @@ public final class DiscogsApi extends tv.selridor.fwrk.discogs.BaseDiscogsApi im
      * four. The caller owns the returned stream and must close it.
      */
     public final InputStream getImage(String url,String user) {
+        pAPIClient.checkHTTPS(getBaseUrl( ),url);
         pHttpClient client=createClient(user,true);
         URL endpoint;
         try {
             endpoint=new URL(url);
+            URL base=new URL(getBaseUrl( ));
+            // The credentials go only to the API's own host and port; an image elsewhere is asked for without them.
+            if (!endpoint.getHost( ).equalsIgnoreCase(base.getHost( )) || endpoint.getPort( )!=base.getPort( )) client=new pHttpClient("default");
         } catch (MalformedURLException x) {
             pMalformedURLException.trace("DiscogsApi",x,url);
             throw new pMalformedURLException(x,true);

@@ -149,6 +149,11 @@ public final class DiscogsApi extends DiscogsApi2 implements pUserAPIAuthenticat
       URL url;
       try {
          url = new URL(path);
+         URL base = new URL(this.getBaseUrl());
+         // The credentials go only to the API's own host and port; an image elsewhere is asked for without them.
+         if (!url.getHost().equalsIgnoreCase(base.getHost()) || url.getPort() != base.getPort()) {
+            client = new pHttpClient("default");
+         }
       } catch (MalformedURLException e) {
          pMalformedURLException.trace("DiscogsApi", e, path);
          throw new pMalformedURLException(e, true);
