@@ -99,10 +99,12 @@ public class pPriorityBlockingQueue extends PriorityBlockingQueue<Runnable> impl
     }
 
     /**
-     * Never blocks because the queue is unbounded, so the added event follows at once.
+     * The library put hands the element to offer, which fires the event itself, so the library
+     * offer is called here. It never blocks because the queue is unbounded, so the added event
+     * follows at once.
      */
     public void put(Runnable o) {
-        super.put(o);
+        super.offer(o);
         fireObjectAddedEvent(o);
     }
 
