@@ -3,6 +3,7 @@ package tv.selridor.fwrk.concurrent.util;
 import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import org.junit.Test;
@@ -45,5 +46,14 @@ public class pPriorityBlockingQueueTest {
 		Task i_task = new Task("scan");
 		i_queue.put(i_task);
 		assertEquals(1, i_added.size());
+	}
+
+	@Test
+	public void listIsSortedByTheGivenComparator() {
+		pPriorityBlockingQueue i_queue = new pPriorityBlockingQueue();
+		i_queue.put(new Task("b"));
+		i_queue.put(new Task("c"));
+		i_queue.put(new Task("a"));
+		assertEquals("[a, b, c]", i_queue.getObjectList(Comparator.comparing(Object::toString)).toString());
 	}
 }

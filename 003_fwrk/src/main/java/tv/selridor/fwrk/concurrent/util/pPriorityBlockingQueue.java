@@ -257,6 +257,9 @@ public class pPriorityBlockingQueue extends PriorityBlockingQueue<Runnable> impl
         for (Object i_obj : getObjectList()) {
             i_result.add(i_obj);
         }
+        if (p_comparator != null) {
+            i_result.sort(p_comparator);
+        }
         return i_result;
     }
 

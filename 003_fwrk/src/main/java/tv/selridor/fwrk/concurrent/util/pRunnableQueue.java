@@ -238,6 +238,9 @@ public class pRunnableQueue extends LinkedBlockingQueue<Runnable> implements pSi
         for (Object i_obj : super.toArray()) {
             i_result.add(i_obj);
         }
+        if (p_comparator != null) {
+            i_result.sort(p_comparator);
+        }
         return i_result;
     }
 
