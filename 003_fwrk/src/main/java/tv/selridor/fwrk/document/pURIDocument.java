@@ -178,7 +178,7 @@ public class pURIDocument extends pObjectDocument<URI>
         final String i_name = getName();
         // The temp file name ends with the basename of getName(), so the copy keeps the document's
         // last path segment; with no name the suffix is empty.
-        m_content = pFileUtil.createTempFile("url/url", i_name != null ? ("/".concat(pFilenameUtil.basename(i_name))) : "");
+        m_content = pFileUtil.createTempFile("url/url", i_name != null ? pFilenameUtil.basename(i_name) : "");
         // Recorded before the transfer so later calls return this file instead of downloading
         // again; cleared if the transfer fails.
         putValue("internal.content.file", m_content);

@@ -1,0 +1,39 @@
+package tv.selridor.fwrk.document;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * A document read from a URI: its content is downloaded into a temp file once and then reused.
+ */
+public class pURIDocumentTest {
+
+	@Test
+	public void downloadKeepsTheBodyInATempFileNamedAfterTheDocument() throws Exception {
+		HttpServer i_server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		i_server.createContext("/", ex -> {
+			byte[] i_body = "hello".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, i_body.length);
+			ex.getResponseBody().write(i_body);
+			ex.close();
+		});
+		i_server.start();
+		try {
+			File i_file = new pURIDocument(new URI("http://localhost:" + i_server.getAddress().getPort() + "/notes.txt")).download();
+			assertTrue(i_file.getName(), i_file.getName().endsWith("notes.txt"));
+			assertEquals("hello", new String(Files.readAllBytes(i_file.toPath()), StandardCharsets.UTF_8));
+		} finally {
+			i_server.stop(0);
+		}
+	}
+}
