@@ -163,7 +163,7 @@ public class pURLDocument extends pObjectDocument<URL>
         final String i_name = getName();
         // Cached in m_content before the transfer and cleared if it fails; the name ends with the
         // basename of getName().
-        this.m_content = pFileUtil.createTempFile("url/url", i_name != null ? ("/".concat(pFilenameUtil.basename(i_name))) : "");
+        this.m_content = pFileUtil.createTempFile("url/url", i_name != null ? pFilenameUtil.basename(i_name) : "");
         this.m_content.deleteOnExit();
         i_os = new FileOutputStream(this.m_content);
         // FIXME use a pool of buffers!
