@@ -7,6 +7,9 @@ import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import tv.selridor.ptools.runtime.pTimeoutException;
 import tv.selridor.ptools.string.pString;
@@ -21,8 +24,8 @@ public class pExternalProcess extends pUseEncodingImpl {
 
 	/**
 	 * Daemon thread, so it never keeps the JVM alive. It waits for the process, and only when an
-	 * observer is given does it read both streams, fill the result and notify. With a null
-	 * observer it serves as a waiter that can be joined with a timeout.
+	 * observer is given does it read both streams (while the process runs), fill the result and
+	 * notify. With a null observer it serves as a waiter that can be joined with a timeout.
 	 */
 	private static class pThread_Foreground extends Thread {
 		private pExternalProcess m_pr = null;
@@ -41,13 +44,15 @@ public class pExternalProcess extends pUseEncodingImpl {
 		@Override
 		public void run() {
 			try {
+				// Both streams are read on their own threads while the process runs, as a process
+				// blocked on a full pipe never exits.
+				FutureTask<String[]> i_output = m_observer != null ? readOnThread(() -> m_pr.parseStandardFile(m_process.getInputStream())) : null;
+				FutureTask<String[]> i_errors = m_observer != null ? readOnThread(() -> m_pr.parseStandardFile(m_process.getErrorStream())) : null;
 				m_process.waitFor();
 				try {
 					if (m_observer != null) {
-						// Output is read only after the process has exited, stdout to its end
-						// first and then stderr.
-						m_result.m_outputLines = m_pr.parseStandardFile(m_process.getInputStream());
-						m_result.m_errorLines = m_pr.parseStandardFile(m_process.getErrorStream());
+						m_result.m_outputLines = i_output.get();
+						m_result.m_errorLines = i_errors.get();
 						m_result.setReturnCode(m_process.exitValue());
 						m_observer.ended(m_result);
 					}
@@ -104,6 +109,18 @@ public class pExternalProcess extends pUseEncodingImpl {
 	}
 
 	/**
+	 * Runs p_reader on a new daemon thread, so that one pipe keeps draining while the other is read:
+	 * a process blocked on a full pipe never exits.
+	 */
+	private static <T> FutureTask<T> readOnThread(final Callable<T> p_reader) {
+		FutureTask<T> i_task = new FutureTask<T>(p_reader);
+		Thread i_thread = new Thread(i_task, TRACE_PREFIX);
+		i_thread.setDaemon(true);
+		i_thread.start();
+		return i_task;
+	}
+
+	/**
 	 * Stops once the consumer returns false. Because readLine runs before i_consume is checked,
 	 * one further line is read and dropped, and the rest are left unread.
 	 */
@@ -131,17 +148,22 @@ public class pExternalProcess extends pUseEncodingImpl {
 	}
 
 	/**
-	 * stdout is read to its end before stderr is touched. In background mode the streams are still
-	 * parsed, but null is returned and the process is not waited for. A timeout of zero or less
-	 * waits without limit.
+	 * stderr is read on its own thread while stdout is read here. In background mode the streams
+	 * are still parsed, but null is returned and the process is not waited for. A timeout of zero
+	 * or less waits without limit.
 	 */
 	public pExternalProcessResult exec(final Process p_pr, boolean p_parse_stdout, boolean p_parse_stderr, long p_timeout) throws IOException, pTimeoutException {
 		pExternalProcessResult i_result = new pExternalProcessResult();
+		FutureTask<String[]> i_errors = p_parse_stderr ? readOnThread(() -> parseStandardFile(p_pr.getErrorStream())) : null;
 		if (p_parse_stdout) {
 			i_result.m_outputLines = parseStandardFile(p_pr.getInputStream());
 		}
 		if (p_parse_stderr) {
-			i_result.m_errorLines = parseStandardFile(p_pr.getErrorStream());
+			try {
+				i_result.m_errorLines = i_errors.get();
+			} catch (InterruptedException | ExecutionException ex) {
+				throw new IOException(ex);
+			}
 		}
 		if (m_background) {
 			return null;
@@ -189,8 +211,16 @@ public class pExternalProcess extends pUseEncodingImpl {
 		if (m_background) {
 			return 0;
 		}
+		FutureTask<Object> i_errors = readOnThread(() -> {
+			consumeStandardFile(p_pr.getErrorStream(), p_errorConsumer);
+			return null;
+		});
 		consumeStandardFile(p_pr.getInputStream(), p_outputConsumer);
-		consumeStandardFile(p_pr.getErrorStream(), p_errorConsumer);
+		try {
+			i_errors.get();
+		} catch (InterruptedException | ExecutionException ex) {
+			throw new IOException(ex);
+		}
 		try {
 			p_pr.waitFor();
 		} catch (InterruptedException ex) {

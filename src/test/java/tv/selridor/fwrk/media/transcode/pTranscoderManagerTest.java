@@ -14,7 +14,11 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,6 +33,8 @@ import tv.selridor.ptools.event.pDefaultErrorEventHandler;
 import tv.selridor.ptools.event.pErrorEvent;
 import tv.selridor.ptools.net.http.server.util.pHTTPServerUtil;
 import tv.selridor.ptools.net.pQueryParameters;
+import tv.selridor.ptools.unix.pExternalProcess;
+import tv.selridor.ptools.unix.pExternalProcessResult;
 import tv.selridor.ptools.util.pDuration;
 
 /**
@@ -197,6 +203,39 @@ public class pTranscoderManagerTest {
 		} catch (pDesktop.pDesktopExecutionException ex) {
 			assertEquals(1, i_errors.size());
 		}
+	}
+
+	/** The options the transcoders run a tool with, here a shell: no cmd /C, output not traced. */
+	private static Map<String, Object> shOptions(boolean p_background) {
+		Map<String, Object> i_options = new HashMap<>();
+		i_options.put(pDesktop.EXEC_OPTION_BACKGROUND.getName(), p_background);
+		i_options.put(pDesktop.EXEC_OPTION_CMD_C.getName(), false);
+		i_options.put(pDesktop.EXEC_OPTION_TRACE_OUTPUT.getName(), false);
+		return i_options;
+	}
+
+	/** A background run, as the HLS transcoders start ffmpeg, that writes more than a pipe holds still ends and reaches its observer. */
+	@Test
+	public void backgroundRunWithLongOutputReachesObserver() throws Throwable {
+		CountDownLatch i_ended = new CountDownLatch(1);
+		pExternalProcessResult[] i_result = new pExternalProcessResult[1];
+		Map<String, Object> i_options = shOptions(true);
+		i_options.put(pDesktop.EXEC_OPTION_OBSERVER.getName(), (pExternalProcess.pExternalProcessObserver) p_result -> {
+			i_result[0] = p_result;
+			i_ended.countDown();
+		});
+		pDesktop.getDefaultInstance().exec("sh", new String[] { "-c", "seq 100000; seq 100000 >&2" }, i_options);
+		assertTrue("observer called", i_ended.await(10, TimeUnit.SECONDS));
+		assertEquals(100000, i_result[0].m_outputLines.length);
+		assertEquals(100000, i_result[0].m_errorLines.length);
+	}
+
+	/** A run that writes more to stderr than a pipe holds, before its stdout ends, ends. */
+	@Test(timeout = 10000)
+	public void runWithLongErrorOutputEnds() throws Throwable {
+		pExternalProcessResult i_result = pDesktop.getDefaultInstance().exec("sh", new String[] { "-c", "seq 100000 >&2; echo done" }, shOptions(false));
+		assertEquals(100000, i_result.m_errorLines.length);
+		assertEquals("done", i_result.m_outputLines[0]);
 	}
 
 	@Test
