@@ -7,6 +7,8 @@ import java.util.HashMap;
 
 import org.junit.Test;
 
+import tv.selridor.ptools.lang.pStringBuilder;
+
 /**
  * The string tools the library uses for JSON answers, JSON-LD pages, templates, numbers in titles
  * and file patterns, on plain input.
@@ -41,6 +43,15 @@ public class pStringToolsTest
         i_json.addValue("b");
 
         assertEquals("[\"a\",\"b\"]", i_json.toString());
+    }
+
+    @Test
+    public void longLowerCaseTextIsUpperCased()
+    {
+        final pStringBuilder i_result = new pStringBuilder();
+        i_result.appendUpperCase("a".repeat(100000), 0, 100000);
+
+        assertEquals("A".repeat(100000), i_result.toString());
     }
 
     @Test

@@ -1538,9 +1538,9 @@ public class pBaseStringBuilder implements CharSequence,pAppendable,pHasBytes,pD
 	}
 	
 	/**
-	 * At the first char that changes, the unchanged prefix and the converted char are appended,
-	 * and conversion continues on the rest of the range. So this recurses once per char that
-	 * changes case. If nothing changes, the range is copied in one step.
+	 * At each char that changes, the unchanged prefix and the converted char are appended, and the
+	 * scan goes on over the rest of the range. What follows the last changed char, or the whole
+	 * range if nothing changes, is copied in one step.
 	 */
 	private void appendUpperCaseImpl(String p_str,int p_start, int p_end,int i_len) {
 		if (i_len>0)
@@ -1560,13 +1560,12 @@ public class pBaseStringBuilder implements CharSequence,pAppendable,pHasBytes,pD
 	     			// copy the unchanged prefix, convert this char and continue with the rest
 	     			append(p_str,p_start,firstLower);
 	     			append((char)upperCh);
-	     			if ((p_end-firstLower)>0) appendUpperCaseImpl(p_str,firstLower+srcCount,p_end,p_end-firstLower-srcCount);
-	     			return;
+	     			p_start=firstLower+srcCount;
 	     		}
 	         }
 
-	         /* No char changed case. */
-	         appendImpl(p_str,p_start,p_end,i_len);
+	         /* No char changed case in the rest. */
+	         append(p_str,p_start,p_end);
 	     }
 	}
 
