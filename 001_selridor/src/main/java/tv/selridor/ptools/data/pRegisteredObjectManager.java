@@ -104,8 +104,7 @@ public class pRegisteredObjectManager extends pComplexObject implements pHasLast
    * @return ID strings for the registered objects.
    */
   public pListUtil.pListIterator<String> getIDs() {
-    // Read straight from configuration, so this can include IDs whose objects were skipped for
-    // lack of a name.
+    // Read straight from configuration.
     return pStringTrimTokenizer.split(getConfigHandler().getString(PROP_OBJECT_IDS), ',');
   }
 
@@ -135,12 +134,11 @@ public class pRegisteredObjectManager extends pComplexObject implements pHasLast
           i_object.setComponentProperties(getComponentProperties());
           i_object.setUserProperties(getUserProperties());
           String i_name = i_object.getName();
-          // Objects without a valid name are left out of both maps, although their IDs stay in the
-          // stored list.
+          // As in addRegisteredObject(), an object without a valid name is reachable by ID alone.
           if (pString.isValid(i_name)) {
             m_data_objects_byname.put(i_name, i_object);
-            m_data_objects_byid.put(i_object.getID(), i_object);
           }
+          m_data_objects_byid.put(i_object.getID(), i_object);
         }
       }
     }
