@@ -3,7 +3,9 @@ package tv.selridor.ptools.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -32,6 +34,17 @@ public class pStringToolsTest
         i_json.addMember("year", 1999);
 
         assertEquals("{\"genres\":[\"Drama\"],\"year\":1999}", i_json.toString());
+    }
+
+    @Test
+    public void objectBuilderWritesBoxedNumbersAndBooleansUnquoted()
+    {
+        final pJSONObjectBuilder i_json = new pJSONObjectBuilder();
+        i_json.addMember("year", (Object)Integer.valueOf(1999));
+        i_json.addMember("hd", (Object)Boolean.TRUE);
+        i_json.addMember("sizes", new ArrayList<Object>(List.of(1L, 2L)));
+
+        assertEquals("{\"year\":1999,\"hd\":true,\"sizes\":[1,2]}", i_json.toString());
     }
 
     @Test

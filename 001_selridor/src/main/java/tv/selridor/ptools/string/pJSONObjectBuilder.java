@@ -408,6 +408,8 @@ public class pJSONObjectBuilder implements pString.pHasJSONString, pHasBytes, pD
         }
         else if(p_obj instanceof CharSequence)
             addValue((CharSequence)p_obj);
+        else if(p_obj instanceof Integer||p_obj instanceof Long||p_obj instanceof Boolean)
+            append(p_obj.toString());
         else
             addValue(p_obj.toString());
 	}
