@@ -301,6 +301,9 @@ public class pFastListUnion implements pFilter, pBaseSimpleList
 				i_results[i] = ((pSimpleListUnion)i_flist).getObjectList(null);
 			else if (i_flist instanceof pFastListUnion)
 				i_results[i] = ((pFastListUnion)i_flist).getObjectArrayList(true, -1);
+			// A nested union with nothing to list gives null, read here as empty.
+			if (i_results[i] == null)
+				i_results[i] = pObject.OBJECT_EMPTY_LIST;
 			
 			final int i_len = i_results[i].size();
 			if (i_total >= Integer.MAX_VALUE - i_len)
@@ -369,6 +372,8 @@ public class pFastListUnion implements pFilter, pBaseSimpleList
 				i_r = ((pSimpleListUnion)i_flist).getObjectList(null);
 			else if (i_flist instanceof pFastListUnion)
 				i_r = ((pFastListUnion)i_flist).getObjectArrayList(true, -1);
+			if (i_r == null)
+				i_r = pObject.OBJECT_EMPTY_LIST;
 			
 			if (i == 0)
 				i_r1 = i_r;

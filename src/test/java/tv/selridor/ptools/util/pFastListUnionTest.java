@@ -1,0 +1,22 @@
+package tv.selridor.ptools.util;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Several lists shown as one, as the theater view lists a group with its child groups.
+ */
+public class pFastListUnionTest {
+
+	@Test
+	public void listWithAnEmptyNestedUnionIsListed() {
+		final pFastListUnion i_union = new pFastListUnion();
+		i_union.addList(new pDefaultSimpleList(new Object[] { "a", "b" }));
+		i_union.addList(new pFastListUnion());
+
+		assertEquals(List.of("a", "b"), i_union.getObjectArrayList(null));
+	}
+}
