@@ -159,34 +159,31 @@ public class pHTTPServerObject extends pFrameworkObject {
 			return;
 		}
 
-		try {
-			this.m_data_server = new pHTTPServer(this.getConfigHandler());
-			this.m_data_server.setDaemon(this.getConfigHandler().getBoolean(
-					PROP_DAEMON));
+		final pHTTPServer i_server = new pHTTPServer(this.getConfigHandler());
+		i_server.setDaemon(this.getConfigHandler().getBoolean(
+				PROP_DAEMON));
 
-			// When session support is disabled in config, no session handler is registered when the
-			// server is created.
-			if (this.getConfigHandler().getBoolean(PROP_USER_SESSION_ENABLED)) {
-				// A handler given through setUserSessionHandler before creation is kept. A default one
-				// is built only when none was set.
-				if (this.m_data_user_session == null) {
-					this.m_data_user_session = new pHTTPUserSessionHandler("0",
-							"User Session Handler");
-				}
-				this.m_data_server.addInternalHandler(this.m_data_user_session);
+		// When session support is disabled in config, no session handler is registered when the
+		// server is created.
+		if (this.getConfigHandler().getBoolean(PROP_USER_SESSION_ENABLED)) {
+			// A handler given through setUserSessionHandler before creation is kept. A default one
+			// is built only when none was set.
+			if (this.m_data_user_session == null) {
+				this.m_data_user_session = new pHTTPUserSessionHandler("0",
+						"User Session Handler");
 			}
-
-			pHTTPServer.pConfig i_config = this.m_data_server.getConfig();
-			i_config.setHSTSHeaderEnabled(this.getConfigHandler().getBoolean(
-					PROP_HSTS_ENABLED));
-			i_config.setHSTSHeaderValue(this.getConfigHandler().getString(
-					PROP_HSTS_HEADER_VALUE));
-			// Passes on the trace that setTrace_Access stored before the server existed.
-			this.m_data_server.setTrace_Access(this.m_trace_access);
-		} catch (Throwable t) {
-			this.m_data_server = null;
-			throw t;
+			i_server.addInternalHandler(this.m_data_user_session);
 		}
+
+		pHTTPServer.pConfig i_config = i_server.getConfig();
+		i_config.setHSTSHeaderEnabled(this.getConfigHandler().getBoolean(
+				PROP_HSTS_ENABLED));
+		i_config.setHSTSHeaderValue(this.getConfigHandler().getString(
+				PROP_HSTS_HEADER_VALUE));
+		// Passes on the trace that setTrace_Access stored before the server existed.
+		i_server.setTrace_Access(this.m_trace_access);
+		// Kept only once its settings applied, so a setup that failed is made again on the next call.
+		this.m_data_server = i_server;
 		this.m_data_server.init();
 	}
 

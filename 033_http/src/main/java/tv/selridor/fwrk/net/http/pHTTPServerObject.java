@@ -210,30 +210,24 @@ public class pHTTPServerObject
 		{
 			return;
 		}
-		try
+		final pHTTPServer i_server = new pHTTPServer(getConfigHandler());
+		i_server.setDaemon( getConfigHandler().getBoolean(PROP_DAEMON) );
+		if ( getConfigHandler().getBoolean(PROP_USER_SESSION_ENABLED) )
 		{
-			m_data_server = new pHTTPServer(getConfigHandler());
-			m_data_server.setDaemon( getConfigHandler().getBoolean(PROP_DAEMON) );
-			if ( getConfigHandler().getBoolean(PROP_USER_SESSION_ENABLED) )
+			// A handler set earlier through setUserSessionHandler is kept. Otherwise a default one
+			// is created with ID "0".
+			if ( m_data_user_session_handler == null )
 			{
-				// A handler set earlier through setUserSessionHandler is kept. Otherwise a default one
-				// is created with ID "0".
-				if ( m_data_user_session_handler == null )
-				{
-					m_data_user_session_handler = new pHTTPUserSessionHandler("0", "User Session Handler");
-				}
-				m_data_server.addInternalHandler(m_data_user_session_handler);
+				m_data_user_session_handler = new pHTTPUserSessionHandler("0", "User Session Handler");
 			}
-			pHTTPServer.pConfig i_config = m_data_server.getConfig();
-			i_config.setHSTSHeaderEnabled( getConfigHandler().getBoolean(PROP_HSTS_ENABLED) );
-			i_config.setHSTSHeaderValue( getConfigHandler().getString(PROP_HSTS_HEADER_VALUE) );
-			m_data_server.setTrace_Access(m_trace_access);
+			i_server.addInternalHandler(m_data_user_session_handler);
 		}
-		catch ( Throwable t )
-		{
-			m_data_server = null;
-			throw t;
-		}
+		pHTTPServer.pConfig i_config = i_server.getConfig();
+		i_config.setHSTSHeaderEnabled( getConfigHandler().getBoolean(PROP_HSTS_ENABLED) );
+		i_config.setHSTSHeaderValue( getConfigHandler().getString(PROP_HSTS_HEADER_VALUE) );
+		i_server.setTrace_Access(m_trace_access);
+		// Kept only once its settings applied, so a setup that failed is made again on the next call.
+		m_data_server = i_server;
 		m_data_server.init();
 	}
 	
