@@ -341,7 +341,6 @@ public class pXmlToJava2 extends pTraceContainer {
 			public boolean create(pXmlToJava2 p_transformer, pStringBuilder p_result, pXmlParser p_parser)
 					throws ParseException {
 				p_transformer.createChildrenElement_Comment(p_result, p_parser);
-				p_parser.skipElementContent(p_transformer.i_data);
 				return true;
 			}
 		}.register();
@@ -867,8 +866,9 @@ public class pXmlToJava2 extends pTraceContainer {
 		p_parser.skipElementContent(i_data);
 	}
 
-	private void createChildrenElement_Comment(pStringBuilder p_object, pXmlParser p_parser) {
-
+	private void createChildrenElement_Comment(pStringBuilder p_object, pXmlParser p_parser) throws ParseException {
+		// The comment's children are skipped
+		p_parser.skipElementContent(i_data);
 	}
 
 	/**

@@ -430,7 +430,6 @@ public class pXmlToJava2 extends pTraceContainer
             throws ParseException
          {
             p_transformer.createChildrenElement_Comment( p_result, p_parser );
-            p_parser.skipElementContent( p_transformer.i_data );
             return true;
          }
       }
@@ -1305,8 +1304,10 @@ public class pXmlToJava2 extends pTraceContainer
    }
 
    private void createChildrenElement_Comment ( Object p_object, pXmlParser p_parser )
+      throws ParseException
    {
-      // Ignore
+      // Ignore: the comment's children are skipped
+      p_parser.skipElementContent( i_data );
    }
 
    /**
