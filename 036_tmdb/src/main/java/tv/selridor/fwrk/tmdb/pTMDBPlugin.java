@@ -120,7 +120,7 @@ public class pTMDBPlugin extends pBasePlugin {
 	 * and pObject.NULL means not found. A stored pException is rethrown on later calls, so a
 	 * failed lookup is not retried.
 	 */
-	private static Movie findMovie(pMediaLibrary_Object object) {
+	static Movie findMovie(pMediaLibrary_Object object) {
 		try {
 			{
 				Object o;
@@ -471,7 +471,7 @@ public class pTMDBPlugin extends pBasePlugin {
 	/**
 	 * Same caching scheme as findMovie, under "pTMDBApi.pPerson".
 	 */
-	private static Person findPerson(pMovies_Actor object) {
+	static Person findPerson(pMovies_Actor object) {
 		try {
 			{
 				Object o;
