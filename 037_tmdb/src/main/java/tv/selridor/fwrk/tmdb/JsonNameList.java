@@ -4,7 +4,6 @@ import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import tv.selridor.ptools.lang.pBaseStringBuilder;
-import tv.selridor.ptools.util.pUseEncoding;
 
 class JsonNameList extends MovieMetadata {
 
@@ -36,8 +35,7 @@ class JsonNameList extends MovieMetadata {
 
 			if (sb.length() > 0)
 				sb.append('|');
-			byte[] b = name.getBytes(pUseEncoding.CHARSET_UTF_8);
-			sb.append(pUseEncoding.CHARSET_UTF_8, b, 0, b.length);
+			sb.append(name);
 		}
 		// The leading bar is added only after the loop, so the separator test sees just the names.
 		if (sb.length() > 0) {

@@ -32,7 +32,6 @@ import tv.selridor.ptools.net.pURLBuilder;
 import tv.selridor.ptools.string.pHumanText;
 import tv.selridor.ptools.string.pHumanText.pTextMatching;
 import tv.selridor.ptools.string.pString;
-import tv.selridor.ptools.string.pStringCoding;
 import tv.selridor.ptools.string.pStringList;
 import tv.selridor.ptools.string.pStringTrimTokenizer;
 import tv.selridor.ptools.trace.pStaticTraceImpl;
@@ -40,7 +39,6 @@ import tv.selridor.ptools.util.pDateUtil;
 import tv.selridor.ptools.util.pDuration;
 import tv.selridor.ptools.util.pListUtil.pListIterator;
 import tv.selridor.ptools.util.pListUtil.pReadOnlyList;
-import tv.selridor.ptools.util.pUseEncoding;
 
 public final class TMDBApiClient
 extends pAbstractAPIClient
@@ -1314,8 +1312,7 @@ CROSSCHECK:
 
   /**
    * Names match when pMediaUtil compares them equal ignoring case. Failing that, they must have
-   * the same length, because name2 is encoded and decoded again as UTF-8 before the length
-   * check. With equal length, a PRIMARY-strength Collator (default
+   * the same length. With equal length, a PRIMARY-strength Collator (default
    * locale) ignores case and accents, so "Amelie" and "Amélie" (6 chars each) match. The last
    * fallback compares char by char in lower case. name2 must not be null.
    */
@@ -1324,13 +1321,9 @@ CROSSCHECK:
     if (pMediaUtil.compareStringsIgnoreCase(name1, name2, true) == 0)
       return true;
 
-    byte name2Bytes[] = name2.getBytes(pUseEncoding.CHARSET_UTF_8);
-    char name2Chars[] = pStringCoding.decode(pUseEncoding.CHARSET_UTF_8, name2Bytes, 0,
-                                              name2Bytes.length);
-
     int len = name1.length();
 
-    if (len != name2Chars.length)
+    if (len != name2.length())
       return false;
 
     Collator col;
@@ -1342,7 +1335,7 @@ CROSSCHECK:
     
     for (int pos = 0; pos < len; pos++)
     {
-      if (Character.toLowerCase(name1.charAt(pos)) != Character.toLowerCase(name2Chars[pos]))
+      if (Character.toLowerCase(name1.charAt(pos)) != Character.toLowerCase(name2.charAt(pos)))
         return false;
     }
     
