@@ -82,7 +82,6 @@ public class Series extends pObject implements pHasLanguage
 					JSONArray array;
 					if ( (array = data.getJSONArray("data")) != null )
 					{
-						if (episodes == null) episodes = new LinkedHashMap();
 						int size = array.size();
 						for ( int i=0; i<size; i++ )
 						{
