@@ -164,7 +164,7 @@ public final class WikipediaAPIClient extends pAPIClient {
 							final int posNextRowEnd = text.indexOf("</tr>", posEpisodeSeqEnd + 1); //$NON-NLS-1$
 							final String section2 = (posNextRowEnd < 0) ? "" : text.substring(posEpisodeSeqEnd, posNextRowEnd); //$NON-NLS-1$
 
-							if ((posNextRowEnd >= 0) && (section2.indexOf(" id=\"") < 0) //$NON-NLS-1$
+							if ((section2.indexOf(" id=\"") < 0) //$NON-NLS-1$
 									&& pString.isValid(description = pHTMLUtil.getElementValueByAttribute(section2, 0, "class", "description", "</td"))) { //$NON-NLS-1$
 								return description.toString().trim();
 							}
@@ -188,7 +188,7 @@ public final class WikipediaAPIClient extends pAPIClient {
 									final int posNextRowNumEnd = text.indexOf("</tr>", posEpisodeSeqNumEnd + 1); //$NON-NLS-1$
 									final String section2 = (posNextRowNumEnd < 0) ? "" : text.substring(posEpisodeSeqNumEnd, posNextRowNumEnd); //$NON-NLS-1$
 
-									if ((posNextRowNumEnd >= 0) && (section2.indexOf(" id=\"") < 0) //$NON-NLS-1$
+									if ((section2.indexOf(" id=\"") < 0) //$NON-NLS-1$
 											&& pString.isValid(description = pHTMLUtil.getElementValueByAttribute(section2, 0, "class", "description", "</td"))) { //$NON-NLS-1$
 										return description.toString().trim();
 									}
