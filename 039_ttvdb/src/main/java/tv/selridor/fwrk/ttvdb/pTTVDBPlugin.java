@@ -288,12 +288,12 @@ public static synchronized pTTVDBPlugin getDefaultInstance() {
 					if(out == null)
 						out = new pBaseStringBuilder();
 					String image = banner.getFileUrl();
-					if(out.length() > 0 && pString.isValid(image))
-						out.append(",");
 					String thumb = banner.getThumbnailUrl();
 					String lang = banner.getLanguage();
 					String subKey = banner.getString("subKey");
 					if(pString.isValid(image)) {
+						if(out.length() > 0)
+							out.append(",");
 						// A banner with only a file url stays plain. A thumb, a size or a language
 						// switches it to the "ttvdb:" form that parseDimension and parseLanguage
 						// read. A subKey alone does not switch it, and is then left out.
