@@ -15,8 +15,7 @@ class TitleYearStringProvider extends pDefaultStringProvider  {
 		Movie movie = (Movie) src;
 		// With a year the result is like "Heat (1995)"; without one, only the title.
 		String year = movie.getYear();
-		return year != null ? movie.getString("title") + " (" + movie
-			.getYear() + ")" : movie.getString("title");
+		return year != null ? movie.getString("title") + " (" + year + ")" : movie.getString("title");
 	}
 
 }
