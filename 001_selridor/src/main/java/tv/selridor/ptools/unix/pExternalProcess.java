@@ -121,15 +121,17 @@ public class pExternalProcess extends pUseEncodingImpl {
 	}
 
 	/**
-	 * Stops once the consumer returns false. Because readLine runs before i_consume is checked,
-	 * one further line is read and dropped, and the rest are left unread.
+	 * Once the consumer returns false, the rest of the stream is still read to its end but no longer
+	 * passed on, as a process blocked on a full pipe never exits.
 	 */
 	protected void consumeStandardFile(final InputStream p_input, final pLineConsumer p_consumer) throws IOException {
 		LineNumberReader i_reader = new LineNumberReader(new InputStreamReader(p_input, getEncoding()));
 		String i_line = null;
 		boolean i_consume = true;
-		while ((i_line = i_reader.readLine()) != null && i_consume) {
-			i_consume = p_consumer.consumeLine(i_line);
+		while ((i_line = i_reader.readLine()) != null) {
+			if (i_consume) {
+				i_consume = p_consumer.consumeLine(i_line);
+			}
 		}
 	}
 

@@ -238,6 +238,12 @@ public class pTranscoderManagerTest {
 		assertEquals("done", i_result.m_outputLines[0]);
 	}
 
+	/** A run whose line consumer stops at the first line, while the tool writes more than a pipe holds, ends. */
+	@Test(timeout = 10000)
+	public void runWithStoppedConsumerEnds() throws Throwable {
+		assertEquals(0, new pExternalProcess().exec(new String[] { "sh", "-c", "seq 100000" }, p_line -> false, p_line -> true));
+	}
+
 	@Test
 	public void missingSubtitleTrackIsNotExtracted() {
 		File i_out = new File(s_media, "missing.ass");
