@@ -150,23 +150,15 @@ public class pExternalProcess extends pUseEncodingImpl {
 	}
 
 	/**
-	 * stderr is read on its own thread while stdout is read here. In background mode the streams
-	 * are still parsed, but null is returned and the process is not waited for. A timeout of zero
-	 * or less waits without limit.
+	 * stdout and stderr are read on their own threads while the process runs, and their lines are
+	 * taken once it has ended, so a timeout also holds for a process that keeps its output open. In
+	 * background mode the streams are still parsed, but null is returned and the process is not
+	 * waited for. A timeout of zero or less waits without limit.
 	 */
 	public pExternalProcessResult exec(final Process p_pr, boolean p_parse_stdout, boolean p_parse_stderr, long p_timeout) throws IOException, pTimeoutException {
 		pExternalProcessResult i_result = new pExternalProcessResult();
+		FutureTask<String[]> i_output = p_parse_stdout ? readOnThread(() -> parseStandardFile(p_pr.getInputStream())) : null;
 		FutureTask<String[]> i_errors = p_parse_stderr ? readOnThread(() -> parseStandardFile(p_pr.getErrorStream())) : null;
-		if (p_parse_stdout) {
-			i_result.m_outputLines = parseStandardFile(p_pr.getInputStream());
-		}
-		if (p_parse_stderr) {
-			try {
-				i_result.m_errorLines = i_errors.get();
-			} catch (InterruptedException | ExecutionException ex) {
-				throw new IOException(ex);
-			}
-		}
 		if (m_background) {
 			return null;
 		}
@@ -199,6 +191,16 @@ public class pExternalProcess extends pUseEncodingImpl {
 			if (i_thread.isAlive()) {
 				throw new pTimeoutException("Timeout waiting for process: " + p_pr);
 			}
+		}
+		try {
+			if (p_parse_stdout) {
+				i_result.m_outputLines = i_output.get();
+			}
+			if (p_parse_stderr) {
+				i_result.m_errorLines = i_errors.get();
+			}
+		} catch (InterruptedException | ExecutionException ex) {
+			throw new IOException(ex);
 		}
 		// This is also reached after a logged interrupt, when the process may not have exited yet.
 		i_result.setReturnCode(p_pr.exitValue());

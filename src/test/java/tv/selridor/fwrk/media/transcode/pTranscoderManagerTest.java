@@ -33,6 +33,7 @@ import tv.selridor.ptools.event.pDefaultErrorEventHandler;
 import tv.selridor.ptools.event.pErrorEvent;
 import tv.selridor.ptools.net.http.server.util.pHTTPServerUtil;
 import tv.selridor.ptools.net.pQueryParameters;
+import tv.selridor.ptools.runtime.pTimeoutException;
 import tv.selridor.ptools.unix.pExternalProcess;
 import tv.selridor.ptools.unix.pExternalProcessResult;
 import tv.selridor.ptools.util.pDuration;
@@ -236,6 +237,20 @@ public class pTranscoderManagerTest {
 		pExternalProcessResult i_result = pDesktop.getDefaultInstance().exec("sh", new String[] { "-c", "seq 100000 >&2; echo done" }, shOptions(false));
 		assertEquals(100000, i_result.m_errorLines.length);
 		assertEquals("done", i_result.m_outputLines[0]);
+	}
+
+	/** A timed run of a tool that hangs with its output open ends at its timeout. */
+	@Test(timeout = 10000)
+	public void timedRunOfHangingToolTimesOut() throws Throwable {
+		Process i_process = new ProcessBuilder("sh", "-c", "exec sleep 30").start();
+		try {
+			new pExternalProcess().exec(i_process, true, true, 500);
+			fail("no timeout");
+		} catch (pTimeoutException ex) {
+			// expected
+		} finally {
+			i_process.destroy();
+		}
 	}
 
 	/** A run whose line consumer stops at the first line, while the tool writes more than a pipe holds, ends. */
