@@ -96,4 +96,10 @@ public class pStringToolsTest
 
         assertEquals("n=abc!", i_resolver.expand("n=${incr:abc}!"));
     }
+
+    @Test
+    public void deepMatchingAcceptsATitleWithTwoLettersSwapped()
+    {
+        assertTrue(pHumanText.pDeepTextMatching.equals("The Godfather", "The Godfahter"));
+    }
 }
