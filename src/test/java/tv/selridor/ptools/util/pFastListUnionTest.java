@@ -19,4 +19,14 @@ public class pFastListUnionTest {
 
 		assertEquals(List.of("a", "b"), i_union.getObjectArrayList(null));
 	}
+
+	@Test
+	public void listWithAnEmptyNestedUnionAmongThreeIsListed() {
+		final pFastListUnion i_union = new pFastListUnion();
+		i_union.addList(new pDefaultSimpleList(new Object[] { "a" }));
+		i_union.addList(new pFastListUnion());
+		i_union.addList(new pDefaultSimpleList(new Object[] { "b" }));
+
+		assertEquals(List.of("a", "b"), i_union.getObjectArrayList(null));
+	}
 }
