@@ -57,9 +57,10 @@ public class pPriorityBlockingQueue extends PriorityBlockingQueue<Runnable> impl
 
     /**
      * The event fires only after the element is really in the queue, so listeners can already see
-     * it there.
+     * it there. Adding holds this queue's monitor, which fireObjectRemovedEvent also takes, so an
+     * element taken at once is reported removed only after it was reported added.
      */
-    public boolean offer(Runnable o) {
+    public synchronized boolean offer(Runnable o) {
         if (super.offer(o)) {
             fireObjectAddedEvent(o);
             return true;
@@ -70,7 +71,7 @@ public class pPriorityBlockingQueue extends PriorityBlockingQueue<Runnable> impl
     /**
      * This queue is unbounded, so the library offer never waits and the timeout has no effect.
      */
-    public boolean offer(Runnable o, long timeout, TimeUnit unit) {
+    public synchronized boolean offer(Runnable o, long timeout, TimeUnit unit) {
         if (super.offer(o, timeout, unit)) {
             fireObjectAddedEvent(o);
             return true;
@@ -103,7 +104,7 @@ public class pPriorityBlockingQueue extends PriorityBlockingQueue<Runnable> impl
      * offer is called here. It never blocks because the queue is unbounded, so the added event
      * follows at once.
      */
-    public void put(Runnable o) {
+    public synchronized void put(Runnable o) {
         super.offer(o);
         fireObjectAddedEvent(o);
     }
@@ -188,9 +189,10 @@ public class pPriorityBlockingQueue extends PriorityBlockingQueue<Runnable> impl
     }
 
     /**
-     * After close no removed events fire and element listeners are no longer detached.
+     * After close no removed events fire and element listeners are no longer detached. It waits
+     * for an add in progress, so the element's added event and listener come first.
      */
-    protected void fireObjectRemovedEvent(Object p_value) {
+    protected synchronized void fireObjectRemovedEvent(Object p_value) {
         if (isClosed()) {
             return;
         }

@@ -43,9 +43,11 @@ public class pRunnableQueue extends LinkedBlockingQueue<Runnable> implements pSi
 
     /**
      * The added event fires only when the element was really enqueued. A full bounded queue
-     * returns false and fires nothing.
+     * returns false and fires nothing. Adding holds this queue's monitor, which
+     * fireObjectRemovedEvent also takes, so an element taken at once is reported removed only
+     * after it was reported added.
      */
-    public boolean offer(Runnable o) {
+    public synchronized boolean offer(Runnable o) {
         if (super.offer(o)) {
             fireObjectAddedEvent(o);
             return true;
@@ -56,7 +58,7 @@ public class pRunnableQueue extends LinkedBlockingQueue<Runnable> implements pSi
     /**
      * A timed offer that expires fires no event.
      */
-    public boolean offer(Runnable o, long timeout, TimeUnit unit) throws InterruptedException {
+    public synchronized boolean offer(Runnable o, long timeout, TimeUnit unit) throws InterruptedException {
         if (super.offer(o, timeout, unit)) {
             fireObjectAddedEvent(o);
             return true;
@@ -90,7 +92,7 @@ public class pRunnableQueue extends LinkedBlockingQueue<Runnable> implements pSi
     /**
      * May block while the queue is full, and the added event fires only after the element is in.
      */
-    public void put(Runnable o) throws InterruptedException {
+    public synchronized void put(Runnable o) throws InterruptedException {
         super.put(o);
         fireObjectAddedEvent(o);
     }
@@ -172,9 +174,10 @@ public class pRunnableQueue extends LinkedBlockingQueue<Runnable> implements pSi
     }
 
     /**
-     * After close, elements removed from the queue keep m_listener attached.
+     * After close, elements removed from the queue keep m_listener attached. It waits for an add
+     * in progress, so the element's added event and listener come first.
      */
-    protected void fireObjectRemovedEvent(Object p_value) {
+    protected synchronized void fireObjectRemovedEvent(Object p_value) {
         if (isClosed()) {
             return;
         }
