@@ -70,9 +70,11 @@ public class pPriorityBlockingQueue extends PriorityBlockingQueue<Runnable> impl
 
     /**
      * This queue is unbounded, so the library offer never waits and the timeout has no effect.
+     * The library timed offer hands the element to offer, which fires the event itself, so the
+     * library single-argument offer is called here.
      */
     public synchronized boolean offer(Runnable o, long timeout, TimeUnit unit) {
-        if (super.offer(o, timeout, unit)) {
+        if (super.offer(o)) {
             fireObjectAddedEvent(o);
             return true;
         }
