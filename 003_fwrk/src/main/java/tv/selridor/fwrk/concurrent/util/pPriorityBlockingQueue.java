@@ -50,8 +50,18 @@ public class pPriorityBlockingQueue extends PriorityBlockingQueue<Runnable> impl
         }
     };
 
-    public void clear() {
-        super.clear();
+    /**
+     * The elements are drained rather than dropped, so the element listener can be detached from
+     * each of them.
+     */
+    public synchronized void clear() {
+        ArrayList<Runnable> i_cleared = new ArrayList<Runnable>();
+        super.drainTo(i_cleared, Integer.MAX_VALUE);
+        for (Runnable i_obj : i_cleared) {
+            if (i_obj instanceof pHasChangeSupportHost) {
+                ((pHasChangeSupportHost)i_obj).getChangeSupport().removePropertyChangeListener(m_listener);
+            }
+        }
         fireClearedEvent();
     }
 
