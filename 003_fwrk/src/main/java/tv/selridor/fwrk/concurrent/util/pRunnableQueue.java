@@ -3,6 +3,7 @@ package tv.selridor.fwrk.concurrent.util;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -113,6 +114,20 @@ public class pRunnableQueue extends LinkedBlockingQueue<Runnable> implements pSi
             return true;
         }
         return false;
+    }
+
+    /**
+     * The library drainTo takes the elements out directly, and the one-argument drainTo comes
+     * here, so each element drained is reported removed here.
+     */
+    public int drainTo(Collection<? super Runnable> c, int maxElements) {
+        ArrayList<Runnable> i_drained = new ArrayList<Runnable>();
+        int i_result = super.drainTo(i_drained, maxElements);
+        c.addAll(i_drained);
+        for (Runnable i_obj : i_drained) {
+            fireObjectRemovedEvent(i_obj);
+        }
+        return i_result;
     }
 
     public Runnable take() throws InterruptedException {
