@@ -2,9 +2,17 @@ package tv.selridor.fwrk.concurrent.util;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 
 import org.junit.Test;
+
+import tv.selridor.ptools.util.pChangeSupportHost;
+import tv.selridor.ptools.util.pHasChangeSupportHost;
+import tv.selridor.ptools.util.pSimpleList;
+import tv.selridor.ptools.util.pSimpleListListener;
 
 /**
  * The managed executors' waiting queue and the lists it hands out.
@@ -25,6 +33,95 @@ public class pRunnableQueueTest {
 		public String toString() {
 			return m_name;
 		}
+	}
+
+	/**
+	 * A task with change support whose container is itself, so its property changes reach the
+	 * queue's listeners as updates. The first look at its change support (the queue attaching its
+	 * listener) runs the given hook.
+	 */
+	private static final class HostTask implements Runnable, pHasChangeSupportHost {
+		final pChangeSupportHost m_support = new pChangeSupportHost();
+		private Runnable m_hook;
+
+		HostTask(Runnable p_hook) {
+			m_hook = p_hook;
+			m_support.setContainer(this);
+		}
+
+		public void run() {
+		}
+
+		public pChangeSupportHost getChangeSupport() {
+			Runnable i_hook = m_hook;
+			m_hook = null;
+			if (i_hook != null) {
+				i_hook.run();
+			}
+			return m_support;
+		}
+	}
+
+	/** The names of the events the queue reports, in order. */
+	private static List<String> record(pSimpleList p_queue) {
+		final List<String> i_events = Collections.synchronizedList(new ArrayList<String>());
+		p_queue.addSimpleListListener(new pSimpleListListener() {
+			public void added(pSimpleList p_list, Object p_data) { i_events.add("added"); }
+			public void removed(pSimpleList p_list, Object p_data) { i_events.add("removed"); }
+			public void cleared(pSimpleList p_list) { i_events.add("cleared"); }
+			public void updated(pSimpleList p_list, Object p_data) { i_events.add("updated"); }
+			public void closed(pSimpleList p_list) { }
+		});
+		return i_events;
+	}
+
+	/** A cleared element's later changes are no longer reported. */
+	@Test
+	public void clearedElementIsNoLongerWatched() throws Exception {
+		pRunnableQueue i_queue = new pRunnableQueue();
+		List<String> i_events = record(i_queue);
+		HostTask i_task = new HostTask(null);
+		i_queue.put(i_task);
+		i_queue.clear();
+		i_task.m_support.firePropertyChange("progress", 1, 2);
+		assertEquals("[added, cleared]", i_events.toString());
+	}
+
+	/** drainTo, as an executor's shutdownNow uses it, reports each element removed. */
+	@Test
+	public void drainedElementIsReportedRemoved() throws Exception {
+		pRunnableQueue i_queue = new pRunnableQueue();
+		List<String> i_events = record(i_queue);
+		HostTask i_task = new HostTask(null);
+		i_queue.put(i_task);
+		List<Runnable> i_drained = new ArrayList<Runnable>();
+		assertEquals(1, i_queue.drainTo(i_drained));
+		i_task.m_support.firePropertyChange("progress", 1, 2);
+		assertEquals("[" + i_task + "]", i_drained.toString());
+		assertEquals("[added, removed]", i_events.toString());
+	}
+
+	/**
+	 * A worker takes the element just after it is queued, while the adding thread has not yet
+	 * reported it: the add is still reported first and the element is left unwatched.
+	 */
+	@Test
+	public void elementTakenAtOnceIsReportedAddedFirst() throws Exception {
+		final pRunnableQueue i_queue = new pRunnableQueue();
+		List<String> i_events = record(i_queue);
+		final Thread i_worker = new Thread(() -> i_queue.poll());
+		HostTask i_task = new HostTask(() -> {
+			i_worker.start();
+			try {
+				i_worker.join(500);
+			} catch (InterruptedException ex) {
+				throw new RuntimeException(ex);
+			}
+		});
+		i_queue.offer(i_task);
+		i_worker.join();
+		assertEquals("[added, removed]", i_events.toString());
+		assertEquals(0, i_task.m_support.getPropertyChangeListeners().length);
 	}
 
 	@Test
