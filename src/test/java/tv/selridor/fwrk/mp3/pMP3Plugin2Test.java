@@ -109,6 +109,20 @@ public class pMP3Plugin2Test
 		assertEquals("English)French", get("metadata.lang", i_copy));
 	}
 
+	/** ID3's language frame holds ISO 639-2 codes: each language is written as its three-letter code. */
+	@Test
+	public void languageIsWrittenAsItsThreeLetterCode() throws Throwable
+	{
+		File i_copy = s_folder.newFile("iso.mp3");
+		java.nio.file.Files.copy(s_song.toPath(), i_copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Map<String, Object> i_values = new HashMap<>();
+		i_values.put("metadata.lang", "English, French");
+		assertTrue(pMP3Plugin2.update(i_copy, i_values));
+		org.jaudiotagger.tag.id3.AbstractTagFrame i_frame = (org.jaudiotagger.tag.id3.AbstractTagFrame) org.jaudiotagger.audio.AudioFileIO.read(i_copy)
+				.getTag().getFirstField(org.jaudiotagger.tag.FieldKey.LANGUAGE);
+		assertEquals("[eng, fra]", ((org.jaudiotagger.tag.id3.framebody.FrameBodyTLAN) i_frame.getBody()).getValues().toString());
+	}
+
 	@Test
 	public void mainPrintsTheTags() throws Exception
 	{

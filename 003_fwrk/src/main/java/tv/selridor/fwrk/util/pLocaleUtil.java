@@ -602,11 +602,11 @@ public class pLocaleUtil {
 	 * @return La valeur issue de l'operation.
 	 */
 	public String getISO6392Language(final String i_token) {
-		// Values that do not resolve to a table key give null. The first element is the two-letter
-		// code from getLanguage or the fixed ISO name, e.g. "fr".
+		// Values that do not resolve to a table key give null. Index 1 holds the three-letter ISO
+		// 639-2 code, e.g. "fra", and may be empty.
 		final String i_lang = canonicalize(i_token);
 		final pStringList.pStringListImpl i_result = (i_lang == null) ? null : this.LANG_VALUES.get(i_lang);
-		return (i_result == null) ? null : i_result.firstElement();
+		return (i_result == null) ? null : i_result.elementAt(1);// 1 for iso3
 	}
 
 	public String getISO3Language(final String i_token) {
