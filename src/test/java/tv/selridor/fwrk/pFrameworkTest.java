@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -27,6 +28,7 @@ import tv.selridor.fwrk.plugin.pPlugin;
 import tv.selridor.fwrk.plugin.pPluginManager;
 import tv.selridor.fwrk.safety.pParentalControls;
 import tv.selridor.ptools.config.pConfigProperty;
+import tv.selridor.ptools.runtime.pRuntime;
 
 /**
  * The framework's own jobs, through pFramework.main as the program starts it: running a class
@@ -56,6 +58,14 @@ public class pFrameworkTest {
 		public void start() {
 			super.start();
 			s_starts++;
+		}
+	}
+
+	/** The -class target of a program of its own: asks for a fast exit with the failure code, then stays busy. */
+	public static class ExitTarget {
+		public static void main(String[] p_args) throws Exception {
+			pFramework.getDefaultInstance().exit(pRuntime.EXIT_CODE_FAILURE, true);
+			Thread.sleep(60000);
 		}
 	}
 
@@ -94,6 +104,29 @@ public class pFrameworkTest {
 		new File(i_home, "plugins").mkdir();
 		jar(new File(i_home, "plugins/plugin.jar"), "JarPlugin", i_manifest);
 		pFramework.main(ARGS);
+	}
+
+	/**
+	 * A fast exit ends a program still busy after 10 s with the code asked for. The program runs in
+	 * a JVM of its own, on this test's scratch folders.
+	 */
+	@Test
+	public void fastExitEndsWithTheCodeAskedFor() throws Exception {
+		File i_home = Files.createTempDirectory("pfwrk-exit").toFile();
+		ProcessBuilder i_builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+			"--add-exports", "java.base/sun.nio.cs=ALL-UNNAMED",
+			"--add-exports", "java.xml/com.sun.org.apache.xerces.internal.impl.dv.util=ALL-UNNAMED",
+			"-Djava.awt.headless=true", "-Dpfwrk.user.dir=" + i_home,
+			"-Dframework.(*).folder.config=" + new File(i_home, "config"), "-Dframework.(*).folder.temp=" + new File(i_home, "temp"),
+			"-Dframework.(*).folder.local=" + new File(i_home, "local"),
+			"-cp", System.getProperty("java.class.path"), pFramework.class.getName(), "-class", ExitTarget.class.getName());
+		Process i_process = i_builder.redirectErrorStream(true).redirectOutput(new File(i_home, "out.txt")).start();
+		try {
+			assertTrue(i_process.waitFor(60, TimeUnit.SECONDS));
+			assertEquals(pRuntime.EXIT_CODE_FAILURE & 0xFF, i_process.exitValue());
+		} finally {
+			i_process.destroyForcibly();
+		}
 	}
 
 	@Test

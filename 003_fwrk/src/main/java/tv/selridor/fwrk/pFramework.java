@@ -259,7 +259,7 @@ public class pFramework extends pBasePlugin {
 				m_thread_shutdown_clean.setName("pFramework Clean Shutdown");
 				m_thread_shutdown_clean.setDaemon(false);
 				m_thread_shutdown_clean.start();
-				// In fast mode a daemon watchdog calls System.exit(0) after 10 s, whether or not
+				// In fast mode a daemon watchdog calls System.exit(p_code) after 10 s, whether or not
 				// stopAll has finished. Otherwise the caller blocks on join while still holding
 				// this object's monitor.
 				if (p_fast) {
@@ -273,7 +273,7 @@ public class pFramework extends pBasePlugin {
 									pStaticTraceImpl.error(TRACE_PREFIX, "Thread interrupted: ", this.getName(), ex);
 								}
 							}
-							System.exit(0);
+							System.exit(p_code);
 						}
 					};
 					m_thread_shutdown_fast.setName("pFramework Shutdown");
