@@ -289,6 +289,22 @@ public class pViewerServerJobsTest {
 	}
 
 	/**
+	 * A server setting posted by the settings form (the idle time of a connection) is in force at
+	 * once: a new connection left idle is closed after the new time, not the old 30 seconds.
+	 */
+	@Test
+	public void serverSettingPostedTakesEffectAtOnce() throws Throwable {
+		request("POST", "/server?action=set-properties", "http_keepalive_timeout_ms=500", s_cookie);
+		try (Socket i_socket = new Socket("localhost", s_port)) {
+			i_socket.setSoTimeout(5000);
+			assertEquals(-1, i_socket.getInputStream().read());
+		}
+		finally {
+			request("POST", "/server?action=set-properties", "http_keepalive_timeout_ms=30000", s_cookie);
+		}
+	}
+
+	/**
 	 * The server status tells when the server started and what memory it has; the library lists
 	 * its import errors, and an administrator deletes one.
 	 */

@@ -6648,10 +6648,10 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 				updateValues(p_request, null, "", pHTTPProxy.class, pHTTPProxy.getDefaultInstance().getConfigHandler());
 				pHTTPProxy.getDefaultInstance().apply();
 				updateValues(p_request, null, "server_(*)_", pMediaLibraryHTTPViewer.class, p_viewer.getConfigHandler());
+				updateValues(p_request, null, "server_(*)_", pHTTPServerConstants.class, p_viewer.getConfigHandler());
 				m_server.readConfigHandler();
 				if (p_request.getBody_QueryParameter("langs_preferred") != null)
 					resetPreferredLangs();
-				updateValues(p_request, null, "server_(*)_", pHTTPServerConstants.class, p_viewer.getConfigHandler());
 				updateValues(p_request, "transcoder_", null, pTranscoderManager.class, new pConfigHandler(pTranscoderManager.class));
 				// The plug-ins' settings objects, each under its simple class name and "_".
 				for (final Object i_obj : pObjectProviders.getDefaultInstance(OBJECT_PROVIDER_ID_SERVER_SETPROPERTIES).toObjects(this)) {

@@ -344,6 +344,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 								pHTTPProxy.getDefaultInstance ().apply ();
 
 								pMediaLibraryHTTPViewer.updateValues ( p_request, null, "server_(*)_", pMediaLibraryHTTPViewer.class, p_viewer.getConfigHandler () );
+								pMediaLibraryHTTPViewer.updateValues ( p_request, null, "server_(*)_", pHTTPServerConstants.class, p_viewer.getConfigHandler () );
 								// The server re-reads its config handler only after the
 								// "server_(*)_" values have been written into the viewer's
 								// handler, so the new values take effect in this request.
@@ -351,7 +352,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 								// Preferred languages are reset only when the body carries a
 								// "langs_preferred" field, even an empty one.
 								if ( p_request.getBody_QueryParameter ( "langs_preferred" ) != null ) pMediaLibraryHTTPViewer.resetPreferredLangs ();
-								pMediaLibraryHTTPViewer.updateValues ( p_request, null, "server_(*)_", pHTTPServerConstants.class, p_viewer.getConfigHandler () );
 								// The transcoder values go into a new pConfigHandler built for
 								// pTranscoderManager, not into a handler held by the viewer.
 								pMediaLibraryHTTPViewer.updateValues ( p_request, "transcoder_", null, pTranscoderManager.class, new pConfigHandler ( pTranscoderManager.class ) );
