@@ -27,6 +27,8 @@ import org.junit.rules.TemporaryFolder;
 import com.sun.net.httpserver.HttpServer;
 
 import tv.selridor.fwrk.media.library.data.pMovies_Media;
+import tv.selridor.fwrk.media.library.data.pPlaylists_Default;
+import tv.selridor.fwrk.media.library.data.pPlaylists_Playlist_Recommended;
 import tv.selridor.fwrk.media.library.pMediaLibrary.pMediaDocument;
 import tv.selridor.fwrk.media.library.pMediaLibrary.pMediaDocumentGroup;
 import tv.selridor.fwrk.media.library.pMediaLibrary.pMediaDocumentGroupGroup;
@@ -324,6 +326,16 @@ public class pMediaLibraryTest {
 		assertEquals(1, i_season.toFileListDocument(i_options).size());
 		i_options.put("param.episode", "mid-" + i_episode.getID() + "2");
 		assertEquals(0, i_season.toFileListDocument(i_options).size());
+	}
+
+	/** Playing the next-to-last episode of a season recommends the last one. */
+	@Test
+	public void nextToLastEpisodePlayedRecommendsTheLast() throws Throwable {
+		pMediaDocument i_first = addVideo("Show Name S01E01.mp4", "tvshows.medias");
+		pMediaDocument i_last = addVideo("Show Name S01E02.mp4", "tvshows.medias");
+		pPlaylists_Playlist_Recommended i_recommended = ((pPlaylists_Default) m_library.getObjectList("playlists.default")).getRecommended("ann");
+		i_recommended.played(i_first);
+		assertTrue(i_recommended.contains(i_last));
 	}
 
 	/** A web page added with the caller's title, year and provider is filed under them, not the page's title. */

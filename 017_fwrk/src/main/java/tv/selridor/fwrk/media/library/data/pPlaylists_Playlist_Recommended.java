@@ -213,7 +213,7 @@ public class pPlaylists_Playlist_Recommended extends pPlaylists_Playlist
     }
 
     /**
-     * Adds at most one episode: the first existing one numbered above the played episode and below
+     * Adds at most one episode: the first existing one numbered above the played episode, up to
      * the season's last episode number. Example: episode 3 played, last number 8, episode 4
      * missing, so episode 5 is added. Non-episodes, episodes without a season, and numbers of 0 or
      * less are ignored.
@@ -231,7 +231,7 @@ public class pPlaylists_Playlist_Recommended extends pPlaylists_Playlist
                 if (i_curr > 0 && i_last > 0)
                 {
                     // Add the first existing episode following the played one
-                    for (int i = (i_curr + 1); i < i_last; i++)
+                    for (int i = (i_curr + 1); i <= i_last; i++)
                     {
                         pTVShows_Episode i_next = pTVShows_Season.getEpisode(i_season, i);
                         if (i_next != null)
