@@ -148,6 +148,15 @@ public class pDiscogsPluginTest {
 	}
 
 	@Test
+	public void labelIdInAProfileIsLookedUpAsALabel() throws Exception {
+		String i_text = "[l102]";
+		String i_html = new LabelLinkReplacer().replace(Pattern.compile("\\[l={0,1}([0-9]+)\\]").matcher(i_text), i_text);
+		// 102 is an artist's id; the stand-in has no labels, so nothing is linked.
+		assertTrue(s_server.getRequests().toString(), s_server.getRequests().contains("/labels/102"));
+		assertEquals("[l102]", i_html);
+	}
+
+	@Test
 	public void imageOnAnotherHostIsFetchedWithoutTheCredentials() throws Exception {
 		// Another HTTPS server on localhost (another port than the API's) that keeps the Authorization it is sent.
 		HttpsServer i_images = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);

@@ -2,6 +2,8 @@ package tv.selridor.fwrk.discogs;
 
 import java.util.regex.Matcher;
 
+import net.sf.json.JSONObject;
+
 import tv.selridor.ptools.string.pPatternReplacer;
 
 /**
@@ -20,7 +22,8 @@ final class LabelLinkReplacer implements pPatternReplacer
 			try
 			{
 				String id = matcher.group( 1 );
-				Artist label = Artist.getById( DiscogsApiClient.getInstance(), id );
+				JSONObject json = DiscogsApiClient.getInstance().request( "/labels/"+id );
+				DiscogsResource label = json != null ? new DiscogsResource( json, "Label" ) : null;
 				if( label == null ) { from = matcher.end(); continue; }
 				String htmlId = escapeHtml( id );
 				String link = "<a class=\"link-discogs\" data-discogs_label=\""+htmlId+"\" href=\"http://www.discogs.com/label/"+htmlId+"\">"+escapeHtml( label.getString("name") )+"</a>";
