@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -125,6 +127,15 @@ public class pTMDBPluginTest {
 
 		// The find-metadata action answers the same.
 		assertEquals("The Lighthouse Keeper", s_library.findMetadata(i_doc, "async.metadata.title"));
+	}
+
+	@Test
+	public void titleMatchesAreToldApartByTheirDirector() throws Exception {
+		// Two movies are titled Harbor Lights; 9104 is the one Ruth Okafor directed (she acts in neither).
+		Map<String, Object> i_hint = new HashMap<>();
+		i_hint.put("metadata.directors", "Ruth Okafor");
+		TMDBMovie i_movie = TMDBApiClient.getDefaultInstance().getMovieByTitle2("Harbor Lights", "Harbor Lights", null, null, i_hint);
+		assertEquals("9104", i_movie.getID());
 	}
 
 	@Test

@@ -271,8 +271,8 @@ extends pAbstractAPIClient
 
   /**
    * Only the first "|"-separated name of "metadata.directors" is used. It is compared, ignoring
-   * case, with the names in the movie's getCredits().getCast(). The first movie containing it
-   * wins. Movies without credits are skipped.
+   * case, with the directors' names in the movie's getCredits().getCastNames(). The first movie
+   * containing it wins. Movies without credits are skipped.
    */
   private static TMDBMovie filterByDirector(List result, Map hint)
   {
@@ -290,13 +290,13 @@ extends pAbstractAPIClient
 
         if (credits != null)
         {
-          List cast = credits.getCast();
+          List cast = credits.getCastNames();
 
           for (int pos = 0, l = cast.size(); pos < l; pos++)
           {
-            TMDBCredit crtCast = (TMDBCredit) cast.get(pos);
+            String crtCast = (String) cast.get(pos);
 
-            if (crtCast.getName().equalsIgnoreCase(desired2))
+            if (crtCast.equalsIgnoreCase(desired2))
             {
               found = true;
               break;
