@@ -25,7 +25,7 @@ final class TrailerUrisProperty extends MediaStringBase
 		{
 			// A HashSet drops entries its equals and hashCode call equal, but it also leaves
 			// output order unspecified.
-			Set<Trailer> set = new HashSet<Trailer>();
+			Set<YoutubeTrailer> set = new HashSet<YoutubeTrailer>();
 			JSONObject trailers = rec.getJSONObject("trailers",null);
 			JSONArray array = trailers==null ? null : trailers.getJSONArray("youtube");
 			if (array!=null)
@@ -39,14 +39,14 @@ final class TrailerUrisProperty extends MediaStringBase
 						set = null;
 						break;
 					}
-					set.add(new Trailer((TmdbClient)rec.getApi(),jo));
+					set.add(new YoutubeTrailer((TmdbClient)rec.getApi(),jo));
 				}
 			}
 			int ss;
 			if (set!=null && (ss=set.size())>0)
 			{
 				StringBuilder sb = new StringBuilder();
-				for (Trailer trailer: set) appendVideoSource(sb,trailer);
+				for (YoutubeTrailer trailer: set) appendVideoSource(sb,trailer);
 				out = sb.toString();
 			}
 		}
