@@ -97,7 +97,7 @@ public class pConfigObfuscatedProperty extends pConfigProperty {
 					Process i_result = i_builder.start();
 					pExternalProcess i_process = new pExternalProcess(pUseEncoding.CHARSET_UTF_8);
 					i_process.setBackground(false);
-					i_process.exec(i_result, true, true, 30L);
+					i_process.exec(i_result, true, true, 30000L);
 				} catch (Throwable th) {
 					if (pStaticTraceImpl.isErrorEnabled()) {
 						pStaticTraceImpl.error(TRACE_PREFIX, "Failed to generate key store ", i_file.getName(), th);
