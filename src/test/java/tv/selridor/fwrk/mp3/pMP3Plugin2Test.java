@@ -123,6 +123,21 @@ public class pMP3Plugin2Test
 		assertEquals("[eng, fra]", ((org.jaudiotagger.tag.id3.framebody.FrameBodyTLAN) i_frame.getBody()).getValues().toString());
 	}
 
+	/** A star rating written reads back as its number of stars, not as the maximum. */
+	@Test
+	public void ratingWrittenIsReadBack() throws Throwable
+	{
+		File i_copy = s_folder.newFile("rating.mp3");
+		java.nio.file.Files.copy(s_song.toPath(), i_copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Map<String, Object> i_values = new HashMap<>();
+		i_values.put("metadata.rating", "\u2605");
+		assertTrue(pMP3Plugin2.update(i_copy, i_values));
+		assertEquals("1", get("metadata.rating", i_copy));
+		i_values.put("metadata.rating", "\u2605\u2605\u2605");
+		assertTrue(pMP3Plugin2.update(i_copy, i_values));
+		assertEquals("3", get("metadata.rating", i_copy));
+	}
+
 	@Test
 	public void mainPrintsTheTags() throws Exception
 	{

@@ -1414,16 +1414,17 @@ public class pMP3Plugin2
                 try
                 {
                     // The content needs at least two colons. The text between the first and second
-                    // colon is parsed as a base-10 integer and capped at 5. For example "x:3:0"
-                    // becomes "3" and "x:200:0" becomes "5". If that text is not a number, the
-                    // content is kept as is.
+                    // colon is parsed as a base-10 integer on the 0-255 scale the rating is written
+                    // on, and turned into stars 0 to 5 in steps of 51. For example "x:25:0" becomes
+                    // "1" and "x:225:0" becomes "5". If that text is not a number, the content is
+                    // kept as is.
                     if( PATTERN_POPULARIMETER.matcher( i_value ).matches() )
                     {
                         //Ratings:                                   POPM:  Windows Media Player 9 Series:127:0
                         int i_pos = i_value.indexOf( ':' );
                         int i_pos2 = i_value.indexOf( ':', i_pos + 1 );
                         int i_popm = pIntegerUtil.parseInt( i_value, i_pos + 1, i_pos2, 10 );
-                        i_value = pString.toString( Math.min( 5, i_popm ) );
+                        i_value = pString.toString( Math.min( 5, ( i_popm + 50 ) / 51 ) );
                     }
                 }
                 catch( NumberFormatException ex )
