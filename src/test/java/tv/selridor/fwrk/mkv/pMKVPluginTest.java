@@ -2,6 +2,7 @@ package tv.selridor.fwrk.mkv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -78,6 +79,15 @@ public class pMKVPluginTest
 		assertEquals("1", pMediaTrack.getID(i_tracks.getFirstAudioTrack()));
 		assertEquals(64, i_tracks.getFirstVideoTrack().getWidth());
 		assertEquals("A_AAC", i_tracks.getFirstAudioTrack().getString("metadata.format"));
+	}
+
+	/** A Matroska audio track carries no bitrate: its bits per sample are not reported as one. */
+	@Test
+	public void audioTrackReportsNoBitrate()
+	{
+		assertNull(get("metadata.bitrate", s_movie));
+		pMediaTrackList i_tracks = (pMediaTrackList) pObjectProviders.getDefaultInstance("track.list").toObject(s_movie);
+		assertNull(i_tracks.getFirstAudioTrack().getString("metadata.bitrate"));
 	}
 
 	@Test

@@ -212,9 +212,10 @@ public class pMKVPlugin extends pBasePlugin {
                     addLanguage("metadata.lang." + at, i_lang);
 
                     // Only the first enabled audio track fills the file-level audio keys. Every
-                    // audio track also carries its own copy below.
+                    // audio track also carries its own copy below. A Matroska audio track holds no
+                    // bitrate (its BitDepth is bits per sample), so none is reported.
                     if (at == 0) {
-                        putImpl("metadata.bitrate", Byte.toString(i_track.Audio_BitDepth) + " kbps");
+                        putImpl("metadata.bitrate", null);
                         putImpl("metadata.format", i_track.CodecID);
                         putImpl("metadata.channels", Short.toString(i_track.Audio_Channels));
 
@@ -226,7 +227,7 @@ public class pMKVPlugin extends pBasePlugin {
                             putImpl("metadata.sampleRate", (i_track.Audio_SamplingFrequency / 1000.00f) + " KHz");
                     }
 
-                    i_mtrack.put("metadata.bitrate", Byte.toString(i_track.Audio_BitDepth) + " kbps");
+                    i_mtrack.put("metadata.bitrate", null);
                     i_mtrack.put("metadata.format", i_track.CodecID);
                     i_mtrack.put("metadata.channels", Short.toString(i_track.Audio_Channels));
 
