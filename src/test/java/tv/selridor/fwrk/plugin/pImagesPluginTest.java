@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import tv.selridor.fwrk.document.file.pJPGFileDocumentType;
+import tv.selridor.fwrk.document.file.pWebpFileDocumentType;
 import tv.selridor.fwrk.document.pImageDocument;
 import tv.selridor.fwrk.document.pImageURIDocument;
 import tv.selridor.fwrk.img.pImageSource;
@@ -133,6 +135,22 @@ public class pImagesPluginTest
 
         assertEquals( "image/jpeg", pImageUtil.getImageInfo( i_thumb ).getMimeType() );
         assertEquals( new Dimension( 200, 150 ), pImageUtil.getImageDimension( i_thumb ) );
+    }
+
+    /** No writer here makes WebP: a save through the WebP type fails, in place of writing BMP data. */
+    @Test
+    public void imageSavedThroughTheWebpTypeIsNotWrittenAsBmp() throws Exception
+    {
+        File i_webp = new File( s_folder.getRoot(), "pic.webp" );
+        try
+        {
+            pImageDocument.save( new BufferedImage( 8, 8, BufferedImage.TYPE_INT_RGB ), i_webp, pWebpFileDocumentType.getDefaultInstance() );
+            fail( "written as " + pImageUtil.getImageInfo( i_webp ).getMimeType() );
+        }
+        catch( org.apache.sanselan.ImageWriteException ex )
+        {
+            // the format has no writer
+        }
     }
 
     @Test

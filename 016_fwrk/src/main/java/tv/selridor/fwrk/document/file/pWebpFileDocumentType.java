@@ -7,10 +7,11 @@ public class pWebpFileDocumentType extends pImageFileDocumentTypeEx
 
 	/* (non-Javadoc)
 	 * @see tv.selridor.fwrk.document.file.pImageFileDocumentTypeEx#getSanselanImageFormat()
+	 * Sanselan has no WebP format, so a save through this type fails rather than writing another one.
 	 */
 	@Override
 	public ImageFormat getSanselanImageFormat() {
-		return ImageFormat.IMAGE_FORMAT_BMP;
+		return ImageFormat.IMAGE_FORMAT_UNKNOWN;
 	}
 
 	private static pWebpFileDocumentType DEFAULT;
