@@ -50,6 +50,25 @@ public class pSimpleDBTest
         pSimpleDBManager.getDefaultInstance().close(pSimpleDBManager.getDefaultInstance().getDB(m_folder.getRoot()));
     }
 
+    /** An old single-file storage file is converted into the table's own folder. */
+    @Test
+    public void oldStorageFileIsConvertedIntoTheTable() throws Exception
+    {
+        final File i_old = m_folder.newFile("movies.properties");
+        try (FileWriter i_out = new FileWriter(i_old))
+        {
+            i_out.write("1.metadata.title=Alien\nlibrary.version=3\n");
+        }
+
+        final pSimpleDB i_db = pSimpleDBManager.getDefaultInstance().getDB(m_folder.getRoot());
+        ((tv.selridor.fwrk.db.impl.pSimpleDBTableImpl) i_db.getTable("movies")).convert(i_old);
+
+        final pSimpleDBTable i_reloaded = reopen(i_db, "movies");
+        assertEquals("Alien", i_reloaded.getProperty("1", "metadata.title"));
+        assertEquals("3", i_reloaded.getProperty("library.version", null));
+        pSimpleDBManager.getDefaultInstance().close(pSimpleDBManager.getDefaultInstance().getDB(m_folder.getRoot()));
+    }
+
     @Test
     public void booleanColumnKeepsOnlyTheIdsAwayFromTheDefault() throws Exception
     {

@@ -1548,8 +1548,8 @@ public class pSimpleDBTableImpl extends pFrameworkObject implements pSimpleDBTab
         if(pStaticTraceImpl.isInfoEnabled())
             pStaticTraceImpl.info("Object", "Converting storage file into enhanced multi-file storage v", getVersion(), ": ", p_file.getAbsolutePath(), "...");
 
-        // first load the old file
-        load(p_file);
+        // first load the table's own data folder; the old file is read below
+        load(m_data_folder);
         m_data_folder.mkdirs();
         Pattern i_propname = Pattern.compile("([0-9]+)\\.(.*)");
 

@@ -1214,7 +1214,7 @@ public class pSimpleDBTableImpl extends pFrameworkObject implements pSimpleDBTab
 		if (pStaticTraceImpl.isInfoEnabled()) pStaticTraceImpl.info("Object", "Converting storage file into enhanced multi-file storage v"
 			 , getVersion(), ": ", p_file.getAbsolutePath(), "...");
 
-		load (p_file);
+		load (m_data_folder);
 		m_data_folder.mkdirs();
 
 		final Pattern i_propname = Pattern.compile("([0-9]+)\\.(.*)");
