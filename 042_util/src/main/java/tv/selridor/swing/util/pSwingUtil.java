@@ -707,11 +707,10 @@ public class pSwingUtil {
 		
 		}
 		
-		@SuppressWarnings("unchecked")
-		public T[] toArray()
+		public Object[] toArray()
 		{
-			// The runtime type is Object[], whatever T is.
-			return (T[]) m_data.toArray();
+			// The runtime type is Object[], whatever T is, so it is declared as such.
+			return m_data.toArray();
 		}
 
 		

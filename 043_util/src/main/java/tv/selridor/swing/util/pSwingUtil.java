@@ -855,14 +855,12 @@ public class pSwingUtil {
         /**
          * Actually overloading {@link Collection#toArray()}.
          */
-        @SuppressWarnings("unchecked")
-        public T[] toArray() {
+        public Object[] toArray() {
             if (m_data == null) {
-                // The runtime type is Object[], so assigning the result to a concrete array type
-                // such as String[] throws ClassCastException.
-                return (T[]) pObject.OBJECT_EMPTY_LIST.toArray();
+                // The runtime type is Object[], whatever T is, so it is declared as such.
+                return pObject.OBJECT_EMPTY_LIST.toArray();
             }
-            return (T[]) m_data.toArray();
+            return m_data.toArray();
         }
         
         /**
