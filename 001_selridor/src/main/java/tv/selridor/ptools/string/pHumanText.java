@@ -939,6 +939,14 @@ public class pHumanText {
          * @return true if A and B match
          */
         public static boolean equals(final String p_a, final int p_starta, final int p_enda, final String p_b, final int p_startb, final int p_endb) {
+            return equals(p_a, p_starta, p_enda, p_b, p_startb, p_endb, false);
+        }
+
+        /**
+         * The word loop both matchings share: p_deep matches each word with pDeepTextMatching's
+         * near matching, else with this class's.
+         */
+        static boolean equals(final String p_a, final int p_starta, final int p_enda, final String p_b, final int p_startb, final int p_endb, final boolean p_deep) {
             if (pString.equalsIgnoreCase(p_a, p_starta, p_enda, p_b, p_startb, p_endb)) return true;
             final int[] i_a = pStringTrimTokenizer.nextSubstringData(p_starta, p_enda);
             final int[] i_b = pStringTrimTokenizer.nextSubstringData(p_startb, p_endb);
@@ -951,17 +959,21 @@ public class pHumanText {
                 final int i_la = pCharSequenceUtil.indexOfDigitEnd(p_a, i_a[1], i_a[2]);
                 final int i_lb = pCharSequenceUtil.indexOfDigitEnd(p_b, i_b[1], i_b[2]);
                 if (i_la > 0 && i_la < i_a[2]) if (i_lb > 0 && i_lb < i_b[2]) {
-                    if (!equalsWordToLogicalIgnoreCaseImpl(p_a, i_a[1], i_la, p_b, i_b[1], i_lb)) return false;
+                    if (!equalsWord(p_deep, p_a, i_a[1], i_la, p_b, i_b[1], i_lb)) return false;
                     i_a[0] = i_la;
                     i_b[0] = i_lb;
                 } else {
-                    if (!equalsWordToLogicalIgnoreCaseImpl(p_a, i_a[1], i_la, p_b, i_b[1], i_b[2])) return false;
+                    if (!equalsWord(p_deep, p_a, i_a[1], i_la, p_b, i_b[1], i_b[2])) return false;
                     i_a[0] = i_la;
                 } else if (i_lb > 0 && i_lb < i_b[2]) {
-                    if (!equalsWordToLogicalIgnoreCaseImpl(p_a, i_a[1], i_a[2], p_b, i_b[1], i_lb)) return false;
+                    if (!equalsWord(p_deep, p_a, i_a[1], i_a[2], p_b, i_b[1], i_lb)) return false;
                     i_b[0] = i_lb;
-                } else if (!equalsWordToLogicalIgnoreCaseImpl(p_a, i_a[1], i_a[2], p_b, i_b[1], i_b[2])) return false;
+                } else if (!equalsWord(p_deep, p_a, i_a[1], i_a[2], p_b, i_b[1], i_b[2])) return false;
             }
+        }
+
+        private static boolean equalsWord(final boolean p_deep, final String p_a, final int p_starta, final int p_enda, final String p_b, final int p_startb, final int p_endb) {
+            return p_deep ? pDeepTextMatching.equalsWordToLogicalIgnoreCaseImpl(p_a, p_starta, p_enda, p_b, p_startb, p_endb) : equalsWordToLogicalIgnoreCaseImpl(p_a, p_starta, p_enda, p_b, p_startb, p_endb);
         }
 
         public static long parseLong(final String p_a, final int p_starta, final int p_enda, final boolean p_roman, final boolean p_numbers) {
@@ -996,7 +1008,8 @@ public class pHumanText {
         }
 
         // A static method is hidden, not overridden: the inherited equals would still match words
-        // with pTextMatching's version, so the deep class has its own equals that use the one above.
+        // with pTextMatching's version, so the deep class has its own equals that ask the shared
+        // word loop for the one above.
         public static boolean equals(final String p_a, final String p_b) {
             if (p_a == null && p_b == null) return true;
             if (p_a == null) return false;
@@ -1005,29 +1018,7 @@ public class pHumanText {
         }
 
         public static boolean equals(final String p_a, final int p_starta, final int p_enda, final String p_b, final int p_startb, final int p_endb) {
-            if (pString.equalsIgnoreCase(p_a, p_starta, p_enda, p_b, p_startb, p_endb)) return true;
-            final int[] i_a = pStringTrimTokenizer.nextSubstringData(p_starta, p_enda);
-            final int[] i_b = pStringTrimTokenizer.nextSubstringData(p_startb, p_endb);
-            while (true) {
-                final boolean i_na = pStringTrimTokenizer.nextSubstring(p_a, p_starta, p_enda, (char) 0, i_a);
-                final boolean i_nb = pStringTrimTokenizer.nextSubstring(p_b, p_startb, p_endb, (char) 0, i_b);
-                if (!i_na && !i_nb) return true;
-                if (!i_na) return false;
-                if (!i_nb) return false;
-                final int i_la = pCharSequenceUtil.indexOfDigitEnd(p_a, i_a[1], i_a[2]);
-                final int i_lb = pCharSequenceUtil.indexOfDigitEnd(p_b, i_b[1], i_b[2]);
-                if (i_la > 0 && i_la < i_a[2]) if (i_lb > 0 && i_lb < i_b[2]) {
-                    if (!equalsWordToLogicalIgnoreCaseImpl(p_a, i_a[1], i_la, p_b, i_b[1], i_lb)) return false;
-                    i_a[0] = i_la;
-                    i_b[0] = i_lb;
-                } else {
-                    if (!equalsWordToLogicalIgnoreCaseImpl(p_a, i_a[1], i_la, p_b, i_b[1], i_b[2])) return false;
-                    i_a[0] = i_la;
-                } else if (i_lb > 0 && i_lb < i_b[2]) {
-                    if (!equalsWordToLogicalIgnoreCaseImpl(p_a, i_a[1], i_a[2], p_b, i_b[1], i_lb)) return false;
-                    i_b[0] = i_lb;
-                } else if (!equalsWordToLogicalIgnoreCaseImpl(p_a, i_a[1], i_a[2], p_b, i_b[1], i_b[2])) return false;
-            }
+            return equals(p_a, p_starta, p_enda, p_b, p_startb, p_endb, true);
         }
 
     }
