@@ -41,7 +41,7 @@ public class pPriorityBlockingQueueTest {
 	 * queue's listeners as updates. The first look at its change support (the queue attaching its
 	 * listener) runs the given hook.
 	 */
-	private static final class HostTask implements Runnable, pHasChangeSupportHost {
+	static final class HostTask implements Runnable, pHasChangeSupportHost {
 		final pChangeSupportHost m_support = new pChangeSupportHost();
 		private Runnable m_hook;
 
@@ -64,7 +64,7 @@ public class pPriorityBlockingQueueTest {
 	}
 
 	/** The names of the events the queue reports, in order. */
-	private static List<String> record(pSimpleList p_queue) {
+	static List<String> record(pSimpleList p_queue) {
 		final List<String> i_events = Collections.synchronizedList(new ArrayList<String>());
 		p_queue.addSimpleListListener(new pSimpleListListener() {
 			public void added(pSimpleList p_list, Object p_data) { i_events.add("added"); }

@@ -1,18 +1,15 @@
 package tv.selridor.fwrk.concurrent.util;
 
 import static org.junit.Assert.assertEquals;
+import static tv.selridor.fwrk.concurrent.util.pPriorityBlockingQueueTest.record;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
 import org.junit.Test;
 
-import tv.selridor.ptools.util.pChangeSupportHost;
-import tv.selridor.ptools.util.pHasChangeSupportHost;
-import tv.selridor.ptools.util.pSimpleList;
-import tv.selridor.ptools.util.pSimpleListListener;
+import tv.selridor.fwrk.concurrent.util.pPriorityBlockingQueueTest.HostTask;
 
 /**
  * The managed executors' waiting queue and the lists it hands out.
@@ -33,46 +30,6 @@ public class pRunnableQueueTest {
 		public String toString() {
 			return m_name;
 		}
-	}
-
-	/**
-	 * A task with change support whose container is itself, so its property changes reach the
-	 * queue's listeners as updates. The first look at its change support (the queue attaching its
-	 * listener) runs the given hook.
-	 */
-	private static final class HostTask implements Runnable, pHasChangeSupportHost {
-		final pChangeSupportHost m_support = new pChangeSupportHost();
-		private Runnable m_hook;
-
-		HostTask(Runnable p_hook) {
-			m_hook = p_hook;
-			m_support.setContainer(this);
-		}
-
-		public void run() {
-		}
-
-		public pChangeSupportHost getChangeSupport() {
-			Runnable i_hook = m_hook;
-			m_hook = null;
-			if (i_hook != null) {
-				i_hook.run();
-			}
-			return m_support;
-		}
-	}
-
-	/** The names of the events the queue reports, in order. */
-	private static List<String> record(pSimpleList p_queue) {
-		final List<String> i_events = Collections.synchronizedList(new ArrayList<String>());
-		p_queue.addSimpleListListener(new pSimpleListListener() {
-			public void added(pSimpleList p_list, Object p_data) { i_events.add("added"); }
-			public void removed(pSimpleList p_list, Object p_data) { i_events.add("removed"); }
-			public void cleared(pSimpleList p_list) { i_events.add("cleared"); }
-			public void updated(pSimpleList p_list, Object p_data) { i_events.add("updated"); }
-			public void closed(pSimpleList p_list) { }
-		});
-		return i_events;
 	}
 
 	/** A cleared element's later changes are no longer reported. */
