@@ -11,6 +11,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.IntSupplier;
 
 import org.junit.Test;
 
@@ -21,16 +22,22 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class pURIDocumentTest {
 
-	@Test
-	public void downloadKeepsTheBodyInATempFileNamedAfterTheDocument() throws Exception {
+	/** A local site that answers "hello" to every request, with the status the supplier gives. */
+	static HttpServer serveHello(IntSupplier p_status) throws IOException {
 		HttpServer i_server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		i_server.createContext("/", ex -> {
 			byte[] i_body = "hello".getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, i_body.length);
+			ex.sendResponseHeaders(p_status.getAsInt(), i_body.length);
 			ex.getResponseBody().write(i_body);
 			ex.close();
 		});
 		i_server.start();
+		return i_server;
+	}
+
+	@Test
+	public void downloadKeepsTheBodyInATempFileNamedAfterTheDocument() throws Exception {
+		HttpServer i_server = serveHello(() -> 200);
 		try {
 			File i_file = new pURIDocument(new URI("http://localhost:" + i_server.getAddress().getPort() + "/notes.txt")).download();
 			assertTrue(i_file.getName(), i_file.getName().endsWith("notes.txt"));
@@ -44,14 +51,7 @@ public class pURIDocumentTest {
 	public void failedDownloadIsTriedAgain() throws Exception {
 		// The first request fails with a server error, the next ones answer the text.
 		final AtomicInteger i_requests = new AtomicInteger();
-		HttpServer i_server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		i_server.createContext("/", ex -> {
-			byte[] i_body = "hello".getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(i_requests.getAndIncrement() == 0 ? 500 : 200, i_body.length);
-			ex.getResponseBody().write(i_body);
-			ex.close();
-		});
-		i_server.start();
+		HttpServer i_server = serveHello(() -> i_requests.getAndIncrement() == 0 ? 500 : 200);
 		try {
 			pURIDocument i_doc = new pURIDocument(new URI("http://localhost:" + i_server.getAddress().getPort() + "/notes.txt"));
 			try {

@@ -3,7 +3,6 @@ package tv.selridor.fwrk.document;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,14 +18,7 @@ public class pURLDocumentTest {
 
 	@Test
 	public void downloadKeepsTheBodyInATempFile() throws Exception {
-		HttpServer i_server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		i_server.createContext("/", ex -> {
-			byte[] i_body = "hello".getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, i_body.length);
-			ex.getResponseBody().write(i_body);
-			ex.close();
-		});
-		i_server.start();
+		HttpServer i_server = pURIDocumentTest.serveHello(() -> 200);
 		try {
 			File i_file = new pURLDocument(new URL("http://localhost:" + i_server.getAddress().getPort() + "/notes.txt")).download();
 			assertEquals("hello", new String(Files.readAllBytes(i_file.toPath()), StandardCharsets.UTF_8));
