@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -41,7 +42,7 @@ public class pPriorityBlockingQueueTest {
 	 * queue's listeners as updates. The first look at its change support (the queue attaching its
 	 * listener) runs the given hook.
 	 */
-	static final class HostTask implements Runnable, pHasChangeSupportHost {
+	private static final class HostTask implements Runnable, pHasChangeSupportHost {
 		final pChangeSupportHost m_support = new pChangeSupportHost();
 		private Runnable m_hook;
 
@@ -64,7 +65,7 @@ public class pPriorityBlockingQueueTest {
 	}
 
 	/** The names of the events the queue reports, in order. */
-	static List<String> record(pSimpleList p_queue) {
+	private static List<String> record(pSimpleList p_queue) {
 		final List<String> i_events = Collections.synchronizedList(new ArrayList<String>());
 		p_queue.addSimpleListListener(new pSimpleListListener() {
 			public void added(pSimpleList p_list, Object p_data) { i_events.add("added"); }
@@ -90,27 +91,13 @@ public class pPriorityBlockingQueueTest {
 	/** A cleared element's later changes are no longer reported. */
 	@Test
 	public void clearedElementIsNoLongerWatched() {
-		pPriorityBlockingQueue i_queue = new pPriorityBlockingQueue();
-		List<String> i_events = record(i_queue);
-		HostTask i_task = new HostTask(null);
-		i_queue.offer(i_task);
-		i_queue.clear();
-		i_task.m_support.firePropertyChange("progress", 1, 2);
-		assertEquals("[added, cleared]", i_events.toString());
+		clearedElementIsNoLongerWatched(new pPriorityBlockingQueue());
 	}
 
 	/** drainTo, as an executor's shutdownNow uses it, reports each element removed. */
 	@Test
 	public void drainedElementIsReportedRemoved() {
-		pPriorityBlockingQueue i_queue = new pPriorityBlockingQueue();
-		List<String> i_events = record(i_queue);
-		HostTask i_task = new HostTask(null);
-		i_queue.offer(i_task);
-		List<Runnable> i_drained = new ArrayList<Runnable>();
-		assertEquals(1, i_queue.drainTo(i_drained));
-		i_task.m_support.firePropertyChange("progress", 1, 2);
-		assertEquals("[" + i_task + "]", i_drained.toString());
-		assertEquals("[added, removed]", i_events.toString());
+		drainedElementIsReportedRemoved(new pPriorityBlockingQueue());
 	}
 
 	/**
@@ -119,9 +106,34 @@ public class pPriorityBlockingQueueTest {
 	 */
 	@Test
 	public void elementTakenAtOnceIsReportedAddedFirst() throws Exception {
-		final pPriorityBlockingQueue i_queue = new pPriorityBlockingQueue();
-		List<String> i_events = record(i_queue);
-		final Thread i_worker = new Thread(() -> i_queue.poll());
+		elementTakenAtOnceIsReportedAddedFirst(new pPriorityBlockingQueue());
+	}
+
+	// The three cases above, on either queue (pRunnableQueueTest runs them on its own).
+
+	static <Q extends BlockingQueue<Runnable> & pSimpleList> void clearedElementIsNoLongerWatched(Q p_queue) {
+		List<String> i_events = record(p_queue);
+		HostTask i_task = new HostTask(null);
+		p_queue.offer(i_task);
+		p_queue.clear();
+		i_task.m_support.firePropertyChange("progress", 1, 2);
+		assertEquals("[added, cleared]", i_events.toString());
+	}
+
+	static <Q extends BlockingQueue<Runnable> & pSimpleList> void drainedElementIsReportedRemoved(Q p_queue) {
+		List<String> i_events = record(p_queue);
+		HostTask i_task = new HostTask(null);
+		p_queue.offer(i_task);
+		List<Runnable> i_drained = new ArrayList<Runnable>();
+		assertEquals(1, p_queue.drainTo(i_drained));
+		i_task.m_support.firePropertyChange("progress", 1, 2);
+		assertEquals("[" + i_task + "]", i_drained.toString());
+		assertEquals("[added, removed]", i_events.toString());
+	}
+
+	static <Q extends BlockingQueue<Runnable> & pSimpleList> void elementTakenAtOnceIsReportedAddedFirst(final Q p_queue) throws Exception {
+		List<String> i_events = record(p_queue);
+		final Thread i_worker = new Thread(() -> p_queue.poll());
 		HostTask i_task = new HostTask(() -> {
 			i_worker.start();
 			try {
@@ -130,7 +142,7 @@ public class pPriorityBlockingQueueTest {
 				throw new RuntimeException(ex);
 			}
 		});
-		i_queue.offer(i_task);
+		p_queue.offer(i_task);
 		i_worker.join();
 		assertEquals("[added, removed]", i_events.toString());
 		assertEquals(0, i_task.m_support.getPropertyChangeListeners().length);
