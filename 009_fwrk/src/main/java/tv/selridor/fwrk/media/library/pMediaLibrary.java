@@ -9521,21 +9521,27 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 			final pMediaLibrary_FutureTask i_task = new pMediaLibrary_FutureTask(i_runnable);
 			i_task.setPriority(p_priority);
 			i_runnable.setFutureTask(i_task);
+			boolean i_duplicate = false;
 			synchronized (this.m_data_lock) {
 				if (this.m_executor != null) {
 					for (final pSequencedThreadPoolExecutor i_executor : this.m_executor) {
 						// A task ID already present in any executor is not queued again. The
 						// caller gets null.
 						if ((i_executor != null) && i_executor.contains(i_task.getTaskID())) {
-							i_runnable.dispose();
-							return null;
+							i_duplicate = true;
 						}
 					}
 				}
-				// The task ID is passed along with the task so that contains() can find it later.
-				this.getExecutor(n).execute(i_task, i_task.getTaskID());
-				return i_task;
+				if (!i_duplicate) {
+					// The task ID is passed along with the task so that contains() can find it later.
+					this.getExecutor(n).execute(i_task, i_task.getTaskID());
+					return i_task;
+				}
 			}
+			// The duplicate is disposed once m_data_lock is released: dispose takes the library's
+			// change support lock, which a property listener holds while it starts a task here.
+			i_runnable.dispose();
+			return null;
 		}
 
 		public void remove(final pSwingUtil.pRunnable p_runnable) {
