@@ -556,11 +556,11 @@ public class pConversionManager extends pFrameworkObject {
       v2 = p_infile.getString(OPTIONS_NAME_HEIGHT_PERCENT);
       if (i_vf.length() > 0) i_vf.append(',');
       i_vf.append("scale='");
-      // A percent value is appended after "iw*.", so it is read as a decimal fraction. "50" gives
-      // iw*.50, which is half, and "5" gives iw*.5, also half.
+      // A percent value is divided by 100, so "50" gives iw*50/100, which is half, and "5" gives
+      // iw*5/100, a twentieth.
       if (pString.isValid(v1)) {
-        i_vf.append("iw*.");
-        i_vf.append(v1);
+        i_vf.append("iw*");
+        i_vf.append(v1, "/100");
       } else {
         // Without a percent, the fixed size is used. A missing size gives -1, which lets ffmpeg
         // derive that side from the aspect ratio, so with neither set the picture keeps its size.
@@ -568,8 +568,8 @@ public class pConversionManager extends pFrameworkObject {
       }
       i_vf.append(':');
       if (pString.isValid(v2)) {
-        i_vf.append("ih*.");
-        i_vf.append(v2);
+        i_vf.append("ih*");
+        i_vf.append(v2, "/100");
       } else {
         i_vf.append(pMetadataUtil.getInteger(p_infile, OPTIONS_NAME_HEIGHT, -1));
       }
