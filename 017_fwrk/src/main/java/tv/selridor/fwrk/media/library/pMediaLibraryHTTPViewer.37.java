@@ -575,10 +575,10 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 				
 				Object i_text = getTheaterHTMLView().createXmlView(p_request, i_session, i_doc, i_variables);
 				
-				if (i_text != null)
-				
-					i_cache.put (i_key,
-						i_cached = new pHTTPRequestHandler_TextResponse("text/html; charset=\"UTF-8\"", i_text.toString(), System.currentTimeMillis()), i_text.toString().length());
+				if (i_text == null)
+					return null;
+				i_cache.put (i_key,
+					i_cached = new pHTTPRequestHandler_TextResponse("text/html; charset=\"UTF-8\"", i_text.toString(), System.currentTimeMillis()), i_text.toString().length());
 			}
 			
 			return handleHTML(p_request, ((pHTTPRequestHandler)i_cached).handle(p_request));
