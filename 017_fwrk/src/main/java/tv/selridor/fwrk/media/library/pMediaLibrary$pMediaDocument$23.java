@@ -9,8 +9,8 @@ extends pSwingUtil.pRunnable {
 
 	pMediaLibrary$pMediaDocument$23(final pMediaLibrary.pMediaDocument document, final Object p_data) {
 
-		this.document = document;
 		super(p_data);
+		this.document = document;
 	}
 
 	/**
