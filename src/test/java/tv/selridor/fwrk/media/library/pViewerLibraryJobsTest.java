@@ -638,6 +638,47 @@ public class pViewerLibraryJobsTest {
 		}
 	}
 
+	/**
+	 * convert-to-mp4 of a season in batch mode, with no output there yet, makes an MP4 beside
+	 * each of its episodes (not imported when asked so).
+	 */
+	@Test
+	public void convertASeasonInBatch() throws Throwable {
+		final pMediaLibrary.pMediaDocument[] i_episodes = new pMediaLibrary.pMediaDocument[2];
+		try {
+			for (int i = 0; i < 2; i++) {
+				final File i_file = new File(s_folder_library, "Batch Show S01E0" + (i + 1) + ".avi");
+				ffmpeg("-f", "lavfi", "-i", "testsrc=duration=1:size=64x48:rate=10", "-c:v", "mpeg4", i_file.getPath());
+				s_library.add(i_file);
+				i_episodes[i] = imported("tvshows.medias", i_file.getName());
+			}
+			pMediaLibrary.pMediaDocumentGroup i_season = null;
+			for (int i = 0; i < 100 && i_season == null; i++, Thread.sleep(100))
+				for (Object i_object : s_library.getList("tvshows.seasons").getObjectList())
+					if (((pMediaLibrary.pMediaDocumentGroup)i_object).contains(i_episodes[0]) && ((pMediaLibrary.pMediaDocumentGroup)i_object).contains(i_episodes[1]))
+						i_season = (pMediaLibrary.pMediaDocumentGroup)i_object;
+			final pHTTPMessage_Response i_response = handler("tvshows.seasons").handleImpl(
+				request("GET", prefix() + "tvshows.seasons/" + i_season.getID() + "?action=convert-to-mp4&batch=1&import=0"));
+			assertEquals(text(i_response), 200, i_response.getCode());
+			for (int j = 1; j <= 2; j++) {
+				final File i_mp4 = new File(s_folder_library, "Batch Show S01E0" + j + ".m4v");
+				int i_probe = -1;
+				for (int i = 0; i < 300 && i_probe != 0; i++) {
+					Thread.sleep(100);
+					if (i_mp4.isFile())
+						i_probe = new ProcessBuilder("ffprobe", "-v", "error", i_mp4.getPath()).start().waitFor();
+				}
+				assertEquals(0, i_probe);
+			}
+		} finally {
+			for (pMediaLibrary.pMediaDocument i_episode : i_episodes)
+				if (i_episode != null)
+					action("GET", "tvshows.medias", i_episode, "action=delete&delete-file=1&recycle=0&wait=1");
+			for (int j = 1; j <= 2; j++)
+				new File(s_folder_library, "Batch Show S01E0" + j + ".m4v").delete();
+		}
+	}
+
 	/** save-as-playlist-file: an M3U of a song, and of a playlist with the song. */
 	@Test
 	public void saveASongAndAPlaylistAsPlaylistFile() throws Throwable {

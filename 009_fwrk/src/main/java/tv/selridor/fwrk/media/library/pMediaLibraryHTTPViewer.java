@@ -8616,7 +8616,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 				if((i_efile = pFileUtil.getFirstNonExistentFile(p_infiles))!=null)
 					return returnJSON(pHTTPMessage_Response.RESPONSE_404.getCode(), "Input file does not exist: "+i_efile.getName());
 				final boolean i_replace = getBoolean(p_request, "replace", false);
-				if(i_replace==false && (i_efile = pFileUtil.getFirstNonExistentFile(p_outfiles))!=null)
+				if(i_replace==false && (i_efile = pFileUtil.getFirstExistentFile(p_outfiles))!=null)
 					return returnJSON(pHTTPMessage_Response.RESPONSE_CONFLICT.getCode(), "Output file already exists: "+i_efile.getName());
 				else
 				{
