@@ -26,6 +26,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import tv.selridor.fwrk.media.pUserRatings;
 import tv.selridor.fwrk.media.library.data.pAutoAddFileJob;
 import tv.selridor.fwrk.media.library.data.pPlaylists_Default;
 import tv.selridor.fwrk.media.library.provider.pNetflixMedia;
@@ -636,6 +637,21 @@ public class pViewerLibraryJobsTest {
 		} finally {
 			i_site.stop();
 		}
+	}
+
+	/** set-metadata with a rating alone is a user's own step: a user who is no administrator rates the song. */
+	@Test
+	public void ratingSetByAUserWhoIsNoAdmin() throws Throwable {
+		pViewerTestStart.request(s_port, "GET", "/server?action=create-user&name=rater", null, s_cookie);
+		pMediaLibraryHTTPViewer.m_data_server_handler_session.getRegisteredUserManager().getUser("rater").putValue("role.admin", "false");
+		final String i_cookie = pViewerTestStart.login(s_port, "rater", "");
+		final pMediaLibrary.pMediaDocument i_song = first("music.medias");
+		final pDefaultHTTPMessage_Request i_request = new pDefaultHTTPMessage_Request(new pHTTPServerConnection(null, new InetSocketAddress("localhost", 1)),
+			"GET", prefix() + "music.medias/" + i_song.getID() + "?action=set-metadata&metadata_rating=" + encode(pUserRatings.RATING_4STARS) + "&sync=1&wait=1");
+		i_request.setHeaderValue("cookie", i_cookie);
+		i_request.setHeaderValue("x-csrf-token", i_cookie.substring(i_cookie.indexOf('=') + 1));
+		assertEquals(200, handler("music.medias").handleImpl(i_request).getCode());
+		assertEquals(80, i_song.getUserRating("rater"));
 	}
 
 	/**

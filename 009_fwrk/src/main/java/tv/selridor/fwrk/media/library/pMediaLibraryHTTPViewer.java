@@ -9835,7 +9835,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 	    				return new pHTTPMessage_Response(HttpURLConnection.HTTP_CONFLICT,"Error: File cannot be renamed into: " + i_filename);
 	    			}
 
-					if ((i_rename != null) || (i_values.size() != 1) || (i_values.get("metadata.rating") == null))
+					// getValues always adds the save flag, so a rating alone gives two values.
+					if ((i_rename != null) || (i_values.size() != 2) || (i_values.get("metadata.rating") == null))
 					{
 						if ((i_reply = checkAdminRole(p_request)) != null)
 						{
