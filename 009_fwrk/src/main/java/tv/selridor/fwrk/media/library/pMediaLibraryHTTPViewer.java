@@ -8723,7 +8723,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 						if(getBoolean(p_request, "selecttime", false))
 						{
 							i_data.put("start", p_request.getQueryParameter("start_min")+':'+p_request.getQueryParameter("start_s"));
-							i_data.put("end", p_request.getQueryParameter("end_min")+'+'+p_request.getQueryParameter("end_s"));
+							i_data.put("end", p_request.getQueryParameter("end_min")+':'+p_request.getQueryParameter("end_s"));
 						}
 						// No runnable is passed, so a file converted from a play session is not
 						// imported. Success returns an empty JSON reply, not a statusid.
