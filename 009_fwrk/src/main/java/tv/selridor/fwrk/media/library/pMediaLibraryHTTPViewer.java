@@ -11908,7 +11908,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 						p_document.changeMetadata(i_metadata_to_save
 								.toArray(pString.STRINGS_EMPTY_ARRAY));
 					}
-					return RESPONSE_JSON_404;
+					return returnJSON(p_request, null);
 				} else
 					return RESPONSE_JSON_404;
 			}
