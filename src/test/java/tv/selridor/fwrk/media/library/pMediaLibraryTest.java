@@ -26,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
 
+import tv.selridor.fwrk.media.library.data.pAutoAddFileJob;
 import tv.selridor.fwrk.media.library.data.pMovies_Media;
 import tv.selridor.fwrk.media.library.data.pPlaylists_Default;
 import tv.selridor.fwrk.media.library.data.pPlaylists_Playlist_Recommended;
@@ -35,6 +36,7 @@ import tv.selridor.fwrk.media.library.pMediaLibrary.pMediaDocumentGroupGroup;
 import tv.selridor.fwrk.media.library.util.pFilter_Allow;
 import tv.selridor.fwrk.media.library.util.pFilter_Deny;
 import tv.selridor.fwrk.media.pMediaUtil;
+import tv.selridor.ptools.data.pRegisteredObject;
 import tv.selridor.ptools.string.pString;
 import tv.selridor.ptools.util.pMapUtil;
 import tv.selridor.swing.util.pSwingUtil;
@@ -303,6 +305,18 @@ public class pMediaLibraryTest {
 			Thread.sleep(100);
 		}
 		assertNotNull(find("movies.medias", i_file));
+	}
+
+	/** A task of the user's that imports a folder leaves out the media list its values disable. */
+	@Test
+	public void userTaskLeavesOutTheListItDisables() throws Throwable {
+		File i_file = new File(m_media, "The Film (2010).mp4");
+		Files.copy(s_video.toPath(), i_file.toPath());
+		pAutoAddFileJob i_job = m_library.createUserJob();
+		i_job.setFolder(m_media);
+		((pRegisteredObject) i_job).putValue("disabled.movies.medias", "true");
+		assertTrue(i_job.execute(true));
+		assertNull(find("movies.medias", i_file));
 	}
 
 	@Test

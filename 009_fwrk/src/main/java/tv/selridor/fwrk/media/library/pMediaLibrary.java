@@ -5207,7 +5207,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
         // Disable the lists that should not be imported...
         for (String i_lid : pMediaLibraryConstants.LISTIDS_FOR_MEDIAS)
         {
-          if (pBooleanUtil.convert (getValue ("disable." + i_lid)))
+          if (pBooleanUtil.convert (getValue ("disabled." + i_lid)))
           {
             i_flags.disableListID (i_lid);
           }
