@@ -95,4 +95,11 @@ public class pWikipediaPluginTest {
 	public void showYearPicksThePageWithThatYear() throws Exception {
 		assertEquals("A surfer vanishes near the reef and the station's sonar picks up something large.", description("Lantern Bay S01E02.mkv", "2005"));
 	}
+
+	/** An episode whose number's row aired on another date is found by its episode id's row, on the same page. */
+	@Test
+	public void episodeIdRowIsTriedWhenTheNumberRowAiredOnAnotherDate() throws Exception {
+		assertEquals("A year later the station is threatened with closure as a storm builds offshore.",
+				WikipediaAPIClient.getInstance().getTVEpisodeDescription2("Harbour Watch", null, "5", "2", "1", "4"));
+	}
 }

@@ -150,23 +150,22 @@ public final class WikipediaAPIClient extends pAPIClient {
 							final int posEpisodeSeqEnd = text.indexOf("</tr>", posEpisodeSeq); //$NON-NLS-1$
 
 							final String section = text.substring(posEpisodeSeq, posEpisodeSeqEnd);
-							// A failed air-date check skips to the next path, and the episodeID
-							// row on this page is never tried.
-							if (pString.isValid(airDate) && !cellContainsAirDate(section, airDate)) {
-								continue;
-							}
-							CharSequence description = pHTMLUtil.getElementValueByAttribute(section, 0, "class", "description", "</td"); //$NON-NLS-1$
-							if (pString.isValid(description)) {
-								return description.toString().trim();
-							}
+							// A failed air-date check leaves this row, and the episodeID row on
+							// this page is tried below.
+							if (!pString.isValid(airDate) || cellContainsAirDate(section, airDate)) {
+								CharSequence description = pHTMLUtil.getElementValueByAttribute(section, 0, "class", "description", "</td"); //$NON-NLS-1$
+								if (pString.isValid(description)) {
+									return description.toString().trim();
+								}
 
-							// The description may be in the following row when that row has no id of its own
-							final int posNextRowEnd = text.indexOf("</tr>", posEpisodeSeqEnd + 1); //$NON-NLS-1$
-							final String section2 = (posNextRowEnd < 0) ? "" : text.substring(posEpisodeSeqEnd, posNextRowEnd); //$NON-NLS-1$
+								// The description may be in the following row when that row has no id of its own
+								final int posNextRowEnd = text.indexOf("</tr>", posEpisodeSeqEnd + 1); //$NON-NLS-1$
+								final String section2 = (posNextRowEnd < 0) ? "" : text.substring(posEpisodeSeqEnd, posNextRowEnd); //$NON-NLS-1$
 
-							if ((section2.indexOf(" id=\"") < 0) //$NON-NLS-1$
-									&& pString.isValid(description = pHTMLUtil.getElementValueByAttribute(section2, 0, "class", "description", "</td"))) { //$NON-NLS-1$
-								return description.toString().trim();
+								if ((section2.indexOf(" id=\"") < 0) //$NON-NLS-1$
+										&& pString.isValid(description = pHTMLUtil.getElementValueByAttribute(section2, 0, "class", "description", "</td"))) { //$NON-NLS-1$
+									return description.toString().trim();
+								}
 							}
 						}
 
