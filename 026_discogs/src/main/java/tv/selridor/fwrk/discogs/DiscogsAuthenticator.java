@@ -18,6 +18,7 @@ implements pAPIAuthenticator
 {
 	private DiscogsApi api;
 	private String requestToken;
+	private String requestTokenSecret;
 	private boolean authenticated;
 	private String configKeys[];
 
@@ -93,7 +94,7 @@ implements pAPIAuthenticator
 
 		pQueryParameters queryParameters = new pDefaultQueryParameters(content.trim());
 		requestToken = queryParameters.getQueryParameter("oauth_token");
-		queryParameters.getQueryParameter("oauth_token_secret");
+		requestTokenSecret = queryParameters.getQueryParameter("oauth_token_secret");
 		
 		return new StringBuilder("https://discogs.com/oauth/authorize?oauth_token=").append(requestToken).toString();
 	}
@@ -113,7 +114,7 @@ implements pAPIAuthenticator
 		
 		
 		DiscogsOAuthClient oauthClient = new DiscogsOAuthClient(api);
-		String content = oauthClient.post("/oauth/access_token", new String[] { "oauth_token", requestToken, "oauth_verifier", oauth_verifier });
+		String content = oauthClient.post("/oauth/access_token", new String[] { "oauth_token", requestToken, "oauth_token_secret", requestTokenSecret, "oauth_verifier", oauth_verifier });
 		requestToken = null;
 
 		pQueryParameters queryParameters = new pDefaultQueryParameters(content.trim());
