@@ -3,6 +3,7 @@ package tv.selridor.fwrk.media.library;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -374,11 +375,15 @@ public class pViewerLibraryJobsTest {
 	/** A POST of a form, its fields given to the handler as the server gives them (read from the body). */
 	private static pHTTPMessage_Response form(String p_list_id, pMediaLibrary.pMediaDocument p_document, String p_query, String p_body) throws Throwable {
 		final pDefaultHTTPMessage_Request i_request = request("POST", prefix() + p_list_id + "/" + p_document.getID() + "?" + p_query);
-		i_request.setHeaderValue("content-type", "application/x-www-form-urlencoded");
+		setBody(i_request, p_body);
+		return handler(p_list_id).handleImpl(i_request);
+	}
+
+	private static void setBody(pDefaultHTTPMessage_Request p_request, String p_body) throws Exception {
+		p_request.setHeaderValue("content-type", "application/x-www-form-urlencoded");
 		final Method i_set = pDefaultHTTPMessage_Request.class.getDeclaredMethod("setBody_QueryParameters", pQueryParameters.class);
 		i_set.setAccessible(true);
-		i_set.invoke(i_request, new pQueryParameters(p_body));
-		return handler(p_list_id).handleImpl(i_request);
+		i_set.invoke(p_request, new pQueryParameters(p_body));
 	}
 
 	private static String encode(Object p_value) throws Exception {
@@ -399,6 +404,22 @@ public class pViewerLibraryJobsTest {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("not imported: " + p_filename);
+	}
+
+	/** A list that the import form disables (disable_<list>=1) is left out of an add-file. */
+	@Test
+	public void addFileLeavesOutTheListTheFormDisables() throws Throwable {
+		final File i_off = new File(s_folder_library, "pics-off");
+		final File i_on = new File(s_folder_library, "pics-on");
+		i_off.mkdirs();
+		i_on.mkdirs();
+		jpeg(new File(i_off, "a.jpg"));
+		jpeg(new File(i_on, "a.jpg"));
+		assertEquals(200, library(s_library, "action=add-file&path=" + encode(i_off), "disable_pictures_medias=1").getCode());
+		assertEquals(200, library(s_library, "action=add-file&path=" + encode(i_on), "disable_pictures_medias=0").getCode());
+		imported("pictures.medias", "pics-on");
+		for (Object i_object : s_library.getList("pictures.medias").getObjectList())
+			assertNotEquals("pics-off", ((pMediaLibrary.pMediaDocument)i_object).getResolvedFile().getName());
 	}
 
 	/**
@@ -713,10 +734,18 @@ public class pViewerLibraryJobsTest {
 	}
 
 	private static pHTTPMessage_Response library(pMediaLibrary p_library, String p_query) throws Throwable {
+		return library(p_library, p_query, null);
+	}
+
+	/** With a body, the action is posted as a form. */
+	private static pHTTPMessage_Response library(pMediaLibrary p_library, String p_query, String p_body) throws Throwable {
 		final String i_prefix = "/rose/" + p_library.getID() + "/library/";
 		final pMediaLibraryHTTPViewer.pHTTPRequest_Handler_ViewLibrary i_handler = new pMediaLibraryHTTPViewer.pHTTPRequest_Handler_ViewLibrary(
 			pMediaLibraryHTTPViewer.getPlayHandler(p_library).getViewer(), i_prefix, p_library);
-		return i_handler.handleImpl(request("GET", i_prefix + "?" + p_query));
+		final pDefaultHTTPMessage_Request i_request = request(p_body == null ? "GET" : "POST", i_prefix + "?" + p_query);
+		if (p_body != null)
+			setBody(i_request, p_body);
+		return i_handler.handleImpl(i_request);
 	}
 
 	/** A second library, for the streaming sites' movies, opened as open-library opens one. */

@@ -15959,7 +15959,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
             {
                 final String i_ulid = pMediaLibraryConstants.ULISTIDS_FOR_MEDIAS[i_index];
 
-                if ( !getBodyBoolean(p_request, "disable_" + i_ulid, i_flags.isListIDEnabled(i_lid)) )
+                if ( getBodyBoolean(p_request, "disable_" + i_ulid, !i_flags.isListIDEnabled(i_lid)) )
                     i_flags.disableListID(i_lid);
 
                 ++i_index;
