@@ -29,4 +29,21 @@ public class pFastListUnionTest {
 
 		assertEquals(List.of("a", "b"), i_union.getObjectArrayList(null));
 	}
+
+	@Test
+	public void cappedListWithoutComparatorKeepsTheCap() {
+		final pFastListUnion i_union = new pFastListUnion();
+		i_union.addList(new pDefaultSimpleList(new Object[] { "a", "b" }));
+		i_union.addList(new pDefaultSimpleList(new Object[] { "c" }));
+
+		assertEquals(List.of("a"), i_union.getObjectList(null, 1, 1));
+	}
+
+	@Test
+	public void simpleUnionCappedWithoutComparatorKeepsTheCap() {
+		final pSimpleListUnion i_union = new pSimpleListUnion(new pSimpleList[] {
+				new pDefaultSimpleList(new Object[] { "a", "b" }), new pDefaultSimpleList(new Object[] { "c" }) });
+
+		assertEquals(List.of("a"), List.of(i_union.getObjectList(null, 1, 1)));
+	}
 }

@@ -265,7 +265,7 @@ public class pFastListUnion implements pFilter, pBaseSimpleList
 						if (n == Integer.MAX_VALUE - 1)
 							break;
 						if (p_max > 0 && n == p_max - 1)
-							break;
+							return i_result;
 						n++;
 					}
 				}
@@ -338,7 +338,7 @@ public class pFastListUnion implements pFilter, pBaseSimpleList
 					if (n == Integer.MAX_VALUE - 1)
 						break;
 					if (p_max > 0 && n == p_max - 1)
-						break;
+						return i_result;
 					n++;
 				}
 			}
@@ -413,7 +413,7 @@ public class pFastListUnion implements pFilter, pBaseSimpleList
 					if (n == Integer.MAX_VALUE - 1)
 						break;
 					if (p_max > 0 && n == p_max - 1)
-						break;
+						return i_result;
 					n++;
 				}
 			}
@@ -553,7 +553,10 @@ public class pFastListUnion implements pFilter, pBaseSimpleList
 				return pObject.OBJECT_EMPTY_LIST;
 		}
 		else
-			return getObjectArrayList(null);
+		{
+			final List<Object> i_result = getObjectArrayList(true, i_max);
+			return i_result != null ? i_result : pObject.OBJECT_EMPTY_LIST;
+		}
 	}
 
 	/**

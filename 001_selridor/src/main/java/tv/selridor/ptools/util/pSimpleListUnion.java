@@ -577,7 +577,7 @@ public class pSimpleListUnion extends pSimpleListListenerHost implements pFilter
 		if (p_comparator != null)
 		{
 			// Sorts the unfiltered values and filters while copying, so i_max counts accepted
-			// values in sorted order. Without a comparator, the full filtered array is returned.
+			// values in sorted order. Without a comparator, the first i_max filtered values are returned.
 			List<Object> i_unsorted = this.getObjectArrayList(false, -1);
 			if (i_unsorted != null)
 			{
@@ -600,7 +600,7 @@ public class pSimpleListUnion extends pSimpleListListenerHost implements pFilter
 			}
 			return pObject.OBJECTS_EMPTY_ARRAY;
 		}
-		return this.getObjectList();
+		return this.getObjectList(i_max);
 	}
 	@SuppressWarnings("rawtypes")
 	public List<Object> getObjectArrayList(Comparator<? super Object> p_comparator)
