@@ -77,9 +77,10 @@ public class pExternalProcess extends pUseEncodingImpl {
 	public static final String TRACE_PREFIX = "ExternalProcess";
 	/**
 	 * Runtime.exec(String) splits the command on whitespace, so the quotes here reach the program
-	 * as literal characters.
+	 * as literal characters. start takes its first quoted argument as the window title, so an
+	 * empty title comes before the file.
 	 */
-	public static final String DEFAULT_START_COMMAND = "cmd /C start \"%1\"";
+	public static final String DEFAULT_START_COMMAND = "cmd /C start \"\" \"%1\"";
 	public static final String DEFAULT_START_COMMAND_PROPNAME = "tv.selridor.ptools.unix.defaultStartCommand";
 	private boolean m_background = false;
 
