@@ -216,18 +216,29 @@ public class pURLFileCache extends pFrameworkObject_Folder implements pString.pH
 						long i_l = pLongUtil.parseLong(i_v,10,-1L);
 						if(i_l < 0 || i_data_file.length() != i_l)
 						{
-							return true;
+							return obsolete(i_node);
 						}
 						i_v = m_data_props.getProperty(i_node.getID().concat(PROP_LASTUPDATED_PREFIX),null);
 						i_l = pLongUtil.parseLong(i_v,10,-1L);
 						if(i_l < 0 || i_data_file.lastModified() != i_l)
 						{
-							return true;
+							return obsolete(i_node);
 						}
 					}
 				}
 			}
 			return false;
+		}
+		/**
+		 * The node's bytes and records go as remove() takes them, as onremove only deletes its
+		 * folder.
+		 */
+		private boolean obsolete(pURLFileCacheNode p_node)
+		{
+			m_data_size -= p_node.size();
+			m_data_props_urls.remove(m_data_props.getProperty(p_node.getID(),null));
+			m_data_props.remove(p_node.getID());
+			return true;
 		}
 		protected void onremove(Object p_key, pObjectCacheNode p_node)
 		{
