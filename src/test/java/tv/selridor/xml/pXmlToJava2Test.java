@@ -77,4 +77,17 @@ public class pXmlToJava2Test {
 		assertEquals("<!DOCTYPE html>\n<html><h1>Tom &amp; Jerry &amp; more</h1></html>",
 				html("<h1>${title} &amp; more</h1>", i_vars));
 	}
+
+	@Test
+	public void ifEmptyInDomConverterHtmlKeepsThePage() throws Exception {
+		pXmlDocument i_doc = new pXmlDocument("<page xmlns:x=\"" + pXmlToJava.NAMESPACE_URI + "\"><b>a</b>"
+				+ "<x:if-empty><u>x</u></x:if-empty><x:if-not-empty><i>b</i></x:if-not-empty></page>",
+				new URL("http://localhost/e.xml"));
+		try {
+			assertEquals("<!DOCTYPE html>\n<html><b>a</b><i>b</i></html>",
+					String.valueOf(new pXmlToJava(pStaticTraceImpl.getTracer()).createHtml(i_doc)));
+		} finally {
+			i_doc.close();
+		}
+	}
 }

@@ -1099,10 +1099,9 @@ public class pXmlToJava extends pTraceContainer {
             return true;
         }
 
-        // Precondition: the output object must be a DOM Node, since any other type fails this
-        // cast. The condition is whether the output already has children; no test attribute is
-        // read.
-        if (((Node) p_object).hasChildNodes()) {
+        // The condition is whether the output already has children; no test attribute is read.
+        // Any output that is not a DOM Node counts as not empty, as in pXmlToJava2.
+        if (!(p_object instanceof Node) || ((Node) p_object).hasChildNodes()) {
         } else {
             if (!createChildren(p_object, p_element, p_in.getChildNodes())) {
                 return false;
@@ -1119,9 +1118,9 @@ public class pXmlToJava extends pTraceContainer {
             return true;
         }
 
-        // Same precondition as if-empty: the output must be a DOM Node, and the children run only
-        // when it already has children.
-        if (((Node) p_object).hasChildNodes()) {
+        // The children run only when the output already has children, or is not a DOM Node, as
+        // for if-empty.
+        if (!(p_object instanceof Node) || ((Node) p_object).hasChildNodes()) {
             if (!createChildren(p_object, p_element, p_in.getChildNodes())) {
                 return false;
             }
