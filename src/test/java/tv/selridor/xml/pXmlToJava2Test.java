@@ -90,4 +90,21 @@ public class pXmlToJava2Test {
 			i_doc.close();
 		}
 	}
+
+	@Test
+	public void forEachSplitsTextBySepWithoutTrim() throws Exception {
+		Map<CharSequence, Object> i_vars = new HashMap<CharSequence, Object>();
+		i_vars.put("langs", "en, fr");
+		String i_body = "<x:for-each select=\"${langs}\" sep=\",\"><i>${current}</i></x:for-each>";
+		assertEquals("<!DOCTYPE html>\n<html><i>en</i><i> fr</i></html>", html(i_body, i_vars));
+		pXmlToJava i_transformer = new pXmlToJava(pStaticTraceImpl.getTracer());
+		i_transformer.setVariables(Collections.singletonList(i_vars));
+		pXmlDocument i_doc = new pXmlDocument("<page xmlns:x=\"" + pXmlToJava.NAMESPACE_URI + "\">" + i_body + "</page>",
+				new URL("http://localhost/s.xml"));
+		try {
+			assertEquals("<!DOCTYPE html>\n<html><i>en</i><i> fr</i></html>", String.valueOf(i_transformer.createHtml(i_doc)));
+		} finally {
+			i_doc.close();
+		}
+	}
 }

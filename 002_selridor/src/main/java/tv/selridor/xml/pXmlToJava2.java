@@ -1419,44 +1419,44 @@ public class pXmlToJava2 extends pTraceContainer {
 					boolean i_trim = (pString.isValid(i_otrim) ? pBooleanUtil.convertXMLvalue(i_sresolver
 							.expand(i_otrim), false) : false);
 
-					if (i_trim) {
-						initForEachStack();
+					initForEachStack();
 
-						int[] i_data;
+					int[] i_data;
 
-						// Only the first character of sep is used as the separator.
-						m_data_stack_foreach_count.push(pStringTrimTokenizer.countTokens(i_value, i_sep.charAt(0)));
+					// Only the first character of sep is used as the separator.
+					m_data_stack_foreach_count.push(i_trim ? pStringTrimTokenizer.countTokens(i_value, i_sep.charAt(0))
+							: pStringTokenizer.countTokens(i_value, i_sep.charAt(0)));
 
-						pStackObject_ForEach i_foreach = null;
+					pStackObject_ForEach i_foreach = null;
 
-						i = 0;
-						i_data = pStringTrimTokenizer.nextSubstringData();
-						while (pStringTrimTokenizer.nextSubstring(i_value, i_sep.charAt(0), i_data)) {
-							// Tokens before min-position are counted but not visited. max-position
-							// ends the loop once i reaches it. Example: with min 2 and max 3,
-							// tokens 2 and 3 are visited.
-							if (i_min < 1 || (i + 1) >= i_min) {
-								if (i_max >= 1 && i >= i_max)
-									break;
+					i = 0;
+					i_data = pStringTrimTokenizer.nextSubstringData();
+					while (i_trim ? pStringTrimTokenizer.nextSubstring(i_value, i_sep.charAt(0), i_data)
+							: pStringTokenizer.nextSubstring(i_value, i_sep.charAt(0), i_data, false)) {
+						// Tokens before min-position are counted but not visited. max-position
+						// ends the loop once i reaches it. Example: with min 2 and max 3,
+						// tokens 2 and 3 are visited.
+						if (i_min < 1 || (i + 1) >= i_min) {
+							if (i_max >= 1 && i >= i_max)
+								break;
 
-								m_data_stack_foreach_position.push(i + 1);
+							m_data_stack_foreach_position.push(i + 1);
 
-								if (i_foreach == null)
-									i_foreach = new pStackObject_ForEach(null, null);
+							if (i_foreach == null)
+								i_foreach = new pStackObject_ForEach(null, null);
 
-								i_foreach.init(null, i_value.substring(i_data[1], i_data[2]), null);
-								boolean i_continue = forEachImpl(p_object, p_parser, i_foreach);
+							i_foreach.init(null, i_value.substring(i_data[1], i_data[2]), null);
+							boolean i_continue = forEachImpl(p_object, p_parser, i_foreach);
 
-								m_data_stack_foreach_position.pop();
-								if (i_continue)
-									;
-								else
-									break;
-							}
-							i++;
+							m_data_stack_foreach_position.pop();
+							if (i_continue)
+								;
+							else
+								break;
 						}
-						m_data_stack_foreach_count.pop();
+						i++;
 					}
+					m_data_stack_foreach_count.pop();
 
 				}
 			}

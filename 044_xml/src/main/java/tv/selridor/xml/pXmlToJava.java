@@ -1475,40 +1475,38 @@ public class pXmlToJava extends pTraceContainer {
                     if (pString.isValid(i_sep)) {
                         String i_otrim = pXmlNodeUtil.getAttributeValue(p_element, "trim");
                         boolean i_trim = pString.isValid(i_otrim) ? pBooleanUtil.convertXMLvalue(i_sresolver.expand(i_otrim), false) : false;
-                        if (i_trim) {
-                            int i = 0;
-                            // Only the first character of sep splits the text. This branch
-                            // iterates only when sep expands to a non-empty value and trim expands
-                            // to true.
-                            m_data_stack_foreach_count.push(pStringTrimTokenizer.countTokens(i_value, i_sep.charAt(0)));
-                            pStackObject_ForEach i_foreach = null;
-                            int[] i_data = pStringTrimTokenizer.nextSubstringData();
-                            while (pStringTrimTokenizer.nextSubstring(i_value, i_sep.charAt(0), i_data)) {
-                                // i counts every substring, including those skipped before
-                                // min-position, so the first one emitted keeps its real position.
-                                // Example: min-position 2 skips the first piece and runs the body
-                                // at position 2.
-                                if ((i_min >= 1) && (i + 1 < i_min)) {
-                                } else if ((i_max >= 1) && (i >= i_max)) {
-                                    break;
-                                } else {
-                                    m_data_stack_foreach_position.push(i + 1);
-                                    if (i_foreach == null) {
-                                        // For split text, first, last, prev and next stay null;
-                                        // only the current substring is set.
-                                        i_foreach = new pStackObject_ForEach(null, null);
-                                    }
-                                    i_foreach.init(null, i_value.substring(i_data[1], i_data[2]), null);
-                                    boolean i_continue = forEachImpl(p_object, i_foreach, p_element);
-                                    m_data_stack_foreach_position.pop();
-                                    if (!i_continue) {
-                                        break;
-                                    }
+                        int i = 0;
+                        // Only the first character of sep splits the text. This branch
+                        // iterates only when sep expands to a non-empty value; trim expanding to
+                        // true trims each piece. Empty pieces are skipped either way.
+                        m_data_stack_foreach_count.push(i_trim ? pStringTrimTokenizer.countTokens(i_value, i_sep.charAt(0)) : pStringTokenizer.countTokens(i_value, i_sep.charAt(0)));
+                        pStackObject_ForEach i_foreach = null;
+                        int[] i_data = pStringTrimTokenizer.nextSubstringData();
+                        while (i_trim ? pStringTrimTokenizer.nextSubstring(i_value, i_sep.charAt(0), i_data) : pStringTokenizer.nextSubstring(i_value, i_sep.charAt(0), i_data, false)) {
+                            // i counts every substring, including those skipped before
+                            // min-position, so the first one emitted keeps its real position.
+                            // Example: min-position 2 skips the first piece and runs the body
+                            // at position 2.
+                            if ((i_min >= 1) && (i + 1 < i_min)) {
+                            } else if ((i_max >= 1) && (i >= i_max)) {
+                                break;
+                            } else {
+                                m_data_stack_foreach_position.push(i + 1);
+                                if (i_foreach == null) {
+                                    // For split text, first, last, prev and next stay null;
+                                    // only the current substring is set.
+                                    i_foreach = new pStackObject_ForEach(null, null);
                                 }
-                                ++i;
+                                i_foreach.init(null, i_value.substring(i_data[1], i_data[2]), null);
+                                boolean i_continue = forEachImpl(p_object, i_foreach, p_element);
+                                m_data_stack_foreach_position.pop();
+                                if (!i_continue) {
+                                    break;
+                                }
                             }
-                            m_data_stack_foreach_count.pop();
+                            ++i;
                         }
+                        m_data_stack_foreach_count.pop();
                     }
                 }
             }

@@ -2023,40 +2023,41 @@ public class pXmlToJava2 extends pTraceContainer
                                  boolean i_trim = pString.isValid( i_otrim )
                                     ? pBooleanUtil.convertXMLvalue( i_sresolver.expand( i_otrim ), false )
                                     : false;
-                                 if ( i_trim )
+                                 initForEachStack();
+                                 m_data_stack_foreach_count.push( i_trim
+                                    ? pStringTrimTokenizer.countTokens( i_value, i_sep.charAt( 0 ) )
+                                    : pStringTokenizer.countTokens( i_value, i_sep.charAt( 0 ) ) );
+                                 pStackObject_ForEach i_foreach = null;
+                                 int i = 0;
+                                 // A local position array keeps the tokenizer away from the
+                                 // parser's shared i_data.
+                                 int[] i_data = pStringTrimTokenizer.nextSubstringData();
+                                 while ( i_trim
+                                    ? pStringTrimTokenizer.nextSubstring( i_value, i_sep.charAt( 0 ), i_data )
+                                    : pStringTokenizer.nextSubstring( i_value, i_sep.charAt( 0 ), i_data, false ) )
                                  {
-                                    initForEachStack();
-                                    m_data_stack_foreach_count.push( pStringTrimTokenizer.countTokens( i_value, i_sep.charAt( 0 ) ) );
-                                    pStackObject_ForEach i_foreach = null;
-                                    int i = 0;
-                                    // A local position array keeps the tokenizer away from the
-                                    // parser's shared i_data.
-                                    int[] i_data = pStringTrimTokenizer.nextSubstringData();
-                                    while ( pStringTrimTokenizer.nextSubstring( i_value, i_sep.charAt( 0 ), i_data ) )
+                                    // Items before min are skipped but still counted, so a
+                                    // position is always the item's 1-based index in the whole
+                                    // string. Reaching max ends the loop.
+                                    if ( !( i_min >= 1 && i + 1 < i_min ) )
                                     {
-                                       // Items before min are skipped but still counted, so a
-                                       // position is always the item's 1-based index in the whole
-                                       // string. Reaching max ends the loop.
-                                       if ( !( i_min >= 1 && i + 1 < i_min ) )
-                                       {
-                                          if ( i_max >= 1 && i >= i_max )
-                                             break;
+                                       if ( i_max >= 1 && i >= i_max )
+                                          break;
 
-                                          m_data_stack_foreach_position.push( i + 1 );
-                                          if ( i_foreach == null )
-                                             i_foreach = new pStackObject_ForEach( null, null );
-                                          // String items have no neighbours: first, last, prev and
-                                          // next are always null here.
-                                          i_foreach.init( null, i_value.substring( i_data[1], i_data[2] ), null );
-                                          boolean i_continue = forEachImpl( p_object, p_parser, i_foreach );
-                                          m_data_stack_foreach_position.pop();
-                                          if ( !i_continue )
-                                             break;
-                                       }
-                                       i++;
+                                       m_data_stack_foreach_position.push( i + 1 );
+                                       if ( i_foreach == null )
+                                          i_foreach = new pStackObject_ForEach( null, null );
+                                       // String items have no neighbours: first, last, prev and
+                                       // next are always null here.
+                                       i_foreach.init( null, i_value.substring( i_data[1], i_data[2] ), null );
+                                       boolean i_continue = forEachImpl( p_object, p_parser, i_foreach );
+                                       m_data_stack_foreach_position.pop();
+                                       if ( !i_continue )
+                                          break;
                                     }
-                                    m_data_stack_foreach_count.pop();
+                                    i++;
                                  }
+                                 m_data_stack_foreach_count.pop();
                               }
                            }
                         }
