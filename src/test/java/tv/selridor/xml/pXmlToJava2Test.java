@@ -1,12 +1,16 @@
 package tv.selridor.xml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -103,6 +107,46 @@ public class pXmlToJava2Test {
 				new URL("http://localhost/s.xml"));
 		try {
 			assertEquals("<!DOCTYPE html>\n<html><i>en</i><i> fr</i></html>", String.valueOf(i_transformer.createHtml(i_doc)));
+		} finally {
+			i_doc.close();
+		}
+	}
+
+	/** Set from the root's children, on the worker thread of an async create. */
+	public static class pAsyncConverter extends pXmlToJava {
+		final CountDownLatch m_returned = new CountDownLatch(1);
+		final CountDownLatch m_done = new CountDownLatch(1);
+		Object m_who;
+		Object m_doc;
+
+		public pAsyncConverter() {
+			super(pStaticTraceImpl.getTracer());
+		}
+
+		public void setWait(String p_value) throws InterruptedException {
+			m_returned.await();
+		}
+
+		public void setWho(Object p_who) {
+			m_who = p_who;
+			try {
+				m_doc = getCreatorXmlDocument();
+			} finally {
+				m_done.countDown();
+			}
+		}
+	}
+
+	@Test
+	public void asyncCreateKeepsThisAndDocumentForTheWorker() throws Exception {
+		pXmlDocument i_doc = new pXmlDocument("<root><wait>go</wait><who>${this}</who></root>", new URL("http://localhost/a.xml"));
+		try {
+			pAsyncConverter i_converter = new pAsyncConverter();
+			i_converter.create(i_doc, true);
+			i_converter.m_returned.countDown();
+			assertTrue(i_converter.m_done.await(10, TimeUnit.SECONDS));
+			assertSame(i_converter, i_converter.m_who);
+			assertSame(i_doc, i_converter.m_doc);
 		} finally {
 			i_doc.close();
 		}

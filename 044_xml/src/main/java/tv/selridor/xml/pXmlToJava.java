@@ -345,7 +345,17 @@ public class pXmlToJava extends pTraceContainer {
 
         @Override
         public void run() {
-            createChildren(m_object, m_element);
+            try {
+                createChildren(m_object, m_element);
+            } finally {
+                // The caller leaves what it pushed for this run to be popped here, once the
+                // children are done: the object, and the document if create(pXmlDocument, true)
+                // pushed one.
+                m_data_stack_default.pop();
+                if (!m_data_stack_document.isEmpty()) {
+                    m_data_stack_document.pop();
+                }
+            }
         }
     }
 
@@ -354,7 +364,7 @@ public class pXmlToJava extends pTraceContainer {
         try {
 
             // Pushed so "this" resolves to p_object while its attributes and text expand. Popped
-            // in the finally below.
+            // in the finally below, or by the worker thread when p_async.
             m_data_stack_default.push(p_object);
 
             if (p_exec) {
@@ -400,8 +410,8 @@ public class pXmlToJava extends pTraceContainer {
                 }
             }
 
-            // The thread starts before the default stack is popped in the finally below, and it
-            // shares this converter's stacks and variables with the calling thread.
+            // The thread shares this converter's stacks and variables with the calling thread, so
+            // from its start this call leaves them to it.
             if (p_async) {
                 new pThread(p_object, p_element).start();
             } else {
@@ -409,7 +419,9 @@ public class pXmlToJava extends pTraceContainer {
             }
         } finally {
             try {
-                m_data_stack_default.pop();
+                if (!p_async) {
+                    m_data_stack_default.pop();
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1856,7 +1868,9 @@ public class pXmlToJava extends pTraceContainer {
             create(this, p_doc.getRootElement(), p_async, true);
             return getResult();
         } finally {
-            m_data_stack_document.pop();
+            if (!p_async) {
+                m_data_stack_document.pop();
+            }
         }
     }
 
