@@ -22,7 +22,7 @@ import tv.selridor.ptools.util.pSimpleListListener;
 public class pPriorityBlockingQueueTest {
 
 	/** A task known by its name. */
-	private static final class Task implements Runnable {
+	static final class Task implements Runnable {
 		private final String m_name;
 
 		Task(String p_name) {

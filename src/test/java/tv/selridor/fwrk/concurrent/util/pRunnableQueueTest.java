@@ -6,26 +6,12 @@ import java.util.Comparator;
 
 import org.junit.Test;
 
+import tv.selridor.fwrk.concurrent.util.pPriorityBlockingQueueTest.Task;
+
 /**
  * The managed executors' waiting queue and the lists it hands out.
  */
 public class pRunnableQueueTest {
-
-	/** A task known by its name. */
-	private static final class Task implements Runnable {
-		private final String m_name;
-
-		Task(String p_name) {
-			m_name = p_name;
-		}
-
-		public void run() {
-		}
-
-		public String toString() {
-			return m_name;
-		}
-	}
 
 	/** A cleared element's later changes are no longer reported. */
 	@Test
