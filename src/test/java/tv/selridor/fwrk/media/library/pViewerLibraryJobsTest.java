@@ -121,11 +121,22 @@ public class pViewerLibraryJobsTest {
 
 	/** A request of the signed-in user, with the CSRF token the pages' scripts send (the session cookie's value). */
 	private static pDefaultHTTPMessage_Request request(String p_method, String p_uri) {
+		return request(p_method, p_uri, s_cookie);
+	}
+
+	private static pDefaultHTTPMessage_Request request(String p_method, String p_uri, String p_cookie) {
 		final pDefaultHTTPMessage_Request i_request =
 			new pDefaultHTTPMessage_Request(new pHTTPServerConnection(null, new InetSocketAddress("localhost", 1)), p_method, p_uri);
-		i_request.setHeaderValue("cookie", s_cookie);
-		i_request.setHeaderValue("x-csrf-token", s_cookie.substring(s_cookie.indexOf('=') + 1));
+		i_request.setHeaderValue("cookie", p_cookie);
+		i_request.setHeaderValue("x-csrf-token", p_cookie.substring(p_cookie.indexOf('=') + 1));
 		return i_request;
+	}
+
+	/** The session cookie of a new user who is no administrator. */
+	private static String loginUserWhoIsNoAdmin(String p_name) throws Exception {
+		pViewerTestStart.request(s_port, "GET", "/server?action=create-user&name=" + p_name, null, s_cookie);
+		pMediaLibraryHTTPViewer.m_data_server_handler_session.getRegisteredUserManager().getUser(p_name).putValue("role.admin", "false");
+		return pViewerTestStart.login(s_port, p_name, "");
 	}
 
 	private static String prefix() {
@@ -644,15 +655,11 @@ public class pViewerLibraryJobsTest {
 	/** download-url of an item: fetching a URL is an administrator's step, as the library's; a user who is none is refused. */
 	@Test
 	public void downloadUrlOfAnItemRefusedToAUserWhoIsNoAdmin() throws Throwable {
-		pViewerTestStart.request(s_port, "GET", "/server?action=create-user&name=viewer", null, s_cookie);
-		pMediaLibraryHTTPViewer.m_data_server_handler_session.getRegisteredUserManager().getUser("viewer").putValue("role.admin", "false");
-		final String i_cookie = pViewerTestStart.login(s_port, "viewer", "");
+		final String i_cookie = loginUserWhoIsNoAdmin("viewer");
 		final ProviderSiteStandIn i_site = new ProviderSiteStandIn(ProviderSiteStandIn.defaultData());
 		try {
-			final pDefaultHTTPMessage_Request i_request = new pDefaultHTTPMessage_Request(new pHTTPServerConnection(null, new InetSocketAddress("localhost", 1)),
-				"GET", prefix() + "music.medias/" + first("music.medias").getID() + "?action=download-url&url=" + encode(i_site.getBaseUrl() + "/img/70001.jpg"));
-			i_request.setHeaderValue("cookie", i_cookie);
-			i_request.setHeaderValue("x-csrf-token", i_cookie.substring(i_cookie.indexOf('=') + 1));
+			final pDefaultHTTPMessage_Request i_request = request("GET", prefix() + "music.medias/" + first("music.medias").getID()
+				+ "?action=download-url&url=" + encode(i_site.getBaseUrl() + "/img/70001.jpg"), i_cookie);
 			assertEquals(403, handler("music.medias").handleImpl(i_request).getCode());
 			assertTrue(i_site.getRequests().isEmpty());
 		} finally {
@@ -663,14 +670,10 @@ public class pViewerLibraryJobsTest {
 	/** set-metadata with a rating alone is a user's own step: a user who is no administrator rates the song. */
 	@Test
 	public void ratingSetByAUserWhoIsNoAdmin() throws Throwable {
-		pViewerTestStart.request(s_port, "GET", "/server?action=create-user&name=rater", null, s_cookie);
-		pMediaLibraryHTTPViewer.m_data_server_handler_session.getRegisteredUserManager().getUser("rater").putValue("role.admin", "false");
-		final String i_cookie = pViewerTestStart.login(s_port, "rater", "");
+		final String i_cookie = loginUserWhoIsNoAdmin("rater");
 		final pMediaLibrary.pMediaDocument i_song = first("music.medias");
-		final pDefaultHTTPMessage_Request i_request = new pDefaultHTTPMessage_Request(new pHTTPServerConnection(null, new InetSocketAddress("localhost", 1)),
-			"GET", prefix() + "music.medias/" + i_song.getID() + "?action=set-metadata&metadata_rating=" + encode(pUserRatings.RATING_4STARS) + "&sync=1&wait=1");
-		i_request.setHeaderValue("cookie", i_cookie);
-		i_request.setHeaderValue("x-csrf-token", i_cookie.substring(i_cookie.indexOf('=') + 1));
+		final pDefaultHTTPMessage_Request i_request = request("GET", prefix() + "music.medias/" + i_song.getID()
+			+ "?action=set-metadata&metadata_rating=" + encode(pUserRatings.RATING_4STARS) + "&sync=1&wait=1", i_cookie);
 		assertEquals(200, handler("music.medias").handleImpl(i_request).getCode());
 		assertEquals(80, i_song.getUserRating("rater"));
 	}
