@@ -54,6 +54,14 @@ public class pMP3Plugin2Test
 		return pStringProviders.getDefaultInstance(p_key, false).toString(p_file);
 	}
 
+	/** A new file in the test folder holding the song, to write tags into. */
+	private static File copy(String p_name) throws Exception
+	{
+		File i_copy = s_folder.newFile(p_name);
+		java.nio.file.Files.copy(s_song.toPath(), i_copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		return i_copy;
+	}
+
 	@Test
 	public void tagsAreReadIntoMetadata()
 	{
@@ -67,8 +75,7 @@ public class pMP3Plugin2Test
 	@Test
 	public void tagWrittenIsReadBack() throws Throwable
 	{
-		File i_copy = s_folder.newFile("copy.mp3");
-		java.nio.file.Files.copy(s_song.toPath(), i_copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		File i_copy = copy("copy.mp3");
 		assertEquals("The Album", get("metadata.album", i_copy));
 
 		Map<String, Object> i_values = new HashMap<>();
@@ -86,8 +93,7 @@ public class pMP3Plugin2Test
 	@Test
 	public void unknownLanguageLeavesTheOtherValuesWritten() throws Throwable
 	{
-		File i_copy = s_folder.newFile("lang.mp3");
-		java.nio.file.Files.copy(s_song.toPath(), i_copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		File i_copy = copy("lang.mp3");
 
 		Map<String, Object> i_values = new HashMap<>();
 		i_values.put("metadata.album", "Other Album");
@@ -100,8 +106,7 @@ public class pMP3Plugin2Test
 	@Test
 	public void everyLanguageWrittenIsReadBack() throws Throwable
 	{
-		File i_copy = s_folder.newFile("langs.mp3");
-		java.nio.file.Files.copy(s_song.toPath(), i_copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		File i_copy = copy("langs.mp3");
 		Map<String, Object> i_values = new HashMap<>();
 		i_values.put("metadata.lang", "English, French");
 		assertTrue(pMP3Plugin2.update(i_copy, i_values));
@@ -113,8 +118,7 @@ public class pMP3Plugin2Test
 	@Test
 	public void languageIsWrittenAsItsThreeLetterCode() throws Throwable
 	{
-		File i_copy = s_folder.newFile("iso.mp3");
-		java.nio.file.Files.copy(s_song.toPath(), i_copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		File i_copy = copy("iso.mp3");
 		Map<String, Object> i_values = new HashMap<>();
 		i_values.put("metadata.lang", "English, French");
 		assertTrue(pMP3Plugin2.update(i_copy, i_values));
@@ -127,8 +131,7 @@ public class pMP3Plugin2Test
 	@Test
 	public void ratingWrittenIsReadBack() throws Throwable
 	{
-		File i_copy = s_folder.newFile("rating.mp3");
-		java.nio.file.Files.copy(s_song.toPath(), i_copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		File i_copy = copy("rating.mp3");
 		Map<String, Object> i_values = new HashMap<>();
 		i_values.put("metadata.rating", "\u2605");
 		assertTrue(pMP3Plugin2.update(i_copy, i_values));

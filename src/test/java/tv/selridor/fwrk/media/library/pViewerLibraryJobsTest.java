@@ -244,11 +244,7 @@ public class pViewerLibraryJobsTest {
 				i_episodes[i] = imported("tvshows.medias", i_file.getName());
 				assertEquals(200, action("GET", "tvshows.medias", i_episodes[i], "action=set-metadata&metadata_tv_episode=" + (i + 3) + "a&sync=1&wait=1").getCode());
 			}
-			pMediaLibrary.pMediaDocumentGroup i_season = null;
-			for (int i = 0; i < 100 && i_season == null; i++, Thread.sleep(100))
-				for (Object i_object : s_library.getList("tvshows.seasons").getObjectList())
-					if (((pMediaLibrary.pMediaDocumentGroup)i_object).contains(i_episodes[0]) && ((pMediaLibrary.pMediaDocumentGroup)i_object).contains(i_episodes[1]))
-						i_season = (pMediaLibrary.pMediaDocumentGroup)i_object;
+			final pMediaLibrary.pMediaDocumentGroup i_season = season(i_episodes);
 			final pDefaultHTTPMessage_Request i_request = request("GET", prefix() + "tvshows.seasons/" + i_season.getID());
 			final String i_page = handler("tvshows.seasons").getTheaterHTMLView().createXmlView(i_request,
 				pMediaLibraryHTTPViewer.m_data_server_handler_session.getUserSession(i_request), i_season, pMediaLibraryHTTPViewer.pHTTPRequest_Handler_View.getVariables(i_request)).toString();
@@ -415,6 +411,17 @@ public class pViewerLibraryJobsTest {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("not imported: " + p_filename);
+	}
+
+	/** The season that holds both episodes, once the library has grouped them. */
+	private static pMediaLibrary.pMediaDocumentGroup season(pMediaLibrary.pMediaDocument[] p_episodes) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			for (Object i_object : s_library.getList("tvshows.seasons").getObjectList())
+				if (((pMediaLibrary.pMediaDocumentGroup)i_object).contains(p_episodes[0]) && ((pMediaLibrary.pMediaDocumentGroup)i_object).contains(p_episodes[1]))
+					return (pMediaLibrary.pMediaDocumentGroup)i_object;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no season holds both episodes");
 	}
 
 	/** A list that the import form disables (disable_<list>=1) is left out of an add-file. */
@@ -692,11 +699,7 @@ public class pViewerLibraryJobsTest {
 				s_library.add(i_file);
 				i_episodes[i] = imported("tvshows.medias", i_file.getName());
 			}
-			pMediaLibrary.pMediaDocumentGroup i_season = null;
-			for (int i = 0; i < 100 && i_season == null; i++, Thread.sleep(100))
-				for (Object i_object : s_library.getList("tvshows.seasons").getObjectList())
-					if (((pMediaLibrary.pMediaDocumentGroup)i_object).contains(i_episodes[0]) && ((pMediaLibrary.pMediaDocumentGroup)i_object).contains(i_episodes[1]))
-						i_season = (pMediaLibrary.pMediaDocumentGroup)i_object;
+			final pMediaLibrary.pMediaDocumentGroup i_season = season(i_episodes);
 			final pHTTPMessage_Response i_response = handler("tvshows.seasons").handleImpl(
 				request("GET", prefix() + "tvshows.seasons/" + i_season.getID() + "?action=convert-to-mp4&batch=1&import=0"));
 			assertEquals(text(i_response), 200, i_response.getCode());
